@@ -1,0 +1,55 @@
+package app.account;
+
+import app.chatroom.ImManager;
+import app.chatroom.RoomHistoryFetcher;
+import app.codec.CoroutineResultUtil;
+import io.agora.chat.ChatClient;
+
+public final class ChatRoomLeaveAction extends b7.i_2 implements a7.a_2 {
+    public final int kind;
+    public final String roomId;
+
+    /**
+     * This constructor always selects kind 2, the leave action; owner and manager are not kept.
+     */
+    public ChatRoomLeaveAction(RoomHistoryFetcher owner, String roomId, ImManager manager) {
+        super(0);
+        this.kind = 2;
+        this.roomId = roomId;
+    }
+
+    public ChatRoomLeaveAction(String roomId, int kind) {
+        super(0);
+        this.kind = kind;
+        this.roomId = roomId;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (kind) {
+            case 0: {
+                return roomId;
+            }
+            case 1: {
+                return roomId;
+            }
+            default: {
+                String roomId = this.roomId;
+                Object result;
+                // Any Throwable, including errors, becomes a failure result instead of escaping.
+                // It is logged and returned to the caller, and never rethrown here.
+                try {
+                    ChatClient.getInstance().chatroomManager().leaveChatRoom(roomId);
+                    result = N6.k.a;
+                } catch (Throwable e) {
+                    result = CoroutineResultUtil.createFailure(e);
+                }
+                Throwable throwable = N6.f_2.a(result);
+                if (throwable != null) {
+                    ImManager.logError("leaveChatRoom failed", throwable);
+                }
+                return new N6.f_2(result);
+            }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package app.account;
+
+import b7.h_2;
+import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
+
+public final class ImTokenResult {
+    public final boolean exists;
+    public final String appKey;
+    public final String userId;
+    public final String token;
+    public final int expireAt;
+
+    public ImTokenResult(int expireAt, String appKey, String userId, String token, boolean exists) {
+        h_2.f(appKey, "appKey");
+        this.exists = exists;
+        this.appKey = appKey;
+        this.userId = userId;
+        this.token = token;
+        this.expireAt = expireAt;
+    }
+
+    /**
+     * Equality covers all five fields. hashCode uses the same five, so a field added to one must
+     * be added to the other.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof ImTokenResult)) return false;
+        ImTokenResult o = (ImTokenResult) other;
+        if (exists != o.exists) return false;
+        if (!h_2.a(appKey, o.appKey)) return false;
+        if (!h_2.a(userId, o.userId)) return false;
+        if (!h_2.a(token, o.token)) return false;
+        if (expireAt != o.expireAt) return false;
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Starts from exists, then folds in each field with factor 31; expireAt is added last.
+        int h = a_2.b(a_2.b(a_2.b(Boolean.hashCode(exists) * 31, 31, appKey), 31, userId), 31, token);
+        return Integer.hashCode(expireAt) + h;
+    }
+
+    /**
+     * The text includes the token itself, so anything that logs this object records the
+     * credential.
+     */
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("ImTokenResult(exists=");
+        sb.append(exists);
+        sb.append(", appKey=");
+        sb.append(appKey);
+        sb.append(", userId=");
+        sb.append(userId);
+        sb.append(", token=");
+        sb.append(token);
+        sb.append(", expireAt=");
+        return a_2.k(sb, expireAt, ')');
+    }
+}

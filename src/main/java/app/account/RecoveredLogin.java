@@ -1,0 +1,104 @@
+package app.account;
+
+import b7.h_2;
+import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
+import app.dispatch2.Diagnostics;
+
+public final class RecoveredLogin {
+    public final String accessToken;
+    public final String refreshToken;
+    /**
+     * Seconds from the moment of saving, not an absolute time; TokenStore turns 3600 into now plus
+     * 3,600,000 ms.
+     */
+    public final int expiresInSeconds;
+    public final String agoraAppId;
+    public final String agoraChatAppKey;
+    public final String agoraChatUserId;
+    public final String agoraChatToken;
+    /**
+     * Stored and compared as given; nothing here converts it.
+     */
+    public final int agoraChatTokenExpireAt;
+    public final String userId;
+    public final String userJson;
+    public final String nickname;
+
+    public RecoveredLogin(String accessToken, String refreshToken, int expiresInSeconds, String agoraAppId, String agoraChatAppKey, String agoraChatUserId, String agoraChatToken, int agoraChatTokenExpireAt, String userId, String userJson, String nickname) {
+        // Only nickname is checked at construction; the other strings are stored as passed.
+        h_2.f(nickname, "nickname");
+        this.accessToken = accessToken;
+        this.refreshToken = refreshToken;
+        this.expiresInSeconds = expiresInSeconds;
+        this.agoraAppId = agoraAppId;
+        this.agoraChatAppKey = agoraChatAppKey;
+        this.agoraChatUserId = agoraChatUserId;
+        this.agoraChatToken = agoraChatToken;
+        this.agoraChatTokenExpireAt = agoraChatTokenExpireAt;
+        this.userId = userId;
+        this.userJson = userJson;
+        this.nickname = nickname;
+    }
+
+    /**
+     * All eleven fields take part. hashCode folds the same eleven, so both must change together.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof RecoveredLogin)) return false;
+        RecoveredLogin o = (RecoveredLogin) other;
+        if (!h_2.a(accessToken, o.accessToken)) return false;
+        if (!h_2.a(refreshToken, o.refreshToken)) return false;
+        if (expiresInSeconds != o.expiresInSeconds) return false;
+        if (!h_2.a(agoraAppId, o.agoraAppId)) return false;
+        if (!h_2.a(agoraChatAppKey, o.agoraChatAppKey)) return false;
+        if (!h_2.a(agoraChatUserId, o.agoraChatUserId)) return false;
+        if (!h_2.a(agoraChatToken, o.agoraChatToken)) return false;
+        if (agoraChatTokenExpireAt != o.agoraChatTokenExpireAt) return false;
+        if (!h_2.a(userId, o.userId)) return false;
+        if (!h_2.a(userJson, o.userJson)) return false;
+        if (!h_2.a(nickname, o.nickname)) return false;
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // accessToken and nickname are dereferenced directly here, so hashing requires both to be
+        // non-null.
+        int h = a_2.b(accessToken.hashCode() * 31, 31, refreshToken);
+        h = a_2.b(a_2.b(a_2.b(a_2.b(a_2.a(expiresInSeconds, h, 31), 31, agoraAppId), 31, agoraChatAppKey), 31, agoraChatUserId), 31, agoraChatToken);
+        h = a_2.b(a_2.b(a_2.a(agoraChatTokenExpireAt, h, 31), 31, userId), 31, userJson);
+        return nickname.hashCode() + h;
+    }
+
+    /**
+     * The text includes the access, refresh and chat tokens in full.
+     */
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("RecoveredLogin(accessToken=");
+        sb.append(accessToken);
+        sb.append(", refreshToken=");
+        sb.append(refreshToken);
+        sb.append(", expiresInSeconds=");
+        sb.append(expiresInSeconds);
+        sb.append(", agoraAppId=");
+        sb.append(agoraAppId);
+        sb.append(", agoraChatAppKey=");
+        sb.append(agoraChatAppKey);
+        sb.append(", agoraChatUserId=");
+        sb.append(agoraChatUserId);
+        sb.append(", agoraChatToken=");
+        sb.append(agoraChatToken);
+        sb.append(", agoraChatTokenExpireAt=");
+        sb.append(agoraChatTokenExpireAt);
+        sb.append(", userId=");
+        sb.append(userId);
+        sb.append(", userJson=");
+        sb.append(userJson);
+        sb.append(", nickname=");
+        return Diagnostics.finish(sb, nickname, ')');
+    }
+}

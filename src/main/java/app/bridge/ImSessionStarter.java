@@ -1,0 +1,51 @@
+package app.bridge;
+
+import N6.Unit;
+import a7.Function0;
+import app.domains.DomainRouter;
+import b7.Lambda;
+
+/**
+ * kind selects what is returned or started. 0 returns the active route, 1 and 3 its host, and 4
+ * the resource base URL. 2 passes a FlushQueueTask to l7.B_2.v. Other values do the same with a
+ * SyncQueueTask.
+ */
+public final class ImSessionStarter extends Lambda implements Function0 {
+    public final DomainRouter owner;
+    public final int kind;
+
+    public ImSessionStarter(DomainRouter domainRouter, int n) {
+        super(0);
+        this.kind = n;
+        this.owner = domainRouter;
+    }
+
+    @Override
+    public final Object invoke() {
+        DomainRouter domainRouter = this.owner;
+        switch (this.kind) {
+            case 0: {
+                return domainRouter.activeRoute;
+            }
+            case 1: {
+                return domainRouter.activeRoute.host;
+            }
+            case 2: {
+                l7.B_2.v(new FlushQueueTask(domainRouter, null));
+                return Unit.INSTANCE;
+            }
+            case 3: {
+                return domainRouter.activeRoute.host;
+            }
+            case 4: {
+                return domainRouter.resourceBaseUrl;
+            }
+            default: {
+                // This call completes before the SyncQueueTask is created and passed on.
+                SdkRuntime.awaitNetworkValidation(SdkRuntime.INSTANCE);
+                l7.B_2.v(new SyncQueueTask(domainRouter, null));
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}

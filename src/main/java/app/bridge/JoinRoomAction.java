@@ -1,0 +1,95 @@
+package app.bridge;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import widget.BridgeCallback;
+import app.feed.ContextSnapshot;
+import live.room.ClearRoomLambda;
+import live.room.EnterRoomLambda;
+import live.room.LiveMode;
+import live.room.RoomCoordinator;
+import org.json.JSONObject;
+
+/**
+ * 加入直播間動作：roomId 為空白時啟動 ClearRoomLambda；
+ * 否則取消上一次的進房協程並啟動新的進房協程，最後回覆 accepted。
+ */
+public final class JoinRoomAction extends b7.i_2 implements a7.a_2 {
+    public final RoomCoordinator manager;
+    public final List users;
+    public final ContextSnapshot listener;
+    public final String roomId;
+    public final boolean isHome;
+    public final boolean isForce;
+    public final int retryCount;
+    public final int mode;
+    public final BridgeCallback callback;
+
+    public JoinRoomAction(String roomId, RoomCoordinator roomCoordinator, ContextSnapshot contextSnapshot, ArrayList arrayList, int mode, boolean isHome, boolean isForce, int retryCount, BridgeCallback bridgeCallback) {
+        super(0);
+        this.roomId = roomId;
+        this.manager = roomCoordinator;
+        this.listener = contextSnapshot;
+        this.users = arrayList;
+        this.mode = mode;
+        this.isHome = isHome;
+        this.isForce = isForce;
+        this.retryCount = retryCount;
+        this.callback = bridgeCallback;
+    }
+
+    @Override
+    public final Object invoke() {
+        try {
+            String roomId = this.roomId;
+            if (k7.e_2.w(roomId)) {
+                RoomCoordinator roomCoordinator = this.manager;
+                l7.B_2.r(SdkRuntime.scope, null, null, new ClearRoomLambda(roomCoordinator, null), 3);
+            } else {
+                RoomCoordinator roomCoordinator = this.manager;
+                ContextSnapshot contextSnapshot = this.listener;
+                List list = this.users;
+                int mode = this.mode;
+                boolean isHome = this.isHome;
+                boolean isForce = this.isForce;
+                int retryCount = this.retryCount;
+                // When shouldEnter declines, nothing is launched, yet the accepted reply below is
+                // still sent.
+                if (roomCoordinator.shouldEnter(roomId, roomCoordinator.liveMode == LiveMode.ROOM)) {
+                    RoomSnapshot snapshot;
+                    // A forced entry skips the snapshot lookup and starts with a null snapshot.
+                    if (isForce) {
+                        snapshot = null;
+                    } else {
+                        SdkRuntime runtime = SdkRuntime.INSTANCE;
+                        snapshot = SdkRuntime.snapshotOf(roomId);
+                    }
+                    // The existing enterJob is handled before the field is overwritten by the new
+                    // launch, so its reference is not lost.
+                    l7.k0_2 previousJob = roomCoordinator.enterJob;
+                    if (previousJob != null) {
+                        previousJob.d(null);
+                    }
+                    // Generation is read once, at launch time, and handed to EnterRoomLambda.
+                    int generation = roomCoordinator.enterGeneration.get();
+                    roomCoordinator.enterJob = l7.B_2.r(SdkRuntime.scope, null, null, new EnterRoomLambda(contextSnapshot, list, isForce, roomCoordinator, roomId, retryCount, generation, snapshot, mode, isHome, null), 3);
+                }
+            }
+            // Code 0 "accepted" only means the request was taken; it is sent for the clear path,
+            // the declined path and the launched path alike. put can throw the checked
+            // JSONException.
+            this.callback.respond(0, "accepted", new JSONObject().put("roomId", this.roomId));
+            return N6.k.a;
+        } catch (Throwable thrown) {
+            // Any Throwable, checked ones included, propagates unwrapped to the caller.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // 不經包裝地重新拋出受檢例外（例如 JSONException）
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,122 @@
+package app.bridge;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import app.chat.ChannelTask;
+import app.chat.ChatChannel;
+import app.chat.ChatSession;
+import app.chatroom.BridgeLogger;
+import app.net.NetworkHolder;
+
+import java.util.Objects;
+
+/**
+ * Default-network callback bound to one runtime generation; callbacks from an
+ * older generation are ignored.
+ */
+public final class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
+    public final long generation;
+
+    public NetworkStateCallback(long generation) {
+        super();
+        this.generation = generation;
+    }
+
+    @Override
+    public final void onAvailable(Network network) {
+        // Callbacks registered by an older generation are ignored.
+        if (this.generation == SdkRuntime.generation.get()) {
+            NetworkHolder holder = SdkRuntime.defaultNetwork;
+            boolean changed = false;
+            // The swap happens under the holder's lock. The change is announced outside it, and
+            // only when the network really changed.
+            synchronized (holder) {
+                if (!Objects.equals(holder.network, network)) {
+                    holder.network = network;
+                    changed = true;
+                }
+            }
+            if (changed) {
+                SdkRuntime.onDefaultNetworkChanged("available");
+            }
+            NetworkRecoveryState recovery = SdkRuntime.recovery;
+            // A pending account request for this generation is retried at once.
+            AccountRequestEntry entry = (AccountRequestEntry) recovery.pendingAccount(this.generation);
+            if (entry != null) {
+                AccountRequest request = entry.request;
+                if (request != null) {
+                    SdkRuntime.retryAccountRequest(request, true);
+                }
+            }
+            long generation = this.generation;
+            boolean resume;
+            // Both recovery fields are read under one lock, so they come from the same moment.
+            synchronized (recovery) {
+                resume = generation == recovery.generation && recovery.waitingForNetwork;
+            }
+            if (resume) {
+                SdkRuntime.resumePendingWork();
+            }
+            ChatSession chatSession = (ChatSession) recovery.pendingChat(this.generation);
+            if (recovery.shouldRejoin(this.generation) && chatSession != null) {
+                long currentGeneration = this.generation;
+                RuntimeSession session = SdkRuntime.currentSession;
+                // With no current session this returns early, and the channel task below is
+                // skipped as well.
+                if (session == null) {
+                    return;
+                }
+                SdkRuntime.rejoinChat(currentGeneration, session, chatSession, true);
+            }
+            if (chatSession != null) {
+                ChatChannel channel = chatSession.channel;
+                // The channel task is posted whenever a chat session is pending, whether or not a
+                // rejoin ran.
+                channel.post(new ChannelTask(channel, 3));
+            }
+        }
+    }
+
+    @Override
+    public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
+        if (this.generation == SdkRuntime.generation.get()) {
+            NetworkHolder holder = SdkRuntime.defaultNetwork;
+            boolean isDefault;
+            synchronized (holder) {
+                isDefault = Objects.equals(holder.network, network);
+            }
+            if (isDefault) {
+                // HTTP resumes only when the default network has both internet and validated
+                // capabilities.
+                if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                        && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+                    // When release() returns false, nothing is logged or resumed.
+                    if (!SdkRuntime.httpPause.release()) {
+                        return;
+                    }
+                    BridgeLogger.info("SdkRuntime", "default network validated; HTTP requests resumed");
+                    SdkRuntime.onHttpResumed(SdkRuntime.config());
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onLost(Network network) {
+        if (generation != SdkRuntime.generation.get()) {
+            return;
+        }
+        NetworkHolder holder = SdkRuntime.defaultNetwork;
+        synchronized (holder) {
+            // Losing a network other than the current default is ignored. The change is announced
+            // outside the lock.
+            if (!Objects.equals(holder.network, network)) {
+                return;
+            }
+            holder.network = null;
+        }
+        SdkRuntime.onDefaultNetworkChanged("lost");
+    }
+}

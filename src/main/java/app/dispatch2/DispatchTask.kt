@@ -1,0 +1,291 @@
+package app.dispatch2
+
+import A.h_2
+import A.k
+import A.m_2
+import B6.s_2
+import C6.n_2
+import D.G_2
+import D.i0_2
+import android.graphics.BitmapFactory
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CaptureFailure
+import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.CaptureResult
+import android.hardware.camera2.TotalCaptureResult
+import android.os.Handler
+import app.chatroom.ChatCallback
+import app.chatroom.ChatInitializer
+import app.chatroom.ChatSetupTask
+import app.chatroom.ImManager
+import app.chatroom.WindowSnapshotCapture
+import app.image.ImageCompressorPlugin
+import app.live.capture.PendingEntry
+import app.live.tasks.PresentationTask
+import app.logging.BridgeLogger
+import app.tasks.ResultTask
+import com.zb.live.sdk.LiveContainerFragment
+import com.zb.live.sdk.torlano.TorlanoCallActivity
+import io.agora.CallBack
+import io.agora.ValueCallBack
+import io.agora.chat.ChatManager
+import io.agora.chat.ConversationFilter
+import io.agora.chat.GroupManager
+import io.agora.chat.PushManager
+import java.util.concurrent.Executor
+import org.json.JSONObject
+
+/**
+ * Runnable that performs one of several deferred calls, chosen by [opcode],
+ * on the objects it was created with.
+ */
+class DispatchTask(
+    val receiver: Any?,
+    val firstArg: Any?,
+    val secondArg: Any?,
+    val thirdArg: Any?,
+    val opcode: Int
+) : Runnable {
+
+    /**
+     * Each branch casts its fields to the types its opcode expects, so a mismatched construction
+     * throws ClassCastException here. Any opcode not listed, including negatives and 13 and above,
+     * falls to the capture-failure branch.
+     */
+    override fun run() {
+        when (opcode) {
+            0 -> {
+                (receiver as i0_2).L(firstArg as G_2, secondArg as Executor, thirdArg as h_2)
+            }
+
+            1 -> {
+                val initializer = receiver as ChatInitializer
+                val callback = firstArg as ChatCallback
+                val appKey = secondArg as String
+                val manager = thirdArg as ImManager
+                // Nothing is submitted once the initializer is released, and the callback is not
+                // told. It gets -1 only when submit returns null.
+                if (!initializer.released.get() &&
+                    initializer.worker.submit(ChatSetupTask(appKey, callback, manager, 0)) == null
+                ) {
+                    callback.onResult(-1)
+                }
+            }
+
+            2 -> {
+                val fragment = receiver as LiveContainerFragment
+                @Suppress("UNCHECKED_CAST")
+                val ready = firstArg as (Boolean) -> Unit
+                val action = secondArg as String
+                val entryId = thirdArg as String
+                // Every path calls ready exactly once, except a successful "prepare", which hands
+                // ready to PresentationTask instead.
+                if (fragment.isAdded && fragment.viewsReady) {
+                    when (action) {
+                        "cancel" -> {
+                            fragment.cancelPendingRoomEntry(entryId)
+                            ready(true)
+                            return
+                        }
+
+                        "submit" -> {
+                            val pending = fragment.roomEntryPresentation.pending
+                            var submitted = false
+                            // An entry can be submitted only once. A second "submit" for the same
+                            // id, or one for a different id, reports false.
+                            if (pending != null && pending.entryId == entryId && !pending.submitted) {
+                                submitted = true
+                                pending.submitted = true
+                            }
+                            ready(submitted)
+                            return
+                        }
+
+                        "painted" -> {
+                            val pending = fragment.roomEntryPresentation.pending
+                            // With no pending entry this compares null with a non-null id, so it
+                            // is false and nothing is revealed.
+                            val matches = pending?.entryId == entryId
+                            if (matches) {
+                                fragment.secondaryWindowTransition?.reveal(fragment.webView)
+                            }
+                            ready(matches)
+                            return
+                        }
+
+                        "prepare" -> {
+                            if (!fragment.isInRoomMode()) {
+                                val presentation = fragment.roomEntryPresentation
+                                // Preparing needs three things: not in room mode, a non-blank id,
+                                // and no entry already pending. The pending entry is set before
+                                // presentation starts, so a repeated "prepare" is refused.
+                                if (!entryId.isBlank() && presentation.pending == null) {
+                                    presentation.pending = PendingEntry(entryId)
+                                    fragment.prepareSecondaryPresentation(
+                                        "room",
+                                        PresentationTask(fragment, entryId, ready, 3)
+                                    )
+                                    return
+                                }
+                            }
+                            ready(false)
+                            return
+                        }
+                    }
+                    // An unknown action reports false.
+                    ready(false)
+                } else {
+                    ready(false)
+                }
+            }
+
+            3 -> {
+                val finishedFlag = receiver as b7.n_2
+                val capture = firstArg as WindowSnapshotCapture
+                val snapshotRef = secondArg as b7.q_2
+                @Suppress("UNCHECKED_CAST")
+                val done = thirdArg as (Any?) -> Unit
+                // This branch is the timeout path, so it completes with a null snapshot.
+                BridgeLogger.warn("WindowSnapshotCapture", "Snapshot timed out; using opaque cover", null)
+                WindowSnapshotCapture.complete(finishedFlag, capture, snapshotRef, done, null)
+            }
+
+            4 -> {
+                val action = receiver as String
+                val activity = firstArg as TorlanoCallActivity
+                val params = secondArg as JSONObject
+                val callback = thirdArg as a7.q_2
+                // Handled actions reply with code 0 and the session's current state. Unknown
+                // actions throw, and any exception is reported as code 400 with its message.
+                try {
+                    when (action) {
+                        "call_getState" -> {
+                            activity.stateRequested = true
+                            activity.bridge.emitEvent("system_insets", activity.systemInsets)
+                        }
+
+                        "call_control" -> {
+                            activity.session.setControl(params.optString("control"), params.optBoolean("value"))
+                        }
+
+                        "call_refresh" -> {
+                            activity.session.refresh()
+                        }
+
+                        "call_hangup" -> {
+                            activity.session.hangup("")
+                        }
+
+                        "call_close" -> {
+                            // Close finishes the activity only after the session has ended.
+                            // Otherwise it hangs up and leaves the activity open.
+                            if (activity.session.isEnded()) {
+                                activity.finish()
+                            } else {
+                                activity.session.hangup("")
+                            }
+                        }
+
+                        else -> throw IllegalStateException("\u4e0d\u652f\u6301\u7684\u901a\u8bdd\u64cd\u4f5c")
+                    }
+                    callback.a(0, "ok", activity.session.currentState())
+                } catch (error: Exception) {
+                    callback.a(400, error.message ?: "\u901a\u8bdd\u64cd\u4f5c\u5931\u8d25", null)
+                }
+            }
+
+            5 -> {
+                val bytes = receiver as ByteArray
+                val handler = (firstArg as ImageCompressorPlugin).mainHandler as Handler
+                val call = secondArg as n_2
+                val result = thirdArg as s_2
+                try {
+                    // decodeByteArray returns null for undecodable bytes. Turning that into an
+                    // exception routes it to the error reply.
+                    val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                        ?: throw IllegalStateException("Unable to decode image")
+                    // Missing arguments default to a 1920x1080 bound and quality 85.
+                    val maxWidth = call.a<Int>("maxWidth") ?: 1920
+                    val maxHeight = call.a<Int>("maxHeight") ?: 1080
+                    val quality = call.a<Int>("quality") ?: 85
+                    val compressed = ImageCompressorPlugin.compress(bitmap, maxWidth, maxHeight, quality)
+                    // Both success and error are posted to the main handler, so the result is
+                    // never answered from this thread.
+                    handler.post(ResultTask(0, result, compressed))
+                } catch (error: Exception) {
+                    val message = error.message ?: "Image compression failed"
+                    handler.post(k(result, "IMAGE_COMPRESSION_ERROR", message, 22))
+                }
+            }
+
+            6 -> {
+                val dispatcher = receiver as h3.u_2
+                val eventInfo = secondArg as h3.r_2
+                val eventData = thirdArg as h3.n_2
+                // The index is read from the dispatcher when this runs, not when the task was
+                // created.
+                val index = dispatcher.a
+                (firstArg as h3.v_2).f(index, eventInfo, eventData)
+            }
+
+            7 -> {
+                ChatManager.f(
+                    receiver as ChatManager,
+                    firstArg as String,
+                    secondArg as ConversationFilter,
+                    thirdArg as ValueCallBack<*>
+                )
+            }
+
+            8 -> {
+                val groupManager = receiver as GroupManager
+                val groupId = firstArg as String
+                GroupManager.b(groupManager, secondArg as ValueCallBack<*>, groupId, thirdArg as String)
+            }
+
+            9 -> {
+                PushManager.a(
+                    receiver as PushManager,
+                    firstArg as String,
+                    secondArg as String,
+                    thirdArg as CallBack
+                )
+            }
+
+            10 -> {
+                (receiver as s_2)
+                    .error(
+                        firstArg as String,
+                        secondArg as String,
+                        thirdArg
+                    )
+            }
+
+            // Opcodes 11, 12 and the fallback forward capture callbacks to the wrapped
+            // CaptureCallback, so they run wherever this task is executed.
+            11 -> {
+                val wrapper = receiver as m_2
+                val session = firstArg as CameraCaptureSession
+                val request = secondArg as CaptureRequest
+                val result = thirdArg as TotalCaptureResult
+                (wrapper.b as CameraCaptureSession.CaptureCallback).onCaptureCompleted(session, request, result)
+            }
+
+            12 -> {
+                val wrapper = receiver as m_2
+                val session = firstArg as CameraCaptureSession
+                val request = secondArg as CaptureRequest
+                val result = thirdArg as CaptureResult
+                (wrapper.b as CameraCaptureSession.CaptureCallback).onCaptureProgressed(session, request, result)
+            }
+
+            else -> {
+                val wrapper = receiver as m_2
+                val session = firstArg as CameraCaptureSession
+                val request = secondArg as CaptureRequest
+                val failure = thirdArg as CaptureFailure
+                (wrapper.b as CameraCaptureSession.CaptureCallback).onCaptureFailed(session, request, failure)
+            }
+        }
+    }
+}

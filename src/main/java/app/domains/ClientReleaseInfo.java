@@ -1,0 +1,80 @@
+package app.domains;
+
+import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
+
+/**
+ * Release metadata. The constructor checks nothing, so for example minSupportedVersionCode may
+ * exceed versionCode and packageSizeBytes may be negative.
+ */
+public final class ClientReleaseInfo {
+    public final String downloadUrl;
+    public final long minSupportedVersionCode;
+    public final String packageSha256;
+    public final long packageSizeBytes;
+    public final String platform;
+    public final long publishedAt;
+    public final String releaseNotes;
+    public final long versionCode;
+    public final String versionName;
+
+    public ClientReleaseInfo(String platform, String versionName, long versionCode, long minSupportedVersionCode, String downloadUrl, String packageSha256, long packageSizeBytes, String releaseNotes, long publishedAt) {
+        this.platform = platform;
+        this.versionName = versionName;
+        this.versionCode = versionCode;
+        this.minSupportedVersionCode = minSupportedVersionCode;
+        this.downloadUrl = downloadUrl;
+        this.packageSha256 = packageSha256;
+        this.packageSizeBytes = packageSizeBytes;
+        this.releaseNotes = releaseNotes;
+        this.publishedAt = publishedAt;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ClientReleaseInfo)) {
+            return false;
+        }
+        ClientReleaseInfo clientReleaseInfo = (ClientReleaseInfo) obj;
+        if (!runtime.Checks.areEqual(this.platform, clientReleaseInfo.platform) || !runtime.Checks.areEqual(this.versionName, clientReleaseInfo.versionName) || this.versionCode != clientReleaseInfo.versionCode || this.minSupportedVersionCode != clientReleaseInfo.minSupportedVersionCode || !runtime.Checks.areEqual(this.downloadUrl, clientReleaseInfo.downloadUrl) || !runtime.Checks.areEqual(this.packageSha256, clientReleaseInfo.packageSha256) || this.packageSizeBytes != clientReleaseInfo.packageSizeBytes || !runtime.Checks.areEqual(this.releaseNotes, clientReleaseInfo.releaseNotes) || this.publishedAt != clientReleaseInfo.publishedAt) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Mixes all nine fields in declaration order. platform.hashCode() is called directly, so a
+     * null platform throws.
+     */
+    @Override
+    public final int hashCode() {
+        return Long.hashCode(this.publishedAt) + a_2.b(a_2.d(this.packageSizeBytes, a_2.b(a_2.b(a_2.d(this.minSupportedVersionCode, a_2.d(this.versionCode, a_2.b(this.platform.hashCode() * 31, 31, this.versionName), 31), 31), 31, this.downloadUrl), 31, this.packageSha256), 31), 31, this.releaseNotes);
+    }
+
+    /**
+     * Prints every field in full, including downloadUrl, packageSha256 and releaseNotes.
+     */
+    @Override
+    public final String toString() {
+        StringBuilder sb = new StringBuilder("ClientReleaseInfo(platform=");
+        sb.append(this.platform);
+        sb.append(", versionName=");
+        sb.append(this.versionName);
+        sb.append(", versionCode=");
+        sb.append(this.versionCode);
+        sb.append(", minSupportedVersionCode=");
+        sb.append(this.minSupportedVersionCode);
+        sb.append(", downloadUrl=");
+        sb.append(this.downloadUrl);
+        sb.append(", packageSha256=");
+        sb.append(this.packageSha256);
+        sb.append(", packageSizeBytes=");
+        sb.append(this.packageSizeBytes);
+        sb.append(", releaseNotes=");
+        sb.append(this.releaseNotes);
+        sb.append(", publishedAt=");
+        return a_2.m(sb, this.publishedAt, ')');
+    }
+}

@@ -1,0 +1,37 @@
+package app.feed
+
+import app.bridge.ImManager
+import app.codec.LiveFeedRepo
+import app.logging.BridgeLogger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private class RoomAccessCheck(
+    private val roomId: Int,
+    private val mode: Int,
+    private val host: RoomFeedController,
+    private val room: FeedRoom
+) {
+    suspend fun run() {
+        // 先确保已登录，结果与失败都忽略
+        runCatching {
+            val auth = ImManager.requireAuth()
+            auth.ensureLoggedIn(null)
+        }
+        // A failed status fetch is only logged and never blocks entry; only a successful false
+        // result shows the denial.
+        runCatching { LiveFeedRepo.fetchRoomAccessStatus(room.id) }
+            .onFailure {
+                BridgeLogger.log("LiveFeed", "access-status failed room=${room.id}: ${it.message}", null)
+            }
+            .getOrNull()
+            ?.let { canAccess ->
+                if (!canAccess) {
+                    // The denial is shown on the main dispatcher.
+                    withContext(Dispatchers.Main) {
+                        showAccessDenied(roomId, mode, host, room)
+                    }
+                }
+            }
+    }
+}

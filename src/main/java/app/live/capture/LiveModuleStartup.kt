@@ -1,0 +1,22 @@
+package app.live.capture
+
+import app.bridge.SdkRuntime
+import app.live.data.HttpClient
+import app.log.BridgeLogger
+import kotlinx.coroutines.CancellationException
+
+internal suspend fun startLiveModules(request: HttpClient) {
+    try {
+        val entered = SdkRuntime.requireAuth().recordLiveModuleEnter(request)
+        // A failed enter record only logs a warning; startup continues.
+        if (!entered) {
+            BridgeLogger.warn("LiveContainerFragment", "live module enter record failed; continuing without blocking UI", null)
+        }
+        val state = SdkRuntime.refreshCurrent()
+        BridgeLogger.info("LiveContainerFragment", "live module IM existing-account exists=${state.exists} started=${state.started} connected=${state.state.status == "connected"}")
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        BridgeLogger.error("LiveContainerFragment", "live module startup failed; continuing without blocking UI", e)
+    }
+}

@@ -1,0 +1,52 @@
+package app.live.capture;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import app.torlano.call.CallSession;
+import functions.AccessGuard;
+import functions.PairFunction;
+import results.Done;
+import runtime.FunctionReferenceBase;
+import viewsupport.ViewRegistry;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Dispatches on kind: 0 waits for layout and a drawn frame, 1 waits for the WebView's visual
+ * state, and any other value forwards to CallSession.dispatch.
+ */
+public final class PayBridgeFunction extends FunctionReferenceBase implements PairFunction {
+    public final int kind;
+
+    public PayBridgeFunction(int i, Object obj, Class cls, String str, String str2, int i2, int i3, int i4) {
+        super(i, obj, cls, str, str2, i2, i3);
+        this.kind = i4;
+    }
+
+    @Override // functions.PairFunction
+    public final Object invoke(Object p0, Object p1) {
+        switch (this.kind) {
+            case 0:
+                WebViewReadyHelper.runWhenLaidOut((WebViewReadyHelper) this.receiver, (View) p0, (AccessGuard) p1);
+                return Done.INSTANCE;
+            case 1: {
+                WebView webView = (WebView) p0;
+                AccessGuard callback = (AccessGuard) p1;
+                WeakHashMap views = ViewRegistry.views;
+                // A view that is already laid out with no pending layout posts the visual-state
+                // callback now. Otherwise it waits for the next layout change.
+                if (webView.isLaidOut() && !webView.isLayoutRequested()) {
+                    webView.postVisualStateCallback(0L, new WebViewVisualStateCallback(webView, callback));
+                } else {
+                    webView.addOnLayoutChangeListener(new OnLayoutChangeOnce(webView, callback, 0));
+                }
+                return Done.INSTANCE;
+            }
+            default:
+                ((CallSession) this.receiver).dispatch((String) p0, (Map) p1);
+                return Done.INSTANCE;
+        }
+    }
+}

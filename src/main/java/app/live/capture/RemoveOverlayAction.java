@@ -1,0 +1,44 @@
+package app.live.capture;
+
+import android.view.ViewGroup;
+
+public final class RemoveOverlayAction extends b7.i_2 implements a7.a_2 {
+    public final int kind;
+    public final SnapshotOverlayController controller;
+
+    public RemoveOverlayAction(SnapshotOverlayController controller, int kind) {
+        super(0);
+        this.kind = kind;
+        this.controller = controller;
+    }
+
+    @Override
+    public Object invoke() {
+        switch (this.kind) {
+            // Kind 0 removes the overlay and drops its bitmap but leaves the controller flags as
+            // they are.
+            case 0: {
+                SnapshotOverlayController c = this.controller;
+                ViewGroup frame = c.frame;
+                SnapshotView overlay = c.overlay;
+                frame.removeView(overlay);
+                // The removed overlay stops holding the captured frame.
+                overlay.bitmap = null;
+                overlay.invalidate();
+                return N6.k.a;
+            }
+            default: {
+                // Any other kind also clears snapshotHidden, snapshotAfterWeb and changePending.
+                // onWebPageReady returns early while changePending is true.
+                SnapshotOverlayController controller = this.controller;
+                controller.snapshotHidden = false;
+                controller.snapshotAfterWeb = false;
+                controller.changePending = false;
+                controller.frame.removeView(controller.overlay);
+                controller.overlay.bitmap = null;
+                controller.overlay.invalidate();
+                return N6.k.a;
+            }
+        }
+    }
+}

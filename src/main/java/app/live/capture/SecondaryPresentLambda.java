@@ -1,0 +1,133 @@
+package app.live.capture;
+
+import support.Pipelines;
+
+import android.media.MediaFormat;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import checks.LambdaBase;
+import checks.NullChecks;
+
+import codecsettings.CodecSettings;
+
+import com.zb.live.sdk.LiveContainerFragment;
+import com.zb.live.web.LiveGestureFrameLayout;
+
+import core.UnitValue;
+
+import endpoints.ReaderStep;
+import endpoints.WriterStep;
+
+import functions.Thunk;
+
+import logging.LiveLog;
+
+import output.DataSink;
+
+import pipeline.Pipeline;
+
+import sources.MediaSource;
+
+import steps.DecoderStep;
+import steps.EncoderStep;
+import steps.StrategyStep;
+
+import strategies.Strategy;
+
+import tracks.TrackType;
+
+import video.FrameRenderer;
+import video.FrameTransform;
+
+import viewcompat.ViewInsets;
+import viewcompat.ViewState;
+
+import java.util.WeakHashMap;
+
+/**
+ * Kind 0 moves the surface into the full-screen frame. Any other kind builds a video pipeline from
+ * the captured values, in this order: read, decode, strategy, transform, render, encode, write.
+ */
+public final class SecondaryPresentLambda extends LambdaBase implements Thunk {
+    private final int kind;
+
+    public final Object first;
+
+    public final Object second;
+
+    public final Object third;
+    public final Object fourth;
+    public final Object fifth;
+
+    public SecondaryPresentLambda(Object obj, Object obj2, Object obj3, Object obj4, Object obj5, int i) {
+        super(0);
+        this.kind = i;
+        this.first = obj;
+        this.second = obj2;
+        this.third = obj3;
+        this.fourth = obj4;
+        this.fifth = obj5;
+    }
+
+    @Override
+    public final Object invoke() {
+        int i = this.kind;
+        Object obj = this.fifth;
+        Object obj2 = this.fourth;
+        Object obj3 = this.third;
+        Object obj4 = this.second;
+        Object obj5 = this.first;
+        switch (i) {
+            case 0: {
+                ViewGroup viewGroup = (ViewGroup) obj5;
+                LiveGestureFrameLayout liveGestureFrameLayout = (LiveGestureFrameLayout) obj4;
+                // The view must leave its old parent first, because addView throws if the child
+                // already has a parent.
+                viewGroup.removeView(liveGestureFrameLayout);
+                FrameLayout frameLayout = (FrameLayout) obj3;
+                // Index 0 puts the surface beneath the frame's other children, with match-parent
+                // in both dimensions.
+                frameLayout.addView(liveGestureFrameLayout, 0, new FrameLayout.LayoutParams(-1, -1));
+                LiveContainerFragment liveContainerFragment = (LiveContainerFragment) obj2;
+                // Cleared before the follow-up calls below, so they see the transition as
+                // finished.
+                liveContainerFragment.secondaryTransitionInFlight = false;
+                WeakHashMap registry = ViewState.registry;
+                ViewInsets.requestApplyInsets(liveGestureFrameLayout);
+                liveContainerFragment.syncHostVisibility();
+                liveContainerFragment.recoverSurfaceAfterWindowMove();
+                liveContainerFragment.notifySecondaryLifecycle(SecondaryCallbackInvoker.PRESENTED);
+                LiveLog.info("LiveContainerFragment", "secondary full-screen presented page=".concat((String) obj));
+                liveContainerFragment.completeSecondaryPreparation(true);
+                // The render callback fires here only if the entry page has already painted.
+                if (liveContainerFragment.secondaryEntryPainted) {
+                    liveContainerFragment.onSecondaryPageRendered(liveContainerFragment.screenCapturePage, liveContainerFragment.screenCaptureRoomVisible);
+                }
+                break;
+            }
+            default: {
+                MediaSource mediaSource = (MediaSource) obj5;
+                TrackType trackType = TrackType.VIDEO;
+                ReaderStep readerStep = new ReaderStep(mediaSource, trackType);
+                Object decoderCompanion = DecoderStep.Companion;
+                MediaFormat trackFormat = mediaSource.getTrackFormat(trackType);
+                // The source must have a video track; a null format fails here.
+                NullChecks.checkNotNull(trackFormat);
+                Pipeline decoded = Pipelines.of(readerStep, new DecoderStep(trackFormat));
+                Strategy strategy = (Strategy) obj4;
+                Pipeline withStrategy = decoded.then(new StrategyStep(trackType, strategy));
+                int rotation = mediaSource.metadata.getRotation();
+                MediaFormat targetFormat = (MediaFormat) obj3;
+                // The rotation from metadata is applied before rendering and encoding.
+                Pipeline rendered = withStrategy.then(new FrameTransform(rotation, targetFormat)).then(new FrameRenderer());
+                Object encoderCompanion = EncoderStep.Companion;
+                CodecSettings codecSettings = (CodecSettings) obj2;
+                Pipeline encoded = rendered.then(new EncoderStep(codecSettings, trackType));
+                DataSink dataSink = (DataSink) obj;
+                return encoded.then(new WriterStep(dataSink, trackType));
+            }
+        }
+        return UnitValue.INSTANCE;
+    }
+}

@@ -1,0 +1,55 @@
+package app.live.capture;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import app.chatroom.ChatRenderTask;
+import datastore.ActionLambda;
+
+public final class ShowOverlayAction extends b7.i_2 implements a7.a_2 {
+    public final ChatRenderTask prepare;
+    public final View fallbackView;
+    public final WebView webView;
+    public final SnapshotOverlayController controller;
+    public final int requestId;
+    public final Callback onReady;
+
+    public ShowOverlayAction(ChatRenderTask prepare, View fallbackView, WebView webView, SnapshotOverlayController controller, int requestId, Callback onReady) {
+        super(0);
+        this.prepare = prepare;
+        this.fallbackView = fallbackView;
+        this.webView = webView;
+        this.controller = controller;
+        this.requestId = requestId;
+        this.onReady = onReady;
+    }
+
+    @Override
+    public Object invoke() {
+        // prepare always runs before any wait starts.
+        ChatRenderTask task = this.prepare;
+        task.invoke();
+
+        Callback ready = this.onReady;
+        int requestId = this.requestId;
+        SnapshotOverlayController controller = this.controller;
+        WebView webView = this.webView;
+        View loadingView = this.fallbackView;
+
+        // A WebView that is not shown may never deliver its ready signal. When a fallback view
+        // exists, the wait goes through the fallback view instead. Both paths use runWithTimeout,
+        // so ready still runs after 1000 ms if no signal comes.
+        if (loadingView != null && !webView.isShown()) {
+            controller.runWithTimeout(requestId, new ActionLambda(4, controller, loadingView), ready);
+            return N6.k.a;
+        }
+
+        controller.runWithTimeout(
+                requestId,
+                new WebViewReadyHandler(controller, webView, 0),
+                ready
+        );
+
+        return N6.k.a;
+    }
+}

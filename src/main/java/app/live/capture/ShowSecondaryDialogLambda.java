@@ -1,0 +1,174 @@
+package app.live.capture;
+
+import support.InsetsController;
+import support.Pipelines;
+import support.WindowSetup;
+
+import adapters.DefaultFactory;
+
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaFormat;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.FrameLayout;
+
+import audio.AudioStep;
+
+import audioengine.AudioEngine;
+
+import checks.LambdaBase;
+import checks.NullChecks;
+
+import codecsettings.CodecSettings;
+
+import com.zb.live.sdk.LiveContainerFragment;
+import com.zb.live.sdk.LiveTheme;
+import com.zb.live.web.LiveGestureFrameLayout;
+
+import core.UnitValue;
+
+import endpoints.ReaderStep;
+import endpoints.WriterStep;
+
+import functions.Thunk;
+
+import logging.LiveLog;
+
+import output.DataSink;
+
+import pipeline.Pipeline;
+
+import sources.MediaSource;
+
+import steps.DecoderStep;
+import steps.EncoderStep;
+import steps.StrategyStep;
+
+import strategies.Strategy;
+
+import tracks.TrackType;
+
+import viewcompat.InsetsControllerApi26;
+import viewcompat.InsetsControllerApi30;
+import viewcompat.InsetsControllerBase;
+
+/**
+ * Kind 0 shows the secondary dialog and starts the surface transition. Any other kind builds an
+ * audio pipeline: read, decode, strategy, audio processing, encode, write.
+ */
+public final class ShowSecondaryDialogLambda extends LambdaBase implements Thunk {
+    private final int kind;
+
+    public final Object first;
+
+    public final Object second;
+
+    public final Object third;
+    public final Object fourth;
+    public final Object fifth;
+    public final Object sixth;
+    public final Object seventh;
+
+    public ShowSecondaryDialogLambda(Object obj, Object obj2, Object obj3, Object obj4, Object obj5, Object obj6, Object obj7, int i) {
+        super(0);
+        this.kind = i;
+        this.first = obj;
+        this.second = obj2;
+        this.third = obj3;
+        this.fourth = obj4;
+        this.fifth = obj5;
+        this.sixth = obj6;
+        this.seventh = obj7;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0: {
+                SecondaryDialog secondaryDialog = (SecondaryDialog) this.fourth;
+                ViewGroup viewGroup = (ViewGroup) this.third;
+                View surface = (LiveGestureFrameLayout) this.second;
+                LiveContainerFragment liveContainerFragment = (LiveContainerFragment) this.first;
+                // Proceeds only while the fragment is attached, its views are ready and the
+                // surface still sits in the expected parent. Otherwise the surface goes back to
+                // the fragment.
+                if (liveContainerFragment.isAdded() && liveContainerFragment.viewsReady && surface.getParent() == viewGroup) {
+                    try {
+                        liveContainerFragment.secondaryDialog = secondaryDialog;
+                        Window window = secondaryDialog.getWindow();
+                        if (window != null) {
+                            WindowSetup.prepare(window);
+                            // Flag 2 is FLAG_DIM_BEHIND; clearing it leaves the content behind the
+                            // dialog undimmed.
+                            window.clearFlags(2);
+                            window.setWindowAnimations(0);
+                            // 48 is SOFT_INPUT_ADJUST_NOTHING, so the keyboard does not resize or
+                            // pan the dialog.
+                            window.setSoftInputMode(48);
+                            window.setBackgroundDrawable(new ColorDrawable(0));
+                            window.setLayout(-1, -1);
+                            window.setStatusBarColor(0);
+                            window.setNavigationBarColor(0);
+                            window.getDecorView();
+                            // Picks the insets controller by API level: 30 and up, 26 and up, or
+                            // the base controller.
+                            InsetsController insetsController = Build.VERSION.SDK_INT >= 30 ? new InsetsControllerApi30(window) : Build.VERSION.SDK_INT >= 26 ? new InsetsControllerApi26(window) : new InsetsControllerBase(window);
+                            LiveTheme liveTheme = liveContainerFragment.containerTheme;
+                            if (liveTheme == null) {
+                                NullChecks.throwUninitialized("containerTheme");
+                                throw null;
+                            }
+                            // The light theme turns on light status and navigation bars.
+                            boolean z = liveTheme == LiveTheme.LIGHT;
+                            insetsController.setLightStatus(z);
+                            insetsController.setLightNavigation(z);
+                            insetsController.commit();
+                        }
+                        secondaryDialog.show();
+                        // The original parent, index and layout params are recorded before the
+                        // transition removes the surface, because the index is lost once the view
+                        // is detached.
+                        liveContainerFragment.originalSurfaceParent = viewGroup;
+                        liveContainerFragment.originalSurfaceIndex = viewGroup.indexOfChild(surface);
+                        liveContainerFragment.originalSurfaceLayoutParams = surface.getLayoutParams();
+                        liveContainerFragment.secondaryPresented = true;
+                        SecondaryPresentLambda presentLambda = new SecondaryPresentLambda(viewGroup, (LiveGestureFrameLayout) this.second, (FrameLayout) this.sixth, liveContainerFragment, (String) this.seventh, 0);
+                        SecondaryTransition transition = (SecondaryTransition) this.fifth;
+                        transition.run(transition.state, new TransitionAction(transition, 1), presentLambda);
+                    } catch (Throwable th) {
+                        LiveLog.error("LiveContainerFragment", "secondary full-screen presentation failed", th);
+                        liveContainerFragment.restoreSurfaceToFragment(false);
+                    }
+                } else {
+                    liveContainerFragment.restoreSurfaceToFragment(false);
+                }
+                break;
+            }
+            default: {
+                MediaSource mediaSource = (MediaSource) this.first;
+                TrackType trackType = TrackType.AUDIO;
+                ReaderStep readerStep = new ReaderStep(mediaSource, trackType);
+                Object decoderCompanion = DecoderStep.Companion;
+                MediaFormat trackFormat = mediaSource.getTrackFormat(trackType);
+                // The source must have an audio track; a null format fails here.
+                NullChecks.checkNotNull(trackFormat);
+                Pipeline decoded = Pipelines.of(readerStep, new DecoderStep(trackFormat));
+                Strategy strategy = (Strategy) this.second;
+                Pipeline withStrategy = decoded.then(new StrategyStep(trackType, strategy));
+                Object audioCompanion = AudioStep.Companion;
+                AudioEngine audioEngine = (AudioEngine) this.third;
+                DefaultFactory defaultFactory = (DefaultFactory) this.fourth;
+                MediaFormat targetFormat = (MediaFormat) this.fifth;
+                Pipeline processed = withStrategy.then(new AudioStep(audioEngine, defaultFactory, targetFormat));
+                Object encoderCompanion = EncoderStep.Companion;
+                CodecSettings codecSettings = (CodecSettings) this.sixth;
+                Pipeline encoded = processed.then(new EncoderStep(codecSettings, trackType));
+                DataSink dataSink = (DataSink) this.seventh;
+                return encoded.then(new WriterStep(dataSink, trackType));
+            }
+        }
+        return UnitValue.INSTANCE;
+    }
+}

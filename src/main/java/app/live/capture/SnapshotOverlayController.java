@@ -1,0 +1,162 @@
+package app.live.capture;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import app.bridge.DeferredAction;
+import app.gift.GiftDeferredTask;
+import app.logging.BridgeLogger;
+
+/**
+ * Covers the frame with an overlay while content changes. Raising generation makes older pending
+ * waits stale, and closed stops all of them.
+ */
+public final class SnapshotOverlayController {
+    public static final WebViewReadyHelper frameHooks =
+        new WebViewReadyHelper();
+    public final FrameLayout frame;
+    public final SnapshotView overlay;
+    public final a7.p_2 windowHook;
+    public final a7.p_2 webHook;
+    public final LinkedHashSet pendingTimeouts;
+    public final boolean hasWindow;
+    public int generation;
+    public boolean closed;
+    public boolean snapshotAfterWeb;
+    public boolean changePending;
+    public boolean ready;
+    public boolean snapshotHidden;
+    public a7.a_2 pendingChange;
+
+    public SnapshotOverlayController(FrameLayout frame, Window window) {
+        WebViewReadyHelper hooks = frameHooks;
+        // Both hooks are bound to the single static helper: afterWindowFrame waits on a view,
+        // afterWebFrame waits on a WebView.
+        a7.p_2 windowHook = new FrameReference(
+            2, hooks, WebViewReadyHelper.class, "afterWindowFrame", "afterWindowFrame(Landroid/view/View;Lkotlin/jvm/functions/Function0;)V", 0, 0, 0
+        );
+        a7.p_2 webHook = new FrameReference(
+            2, hooks, WebViewReadyHelper.class, "afterWebFrame", "afterWebFrame(Landroid/webkit/WebView;Lkotlin/jvm/functions/Function0;)V", 0, 0, 1
+        );
+
+        this.frame = frame;
+        this.windowHook = windowHook;
+        this.webHook = webHook;
+
+        this.hasWindow = window != null;
+        Context context = frame.getContext();
+
+        SnapshotView overlay = new SnapshotView(context);
+        // The overlay defaults to opaque black. With a window, it takes the frame's ColorDrawable
+        // color so it matches the background when no snapshot is drawn. Without a window,
+        // attachOverlay never takes a snapshot.
+        int bg = 0xff000000;
+        if (this.hasWindow) {
+            Drawable background = frame.getBackground();
+            ColorDrawable colorDrawable = background instanceof ColorDrawable
+                ? (ColorDrawable) background : null;
+            if (colorDrawable != null) bg = colorDrawable.getColor();
+        }
+        overlay.setBackgroundColor(bg);
+        // A clickable overlay keeps touches from reaching the content underneath.
+        overlay.setClickable(true);
+        this.overlay = overlay;
+        this.pendingTimeouts = new LinkedHashSet();
+        attachOverlay();
+    }
+
+    /**
+     * Runs at most once per done holder. It always cancels the timer and removes it from
+     * pendingTimeouts. The action is skipped if the controller is closed or a newer generation has
+     * started.
+     */
+    public static void finishTimeout(int requestId, SnapshotOverlayController controller, a7.a_2 action, b7.n_2 done, b7.q_2 timeout) {
+        if (done.a) return;
+        done.a = true;
+        controller.frame.removeCallbacks((Runnable) timeout.a);
+        Set set = controller.pendingTimeouts;
+        Object timeoutKey = timeout.a;
+        set.remove((Runnable) timeoutKey);
+        if (controller.closed || requestId != controller.generation) return;
+        action.invoke();
+    }
+
+    public final void runWithTimeout(int requestId, a7.l_2 waitFor, a7.a_2 action) {
+        b7.n_2 done = new b7.n_2();
+        b7.q_2 timeout = new b7.q_2();
+        GiftDeferredTask runnable = new GiftDeferredTask(requestId, this, action, done, timeout);
+        // The timer is stored in timeout.a before posting and before waitFor runs, so
+        // finishTimeout can cancel it even if the ready signal comes at once.
+        timeout.a = runnable;
+        this.pendingTimeouts.add(runnable);
+        this.frame.postDelayed((Runnable) timeout.a, 1000L);
+        waitFor.invoke(new TimeoutCompletion(requestId, this, action, done, timeout));
+    }
+
+    public final void swapContent(boolean snapshot, a7.a_2 changeContent) {
+        if (this.closed) return;
+        this.changePending = true;
+        // Once ready, changes are applied at once with no overlay or wait.
+        if (this.ready) {
+            changeContent.invoke();
+            return;
+        }
+        this.snapshotHidden = !snapshot;
+        this.snapshotAfterWeb = false;
+        // Raising generation makes any earlier wait fail finishTimeout's generation check.
+        int requestId = ++this.generation;
+        this.attachOverlay();
+        this.runWithTimeout(requestId, new ReadyListener(this, 0), new DeferredAction(10, this, changeContent));
+    }
+
+    public final void onWebPageReady(WebView webView) {
+        // Runs only while the overlay is attached and no swap is pending. It uses the current
+        // generation, so a later swapContent makes this removal stale.
+        if (this.closed || this.changePending || this.ready || this.overlay.getParent() == null) return;
+        this.runWithTimeout(this.generation, new WebViewReadyHandler(this, webView, 1), new RemoveOverlayAction(this, 0));
+    }
+
+    public final void attachOverlay() {
+        SnapshotView overlay = this.overlay;
+        if (overlay.getParent() == null) {
+            boolean allowSnapshot = hasWindow && !overlay.getHasSnapshot();
+            if (allowSnapshot && frame.getWidth() > 0 && frame.getHeight() > 0) {
+                // Shrink the copy so it holds at most about two million pixels
+                double scale = Math.min(1.0, Math.sqrt(2E06 / ((double) frame.getWidth() * frame.getHeight())));
+                // For example, a 1080x2400 frame (2,592,000 px) gives a scale of about 0.878 and a
+                // bitmap of 948x2108. Frames under two million pixels keep scale 1.
+                int width = (int) (frame.getWidth() * scale);
+                // A minimum of 1 keeps createBitmap from getting a zero size on a very thin frame.
+                if (width < 1) width = 1;
+                int height = (int) (frame.getHeight() * scale);
+                if (height < 1) height = 1;
+                try {
+                    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(bitmap);
+                    // Shrinks the full-size frame drawing to fit the smaller bitmap.
+                    canvas.scale((float) width / frame.getWidth(), (float) height / frame.getHeight());
+                    frame.draw(canvas);
+                    overlay.bitmap = bitmap;
+                    overlay.invalidate();
+                } catch (RuntimeException e) {
+                    BridgeLogger.warn("WindowSnapshotCover", "Snapshot unavailable: " + e.getMessage(), null);
+                } catch (OutOfMemoryError e) {
+                    BridgeLogger.warn("WindowSnapshotCover", "Snapshot unavailable: low memory", null);
+                }
+            }
+            // -1 is MATCH_PARENT for both sides, so the overlay covers the whole frame.
+            frame.addView(this.overlay, new FrameLayout.LayoutParams(-1, -1));
+        }
+        // Runs even if the overlay is already attached, keeping it above views added later.
+        this.overlay.bringToFront();
+    }
+}

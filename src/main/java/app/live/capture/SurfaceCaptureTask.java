@@ -1,0 +1,94 @@
+package app.live.capture;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.view.PixelCopy;
+import android.view.SurfaceView;
+import android.view.View;
+
+import functions.AccessGuard;
+import functions.RoomPredicate;
+import app.chatroom.CaptureHost;
+import runtime.CaptureState;
+import runtime.Continuation;
+import runtime.LambdaBase;
+import core.Unit;
+
+import java.util.Iterator;
+
+/**
+ * One step of the SurfaceView capture chain: copies the next SurfaceView in the iterator into the
+ * shared bitmap, then goes on to the next one or finishes.
+ */
+public final class SurfaceCaptureTask extends LambdaBase implements AccessGuard {
+
+    public final Iterator<? extends View> roomIterator;
+
+    public final int[] offset;
+
+    public final CaptureHost pipeline;
+
+    public final CaptureState state;
+
+    public final Bitmap bitmap;
+
+    public final Canvas canvas;
+
+    public final Paint paint;
+
+    public final Continuation continuation;
+
+    public final RoomPredicate ready;
+
+    public SurfaceCaptureTask(CaptureHost captureHost, RoomPredicate roomPredicate, Bitmap bitmap, Canvas canvas, Paint paint, CaptureState captureState, Continuation continuation, Iterator<? extends View> it, int[] iArr) {
+        super(0);
+        this.roomIterator = it;
+        this.offset = iArr;
+        this.pipeline = captureHost;
+        this.state = captureState;
+        this.bitmap = bitmap;
+        this.canvas = canvas;
+        this.paint = paint;
+        this.continuation = continuation;
+        this.ready = roomPredicate;
+    }
+
+    @Override // functions.AccessGuard
+    public final Object invoke() {
+        // The cast holds because the iterator only carries views gathered by collectSurfaceViews.
+        SurfaceView surfaceView = (SurfaceView) this.roomIterator.next();
+        Rect rect = new Rect();
+        int[] iArr = this.offset;
+        boolean localVisibleRect = surfaceView.getLocalVisibleRect(rect);
+        Paint paint = this.paint;
+        Canvas canvas = this.canvas;
+        Continuation continuation = this.continuation;
+        Bitmap bitmap = this.bitmap;
+        CaptureState captureState = this.state;
+        CaptureHost captureHost = this.pipeline;
+        // A SurfaceView with no visible part is skipped and the chain moves straight on.
+        if (localVisibleRect) {
+            int[] iArr2 = new int[2];
+            surfaceView.getLocationInWindow(iArr2);
+            // The offset is the root view's window position, so this makes coordinates relative to
+            // the root. Example: surface at (0, 300) and root at (0, 100) give a destination top
+            // of 200.
+            int i = iArr2[0] - iArr[0];
+            int i2 = iArr2[1] - iArr[1];
+            Rect rect2 = new Rect(i, i2, surfaceView.getWidth() + i, surfaceView.getHeight() + i2);
+            rect.offset(i, i2);
+            Bitmap bitmapObtainBitmap = CaptureHost.obtainBitmap(captureHost, surfaceView.getWidth(), surfaceView.getHeight());
+            CopyHolder copyHolder = (CopyHolder) captureHost.copyHolder;
+            CopyCompletion copyCompletion = new CopyCompletion(captureState, canvas, rect, bitmapObtainBitmap, rect2, paint, captureHost, continuation, this.ready, this.roomIterator, bitmap, iArr);
+            ((CopyHandlers) copyHolder).getClass();
+            // PixelCopy is asynchronous, so the chain continues from CopyCompletion on the copy
+            // handler and not from here.
+            PixelCopy.request(surfaceView, bitmapObtainBitmap, new CopyListener(copyCompletion, 0), CopyHandlers.copyHandler);
+        } else {
+            WindowCaptureTask.captureNext(captureHost, this.ready, bitmap, canvas, paint, captureState, continuation, this.roomIterator, iArr);
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,14 @@
+package app.live.capture
+
+import app.bridge.SdkRuntime
+import app.log.BridgeLogger
+import com.zb.live.sdk.WalletBalanceCallback
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun fetchWalletBalance(callback: WalletBalanceCallback) {
+    val result = runCatching { SdkRuntime.requireAuth().fetchWalletBalance() }
+    // The failure is logged, yet the callback still receives the failed Result.
+    result.exceptionOrNull()?.let { BridgeLogger.error("LiveSDK", "getWalletBalance failed", it) }
+    withContext(Dispatchers.Main) { callback.onResult(result) }
+}

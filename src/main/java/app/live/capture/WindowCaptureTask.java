@@ -1,0 +1,145 @@
+package app.live.capture;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.os.Build;
+import android.view.PixelCopy;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import functions.AccessGuard;
+import functions.RoomPredicate;
+import app.chatroom.CaptureHost;
+import runtime.CaptureState;
+import runtime.Checks;
+import runtime.Continuation;
+import runtime.LambdaBase;
+import core.Unit;
+import collections.ViewIterable;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public final class WindowCaptureTask extends LambdaBase implements AccessGuard {
+
+    public final CaptureHost pipeline;
+
+    public final View view;
+
+    public final Window window;
+
+    public final CaptureState state;
+
+    public final Continuation continuation;
+
+    public final RoomPredicate ready;
+
+    public WindowCaptureTask(CaptureHost captureHost, View view, Window window, CaptureState captureState, Continuation continuation, RoomPredicate roomPredicate) {
+        super(0);
+        this.pipeline = captureHost;
+        this.view = view;
+        this.window = window;
+        this.state = captureState;
+        this.continuation = continuation;
+        this.ready = roomPredicate;
+    }
+
+    /**
+     * Continues or ends the capture chain. After cancellation it returns without finishing, so the
+     * continuation is not resumed from here.
+     */
+    public static final void captureNext(CaptureHost captureHost, RoomPredicate roomPredicate, Bitmap bitmap, Canvas canvas, Paint paint, CaptureState captureState, Continuation continuation, Iterator<? extends View> it, int[] iArr) {
+        if (captureState.cancelled) {
+            return;
+        }
+        // An exhausted iterator means every SurfaceView has been handled, so the composed bitmap
+        // is the result.
+        if (!it.hasNext()) {
+            CaptureHost.finishCapture(captureState, captureHost, continuation, roomPredicate, bitmap);
+        } else {
+            CaptureHost.scheduleNext(captureState, captureHost, continuation, roomPredicate, new SurfaceCaptureTask(captureHost, roomPredicate, bitmap, canvas, paint, captureState, continuation, it, iArr));
+        }
+    }
+
+    /**
+     * Depth-first walk that skips hidden or fully transparent subtrees. SurfaceViews with a zero
+     * width or height are left out, because there is nothing to copy.
+     */
+    public static final void collectSurfaceViews(View view, ArrayList arrayList) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view.getAlpha() <= 0.0f) {
+            return;
+        }
+        boolean z = view instanceof SurfaceView;
+        if (z) {
+            SurfaceView surfaceView = (SurfaceView) view;
+            if (surfaceView.getWidth() > 0 && surfaceView.getHeight() > 0) {
+                arrayList.add(view);
+            }
+        }
+        // The search does not go below a SurfaceView.
+        if (z || !(view instanceof ViewGroup)) {
+            return;
+        }
+        ViewGroup viewGroup = (ViewGroup) view;
+        int childCount = viewGroup.getChildCount();
+        for (int i = 0; i < childCount; i++) {
+            View childAt = viewGroup.getChildAt(i);
+            Checks.checkNotNullExpressionValue(childAt, "getChildAt(...)");
+            collectSurfaceViews(childAt, arrayList);
+        }
+    }
+
+    @Override // functions.AccessGuard
+    public final Object invoke() {
+        Bitmap bitmapObtainBitmap = CaptureHost.obtainBitmap(this.pipeline, this.view.getWidth(), this.view.getHeight());
+        ArrayList arrayList = new ArrayList();
+        collectSurfaceViews(this.view, arrayList);
+        int i = Build.VERSION.SDK_INT;
+        CaptureState captureState = this.state;
+        CaptureHost captureHost = this.pipeline;
+        Continuation continuation = this.continuation;
+        if (i >= 26) {
+            Iterator<View> it = new ViewIterable(arrayList).iterator();
+            int[] iArr = new int[2];
+            this.view.getLocationInWindow(iArr);
+            Canvas canvas = new Canvas(bitmapObtainBitmap);
+            // The bitmap may differ in size from the view. Example: a 1080x1920 view and a 540x960
+            // bitmap give a scale of 0.5.
+            canvas.scale((float) bitmapObtainBitmap.getWidth() / this.view.getWidth(), (float) bitmapObtainBitmap.getHeight() / this.view.getHeight());
+            // Flag 2 is FILTER_BITMAP_FLAG, for smooth scaling.
+            Paint paint = new Paint(2);
+            // DST_OVER draws the surface copies behind pixels already in the bitmap, so they only
+            // fill areas that are still transparent.
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
+            CopyHolder copyHolder = (CopyHolder) captureHost.copyHolder;
+            CaptureStep captureStep = new CaptureStep(captureHost, this.ready, bitmapObtainBitmap, canvas, paint, captureState, continuation, it, iArr);
+            ((CopyHandlers) copyHolder).getClass();
+            Window window = this.window;
+            Checks.checkNotNullParameter(window, "window");
+            if (i >= 26) {
+                View decorView = window.getDecorView();
+                Checks.checkNotNullExpressionValue(decorView, "getDecorView(...)");
+                PixelCopy.request(window, new Rect(0, 0, decorView.getWidth(), decorView.getHeight()), bitmapObtainBitmap, new CopyListener(captureStep, 1), CopyHandlers.copyHandler);
+            } else {
+                captureStep.invoke(4);
+            }
+        } else if (arrayList.isEmpty()) {
+            Canvas canvas2 = new Canvas(bitmapObtainBitmap);
+            canvas2.scale((float) bitmapObtainBitmap.getWidth() / this.view.getWidth(), (float) bitmapObtainBitmap.getHeight() / this.view.getHeight());
+            this.view.draw(canvas2);
+            CaptureHost.finishCapture(captureState, captureHost, continuation, this.ready, bitmapObtainBitmap);
+        } else {
+            CaptureHost.finishCapture(captureState, captureHost, continuation, this.ready, null);
+        }
+        return Unit.INSTANCE;
+    }
+}

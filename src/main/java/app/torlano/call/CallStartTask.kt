@@ -1,0 +1,3 @@
+package app.torlano.call
+
+internal suspend fun CallSession.startCallTask() = pollCallStatus()

@@ -1,0 +1,89 @@
+package app.torlano.call;
+
+import app.bridge.RtcEventHandler;
+import collections.SetUtils;
+
+// Follows call state changes: the DelayedPlayer plays the first factory's sound
+// while ringing, and the second factory's sound plays once when a started call ends.
+public final class CallStateTracker {
+
+    public boolean answered;
+
+    public boolean finished;
+
+    public boolean looping;
+
+    public final SoundPlayerFactory playerFactory;
+
+    public final RtcEventHandler errorHandler;
+
+    public final DelayedPlayer delayedPlayer;
+
+    public RingPlayer player;
+
+    public boolean ringing;
+
+    public CallStateTracker(SoundPlayerFactory soundPlayerFactory, SoundPlayerFactory soundPlayerFactory2, RtcEventHandler rtcEventHandler) {
+        this.playerFactory = soundPlayerFactory2;
+        this.errorHandler = rtcEventHandler;
+        this.delayedPlayer = new DelayedPlayer(soundPlayerFactory, rtcEventHandler);
+    }
+
+    /**
+     * The field is cleared before release, so a second call finds null and does nothing. Release
+     * errors go to errorHandler instead of propagating.
+     */
+    public final void stopPlayer() {
+        RingPlayer ringPlayer = this.player;
+        if (ringPlayer != null) {
+            this.player = null;
+            try {
+                ringPlayer.release();
+            } catch (Exception e) {
+                this.errorHandler.invoke(e);
+            }
+            try {
+                ringPlayer.release();
+            } catch (Exception e) {
+                this.errorHandler.invoke(e);
+            }
+        }
+    }
+
+    /**
+     * Does nothing once finished is set. Ringing, connecting or active marks that the call got
+     * past setup. An ended state, or finished=true, counts as the end.
+     */
+    public final void onStateChanged(String state, boolean finished) {
+        if (this.finished) {
+            return;
+        }
+        if (SetUtils.setOf(new String[]{"ringing", "connecting", "active"}).contains(state)) {
+            this.ringing = true;
+        }
+        boolean isEnded = finished || SetUtils.setOf(new String[]{"ended", "cancelled", "rejected", "timeout", "failed"}).contains(state);
+        boolean endedOrAnswered = isEnded || this.answered;
+        DelayedPlayer delayedPlayer = this.delayedPlayer;
+        // The ringing sound plays only while the state is exactly "ringing" and the call has
+        // neither ended nor been marked answered.
+        delayedPlayer.ringing = state.equals("ringing") && !endedOrAnswered;
+        delayedPlayer.sync();
+        // Runs at most once, because setting answered blocks repeats. The one-shot end sound also
+        // needs looping set and a call that had reached ringing.
+        if (isEnded && this.ringing && !this.answered) {
+            answered = true;
+            if (this.looping) {
+                try {
+                    RingPlayer ringPlayer = (RingPlayer) playerFactory.invoke();
+                    this.player = ringPlayer;
+                    ringPlayer.start();
+                } catch (Exception e) {
+                    // A failed start drops whatever player was stored before the error is
+                    // reported.
+                    stopPlayer();
+                    this.errorHandler.invoke(e);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package camera.features;
+
+import b7.h_2;
+
+import camera.CameraFeature;
+
+/**
+ * A feature that selects a video stabilization mode via [StabilizationMode].
+ */
+public final class VideoStabilizationFeature extends CameraFeature {
+
+    /**
+     * Stabilization is off unless a caller asks for another mode.
+     */
+    public static final StabilizationMode DEFAULT_MODE = StabilizationMode.OFF;
+
+    /**
+     * The requested stabilization mode.
+     */
+    public final StabilizationMode mode;
+
+    /**
+     * Always VIDEO_STABILIZATION for this class.
+     */
+    public final FeatureKey key;
+
+    public VideoStabilizationFeature(StabilizationMode mode) {
+        h_2.f(mode, "mode");
+        this.mode = mode;
+        this.key = FeatureKey.VIDEO_STABILIZATION;
+    }
+
+    @Override
+    public final FeatureKey getKey() {
+        return this.key;
+    }
+
+    @Override
+    public final String toString() {
+        // Uses the constant's name, so PREVIEW prints as VideoStabilizationFeature(mode=PREVIEW).
+        return "VideoStabilizationFeature(mode=" + this.mode.name() + ')';
+    }
+}

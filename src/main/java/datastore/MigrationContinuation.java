@@ -1,0 +1,28 @@
+package datastore;
+
+import backend.StoreBackend;
+
+/**
+ * Suspension state for StoreBackend.migrate.
+ */
+public final class MigrationContinuation extends T6.c_2 {
+   public StoreBackend store;
+   public t7.a_2 mutex;
+   public Object result;
+   public int label;
+   public final StoreBackend owner;
+
+   public MigrationContinuation(StoreBackend owner, T6.c_2 continuation) {
+      super(continuation);
+      this.owner = owner;
+   }
+
+   @Override
+   public final Object m(Object result) {
+      this.result = result;
+      // Keeps the resumed value and sets label's top bit, then re-enters migrate on the owning
+      // backend.
+      this.label |= Integer.MIN_VALUE;
+      return this.owner.migrate(this);
+   }
+}

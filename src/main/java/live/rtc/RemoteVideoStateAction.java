@@ -1,0 +1,46 @@
+package live.rtc;
+
+import video.Matrix2;
+
+public final class RemoteVideoStateAction extends b7.i_2 implements a7.a_2 {
+    public final RtcManager this$0;
+    public final int $uid;
+    public final int $state;
+    public final int $reason;
+    public final int $elapsed;
+
+    public RemoteVideoStateAction(RtcManager rtcManager, int uid, int state, int reason, int elapsed) {
+        super(0);
+        this.this$0 = rtcManager;
+        this.$uid = uid;
+        this.$state = state;
+        this.$reason = reason;
+        this.$elapsed = elapsed;
+    }
+
+    @Override
+    public final Object invoke() {
+        RtcManager rtcManager = this.this$0;
+        rtcManager.eventLog.emit("onRemoteVideoStateChanged", O6.w_2.c(new N6.d_2[]{new N6.d_2("remote_uid", Long.valueOf(this.$uid & 0xFFFFFFFFL)), new N6.d_2("state", Integer.valueOf(this.$state)), new N6.d_2("reason", Integer.valueOf(this.$reason)), new N6.d_2("sdk_elapsed_ms", Integer.valueOf(this.$elapsed))}));
+        if (rtcManager.videoEnabled) {
+            Matrix2 matrix2 = rtcManager.uidGuard;
+            // The first uid that reports a video state becomes tracked when none is tracked yet.
+            if (((Integer) matrix2.trackedUid) == null) {
+                matrix2.trackedUid = Integer.valueOf(this.$uid);
+            }
+            Integer num = (Integer) matrix2.trackedUid;
+            int uid = this.$uid;
+            if (num != null && num.intValue() == uid) {
+                // Only the tracked uid changes mute. Reason 5 mutes and takes precedence over
+                // state, state 2 unmutes, and anything else leaves mute unchanged.
+                int i = this.$reason;
+                if (i == 5) {
+                    matrix2.setMuted(true);
+                } else if (this.$state == 2) {
+                    matrix2.setMuted(false);
+                }
+            }
+        }
+        return N6.k.a;
+    }
+}

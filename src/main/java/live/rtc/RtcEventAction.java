@@ -1,0 +1,99 @@
+package live.rtc;
+
+import video.Matrix2;
+
+import io.agora.rtc2.RtcEngine;
+import io.agora.rtc2.video.VideoCanvas;
+
+/**
+ * Variant 0 handles connection-state changes, with $uid holding the state and $stats the reason.
+ * Variant 1 handles a user joining, and any other variant a user going offline.
+ */
+public final class RtcEventAction extends b7.i_2 implements a7.a_2 {
+    public final int variant;
+    public final int $stats;
+    public final int $uid;
+    public final RtcManager this$0;
+
+    public RtcEventAction(int state, RtcManager rtcManager, int reason) {
+        super(0);
+        this.variant = 0;
+        this.this$0 = rtcManager;
+        this.$uid = state;
+        this.$stats = reason;
+    }
+
+    public RtcEventAction(RtcManager rtcManager, int uid, int stats, int variant) {
+        super(0);
+        this.variant = variant;
+        this.this$0 = rtcManager;
+        this.$uid = uid;
+        this.$stats = stats;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.variant) {
+            case 0: {
+                int state = this.$uid;
+                // States 1 to 5 get names. Anything else is logged as UNKNOWN.
+                String stateName = state != 1 ? state != 2 ? state != 3 ? state != 4 ? state != 5 ? "UNKNOWN" : "FAILED" : "RECONNECTING" : "CONNECTED" : "CONNECTING" : "DISCONNECTED";
+                RtcManager rtcManager = this.this$0;
+                AudioRouteManager audioRouteManager = rtcManager.audioRouter;
+                rtcManager.eventLog.emit("onConnectionStateChanged", O6.w_2.c(new N6.d_2[]{new N6.d_2("state", Integer.valueOf(state)), new N6.d_2("state_name", stateName), new N6.d_2("reason", Integer.valueOf(this.$stats))}));
+                // Connected (3) applies the speaker route and reports true. Disconnected (1),
+                // reconnecting (4) and failed (5) clear joined and report false. Connecting (2) is
+                // only logged.
+                if (state != 1) {
+                    if (state == 3) {
+                        audioRouteManager.enforceSpeakerphone();
+                        rtcManager.remoteStateListener.invoke(Boolean.TRUE);
+                    } else if (state == 4 || state == 5) {
+                        audioRouteManager.joined = false;
+                        rtcManager.remoteStateListener.invoke(Boolean.FALSE);
+                    }
+                } else {
+                    audioRouteManager.joined = false;
+                    rtcManager.remoteStateListener.invoke(Boolean.FALSE);
+                }
+                return N6.k.a;
+            }
+            case 1: {
+                RtcManager rtcManager = this.this$0;
+                // The uid is masked to unsigned so large uids log as positive. For example, -1
+                // becomes 4294967295.
+                rtcManager.eventLog.emit("onUserJoined", O6.w_2.c(new N6.d_2[]{new N6.d_2("remote_uid", Long.valueOf(this.$uid & 0xFFFFFFFFL)), new N6.d_2("sdk_elapsed_ms", Integer.valueOf(this.$stats))}));
+                if (rtcManager.videoEnabled) {
+                    Matrix2 matrix2 = rtcManager.uidGuard;
+                    // The first remote user seen becomes the tracked uid. Later joins do not
+                    // replace it.
+                    if (((Integer) matrix2.trackedUid) == null) {
+                        matrix2.trackedUid = Integer.valueOf(this.$uid);
+                    }
+                    RtcEngine rtcEngine = rtcManager.engine;
+                    if (rtcEngine != null) {
+                        rtcEngine.setupRemoteVideo(new VideoCanvas(rtcManager.remoteView, 1, this.$uid));
+                    }
+                }
+                rtcManager.localStateListener.invoke(Boolean.TRUE);
+                return N6.k.a;
+            }
+            default: {
+                RtcManager rtcManager = this.this$0;
+                rtcManager.eventLog.emit("onUserOffline", O6.w_2.c(new N6.d_2[]{new N6.d_2("remote_uid", Long.valueOf(this.$uid & 0xFFFFFFFFL)), new N6.d_2("reason", Integer.valueOf(this.$stats))}));
+                rtcManager.localStateListener.invoke(Boolean.FALSE);
+                if (rtcManager.videoEnabled) {
+                    Matrix2 matrix2 = rtcManager.uidGuard;
+                    Integer num = (Integer) matrix2.trackedUid;
+                    int uid = this.$uid;
+                    // Tracking is cleared and mute lifted only when the tracked user leaves.
+                    if (num != null && num.intValue() == uid) {
+                        matrix2.trackedUid = null;
+                        matrix2.setMuted(false);
+                    }
+                }
+                return N6.k.a;
+            }
+        }
+    }
+}

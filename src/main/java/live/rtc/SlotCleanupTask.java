@@ -1,0 +1,65 @@
+package live.rtc;
+
+import runtime.Checks;
+
+import datastore.DispatchLambda;
+
+/**
+ * Kind 0 handles a leave callback; any other kind resets the slot's first-frame state.
+ */
+public final class SlotCleanupTask implements Runnable {
+    public final int kind;
+    public final AudioManager2 controller;
+    public final RtcSlot slot;
+
+    public SlotCleanupTask(AudioManager2 controller, RtcSlot slot, int kind) {
+        this.kind = kind;
+        this.controller = controller;
+        this.slot = slot;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                AudioManager2 controller = this.controller;
+                Checks.checkNotNullParameter(controller, "this$0");
+                RtcSlot slot = this.slot;
+                // Callbacks for a slot that has since been replaced are ignored.
+                if (controller.slots.get(slot.roomId) != slot) {
+                    return;
+                }
+                // A leave callback for a slot that is still joined is ignored
+                if (slot.joinState == JoinState.JOINED) {
+                    DispatchLambda logger = controller.logger;
+                    StringBuilder sb = com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.q(
+                            "RTC_EX_LEAVE_SPURIOUS_IGNORE room=", slot.roomId, " active=");
+                    String str = controller.activeRoom;
+                    // A missing active room is logged as an empty string.
+                    if (str == null) {
+                        str = "";
+                    }
+                    sb.append(str);
+                    logger.invoke(sb.toString());
+                    return;
+                }
+                // Only a slot that is not joined moves to LEAVING.
+                slot.joinState = JoinState.LEAVING;
+                return;
+            }
+            default: {
+                AudioManager2 controller2 = this.controller;
+                Checks.checkNotNullParameter(controller2, "this$0");
+                RtcSlot slot2 = this.slot;
+                Checks.checkNotNullParameter(slot2, "$slot");
+                // After the reset a rebind task cannot match until a nonzero uid is recorded
+                // again, and a new first frame can be reported.
+                if (controller2.slots.get(slot2.roomId) == slot2) {
+                    slot2.firstFrameReported = false;
+                    slot2.firstFrameUid = 0;
+                }
+                return;
+            }
+        }
+    }
+}
