@@ -3,6 +3,12 @@ package app.account;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class TokenStore {
     /**
      * Each field is volatile on its own. With no lock, a reader during an update can see some new
@@ -25,22 +31,23 @@ public final class TokenStore {
     public TokenStore(Context context) {
         SharedPreferences prefs;
         Context appCtx = context.getApplicationContext();
-        b7.h_2.e(appCtx, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(appCtx, "getApplicationContext(...)");
         // Tries encrypted preferences with an AES256_GCM master key, AES256_SIV for keys and
         // AES256_GCM for values. Any exception falls back to a plain private file, so values are
         // then stored unencrypted.
         try {
-            V1.b_2 keyBuilder = new V1.b_2(appCtx);
-            keyBuilder.X(a1.h_2.AES256_GCM);
-            prefs = a1.f_2.a(
+            MasterKey.Builder keyBuilder = new MasterKey.Builder(appCtx);
+            keyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
+            prefs = EncryptedSharedPreferences.create(
                     appCtx,
-                    keyBuilder.A(),
-                    a1.d_2.AES256_SIV,
-                    a1.e_2.AES256_GCM
+                    SECURE_FILE_NAME,
+                    keyBuilder.build(),
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             );
         } catch (Exception e) {
             prefs = appCtx.getSharedPreferences("live_sdk_token_store", 0);
-            b7.h_2.c(prefs);
+            Intrinsics.checkNotNull(prefs);
         }
         this.preferences = prefs;
         // The constructor reads nothing back from preferences. Fields start null, zero or empty
@@ -75,7 +82,7 @@ public final class TokenStore {
 
     public final boolean hasAccessToken() {
         String token = this.accessToken;
-        return (token == null || k7.e_2.w(token)) ? false : true;
+        return (token == null || StringsKt.isBlank(token)) ? false : true;
     }
 
     public final boolean needsRefresh() {
@@ -87,9 +94,9 @@ public final class TokenStore {
     }
 
     public final void saveRecoveredLogin(RecoveredLogin recovered, String appId, String hostUid) {
-        b7.h_2.f(appId, "appId");
-        b7.h_2.f(hostUid, "hostUid");
-        boolean valid = !k7.e_2.w(appId) && !k7.e_2.w(hostUid);
+        Intrinsics.checkNotNullParameter(appId, "appId");
+        Intrinsics.checkNotNullParameter(hostUid, "hostUid");
+        boolean valid = !StringsKt.isBlank(appId) && !StringsKt.isBlank(hostUid);
         if (!valid) {
             throw new IllegalArgumentException("Failed requirement.");
         }
@@ -134,20 +141,20 @@ public final class TokenStore {
     }
 
     public final boolean updateChatCredentials(int expireAt, String appKey, String userId, String token) {
-        b7.h_2.f(appKey, "appKey");
-        b7.h_2.f(userId, "userId");
-        b7.h_2.f(token, "token");
+        Intrinsics.checkNotNullParameter(appKey, "appKey");
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(token, "token");
         // An appKey or userId failing the anyBlank test keeps the stored one; the token has no
         // fallback.
-        if (k7.e_2.w(appKey)) {
+        if (StringsKt.isBlank(appKey)) {
             appKey = this.agoraChatAppKey;
         }
-        if (k7.e_2.w(userId)) {
+        if (StringsKt.isBlank(userId)) {
             userId = this.agoraChatUserId;
         }
-        boolean anyBlank = k7.e_2.w(appKey)
-                || k7.e_2.w(userId)
-                || k7.e_2.w(token);
+        boolean anyBlank = StringsKt.isBlank(appKey)
+                || StringsKt.isBlank(userId)
+                || StringsKt.isBlank(token);
         if (anyBlank) {
             return false;
         }
@@ -165,5 +172,32 @@ public final class TokenStore {
                 .putInt("agora.chat_token_expire_at", this.agoraChatTokenExpireAt)
                 .apply();
         return true;
+    }
+
+    /** The encrypted preferences file (the plain fallback is live_sdk_token_store). */
+    private static final String SECURE_FILE_NAME = "live_sdk_secure_token_store";
+
+    // Names the Kotlin runtime code reads these fields under (as properties).
+    public SharedPreferences getPrefs() { return preferences; }
+    public String getChatAppKey() { return agoraChatAppKey; }
+    public void setChatAppKey(String value) { agoraChatAppKey = value; }
+    public String getChatUserId() { return agoraChatUserId; }
+    public void setChatUserId(String value) { agoraChatUserId = value; }
+    public String getChatToken() { return agoraChatToken; }
+    public void setChatToken(String value) { agoraChatToken = value; }
+    public int getChatTokenExpireAt() { return agoraChatTokenExpireAt; }
+    public void setChatTokenExpireAt(int value) { agoraChatTokenExpireAt = value; }
+    public String getAppKey() { return agoraChatAppKey; }
+    public String getUserId() { return agoraChatUserId; }
+    public String getToken() { return agoraChatToken; }
+
+    /** Waits until the preferences file has been read, so the reads that follow see stored values. */
+    public final void ensureLoaded() {
+        preferences.getAll();
+    }
+
+    /** Same as {@link #updateChatCredentials}. */
+    public final boolean save(int expireAt, String appKey, String userId, String token) {
+        return updateChatCredentials(expireAt, appKey, userId, token);
     }
 }

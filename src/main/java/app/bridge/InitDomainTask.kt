@@ -4,7 +4,7 @@ import app.domains.DomainRouter
 import logging.BridgeLogger
 import java.util.concurrent.CancellationException
 
-private suspend fun InitDomainTask(initializer: DomainRouter) {
+internal suspend fun InitDomainTask(initializer: DomainRouter) {
     try {
         initializer.discoverInBackground()
     } catch (cancelled: CancellationException) {

@@ -3,6 +3,11 @@ package app.bridge
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import app.live.capture.LiveContainerEventHandler
+import app.live.capture.PagePoster
+import app.live.capture.RoomEntryGate
+import live.room.RoomCoordinator
 import app.account.AuthManager
 import app.account.TokenStore
 import app.chatroom.ConnectionStatus
@@ -14,12 +19,13 @@ import app.connectivity.ValidationState
 import app.dispatch.LiveViewFactory
 import app.domains.DomainRouter
 import app.events.EventRouting
-import app.gift.ImHandlerHost
-import app.log.SdkLog
+import app.gift.GiftManager as ImHandlerHost
+import app.logging.SdkLog
 import app.metrics.MetricsReporter
 import app.net.NetworkPackage
 import app.packages.SdkPackages
-import app.system.PayBridgeContext
+import app.pay.PayBridgeContext
+import app.net.NetworkHolder
 import app.util.SequenceCounter
 import com.zb.live.sdk.CustomerServiceActivity
 import com.zb.live.sdk.LiveConfig
@@ -45,13 +51,14 @@ import kotlinx.coroutines.sync.withLock
 import live.rtc.RtcController
 
 object SdkRuntime {
+    @JvmField
     @Volatile var activeSession: RuntimeSession? = null
     var pendingHook: Function<*>? = null
     val noValue: Any? = null
     var pendingJob: Job? = null
 
     lateinit var tokenStore: TokenStore
-    lateinit var domainRouter: DomainRouter
+    @Volatile var domainRouter: DomainRouter? = null
     lateinit var auth: AuthManager
     lateinit var packages: SdkPackages
     lateinit var rtc: RtcController
@@ -62,6 +69,7 @@ object SdkRuntime {
     @Volatile var appContext: Context? = null
     @Volatile var liveConfig: LiveConfig? = null
     @Volatile var liveTheme: LiveTheme? = null
+    @JvmField
     var activityRef: WeakReference<Activity>? = null
     var fragmentRef: WeakReference<LiveContainerFragment>? = null
 
@@ -82,14 +90,19 @@ object SdkRuntime {
     @Volatile var onReconnect: (() -> Unit)? = null
 
     val ticketCounter = AtomicLong(0L)
+    @JvmField
     val mainScope = CoroutineScope(SupervisorJob())
     val sessionQueue = EventQueue(mainScope) { _, _ -> }
     var routerJob = SupervisorJob()
     var routerScope = CoroutineScope(routerJob)
+    @JvmField
     val taskQueue = Mutex()
     val ticketSequence = SequenceCounter()
+    @JvmField
     val requestCounter = AtomicLong(0L)
+    @JvmField
     val generation = AtomicLong(0L)
+    @JvmField
     val state = ImSessionMap().apply {
         generation = 0L
         // Starting at Long.MIN_VALUE lets the first request or cancel pass the
@@ -101,11 +114,12 @@ object SdkRuntime {
     var ready = true
 
     var networkGate = NetworkValidationGate(true)
-    var stateHolder = J2.b_2(null)
+    @JvmField var defaultNetwork = NetworkHolder(null)
 
     fun newResult(account: Boolean?, candidate: Boolean, im: ImManager): ImConnectExistingResult =
         ImConnectExistingResult(account, candidate, im.state())
 
+    @JvmStatic
     fun isTicketCurrent(ticket: ImRoomIntentTicket): Boolean {
         val runtimeGeneration = ticket.runtimeGeneration
         // A ticket is current only in the current generation, and only while the desired room
@@ -126,6 +140,7 @@ object SdkRuntime {
             ready &&
             v.isStillCurrent()
 
+    @JvmStatic
     fun openCustomerService(url: String) {
         // 1. 获取当前上下文
         val active = activityRef?.get()?.takeIf { !it.isFinishing && !it.isDestroyed }
@@ -232,6 +247,7 @@ object SdkRuntime {
         )
     }
 
+    @JvmStatic
     fun publishCurrentState() {
         val im = state.ownerFor(generation.get())
         publish(
@@ -315,6 +331,7 @@ object SdkRuntime {
      * Most values appear under two key names. runtimeGeneration is the current global generation,
      * not a value taken from the state.
      */
+    @JvmStatic
     fun toStateMap(state: RoomState): Map<String, Any?> = mapOf(
         "account" to state.account,
         "accountState" to state.account,
@@ -338,6 +355,7 @@ object SdkRuntime {
         }
     }
 
+    @JvmStatic
     fun awaitNetworkValidation() {
         val current = networkGate.state
         // Blocks the calling thread up to 5 s when the network is not yet validated. After a
@@ -373,6 +391,7 @@ object SdkRuntime {
         }
     }
 
+    @JvmStatic
     fun forwardEvent(
         p: RuntimeBridge,
         activationToken: Long,
@@ -398,6 +417,7 @@ object SdkRuntime {
         }
     }
 
+    @JvmStatic
     fun backoffDelay(attempt: Int): Long {
         // The base doubles per attempt up to attempt 3: attempt 0 gives 1000, 1 gives 2000, 2
         // gives 4000, and 3 or more gives 8000 ms.
@@ -417,13 +437,13 @@ object SdkRuntime {
                 networkGate.state = ValidationState(false, CountDownLatch(1))
             }
         }
-        domainRouter.invalidate()
+        domainRouter?.invalidate()
         val authManager = auth
         authManager.tokenCache.clear()
         authManager.accountCache.clear()
-        val httpClient = (packages.network as NetworkPackage).httpClient as u7.w_2
-        httpClient.a.u()
-        httpClient.b.J()
+        val httpClient = (packages.network as NetworkPackage).httpClient
+        httpClient.dispatcher.cancelAll()
+        httpClient.connectionPool.evictAll()
         SdkLog.i("SdkRuntime", "default network changed ($reason); stale HTTP connections cleared")
     }
 
@@ -651,6 +671,7 @@ object SdkRuntime {
         }
     }
 
+    @JvmStatic
     fun publish(name: String, data: Map<String, Any?>) {
         TorlanoCallActivity.dispatchEvent(name, data)
         activeCall?.channel?.send(name, data)
@@ -883,4 +904,120 @@ object SdkRuntime {
         }
         return result
     }
+
+    // ---- Names the SDK entry point, the bridge and the Java callers use for the members above. ----
+
+    /** The runtime's session; LiveSDK installs it on initialize. */
+    @JvmStatic fun requireAuth(): AuthManager {
+        check(::auth.isInitialized) { "SDK not initialized" }
+        return auth
+    }
+
+    @JvmStatic fun requireTokenStore(): TokenStore {
+        check(::tokenStore.isInitialized) { "SDK not initialized" }
+        return tokenStore
+    }
+
+    @JvmStatic fun requireDomainRouter(): DomainRouter = checkNotNull(domainRouter) { "SDK not initialized" }
+
+    @JvmStatic fun requireRtc(): RtcController {
+        check(::rtc.isInitialized) { "SDK not initialized" }
+        return rtc
+    }
+
+    @JvmStatic fun rtc(): RtcController = requireRtc()
+
+    @JvmStatic fun requireGift(): ImHandlerHost {
+        check(::gift.isInitialized) { "SDK not initialized" }
+        return gift
+    }
+
+    @JvmStatic fun requireSystem(): PayBridgeContext {
+        check(::system.isInitialized) { "SDK not initialized" }
+        return system
+    }
+
+    @JvmStatic fun requireMetrics(): MetricsReporter {
+        check(::metrics.isInitialized) { "SDK not initialized" }
+        return metrics
+    }
+
+    @JvmStatic fun metrics(): MetricsReporter = requireMetrics()
+
+    @JvmStatic fun getMainScope(): CoroutineScope = mainScope
+
+    /** The scope that outlives runtimes (wallet fetches, bridge work). */
+    @JvmField val scope: CoroutineScope = mainScope
+    val appScope: CoroutineScope get() = mainScope
+
+    /** Job and scope of the current runtime generation; replaced on every initialize. */
+    var runtimeJob: Job
+        get() = routerJob
+        set(value) { routerJob = value as kotlinx.coroutines.CompletableJob }
+    var runtimeScope: CoroutineScope
+        get() = routerScope
+        set(value) { routerScope = value }
+    @Volatile var startupJob: Job? = null
+
+    /** Network state: the registered callback, and the monitor that re-reads the default network. */
+    @Volatile var networkCallback: ConnectivityManager.NetworkCallback? = null
+    @JvmField val networkMonitor = NetworkMonitor()
+
+    /** Container slots, set by the active LiveContainerFragment and cleared when it goes. */
+    var containerCallback: LiveContainerCallback?
+        get() = liveContainerCallback
+        set(value) { liveContainerCallback = value }
+    val activeContainer: WeakReference<LiveContainerFragment>? get() = fragmentRef
+    @Volatile var pageSwitcher: ((String) -> Boolean)? = null
+    @Volatile var backHandler: (() -> Boolean)? = null
+    @JvmStatic @Volatile var primaryFlow: Function2<Any?, Any?, Any?>? = null
+    @JvmStatic @Volatile var secondaryFlow: Function2<Any?, Any?, Any?>? = null
+    @JvmStatic @Volatile var logoutFlow: Function1<Any?, Any?>? = null
+    @JvmStatic @Volatile var roomFlow: Function1<Any?, Any?>? = null
+    @JvmStatic @Volatile var hostTabFlow: Function1<Any?, Any?>? = null
+    @JvmField @Volatile var rtcFlow: PagePoster? = null
+    @JvmField @Volatile var errorCallback: LiveContainerEventHandler? = null
+    @JvmField @Volatile var roomEntryGate: RoomEntryGate? = null
+    @JvmField @Volatile var closeHandler: DeferredAction? = null
+    /** The native feed coordinator of the active container, if it has one. */
+    @JvmField @Volatile var imClient: RoomCoordinator? = null
+    @JvmStatic fun getImClient(): RoomCoordinator? = imClient
+
+    fun attachContainer(fragment: LiveContainerFragment): Boolean = claimFragment(fragment)
+
+    /** Closes the active container (the fragment finishes or detaches itself). */
+    @JvmStatic fun closeContainer() {
+        fragmentRef?.get()?.closeContainer()
+    }
+
+    @JvmStatic fun closeSdk() = exitLive()
+
+    fun installImManager(runtimeGeneration: Long, im: ImManager, fresh: Boolean) = connectCall(runtimeGeneration, im, fresh)
+
+    /** Starts background domain discovery for this router in the runtime scope. */
+    fun bindDomainRouter(router: DomainRouter) {
+        startupJob?.cancel()
+        startupJob = runtimeScope.launch(Dispatchers.IO) { InitDomainTask(router) }
+    }
+
+    /** Suspends the caller's thread until HTTP may go out (see [awaitNetworkValidation]). */
+    @JvmStatic fun awaitHttpNetworkReady() = awaitNetworkValidation()
+
+    @JvmStatic fun createTicket(businessRoomId: String): ImRoomIntentTicket = requestRoom(businessRoomId)
+
+    @JvmStatic fun ticketFor(businessRoomId: String): ImRoomIntentTicket = requestRoom(businessRoomId)
+
+    @JvmStatic fun cancelTicket(businessRoomId: String) = cancelRoomRequest(businessRoomId)
+
+    @JvmStatic fun connectImAccount(runtimeGeneration: Long, tokenStore: TokenStore, im: ImManager, attempt: Long) =
+        connectIm(runtimeGeneration, tokenStore, im, attempt)
+
+    @JvmStatic fun onDefaultNetworkChanged(reason: String) = onNetworkChanged(reason)
+
+    @JvmStatic fun emitEvent(name: String, data: Map<String, Any?>) = publish(name, data)
+
+    @JvmStatic fun emitState(name: String, data: Map<String, Any?>) = publish(name, data)
+
+    /** After the default network validated again: resume IM recovery for the current runtime. */
+    @JvmStatic fun resumePendingWork() = startRecovery()
 }
