@@ -2,8 +2,8 @@ package app.bridge;
 
 import app.account.AuthManager;
 import app.account.TokenStore;
-import b7.Intrinsics;
-import l7.y_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Ties one runtime generation to its scope and account objects. Equality and hashing cover all
@@ -11,11 +11,11 @@ import l7.y_2;
  */
 public final class ImRuntimeSession {
     public final long generation;
-    public final y_2 scope;
+    public final CoroutineScope scope;
     public final AuthManager auth;
     public final TokenStore tokenStore;
 
-    public ImRuntimeSession(long generation, y_2 scope, AuthManager auth, TokenStore tokenStore) {
+    public ImRuntimeSession(long generation, CoroutineScope scope, AuthManager auth, TokenStore tokenStore) {
         // Only scope is checked here. hashCode also dereferences auth and tokenStore, so they must
         // be non-null before the session is hashed.
         Intrinsics.checkNotNullParameter(scope, "scope");
@@ -54,7 +54,7 @@ public final class ImRuntimeSession {
     @Override
     public String toString() {
         long generation = this.generation;
-        y_2 imScope = this.scope;
+        CoroutineScope imScope = this.scope;
         AuthManager authManager = this.auth;
         TokenStore tokenStore = this.tokenStore;
         StringBuilder stringBuilder = new StringBuilder();

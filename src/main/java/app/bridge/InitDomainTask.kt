@@ -1,7 +1,7 @@
 package app.bridge
 
 import app.domains.DomainRouter
-import logging.BridgeLogger
+import app.logging.BridgeLogger
 import java.util.concurrent.CancellationException
 
 internal suspend fun InitDomainTask(initializer: DomainRouter) {

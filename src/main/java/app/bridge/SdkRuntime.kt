@@ -236,14 +236,14 @@ object SdkRuntime {
         val connection = if (state.desiredRoomFor(generation.get()) != null) "waiting_for_account" else "none"
         val desiredRoom = state.desiredRoomFor(generation.get())?.request?.desiredRoomId
         return RoomState(
-            account = "replacement_pending",
-            room = connection,
-            userId = null,
-            desiredRoomId = desiredRoom,
-            joinedRoomId = null,
-            errorCode = null,
-            errorKind = "replacement_pending",
-            recoverable = true,
+            "replacement_pending",
+            connection,
+            null,
+            desiredRoom,
+            null,
+            null,
+            "replacement_pending",
+            true,
         )
     }
 
@@ -958,6 +958,11 @@ object SdkRuntime {
         get() = routerScope
         set(value) { routerScope = value }
     @Volatile var startupJob: Job? = null
+
+    var networkSnapshot: NetworkHolder
+        get() = defaultNetwork
+        set(value) { defaultNetwork = value }
+    val runtimeState: ImSessionMap get() = state
 
     /** Network state: the registered callback, and the monitor that re-reads the default network. */
     @Volatile var networkCallback: ConnectivityManager.NetworkCallback? = null

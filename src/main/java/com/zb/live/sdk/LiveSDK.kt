@@ -1,40 +1,39 @@
 package com.zb.live.sdk
 
-import B6.StoreBackend
-import G0.ContextProvider
-import G0.RouterSuspendAction
-import I.PackageLoader
-import I.TextWatcherHelper
-import J2.NetworkSnapshot
-import M5.AuthManager
-import M5.TokenStore
-import N5.DomainPoolConfig
-import N5.DomainRouter
-import O5.DomainPoolEnvironments
-import O5.ImRoomTask
-import O5.ImRuntimeSession
-import O5.NetworkStateCallback
-import O5.PackageWarmUpCoroutine
-import O5.RouterCallback
-import O5.RouterHandler
-import O5.SdkRuntime
-import O5.StateUpdateAction
-import O5.TabKind
-import P5.BridgeLogger
-import R5.EventReporter
-import S5.NetworkGate
-import S5.RequestListener
-import U5.GiftManager
-import V5.ImManager
-import W5.RtcController
-import X5.DisplayMode
-import X5.PageRoute
-import X5.TabBarStyle
-import X5.WalletBalanceFetcher
-import Y3.RtcLogging
-import Z5.LiveViewFactory
+import app.packages.StoreBackend
+import datastore.SuspendAction as RouterSuspendAction
+import app.packages.PackageLoader
+import text.TextWatcherHelper
+import app.net.NetworkHolder as NetworkSnapshot
+import app.account.AuthManager
+import app.account.TokenStore
+import app.domains.DomainPoolConfig
+import app.domains.DomainRouter
+import app.bridge.DomainPoolEnvironments
+import app.bridge.ImRoomTask
+import app.bridge.ImRuntimeSession
+import app.bridge.NetworkStateCallback
+import app.bridge.PackageWarmUpCoroutine
+import app.bridge.ImSessionStarter as RouterCallback
+import app.bridge.DispatchLambda as RouterHandler
+import app.bridge.SdkRuntime
+import app.bridge.StateUpdateAction
+import app.bridge.TabKind
+import app.logging.BridgeLogger
+import app.metrics.MetricsReporter as EventReporter
+import app.connectivity.NetworkValidationGate as NetworkGate
+import app.scanner.RequestListener
+import app.gift.GiftManager
+import app.chatroom.ImManager
+import live.rtc.RtcController
+import app.live.capture.DisplayMode
+import app.live.capture.PageRoute
+import app.live.capture.TabBarStyle
+import app.live.capture.fetchWalletBalance
+import app.codec.LogConfig as RtcLogging
+import app.dispatch.LiveViewFactory
 import androidx.fragment.app.Fragment
-import c6.PayBridgeContext
+import app.pay.PayBridgeContext
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -48,7 +47,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import w.PackageStore
+import app.packages.SdkPackages as PackageStore
 
 /**
  * Entry point for the live SDK. initialize() must succeed before open(), openBottomTabs(),
@@ -70,7 +69,7 @@ object LiveSDK {
         // appScope rather than runtimeScope, so a later initialize() does not cancel it through
         // runtimeJob.
         check(initialized) { "Call LiveSDK.initialize() before getWalletBalance()" }
-        SdkRuntime.appScope.launch(Dispatchers.IO, block = WalletBalanceFetcher(callback, null))
+        SdkRuntime.appScope.launch(Dispatchers.IO) { fetchWalletBalance(callback) }
     }
 
     @JvmStatic
@@ -109,7 +108,7 @@ object LiveSDK {
         // Components built below capture this generation, so work started for an earlier runtime
         // carries a lower number than the current one.
         val newGeneration = SdkRuntime.generation.incrementAndGet()
-        SdkRuntime.imSession = null
+        SdkRuntime.activeSession = null
         if (SdkRuntime.domainRouter != null) {
             val previousRouter = SdkRuntime.requireDomainRouter()
             // The old router is closed under its lock, and any in-flight refresh is flagged
@@ -308,7 +307,7 @@ object LiveSDK {
         )
         val domainRouter = SdkRuntime.requireDomainRouter()
         val authManagerTokenStore = SdkRuntime.requireTokenStore()
-        SdkRuntime.authManager = AuthManager(
+        SdkRuntime.auth = AuthManager(
             config,
             authManagerTokenStore,
             RouterCallback(domainRouter, 3),
@@ -321,10 +320,10 @@ object LiveSDK {
             RouterHandler(1, domainRouter),
             domainRouter::reportFailure,
         )
-        SdkRuntime.imSession = ImRuntimeSession(
+        SdkRuntime.activeSession = ImRuntimeSession(
             activeGeneration,
             SdkRuntime.runtimeScope,
-            SdkRuntime.requireAuthManager(),
+            SdkRuntime.requireAuth(),
             SdkRuntime.requireTokenStore(),
         )
         val packagesContext = appContext.applicationContext
@@ -346,14 +345,14 @@ object LiveSDK {
             activePackage = AtomicReference(null)
             loading = AtomicBoolean(false)
         }
-        SdkRuntime.rtcManager = RtcController(appContext.applicationContext).apply {
+        SdkRuntime.rtc = RtcController(appContext.applicationContext).apply {
             engineReuse = config.feedPagerEngineReuse
             if (config.debuggable) logSink = LiveViewFactory::logRtc
         }
         RtcLogging.enabled = config.debuggable
-        SdkRuntime.giftManager = GiftManager(appContext.applicationContext)
+        SdkRuntime.gift = GiftManager(appContext.applicationContext)
         SdkRuntime.metrics = EventReporter(appContext.applicationContext, config)
-        SdkRuntime.systemInfo = PayBridgeContext(appContext.applicationContext, ContextProvider(2, appContext))
+        SdkRuntime.system = PayBridgeContext(appContext.applicationContext) { appContext }
 
         // The callback is stored only after registration succeeds, so the next initialize()
         // unregisters only what was registered. If registration fails, the gate is opened instead

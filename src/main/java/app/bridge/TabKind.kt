@@ -1,0 +1,7 @@
+package app.bridge
+
+/** How the container shows its top-level navigation. */
+enum class TabKind {
+    HEADER_ENTRIES,
+    BOTTOM_TABS,
+}
