@@ -1,17 +1,28 @@
 package app.bridge
 
 import app.logging.BridgeLogger
-import app.network.HttpClient
+import version.VersionInfo as HttpClient
 import app.scanner.ScanRequestException
 import org.json.JSONObject
 import widget.BridgeCallback
+import app.bridge.SdkRuntime as ImManager
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 class AuthCodeLoginTask(
     private val bridgeTask: BridgeHost,
     private val callback: BridgeCallback,
     private val params: JSONObject,
     private val listener: HttpClient
-) {
+) : suspend (CoroutineScope) -> Unit {
+    /** The form BridgeHost launches; the completion it passes is not used. */
+    constructor(bridgeTask: BridgeHost, callback: BridgeCallback, params: JSONObject, listener: HttpClient, completion: Continuation<*>?) :
+        this(bridgeTask, callback, params, listener)
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        run()
+    }
+
     suspend fun run() {
         try {
             val auth = ImManager.requireAuth()

@@ -113,6 +113,7 @@ object SdkRuntime {
     @Volatile
     var ready = true
 
+    @JvmField
     var networkGate = NetworkValidationGate(true)
     @JvmField var defaultNetwork = NetworkHolder(null)
 
@@ -1022,6 +1023,34 @@ object SdkRuntime {
     @JvmStatic fun emitEvent(name: String, data: Map<String, Any?>) = publish(name, data)
 
     @JvmStatic fun emitState(name: String, data: Map<String, Any?>) = publish(name, data)
+
+    @JvmStatic fun config(): LiveConfig = checkNotNull(liveConfig) { "SDK not initialized" }
+
+    @JvmStatic fun snapshotOf(businessRoomId: String): ImRoomIntentTicket = requestRoom(businessRoomId)
+
+    @JvmStatic fun retryAccountRequest(v: RoomCredentialRequest, immediate: Boolean) = launchRoomJoin(v, immediate)
+
+    @JvmStatic fun rejoinChat(runtimeGeneration: Long, session: RuntimeSession, im: ImManager, immediate: Boolean) =
+        launchSession(runtimeGeneration, session, im, immediate)
+
+    /** HTTP may go out again: re-probe the domains that the network change invalidated. */
+    @JvmStatic fun onHttpResumed(config: LiveConfig) {
+        if (config != liveConfig) return
+        domainRouter?.let { refreshDomains(it) }
+    }
+
+    /** Keeps the SDK activity in front (activityRef) while it lives. */
+    @JvmField val activityRegistry = ActivityRegistry()
+
+    class ActivityRegistry {
+        fun register(activity: Activity, replace: Boolean) {
+            if (replace || activityRef?.get() == null) activityRef = WeakReference(activity)
+        }
+
+        fun unregister(activity: Activity) {
+            if (activityRef?.get() === activity) activityRef = null
+        }
+    }
 
     /** After the default network validated again: resume IM recovery for the current runtime. */
     @JvmStatic fun resumePendingWork() = startRecovery()

@@ -69,6 +69,9 @@ class ImSessionMap {
         if (gen == generation) recoveryRequested = requested
     }
 
+    /** True while a connect for [gen] is still wanted (to be re-run after the network returns). */
+    @Synchronized fun shouldRejoin(gen: Long): Boolean = gen == generation && connectRequested
+
     @Synchronized fun setConnectPending(gen: Long, pending: Boolean) {
         if (gen == generation) connectRequested = pending
     }
@@ -105,8 +108,6 @@ class ImConnectExistingResult(val account: Boolean?, val candidate: Boolean, val
 
 typealias RoomClearResult = LeaveRegistration
 
-val LeaveRegistration.owner: ImManager? get() = manager as ImManager?
-val LeaveRegistration.pendingJob: Job? get() = roomJob as Job?
 
 /** The page side of the runtime: where IM events and runtime state go. */
 class BridgeBinding(@JvmField val channel: Channel) {

@@ -26,7 +26,6 @@ class NetworkValidationGate(validated: Boolean) {
         true
     }
 
-    fun open() {
-        release()
-    }
+    /** Same as [release]. */
+    fun open(): Boolean = release()
 }
