@@ -10,7 +10,7 @@ import app.codec.firstInt
 import app.codec.firstString
 import app.codec.parseLoginUser
 import app.codec.resolveNickname
-import app.http.HttpClient
+import version.VersionInfo as HttpClient
 import app.live.capture.LoginAssertionException
 import app.live.capture.WalletAmountParser
 import app.logging.BridgeLogger
@@ -19,7 +19,6 @@ import app.scanner.ScannerApiException
 import app.scanner.ScannerApiPlugin
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.WalletBalance
-import datastore.SuspendAction
 import java.io.File
 import java.net.URI
 import java.security.MessageDigest
@@ -36,7 +35,7 @@ internal class AuthManager(
     private val session: TokenStore,
     private val apiBaseUrlProvider: ImSessionStarter,
     private val resourceBaseUrlProvider: ImSessionStarter,
-    private val loginAction: SuspendAction,
+    private val loginAction: suspend () -> Unit,
     unauthorizedHandler: ImSessionStarter,
     private val onLoginSucceeded: StateUpdateAction,
     private val onSessionCleanup: ImRoomTask,
@@ -74,9 +73,9 @@ internal class AuthManager(
     /**
      * Read without the lock by request paths to detect an account switch.
      */
-    @Volatile private var loginGeneration = 0L
+    @JvmField @Volatile var loginGeneration = 0L
     @Volatile private var ready = false
-    @Volatile private var lastError: String? = null
+    @Volatile var lastError: String? = null
     @Volatile private var active = true
 
     @Volatile var pendingLogin: Pair<String, RequestListener>? = null
@@ -319,7 +318,7 @@ internal class AuthManager(
         storeSession(authApi.unwrapData(authApi.sendRequest("POST", "/auth/login", null, body, false, null, null)))
     }
 
-    private suspend fun ensureLoggedIn(requestWithDefaults: Boolean?): String? {
+    suspend fun ensureLoggedIn(requestWithDefaults: Boolean? = null): String? {
         // kotlinx Mutex is not reentrant. Code already holding it (refreshSession callers,
         // loginWithCode) must never call ensureLoggedIn, or it deadlocks.
         return mutex.withLock {
@@ -389,7 +388,7 @@ internal class AuthManager(
             val imToken = data.firstString("token", "im_token").orEmpty()
             // A missing expiry is reported as 0.
             val expireAt = data.firstInt("expire", "token_expire_at", "expire_at", "expires_at") ?: 0
-            ImTokenResult(exists = exists, appKey = appKey, userId = userId, token = imToken, tokenExpireAt = expireAt)
+            ImTokenResult(expireAt, appKey, userId, imToken, exists)
         }.onFailure { error ->
             BridgeLogger.warn(TAG, "fetchImToken failed: ${error.message}", null)
         }.getOrNull()
@@ -593,8 +592,8 @@ internal class AuthManager(
     fun buildSessionPayload(): JSONObject {
         val payload = JSONObject()
             .put("accessToken", session.accessToken.orEmpty())
-            .put("apiBaseUrl", apiBaseUrlProvider.invoke().trimEnd('/'))
-            .put("resourceBaseUrl", resourceBaseUrlProvider.target.resourceBaseUrl.trimEnd('/'))
+            .put("apiBaseUrl", apiBaseUrlProvider.invoke().toString().trimEnd('/'))
+            .put("resourceBaseUrl", resourceBaseUrlProvider.invoke().toString().trimEnd('/'))
             .put("appId", config.appId)
             .put("hostUid", config.hostUid)
             .put("accountSessionId", "${config.appId}:${config.hostUid}:$loginGeneration")
@@ -613,7 +612,28 @@ internal class AuthManager(
         return payload
     }
 
-    private companion object {
+    /** [request] with its arguments in the order the feed and presence callers pass them. */
+    fun requestWithDefaults(
+        method: String,
+        urlPath: String,
+        params: JSONObject? = null,
+        jsonBody: JSONObject? = null,
+        listener: RequestListener? = null,
+    ): JSONObject = request(method, urlPath, jsonBody, params, null, listener)
+
+    companion object {
         private const val TAG = "AuthManager"
+
+        /** Java form of [request] with the stream listener left out; [mask] is not used. */
+        @JvmStatic
+        fun requestWithDefaults(
+            auth: AuthManager,
+            method: String,
+            path: String,
+            body: JSONObject?,
+            query: JSONObject?,
+            hostProvider: HttpClient?,
+            mask: Int,
+        ): JSONObject = auth.request(method, path, body, query, hostProvider, null)
     }
 }

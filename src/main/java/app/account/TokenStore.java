@@ -190,6 +190,8 @@ public final class TokenStore {
     public String getAppKey() { return agoraChatAppKey; }
     public String getUserId() { return agoraChatUserId; }
     public String getToken() { return agoraChatToken; }
+    /** The chat (Agora) user id, which is the account id the call API keys on. */
+    public String getAccountId() { return agoraChatUserId; }
 
     /** Waits until the preferences file has been read, so the reads that follow see stored values. */
     public final void ensureLoaded() {
