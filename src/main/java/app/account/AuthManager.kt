@@ -80,6 +80,10 @@ internal class AuthManager(
 
     @Volatile var pendingLogin: Pair<String, RequestListener>? = null
 
+    /** Whether chat streams may start (see [setActive]). */
+    val streamEnabled: Boolean
+        get() = active
+
     @Synchronized
     fun setActive(value: Boolean) {
         active = value

@@ -1,32 +1,22 @@
 package app.bridge;
 
 import app.account.AuthManager;
-import app.chat.ChatStreamEntry;
 import app.codec.RoomListParser;
 import app.codec.UrlResolver;
-import app.coroutine.AppDispatchers;
-import app.coroutine.BackgroundDispatcher;
-import app.coroutine.CoroutineRunner;
-import app.coroutine.DispatcherHolder;
 import app.feed.ContextCompanion;
 import app.feed.ContextSnapshot;
 import app.feed.EventReporter;
-import app.function.BinaryFunction;
-import app.function.UnaryFunction;
 import app.gift.GiftCleanupTask;
 import app.gift.GiftPriority;
-import app.gift.ImHandlerHost;
+import app.gift.GiftManager;
 import app.live.capture.LiveContainerEventHandler;
 import app.live.capture.PagePoster;
 import app.live.capture.RoomEntryGate;
-import app.log.BridgeLogger;
-import app.metrics.MetricsTracker;
-import app.net.HttpClient;
+import app.logging.BridgeLogger;
+import app.metrics.MetricsReporter;
+import version.VersionInfo;
 import app.pay.PayBridgeContext;
 import app.scanner.RequestListener;
-import app.util.NumberUtils;
-import app.util.SetFactory;
-import app.util.StringUtils;
 import datastore.ActionLambda;
 import live.room.EntitlementLoadingTask;
 import live.room.LiveContainerSnapshot;
@@ -45,6 +35,7 @@ import android.content.ClipboardManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -59,6 +50,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import kotlin.Pair;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Dispatches bridge actions to native capabilities and returns results via
@@ -84,58 +84,58 @@ public final class BridgeHost {
      * media_upload purposes are compared after trimming and lower-casing against this set.
      */
     public static final Set<String> uploadPurposes =
-            SetFactory.setOf("avatar", "room_cover", "chat", "file", "common");
+            SetsKt.setOf("avatar", "room_cover", "chat", "file", "common");
 
     /**
      * Every branch completes the callback exactly once: synchronous branches call it before
      * breaking, and the others hand it to the launched task or posted runnable. An unrecognised
      * action gets 404. JSONException can only come from building result objects.
      */
-    public final void dispatch(String action, JSONObject payload, HttpClient client, BridgeCallback callback)
+    public final void dispatch(String action, JSONObject payload, VersionInfo client, BridgeCallback callback)
             throws JSONException {
 
         switch (action) {
             case "auth_codeLogin": {
                 JSONObject body = payload.optJSONObject("body");
                 if (body == null) { callback.complete(400, "body required", null); return; }
-                CoroutineRunner.launch(ImManager.getMainScope(), AppDispatchers.io(), null,
-                        new AuthCodeLoginTask(this, callback, body, client, null), 2);
+                BuildersKt.launch(SdkRuntime.getMainScope(), Dispatchers.getIO(), CoroutineStart.DEFAULT,
+                        new AuthCodeLoginTask(this, callback, body, client, null));
                 break;
             }
             case "auth_getSession": {
-                CoroutineRunner.launch(ImManager.getMainScope(), AppDispatchers.io(), null,
-                        new AuthStateTask(this, null, callback), 2);
+                BuildersKt.launch(SdkRuntime.getMainScope(), Dispatchers.getIO(), CoroutineStart.DEFAULT,
+                        new AuthStateTask(this, null, callback));
                 break;
             }
             case "call_start": {
-                CoroutineRunner.launch(ImManager.getMainScope(), DispatcherHolder.main, null,
-                        new StartTorlanoCall(this, payload, callback, null), 2);
+                BuildersKt.launch(SdkRuntime.getMainScope(), Dispatchers.getMain(), CoroutineStart.DEFAULT,
+                        new StartTorlanoCall(this, payload, callback, null));
                 break;
             }
             case "call_cancelStart": {
-                CoroutineRunner.launch(ImManager.getMainScope(), DispatcherHolder.main, null,
-                        new TorlanoReadyTask(callback, null), 2);
+                BuildersKt.launch(SdkRuntime.getMainScope(), Dispatchers.getMain(), CoroutineStart.DEFAULT,
+                        new TorlanoReadyTask(callback, null));
                 break;
             }
 
             case "user_pickImage": {
-                ImManager.requireSystem().pickImage(new BridgeLambda(0, callback, this));
+                SdkRuntime.requireSystem().pickImage(new BridgeAction(0, callback, this));
                 break;
             }
             case "chat_pickMedia": {
                 // Any kind other than exactly "video" picks audio.
                 String accept = "video".equals(payload.optString("kind")) ? "video/*" : "audio/*";
-                CoroutineRunner.launch(ImManager.getMainScope(), DispatcherHolder.main, null,
-                        new PickerRequestCoroutine(this, callback, accept, null), 2);
+                BuildersKt.launch(SdkRuntime.getMainScope(), Dispatchers.getMain(), CoroutineStart.DEFAULT,
+                        new PickerRequestCoroutine(this, callback, accept, null));
                 break;
             }
             case "pay_openH5": {
                 String url = payload.optString("url");
                 // "url" takes precedence over "pay_url". A value that is empty after trimming is
                 // rejected.
-                if (StringUtils.isNullOrEmpty(url)) url = payload.optString("pay_url");
-                url = StringUtils.trim(url).toString();
-                if (StringUtils.isNullOrEmpty(url)) { callback.complete(400, "url required", null); return; }
+                if (TextUtils.isEmpty(url)) url = payload.optString("pay_url");
+                url = StringsKt.trim(url).toString();
+                if (TextUtils.isEmpty(url)) { callback.complete(400, "url required", null); return; }
                 new Handler(Looper.getMainLooper()).post(new BridgeOpenTask(this, url, callback, 1));
                 break;
             }
@@ -153,7 +153,7 @@ public final class BridgeHost {
             }
             case "live_openUrl": {
                 String url = payload.optString("url");
-                PayBridgeContext system = ImManager.requireSystem();
+                PayBridgeContext system = SdkRuntime.requireSystem();
                 if (system.openUrl(url)) {
                     callback.complete(0, "success", null);
                     break;
@@ -162,16 +162,16 @@ public final class BridgeHost {
                 break;
             }
             case "im_connectExisting": {
-                CoroutineRunner.launch(ImManager.getMainScope(), AppDispatchers.io(), null,
-                        new ConnectStatusReporter(this, null, callback), 2);
+                BuildersKt.launch(SdkRuntime.getMainScope(), Dispatchers.getIO(), CoroutineStart.DEFAULT,
+                        new ConnectStatusReporter(this, null, callback));
                 break;
             }
 
             case "live_setScreenCapturePage": {
                 String page = payload.optString("page");
-                page = StringUtils.trim(page).toString();
+                page = StringsKt.trim(page).toString();
                 boolean roomVisible = payload.optBoolean("roomVisible", false);
-                BinaryFunction h0 = ImManager.getPrimaryFlow();
+                Function2 h0 = SdkRuntime.getPrimaryFlow();
                 // With no primary flow registered, the page is still echoed back as success.
                 if (h0 != null) {
                     ((PagePoster) h0).postPage(page, roomVisible);
@@ -181,25 +181,25 @@ public final class BridgeHost {
                 break;
             }
             case "live_prepareSecondary": {
-                String page = StringUtils.trim(payload.optString("page")).toString();
-                BinaryFunction handler = ImManager.getSecondaryFlow();
+                String page = StringsKt.trim(payload.optString("page")).toString();
+                Function2 handler = SdkRuntime.getSecondaryFlow();
                 // With no secondary flow there is nothing to prepare, so the call is accepted at
                 // once.
                 if (handler == null) {
                     callback.complete(0, "not_required", new JSONObject().put("accepted", true));
                     break;
                 }
-                ((BridgeLambda) handler).prepare(page, new BridgeResultCallback(callback, 0));
+                ((BridgeAction) handler).invoke(page, new BridgeResultCallback(callback, 0));
                 break;
             }
             case "live_previewStop": {
                 // When the native feed coordinator exists, preview stop is left to it and only
                 // acknowledged.
-                if (ImManager.getImClient() != null) {
+                if (SdkRuntime.getImClient() != null) {
                     callback.complete(0, "ignored_native_feed", null);
                     break;
                 }
-                RtcController rtc = ImManager.requireRtc();
+                RtcController rtc = SdkRuntime.requireRtc();
                 // The suspended flag is read before stopPreview runs, and its inverse is handed to
                 // the reset task.
                 boolean suspended = rtc.suspended;
@@ -212,14 +212,14 @@ public final class BridgeHost {
             case "live_setPanelOpen": {
                 // The panel counts as open if either "open" or "blocking" is true.
                 boolean open = payload.optBoolean("open", false) || payload.optBoolean("blocking", false);
-                UnaryFunction h0 = ImManager.getLogoutFlow();
+                Function1 h0 = SdkRuntime.getLogoutFlow();
                 if (h0 != null) { ((LiveContainerEventHandler) h0).invoke(open); }
                 callback.complete(0, "success", new JSONObject().put("open", open));
                 break;
             }
             case "live_setHorizontalGestureLock": {
                 boolean locked = payload.optBoolean("locked", false);
-                LiveContainerEventHandler handler = ImManager.errorCallback;
+                LiveContainerEventHandler handler = SdkRuntime.errorCallback;
                 if (handler != null) { handler.invoke(locked); }
                 callback.complete(0, "success", new JSONObject().put("locked", locked));
                 break;
@@ -229,7 +229,7 @@ public final class BridgeHost {
                 // handler is registered.
                 boolean visible = payload.optBoolean("visible", true);
                 EventReporter.setVisible(visible);
-                UnaryFunction handler = ImManager.getRoomFlow();
+                Function1 handler = SdkRuntime.getRoomFlow();
                 if (handler != null) { ((LiveContainerEventHandler) handler).invoke(visible); }
                 callback.complete(0, "success", new JSONObject().put("visible", visible));
                 break;
@@ -242,7 +242,7 @@ public final class BridgeHost {
                 break;
             }
             case "live_switchRoom": {
-                RoomCoordinator host = ImManager.getImClient();
+                RoomCoordinator host = SdkRuntime.getImClient();
                 if (host == null) { callback.complete(400, "native feed coordinator missing", null); break; }
                 int delta = payload.optInt("delta", 0);
                 // A delta of 0 or a missing delta is rejected. Any other value goes to selectPage
@@ -253,10 +253,10 @@ public final class BridgeHost {
                 break;
             }
             case "live_applyFeedPool": {
-                RoomCoordinator host = ImManager.getImClient();
+                RoomCoordinator host = SdkRuntime.getImClient();
                 if (host == null) { callback.complete(400, "native feed coordinator missing", null); break; }
                 String startRoomId = payload.optString("startRoomId");
-                if (StringUtils.isNullOrEmpty(startRoomId)) startRoomId = payload.optString("roomId");
+                if (TextUtils.isEmpty(startRoomId)) startRoomId = payload.optString("roomId");
                 ContextSnapshot feedContext = ContextCompanion.parse(payload.optString("feedContext"));
                 // An unrecognised or missing feedContext falls back to RECOMMEND, unlike
                 // live_seamlessEnter.
@@ -264,7 +264,7 @@ public final class BridgeHost {
                 JSONArray source = payload.optJSONArray("rooms");
                 // The raw array must be non-empty, and the parsed list is checked again because
                 // parsing can drop every entry.
-                if (StringUtils.isNullOrEmpty(startRoomId) || source == null || source.length() == 0) {
+                if (TextUtils.isEmpty(startRoomId) || source == null || source.length() == 0) {
                     callback.complete(400, "startRoomId and rooms required", null);
                     break;
                 }
@@ -277,13 +277,13 @@ public final class BridgeHost {
                 boolean hasMore = payload.optBoolean("hasMore", false);
                 BridgeLogger.info("BridgeDispatcher", "live_applyFeedPool context=" + feedContext + " roomId=" + startRoomId + " rooms=" + rooms.size() + " page=" + page + " hasMore=" + hasMore);
                 // Success is reported before the pool is applied on the main dispatcher.
-                CoroutineRunner.launch(ImManager.mainScope, DispatcherHolder.main, null,
-                        new PrefetchContinuation(host, rooms, startRoomId, feedContext, page, hasMore, null), 2);
+                BuildersKt.launch(SdkRuntime.mainScope, Dispatchers.getMain(), CoroutineStart.DEFAULT,
+                        new PrefetchContinuation(host, rooms, startRoomId, feedContext, page, hasMore, null));
                 callback.complete(0, "success", new JSONObject().put("roomId", startRoomId).put("feedContext", feedContext.getName()));
                 break;
             }
             case "live_seamlessEnter": {
-                RoomCoordinator host = ImManager.getImClient();
+                RoomCoordinator host = SdkRuntime.getImClient();
                 if (host == null) {
                     callback.complete(400, "native feed coordinator missing", null);
                     break;
@@ -304,7 +304,7 @@ public final class BridgeHost {
                 // A maxLookupPages of 0 is passed through when absent.
                 int maxLookupPages = payload.optInt("maxLookupPages", 0);
                 String trace = "ENTER_ROOM source=seamless room="
-                        + (StringUtils.isNullOrEmpty(roomId) ? "current_feed" : roomId)
+                        + (TextUtils.isEmpty(roomId) ? "current_feed" : roomId)
                         + " t=" + SystemClock.elapsedRealtime();
                 if (BridgeLogger.enabled) BridgeLogger.debug("FeedAccept", trace);
                 BridgeLogger.info("BridgeDispatcher", "live_seamlessEnter roomId=" + roomId
@@ -317,11 +317,11 @@ public final class BridgeHost {
                 String entryId = payload.optString("entryId");
                 // Without an entryId the room is entered immediately. With one, the enter action
                 // is submitted to the entry gate and runs under its control.
-                if (StringUtils.isNullOrEmpty(entryId)) {
+                if (TextUtils.isEmpty(entryId)) {
                     enterAction.invoke();
                     break;
                 }
-                RoomEntryGate gate = ImManager.roomEntryGate;
+                RoomEntryGate gate = SdkRuntime.roomEntryGate;
                 // An entryId with no gate reports cancellation instead of entering without the
                 // gate.
                 if (gate == null) {
@@ -335,8 +335,8 @@ public final class BridgeHost {
             case "live_roomEntryPainted":
             case "live_cancelRoomEntry": {
                 String entryId = payload.optString("entryId");
-                RoomEntryGate gate = ImManager.roomEntryGate;
-                if (StringUtils.isNullOrEmpty(entryId) || gate == null) {
+                RoomEntryGate gate = SdkRuntime.roomEntryGate;
+                if (TextUtils.isEmpty(entryId) || gate == null) {
                     callback.complete(-1, "room_entry_unavailable", null);
                     break;
                 }
@@ -351,8 +351,8 @@ public final class BridgeHost {
                 break;
             }
             case "live_pageRendered": {
-                String page = payload.optString("page"); page = StringUtils.trim(page).toString();
-                PagePoster rtcFlow = ImManager.rtcFlow;
+                String page = payload.optString("page"); page = StringsKt.trim(page).toString();
+                PagePoster rtcFlow = SdkRuntime.rtcFlow;
                 if (rtcFlow != null) { rtcFlow.postPage(page, payload.optBoolean("roomVisible", false)); }
                 callback.complete(0, "success", new JSONObject().put("page", page));
                 break;
@@ -361,19 +361,19 @@ public final class BridgeHost {
                 // Re-joining the room that is already shown and playing skips the RTC join and
                 // only re-runs the IM side. A missing roomId compares as "" and so never matches a
                 // real room.
-                if (ImManager.imClient != null) {
-                    RoomCoordinator current = ImManager.imClient;
+                if (SdkRuntime.imClient != null) {
+                    RoomCoordinator current = SdkRuntime.imClient;
                     LiveContainerSnapshot currentState = current != null ? current.buildUiState() : null;
                     String currentMode = currentState != null && currentState.mode != null
                             ? currentState.mode.name()
                             : null;
                     if ("ROOM".equals(currentMode)
                             && Objects.equals(currentState.roomId, payload.optString("roomId"))
-                            && ImManager.requireRtc().playing) {
+                            && SdkRuntime.requireRtc().playing) {
                         BridgeLogger.info("BridgeDispatcher",
                                 "live_joinRoom skipped — already in room " + currentState.roomId);
-                        CoroutineRunner.launch(ImManager.getMainScope(), AppDispatchers.io(), null,
-                                new JoinImRoom(callback, currentState, this, null), 2);
+                        BuildersKt.launch(SdkRuntime.getMainScope(), Dispatchers.getIO(), CoroutineStart.DEFAULT,
+                                new JoinImRoom(callback, currentState, this, null));
                         break;
                     }
                 }
@@ -387,7 +387,7 @@ public final class BridgeHost {
                 if (rawUid > 0) {
                     agoraUid = rawUid;
                 } else {
-                    Integer storedUid = NumberUtils.toIntOrNull(ImManager.requireTokenStore().uid);
+                    Integer storedUid = StringsKt.toIntOrNull(SdkRuntime.requireTokenStore().agoraChatUserId);
                     agoraUid = storedUid != null ? storedUid : 0;
                 }
                 // hostUid: an Integer as is, a Long/Number/numeric String only within [0, 2^31).
@@ -401,7 +401,7 @@ public final class BridgeHost {
                         if (hostUidValue instanceof Number) {
                             hostUidLong = ((Number) hostUidValue).longValue();
                         } else if (hostUidValue instanceof String) {
-                            hostUidLong = NumberUtils.toLongOrNull((String) hostUidValue);
+                            hostUidLong = StringsKt.toLongOrNull((String) hostUidValue);
                         }
                         // Non-Integer values are kept only within [0, 2^31). For example,
                         // 2147483647L or "123" are used, while "2147483648", -5L or a non-numeric
@@ -415,16 +415,16 @@ public final class BridgeHost {
                 // The appId is checked before the token and channel, so a missing login reports
                 // 500 even when the payload is also incomplete. The token and channel failures
                 // share one message.
-                String appIdNative = ImManager.requireTokenStore().appId;
-                if (StringUtils.isNullOrEmpty(appIdNative)) {
+                String appIdNative = SdkRuntime.requireTokenStore().appId;
+                if (TextUtils.isEmpty(appIdNative)) {
                     callback.complete(500, "agora appId missing — login first", null);
                     break;
                 }
-                if (StringUtils.isNullOrEmpty(agoraToken)) {
+                if (TextUtils.isEmpty(agoraToken)) {
                     callback.complete(400, "channel/token required", null);
                     break;
                 }
-                if (StringUtils.isNullOrEmpty(agoraChannel)) {
+                if (TextUtils.isEmpty(agoraChannel)) {
                     callback.complete(400, "channel/token required", null);
                     break;
                 }
@@ -434,41 +434,41 @@ public final class BridgeHost {
                                 + " rawUid=" + rawUid
                                 + " uid=" + agoraUid
                                 + " appIdLen=" + appIdNative.length()
-                                + " tokenPresent=" + !StringUtils.isNullOrEmpty(agoraToken));
+                                + " tokenPresent=" + !TextUtils.isEmpty(agoraToken));
                 // Each IM field accepts camelCase first and then snake_case or generic aliases;
                 // the first non-empty value wins.
                 String imTokenJoin = payload.optString("imToken");
-                if (StringUtils.isNullOrEmpty(imTokenJoin)) imTokenJoin = payload.optString("im_token");
+                if (TextUtils.isEmpty(imTokenJoin)) imTokenJoin = payload.optString("im_token");
                 String imAppKeyJoin = payload.optString("imAppKey");
-                if (StringUtils.isNullOrEmpty(imAppKeyJoin)) {
+                if (TextUtils.isEmpty(imAppKeyJoin)) {
                     imAppKeyJoin = payload.optString("im_app_key");
-                    if (StringUtils.isNullOrEmpty(imAppKeyJoin)) {
+                    if (TextUtils.isEmpty(imAppKeyJoin)) {
                         imAppKeyJoin = payload.optString("appkey");
-                        if (StringUtils.isNullOrEmpty(imAppKeyJoin)) imAppKeyJoin = payload.optString("app_key");
+                        if (TextUtils.isEmpty(imAppKeyJoin)) imAppKeyJoin = payload.optString("app_key");
                     }
                 }
                 String imUserIdJoin = payload.optString("imUserId");
-                if (StringUtils.isNullOrEmpty(imUserIdJoin)) {
+                if (TextUtils.isEmpty(imUserIdJoin)) {
                     imUserIdJoin = payload.optString("im_user_id");
-                    if (StringUtils.isNullOrEmpty(imUserIdJoin)) {
+                    if (TextUtils.isEmpty(imUserIdJoin)) {
                         imUserIdJoin = payload.optString("userId");
-                        if (StringUtils.isNullOrEmpty(imUserIdJoin)) imUserIdJoin = payload.optString("user_id");
+                        if (TextUtils.isEmpty(imUserIdJoin)) imUserIdJoin = payload.optString("user_id");
                     }
                 }
                 String imChannelJoin = payload.optString("imChannel");
-                if (StringUtils.isNullOrEmpty(imChannelJoin)) {
+                if (TextUtils.isEmpty(imChannelJoin)) {
                     imChannelJoin = payload.optString("im_channel");
                     // With neither imChannel nor im_channel, the IM channel is the room id.
-                    if (StringUtils.isNullOrEmpty(imChannelJoin)) imChannelJoin = agoraRoomId;
+                    if (TextUtils.isEmpty(imChannelJoin)) imChannelJoin = agoraRoomId;
                 }
                 // The payload and ticket are recorded before the RTC join starts. The ticket is
                 // also kept in a local, so this join's coroutine keeps its own ticket even if a
                 // later join replaces activeRoom.
                 lastJoinPayload = payload;
-                ImRoomIntentTicket ticket = activeRoom = ImManager.createTicket(agoraRoomId);
-                ImManager.requireRtc().joinRoom(agoraUid, hostUidNative, agoraRoomId, agoraChannel, agoraToken, appIdNative);
-                CoroutineRunner.launch(ImManager.getMainScope(), AppDispatchers.io(), null,
-                        new JoinLiveRoom(payload, imTokenJoin, imUserIdJoin, this, ticket, imAppKeyJoin, imChannelJoin, agoraRoomId, null), 2);
+                ImRoomIntentTicket ticket = activeRoom = SdkRuntime.createTicket(agoraRoomId);
+                SdkRuntime.requireRtc().joinRoom(agoraUid, hostUidNative, agoraRoomId, agoraChannel, agoraToken, appIdNative);
+                BuildersKt.launch(SdkRuntime.getMainScope(), Dispatchers.getIO(), CoroutineStart.DEFAULT,
+                        new JoinLiveRoom(payload, imTokenJoin, imUserIdJoin, this, ticket, imAppKeyJoin, imChannelJoin, agoraRoomId, null));
                 // Success is reported as soon as the joins are started. JoinLiveRoom receives no
                 // callback, so IM join failures are not reflected in this result.
                 callback.complete(0, "success", new JSONObject().put("roomId", agoraRoomId));
@@ -477,8 +477,8 @@ public final class BridgeHost {
             case "live_setTicketAudioMuted": {
                 boolean muted = payload.optBoolean("muted", false);
                 String roomArg = payload.optString("roomId");
-                if (StringUtils.isNullOrEmpty(roomArg)) roomArg = payload.optString("room_id");
-                RtcController rtc = ImManager.requireRtc();
+                if (TextUtils.isEmpty(roomArg)) roomArg = payload.optString("room_id");
+                RtcController rtc = SdkRuntime.requireRtc();
                 rtc.runOnMain(new TicketAudioCommand(roomArg, rtc, muted, 1));
                 callback.complete(0, "success", null);
                 break;
@@ -486,8 +486,8 @@ public final class BridgeHost {
             case "live_setVideoMasked": {
                 boolean masked = payload.optBoolean("masked", false);
                 String roomArg = payload.optString("roomId");
-                if (StringUtils.isNullOrEmpty(roomArg)) roomArg = payload.optString("room_id");
-                RtcController rtc = ImManager.requireRtc();
+                if (TextUtils.isEmpty(roomArg)) roomArg = payload.optString("room_id");
+                RtcController rtc = SdkRuntime.requireRtc();
                 rtc.setVideoMasked(roomArg, masked);
                 callback.complete(0, "success", null);
                 break;
@@ -495,13 +495,13 @@ public final class BridgeHost {
             case "live_setAccessBlocked": {
                 boolean blocked = payload.optBoolean("blocked", false);
                 String roomArg = payload.optString("roomId");
-                if (StringUtils.isNullOrEmpty(roomArg)) roomArg = payload.optString("room_id");
-                RtcController rtc = ImManager.requireRtc();
+                if (TextUtils.isEmpty(roomArg)) roomArg = payload.optString("room_id");
+                RtcController rtc = SdkRuntime.requireRtc();
                 rtc.runOnMain(new AccessBlockTask(rtc, BlockReason.APP_ACCESS, blocked, roomArg));
                 // Audio follows blocked while the feed room's enabled flag gets its inverse. An
                 // empty roomArg is passed through as is.
-                ImManager.requireRtc().setRoomAudio(roomArg, blocked);
-                RoomCoordinator host = ImManager.getImClient();
+                SdkRuntime.requireRtc().setRoomAudio(roomArg, blocked);
+                RoomCoordinator host = SdkRuntime.getImClient();
                 if (host != null) {
                     host.updateFeedRoom(roomArg, !blocked);
                 }
@@ -510,7 +510,7 @@ public final class BridgeHost {
             }
             case "live_muteRemote": {
                 boolean muted = payload.optBoolean("mute", false);
-                ImManager.requireRtc().setVideoGate(muted);
+                SdkRuntime.requireRtc().setVideoGate(muted);
                 callback.complete(0, "success", null);
                 break;
             }
@@ -521,7 +521,7 @@ public final class BridgeHost {
                     callback.complete(400, "invalid host tab direction", null);
                     break;
                 }
-                UnaryFunction h0 = ImManager.requireDomainRouter();
+                Function1 h0 = SdkRuntime.getHostTabFlow();
                 if (h0 != null) { ((LiveContainerEventHandler) h0).invoke(direction); }
                 callback.complete(0, "success", null);
                 break;
@@ -538,14 +538,14 @@ public final class BridgeHost {
                 break;
             }
             case "live_syncChatSession": {
-                CoroutineRunner.launch(ImManager.getMainScope(), AppDispatchers.io(), null,
-                        new ImMessageSender(this, payload, callback, null), 2);
+                BuildersKt.launch(SdkRuntime.getMainScope(), Dispatchers.getIO(), CoroutineStart.DEFAULT,
+                        new ImMessageSender(this, payload, callback, null));
                 break;
             }
 
             case "live_firstRechargePromptDismissal": {
                 String viewerId = payload.optString("viewerId");
-                if (StringUtils.isNullOrEmpty(viewerId)) {
+                if (TextUtils.isEmpty(viewerId)) {
                     callback.complete(400, "viewerId required", null);
                     break;
                 }
@@ -562,7 +562,7 @@ public final class BridgeHost {
                 break;
             case "live_connectChat": {
                 String requestedAccountId = payload.optString("accountId");
-                String currentAccountId = ImManager.requireAuth().buildSessionPayload()
+                String currentAccountId = SdkRuntime.requireAuth().buildSessionPayload()
                         .optString("accountSessionId");
                 // Both ids default to "" when absent. A request without accountId therefore passes
                 // only when the session has no accountSessionId either.
@@ -572,27 +572,27 @@ public final class BridgeHost {
                 }
                 // The generation is read at dispatch time so the connect task can detect a later
                 // login or logout.
-                long connectGeneration = ImManager.requireAuth().loginGeneration;
-                CoroutineRunner.launch(ImManager.mainScope, BackgroundDispatcher.dispatcher, null,
-                        new RoomJoinCoroutine(connectGeneration, this, payload, callback, null), 2);
+                long connectGeneration = SdkRuntime.requireAuth().loginGeneration;
+                BuildersKt.launch(SdkRuntime.mainScope, Dispatchers.getDefault(), CoroutineStart.DEFAULT,
+                        new RoomJoinCoroutine(connectGeneration, this, payload, callback, null));
                 break;
             }
             case "live_feed_refresh": {
                 // Success is reported whether or not a close handler is registered.
-                DeferredAction closeHandler = ImManager.closeHandler;
+                DeferredAction closeHandler = SdkRuntime.closeHandler;
                 if (closeHandler != null) { closeHandler.invoke(); }
                 callback.complete(0, "success", null);
                 break;
             }
             case "live_setGlobalLiveAccess": {
                 String accessMode = payload.optString("accessMode");
-                if (StringUtils.isNullOrEmpty(accessMode)) accessMode = payload.optString("access_mode", "free");
+                if (TextUtils.isEmpty(accessMode)) accessMode = payload.optString("access_mode", "free");
                 // "entitled" wins whenever the key exists, and "active" is used otherwise. "free"
                 // applies only when access_mode is absent; an empty access_mode stays "".
                 boolean entitled = payload.has("entitled")
                         ? payload.optBoolean("entitled", false)
                         : payload.optBoolean("active", false);
-                RoomCoordinator host = ImManager.getImClient();
+                RoomCoordinator host = SdkRuntime.getImClient();
                 if (host != null) {
                     host.accessController.setGlobalAccess(accessMode, entitled);
                 }
@@ -602,14 +602,14 @@ public final class BridgeHost {
                 break;
             }
             case "live_setEntitlementLoading": {
-                RoomCoordinator host = ImManager.getImClient();
+                RoomCoordinator host = SdkRuntime.getImClient();
                 // With no coordinator, nothing is scheduled but success is still reported.
                 if (host != null) {
                     String roomId = payload.optString("roomId");
                     String requestId = payload.optString("requestId");
                     boolean loading = payload.optBoolean("loading");
-                    CoroutineRunner.launch(ImManager.mainScope, DispatcherHolder.main, null,
-                            new EntitlementLoadingTask(loading, host, roomId, requestId, null), 2);
+                    BuildersKt.launch(SdkRuntime.mainScope, Dispatchers.getMain(), CoroutineStart.DEFAULT,
+                            new EntitlementLoadingTask(loading, host, roomId, requestId, null));
                 }
                 callback.complete(0, "success", null);
                 break;
@@ -622,7 +622,7 @@ public final class BridgeHost {
                     for (int i = 0; i < length; i++) {
                         // Blank entries are skipped, so count reports only the URLs actually
                         // queued.
-                        String url = StringUtils.trim(source.optString(i, "")).toString();
+                        String url = StringsKt.trim(source.optString(i, "")).toString();
                         if (url.length() > 0) urls.add(url);
                     }
                 }
@@ -634,7 +634,7 @@ public final class BridgeHost {
                         : "visible".equals(priority)
                         ? GiftPriority.VISIBLE
                         : GiftPriority.BACKGROUND;
-                ImHandlerHost giftHandler = ImManager.requireGift();
+                GiftManager giftHandler = SdkRuntime.requireGift();
                 giftHandler.preload(urls, giftPriority);
                 callback.complete(0, "success", new JSONObject().put("count", urls.size()));
                 break;
@@ -649,63 +649,63 @@ public final class BridgeHost {
                         payload.has("full_screen")
                                 ? payload.optBoolean("full_screen", true)
                                 : payload.optBoolean("fullScreen", true);
-                ImHandlerHost giftHandler = ImManager.requireGift();
+                GiftManager giftHandler = SdkRuntime.requireGift();
                 giftHandler.play(url, count, fullScreen, new TaskCallback(callback, count, 0));
                 break;
             }
             case "gift_stop": {
-                ImHandlerHost giftHandler = ImManager.requireGift();
+                GiftManager giftHandler = SdkRuntime.requireGift();
                 giftHandler.handler.post(new GiftCleanupTask(giftHandler, 2));
                 callback.complete(0, "success", null);
                 break;
             }
             case "chat_subscribe": {
                 String streamId = payload.optString("streamId");
-                if (StringUtils.isNullOrEmpty(streamId)) {
+                if (TextUtils.isEmpty(streamId)) {
                     callback.complete(400, "streamId required", null);
                     break;
                 }
                 // The login generation is captured before the pending stream is cancelled, so the
                 // stream task can tell whether the account changed while it ran.
-                long accountGeneration = ImManager.requireAuth().loginGeneration;
-                AuthManager auth = ImManager.requireAuth();
+                long accountGeneration = SdkRuntime.requireAuth().loginGeneration;
+                AuthManager auth = SdkRuntime.requireAuth();
                 // Cancelling the old stream and installing the new entry happen under the same
                 // lock on auth. A new entry is created only while streaming is enabled.
                 synchronized (auth) {
                     auth.cancelPendingLogin(null);
-                    if (auth.streamEnabled) {
+                    if (auth.getStreamEnabled()) {
                         RequestListener streamScope = new RequestListener();
-                        auth.activeStream = new ChatStreamEntry(streamId, streamScope);
+                        auth.setPendingLogin(new Pair<>(streamId, streamScope));
                     }
                 }
-                CoroutineRunner.launch(ImManager.getMainScope(), AppDispatchers.io(), null,
-                        new PrivateChatStream(this, streamId, payload, client, accountGeneration, null), 2);
+                BuildersKt.launch(SdkRuntime.getMainScope(), Dispatchers.getIO(), CoroutineStart.DEFAULT,
+                        new PrivateChatStream(this, streamId, payload, client, accountGeneration, null));
                 // "started" only means the stream task was launched; stream results arrive through
                 // the task.
                 callback.complete(0, "started", null);
                 break;
             }
             case "chat_stop": {
-                AuthManager existing = ImManager.requireAuth();
+                AuthManager existing = SdkRuntime.requireAuth();
                 // A missing streamId is passed on as "".
                 existing.cancelPendingLogin(payload.optString("streamId"));
                 callback.complete(0, "stopped", null);
                 break;
             }
             case "app_close": {
-                ImManager.closeSdk();
+                SdkRuntime.closeSdk();
                 callback.complete(0, "success", null);
                 break;
             }
             case "media_upload": {
                 String mediaPubPath = payload.optString("path");
                 // "path" takes precedence, and "localPath" is used only when it is empty.
-                if (StringUtils.isNullOrEmpty(mediaPubPath)) mediaPubPath = payload.optString("localPath");
+                if (TextUtils.isEmpty(mediaPubPath)) mediaPubPath = payload.optString("localPath");
                 String mediaPubPurpose = payload.optString("purpose", "chat");
                 // " Avatar " becomes "avatar". The "chat" default applies only when the purpose
                 // key is absent, so an empty value is rejected.
-                mediaPubPurpose = StringUtils.trim(mediaPubPurpose).toString().toLowerCase(Locale.ROOT);
-                if (StringUtils.isNullOrEmpty(mediaPubPath)) {
+                mediaPubPurpose = StringsKt.trim(mediaPubPurpose).toString().toLowerCase(Locale.ROOT);
+                if (TextUtils.isEmpty(mediaPubPath)) {
                     callback.complete(400, "path required", null);
                     break;
                 }
@@ -713,8 +713,8 @@ public final class BridgeHost {
                     callback.complete(400, "unsupported upload purpose", null);
                     break;
                 }
-                CoroutineRunner.launch(ImManager.getMainScope(), AppDispatchers.io(), null,
-                        new MediaUploadTask(mediaPubPath, callback, mediaPubPurpose, this, client, null), 2);
+                BuildersKt.launch(SdkRuntime.getMainScope(), Dispatchers.getIO(), CoroutineStart.DEFAULT,
+                        new MediaUploadTask(mediaPubPath, callback, mediaPubPurpose, this, client, null));
                 break;
             }
             case "metrics_track": {
@@ -730,7 +730,7 @@ public final class BridgeHost {
                         eventProps.put(k, propObj.opt(k));
                     }
                 }
-                MetricsTracker tracker = ImManager.requireMetrics();
+                MetricsReporter tracker = SdkRuntime.requireMetrics();
                 tracker.track(evName, eventProps);
                 callback.complete(0, "success", null);
                 break;
@@ -744,7 +744,7 @@ public final class BridgeHost {
             case "http_request": {
                 String path = payload.optString("path");
                 // Path without query string and without '/' at the edge.
-                String routePath = StringUtils.trimStart(StringUtils.substringBefore(path, '?', path), '/');
+                String routePath = StringsKt.trimStart(StringsKt.substringBefore(path, '?', path), '/');
                 // The query string and leading slashes are stripped first, so
                 // "/room/api/v1/presence/heartbeat?x=1" also matches. The heartbeat is answered
                 // locally with a fixed 20-second interval and never reaches the network.
@@ -762,12 +762,12 @@ public final class BridgeHost {
                 RequestListener httpScope = new RequestListener();
                 // Reusing a requestId cancels the earlier request with that id. Without a
                 // requestId the request is never registered, so http_cancel cannot reach it.
-                if (!StringUtils.isNullOrEmpty(httpRequestId)) {
+                if (!TextUtils.isEmpty(httpRequestId)) {
                     RequestListener previous = pendingRequests.put(httpRequestId, httpScope);
                     if (previous != null) previous.cancel();
                 }
-                CoroutineRunner.launch(ImManager.getMainScope(), AppDispatchers.io(), null,
-                        new HttpProxyCoroutine(this, callback, payload, client, httpScope, httpRequestId, null), 2);
+                BuildersKt.launch(SdkRuntime.getMainScope(), Dispatchers.getIO(), CoroutineStart.DEFAULT,
+                        new HttpProxyCoroutine(this, callback, payload, client, httpScope, httpRequestId, null));
                 break;
             }
             case "http_cancel": {
@@ -778,12 +778,12 @@ public final class BridgeHost {
                 break;
             }
             case "im_replayState": {
-                ImManager.publishCurrentState();
+                SdkRuntime.publishCurrentState();
                 callback.complete(0, "success", null);
                 break;
             }
             case "live_restoreRecommendFeed": {
-                RoomCoordinator host = ImManager.getImClient();
+                RoomCoordinator host = SdkRuntime.getImClient();
                 if (host == null) { callback.complete(400, "native feed coordinator missing", null); break; }
                 host.startFeedRefresh();
                 callback.complete(0, "success", null);
@@ -799,21 +799,21 @@ public final class BridgeHost {
     public static void exitToFeed(boolean keepPlayback, boolean roomClosed, BridgeCallback callback) {
         // With a feed coordinator, exit is delegated entirely. Otherwise the current room's ticket
         // is cancelled, the preview is stopped and gift playback is cleared.
-        RoomCoordinator host = ImManager.imClient;
+        RoomCoordinator host = SdkRuntime.imClient;
         if (host != null) {
             host.exitToFeed(keepPlayback, roomClosed, false);
             callback.complete(0, "exit_to_feed", null);
             return;
         }
-        String feedRoom = ImManager.requireRtc().currentRoom;
+        String feedRoom = SdkRuntime.requireRtc().currentRoom;
         // A null current room cancels the ticket for "".
-        ImManager.cancelTicket(feedRoom == null ? "" : feedRoom);
-        RtcController rtc = ImManager.requireRtc();
+        SdkRuntime.cancelTicket(feedRoom == null ? "" : feedRoom);
+        RtcController rtc = SdkRuntime.requireRtc();
         // The flag is read before stopPreview, mirroring live_previewStop.
         boolean feedResume = !rtc.suspended;
         rtc.stopPreview();
         rtc.runOnMain(new RtcResetCleanupTask(rtc, feedResume, 3));
-        ImHandlerHost feedGift = ImManager.requireGift();
+        GiftManager feedGift = SdkRuntime.requireGift();
         feedGift.handler.post(new GiftCleanupTask(feedGift, 2));
         callback.complete(0, "success", null);
     }
@@ -823,13 +823,13 @@ public final class BridgeHost {
      * errorMessage and session appear only when they are non-null.
      */
     private static JSONObject containerState() throws JSONException {
-        RoomCoordinator host = ImManager.getImClient();
+        RoomCoordinator host = SdkRuntime.getImClient();
         LiveContainerSnapshot snapshot = host != null ? host.buildUiState() : null;
         if (snapshot == null) {
             return new JSONObject()
                     .put("mode", "FEED")
                     .put("roomId", "")
-                    .put("playing", ImManager.requireRtc().playing);
+                    .put("playing", SdkRuntime.requireRtc().playing);
         }
         JSONObject state = new JSONObject()
                 .put("mode", snapshot.mode.name())
@@ -838,7 +838,7 @@ public final class BridgeHost {
                 .put("playing", snapshot.isPlaying())
                 .put("rtcUpgradedInPlace", snapshot.isRtcUpgradedInPlace())
                 .put("switchGeneration", snapshot.getSwitchGeneration())
-                .put("capabilities", new JSONObject(snapshot.getCapabilities().toMap()));
+                .put("capabilities", new JSONObject(snapshot.getCapabilities().toPayload()));
         String errorMessage = snapshot.getErrorMessage();
         if (errorMessage != null) {
             state.put("errorMessage", errorMessage);
@@ -856,7 +856,7 @@ public final class BridgeHost {
      */
     private static void copyText(JSONObject payload, BridgeCallback callback) {
         String desc = payload.optString("text");
-        if (StringUtils.isNullOrEmpty(desc)) {
+        if (TextUtils.isEmpty(desc)) {
             callback.complete(400, "text required", null);
             return;
         }
@@ -865,10 +865,10 @@ public final class BridgeHost {
             return;
         }
         String labelStr = payload.optString("label", "text");
-        String label = StringUtils.truncate(64, labelStr);
-        PayBridgeContext ns = ImManager.requireSystem();
+        String label = StringsKt.take(labelStr, 64);
+        PayBridgeContext ns = SdkRuntime.requireSystem();
         boolean successResult;
-        if (!StringUtils.isNullOrEmpty(desc)) {
+        if (!TextUtils.isEmpty(desc)) {
             try {
                 Object systemService = ns.context.getSystemService("clipboard");
                 ClipboardManager manager;
@@ -878,7 +878,7 @@ public final class BridgeHost {
                     manager = null;
                 }
                 if (manager != null) {
-                    manager.setPrimaryClip(ClipData.newPlainText(StringUtils.isNullOrEmpty(label) ? "text" : label, desc));
+                    manager.setPrimaryClip(ClipData.newPlainText(TextUtils.isEmpty(label) ? "text" : label, desc));
                     successResult = true;
                 } else {
                     successResult = false;
