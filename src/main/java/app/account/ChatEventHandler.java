@@ -1,11 +1,15 @@
 package app.account;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 import app.bridge.BridgeAction;
 import app.scanner.RequestListener;
 
 import java.util.concurrent.CancellationException;
 
-public final class ChatEventHandler extends b7.i_2 implements a7.p_2 {
+public final class ChatEventHandler extends Lambda implements Function2 {
     public final RequestListener manager;
     public final long accountVersion;
     public final AuthManager owner;
@@ -23,8 +27,8 @@ public final class ChatEventHandler extends b7.i_2 implements a7.p_2 {
     public final Object d(Object event, Object data) {
         String eventName = (String) event;
         String payload = (String) data;
-        b7.h_2.f(eventName, "event");
-        b7.h_2.f(payload, "data");
+        Intrinsics.checkNotNullParameter(eventName, "event");
+        Intrinsics.checkNotNullParameter(payload, "data");
         // Both checks run before the listener, so a cancelled job or a newer login stops delivery
         // by throwing CancellationException. accountVersion is fixed at construction.
         manager.ensureActive();
@@ -33,6 +37,6 @@ public final class ChatEventHandler extends b7.i_2 implements a7.p_2 {
             throw new CancellationException("account changed");
         }
         listener.invoke(eventName, payload);
-        return N6.k.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,11 +1,14 @@
 package app.account;
 
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import app.chatroom.ImManager;
 import app.chatroom.RoomHistoryFetcher;
 import app.codec.CoroutineResultUtil;
 import io.agora.chat.ChatClient;
 
-public final class ChatRoomLeaveAction extends b7.i_2 implements a7.a_2 {
+public final class ChatRoomLeaveAction extends Lambda implements Function0 {
     public final int kind;
     public final String roomId;
 
@@ -40,7 +43,7 @@ public final class ChatRoomLeaveAction extends b7.i_2 implements a7.a_2 {
                 // It is logged and returned to the caller, and never rethrown here.
                 try {
                     ChatClient.getInstance().chatroomManager().leaveChatRoom(roomId);
-                    result = N6.k.a;
+                    result = Unit.INSTANCE;
                 } catch (Throwable e) {
                     result = CoroutineResultUtil.createFailure(e);
                 }

@@ -1,6 +1,6 @@
 package app.account;
 
-import b7.h_2;
+import kotlin.jvm.internal.Intrinsics;
 import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
 
 public final class ImTokenResult {
@@ -11,7 +11,7 @@ public final class ImTokenResult {
     public final int expireAt;
 
     public ImTokenResult(int expireAt, String appKey, String userId, String token, boolean exists) {
-        h_2.f(appKey, "appKey");
+        Intrinsics.checkNotNullParameter(appKey, "appKey");
         this.exists = exists;
         this.appKey = appKey;
         this.userId = userId;
@@ -29,9 +29,9 @@ public final class ImTokenResult {
         if (!(other instanceof ImTokenResult)) return false;
         ImTokenResult o = (ImTokenResult) other;
         if (exists != o.exists) return false;
-        if (!h_2.a(appKey, o.appKey)) return false;
-        if (!h_2.a(userId, o.userId)) return false;
-        if (!h_2.a(token, o.token)) return false;
+        if (!Intrinsics.areEqual(appKey, o.appKey)) return false;
+        if (!Intrinsics.areEqual(userId, o.userId)) return false;
+        if (!Intrinsics.areEqual(token, o.token)) return false;
         if (expireAt != o.expireAt) return false;
         return true;
     }

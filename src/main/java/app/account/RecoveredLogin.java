@@ -1,6 +1,6 @@
 package app.account;
 
-import b7.h_2;
+import kotlin.jvm.internal.Intrinsics;
 import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
 import app.dispatch2.Diagnostics;
 
@@ -26,7 +26,7 @@ public final class RecoveredLogin {
 
     public RecoveredLogin(String accessToken, String refreshToken, int expiresInSeconds, String agoraAppId, String agoraChatAppKey, String agoraChatUserId, String agoraChatToken, int agoraChatTokenExpireAt, String userId, String userJson, String nickname) {
         // Only nickname is checked at construction; the other strings are stored as passed.
-        h_2.f(nickname, "nickname");
+        Intrinsics.checkNotNullParameter(nickname, "nickname");
         this.accessToken = accessToken;
         this.refreshToken = refreshToken;
         this.expiresInSeconds = expiresInSeconds;
@@ -48,17 +48,17 @@ public final class RecoveredLogin {
         if (this == other) return true;
         if (!(other instanceof RecoveredLogin)) return false;
         RecoveredLogin o = (RecoveredLogin) other;
-        if (!h_2.a(accessToken, o.accessToken)) return false;
-        if (!h_2.a(refreshToken, o.refreshToken)) return false;
+        if (!Intrinsics.areEqual(accessToken, o.accessToken)) return false;
+        if (!Intrinsics.areEqual(refreshToken, o.refreshToken)) return false;
         if (expiresInSeconds != o.expiresInSeconds) return false;
-        if (!h_2.a(agoraAppId, o.agoraAppId)) return false;
-        if (!h_2.a(agoraChatAppKey, o.agoraChatAppKey)) return false;
-        if (!h_2.a(agoraChatUserId, o.agoraChatUserId)) return false;
-        if (!h_2.a(agoraChatToken, o.agoraChatToken)) return false;
+        if (!Intrinsics.areEqual(agoraAppId, o.agoraAppId)) return false;
+        if (!Intrinsics.areEqual(agoraChatAppKey, o.agoraChatAppKey)) return false;
+        if (!Intrinsics.areEqual(agoraChatUserId, o.agoraChatUserId)) return false;
+        if (!Intrinsics.areEqual(agoraChatToken, o.agoraChatToken)) return false;
         if (agoraChatTokenExpireAt != o.agoraChatTokenExpireAt) return false;
-        if (!h_2.a(userId, o.userId)) return false;
-        if (!h_2.a(userJson, o.userJson)) return false;
-        if (!h_2.a(nickname, o.nickname)) return false;
+        if (!Intrinsics.areEqual(userId, o.userId)) return false;
+        if (!Intrinsics.areEqual(userJson, o.userJson)) return false;
+        if (!Intrinsics.areEqual(nickname, o.nickname)) return false;
         return true;
     }
 

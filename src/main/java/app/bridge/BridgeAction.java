@@ -1,5 +1,11 @@
 package app.bridge;
 
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import android.app.Activity;
 import android.webkit.WebView;
 
@@ -15,13 +21,18 @@ import widget.BridgeCallback;
 
 import java.util.Objects;
 
+import kotlin.collections.MapsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+
 import org.json.JSONObject;
 
 /**
  * A two-argument callback whose behaviour depends on kind. What target and owner hold differs per
  * kind.
  */
-public final class BridgeAction extends b7.i_2 implements a7.p_2 {
+public final class BridgeAction extends Lambda implements Function2 {
     public final int kind;
     public final Object target;
     public final Object owner;
@@ -36,7 +47,7 @@ public final class BridgeAction extends b7.i_2 implements a7.p_2 {
     /**
      * Constructor for kind 1: target is the stream id and owner is the dispatcher.
      */
-    public BridgeAction(BridgeDispatcher dispatcher, String streamId) {
+    public BridgeAction(BridgeHost dispatcher, String streamId) {
         super(2);
         this.kind = 1;
         this.owner = dispatcher;
@@ -44,11 +55,11 @@ public final class BridgeAction extends b7.i_2 implements a7.p_2 {
     }
 
     @Override
-    public final Object d(Object first, Object second) {
+    public final Object invoke(Object first, Object second) {
         try {
             int kind = this.kind;
             String url = "";
-            N6.k unit = N6.k.a;
+            Unit unit = Unit.INSTANCE;
             Object owner = this.owner;
             Object target = this.target;
             switch (kind) {
@@ -61,12 +72,12 @@ public final class BridgeAction extends b7.i_2 implements a7.p_2 {
                         // returned path. A permission denial gets its own code, 40001.
                         if (Objects.equals(error, "permission_denied")) {
                             callback.respond(40001, "permission denied", null);
-                        } else if (error != null && !k7.e_2.w(error)) {
+                        } else if (error != null && !StringsKt.isBlank(error)) {
                             callback.respond(500, error, null);
-                        } else if (path != null && !k7.e_2.w(path)) {
+                        } else if (path != null && !StringsKt.isBlank(path)) {
                             // The preview is built off this callback, and ChatImagePreviewTask
                             // answers the callback itself.
-                            l7.B_2.r(SdkRuntime.scope, s7.e_2.c, null, new ChatImagePreviewTask(path, callback, null), 2);
+                            BuildersKt.launch(SdkRuntime.scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new ChatImagePreviewTask(path, callback, null));
                         } else {
                             // With no error and no path, the reply keeps the same shape as a
                             // normal success, with empty fields.
@@ -76,14 +87,14 @@ public final class BridgeAction extends b7.i_2 implements a7.p_2 {
                     }
                 case 1:
                     {
-                        N6.d_2[] pairs = new N6.d_2[3];
+                        Pair[] pairs = new Pair[3];
                         String event = (String) first;
                         String data = (String) second;
                         String streamId = (String) target;
-                        pairs[0] = new N6.d_2("streamId", streamId);
-                        pairs[1] = new N6.d_2("type", event);
-                        pairs[2] = new N6.d_2("json", data);
-                        SdkRuntime.emitEvent("chat_event", O6.w_2.c(pairs));
+                        pairs[0] = new Pair("streamId", streamId);
+                        pairs[1] = new Pair("type", event);
+                        pairs[2] = new Pair("json", data);
+                        SdkRuntime.emitEvent("chat_event", MapsKt.mapOf(pairs));
                         return unit;
                     }
                 case 2:
@@ -117,7 +128,7 @@ public final class BridgeAction extends b7.i_2 implements a7.p_2 {
                 default:
                     {
                         String page = (String) first;
-                        a7.l_2 ready = (a7.l_2) second;
+                        Function1 ready = (Function1) second;
                         Activity activity = (FragmentActivity) target;
                         LiveContainerFragment fragment = (LiveContainerFragment) owner;
                         // Work on the fragment and its WebView is handed to the UI thread.

@@ -1,9 +1,10 @@
 package app.bridge;
 
+import kotlin.text.StringsKt;
 import android.util.Log;
-import b7.Intrinsics;
-import capability.PayBridgeContext;
-import logging.BridgeLogger;
+import kotlin.jvm.internal.Intrinsics;
+import app.pay.PayBridgeContext;
+import app.logging.BridgeLogger;
 import org.json.JSONObject;
 import widget.BridgeCallback;
 
@@ -13,11 +14,11 @@ import widget.BridgeCallback;
  */
 public final class BridgeOpenTask implements Runnable {
     public final int kind;
-    public final BridgeDispatcher owner;
+    public final BridgeHost owner;
     public final String url;
     public final BridgeCallback callback;
 
-    public BridgeOpenTask(BridgeDispatcher bridgeDispatcher, String url, BridgeCallback bridgeCallback, int n) {
+    public BridgeOpenTask(BridgeHost bridgeDispatcher, String url, BridgeCallback bridgeCallback, int n) {
         this.kind = n;
         this.owner = bridgeDispatcher;
         this.url = url;
@@ -29,7 +30,7 @@ public final class BridgeOpenTask implements Runnable {
         int n = this.kind;
         BridgeCallback callback = this.callback;
         String url = this.url;
-        BridgeDispatcher bridgeDispatcher = this.owner;
+        BridgeHost bridgeDispatcher = this.owner;
         switch (n) {
             case 0: {
                 Intrinsics.checkNotNullParameter(bridgeDispatcher, "this$0");
@@ -49,9 +50,9 @@ public final class BridgeOpenTask implements Runnable {
                 Intrinsics.checkNotNullParameter(url, "$url");
                 try {
                     PayBridgeContext payContext = SdkRuntime.requireSystem();
-                    String trimmedUrl = k7.e_2.G(url).toString();
+                    String trimmedUrl = StringsKt.trim(url).toString();
                     // An empty url is only logged, and the callback below still reports success.
-                    if (k7.e_2.w(trimmedUrl)) {
+                    if (StringsKt.isBlank(trimmedUrl)) {
                         Log.w("SystemCapability", "openPayH5 empty url");
                     } else {
                         Log.i("SystemCapability", "openPayH5 url=".concat(trimmedUrl));

@@ -1,8 +1,8 @@
 package app.bridge;
 
-import N6.Unit;
-import a7.Function1;
-import b7.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 import org.json.JSONObject;
 import widget.BridgeCallback;
 

@@ -1,6 +1,12 @@
 package app.bridge;
 
-import app.chatroom.BridgeLogger;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.jvm.functions.Function2;
+import app.logging.BridgeLogger;
 import widget.BridgeCallback;
 
 import android.graphics.Bitmap;
@@ -16,26 +22,26 @@ import org.json.JSONObject;
  * Builds a downscaled JPEG data URL preview of a chat image and reports it,
  * together with the local path, through the bridge callback.
  */
-public final class ChatImagePreviewTask extends T6.h_2 implements a7.p_2 {
+public final class ChatImagePreviewTask extends SuspendLambda implements Function2 {
     public final String path;
     public final BridgeCallback callback;
 
-    public ChatImagePreviewTask(String path, BridgeCallback callback, R6.d_2 continuation) {
+    public ChatImagePreviewTask(String path, BridgeCallback callback, Continuation continuation) {
         super(2, continuation);
         this.path = path;
         this.callback = callback;
     }
 
     @Override
-    public final Object d(Object scope, Object continuation) {
-        ChatImagePreviewTask task = (ChatImagePreviewTask) j((R6.d_2) continuation, (l7.y_2) scope);
-        N6.k unit = N6.k.a;
-        task.m(unit);
+    public final Object invoke(Object scope, Object continuation) {
+        ChatImagePreviewTask task = (ChatImagePreviewTask) create((CoroutineScope) scope, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
+        task.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final R6.d_2 j(R6.d_2 completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ChatImagePreviewTask(path, callback, completion);
     }
 
@@ -44,9 +50,9 @@ public final class ChatImagePreviewTask extends T6.h_2 implements a7.p_2 {
      * answers success with an empty preview.
      */
     @Override
-    public final Object m(Object result) {
+    public final Object invokeSuspend(Object result) {
         try {
-            Y3.X4_2.b(result);
+            ResultKt.throwOnFailure(result);
             String cachedPath = this.path;
             String preview = null;
             try {
@@ -114,7 +120,7 @@ public final class ChatImagePreviewTask extends T6.h_2 implements a7.p_2 {
             String previewStr = preview == null ? "" : preview;
             JSONObject object = new JSONObject().put("path", cachedPath).put("url", cachedPath).put("preview", previewStr);
             callback.respond(0, "success", object);
-            return N6.k.a;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
         }

@@ -1,8 +1,10 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
 import app.config.ChatCredentials;
 
-public final class ConfigReadinessCheck extends b7.i_2 implements a7.a_2 {
+public final class ConfigReadinessCheck extends Lambda implements Function0 {
     public final int kind;
     public final AccountRequest request;
 

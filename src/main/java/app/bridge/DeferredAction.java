@@ -1,5 +1,9 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +36,7 @@ import live.rtc.RtcController;
 /**
  * 依 kind 分派的無參數動作，持有目標與引數。
  */
-public final class DeferredAction extends b7.i_2 implements a7.a_2 {
+public final class DeferredAction extends Lambda implements Function0 {
     public final Object argument;
     public final Object target;
     public final int kind;
@@ -55,7 +59,7 @@ public final class DeferredAction extends b7.i_2 implements a7.a_2 {
         switch (kind) {
             case 0:
                 SdkRuntime runtime = SdkRuntime.INSTANCE;
-                return Boolean.valueOf(b7.h_2.a(SdkRuntime.requireRtc().currentRoom, (String) this.argument));
+                return Boolean.valueOf(Intrinsics.areEqual(SdkRuntime.requireRtc().currentRoom, (String) this.argument));
             case 1:
                 return ((RoomState) this.target).session.tokenStore.updateChatCredentials(
                         ((ImTokenResult) this.argument).expireAt, ((ImTokenResult) this.argument).appKey, ((ImTokenResult) this.argument).userId, ((ImTokenResult) this.argument).token);
@@ -66,27 +70,27 @@ public final class DeferredAction extends b7.i_2 implements a7.a_2 {
                 // than turning negative. It is bumped before apply, so apply sees the new value.
                 imRoomState.version = version != Long.MAX_VALUE ? 1L + version : Long.MAX_VALUE;
                 ImRoomState.apply(imRoomState, (ImRoomEvent) this.argument);
-                return N6.k.a;
+                return Unit.INSTANCE;
             case 3:
                 ImRoomInfo pendingRoom = ((ImRoomState) this.target).pendingRoom;
                 ImRoomInfo info = (ImRoomInfo) this.argument;
                 // Only when this comparison with pendingRoom holds is it cleared and removed with
                 // code -2; otherwise state is left untouched.
-                if (b7.h_2.a(pendingRoom, info)) {
+                if (Intrinsics.areEqual(pendingRoom, info)) {
                     ((ImRoomState) this.target).pendingRoom = null;
                     ((ImRoomState) this.target).remove(info, -2);
                 }
-                return N6.k.a;
+                return Unit.INSTANCE;
             case 4:
                 // A detached state drops the action without running it.
                 if (!((ImRoomState) this.target).detached) {
-                    ((a7.a_2) this.argument).invoke();
+                    ((Function0) this.argument).invoke();
                 }
-                return N6.k.a;
+                return Unit.INSTANCE;
             case 5:
                 Budget budget = (Budget) this.target;
                 budget.enqueue(new ImRoomAction((String) this.argument, (ImRoomState) budget.state));
-                return N6.k.a;
+                return Unit.INSTANCE;
             case 6:
                 EventTarget eventTarget = (EventTarget) this.target;
                 // A throw from joinChatRoom is logged and reported as fail(-1); otherwise the
@@ -99,7 +103,7 @@ public final class DeferredAction extends b7.i_2 implements a7.a_2 {
                     th.getMessage();
                     eventTarget.fail(-1);
                 }
-                return N6.k.a;
+                return Unit.INSTANCE;
             case 7:
                 RtcController rtcController = (RtcController) this.target;
                 ViewGroup viewGroup = (ViewGroup) this.argument;
@@ -123,7 +127,7 @@ public final class DeferredAction extends b7.i_2 implements a7.a_2 {
                 // Clears the new root so the fallback container is its only child.
                 viewGroup.removeAllViews();
                 viewGroup.addView(rtcController.fallbackContainer);
-                return N6.k.a;
+                return Unit.INSTANCE;
             case 8:
                 // A null TextureView makes this a no-op; reattaching also needs a ready engine and
                 // a nonzero remote uid.
@@ -170,7 +174,7 @@ public final class DeferredAction extends b7.i_2 implements a7.a_2 {
                         }
                     }
                 }
-                return N6.k.a;
+                return Unit.INSTANCE;
             case 9:
                 LiveContainerFragment liveContainerFragment = (LiveContainerFragment) this.target;
                 View view = liveContainerFragment.getView();
@@ -179,14 +183,14 @@ public final class DeferredAction extends b7.i_2 implements a7.a_2 {
                 if (view != null) {
                     view.post(new LiveRecommendRetryTask((RoomFeedController) this.argument, liveContainerFragment));
                 }
-                return N6.k.a;
+                return Unit.INSTANCE;
             case 10:
                 ((SnapshotOverlayController) this.target).snapshotAfterWeb = true;
-                ((a7.a_2) this.argument).invoke();
-                return N6.k.a;
+                ((Function0) this.argument).invoke();
+                return Unit.INSTANCE;
             case 11:
                 ((PayloadHandler) ((HandlerHolder) this.target).handler).handle((Payload) this.argument);
-                return N6.k.a;
+                return Unit.INSTANCE;
             default:
                 boolean exceeded = false;
                 // True only when the looked-up value is more than 100 above baseline: with
@@ -213,7 +217,7 @@ public final class DeferredAction extends b7.i_2 implements a7.a_2 {
     /**
      * Builds a kind 4 action that runs only while the state is not detached.
      */
-    public DeferredAction(ImRoomState imRoomState, a7.a_2 action) {
+    public DeferredAction(ImRoomState imRoomState, Function0 action) {
         super(0);
         this.kind = 4;
         this.target = imRoomState;

@@ -9,18 +9,18 @@ import app.feed.RoomFeedController;
 import app.live.capture.ScrollToggle;
 import live.player.LivePlayerController;
 import app.scanner.RouteSnapshot;
-import common.Unit;
+import kotlin.Unit;
 import concurrent.CoroutineRunner;
 import concurrent.JobHandle;
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 import live.room.DebouncedEnterContinuation;
 import live.room.LiveEnterSession;
 import live.room.LiveMode;
 import live.room.RoomCoordinator;
 import live.room.RoomScreen;
-import logging.BridgeLogger;
+import app.logging.BridgeLogger;
 import runtime.Checks;
-import runtime.Lambda;
+import kotlin.jvm.internal.Lambda;
 import widget.BridgeCallback;
 
 /**

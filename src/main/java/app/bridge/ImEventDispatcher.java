@@ -1,11 +1,11 @@
 package app.bridge;
 
-import N6.Unit;
-import a7.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import app.chatroom.ImManager;
 import app.chatroom.RoomState;
-import b7.Intrinsics;
-import b7.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import java.util.Map;
 
 /**

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import b7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
 import util.StringOutlines;
 

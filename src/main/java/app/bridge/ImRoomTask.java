@@ -1,7 +1,7 @@
 package app.bridge;
 
-import N6.Unit;
-import a7.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import android.net.ConnectivityManager;
 import app.account.TokenStore;
 import app.chatroom.ImManager;
@@ -10,7 +10,7 @@ import app.chatroom.ImRoomState;
 import app.chatroom.ImRoomStatus;
 import app.gift.GiftCleanupTask;
 import app.gift.ImHandlerHost;
-import b7.Lambda;
+import kotlin.jvm.internal.Lambda;
 import l7.c0_2;
 import live.room.RoomCoordinator;
 import live.rtc.ImRoomCommand;

@@ -1,9 +1,11 @@
 package app.bridge;
 
-import N6.Unit;
-import a7.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import app.domains.DomainRouter;
-import b7.Lambda;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * kind selects what is returned or started. 0 returns the active route, 1 and 3 its host, and 4
@@ -31,7 +33,7 @@ public final class ImSessionStarter extends Lambda implements Function0 {
                 return domainRouter.activeRoute.host;
             }
             case 2: {
-                l7.B_2.v(new FlushQueueTask(domainRouter, null));
+                BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new FlushQueueTask(domainRouter, null));
                 return Unit.INSTANCE;
             }
             case 3: {
@@ -42,8 +44,8 @@ public final class ImSessionStarter extends Lambda implements Function0 {
             }
             default: {
                 // This call completes before the SyncQueueTask is created and passed on.
-                SdkRuntime.awaitNetworkValidation(SdkRuntime.INSTANCE);
-                l7.B_2.v(new SyncQueueTask(domainRouter, null));
+                SdkRuntime.awaitNetworkValidation();
+                BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new SyncQueueTask(domainRouter, null));
                 return Unit.INSTANCE;
             }
         }
