@@ -24,7 +24,7 @@ public final class ChatEventHandler extends Lambda implements Function2 {
     }
 
     @Override
-    public final Object d(Object event, Object data) {
+    public final Object invoke(Object event, Object data) {
         String eventName = (String) event;
         String payload = (String) data;
         Intrinsics.checkNotNullParameter(eventName, "event");

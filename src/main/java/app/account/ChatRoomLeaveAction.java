@@ -5,7 +5,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import app.chatroom.ImManager;
 import app.chatroom.RoomHistoryFetcher;
-import app.codec.CoroutineResultUtil;
+import kotlin.Result;
+import kotlin.ResultKt;
 import io.agora.chat.ChatClient;
 
 public final class ChatRoomLeaveAction extends Lambda implements Function0 {
@@ -45,13 +46,13 @@ public final class ChatRoomLeaveAction extends Lambda implements Function0 {
                     ChatClient.getInstance().chatroomManager().leaveChatRoom(roomId);
                     result = Unit.INSTANCE;
                 } catch (Throwable e) {
-                    result = CoroutineResultUtil.createFailure(e);
+                    result = ResultKt.createFailure(e);
                 }
-                Throwable throwable = N6.f_2.a(result);
+                Throwable throwable = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                 if (throwable != null) {
                     ImManager.logError("leaveChatRoom failed", throwable);
                 }
-                return new N6.f_2(result);
+                return result;
             }
         }
     }

@@ -9,9 +9,9 @@ import app.chatroom.ImRoomInfo;
 import app.chatroom.ImRoomState;
 import app.chatroom.ImRoomStatus;
 import app.gift.GiftCleanupTask;
-import app.gift.ImHandlerHost;
+import app.gift.GiftManager;
 import kotlin.jvm.internal.Lambda;
-import l7.c0_2;
+import kotlinx.coroutines.Job;
 import live.room.RoomCoordinator;
 import live.rtc.ImRoomCommand;
 import live.rtc.RtcController;
@@ -48,12 +48,12 @@ public final class ImRoomTask extends Lambda implements Function0 {
                     // A null current room is passed on as "", so cancelTicket always gets a
                     // non-null id.
                     SdkRuntime.cancelTicket(currentRoom == null ? "" : currentRoom);
-                    ImRuntimeState state = SdkRuntime.state;
-                    c0_2 previousJob = (c0_2) state.takePrevious(l);
+                    ImSessionMap state = SdkRuntime.state;
+                    Job previousJob = state.takePrevious(l);
                     if (previousJob != null) {
-                        previousJob.d(null);
+                        previousJob.cancel(null);
                     }
-                    c0_2 requestedJob;
+                    Job requestedJob;
                     // The generation is re-checked under the lock because it may have moved since
                     // the atomic read. The epoch bump and clearing requested happen together for
                     // anyone else synchronized on state.
@@ -61,15 +61,15 @@ public final class ImRoomTask extends Lambda implements Function0 {
                         if (l != state.generation) {
                             requestedJob = null;
                         } else {
-                            state.epoch += 1L;
-                            requestedJob = state.requested;
-                            state.requested = null;
+                            state.connectVersion += 1L;
+                            requestedJob = state.connectJob;
+                            state.connectJob = null;
                         }
                     }
                     // Called only after leaving the lock, so this call never runs while state is
                     // held.
                     if (requestedJob != null) {
-                        requestedJob.d(null);
+                        requestedJob.cancel(null);
                     }
                     state.setReady(l, false);
                     RoomCoordinator imClient = SdkRuntime.imClient;
@@ -82,7 +82,7 @@ public final class ImRoomTask extends Lambda implements Function0 {
                     boolean gateDisabled = !rtcController.gateEnabled;
                     rtcController.nextJoinGeneration();
                     rtcController.runOnMain(new ImRoomCommand(rtcController, gateDisabled, 3));
-                    ImHandlerHost handlerHost = SdkRuntime.requireGift();
+                    GiftManager handlerHost = SdkRuntime.requireGift();
                     handlerHost.handler.post(new GiftCleanupTask(handlerHost, 0));
                     // A fresh id is taken even when no manager exists, so replies to earlier ids
                     // stay distinguishable.

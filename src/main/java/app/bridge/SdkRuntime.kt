@@ -1052,6 +1052,9 @@ object SdkRuntime {
         }
     }
 
+    /** The IM token expired: fetch a new one and reconnect (the recovery path). */
+    @JvmStatic fun refreshSession() = startRecovery()
+
     /** After the default network validated again: resume IM recovery for the current runtime. */
     @JvmStatic fun resumePendingWork() = startRecovery()
 }

@@ -69,6 +69,19 @@ class ImSessionMap {
         if (gen == generation) recoveryRequested = requested
     }
 
+    /** Takes the recovery job of [gen] out of its slot (a newer reservation then wins). */
+    @Synchronized fun takePrevious(gen: Long): Job? {
+        if (gen != generation) return null
+        recoveryVersion += 1L
+        return recoveryJob.also { recoveryJob = null }
+    }
+
+    @Synchronized fun setReady(gen: Long, ready: Boolean) {
+        if (gen == generation) imReady = ready
+    }
+
+    fun getManager(gen: Long): ImManager? = ownerFor(gen)
+
     /** True while a connect for [gen] is still wanted (to be re-run after the network returns). */
     @Synchronized fun shouldRejoin(gen: Long): Boolean = gen == generation && connectRequested
 
