@@ -7,19 +7,19 @@ import app.chatroom.ChatSession;
 import app.torlano.call.CallSession;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import runtime.FunctionAdapter;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import tasks.TaskHandle;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Single Function0 whose behaviour is chosen by caseIndex. The receiver type differs per case.
  */
-public final class ChatClientAction extends FunctionAdapter implements Function0 {
+public final class ChatClientAction extends FunctionReferenceImpl implements Function0 {
     public final int caseIndex;
 
     public ChatClientAction(int arity, Object receiver, Class owner, String name, String signature, int flags,
             int extra, int caseIndex) {
-        super(arity, receiver, owner, name, signature, flags, extra);
+        super(arity, receiver, owner, name, signature, flags);
         this.caseIndex = caseIndex;
     }
 
@@ -28,7 +28,7 @@ public final class ChatClientAction extends FunctionAdapter implements Function0
         try {
             switch (caseIndex) {
                 case 0:
-                    SdkRuntime.runPending((SdkRuntime) this.receiver);
+                    SdkRuntime.awaitNetworkValidation();
                     return Unit.INSTANCE;
                 case 1:
                     {
@@ -57,7 +57,7 @@ public final class ChatClientAction extends FunctionAdapter implements Function0
                         // a non-blank current user.
                         if (!client.isLoggedInBefore()) {
                             String currentUser = client.getCurrentUser();
-                            if (currentUser == null || StringUtils.isBlank(currentUser)) {
+                            if (currentUser == null || StringsKt.isBlank(currentUser)) {
                                 loggedIn = false;
                             } else {
                                 loggedIn = true;

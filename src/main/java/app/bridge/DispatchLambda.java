@@ -10,8 +10,10 @@ import app.live.capture.ScrollToggle;
 import live.player.LivePlayerController;
 import app.scanner.RouteSnapshot;
 import kotlin.Unit;
-import concurrent.CoroutineRunner;
-import concurrent.JobHandle;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 import kotlin.jvm.functions.Function2;
 import live.room.DebouncedEnterContinuation;
 import live.room.LiveEnterSession;
@@ -19,7 +21,7 @@ import live.room.LiveMode;
 import live.room.RoomCoordinator;
 import live.room.RoomScreen;
 import app.logging.BridgeLogger;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import widget.BridgeCallback;
 
@@ -64,8 +66,8 @@ public final class DispatchLambda extends Lambda implements Function2 {
                         long timeoutMs = ((Number) second).longValue();
                         // Blocks the calling thread until the retry task finishes, within the
                         // given timeout.
-                        return (Boolean) CoroutineRunner
-                                .runBlocking(new RouteRetryTask(timeoutMs, (DomainRouter) this.owner, null, failed));
+                        return (Boolean) BuildersKt
+                                .runBlocking(EmptyCoroutineContext.INSTANCE, new DispatchTask(timeoutMs, (DomainRouter) this.owner, failed));
                     }
                 case 2:
                     // Case 2 is a no-op.
@@ -145,8 +147,8 @@ public final class DispatchLambda extends Lambda implements Function2 {
                             String ticketRoomId = ticket != null ? ticket.businessRoomId : null;
                             // Same room settled again while the IM room points elsewhere: re-enter to restore IM.
                             int restoreIm;
-                            if (Checks.areEqual(settledRoomId, targetId) && isError == 0
-                                    && !Checks.areEqual(ticketRoomId, targetId)) {
+                            if (Intrinsics.areEqual(settledRoomId, targetId) && isError == 0
+                                    && !Intrinsics.areEqual(ticketRoomId, targetId)) {
                                 restoreIm = 1;
                             } else {
                                 restoreIm = 0;
@@ -154,7 +156,7 @@ public final class DispatchLambda extends Lambda implements Function2 {
                             FeedRoom currentFeedRoom = coordinator.room;
                             // Same room, no error screen and no IM restore needed: only the scroll
                             // toggle is invoked and the room is not re-entered.
-                            if (Checks.areEqual(currentFeedRoom != null ? currentFeedRoom.roomId : null, room.roomId)
+                            if (Intrinsics.areEqual(currentFeedRoom != null ? currentFeedRoom.roomId : null, room.roomId)
                                     && coordinator.mode != errorScreen && restoreIm == 0) {
                                 ScrollToggle scrollToggle = coordinator.scrollToggle;
                                 if (scrollToggle != null) {
@@ -167,7 +169,7 @@ public final class DispatchLambda extends Lambda implements Function2 {
                                 }
                                 // Any pending exit or debounced enter is cancelled first, so at
                                 // most one job stays stored in exitJob.
-                                JobHandle exitJob = coordinator.exitJob;
+                                Job exitJob = coordinator.exitJob;
                                 if (exitJob != null) {
                                     exitJob.cancel(null);
                                 }
@@ -189,8 +191,8 @@ public final class DispatchLambda extends Lambda implements Function2 {
                                     EventReporter.reportEvent(0, 4, "pager_settled_no_stream", noStreamRoomId,
                                             noStreamDetail.append(lastFeedRoomId != null ? lastFeedRoomId : empty)
                                                     .toString());
-                                    coordinator.exitJob = CoroutineRunner.launch(SdkRuntime.mainScope, null, null,
-                                            new DebouncedEnterContinuation(coordinator, room, null), 3);
+                                    coordinator.exitJob = BuildersKt.launch(SdkRuntime.mainScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                                            new DebouncedEnterContinuation(coordinator, room, null));
                                 } else {
                                     // A stream is already available, so the room is entered
                                     // immediately.
