@@ -61,7 +61,7 @@ public final class DeferredAction extends Lambda implements Function0 {
                 SdkRuntime runtime = SdkRuntime.INSTANCE;
                 return Boolean.valueOf(Intrinsics.areEqual(SdkRuntime.requireRtc().currentRoom, (String) this.argument));
             case 1:
-                return ((RoomState) this.target).session.tokenStore.updateChatCredentials(
+                return ((RoomCredentialRequest) this.target).session.tokenStore.updateChatCredentials(
                         ((ImTokenResult) this.argument).expireAt, ((ImTokenResult) this.argument).appKey, ((ImTokenResult) this.argument).userId, ((ImTokenResult) this.argument).token);
             case 2:
                 final ImRoomState imRoomState = (ImRoomState) this.target;

@@ -1,0 +1,5 @@
+package app.payload;
+
+/** A payload handed to a {@link app.handler.PayloadHandler}. */
+public interface Payload {
+}
