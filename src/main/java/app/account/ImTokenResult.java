@@ -61,4 +61,10 @@ public final class ImTokenResult {
         sb.append(", expireAt=");
         return a_2.k(sb, expireAt, ')');
     }
+
+    // Names SdkRuntime reads these fields under.
+    public boolean getAccountExists() { return exists; }
+
+    /** The token's expiry, the first argument of TokenStore.updateChatCredentials. */
+    public int getAccountId() { return expireAt; }
 }

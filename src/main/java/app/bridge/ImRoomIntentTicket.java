@@ -76,4 +76,9 @@ public final class ImRoomIntentTicket {
         stringBuilder.append(", businessRoomId=");
         return StringOutlines.appendAndClose(stringBuilder, businessRoomId, ')');
     }
+
+    // Names SdkRuntime reads these counters under.
+    public long getDesiredRuntimeBuild() { return joinVersion; }
+
+    public long getRouteAttempt() { return credentialVersion; }
 }

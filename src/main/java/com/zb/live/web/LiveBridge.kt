@@ -5,7 +5,7 @@ import android.os.Looper
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import app.bridge.BridgeDispatcher
-import log.BridgeLogger
+import app.logging.BridgeLogger
 import org.json.JSONObject
 import app.codec.JsonUtils
 import version.VersionInfo
