@@ -30,7 +30,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
-internal class AuthManager(
+class AuthManager(
     private val config: LiveConfig,
     private val session: TokenStore,
     private val apiBaseUrlProvider: ImSessionStarter,

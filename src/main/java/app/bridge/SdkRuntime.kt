@@ -521,17 +521,17 @@ object SdkRuntime {
         im: ImManager,
         host: RuntimeBridge?,
     ) {
-        im.eventListener =
-            if (host != null) { name, data -> forwardEvent(host, runtimeGeneration, im, name, data) } else null
+        im.channelRef =
+            if (host != null) ImEventDispatcher(host, runtimeGeneration, im, 0) else null
         im.listenerVersion.bump()
-        im.roomEventListener =
-            if (host != null) { name, data -> forwardEvent(host, runtimeGeneration, im, name, data) } else null
+        im.chatChannel =
+            if (host != null) ImEventDispatcher(host, runtimeGeneration, im, 1) else null
         im.listenerVersion.bump()
-        im.messageListener =
-            if (host != null) { name, data -> forwardEvent(host, runtimeGeneration, im, name, data) } else null
+        im.roomChannel =
+            if (host != null) ImEventDispatcher(host, runtimeGeneration, im, 2) else null
         im.listenerVersion.bump()
-        im.customEventListener =
-            if (host != null) { name, data -> forwardEvent(host, runtimeGeneration, im, name, data) } else null
+        im.chatRoomChannel =
+            if (host != null) ImEventDispatcher(host, runtimeGeneration, im, 3) else null
         im.listenerVersion.bump()
     }
 
@@ -921,10 +921,12 @@ object SdkRuntime {
 
     @JvmStatic fun requireDomainRouter(): DomainRouter = checkNotNull(domainRouter) { "SDK not initialized" }
 
-    @JvmStatic fun requireRtc(): RtcController {
-        check(::rtc.isInitialized) { "SDK not initialized" }
-        return rtc
-    }
+    @JvmStatic fun requireRtc(): RtcController =
+        try {
+            rtc
+        } catch (e: UninitializedPropertyAccessException) {
+            throw IllegalStateException("SDK not initialized", e)
+        }
 
     @JvmStatic fun rtc(): RtcController = requireRtc()
 
@@ -938,10 +940,12 @@ object SdkRuntime {
         return system
     }
 
-    @JvmStatic fun requireMetrics(): MetricsReporter {
-        check(::metrics.isInitialized) { "SDK not initialized" }
-        return metrics
-    }
+    @JvmStatic fun requireMetrics(): MetricsReporter =
+        try {
+            metrics
+        } catch (e: UninitializedPropertyAccessException) {
+            throw IllegalStateException("SDK not initialized", e)
+        }
 
     @JvmStatic fun metrics(): MetricsReporter = requireMetrics()
 
@@ -982,12 +986,12 @@ object SdkRuntime {
     @JvmStatic @Volatile var roomFlow: Function1<Any?, Any?>? = null
     @JvmStatic @Volatile var hostTabFlow: Function1<Any?, Any?>? = null
     @JvmField @Volatile var rtcFlow: PagePoster? = null
-    @JvmField @Volatile var errorCallback: LiveContainerEventHandler? = null
+    @JvmField @Volatile internal var errorCallback: LiveContainerEventHandler? = null
     @JvmField @Volatile var roomEntryGate: RoomEntryGate? = null
     @JvmField @Volatile var closeHandler: DeferredAction? = null
     /** The native feed coordinator of the active container, if it has one. */
-    @JvmField @Volatile var imClient: RoomCoordinator? = null
-    @JvmStatic fun getImClient(): RoomCoordinator? = imClient
+    @JvmField @Volatile internal var imClient: RoomCoordinator? = null
+    @JvmStatic @JvmName("getImClient") internal fun getImClient(): RoomCoordinator? = imClient
 
     fun attachContainer(fragment: LiveContainerFragment): Boolean = claimFragment(fragment)
 

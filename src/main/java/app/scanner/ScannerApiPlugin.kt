@@ -31,8 +31,8 @@ class ScannerApiPlugin(
     private val currentAccessToken: () -> String?,
     private val unauthorizedHandler: Function0<*>?,
     private val sdkVersion: Function0<*>?,
-    private val refreshCallback: Function2<Any?, Any?, Any?>?,
-    private val retryPredicate: Function3<Any?, Any?, Any?, Any?>?,
+    refreshCallback: Function2<*, *, *>?,
+    retryPredicate: Function3<*, *, *, *>?,
 ) {
     @JvmField
     var httpClient: OkHttpClient = OkHttpClient.Builder()
@@ -42,6 +42,12 @@ class ScannerApiPlugin(
 
     @JvmField
     var uploadHttpClient: OkHttpClient = httpClient.newBuilder().writeTimeout(60, TimeUnit.SECONDS).build()
+
+    @Suppress("UNCHECKED_CAST")
+    private val refreshCallback = refreshCallback as Function2<Any?, Any?, Any?>?
+
+    @Suppress("UNCHECKED_CAST")
+    private val retryPredicate = retryPredicate as Function3<Any?, Any?, Any?, Any?>?
 
     private val generation = AtomicLong()
 

@@ -394,7 +394,7 @@ object LiveSDK {
         }
         SdkRuntime.runtimeScope.launch(
             Dispatchers.IO,
-            block = PackageWarmUpCoroutine(SdkRuntime.packages, activeGeneration, null),
+            block = PackageWarmUpCoroutine(SdkRuntime.packages, activeGeneration, null) as suspend CoroutineScope.() -> Unit,
         )
         // Set last, so an exception anywhere above leaves installedConfig and initialized as they
         // were.
