@@ -80,6 +80,10 @@ class AuthManager(
 
     @Volatile var pendingLogin: Pair<String, RequestListener>? = null
 
+    /** Moves on when the account switches, so work of the old account can tell it is stale. */
+    val requestEpoch: Long
+        get() = loginGeneration
+
     /** Whether chat streams may start (see [setActive]). */
     val streamEnabled: Boolean
         get() = active

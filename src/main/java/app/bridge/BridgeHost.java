@@ -18,7 +18,7 @@ import version.VersionInfo;
 import app.pay.PayBridgeContext;
 import app.scanner.RequestListener;
 import datastore.ActionLambda;
-import live.room.EntitlementLoadingTask;
+import live.room.SyncRoomCoroutine;
 import live.room.LiveContainerSnapshot;
 import live.room.LiveEnterSession;
 import live.room.PrefetchContinuation;
@@ -594,7 +594,7 @@ public final class BridgeHost {
                         : payload.optBoolean("active", false);
                 RoomCoordinator host = SdkRuntime.getImClient();
                 if (host != null) {
-                    host.accessController.setGlobalAccess(accessMode, entitled);
+                    host.pageController.setAccessMode(accessMode, entitled);
                 }
                 callback.complete(0, "success", new JSONObject()
                         .put("accessMode", accessMode)
@@ -609,7 +609,7 @@ public final class BridgeHost {
                     String requestId = payload.optString("requestId");
                     boolean loading = payload.optBoolean("loading");
                     BuildersKt.launch(SdkRuntime.mainScope, Dispatchers.getMain(), CoroutineStart.DEFAULT,
-                            new EntitlementLoadingTask(loading, host, roomId, requestId, null));
+                            new SyncRoomCoroutine(loading, host, roomId, requestId, null));
                 }
                 callback.complete(0, "success", null);
                 break;

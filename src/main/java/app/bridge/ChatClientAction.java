@@ -2,8 +2,8 @@ package app.bridge;
 
 import io.agora.chat.ChatClient;
 
-import app.chatroom.ActiveCallTracker;
-import app.chatroom.ChatSession;
+import app.chatroom.CancellationFlag;
+import app.chatroom.RoomHistoryFetcher;
 import app.torlano.call.CallSession;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -32,12 +32,12 @@ public final class ChatClientAction extends FunctionReferenceImpl implements Fun
                     return Unit.INSTANCE;
                 case 1:
                     {
-                        ActiveCallTracker tracker = ((ChatSession) this.receiver).tracker;
+                        CancellationFlag tracker = ((RoomHistoryFetcher) this.receiver).cancellation;
                         // Block new work and wait until all active calls have finished before logging out.
                         synchronized (tracker.lock) {
                             // Once closed, the tracker stays closed.
-                            if (!tracker.closed) {
-                                tracker.closed = true;
+                            if (!tracker.cancelled) {
+                                tracker.cancelled = true;
                             }
                             // The loop re-checks after every wake-up. Whoever lowers activeCount
                             // must notify on tracker.lock, or this thread waits forever.

@@ -6,7 +6,7 @@ import app.domains.DomainRouter;
 import app.feed.EventReporter;
 import app.feed.FeedRoom;
 import app.feed.RoomFeedController;
-import app.live.capture.ScrollToggle;
+import kotlin.jvm.functions.Function1;
 import live.player.LivePlayerController;
 import app.scanner.RouteSnapshot;
 import kotlin.Unit;
@@ -158,7 +158,7 @@ public final class DispatchLambda extends Lambda implements Function2 {
                             // toggle is invoked and the room is not re-entered.
                             if (Intrinsics.areEqual(currentFeedRoom != null ? currentFeedRoom.roomId : null, room.roomId)
                                     && coordinator.mode != errorScreen && restoreIm == 0) {
-                                ScrollToggle scrollToggle = coordinator.scrollToggle;
+                                Function1 scrollToggle = coordinator.onScrollToggle;
                                 if (scrollToggle != null) {
                                     scrollToggle.invoke(Boolean.FALSE);
                                 }

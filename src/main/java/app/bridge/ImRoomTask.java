@@ -151,7 +151,7 @@ public final class ImRoomTask extends Lambda implements Function0 {
                                 staleRoomId = roomId;
                             }
                             if (staleRoomId != null) {
-                                imRoomState.manager.enterRoom(staleRoomId);
+                                imRoomState.manager.joinRoom(staleRoomId);
                             }
                         }
                     }

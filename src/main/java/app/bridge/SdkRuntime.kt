@@ -16,7 +16,7 @@ import app.chatroom.ImManager
 import app.chatroom.RoomState
 import app.connectivity.NetworkValidationGate
 import app.connectivity.ValidationState
-import app.dispatch.LiveViewFactory
+import app.live.view.LiveBridgePlugin as LiveViewFactory
 import app.domains.DomainRouter
 import app.events.EventRouting
 import app.gift.GiftManager as ImHandlerHost
@@ -1029,6 +1029,15 @@ object SdkRuntime {
     @JvmStatic fun emitState(name: String, data: Map<String, Any?>) = publish(name, data)
 
     @JvmStatic fun config(): LiveConfig = checkNotNull(liveConfig) { "SDK not initialized" }
+
+    /** The installed config, or null before initialize. */
+    val config: LiveConfig? get() = liveConfig
+
+    /** The HTTP side of the account: requests and their epoch (moves on an account switch). */
+    @JvmStatic fun http(): AuthManager = requireAuth()
+
+    /** The IM manager owning the current generation, if any. */
+    @JvmStatic fun currentIm(): ImManager? = state.ownerFor(generation.get())
 
     @JvmStatic fun snapshotOf(businessRoomId: String): ImRoomIntentTicket = requestRoom(businessRoomId)
 

@@ -31,7 +31,7 @@ import app.live.capture.PageRoute
 import app.live.capture.TabBarStyle
 import app.live.capture.fetchWalletBalance
 import app.codec.LogConfig as RtcLogging
-import app.dispatch.LiveViewFactory
+import app.bridge.RtcEventHandler
 import androidx.fragment.app.Fragment
 import app.pay.PayBridgeContext
 import android.app.Activity
@@ -188,13 +188,13 @@ object LiveSDK {
         // into the new one.
         if (imManager != null) {
             // The IM manager outlives the runtime; only its listeners and buffers are reset.
-            imManager.connectionListener = null
-            imManager.messageListener = null
-            imManager.groupListener = null
-            imManager.roomListener = null
-            imManager.pendingMessages.clear()
-            imManager.tokenListener = null
-            imManager.pendingEvents.clear()
+            imManager.channelRef = null
+            imManager.chatChannel = null
+            imManager.roomChannel = null
+            imManager.chatRoomChannel = null
+            imManager.listenerVersion.bump()
+            imManager.onTokenExpired = null
+            imManager.tokenListenerVersion.bump()
         }
         // SupervisorJob keeps one failing child from cancelling its siblings. The scope has no
         // dispatcher, so launches that name none run on Dispatchers.Default.
@@ -347,7 +347,7 @@ object LiveSDK {
         }
         SdkRuntime.rtc = RtcController(appContext.applicationContext).apply {
             engineReuse = config.feedPagerEngineReuse
-            if (config.debuggable) logSink = LiveViewFactory::logRtc
+            if (config.debuggable) logSink = RtcEventHandler(1, null, RtcEventHandler::class.java, "logRtc", "logRtc(Ljava/lang/String;)V", 0, 0, 0)
         }
         RtcLogging.enabled = config.debuggable
         SdkRuntime.gift = GiftManager(appContext.applicationContext)
