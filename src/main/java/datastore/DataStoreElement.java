@@ -1,11 +1,14 @@
 package datastore;
 
-import Y3.n5;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.CoroutineContext.Element.DefaultImpls;
+import kotlin.jvm.functions.Function2;
+import androidx.datastore.core.DataStoreImpl;
 
 /**
  * Coroutine context element linking the stores whose updates enclose the current one.
  */
-public final class DataStoreElement implements R6.g_2 {
+public final class DataStoreElement implements CoroutineContext.Element {
    /**
     * A null parent ends the chain that checkNotNested walks.
     */
@@ -18,18 +21,18 @@ public final class DataStoreElement implements R6.g_2 {
    }
 
    @Override
-   public final Object E(Object initial, a7.p_2 operation) {
-      return operation.d(initial, this);
+   public final Object fold(Object initial, Function2 operation) {
+      return operation.invoke(initial, this);
    }
 
    @Override
-   public final R6.i_2 M(R6.i_2 context) {
-      return n5.c(this, context);
+   public final CoroutineContext plus(CoroutineContext context) {
+      return CoroutineContext.DefaultImpls.plus(this, context);
    }
 
    @Override
-   public final R6.g_2 W(R6.h_2 key) {
-      return n5.a(this, key);
+   public final CoroutineContext.Element get(CoroutineContext.Key key) {
+      return DefaultImpls.get(this, key);
    }
 
    /**
@@ -47,13 +50,13 @@ public final class DataStoreElement implements R6.g_2 {
    }
 
    @Override
-   public final R6.h_2 getKey() {
+   public final CoroutineContext.Key getKey() {
       // Every element returns the same key, DataStoreKey.instance.
       return DataStoreKey.instance;
    }
 
    @Override
-   public final R6.i_2 v(R6.h_2 key) {
-      return n5.b(this, key);
+   public final CoroutineContext minusKey(CoroutineContext.Key key) {
+      return DefaultImpls.minusKey(this, key);
    }
 }

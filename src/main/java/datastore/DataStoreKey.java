@@ -3,7 +3,7 @@ package datastore;
 /**
  * Context key of DataStoreElement.
  */
-public final class DataStoreKey implements R6.h_2 {
+public final class DataStoreKey implements kotlin.coroutines.CoroutineContext.Key {
    /**
     * There is a single shared key for every DataStoreElement in a context.
     */

@@ -1,27 +1,27 @@
 package datastore;
 
-import backend.StoreBackend;
+import androidx.datastore.core.RunOnce;
 
 /**
  * Suspension state for StoreBackend.getData.
  */
-public final class GetDataContinuation extends T6.c_2 {
-   public StoreBackend store;
+public final class GetDataContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+   public RunOnce store;
    public Object result;
    public int label;
-   public final StoreBackend owner;
+   public final RunOnce owner;
 
-   public GetDataContinuation(StoreBackend owner, T6.c_2 continuation) {
+   public GetDataContinuation(RunOnce owner, kotlin.coroutines.Continuation continuation) {
       super(continuation);
       this.owner = owner;
    }
 
    @Override
-   public final Object m(Object result) {
+   public final Object invokeSuspend(Object result) {
       this.result = result;
       // Keeps the resumed value and sets label's top bit, then re-enters getData on the owning
       // backend.
       this.label |= Integer.MIN_VALUE;
-      return this.owner.getData(this);
+      return this.owner.runIfNeeded(this);
    }
 }

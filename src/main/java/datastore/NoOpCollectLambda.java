@@ -1,23 +1,25 @@
 package datastore;
 
-import Y3.X4_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * Suspend function over a flow collector that does nothing.
  */
-public final class NoOpCollectLambda extends T6.h_2 implements a7.p_2 {
+public final class NoOpCollectLambda extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
    @Override
-   public final Object d(Object collector, Object continuation) {
-      o7.e_2 flowCollector = (o7.e_2) collector;
+   public final Object invoke(Object collector, Object continuation) {
+      kotlinx.coroutines.flow.FlowCollector flowCollector = (kotlinx.coroutines.flow.FlowCollector) collector;
       // A fresh instance is built for every call, so no state is shared between collections.
-      NoOpCollectLambda lambda = (NoOpCollectLambda) j((R6.d_2) continuation, flowCollector);
-      N6.k unit = N6.k.a;
-      lambda.m(unit);
+      NoOpCollectLambda lambda = (NoOpCollectLambda) create(flowCollector, (Continuation) continuation);
+      Unit unit = Unit.INSTANCE;
+      lambda.invokeSuspend(unit);
       return unit;
    }
 
    @Override
-   public final R6.d_2 j(R6.d_2 continuation, Object value) {
+   public final Continuation create(Object value, Continuation continuation) {
       return new NoOpCollectLambda(2, continuation);
    }
 
@@ -25,13 +27,13 @@ public final class NoOpCollectLambda extends T6.h_2 implements a7.p_2 {
     * Ignores the collector and finishes at once with Unit, emitting nothing.
     */
    @Override
-   public final Object m(Object result) {
-      S6.a_2 suspended = S6.a_2.COROUTINE_SUSPENDED;
-      X4_2.b(result);
-      return N6.k.a;
+   public final Object invokeSuspend(Object result) {
+      kotlin.coroutines.intrinsics.CoroutineSingletons suspended = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+      ResultKt.throwOnFailure(result);
+      return Unit.INSTANCE;
    }
 
-   public NoOpCollectLambda(int arity, R6.d_2 continuation) {
+   public NoOpCollectLambda(int arity, Continuation continuation) {
       super(arity, continuation);
    }
 }

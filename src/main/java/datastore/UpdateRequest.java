@@ -1,16 +1,16 @@
 package datastore;
 
 public final class UpdateRequest {
-   public final T6.h_2 context;
-   public final l7.r_2 channel;
-   public final Message message;
-   public final R6.i_2 callerContext;
+   public final kotlin.coroutines.jvm.internal.SuspendLambda context;
+   public final kotlinx.coroutines.CompletableDeferred channel;
+   public final androidx.datastore.core.State message;
+   public final kotlin.coroutines.CoroutineContext callerContext;
 
-   public UpdateRequest(a7.p_2 transform, l7.r_2 channel, Message message, R6.i_2 callerContext) {
-      b7.h_2.f(callerContext, "callerContext");
+   public UpdateRequest(kotlin.jvm.functions.Function2 transform, kotlinx.coroutines.CompletableDeferred channel, androidx.datastore.core.State message, kotlin.coroutines.CoroutineContext callerContext) {
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callerContext, "callerContext");
       // The transform is kept after a cast to T6.h_2, so any other a7.p_2 throws
       // ClassCastException here.
-      this.context = (T6.h_2) transform;
+      this.context = (kotlin.coroutines.jvm.internal.SuspendLambda) transform;
       this.channel = channel;
       this.message = message;
       this.callerContext = callerContext;

@@ -20,7 +20,7 @@ public final class BottomUpDirNode extends DirNode {
         }
         File[] children1 = children;
         if (children1 != null && childIndex < children1.length) {
-            b7.h_2.c(children1);
+            kotlin.jvm.internal.Intrinsics.checkNotNull(children1);
             return children1[childIndex++];
         }
         // The directory comes after all its children, and is also returned when listing failed or

@@ -10,7 +10,7 @@ import java.util.NoSuchElementException;
  * Mode 0 walks a file tree with a stack of nodes; mode 1 yields the items of another iterator,
  * skipping repeats.
  */
-public final class FileTreeIterator implements Iterator, c7.a_2 {
+public final class FileTreeIterator implements Iterator, kotlin.jvm.internal.markers.KMappedMarker {
     public Object nextItem;
     public final int mode;
     public final Object source;
@@ -33,9 +33,9 @@ public final class FileTreeIterator implements Iterator, c7.a_2 {
         }
     }
 
-    public FileTreeIterator(Iterator stack, G6.a_2 filter) {
+    public FileTreeIterator(Iterator stack, kotlin.jvm.functions.Function1 filter) {
         this.mode = 1;
-        b7.h_2.f(stack, "source");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(stack, "source");
         this.stack = stack;
         this.source = new HashSet<>();
     }
@@ -59,7 +59,7 @@ public final class FileTreeIterator implements Iterator, c7.a_2 {
                         }
                         // Stops on the node's own directory, on any non-directory, or when the
                         // stack is full; otherwise descends into the subdirectory.
-                        if (file.equals(walkNode.file) || !file.isDirectory() || stack.size() >= Integer.MAX_VALUE) {
+                        if (file.equals(walkNode.file) || !file.isDirectory() || stack.size() >= ((FileTreeSequence) this.source).maxDepth) {
                             break;
                         }
                         // The loop continues, so the new node supplies the next file: in top-down
@@ -103,7 +103,7 @@ public final class FileTreeIterator implements Iterator, c7.a_2 {
             case BOTTOM_UP:
                 return new BottomUpDirNode(root);
             default:
-                throw new C5.d_2();
+                throw new kotlin.NoWhenBranchMatchedException();
         }
     }
 

@@ -31,7 +31,7 @@ public final class TopDownDirNode extends DirNode {
             }
         }
         File[] children1 = this.children;
-        b7.h_2.c(children1);
+        kotlin.jvm.internal.Intrinsics.checkNotNull(children1);
         return children1[childIndex++];
     }
 

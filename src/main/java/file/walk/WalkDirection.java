@@ -1,6 +1,6 @@
 package file.walk;
 
-import Y3.A5_2;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Chooses whether a directory is returned before or after its contents.
@@ -9,7 +9,7 @@ public enum WalkDirection {
     TOP_DOWN,
     BOTTOM_UP;
 
-    private static final U6.a_2 ENTRIES = A5_2.a(values());
+    private static final kotlin.enums.EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     WalkDirection() {
     }

@@ -1,9 +1,9 @@
 package json.sqladapters;
 
-import G4.G_2;
-import G4.H_2;
-import G4.n_2;
-import G4.r_2;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -13,12 +13,12 @@ import java.util.TimeZone;
 /**
  * This type adapter supports java.sql.Date.
  */
-public final class SqlDateAdapter extends G_2 {
+public final class SqlDateAdapter extends TypeAdapter {
 
-  public static final H_2 FACTORY = new H_2() {
+  public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
     @Override
-    public final G_2 create(n_2 context, N4.a_2 type) {
-      return type.a == java.sql.Date.class
+    public final TypeAdapter create(Gson context, com.google.gson.reflect.TypeToken type) {
+      return type.getRawType() == java.sql.Date.class
           ? new SqlDateAdapter()
           : null;
     }
@@ -33,12 +33,12 @@ public final class SqlDateAdapter extends G_2 {
   private SqlDateAdapter() {}
 
   @Override
-  public Object b(O4.a_2 in) {
-    if (in.f0() == O4.b_2.NULL) {
-      in.b0();
+  public Object read(com.google.gson.stream.JsonReader in) throws IOException {
+    if (in.peek() == com.google.gson.stream.JsonToken.NULL) {
+      in.nextNull();
       return null;
     }
-    String s = in.d0();
+    String s = in.nextString();
     synchronized (this) {
       // Restoring in finally leaves the shared format's zone as it was, whether parsing succeeds
       // or throws.
@@ -47,7 +47,7 @@ public final class SqlDateAdapter extends G_2 {
         java.util.Date utilDate = format.parse(s);
         return new java.sql.Date(utilDate.getTime());
       } catch (ParseException e) {
-        throw new r_2("Failed parsing '" + s + "' as SQL Date; at path " + in.B(), e);
+        throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Date; at path " + in.getPreviousPath(), e);
       } finally {
         format.setTimeZone(originalTimeZone); // Restore the original time zone
       }
@@ -55,16 +55,16 @@ public final class SqlDateAdapter extends G_2 {
   }
 
   @Override
-  public void c(O4.c_2 out, Object value) throws IOException {
+  public void write(com.google.gson.stream.JsonWriter out, Object value) throws IOException {
     java.sql.Date date = (java.sql.Date) value;
     if (date == null) {
-      out.A();
+      out.nullValue();
       return;
     }
     String dateFormatAsString;
     synchronized (this) {
       dateFormatAsString = format.format(date);
     }
-    out.Z(dateFormatAsString);
+    out.value(dateFormatAsString);
   }
 }

@@ -1,9 +1,9 @@
 package json.sqladapters;
 
-import G4.G_2;
-import G4.H_2;
-import G4.n_2;
-import G4.r_2;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -11,12 +11,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-public final class SqlTimeAdapter extends G_2 {
+public final class SqlTimeAdapter extends TypeAdapter {
 
-  public static final H_2 FACTORY = new H_2() {
+  public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
     @Override
-    public final G_2 create(n_2 gson, N4.a_2 type) {
-      return type.a == java.sql.Time.class
+    public final TypeAdapter create(Gson gson, com.google.gson.reflect.TypeToken type) {
+      return type.getRawType() == java.sql.Time.class
           ? new SqlTimeAdapter()
           : null;
     }
@@ -31,12 +31,12 @@ public final class SqlTimeAdapter extends G_2 {
   private SqlTimeAdapter() {}
 
   @Override
-  public Object b(O4.a_2 in) {
-    if (in.f0() == O4.b_2.NULL) {
-      in.b0();
+  public Object read(com.google.gson.stream.JsonReader in) throws IOException {
+    if (in.peek() == com.google.gson.stream.JsonToken.NULL) {
+      in.nextNull();
       return null;
     }
-    String s = in.d0();
+    String s = in.nextString();
     synchronized (this) {
       TimeZone originalTimeZone = format.getTimeZone(); // Save the original time zone
       try {
@@ -44,7 +44,7 @@ public final class SqlTimeAdapter extends G_2 {
         // Only the time of day is parsed, so the Time carries the epoch day in the format's zone.
         return new java.sql.Time(date.getTime());
       } catch (ParseException e) {
-        throw new r_2("Failed parsing '" + s + "' as SQL Time; at path " + in.B(), e);
+        throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Time; at path " + in.getPreviousPath(), e);
       } finally {
         format.setTimeZone(originalTimeZone); // Restore the original time zone
       }
@@ -52,16 +52,16 @@ public final class SqlTimeAdapter extends G_2 {
   }
 
   @Override
-  public void c(O4.c_2 out, Object value) throws IOException {
+  public void write(com.google.gson.stream.JsonWriter out, Object value) throws IOException {
     java.sql.Time time = (java.sql.Time) value;
     if (time == null) {
-      out.A();
+      out.nullValue();
       return;
     }
     String timeFormatAsString;
     synchronized (this) {
       timeFormatAsString = format.format(time);
     }
-    out.Z(timeFormatAsString);
+    out.value(timeFormatAsString);
   }
 }

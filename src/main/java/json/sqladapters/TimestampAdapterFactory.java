@@ -1,19 +1,19 @@
 package json.sqladapters;
 
-import G4.G_2;
-import G4.H_2;
-import G4.n_2;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.Gson;
 
 import java.sql.Timestamp;
 import java.util.Date;
 
-public class TimestampAdapterFactory implements H_2 {
+public class TimestampAdapterFactory implements TypeAdapterFactory {
   @Override
-  public final G_2 create(n_2 gson, N4.a_2 type) {
+  public final TypeAdapter create(Gson gson, com.google.gson.reflect.TypeToken type) {
     // Only Timestamp is handled; reading and writing go through whatever gson returns for
     // Date.class.
-    G_2 t = (type.a == Timestamp.class)
-        ? new TimestampAdapter(gson.c(new N4.a_2<>(Date.class)))
+    TypeAdapter t = (type.getRawType() == Timestamp.class)
+        ? new TimestampAdapter(gson.getAdapter(com.google.gson.reflect.TypeToken.get(Date.class)))
         : null;
     return t;
   }
