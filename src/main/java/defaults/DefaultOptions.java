@@ -1,12 +1,12 @@
 package defaults;
 
-import common.Validation;
+import com.google.android.gms.common.internal.Objects;
 
-import api.Options;
+import com.google.android.gms.common.api.Api;
 
 import java.util.Arrays;
 
-public final class DefaultOptions implements Options {
+public final class DefaultOptions implements Api.ApiOptions {
     public static final DefaultOptions INSTANCE = new DefaultOptions();
 
     @Override
@@ -20,7 +20,7 @@ public final class DefaultOptions implements Options {
         ((DefaultOptions) obj).getClass();
         // Every field comparison passes constants, so the result is the same for every pair of
         // instances and equality rests only on the type check above.
-        return Validation.equal(null, null) && Validation.equal(null, null) && Validation.equal(null, null) && Validation.equal(null, null) && Validation.equal(null, null);
+        return Objects.equal(null, null) && Objects.equal(null, null) && Objects.equal(null, null) && Objects.equal(null, null) && Objects.equal(null, null);
     }
 
     @Override

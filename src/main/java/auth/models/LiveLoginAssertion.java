@@ -1,6 +1,6 @@
 package auth.models;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LiveLoginAssertion {
 
@@ -19,8 +19,8 @@ public final class LiveLoginAssertion {
         this.kind = i;
         switch (i) {
             case 1:
-                NullChecks.checkParameter(appId, "appId");
-                NullChecks.checkParameter(assertion, "assertion");
+                Intrinsics.checkNotNullParameter(appId, "appId");
+                Intrinsics.checkNotNullParameter(assertion, "assertion");
                 this.appId = appId;
                 this.assertion = assertion;
                 this.expiresIn = expiresIn;

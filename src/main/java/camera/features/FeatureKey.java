@@ -1,6 +1,6 @@
 package camera.features;
 
-import Y3.A5_2;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Identifies the type of a camera feature.
@@ -14,9 +14,9 @@ public enum FeatureKey {
     /**
      * Built once from values(), so every caller shares the same entries list.
      */
-    private static final U6.a_2 ENTRIES = A5_2.a(values());
+    private static final kotlin.enums.EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static U6.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return ENTRIES;
     }
 }

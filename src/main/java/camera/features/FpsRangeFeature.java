@@ -2,12 +2,12 @@ package camera.features;
 
 import android.util.Range;
 
-import camera.CameraFeature;
+import androidx.camera.core.featuregroup.GroupableFeature;
 
 /**
  * A feature representing the video frame rate range.
  */
-public final class FpsRangeFeature extends CameraFeature {
+public final class FpsRangeFeature extends GroupableFeature {
 
     /**
      * A fixed range of 30 to 30 frames per second.

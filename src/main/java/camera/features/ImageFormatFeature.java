@@ -2,12 +2,12 @@ package camera.features;
 
 import D.u_2;
 
-import camera.CameraFeature;
+import androidx.camera.core.featuregroup.GroupableFeature;
 
 /**
  * A feature selecting the image capture output format; its key is always IMAGE_FORMAT.
  */
-public final class ImageFormatFeature extends CameraFeature {
+public final class ImageFormatFeature extends GroupableFeature {
 
     /**
      * Image capture output format: 0 is JPEG, 1 is JPEG_R.

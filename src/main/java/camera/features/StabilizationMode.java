@@ -1,6 +1,6 @@
 package camera.features;
 
-import Y3.A5_2;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Video stabilization modes.
@@ -15,6 +15,6 @@ public enum StabilizationMode {
     /**
      * Built once from values(), which lists OFF, ON, PREVIEW in declaration order.
      */
-    private static final U6.a_2 ENTRIES = A5_2.a(values());
+    private static final kotlin.enums.EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
 }

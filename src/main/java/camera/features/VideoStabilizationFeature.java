@@ -1,13 +1,13 @@
 package camera.features;
 
-import b7.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import camera.CameraFeature;
+import androidx.camera.core.featuregroup.GroupableFeature;
 
 /**
  * A feature that selects a video stabilization mode via [StabilizationMode].
  */
-public final class VideoStabilizationFeature extends CameraFeature {
+public final class VideoStabilizationFeature extends GroupableFeature {
 
     /**
      * Stabilization is off unless a caller asks for another mode.
@@ -25,7 +25,7 @@ public final class VideoStabilizationFeature extends CameraFeature {
     public final FeatureKey key;
 
     public VideoStabilizationFeature(StabilizationMode mode) {
-        h_2.f(mode, "mode");
+        Intrinsics.checkNotNullParameter(mode, "mode");
         this.mode = mode;
         this.key = FeatureKey.VIDEO_STABILIZATION;
     }

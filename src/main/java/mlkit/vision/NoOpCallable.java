@@ -1,6 +1,6 @@
 package mlkit.vision;
 
-import common.Location;
+import com.google.android.gms.common.internal.GmsLogger;
 
 import java.util.concurrent.Callable;
 
@@ -9,7 +9,7 @@ public final class NoOpCallable implements Callable {
 
     @Override // java.util.concurrent.Callable
     public final Object call() {
-        Location logger = MobileVisionBase.LOGGER;
+        GmsLogger logger = MLKitImageUtils.LOGGER;
         return null;
     }
 }

@@ -1,6 +1,6 @@
 package module.loader;
 
-import mlcommon.Provider;
+import com.google.firebase.inject.Provider;
 
 import java.util.concurrent.Callable;
 
