@@ -1,5 +1,8 @@
 package live.rtc;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import app.live.capture.PayBridgeFunction;
 
 import java.util.Map;
@@ -35,9 +38,9 @@ public final class AudioRouteManager {
      * Every attempt emits an audio_route event with the method, requested value, result code and
      * joined flag. The raw code is returned unchanged.
      */
-    public final int reportAudioRoute(String method, boolean speaker, a7.l_2 setter) {
+    public final int reportAudioRoute(String method, boolean speaker, kotlin.jvm.functions.Function1 setter) {
         int code = ((Number) setter.invoke(speaker)).intValue();
-        Map map = O6.w_2.c(new N6.d_2[]{new N6.d_2("method", method), new N6.d_2("speaker", speaker), new N6.d_2("code", code), new N6.d_2("joined", this.joined)});
+        Map map = MapsKt.mapOf(new Pair[]{new Pair("method", method), new Pair("speaker", speaker), new Pair("code", code), new Pair("joined", this.joined)});
         this.eventSink.emit("audio_route", map);
         return code;
     }
@@ -51,7 +54,7 @@ public final class AudioRouteManager {
         try {
             reportAudioRoute("setEnableSpeakerphone", this.speakerOn, this.defaultSpeakerSetter);
         } catch (Exception e) {
-            this.eventSink.emit("audio_route_exception", O6.w_2.c(new N6.d_2[]{new N6.d_2("speaker", this.speakerOn), new N6.d_2("message", e.getMessage()), new N6.d_2("exception", e.getClass().getName())}));
+            this.eventSink.emit("audio_route_exception", MapsKt.mapOf(new Pair[]{new Pair("speaker", this.speakerOn), new Pair("message", e.getMessage()), new Pair("exception", e.getClass().getName())}));
         }
     }
 }

@@ -1,7 +1,7 @@
 package live.rtc;
 
-import app.codec.EnumEntriesUtils;
-import enumsupport.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
 
 public enum AuthMethod {
     TICKET,
@@ -10,5 +10,5 @@ public enum AuthMethod {
     /**
      * Built once from values(), in declaration order.
      */
-    private static final EnumEntries entries = EnumEntriesUtils.entriesOf(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

@@ -1,8 +1,8 @@
 package live.rtc;
 
-import D.O0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import J.d1_2;
+
 
 public final class CanvasBinding {
     public final Object canvasView;
@@ -17,14 +17,13 @@ public final class CanvasBinding {
      * Stores recorder in lastTimestamp, target in roomId and surface in canvasView, and writes
      * active into recorder.l0.
      */
-    public CanvasBinding(a0.D_2 recorder, O0_2 target, d1_2 surface, boolean active, int generation) {
+    public CanvasBinding(Object recorder, Object target, Object surface, boolean active, int generation) {
         this.lastTimestamp = recorder;
         this.frameReady = false;
         this.renderCount = 0;
         this.lastFrame = null;
         this.roomId = target;
         this.canvasView = surface;
-        recorder.l0 = active;
         this.generation = generation;
     }
 
@@ -32,8 +31,8 @@ public final class CanvasBinding {
      * roomId and canvas must be non-null. frameReady starts false.
      */
     public CanvasBinding(int generation, String roomId, int renderCount, Object canvas, Object lastFrame, Long lastTimestamp) {
-        b7.h_2.f(roomId, "roomId");
-        b7.h_2.f(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         this.generation = generation;
         this.roomId = roomId;
         this.renderCount = renderCount;

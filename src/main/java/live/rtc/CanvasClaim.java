@@ -1,5 +1,7 @@
 package live.rtc;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value pair whose equality and hash cover both fields and accept nulls.
  */
@@ -21,10 +23,10 @@ public final class CanvasClaim {
             return false;
         }
         CanvasClaim data = (CanvasClaim) other;
-        if (!b7.h_2.a(this.previousCanvas, data.previousCanvas)) {
+        if (!Intrinsics.areEqual(this.previousCanvas, data.previousCanvas)) {
             return false;
         }
-        if (!b7.h_2.a(this.displacedOwner, data.displacedOwner)) {
+        if (!Intrinsics.areEqual(this.displacedOwner, data.displacedOwner)) {
             return false;
         }
         return true;

@@ -2,7 +2,7 @@ package live.rtc;
 
 import app.codec.StateGate;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.agora.rtc2.RtcEngineEx;
 
@@ -28,7 +28,7 @@ public final class DecodingFrameTask implements Runnable {
     @Override
     public final void run() {
         AudioManager2 controller = this.controller;
-        Checks.checkNotNullParameter(controller, "this$0");
+        Intrinsics.checkNotNullParameter(controller, "this$0");
         RtcSlot slot = this.slot;
         // Dropped when the slot was replaced, its generation changed, or no view is bound.
         if (controller.slots.get(slot.roomId) != slot || slot.generation != this.generation

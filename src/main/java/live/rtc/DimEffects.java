@@ -1,6 +1,7 @@
 package live.rtc;
 
-import texture.TextureRecycler;
+import kotlin.jvm.internal.Intrinsics;
+
 
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -21,8 +22,8 @@ public abstract class DimEffects {
         ColorMatrixColorFilter colorMatrixColorFilter = new ColorMatrixColorFilter(colorMatrix);
         Shader.TileMode tileMode = Shader.TileMode.CLAMP;
         // RenderEffect exists only from API 31, so this initializer must not run on older devices.
-        RenderEffect renderEffectCreateColorFilterEffect = RenderEffect.createColorFilterEffect(colorMatrixColorFilter, TextureRecycler.defaultInput());
-        b7.h_2.e(renderEffectCreateColorFilterEffect, "createColorFilterEffect(...)");
+        RenderEffect renderEffectCreateColorFilterEffect = RenderEffect.createColorFilterEffect(colorMatrixColorFilter);
+        Intrinsics.checkNotNullExpressionValue(renderEffectCreateColorFilterEffect, "createColorFilterEffect(...)");
         dimEffect = renderEffectCreateColorFilterEffect;
     }
 }

@@ -1,6 +1,6 @@
 package live.rtc;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.agora.rtc2.RtcEngineEx;
 
@@ -24,7 +24,7 @@ public final class FirstAudioFrameTask implements Runnable {
     @Override
     public final void run() {
         AudioManager2 controller = this.controller;
-        Checks.checkNotNullParameter(controller, "this$0");
+        Intrinsics.checkNotNullParameter(controller, "this$0");
         RtcSlot slot = this.slot;
         if (controller.slots.get(slot.roomId) != slot) {
             return;

@@ -2,7 +2,7 @@ package live.rtc;
 
 import app.codec.StateGate;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.agora.rtc2.RtcEngineEx;
 
@@ -30,7 +30,7 @@ public final class FirstVideoFrameTask implements Runnable {
     @Override
     public final void run() {
         AudioManager2 controller = this.controller;
-        Checks.checkNotNullParameter(controller, "this$0");
+        Intrinsics.checkNotNullParameter(controller, "this$0");
         RtcSlot slot = this.slot;
         // Dropped when the slot was replaced, its generation changed, no view is bound, or the
         // gate refuses this source.

@@ -1,7 +1,12 @@
 package live.rtc;
 
-import capture.RoomEventListener;
-import channel.BindCache;
+import androidx.core.view.ViewCompat;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlin.jvm.functions.Function2;
+import app.video.channel.CanvasBindingStore;
 
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
@@ -57,7 +62,7 @@ public final class FrameReadyPoller implements Runnable {
                     // started.
                     if (rtcController.rtcConnection == null && rtcController.remoteView == (TextureView) view
                             && rtcController.remoteUid == delayCount
-                            && b7.h_2.a(rtcController.currentRoom, (String) roomName)
+                            && Intrinsics.areEqual(rtcController.currentRoom, (String) roomName)
                             && rtcController.joinGeneration.get() == canvasBinding.generation) {
                         SurfaceTexture surfaceTexture = ((TextureView) view).getSurfaceTexture();
                         if (surfaceTexture != null) {
@@ -67,25 +72,25 @@ public final class FrameReadyPoller implements Runnable {
                                 // of aborting the poll.
                                 result = surfaceTexture.getTimestamp();
                             } catch (Throwable error) {
-                                result = Y3.X4_2.a(error);
+                                result = ResultKt.createFailure(error);
                             }
-                            timestamp = result instanceof N6.e_2 ? null : (Long) result;
+                            timestamp = result instanceof Result.Failure ? null : (Long) result;
                         }
                         // frameReady and lastTimestamp are read from the binding the cache
                         // returns, not from canvasBinding.
                         CanvasBinding bound = rtcController.bindCache.bind(canvasBinding.generation, (String) roomName, delayCount, (TextureView) view, surfaceTexture, timestamp);
                         if (rtcController.engineReady && rtcController.canvasBound && rtcController.streamActive && rtcController.remoteReady) {
-                            BindCache bindCache = rtcController.bindCache;
+                            CanvasBindingStore bindCache = rtcController.bindCache;
                             Long lastTimestamp = (Long) bound.lastTimestamp;
                             // A new, non-zero surface timestamp means a frame has been drawn.
-                            if ((CanvasBinding) bindCache.activeBinding == bound && !bound.frameReady && bound.lastFrame != null
+                            if ((CanvasBinding) bindCache.current == bound && !bound.frameReady && bound.lastFrame != null
                                     && lastTimestamp != null && timestamp != null && timestamp.longValue() != 0L
                                     && !timestamp.equals(lastTimestamp)) {
                                 bound.frameReady = true;
                                 rtcController.log("RTC_CANVAS_FRAME_READY room=" + ((String) roomName) + " view=" + System.identityHashCode((TextureView) view) + " gen=" + canvasBinding.generation);
-                                RoomEventListener roomEventListener = rtcController.onRoomEvent;
+                                Function2 roomEventListener = rtcController.onRoomEvent;
                                 if (roomEventListener != null) {
-                                    roomEventListener.dispatch(delayCount, "surface_frame");
+                                    roomEventListener.invoke(delayCount, "surface_frame");
                                 }
                                 return;
                             }
@@ -106,9 +111,8 @@ public final class FrameReadyPoller implements Runnable {
                 for (int i = 0; i < delayCount; i++) {
                     View sharedView = (View) ((ArrayList) owner).get(i);
                     String name = (String) ((ArrayList) view).get(i);
-                    WeakHashMap viewMap = x0.S_2.a;
-                    x0.G_2.v(sharedView, name);
-                    x0.G_2.v((View) ((ArrayList) roomName).get(i), (String) ((ArrayList) binding).get(i));
+                    ViewCompat.setTransitionName(sharedView, name);
+                    ViewCompat.setTransitionName((View) ((ArrayList) roomName).get(i), (String) ((ArrayList) binding).get(i));
                 }
                 return;
         }

@@ -1,6 +1,8 @@
 package live.rtc;
 
-import Y3.A5_2;
+import kotlin.enums.EnumEntries;
+
+import kotlin.enums.EnumEntriesKt;
 
 public enum FrameSource {
     PHYSICAL_FIRST_FRAME,
@@ -11,5 +13,5 @@ public enum FrameSource {
     /**
      * Built once from values() when the enum class loads.
      */
-    private static final U6.a_2 $ENTRIES = A5_2.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -1,6 +1,8 @@
 package live.rtc;
 
-import Y3.A5_2;
+import kotlin.enums.EnumEntries;
+
+import kotlin.enums.EnumEntriesKt;
 
 public enum JoinState {
     JOINING,
@@ -10,5 +12,5 @@ public enum JoinState {
     /**
      * Built once from values() when the enum class loads.
      */
-    private static final U6.a_2 $ENTRIES = A5_2.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

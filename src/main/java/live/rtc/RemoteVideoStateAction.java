@@ -1,8 +1,14 @@
 package live.rtc;
 
-import video.Matrix2;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class RemoteVideoStateAction extends b7.i_2 implements a7.a_2 {
+import callstate.Matrix2;
+
+public final class RemoteVideoStateAction extends Lambda implements Function0 {
     public final RtcManager this$0;
     public final int $uid;
     public final int $state;
@@ -21,7 +27,7 @@ public final class RemoteVideoStateAction extends b7.i_2 implements a7.a_2 {
     @Override
     public final Object invoke() {
         RtcManager rtcManager = this.this$0;
-        rtcManager.eventLog.emit("onRemoteVideoStateChanged", O6.w_2.c(new N6.d_2[]{new N6.d_2("remote_uid", Long.valueOf(this.$uid & 0xFFFFFFFFL)), new N6.d_2("state", Integer.valueOf(this.$state)), new N6.d_2("reason", Integer.valueOf(this.$reason)), new N6.d_2("sdk_elapsed_ms", Integer.valueOf(this.$elapsed))}));
+        rtcManager.eventLog.emit("onRemoteVideoStateChanged", MapsKt.mapOf(new Pair[]{new Pair("remote_uid", Long.valueOf(this.$uid & 0xFFFFFFFFL)), new Pair("state", Integer.valueOf(this.$state)), new Pair("reason", Integer.valueOf(this.$reason)), new Pair("sdk_elapsed_ms", Integer.valueOf(this.$elapsed))}));
         if (rtcManager.videoEnabled) {
             Matrix2 matrix2 = rtcManager.uidGuard;
             // The first uid that reports a video state becomes tracked when none is tracked yet.
@@ -41,6 +47,6 @@ public final class RemoteVideoStateAction extends b7.i_2 implements a7.a_2 {
                 }
             }
         }
-        return N6.k.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,7 +1,6 @@
 package live.rtc;
 
-import runtime.Checks;
-import text.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value class; equals and hashCode cover all six fields, while matches uses only some of them.
@@ -38,12 +37,12 @@ public final class RtcCallbackSession {
         if (this.generation != generation) {
             return false;
         }
-        if (this.roomId == null || StringUtils.isNullOrEmpty(this.roomId) ||
-            !Checks.areEqual(this.roomId, roomId)) {
+        if (this.roomId == null || (this.roomId == null || this.roomId.length() == 0) ||
+            !Intrinsics.areEqual(this.roomId, roomId)) {
             return false;
         }
-        if (this.channel == null || StringUtils.isNullOrEmpty(this.channel) ||
-            !Checks.areEqual(this.channel, channel)) {
+        if (this.channel == null || (this.channel == null || this.channel.length() == 0) ||
+            !Intrinsics.areEqual(this.channel, channel)) {
             return false;
         }
         if (this.expectedHostUid != joinGeneration) {
@@ -65,10 +64,10 @@ public final class RtcCallbackSession {
         if (this.generation != other.generation) {
             return false;
         }
-        if (!Checks.areEqual(this.roomId, other.roomId)) {
+        if (!Intrinsics.areEqual(this.roomId, other.roomId)) {
             return false;
         }
-        if (!Checks.areEqual(this.channel, other.channel)) {
+        if (!Intrinsics.areEqual(this.channel, other.channel)) {
             return false;
         }
         if (this.expectedHostUid != other.expectedHostUid) {

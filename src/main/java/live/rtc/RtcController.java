@@ -1,29 +1,25 @@
 package live.rtc;
 
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
+
 import app.bridge.DispatchLambda;
-import app.bridge.RtcEventHandler;
+import kotlin.jvm.functions.Function2;
 import app.chatroom.RoomPromoteTask;
 import app.chatroom.RunOnMainTask;
-import app.codec.CoroutineResultUtil;
+import kotlin.Result;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 import app.codec.LogConfig;
 import app.dispatch.camera.CameraDispatchTask;
-import app.feed.FeedBinder;
 import app.live.capture.LiveContainerEventHandler;
-import app.live.capture.StreamLossListener;
+import kotlin.jvm.internal.Ref;
 import app.video.channel.CanvasBindingStore;
-import callbacks.ControllerCallback;
-import collect.ListUtils;
-import collect.Replies;
-import collect.ReverseIterator;
-import collect.ReverseView;
-import func.AccessGuard;
+import kotlin.jvm.functions.Function0;
 import lang.CancelToken;
-import lang.Checks;
-import lang.ResultHolder;
-import result.Failure;
+import kotlin.jvm.internal.Intrinsics;
 import state.AudioState;
-import text.StringUtils;
-import timer.TimeoutTask;
+import watchdog.JoinTimeoutRunnable;
 import ui.MainThreadTask;
 
 import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
@@ -73,7 +69,7 @@ public final class RtcController {
     public boolean canvasBound;
     public FrameReadyPoller bindRetry;
     public PreDrawListener preDrawListener;
-    public TimeoutTask joinTimeout;
+    public JoinTimeoutRunnable joinTimeout;
     public JoinParams pendingJoin;
     public boolean joinDeferred;
     public boolean defaultSilenced;
@@ -84,15 +80,15 @@ public final class RtcController {
     public String ticketRoom;
     public String appAccessRoom;
     public LiveContainerEventHandler onFirstFrame;
-    public StreamLossListener onRoomEvent;
+    public Function2 onRoomEvent;
     public LiveContainerEventHandler onRemoteVideo;
-    public StreamLossListener onStreamLost;
+    public Function2 onStreamLost;
     public LiveContainerEventHandler onJoinFailed;
-    public RtcEventHandler logSink;
+    public Function1 logSink;
     public TextureView externalView;
     public RtcConnection rtcConnection;
     public int streamingTv;
-    public FeedBinder viewBinder;
+    public Object viewBinder;
     public DelayedRebind pendingRebind;
     public int renderGeneration;
     public ViewGroup rootView;
@@ -110,7 +106,7 @@ public final class RtcController {
     public final Handler mainHandler;
     public final AtomicInteger joinGeneration;
     public boolean gateEnabled;
-    public final DomainProbe roomRegistry;
+    public final AudioManager2 roomRegistry;
     public final AudioState sessionState;
     public final ArrayList fallbackViews;
     public final Object lock;
@@ -124,7 +120,7 @@ public final class RtcController {
         mainHandler = new Handler(Looper.getMainLooper());
         joinGeneration = new AtomicInteger(0);
         gateEnabled = true;
-        roomRegistry = new DomainProbe(mainHandler, new DispatchLambda(2, this), new ControllerCallback(5, this));
+        roomRegistry = new AudioManager2(mainHandler, new DispatchLambda(2, this), new datastore.DispatchLambda(5, this));
         sessionState = new AudioState();
         fallbackViews = new ArrayList<>();
         lock = new Object();
@@ -143,14 +139,14 @@ public final class RtcController {
         // currentRoom "B" gives 0. appAccessAudio below follows the same rule.
         String ticketRoom = controller.ticketRoom;
         int ticketAudio;
-        if (ticketRoom == null || controller.currentRoom != null && !Checks.areEqual(controller.currentRoom, ticketRoom)) {
+        if (ticketRoom == null || controller.currentRoom != null && !Intrinsics.areEqual(controller.currentRoom, ticketRoom)) {
             ticketAudio = 0;
         } else {
             ticketAudio = 1;
         }
         String appAccessRoom = controller.appAccessRoom;
         int appAccessAudio;
-        if (appAccessRoom == null || controller.currentRoom != null && !Checks.areEqual(controller.currentRoom, appAccessRoom)) {
+        if (appAccessRoom == null || controller.currentRoom != null && !Intrinsics.areEqual(controller.currentRoom, appAccessRoom)) {
             appAccessAudio = 0;
         } else {
             appAccessAudio = 1;
@@ -201,7 +197,7 @@ public final class RtcController {
         gate: {
             if (muteAudio != 0) {
                 if (ex != null) {
-                    DomainProbe registry = controller.roomRegistry;
+                    AudioManager2 registry = controller.roomRegistry;
                     registry.engine = ex;
                     LinkedHashMap rooms = registry.rooms;
                     for (Object item : rooms.entrySet()) {
@@ -219,7 +215,7 @@ public final class RtcController {
                 }
             } else {
                 if (ex != null) {
-                    DomainProbe registry = controller.roomRegistry;
+                    AudioManager2 registry = controller.roomRegistry;
                     if (registry.audioAllowed) {
                         registry.engine = ex;
                         String room = registry.currentRoom;
@@ -380,7 +376,7 @@ public final class RtcController {
     }
 
     public final boolean isVideoReadyFor(String roomId) {
-        return Checks.areEqual(currentRoom, roomId) && isVideoReady();
+        return Intrinsics.areEqual(currentRoom, roomId) && isVideoReady();
     }
 
     public final boolean isVideoReady() {
@@ -400,8 +396,8 @@ public final class RtcController {
                         SurfaceTexture surface = view.getSurfaceTexture();
                         CanvasBinding binding = (CanvasBinding) store.current;
                         if (binding == null || !binding.frameReady || binding.generation != generation
-                                || !Checks.areEqual((String) binding.roomId, room) || binding.uid != uid
-                                || binding.view != view || binding.surface != surface || surface == null) {
+                                || !Intrinsics.areEqual((String) binding.roomId, room) || binding.renderCount != uid
+                                || binding.canvasView != view || binding.lastFrame != surface || surface == null) {
                             return false;
                         }
                     }
@@ -437,11 +433,11 @@ public final class RtcController {
     }
 
     public final boolean isExRoomCurrent(String roomId) {
-        return rtcConnection != null && Checks.areEqual(currentRoom, roomId) && roomRegistry.hasRoom(roomId);
+        return rtcConnection != null && Intrinsics.areEqual(currentRoom, roomId) && roomRegistry.hasRoom(roomId);
     }
 
     public final boolean isRoomInBackground(String roomId) {
-        DomainProbe registry = roomRegistry;
+        AudioManager2 registry = roomRegistry;
         RtcSlot slot = (RtcSlot) registry.rooms.get(roomId);
         if (slot != null) {
             JoinState state = slot.joinState;
@@ -472,7 +468,7 @@ public final class RtcController {
         }
         // Off the main thread this always rejoins and returns false, even when the connection
         // could have been kept.
-        if (!Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+        if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             if (LogConfig.enabled) {
                 Log.w("LiveSDK.RTC", "joinOrUpgrade called off main \u2014 scheduling fallback join");
             }
@@ -484,10 +480,10 @@ public final class RtcController {
         // is renewed only with a non-blank token; anything else ends in a rejoin.
         if (rtcConnection != null && engineReady) {
             String channelNow = currentChannel;
-            if (channelNow != null && !StringUtils.isNullOrBlank(channelNow) && Checks.areEqual(currentChannel, channel)
-                    && Checks.areEqual(currentRoom, roomId)
+            if (channelNow != null && !(channelNow == null || StringsKt.isBlank(channelNow)) && Intrinsics.areEqual(currentChannel, channel)
+                    && Intrinsics.areEqual(currentRoom, roomId)
                     && (isVideoReady() || streamActive && remoteReady && remoteUid != 0)) {
-                if (StringUtils.isNullOrBlank(token)) {
+                if ((token == null || StringsKt.isBlank(token))) {
                     log("RTC_UPGRADE_EX_RETAIN room=" + roomId + " ch=" + channel);
                     return true;
                 }
@@ -496,9 +492,9 @@ public final class RtcController {
         }
         if (rtcConnection != null && engineReady) {
             String channelNow = currentChannel;
-            if (channelNow != null && !StringUtils.isNullOrBlank(channelNow) && Checks.areEqual(currentChannel, channel)
-                    && Checks.areEqual(currentRoom, roomId)) {
-                if (StringUtils.isNullOrBlank(token)) {
+            if (channelNow != null && !(channelNow == null || StringsKt.isBlank(channelNow)) && Intrinsics.areEqual(currentChannel, channel)
+                    && Intrinsics.areEqual(currentRoom, roomId)) {
+                if ((token == null || StringsKt.isBlank(token))) {
                     log("RTC_UPGRADE_EX_RETAIN room=" + roomId + " ch=" + channel);
                     return true;
                 }
@@ -507,21 +503,21 @@ public final class RtcController {
         }
         if (rtcConnection == null && engineReady && engine != null) {
             String channelNow = currentChannel;
-            if (channelNow != null && !StringUtils.isNullOrBlank(channelNow) && Checks.areEqual(currentChannel, channel)
-                    && Checks.areEqual(currentRoom, roomId) && !StringUtils.isNullOrBlank(token) && streamActive
+            if (channelNow != null && !(channelNow == null || StringsKt.isBlank(channelNow)) && Intrinsics.areEqual(currentChannel, channel)
+                    && Intrinsics.areEqual(currentRoom, roomId) && !(token == null || StringsKt.isBlank(token)) && streamActive
                     && remoteUid != 0) {
                 return renewToken(suggestedUid, hostUid, roomId, channel, token, appId);
             }
         }
         if (rtcConnection == null && engineReady && engine != null) {
             String channelNow = currentChannel;
-            if (channelNow != null && !StringUtils.isNullOrBlank(channelNow) && Checks.areEqual(currentChannel, channel)
-                    && Checks.areEqual(currentRoom, roomId) && !StringUtils.isNullOrBlank(token)) {
+            if (channelNow != null && !(channelNow == null || StringsKt.isBlank(channelNow)) && Intrinsics.areEqual(currentChannel, channel)
+                    && Intrinsics.areEqual(currentRoom, roomId) && !(token == null || StringsKt.isBlank(token))) {
                 return renewToken(suggestedUid, hostUid, roomId, channel, token, appId);
             }
         }
         if (engineReady) {
-            Checks.areEqual(currentChannel, channel);
+            Intrinsics.areEqual(currentChannel, channel);
         }
         rejoin(suggestedUid, hostUid, roomId, channel, token, appId);
         return false;
@@ -589,15 +585,15 @@ public final class RtcController {
             }
             String room = currentRoom;
             log("RTC_STREAM_LOST room=" + (room == null ? "" : room) + " reason=" + reason);
-            StreamLossListener cb = onStreamLost;
+            Function2 cb = onStreamLost;
             if (cb != null) {
-                cb.notifyLost(reason, uid);
+                cb.invoke(reason, uid);
             }
         }
     }
 
     public final void postOnMain(RtcCallbackSession session, String eventName, int uid, boolean cleanupOnDrop,
-                                 AccessGuard action) {
+                                 Function0 action) {
         // Always posted, even on the main thread, unlike runOnMain.
         HostFetcher task = new HostFetcher(this, cleanupOnDrop, session, uid, eventName, action);
         mainHandler.post(task);
@@ -731,9 +727,9 @@ public final class RtcController {
         return true;
     }
 
-    public final void runOnMain(AccessGuard action) {
+    public final void runOnMain(Function0 action) {
         // Runs inline on the main thread and is posted otherwise.
-        if (Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             action.invoke();
             return;
         }
@@ -801,21 +797,21 @@ public final class RtcController {
         TextureView previous = remoteView;
         // Effects on the replaced view are turned off so they do not linger on it.
         if (previous != view && previous != null) {
-            WeakHashMap effects = TextureEffects.states;
-            TextureEffects.apply(previous, false, false);
+            WeakHashMap effects = ViewDimmer.dimStates;
+            ViewDimmer.setDimmed(previous, false, false);
         }
         remoteView = view;
     }
 
     public final void log(String msg) {
-        RtcEventHandler sink = logSink;
+        Function1 sink = logSink;
         if (sink != null) {
             sink.invoke(msg);
         }
     }
 
     public final void setTicketAudio(String roomId, boolean enabled) {
-        AudioGate gate = AudioGate.TICKET;
+        AuthMethod gate = AuthMethod.TICKET;
         runOnMain(new ControllerAction(this, gate, enabled, roomId));
     }
 
@@ -858,7 +854,7 @@ public final class RtcController {
         // The generation is advanced on the calling thread before posting, so RoomRequests already
         // queued become stale. While a private call is active the request is dropped silently.
         int gen = nextJoinGeneration();
-        runOnMain(new RoomRequest(gen, this, appId, channel, token, roomId, hostUid, suggestedUid));
+        runOnMain(new StartAudienceAction(gen, this, appId, channel, token, roomId, hostUid, suggestedUid));
     }
 
     public final boolean promoteToHost(String roomId) {
@@ -871,9 +867,9 @@ public final class RtcController {
             log("RTC_PROMOTE_FAIL reason=engine_not_ex room=".concat(roomId));
             return false;
         }
-        ResultHolder result = new ResultHolder();
+        Ref.BooleanRef result = new Ref.BooleanRef();
         runOnMain(new RoomPromoteTask(this, roomId, result, ex, 1));
-        return result.value;
+        return result.element;
     }
 
     /** Advances the join generation and clears the pending host uid. */
@@ -921,8 +917,8 @@ public final class RtcController {
             // ImageView overlays instead.
             if (Build.VERSION.SDK_INT >= 31) {
                 clearCovers();
-                WeakHashMap effects = TextureEffects.states;
-                TextureEffects.apply(view, shouldCover(), false);
+                WeakHashMap effects = ViewDimmer.dimStates;
+                ViewDimmer.setDimmed(view, shouldCover(), false);
                 return;
             }
             if (!shouldCover()) {
@@ -930,10 +926,10 @@ public final class RtcController {
                 return;
             }
             String room = currentRoom;
-            if (coveredView != view || !Checks.areEqual(coveredRoom, room)) {
+            if (coveredView != view || !Intrinsics.areEqual(coveredRoom, room)) {
                 clearCovers();
             }
-            ImageView cover = (ImageView) ListUtils.firstOrNull(fallbackViews);
+            ImageView cover = (ImageView) CollectionsKt.firstOrNull(fallbackViews);
             boolean reusable = false;
             if (cover != null) {
                 boolean attached = true;
@@ -945,26 +941,26 @@ public final class RtcController {
                 }
                 // Existing overlays are reused only if every one is still attached and they were
                 // made for this view and room.
-                reusable = attached && coveredView == view && Checks.areEqual(coveredRoom, currentRoom);
+                reusable = attached && coveredView == view && Intrinsics.areEqual(coveredRoom, currentRoom);
             }
             if (!reusable) {
                 clearCovers();
                 Iterable targets;
                 if (view != externalView) {
-                    targets = Replies.listOf(view);
+                    targets = CollectionsKt.listOf(view);
                 } else {
                     ViewParent parent = view.getParent();
                     ViewGroup host = parent instanceof ViewGroup ? (ViewGroup) parent : null;
                     if (host == null) {
-                        targets = Replies.listOf(view);
+                        targets = CollectionsKt.listOf(view);
                     } else {
                         ViewParent grandParent = host.getParent();
                         ViewGroup outer = grandParent instanceof ViewGroup ? (ViewGroup) grandParent : null;
                         if (outer == null) {
-                            targets = Replies.listOf(view);
+                            targets = CollectionsKt.listOf(view);
                         } else {
                             // Cover every texture under the external view's grandparent.
-                            ArrayList list = Replies.arrayListOf(new TextureView[]{view});
+                            ArrayList list = CollectionsKt.arrayListOf(new TextureView[]{view});
                             int childCount = outer.getChildCount();
                             for (int i = 0; i < childCount; i++) {
                                 TextureView found = findTextureView(outer.getChildAt(i));
@@ -1009,7 +1005,7 @@ public final class RtcController {
                 } else {
                     coveredView = view;
                     coveredRoom = currentRoom;
-                    cover = (ImageView) ListUtils.first(fallbackViews);
+                    cover = (ImageView) CollectionsKt.first(fallbackViews);
                 }
             }
             if (cover != null) {
@@ -1073,7 +1069,7 @@ public final class RtcController {
     }
 
     public final void cancelPendingJoin() {
-        TimeoutTask task = joinTimeout;
+        JoinTimeoutRunnable task = joinTimeout;
         if (task != null) {
             mainHandler.removeCallbacks(task);
         }
@@ -1112,8 +1108,8 @@ public final class RtcController {
         if (Build.VERSION.SDK_INT >= 31) {
             TextureView view = remoteView;
             if (view != null) {
-                WeakHashMap effects = TextureEffects.states;
-                TextureEffects.apply(view, false, false);
+                WeakHashMap effects = ViewDimmer.dimStates;
+                ViewDimmer.setDimmed(view, false, false);
             }
         }
         clearCovers();
@@ -1155,9 +1151,9 @@ public final class RtcController {
                         try {
                             value = surface.getTimestamp();
                         } catch (Throwable e) {
-                            value = CoroutineResultUtil.createFailure(e);
+                            value = ResultKt.createFailure(e);
                         }
-                        timestamp = (Long) (value instanceof Failure ? null : value);
+                        timestamp = (Long) (value instanceof Result.Failure ? null : value);
                     } else {
                         timestamp = null;
                     }
@@ -1324,7 +1320,7 @@ public final class RtcController {
                 opts.clientRoleType = 2;
                 String ticket = ticketRoom;
                 // Audio stays off while the ticket room is the current room.
-                opts.autoSubscribeAudio = !(ticket != null && (currentRoom == null || Checks.areEqual(currentRoom, ticket)));
+                opts.autoSubscribeAudio = !(ticket != null && (currentRoom == null || Intrinsics.areEqual(currentRoom, ticket)));
                 opts.autoSubscribeVideo = Boolean.TRUE;
                 opts.publishMicrophoneTrack = opts.publishCameraTrack = Boolean.FALSE;
                 opts.audienceLatencyLevel = one;
@@ -1385,17 +1381,17 @@ public final class RtcController {
 
     /** Returns the newest registered room other than the current one, or null. */
     public final String nextRoomId() {
-        DomainProbe registry = roomRegistry;
+        AudioManager2 registry = roomRegistry;
         String current = registry.currentRoom;
         Set keys = registry.rooms.keySet();
-        List list = ListUtils.toList(keys);
+        List list = CollectionsKt.toList(keys);
         // Walks the registry keys from the end, so the most recently inserted room other than the
         // current one wins.
-        Iterator iterator = new ReverseView(0, list).iterator();
-        ListIterator delegate = ((ReverseIterator) iterator).delegate;
+        Iterator iterator = CollectionsKt.asReversed(list).iterator();
+        ListIterator delegate = list.listIterator(list.size());
         while (delegate.hasPrevious()) {
             String key = (String) delegate.previous();
-            if (!Checks.areEqual(key, current)) {
+            if (!Intrinsics.areEqual(key, current)) {
                 return key;
             }
         }
@@ -1408,11 +1404,11 @@ public final class RtcController {
         String stateRoom = (String) state.roomId;
         // A null session room never covers. The room must match currentRoom and the session must
         // be paused or hidden.
-        return stateRoom != null && Checks.areEqual(stateRoom, room) && (state.paused || state.hidden);
+        return stateRoom != null && Intrinsics.areEqual(stateRoom, room) && (state.paused || state.hidden);
     }
 
     public final boolean isRoomBoundTo(String roomId, TextureView view) {
-        DomainProbe registry = roomRegistry;
+        AudioManager2 registry = roomRegistry;
         RtcSlot slot = (RtcSlot) registry.rooms.get(roomId);
         // The view is compared by identity.
         return slot != null && registry.isRoomShown(roomId) && registry.viewOf(slot) == view;

@@ -1,6 +1,12 @@
 package live.rtc;
 
-import video.Matrix2;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+import callstate.Matrix2;
 
 import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.video.VideoCanvas;
@@ -9,7 +15,7 @@ import io.agora.rtc2.video.VideoCanvas;
  * Variant 0 handles connection-state changes, with $uid holding the state and $stats the reason.
  * Variant 1 handles a user joining, and any other variant a user going offline.
  */
-public final class RtcEventAction extends b7.i_2 implements a7.a_2 {
+public final class RtcEventAction extends Lambda implements Function0 {
     public final int variant;
     public final int $stats;
     public final int $uid;
@@ -40,7 +46,7 @@ public final class RtcEventAction extends b7.i_2 implements a7.a_2 {
                 String stateName = state != 1 ? state != 2 ? state != 3 ? state != 4 ? state != 5 ? "UNKNOWN" : "FAILED" : "RECONNECTING" : "CONNECTED" : "CONNECTING" : "DISCONNECTED";
                 RtcManager rtcManager = this.this$0;
                 AudioRouteManager audioRouteManager = rtcManager.audioRouter;
-                rtcManager.eventLog.emit("onConnectionStateChanged", O6.w_2.c(new N6.d_2[]{new N6.d_2("state", Integer.valueOf(state)), new N6.d_2("state_name", stateName), new N6.d_2("reason", Integer.valueOf(this.$stats))}));
+                rtcManager.eventLog.emit("onConnectionStateChanged", MapsKt.mapOf(new Pair[]{new Pair("state", Integer.valueOf(state)), new Pair("state_name", stateName), new Pair("reason", Integer.valueOf(this.$stats))}));
                 // Connected (3) applies the speaker route and reports true. Disconnected (1),
                 // reconnecting (4) and failed (5) clear joined and report false. Connecting (2) is
                 // only logged.
@@ -56,13 +62,13 @@ public final class RtcEventAction extends b7.i_2 implements a7.a_2 {
                     audioRouteManager.joined = false;
                     rtcManager.remoteStateListener.invoke(Boolean.FALSE);
                 }
-                return N6.k.a;
+                return Unit.INSTANCE;
             }
             case 1: {
                 RtcManager rtcManager = this.this$0;
                 // The uid is masked to unsigned so large uids log as positive. For example, -1
                 // becomes 4294967295.
-                rtcManager.eventLog.emit("onUserJoined", O6.w_2.c(new N6.d_2[]{new N6.d_2("remote_uid", Long.valueOf(this.$uid & 0xFFFFFFFFL)), new N6.d_2("sdk_elapsed_ms", Integer.valueOf(this.$stats))}));
+                rtcManager.eventLog.emit("onUserJoined", MapsKt.mapOf(new Pair[]{new Pair("remote_uid", Long.valueOf(this.$uid & 0xFFFFFFFFL)), new Pair("sdk_elapsed_ms", Integer.valueOf(this.$stats))}));
                 if (rtcManager.videoEnabled) {
                     Matrix2 matrix2 = rtcManager.uidGuard;
                     // The first remote user seen becomes the tracked uid. Later joins do not
@@ -76,11 +82,11 @@ public final class RtcEventAction extends b7.i_2 implements a7.a_2 {
                     }
                 }
                 rtcManager.localStateListener.invoke(Boolean.TRUE);
-                return N6.k.a;
+                return Unit.INSTANCE;
             }
             default: {
                 RtcManager rtcManager = this.this$0;
-                rtcManager.eventLog.emit("onUserOffline", O6.w_2.c(new N6.d_2[]{new N6.d_2("remote_uid", Long.valueOf(this.$uid & 0xFFFFFFFFL)), new N6.d_2("reason", Integer.valueOf(this.$stats))}));
+                rtcManager.eventLog.emit("onUserOffline", MapsKt.mapOf(new Pair[]{new Pair("remote_uid", Long.valueOf(this.$uid & 0xFFFFFFFFL)), new Pair("reason", Integer.valueOf(this.$stats))}));
                 rtcManager.localStateListener.invoke(Boolean.FALSE);
                 if (rtcManager.videoEnabled) {
                     Matrix2 matrix2 = rtcManager.uidGuard;
@@ -92,7 +98,7 @@ public final class RtcEventAction extends b7.i_2 implements a7.a_2 {
                         matrix2.setMuted(false);
                     }
                 }
-                return N6.k.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,5 +1,8 @@
 package live.rtc;
 
+import kotlin.ExceptionsKt;
+import kotlin.ResultKt;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -7,17 +10,13 @@ import android.view.TextureView;
 
 import app.bridge.ChatClientAction;
 import app.bridge.RtcEventHandler;
-import app.codec.CoroutineResultUtil;
-import app.codec.StackTraceUtil;
 import app.live.capture.PayBridgeFunction;
 
 import callstate.Matrix2;
-import collections.EmptyPayload;
-import collections.Payload;
-import core.FileEntry;
-import functions.AccessGuard;
-import runtime.Checks;
-import text.StringUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 import threading.MainThreadTask;
 
 import io.agora.rtc2.ChannelMediaOptions;
@@ -62,8 +61,8 @@ public final class RtcManager {
             RtcEventHandler onEnded,
             PayBridgeFunction eventLog,
             RtcEventHandler onUidMismatch) {
-        Checks.checkNotNullParameter(remote, "remote");
-        Checks.checkNotNullParameter(local, "local");
+        Intrinsics.checkNotNullParameter(remote, "remote");
+        Intrinsics.checkNotNullParameter(local, "local");
         this.context = context;
         this.callController = callController;
         this.remoteView = remote;
@@ -82,7 +81,7 @@ public final class RtcManager {
                 eventLog);
     }
 
-    public static final void postToMain(RtcManager rtcManager, AccessGuard accessGuard) {
+    public static final void postToMain(RtcManager rtcManager, Function0 accessGuard) {
         rtcManager.mainHandler.post(new MainThreadTask(rtcManager, accessGuard));
     }
 
@@ -116,14 +115,14 @@ public final class RtcManager {
      * Main thread only and idempotent; once destroyed is set, join always throws.
      */
     public final void release() {
-        if (!Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+        if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             throw new IllegalStateException("Check failed.");
         }
         if (this.destroyed) {
             return;
         }
         this.destroyed = true;
-        this.audioRouter.routing = false;
+        this.audioRouter.joined = false;
         RtcEngine engine = this.engine;
         // The field is cleared before teardown, so setLocalVideo after release only stores the
         // flag.
@@ -135,45 +134,45 @@ public final class RtcManager {
                 engine.muteLocalAudioStream(true);
                 engine.muteLocalVideoStream(true);
                 engine.stopPreview();
-                this.eventLog.send("leaveChannel_return", Payload.of(new FileEntry("code", engine.leaveChannel())));
+                this.eventLog.send("leaveChannel_return", MapsKt.mapOf(new Pair("code", engine.leaveChannel())));
             } catch (Throwable th) {
-                CoroutineResultUtil.reportError(th);
+                ResultKt.createFailure(th);
             }
             RtcEngine.destroy();
-            this.eventLog.send("rtc_destroyed", EmptyPayload.INSTANCE);
+            this.eventLog.send("rtc_destroyed", MapsKt.emptyMap());
         }
         // mediaInUse is cleared only when this manager set it, so releasing one that never joined
         // leaves another call's hold in place.
         if (this.audioSessionHeld) {
             this.audioSessionHeld = false;
-            if (!Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+            if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                 throw new IllegalStateException("Check failed.");
             }
-            RtcController.mediaInUse = false;
+            RtcController.privateCallActive = false;
         }
     }
 
     public final void join(int newUid, String appId, String channelName, String token, boolean hasVideo) throws Exception {
-        Checks.checkNotNullParameter(appId, "appId");
-        Checks.checkNotNullParameter(channelName, "channel");
-        if (!Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+        Intrinsics.checkNotNullParameter(appId, "appId");
+        Intrinsics.checkNotNullParameter(channelName, "channel");
+        if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             throw new IllegalStateException("Check failed.");
         }
         // Rejects a second join, a join after release, uid 0 and an empty appId.
-        if (this.engine != null || this.destroyed || newUid == 0 || StringUtils.isNullOrEmpty(appId)) {
+        if (this.engine != null || this.destroyed || newUid == 0 || (appId == null || appId.length() == 0)) {
             throw new IllegalStateException("Check failed.");
         }
         RtcController callController = this.callController;
-        if (!Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+        if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             throw new IllegalStateException("Check failed.");
         }
         // Only one call at a time may hold the microphone and camera
-        if (RtcController.mediaInUse) {
+        if (RtcController.privateCallActive) {
             throw new IllegalStateException("另一个通话正在使用音视频");
         }
         // Set before the engine is created; the failure path clears it again through release,
         // since audioSessionHeld is already true.
-        RtcController.mediaInUse = true;
+        RtcController.privateCallActive = true;
         callController.stopPlayback();
         callController.stopRecording();
         callController.releaseMedia();
@@ -194,8 +193,8 @@ public final class RtcManager {
             checkResult(createdEngine.enableAudio());
             AudioRouteManager audioRouter = this.audioRouter;
             // Routing is reset before the default route step is run.
-            audioRouter.routing = false;
-            AudioRouteManager.checkResult(audioRouter.runStep("setDefaultAudioRoutetoSpeakerphone", audioRouter.routeState, audioRouter.speakerSetter));
+            audioRouter.joined = false;
+            AudioRouteManager.checkRouteResult(audioRouter.reportAudioRoute("setDefaultAudioRoutetoSpeakerphone", audioRouter.speakerOn, audioRouter.speakerSetter));
             if (this.videoEnabled) {
                 checkResult(createdEngine.enableVideo());
                 checkResult(createdEngine.enableLocalVideo(this.localVideoEnabled));
@@ -205,13 +204,13 @@ public final class RtcManager {
                 }
             }
             int joinResult = createdEngine.joinChannel(token, channelName, newUid, buildChannelOptions());
-            this.eventLog.send("joinChannel_return", Payload.of(new FileEntry("code", joinResult)));
+            this.eventLog.send("joinChannel_return", MapsKt.mapOf(new Pair("code", joinResult)));
             checkResult(joinResult);
         } catch (Exception e) {
-            this.eventLog.send("join_failed", Payload.ofAll(
-                    new FileEntry("message", e.getMessage()),
-                    new FileEntry("exception", e.getClass().getName()),
-                    new FileEntry("stack_trace", StackTraceUtil.format(e))));
+            this.eventLog.send("join_failed", MapsKt.mapOf(
+                    new Pair("message", e.getMessage()),
+                    new Pair("exception", e.getClass().getName()),
+                    new Pair("stack_trace", ExceptionsKt.stackTraceToString(e))));
             release();
             throw e;
         }

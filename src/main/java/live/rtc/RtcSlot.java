@@ -2,7 +2,7 @@ package live.rtc;
 
 import android.view.TextureView;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.agora.rtc2.RtcConnection;
 
@@ -31,8 +31,8 @@ public final class RtcSlot {
 
     public RtcSlot(String roomId, String channel, RtcConnection connection,
                    int remoteUid, int localUid, JoinState joinState) {
-        Checks.checkNotNullParameter(roomId, "roomId");
-        Checks.checkNotNullParameter(joinState, "joinState");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(joinState, "joinState");
         this.roomId = roomId;
         this.channel = channel;
         this.connection = connection;

@@ -1,6 +1,6 @@
 package live.rtc;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import datastore.DispatchLambda;
 
@@ -23,7 +23,7 @@ public final class SlotCleanupTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 AudioManager2 controller = this.controller;
-                Checks.checkNotNullParameter(controller, "this$0");
+                Intrinsics.checkNotNullParameter(controller, "this$0");
                 RtcSlot slot = this.slot;
                 // Callbacks for a slot that has since been replaced are ignored.
                 if (controller.slots.get(slot.roomId) != slot) {
@@ -34,7 +34,7 @@ public final class SlotCleanupTask implements Runnable {
                     DispatchLambda logger = controller.logger;
                     StringBuilder sb = com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.q(
                             "RTC_EX_LEAVE_SPURIOUS_IGNORE room=", slot.roomId, " active=");
-                    String str = controller.activeRoom;
+                    String str = controller.currentRoom;
                     // A missing active room is logged as an empty string.
                     if (str == null) {
                         str = "";
@@ -49,9 +49,9 @@ public final class SlotCleanupTask implements Runnable {
             }
             default: {
                 AudioManager2 controller2 = this.controller;
-                Checks.checkNotNullParameter(controller2, "this$0");
+                Intrinsics.checkNotNullParameter(controller2, "this$0");
                 RtcSlot slot2 = this.slot;
-                Checks.checkNotNullParameter(slot2, "$slot");
+                Intrinsics.checkNotNullParameter(slot2, "$slot");
                 // After the reset a rebind task cannot match until a nonzero uid is recorded
                 // again, and a new first frame can be reported.
                 if (controller2.slots.get(slot2.roomId) == slot2) {

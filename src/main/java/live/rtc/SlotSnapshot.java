@@ -2,7 +2,7 @@ package live.rtc;
 
 import android.view.TextureView;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.agora.rtc2.RtcConnection;
 
@@ -25,7 +25,7 @@ public final class SlotSnapshot {
                         boolean firstFrame, boolean joined, int localUid) {
         // Only roomId is checked; channel and connection must also be non-null, because equals and
         // hashCode call methods on them directly.
-        Checks.checkNotNullParameter(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
         this.roomId = roomId;
         this.channel = channel;
         this.hostUid = hostUid;
@@ -42,12 +42,12 @@ public final class SlotSnapshot {
         if (this == obj) return true;
         if (!(obj instanceof SlotSnapshot)) return false;
         SlotSnapshot other = (SlotSnapshot) obj;
-        if (!Checks.areEqual(this.roomId, other.roomId)) return false;
+        if (!Intrinsics.areEqual(this.roomId, other.roomId)) return false;
         if (!this.channel.equals(other.channel)) return false;
         if (this.hostUid != other.hostUid) return false;
         if (this.remoteUid != other.remoteUid) return false;
         // The view may be null, so it is compared with a null-tolerant check.
-        if (!Checks.areEqual(this.textureView, other.textureView)) return false;
+        if (!Intrinsics.areEqual(this.textureView, other.textureView)) return false;
         if (!this.connection.equals(other.connection)) return false;
         if (this.firstFrame != other.firstFrame) return false;
         if (this.joined != other.joined) return false;

@@ -1,12 +1,15 @@
 package live.rtc;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 import io.agora.rtc2.RtcEngine;
 
 /**
  * Variant 0 sets the default route to speakerphone. Any other variant switches speakerphone
  * immediately. Both return the engine's result code.
  */
-public final class SpeakerphoneSetter extends b7.i_2 implements a7.l_2 {
+public final class SpeakerphoneSetter extends Lambda implements Function1 {
     public final int variant;
     public final RtcManager manager;
 

@@ -1,6 +1,12 @@
 package live.rtc;
 
-import Y3.D5_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+
+import app.codec.LogConfig;
 import app.live.capture.LiveContainerEventHandler;
 import rebind.RebindTask;
 
@@ -14,7 +20,7 @@ import io.agora.rtc2.RtcEngineEx;
  * Deferred audience join. It does nothing while a private call is active or once a newer join
  * generation has been issued.
  */
-public final class StartAudienceAction extends b7.i_2 implements a7.a_2 {
+public final class StartAudienceAction extends Lambda implements Function0 {
     public final String $appId;
     public final String $channelName;
     public final int $generation;
@@ -43,15 +49,15 @@ public final class StartAudienceAction extends b7.i_2 implements a7.a_2 {
             if (this.$generation != this.this$0.joinGeneration.get()) {
                 // A newer join superseded this one.
                 this.this$0.joinGeneration.get();
-            } else if (k7.e_2.w(this.$appId)) {
+            } else if (StringsKt.isBlank(this.$appId)) {
                 Log.e("LiveSDK.RTC", "appId empty, skip join");
                 LiveContainerEventHandler liveContainerEventHandler = this.this$0.onJoinFailed;
                 if (liveContainerEventHandler != null) {
                     liveContainerEventHandler.invoke("agora appId missing");
                 }
-            } else if (k7.e_2.w(this.$channelName) || k7.e_2.w(this.$token)) {
+            } else if (StringsKt.isBlank(this.$channelName) || StringsKt.isBlank(this.$token)) {
                 String concat = "channel/token empty room=" + this.$roomId;
-                b7.h_2.f(concat, "msg");
+                Intrinsics.checkNotNullParameter(concat, "msg");
                 Log.e("LiveSDK.RTC", concat);
                 LiveContainerEventHandler liveContainerEventHandler2 = this.this$0.onJoinFailed;
                 if (liveContainerEventHandler2 != null) {
@@ -76,8 +82,8 @@ public final class StartAudienceAction extends b7.i_2 implements a7.a_2 {
                         rtcController.log("RTC_EX_LEAVE_ALL reason=clear_before_default_leave room=" + roomId);
                     } else {
                         rtcController.roomRegistry.leave(engineEx, roomId, "leave");
-                        DomainProbe roomRegistry = rtcController.roomRegistry;
-                        roomRegistry.current = null;
+                        AudioManager2 roomRegistry = rtcController.roomRegistry;
+                        roomRegistry.currentRoom = null;
                         roomRegistry.sync(engineEx);
                     }
                 }
@@ -100,14 +106,14 @@ public final class StartAudienceAction extends b7.i_2 implements a7.a_2 {
                     rejoin = true;
                 } else {
                     String channel = this.this$0.currentChannel;
-                    rejoin = channel != null && !k7.e_2.w(channel);
+                    rejoin = channel != null && !StringsKt.isBlank(channel);
                 }
                 String previousRoom = this.this$0.currentRoom;
                 // The previous feed texture is dropped only when switching to a different,
                 // non-empty room. Rejoining the same room keeps it.
-                if (previousRoom != null && !k7.e_2.w(previousRoom) && !previousRoom.equals(this.$roomId)) {
+                if (previousRoom != null && !StringsKt.isBlank(previousRoom) && !previousRoom.equals(this.$roomId)) {
                     RtcController rtcController = this.this$0;
-                    rtcController.primaryView = null;
+                    rtcController.externalView = null;
                     rtcController.log(com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.q("RTC_CLEAR_FEED_TEXTURE prev=", previousRoom, " target=").append(this.$roomId).toString());
                 }
                 RtcController controller = this.this$0;
@@ -152,8 +158,8 @@ public final class StartAudienceAction extends b7.i_2 implements a7.a_2 {
                             }
                         }
                     } catch (Throwable error) {
-                        // The stack trace is logged only when D5_2.a is set.
-                        if (D5_2.a) {
+                        // The stack trace is logged only when LogConfig.enabled is set.
+                        if (LogConfig.enabled) {
                             Log.e("LiveSDK.RTC", "startAudience failed", error);
                         } else {
                             Log.e("LiveSDK.RTC", "startAudience failed");
@@ -172,6 +178,6 @@ public final class StartAudienceAction extends b7.i_2 implements a7.a_2 {
             }
         }
         // The same value is returned whichever branch ran.
-        return N6.k.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,9 +1,14 @@
 package live.rtc;
 
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Both token callbacks log under their own event name and then run the same scope action.
  */
-public final class TokenAction extends b7.i_2 implements a7.a_2 {
+public final class TokenAction extends Lambda implements Function0 {
     public final int variant;
     public final RtcManager this$0;
 
@@ -18,14 +23,14 @@ public final class TokenAction extends b7.i_2 implements a7.a_2 {
         switch (this.variant) {
             case 0:
                 RtcManager rtcManager = this.this$0;
-                rtcManager.eventLog.emit("onRequestToken", O6.u_2.a);
+                rtcManager.eventLog.emit("onRequestToken", MapsKt.emptyMap());
                 rtcManager.scope.invoke();
-                return N6.k.a;
+                return Unit.INSTANCE;
             default:
                 RtcManager rtcManager2 = this.this$0;
-                rtcManager2.eventLog.emit("onTokenPrivilegeWillExpire", O6.u_2.a);
+                rtcManager2.eventLog.emit("onTokenPrivilegeWillExpire", MapsKt.emptyMap());
                 rtcManager2.scope.invoke();
-                return N6.k.a;
+                return Unit.INSTANCE;
         }
     }
 }

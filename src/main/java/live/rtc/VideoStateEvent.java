@@ -1,17 +1,18 @@
 package live.rtc;
 
+import kotlin.Unit;
+
 import callstate.Matrix2;
-import collections.Payload;
-import core.FileEntry;
-import core.Unit;
-import functions.AccessGuard;
-import runtime.TimeoutBlockLambda;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Built by EngineEventBridge: kind 0 for onUserEnableLocalVideo, 1 for onUserEnableVideo, and any
  * other value for onUserMuteVideo.
  */
-public final class VideoStateEvent extends TimeoutBlockLambda implements AccessGuard {
+public final class VideoStateEvent extends Lambda implements Function0 {
     public final int kind;
     public final boolean enabled;
     public final RtcManager manager;
@@ -31,7 +32,7 @@ public final class VideoStateEvent extends TimeoutBlockLambda implements AccessG
             case 0: {
                 RtcManager rtcManager = this.manager;
                 // The mask logs the uid as unsigned, so a uid of -1 is sent as 4294967295.
-                rtcManager.eventLog.send("onUserEnableLocalVideo", Payload.ofAll(new FileEntry("remote_uid", Long.valueOf(this.uid & 4294967295L)), new FileEntry("enabled", Boolean.valueOf(this.enabled))));
+                rtcManager.eventLog.send("onUserEnableLocalVideo", MapsKt.mapOf(new Pair("remote_uid", Long.valueOf(this.uid & 4294967295L)), new Pair("enabled", Boolean.valueOf(this.enabled))));
                 // When the call was joined without video, the event is only logged and the guard
                 // is left alone.
                 if (rtcManager.videoEnabled) {
@@ -51,7 +52,7 @@ public final class VideoStateEvent extends TimeoutBlockLambda implements AccessG
             }
             case 1: {
                 RtcManager rtcManager2 = this.manager;
-                rtcManager2.eventLog.send("onUserEnableVideo", Payload.ofAll(new FileEntry("remote_uid", Long.valueOf(this.uid & 4294967295L)), new FileEntry("enabled", Boolean.valueOf(this.enabled))));
+                rtcManager2.eventLog.send("onUserEnableVideo", MapsKt.mapOf(new Pair("remote_uid", Long.valueOf(this.uid & 4294967295L)), new Pair("enabled", Boolean.valueOf(this.enabled))));
                 if (rtcManager2.videoEnabled) {
                     Matrix2 guard = rtcManager2.uidGuard;
                     if ((Integer) guard.trackedUid == null) {
@@ -67,7 +68,7 @@ public final class VideoStateEvent extends TimeoutBlockLambda implements AccessG
             default: {
                 RtcManager rtcManager3 = this.manager;
                 // In this branch the flag is logged under "muted" rather than "enabled".
-                rtcManager3.eventLog.send("onUserMuteVideo", Payload.ofAll(new FileEntry("remote_uid", Long.valueOf(this.uid & 4294967295L)), new FileEntry("muted", Boolean.valueOf(this.enabled))));
+                rtcManager3.eventLog.send("onUserMuteVideo", MapsKt.mapOf(new Pair("remote_uid", Long.valueOf(this.uid & 4294967295L)), new Pair("muted", Boolean.valueOf(this.enabled))));
                 if (rtcManager3.videoEnabled) {
                     Matrix2 guard = rtcManager3.uidGuard;
                     if ((Integer) guard.trackedUid == null) {
