@@ -97,6 +97,10 @@ public class ChatClient {
         return 0;
     }
 
+    public boolean isLoggedInBefore() {
+        return currentUser != null;
+    }
+
     public String getCurrentUser() {
         return currentUser;
     }

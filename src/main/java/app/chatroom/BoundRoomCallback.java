@@ -1,6 +1,11 @@
 package app.chatroom;
 
-import app.dispatch3.BindingProvider;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import kotlin.jvm.functions.Function0;
 
 import java.util.Map;
 
@@ -8,14 +13,14 @@ import java.util.Map;
  * Wraps a callback so the payload is delivered only to the room binding that was current when this
  * object was created.
  */
-public final class BoundRoomCallback extends b7.i_2 implements a7.l_2 {
+public final class BoundRoomCallback extends Lambda implements Function1 {
 
-    public final LastSnapshot holder;
+    public final EventSink holder;
     public final String roomId;
     public final long generation;
     public final Object payload;
 
-    public BoundRoomCallback(LastSnapshot holder, String roomId, long generation, Map payload) {
+    public BoundRoomCallback(EventSink holder, String roomId, long generation, Map payload) {
         super(1);
         this.holder = holder;
         this.roomId = roomId;
@@ -25,13 +30,13 @@ public final class BoundRoomCallback extends b7.i_2 implements a7.l_2 {
 
     @Override
     public Object invoke(Object __arg) {
-        a7.l_2 bound = (a7.l_2) __arg;
-        b7.h_2.f(bound, "bound");
+        Function1 bound = (Function1) __arg;
+        Intrinsics.checkNotNullParameter(bound, "bound");
         // Deliver only while the room binding still matches this room and generation.
-        RoomBinding active = (RoomBinding) ((BindingProvider) holder.generation).invoke();
-        if (b7.h_2.a(active.roomId, roomId) && active.generation == generation) {
+        RoomBinding active = (RoomBinding) ((Function0) holder.generation).invoke();
+        if (Intrinsics.areEqual(active.roomId, roomId) && active.generation == generation) {
             bound.invoke(payload);
         }
-        return N6.k.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,11 @@
 package app.chatroom;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import app.domains.CallbackDispatcher;
 import app.payloads.MapDispatch;
 
@@ -48,15 +54,15 @@ public final class ChatMessageListener implements MessageListener {
                 }
                 case 2: {
                     Map ext = message.ext();
-                    if (ext == null) ext = O6.u_2.a;
+                    if (ext == null) ext = MapsKt.emptyMap();
                     MessageBody body = message.getBody();
                     if (body instanceof CustomMessageBody) {
-                        String userId = manager.chatEngine.state.userId;
+                        String userId = manager.chatEngine.snapshot.userId;
                         // Deduplicates by current user, sender and recipient. A null message id
                         // becomes "", so all such messages under one key share that id.
                         String dedupKey = userId + "|" + message.getFrom() + "|" + message.getTo();
                         String msgId = message.getMsgId() != null ? message.getMsgId() : "";
-                        if (manager.historyDedupCache.isFirstSeen(dedupKey, msgId)) {
+                        if (manager.historyDedupCache.markIfNew(dedupKey, msgId)) {
                             LinkedHashMap dynamicEntry = ImManager.buildCustomEventMap(message, "chat", userId, false, null);
                             if (dynamicEntry != null) {
                                 manager.roomScope.dispatch(manager.chatRoomChannel, new CallbackDispatcher(manager, userId, dynamicEntry, 2));
@@ -68,8 +74,8 @@ public final class ChatMessageListener implements MessageListener {
                     boolean hidden = body instanceof CustomMessageBody;
                     if (hidden) {
                         Map customParams = ((CustomMessageBody) body).getParams();
-                        if (customParams == null) customParams = O6.u_2.a;
-                        if (b7.h_2.a(customParams.get("type"), "toast")) break;
+                        if (customParams == null) customParams = MapsKt.emptyMap();
+                        if (Intrinsics.areEqual(customParams.get("type"), "toast")) break;
                     }
                     // "msg_type" takes precedence over "msgType". For example, "3" gives 3, "abc"
                     // gives 1, and an absent key gives 1 for text and 2 for any other body.
@@ -81,7 +87,7 @@ public final class ChatMessageListener implements MessageListener {
                     if (msgTypeRaw instanceof Number) {
                         msgType = ((Number) msgTypeRaw).intValue();
                     } else if (msgTypeRaw instanceof String) {
-                        Integer parsed = k7.l_2.e((String) msgTypeRaw);
+                        Integer parsed = StringsKt.toIntOrNull((String) msgTypeRaw);
                         msgType = parsed != null ? parsed : 1;
                     } else {
                         msgType = body instanceof TextMessageBody ? 1 : 2;
@@ -89,18 +95,18 @@ public final class ChatMessageListener implements MessageListener {
                     String content;
                     if (body instanceof TextMessageBody) {
                         String text = ((TextMessageBody) body).getMessage();
-                        content = text != null ? k7.e_2.G(text).toString() : "";
+                        content = text != null ? StringsKt.trim((CharSequence) text).toString() : "";
                     } else if (body instanceof ImageMessageBody) {
                         // Prefer the remote URL, then the thumbnail URL, then the content from the attributes.
                         String remoteUrl = ((ImageMessageBody) body).getRemoteUrl();
-                        String imageUrl = remoteUrl != null ? k7.e_2.G(remoteUrl).toString() : "";
-                        if (k7.e_2.w(imageUrl)) {
+                        String imageUrl = remoteUrl != null ? StringsKt.trim((CharSequence) remoteUrl).toString() : "";
+                        if (StringsKt.isBlank(imageUrl)) {
                             String thumbnailUrl = ((ImageMessageBody) body).getThumbnailUrl();
-                            imageUrl = thumbnailUrl != null ? k7.e_2.G(thumbnailUrl).toString() : "";
+                            imageUrl = thumbnailUrl != null ? StringsKt.trim((CharSequence) thumbnailUrl).toString() : "";
                         }
                         // When both URLs are empty, the content comes from the message attributes
                         // instead.
-                        content = k7.e_2.w(imageUrl) ? ImManager.extractContent(ext) : imageUrl;
+                        content = StringsKt.isBlank(imageUrl) ? ImManager.extractContent(ext) : imageUrl;
                     } else {
                         content = ImManager.extractContent(ext);
                     }
@@ -110,10 +116,10 @@ public final class ChatMessageListener implements MessageListener {
                         String thumbnailUrl = ((ImageMessageBody) body).getThumbnailUrl();
                         ImManager.logInfo(
                                 "private image mapped id=" + message.getMsgId()
-                                        + " contentPresent=" + !k7.e_2.w(content)
-                                        + " remoteUrlPresent=" + !(remoteUrl == null || k7.e_2.w(remoteUrl))
-                                        + " thumbnailUrlPresent=" + !(thumbnailUrl == null || k7.e_2.w(thumbnailUrl))
-                                        + " extKeys=" + O6.k.z(ext.keySet())
+                                        + " contentPresent=" + !StringsKt.isBlank(content)
+                                        + " remoteUrlPresent=" + !(remoteUrl == null || StringsKt.isBlank(remoteUrl))
+                                        + " thumbnailUrlPresent=" + !(thumbnailUrl == null || StringsKt.isBlank(thumbnailUrl))
+                                        + " extKeys=" + CollectionsKt.sorted(ext.keySet())
                         );
                     }
                     String from = message.getFrom() != null ? message.getFrom() : "";
@@ -122,14 +128,14 @@ public final class ChatMessageListener implements MessageListener {
                     Long timestamp = (long) message.getMsgTime();
                     manager.roomScope.dispatch(
                             manager.roomChannel,
-                            new MapDispatch(1, O6.w_2.c(new N6.d_2[] {
-                                    new N6.d_2("id", conversationId),
-                                    new N6.d_2("fromUserId", from),
-                                    new N6.d_2("toUserId", toUserId),
-                                    new N6.d_2("content", content),
-                                    new N6.d_2("msgType", msgType),
-                                    new N6.d_2("isMine", from.equals(manager.chatEngine.state.userId)),
-                                    new N6.d_2("createdAt", timestamp)
+                            new MapDispatch(1, MapsKt.mapOf(new Pair[] {
+                                    new Pair("id", conversationId),
+                                    new Pair("fromUserId", from),
+                                    new Pair("toUserId", toUserId),
+                                    new Pair("content", content),
+                                    new Pair("msgType", msgType),
+                                    new Pair("isMine", from.equals(manager.chatEngine.snapshot.userId)),
+                                    new Pair("createdAt", timestamp)
                             }))
                     );
                 }

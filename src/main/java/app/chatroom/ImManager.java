@@ -1,15 +1,17 @@
 package app.chatroom;
 
+import kotlin.jvm.functions.Function0;
+
 import app.bridge.ChatClientAction;
 import app.bridge.ImEventDispatcher;
 import app.bridge.ImRoomTask;
 import app.bridge.RtcEventHandler;
 import app.bridge.adapters.LiveRoomController;
-import app.codec.MathUtils;
 import app.dispatch3.DispatchLambda;
+import kotlin.ranges.RangesKt;
+
 import app.video.channel.DedupCache;
 
-import lambdas.ParamsLookup;
 import scope.TextWatcherHelper;
 
 import android.content.Context;
@@ -56,7 +58,7 @@ public final class ImManager {
     public final AtomicBoolean connecting = new AtomicBoolean(false);
     public final AtomicBoolean closed = new AtomicBoolean(false);
     public static volatile String activeRoomId;
-    public volatile ImRoomTask roomTask;
+    public volatile Function0 roomTask;
     public volatile ImEventDispatcher chatChannel;
     public volatile ImEventDispatcher roomChannel;
     public volatile ImEventDispatcher chatRoomChannel;
@@ -180,9 +182,9 @@ public final class ImManager {
         ImRoomState engine = new ImRoomState(connectionMonitor, new RtcEventHandler(1, this, ImManager.class, "logI", "logI(Ljava/lang/String;)V", 0, 0, 1));
         // The engine callbacks are wired before chatEngine is assigned, so no engine callback
         // exists without its handler.
-        engine.onRecording = new Http2ConnectionPreface(this, 0);
+        engine.onRecording = new RoomSnapshotHandler(this, 0);
         engine.onRoomSnapshot = new RoomSnapshotCallback(this);
-        engine.onStateChange = new Http2ConnectionPreface(this, 1);
+        engine.onStateChange = new RoomSnapshotHandler(this, 1);
         this.chatEngine = engine;
     }
 
@@ -310,7 +312,7 @@ public final class ImManager {
         roomTask = null;
         chatScope.clear();
         RoomHistoryFetcher monitor = connectionMonitor;
-        monitor.released.set(true);
+        monitor.disposed.set(true);
         CancellationFlag cancellation = monitor.cancellation;
         // The flag is set under its own lock, the same lock other holders of this cancellation use
         // to read it.
@@ -323,11 +325,42 @@ public final class ImManager {
         ImRoomState engine = chatEngine;
         engine.closing = true;
         ((ScheduledThreadPoolExecutor) engine.scheduler.executor).shutdownNow();
-        ((ExecutorService) loginManager.executor).shutdownNow();
+        ((ExecutorService) loginManager.target).shutdownNow();
     }
 
     public final RoomState currentState() {
         return toSnapshot(chatEngine.snapshot);
+    }
+
+    // The names SdkRuntime uses for the members above: state() is currentState(), the client is
+    // the engine, onTokenExpired is the token listener (roomTask) of the token scope (chatScope),
+    // and listenerVersion is the room scope whose bump() drops deliveries queued for old listeners.
+    public final RoomState state() {
+        return currentState();
+    }
+
+    public final ImRoomState getClient() {
+        return chatEngine;
+    }
+
+    public final Function0 getOnTokenExpired() {
+        return roomTask;
+    }
+
+    public final void setOnTokenExpired(Function0 listener) {
+        roomTask = listener;
+    }
+
+    public final TextWatcherHelper getTokenListenerVersion() {
+        return chatScope;
+    }
+
+    public final TextWatcherHelper getListenerVersion() {
+        return roomScope;
+    }
+
+    public static void log(String message) {
+        logInfo(message);
     }
 
     /**
@@ -467,7 +500,7 @@ public final class ImManager {
                             }
                             case "gift": {
                                 legacyEvent.put("gift_id", payloadJson.opt("gift_id"));
-                                Function1 giftNameLookup = new JsonFieldLookup(2, payloadJson);
+                                Function1 giftNameLookup = new JsonStringLookup(2, payloadJson);
                                 String giftName = null;
                                 // The first non-blank name among gift_name and giftName in the
                                 // payload is used, then the same keys in the message params, and
@@ -484,7 +517,7 @@ public final class ImManager {
                                     giftName = "";
                                 }
                                 if (StringsKt.isBlank(giftName)) {
-                                    Function1 paramsLookup = new ParamsLookup(4, params);
+                                    Function1 paramsLookup = new datastore.DispatchLambda(4, params);
                                     String paramGiftName = null;
                                     Iterator paramGiftNameKeys = CollectionsKt.asSequence(CollectionsKt.listOf("gift_name", "giftName")).iterator();
                                     while (paramGiftNameKeys.hasNext()) {
@@ -503,7 +536,7 @@ public final class ImManager {
                                 // fractional count is truncated by toInteger.
                                 legacyEvent.put("count", giftCount != null ? giftCount.intValue() : 1);
                                 legacyEvent.put("full_screen", Boolean.valueOf(payloadJson.optBoolean("full_screen")));
-                                Function1 giftIconLookup = new JsonFieldLookup(0, payloadJson);
+                                Function1 giftIconLookup = new JsonStringLookup(0, payloadJson);
                                 String giftIcon = null;
                                 // Keys are tried in the listed order, and the first non-blank
                                 // value wins.
@@ -516,7 +549,7 @@ public final class ImManager {
                                     }
                                 }
                                 legacyEvent.put("gift_icon", giftIcon == null ? "" : giftIcon);
-                                Function1 animationLookup = new JsonFieldLookup(1, payloadJson);
+                                Function1 animationLookup = new JsonStringLookup(1, payloadJson);
                                 String animationUrl = null;
                                 // The listed order sets precedence: an svga_url is used even when
                                 // an mp4_url is present, and url is the last resort.
@@ -599,7 +632,7 @@ public final class ImManager {
                                     // Only non-null, non-blank entries are kept, trimmed. ["a",
                                     // null, " "] yields ["a"], and a non-array value yields an
                                     // empty list.
-                                    IntIterator indexIterator = MathUtils.until(0, avatarArray.length()).iterator();
+                                    IntIterator indexIterator = RangesKt.until(0, avatarArray.length()).iterator();
                                     while (indexIterator.hasNext()) {
                                         Object item = avatarArray.opt(indexIterator.nextInt());
                                         String avatarUrl = null;

@@ -1,11 +1,15 @@
 package app.chatroom;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 import org.json.JSONObject;
 
 /**
  * All three kinds behave the same. A missing key yields "" rather than null.
  */
-public final class JsonStringLookup extends b7.i_2 implements a7.l_2 {
+public final class JsonStringLookup extends Lambda implements Function1 {
 
     public final int $kind;
     public final JSONObject json;
@@ -21,15 +25,15 @@ public final class JsonStringLookup extends b7.i_2 implements a7.l_2 {
         switch ($kind) {
         case 0:
             String it = (String) __arg;
-        b7.h_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return json.optString(it);
         case 1:
             String it2 = (String) __arg;
-        b7.h_2.f(it2, "it");
+        Intrinsics.checkNotNullParameter(it2, "it");
         return json.optString(it2);
         default:
             String it3 = (String) __arg;
-        b7.h_2.f(it3, "it");
+        Intrinsics.checkNotNullParameter(it3, "it");
         return json.optString(it3);
         }
     }

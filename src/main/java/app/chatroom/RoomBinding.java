@@ -1,5 +1,7 @@
 package app.chatroom;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Identifies one room join. The same roomId with a different generation is a different binding.
  */
@@ -18,7 +20,7 @@ public final class RoomBinding {
         if (this == __other) return true;
         if (!(__other instanceof RoomBinding)) return false;
         RoomBinding other = (RoomBinding) __other;
-        if (!b7.h_2.a(this.roomId, other.roomId)) return false;
+        if (!Intrinsics.areEqual(this.roomId, other.roomId)) return false;
         if (this.generation != other.generation) return false;
         return true;
     }

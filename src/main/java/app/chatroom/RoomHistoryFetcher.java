@@ -1,6 +1,12 @@
 package app.chatroom;
 
-import Y3.X4_2;
+import io.agora.ChatRoomChangeListener;
+import kotlin.Result;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import kotlin.ResultKt;
 
 import app.account.ChatRoomLeaveAction;
 import app.domains.PredicateWrapper;
@@ -43,11 +49,13 @@ public final class RoomHistoryFetcher {
 
     public volatile long socketGeneration = 0L;
     public RoomConnectionListener connectionListener;
-    public DomainPoolConfig chatRoomListener;
+    public ChatRoomChangeListener chatRoomListener;
 
     public final ImManager owner;
     public final AtomicBoolean disposed;
     public final TaskQueue fetchingHistory;
+    /** Set by ImManager.release(); chat calls in flight are counted in it. */
+    public final CancellationFlag cancellation = new CancellationFlag();
 
     public RoomHistoryFetcher(ImManager owner) {
         this.owner = owner;
@@ -96,7 +104,7 @@ public final class RoomHistoryFetcher {
                         + " pageSize=" + pageSize
                         + " page=" + seenCursors.size()
                         + " collected=" + collected.size()
-                        + " cursorPresent=" + !k7.e_2.w(cursor)
+                        + " cursorPresent=" + !StringsKt.isBlank(cursor)
         );
 
         final String pageCursor = cursor;
@@ -132,17 +140,17 @@ public final class RoomHistoryFetcher {
         MessageBody body = msg.getBody();
         if (body instanceof TextMessageBody) {
             String text = ((TextMessageBody) body).getMessage();
-            return !(text == null || k7.e_2.w(text));
+            return !(text == null || StringsKt.isBlank(text));
         }
         if (body instanceof CustomMessageBody) {
             CustomMessageBody customBody = (CustomMessageBody) body;
-            if (!b7.h_2.a(customBody.event(), "chat")) {
+            if (!Intrinsics.areEqual(customBody.event(), "chat")) {
                 return false;
             }
             Map<String, String> params = customBody.getParams();
             String payloadStr = params != null ? params.get("payload") : null;
             JSONObject payload;
-            if (payloadStr == null || k7.e_2.w(payloadStr)) {
+            if (payloadStr == null || StringsKt.isBlank(payloadStr)) {
                 payload = new JSONObject();
             } else {
                 try {
@@ -152,7 +160,7 @@ public final class RoomHistoryFetcher {
                 }
             }
             String content = payload.optString("content");
-            return !k7.e_2.w(content);
+            return !StringsKt.isBlank(content);
         }
         return false;
     }
@@ -162,9 +170,9 @@ public final class RoomHistoryFetcher {
      */
     public static String clip(Object value) {
         String text = value != null ? value.toString() : null;
-        text = k7.m_2.j(text != null ? text : "", '\n', ' ');
-        text = k7.m_2.j(text, '\r', ' ');
-        return k7.e_2.F(2500, text);
+        text = StringsKt.replace(text != null ? text : "", '\n', ' ', false);
+        text = StringsKt.replace(text, '\r', ' ', false);
+        return StringsKt.take(text, 2500);
     }
 
     /**
@@ -176,8 +184,8 @@ public final class RoomHistoryFetcher {
 
         // Sort the fetched messages and keep at most 100 of them.
         MessageFilter messageFilter = new MessageFilter(5);
-        List<ChatMessage> sorted = O6.k.A(fetched, new PredicateWrapper(1, messageFilter));
-        List<ChatMessage> visible = O6.k.C(HISTORY_MAX_MESSAGES, sorted);
+        List<ChatMessage> sorted = CollectionsKt.sortedWith(fetched, new PredicateWrapper(1, messageFilter));
+        List<ChatMessage> visible = CollectionsKt.takeLast(sorted, HISTORY_MAX_MESSAGES);
 
         // This per-message dump runs only with debug enabled and does not affect what is
         // delivered.
@@ -220,13 +228,13 @@ public final class RoomHistoryFetcher {
         List<ChatMessage> visibleBubbleMessages = new ArrayList<ChatMessage>();
         // Bubble messages are chosen from the capped list, not from everything fetched.
         for (Object __item : visible) { ChatMessage it = (ChatMessage) __item; if (hasVisibleContent(this, it)) visibleBubbleMessages.add(it); }
-        List<ChatMessage> historyMessages = O6.k.C(5, visibleBubbleMessages);
+        List<ChatMessage> historyMessages = CollectionsKt.takeLast(visibleBubbleMessages, 5);
 
         List<ChatMessage> enterMessages = new ArrayList<ChatMessage>();
         // "enter" events never pass hasVisibleContent, because it requires the "chat" event. So
         // they go to onChatRoomMessage right away with the history flag set, and are never in
         // historyMessages.
-        for (Object __item : visible) { ChatMessage message = (ChatMessage) __item; MessageBody body = message.getBody(); if ((body instanceof CustomMessageBody ? (CustomMessageBody) body : null) != null ? b7.h_2.a(((CustomMessageBody) body).event(), "enter") : false) enterMessages.add(message); }
+        for (Object __item : visible) { ChatMessage message = (ChatMessage) __item; MessageBody body = message.getBody(); if ((body instanceof CustomMessageBody ? (CustomMessageBody) body : null) != null ? Intrinsics.areEqual(((CustomMessageBody) body).event(), "enter") : false) enterMessages.add(message); }
         ImManager manager = owner;
         for (ChatMessage enter : enterMessages) {
             manager.onChatRoomMessage(enter, roomId, boundGeneration, true);
@@ -239,7 +247,7 @@ public final class RoomHistoryFetcher {
             historyCount = 0;
         }
         if (historyCount == 0) {
-            schedule = new RoomHistoryRevealSchedule(0L, O6.t_2.a);
+            schedule = new RoomHistoryRevealSchedule(0L, CollectionsKt.emptyList());
         } else {
             // For example, 4 messages give delays [0, 100, 600, 1100] and a completion delay of
             // 1600. One message gives [0] and a completion delay of 100.
@@ -289,14 +297,14 @@ public final class RoomHistoryFetcher {
             try {
                 sdk.removeConnectionListener(connectionListener);
             } catch (Throwable throwable) {
-                X4_2.a(throwable);
+                ResultKt.createFailure(throwable);
             }
         }
         if (chatRoomListener != null) {
             try {
                 sdk.chatroomManager().removeChatRoomListener(chatRoomListener);
             } catch (Throwable throwable) {
-                X4_2.a(throwable);
+                ResultKt.createFailure(throwable);
             }
         }
         // compareAndSet means the message listener is removed only when connecting was true.
@@ -305,7 +313,7 @@ public final class RoomHistoryFetcher {
             try {
                 sdk.chatManager().removeMessageListener(owner.callbackHub);
             } catch (Throwable throwable) {
-                X4_2.a(throwable);
+                ResultKt.createFailure(throwable);
             }
         }
         connectionListener = null;
@@ -317,22 +325,32 @@ public final class RoomHistoryFetcher {
      * disconnected gives false.
      */
     public final boolean isLoggedInAs(String userId) {
-        b7.h_2.f(userId, "userId");
+        Intrinsics.checkNotNullParameter(userId, "userId");
         ChatClient sdk = ChatClient.getInstance();
         Object result;
         try {
-            result = b7.h_2.a(sdk.getCurrentUser(), userId) && sdk.isConnected();
+            result = Intrinsics.areEqual(sdk.getCurrentUser(), userId) && sdk.isConnected();
         } catch (Throwable throwable) {
-            result = X4_2.a(throwable);
+            result = ResultKt.createFailure(throwable);
         }
-        return (Boolean) (result instanceof N6.e_2 ? Boolean.FALSE : result);
+        return (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
+    }
+
+    /**
+     * Disposes the fetcher: nothing more is fetched or delivered, the SDK listeners are detached
+     * and the queue is closed (submit then gives null).
+     */
+    public final void stop() {
+        disposed.set(true);
+        detachListeners();
+        fetchingHistory.close();
     }
 
     /**
      * Uses the same fetchingHistory queue that RoomSnapshotHandler submits history fetch tasks to.
      */
     public final void joinRoom(String roomId) {
-        b7.h_2.f(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
         ChatRoomLeaveAction action = new ChatRoomLeaveAction(this, roomId, owner);
         fetchingHistory.submit(action);
     }

@@ -1,11 +1,16 @@
 package app.chatroom;
 
-import app.datastore.DispatchLambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import datastore.DispatchLambda;
 
 /**
  * $kind 0 handles token expiry notices. Any other value handles a ServerConfig snapshot.
  */
-public final class RoomSnapshotHandler extends b7.i_2 implements a7.l_2 {
+public final class RoomSnapshotHandler extends Lambda implements Function1 {
 
     public final int $kind;
     public final ImManager manager;
@@ -24,17 +29,17 @@ public final class RoomSnapshotHandler extends b7.i_2 implements a7.l_2 {
             // Expired and soon-to-expire tokens send the same TOKEN_REFRESH; only the log text
             // differs.
             ImManager.logInfo(expired ? "token expired; requesting fresh credentials" : "token will expire");
-            manager.imClient.tell(manager.tokenChannel, RecordingController.TOKEN_REFRESH);
-            return N6.k.a;
+            manager.chatScope.dispatch(manager.roomTask, RecordingController.TOKEN_REFRESH);
+            return Unit.INSTANCE;
         default:
             ServerConfig __snap = (ServerConfig) __arg;
-        b7.h_2.f(__snap, "snapshot");
+        Intrinsics.checkNotNullParameter(__snap, "snapshot");
         // Step 1: start historyMessages once per joined room and generation
         boolean __joined = __snap.status == ImRoomStatus.JOINED;
         if (__joined) {
             String __joinedRoomId = __snap.joinedRoomId;
             if (__joinedRoomId != null) {
-                LastSnapshot __last = manager.nullSink;
+                EventSink __last = manager.secondarySink;
                 long __generation = __snap.generation;
                 boolean __entrySame;
                 // The compare and the update happen under one lock, so repeated snapshots for the
@@ -61,7 +66,7 @@ public final class RoomSnapshotHandler extends b7.i_2 implements a7.l_2 {
         // Step 2: map snapshot to state and dispatch
         RoomState __mapped = ImManager.toSnapshot(__snap);
         manager.roomScope.dispatch(manager.channelRef, new DispatchLambda(3, __mapped));
-        return N6.k.a;
+        return Unit.INSTANCE;
         }
     }
 }

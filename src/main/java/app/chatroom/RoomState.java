@@ -1,5 +1,7 @@
 package app.chatroom;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable value built from a snapshot and dispatched to the room scope.
  */
@@ -43,13 +45,13 @@ public final class RoomState {
         if (this == __other) return true;
         if (!(__other instanceof RoomState)) return false;
         RoomState other = (RoomState) __other;
-        if (!b7.h_2.a(this.account, other.account)) return false;
-        if (!b7.h_2.a(this.room, other.room)) return false;
-        if (!b7.h_2.a(this.userId, other.userId)) return false;
-        if (!b7.h_2.a(this.desiredRoomId, other.desiredRoomId)) return false;
-        if (!b7.h_2.a(this.joinedRoomId, other.joinedRoomId)) return false;
-        if (!b7.h_2.a(this.errorCode, other.errorCode)) return false;
-        if (!b7.h_2.a(this.errorKind, other.errorKind)) return false;
+        if (!Intrinsics.areEqual(this.account, other.account)) return false;
+        if (!Intrinsics.areEqual(this.room, other.room)) return false;
+        if (!Intrinsics.areEqual(this.userId, other.userId)) return false;
+        if (!Intrinsics.areEqual(this.desiredRoomId, other.desiredRoomId)) return false;
+        if (!Intrinsics.areEqual(this.joinedRoomId, other.joinedRoomId)) return false;
+        if (!Intrinsics.areEqual(this.errorCode, other.errorCode)) return false;
+        if (!Intrinsics.areEqual(this.errorKind, other.errorKind)) return false;
         if (this.recoverable != other.recoverable) return false;
         return true;
     }
