@@ -4,6 +4,7 @@ import android.graphics.RectF
 import android.opengl.GLES20
 import android.os.Handler
 import android.view.ViewGroup
+import androidx.core.view.ViewCompat
 import com.zb.live.sdk.LiveContainerFragment
 import com.zb.live.web.LiveGestureFrameLayout
 import io.agora.chat.ChatClient
@@ -29,8 +30,8 @@ class ChatRenderTask(
      */
     constructor(
         token: String,
-        service: ChatService,
-        callback: TokenCallback,
+        service: RoomHistoryFetcher,
+        callback: ChatCallback,
         manager: ImManager,
     ) : this(token, service, callback, 1)
 
@@ -109,7 +110,7 @@ class ChatRenderTask(
             Unit
         }
         1 -> {
-            val callback = third as TokenCallback
+            val callback = third as ChatCallback
             try {
                 val instance = ChatClient.getInstance()
                 // Only a synchronous throw is reported here as -1. Every other outcome reaches the
@@ -126,7 +127,7 @@ class ChatRenderTask(
             val root = second as LiveGestureFrameLayout
             val originalParent = third as ViewGroup
             host.moveSurfaceToOriginalParent(root, originalParent)
-            x0.E_2.c(root)
+            ViewCompat.requestApplyInsets(root)
             host.recoverSurfaceAfterWindowMove()
             Unit
         }

@@ -21,7 +21,7 @@ class RoomPromoteTask(
      * The manager is dropped. The user name becomes roomKey and kind 0 is used.
      */
     constructor(
-        service: ChatService,
+        service: RoomHistoryFetcher,
         userName: String,
         token: String,
         callback: ChatCallback,

@@ -1,7 +1,7 @@
 package app.gift;
 
-import app.codec.EnumEntriesUtils;
-import app.entries.EntryList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The two animation formats; GiftAnimSwitchMaps gives each a switch index.
@@ -11,7 +11,7 @@ public enum AnimType
     SVGA,
     VAP;
 
-    private static final EntryList $ENTRIES = EnumEntriesUtils.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     AnimType() {}
 }

@@ -9,15 +9,15 @@ public abstract class GiftAnimSwitchMaps {
     public static final int[] $SwitchMap$app$gift$AnimType;
 
     static {
-        int[] stateMap = new int[PlaybackState.values().length];
+        int[] stateMap = new int[GiftPriority.values().length];
         try {
-            stateMap[PlaybackState.BACKGROUND.ordinal()] = 1;
+            stateMap[GiftPriority.BACKGROUND.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            stateMap[PlaybackState.VISIBLE.ordinal()] = 2;
+            stateMap[GiftPriority.VISIBLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            stateMap[PlaybackState.EVENT.ordinal()] = 3;
+            stateMap[GiftPriority.EVENT.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$app$gift$PlaybackState = stateMap;
         int[] typeMap = new int[AnimType.values().length];

@@ -6,8 +6,8 @@ import android.view.ViewParent;
 
 import com.tencent.qgame.animplayer.AnimView;
 
-import app.coroutines.CoroutineRunner;
-import app.runtime.Checks;
+import kotlinx.coroutines.JobKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One runnable for three jobs picked by mode: 0 is a full reset, 1 tears down both views, and any
@@ -34,7 +34,7 @@ public final class GiftCleanupTask implements Runnable {
                 // After this step, stopped is false whatever reset() did, so mode 0 leaves the
                 // manager able to accept plays again.
                 giftManager.stopped = false;
-                CoroutineRunner.cancel(giftManager.host.hostId);
+                JobKt.cancelChildren(giftManager.scope.getCoroutineContext(), null);
                 giftManager.pendingSources.clear();
                 // The counter is zeroed together with pendingSources so that the two stay in step.
                 giftManager.pendingCount = 0;
@@ -46,7 +46,7 @@ public final class GiftCleanupTask implements Runnable {
             case 1: {
                 // Detach both animation views from their parents
                 GiftManager giftManager = this.manager;
-                Checks.checkParameter(giftManager, "this$0");
+                Intrinsics.checkNotNullParameter(giftManager, "this$0");
                 View view = giftManager.view;
                 if (view != null) {
                     ViewParent parent = view.getParent();
@@ -72,7 +72,7 @@ public final class GiftCleanupTask implements Runnable {
             }
             default: {
                 GiftManager giftManager = this.manager;
-                Checks.checkParameter(giftManager, "this$0");
+                Intrinsics.checkNotNullParameter(giftManager, "this$0");
                 giftManager.reset();
                 return;
             }

@@ -5,12 +5,11 @@ import java.io.Serializable;
 import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
 import com.tencent.qgame.animplayer.AnimView;
 
-import app.functions.AccessGuard;
+import kotlin.jvm.functions.Function0;
 import app.live.capture.SnapshotOverlayController;
 import app.logging.BridgeLogger;
-import app.runtime.CancelHandle;
-import app.runtime.CompletionHandle;
-import app.runtime.TimeoutBlockLambda;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 /**
  * One runnable for two unrelated jobs, fixed by the constructor used. Mode 0 reports a VAP failure
@@ -32,13 +31,13 @@ public final class GiftDeferredTask implements Runnable {
         this.message = message;
     }
 
-    public GiftDeferredTask(int generation, SnapshotOverlayController controller, AccessGuard completed, CancelHandle onCancel, CompletionHandle onComplete) {
+    public GiftDeferredTask(int generation, SnapshotOverlayController controller, Function0 completed, Ref.BooleanRef onCancel, Ref.ObjectRef onComplete) {
         this.mode = 1;
         this.item = controller;
         this.code = generation;
         this.manager = onCancel;
         this.view = onComplete;
-        this.message = (TimeoutBlockLambda) completed;
+        this.message = (Lambda) completed;
     }
 
     @Override
@@ -70,9 +69,9 @@ public final class GiftDeferredTask implements Runnable {
             default:
                 // Frame wait timeout task
                 SnapshotOverlayController controller = (SnapshotOverlayController) this.item;
-                CancelHandle onCancel = (CancelHandle) this.manager;
-                CompletionHandle onComplete = (CompletionHandle) this.view;
-                TimeoutBlockLambda completed = (TimeoutBlockLambda) this.message;
+                Ref.BooleanRef onCancel = (Ref.BooleanRef) this.manager;
+                Ref.ObjectRef onComplete = (Ref.ObjectRef) this.view;
+                Lambda completed = (Lambda) this.message;
                 
                 int localGeneration = this.code;
                 // Only the log depends on this check. finishTimeout runs either way and gets the
@@ -81,7 +80,7 @@ public final class GiftDeferredTask implements Runnable {
                     BridgeLogger.log("RoomDialogTransition", "Frame wait timed out; completing handoff", null);
                 }
                 
-                SnapshotOverlayController.finishTimeout(localGeneration, controller, (AccessGuard) completed, onCancel, onComplete);
+                SnapshotOverlayController.finishTimeout(localGeneration, controller, (Function0) completed, onCancel, onComplete);
                 return;
         }
     }

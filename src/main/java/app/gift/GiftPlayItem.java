@@ -2,7 +2,7 @@ package app.gift;
 
 import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
 
-import app.runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A queued play request. epoch ties it to the manager generation that queued it, and queued items
@@ -16,7 +16,7 @@ public final class GiftPlayItem {
     public final int cacheRetryCount;
 
     public GiftPlayItem(String source, int loops, boolean fullScreen, int epoch, int cacheRetryCount) {
-        Checks.checkParameter(source, "source");
+        Intrinsics.checkNotNullParameter(source, "source");
         this.source = source;
         this.loops = loops;
         this.fullScreen = fullScreen;
@@ -37,7 +37,7 @@ public final class GiftPlayItem {
             return false;
         }
         GiftPlayItem giftPlayItem = (GiftPlayItem) obj;
-        if (!Checks.equal(this.source, giftPlayItem.source)) {
+        if (!Intrinsics.areEqual(this.source, giftPlayItem.source)) {
             return false;
         }
         if (this.loops != giftPlayItem.loops) {

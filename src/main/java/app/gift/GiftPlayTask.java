@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import app.bridge.TaskCallback;
-import app.runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs a scheduled play request. It queues the item only if no stop happened since scheduling and
@@ -32,7 +32,7 @@ public final class GiftPlayTask implements Runnable {
     @Override
     public final void run() {
         String str = this.source;
-        Checks.checkParameter(str, "$source");
+        Intrinsics.checkNotNullParameter(str, "$source");
         GiftManager giftManager = this.manager;
         // A changed manager epoch means a stop came between scheduling and running.
         if (this.epoch != giftManager.epoch) {

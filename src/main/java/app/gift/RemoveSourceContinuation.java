@@ -1,23 +1,22 @@
 package app.gift;
 
-import app.codec.CoroutineResultUtil;
-import app.coroutines.HostSearchContinuation;
-import app.functions.Action2;
-import app.markers.SuspendMarker;
-import app.resume.ResumeHandle;
-import app.suspending.SuspendTask;
-import app.values.EmptyResult;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Suspend block that removes a source from the pending set, lowers the count and schedules the
  * next play.
  */
-public final class RemoveSourceContinuation extends SuspendTask implements Action2 {
+public final class RemoveSourceContinuation extends SuspendLambda implements Function2 {
 
     public final GiftManager manager;
     public final String source;
 
-    public RemoveSourceContinuation(GiftManager manager, String source, ResumeHandle completion) {
+    public RemoveSourceContinuation(GiftManager manager, String source, Continuation completion) {
         super(2, completion);
         this.manager = manager;
         this.source = source;
@@ -27,21 +26,21 @@ public final class RemoveSourceContinuation extends SuspendTask implements Actio
     public final Object invoke(Object obj, Object obj2) {
         // Builds a fresh instance bound to the new completion and runs it at once; the value
         // returned is always EmptyResult.
-        RemoveSourceContinuation removeSourceContinuation = (RemoveSourceContinuation) create((ResumeHandle) obj2, (HostSearchContinuation) obj);
-        EmptyResult result = EmptyResult.INSTANCE;
+        RemoveSourceContinuation removeSourceContinuation = (RemoveSourceContinuation) create(obj, (Continuation) obj2);
+        Unit result = Unit.INSTANCE;
         removeSourceContinuation.invokeSuspend(result);
         return result;
     }
 
     @Override
-    public final ResumeHandle create(ResumeHandle completion, Object obj) {
+    public final Continuation create(Object obj, Continuation completion) {
         return new RemoveSourceContinuation(this.manager, this.source, completion);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        SuspendMarker suspended = SuspendMarker.COROUTINE_SUSPENDED;
-        CoroutineResultUtil.checkResult(obj);
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
         GiftManager giftManager = this.manager;
         giftManager.pendingSources.remove(this.source);
         int i = giftManager.pendingCount - 1;
@@ -53,6 +52,6 @@ public final class RemoveSourceContinuation extends SuspendTask implements Actio
         giftManager.pendingCount = i;
         // scheduleNext runs after the count drops, so it sees the freed slot.
         giftManager.scheduleNext();
-        return EmptyResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

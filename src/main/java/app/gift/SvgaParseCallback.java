@@ -4,7 +4,7 @@ import com.opensource.svgaplayer.SVGAImageView;
 import com.opensource.svgaplayer.SVGAParser;
 import com.opensource.svgaplayer.SVGAVideoEntity;
 
-import app.runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.tasks.ParseErrorTask;
 
 /**
@@ -29,7 +29,7 @@ public final class SvgaParseCallback implements SVGAParser.ParseCompletion {
 
     @Override
     public void onComplete(SVGAVideoEntity videoItem) {
-        Checks.checkParameter(videoItem, "videoItem");
+        Intrinsics.checkNotNullParameter(videoItem, "videoItem");
         this.manager.handler.post(new SvgaStartTask(this.manager, this.view, this.epoch, this.item, videoItem, this.source));
     }
 

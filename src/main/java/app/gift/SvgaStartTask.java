@@ -8,7 +8,7 @@ import com.opensource.svgaplayer.SVGAVideoEntity;
 import io.agora.ValueCallBack;
 import io.agora.chat.ChatManager;
 
-import app.runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Two jobs picked by mode. Mode 0 starts a parsed SVGA, and mode 1 forwards stored arguments to
@@ -52,13 +52,13 @@ public final class SvgaStartTask implements Runnable {
                 GiftPlayItem item = (GiftPlayItem) this.item;
                 SVGAVideoEntity videoItem = (SVGAVideoEntity) this.videoItem;
 
-                Checks.checkParameter(manager, "this$0");
-                Checks.checkParameter(iv, "$iv");
-                Checks.checkParameter(item, "$item");
-                Checks.checkParameter(videoItem, "$videoItem");
+                Intrinsics.checkNotNullParameter(manager, "this$0");
+                Intrinsics.checkNotNullParameter(iv, "$iv");
+                Intrinsics.checkNotNullParameter(item, "$item");
+                Intrinsics.checkNotNullParameter(videoItem, "$videoItem");
                 String str = this.source;
 
-                Checks.checkParameter(str, "$source");
+                Intrinsics.checkNotNullParameter(str, "$source");
                 // Parsing was asynchronous, so by now the view may be replaced, the epoch bumped
                 // by a stop, or another item current. Any mismatch drops the parsed result without
                 // starting it.
