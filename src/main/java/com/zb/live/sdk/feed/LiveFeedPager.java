@@ -2,7 +2,7 @@ package com.zb.live.sdk.feed;
 
 import app.bridge.adapters.LiveRoomController;
 
-import app.codec.MathUtils;
+import kotlin.ranges.RangesKt;
 
 import app.dispatch3.DispatchLambda;
 
@@ -24,22 +24,20 @@ import live.player.LivePlayerController;
 import live.room.LiveMode;
 import live.room.RoomCoordinator;
 
-import collections.EmptyList;
-import collections.ListUtils;
-import collections.Replies;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.functions.Function0;
 
-import logging.BridgeLogger;
+import app.logging.BridgeLogger;
 
-import anim.DragGeneration;
+import kotlin.jvm.functions.Function1;
 
-import render.TextureRecycler;
+import kotlin.jvm.internal.Intrinsics;
 
-import texture.TextureTracker;
+import live.rtc.ViewDimmer;
 
-import functions.AccessGuard;
-import functions.RoomPredicate;
+import kotlin.text.StringsKt;
 
-import checks.Checks;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -53,7 +51,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import text.StringUtils;
 
 /**
  * Vertical pager that shows one room at a time with three recycled pages. Slot 0 holds the room
@@ -72,7 +69,7 @@ public final class LiveFeedPager extends FrameLayout {
             new CvOverlayView(getContext())
     };
     public final int touchSlop = android.view.ViewConfiguration.get(getContext()).getScaledTouchSlop();
-    public final DragGeneration dragGeneration = new DragGeneration();
+    public final Ref.IntRef dragGeneration = new Ref.IntRef();
     // Cover state per slot: -1 undecided, 0 cover hidden, 1 cover shown
     public final int[] slotStates = {
             -1,
@@ -80,7 +77,7 @@ public final class LiveFeedPager extends FrameLayout {
             -1
     };
 
-    public List rooms = EmptyList.INSTANCE;
+    public List rooms = CollectionsKt.emptyList();
 
     public FeedListener listener;
 
@@ -118,15 +115,15 @@ public final class LiveFeedPager extends FrameLayout {
 
     public CoverStyle coverWaitStyle = CoverStyle.BLANK_LOADING;
 
-    public AccessGuard appLiveAccessGuardRequired;
+    public Function0 appLiveAccessGuardRequired;
 
-    public RoomPredicate centerStreamReady;
+    public Function1 centerStreamReady;
 
-    public RoomPredicate neighborVideoReady;
+    public Function1 neighborVideoReady;
 
-    public RoomPredicate roomLiveAccessState;
+    public Function1 roomLiveAccessState;
 
-    public RoomPredicate ticketVideoMaskState;
+    public Function1 ticketVideoMaskState;
 
     public LiveFeedPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -136,11 +133,11 @@ public final class LiveFeedPager extends FrameLayout {
         }
     }
 
-    public final AccessGuard getAppLiveAccessGuardRequired() {
+    public final Function0 getAppLiveAccessGuardRequired() {
         return appLiveAccessGuardRequired;
     }
 
-    public final RoomPredicate getCenterStreamReady() {
+    public final Function1 getCenterStreamReady() {
         return centerStreamReady;
     }
 
@@ -148,7 +145,7 @@ public final class LiveFeedPager extends FrameLayout {
         return listener;
     }
 
-    public final RoomPredicate getNeighborVideoReady() {
+    public final Function1 getNeighborVideoReady() {
         return neighborVideoReady;
     }
 
@@ -156,7 +153,7 @@ public final class LiveFeedPager extends FrameLayout {
         return pullRefreshEnabled;
     }
 
-    public final RoomPredicate getRoomLiveAccessState() {
+    public final Function1 getRoomLiveAccessState() {
         return roomLiveAccessState;
     }
 
@@ -164,7 +161,7 @@ public final class LiveFeedPager extends FrameLayout {
         return scrollEnabled;
     }
 
-    public final RoomPredicate getTicketVideoMaskState() {
+    public final Function1 getTicketVideoMaskState() {
         return ticketVideoMaskState;
     }
 
@@ -188,15 +185,15 @@ public final class LiveFeedPager extends FrameLayout {
      */
     public final FeedRoom getRoomAt(int slot) {
         if (slot == 0) {
-            return (FeedRoom) ListUtils.getOrNull(currentIndex - 1, rooms);
+            return (FeedRoom) CollectionsKt.getOrNull(rooms, currentIndex - 1);
         }
         if (slot != 1) {
             if (slot == 2) {
-                return (FeedRoom) ListUtils.getOrNull(currentIndex + 1, rooms);
+                return (FeedRoom) CollectionsKt.getOrNull(rooms, currentIndex + 1);
             }
             return null;
         }
-        return (FeedRoom) ListUtils.getOrNull(currentIndex, rooms);
+        return (FeedRoom) CollectionsKt.getOrNull(rooms, currentIndex);
     }
 
     /**
@@ -204,7 +201,7 @@ public final class LiveFeedPager extends FrameLayout {
      * failing.
      */
     public final void bindPage(int slot, int index) {
-        FeedRoom room = (FeedRoom) ListUtils.getOrNull(index, rooms);
+        FeedRoom room = (FeedRoom) CollectionsKt.getOrNull(rooms, index);
         CvOverlayView cvOverlayView = pageViews[slot];
         TextureView textureView = cvOverlayView.texture;
         TextView textView = cvOverlayView.titleView;
@@ -219,8 +216,8 @@ public final class LiveFeedPager extends FrameLayout {
             cvOverlayView.textureAttached = false;
             cvOverlayView.textureReady = false;
             textureView.setVisibility(8);
-            if (Build.VERSION.SDK_INT >= 31 && TextureTracker.trackedViews.remove(textureView) != null) {
-                TextureRecycler.recycle(textureView);
+            if (Build.VERSION.SDK_INT >= 31 && ViewDimmer.dimStates.remove(textureView) != null) {
+                textureView.setRenderEffect(null);
             }
             cvOverlayView.clearCover();
             cvOverlayView.coverImage.setVisibility(8);
@@ -235,12 +232,12 @@ public final class LiveFeedPager extends FrameLayout {
         String str = room.roomId;
         // Texture flags are dropped only when the room id changes, so rebinding the same room
         // keeps its texture.
-        if (!Checks.sameString(str, cvOverlayView.boundRoomId)) {
+        if (!Intrinsics.areEqual(str, cvOverlayView.boundRoomId)) {
             cvOverlayView.textureAttached = false;
             cvOverlayView.textureReady = false;
             cvOverlayView.refreshTexture();
-            if (Build.VERSION.SDK_INT >= 31 && TextureTracker.trackedViews.remove(textureView) != null) {
-                TextureRecycler.recycle(textureView);
+            if (Build.VERSION.SDK_INT >= 31 && ViewDimmer.dimStates.remove(textureView) != null) {
+                textureView.setRenderEffect(null);
             }
         }
         cvOverlayView.boundRoomId = str;
@@ -252,7 +249,7 @@ public final class LiveFeedPager extends FrameLayout {
         cvOverlayView.setVisibility(0);
         String str2 = room.anchorName;
         // A blank anchor name gets a fixed default label.
-        if (StringUtils.isBlank(str2)) {
+        if (StringsKt.isBlank(str2)) {
             str2 = "主播";
         }
         textView2.setText(str2);
@@ -277,7 +274,7 @@ public final class LiveFeedPager extends FrameLayout {
             return;
         }
         cancelAnimation();
-        int iClampInt = MathUtils.clampInt(i, 0, Replies.lastIndex(rooms));
+        int iClampInt = RangesKt.coerceIn(i, 0, CollectionsKt.getLastIndex(rooms));
         dragOffset = 0.0f;
         overscroll = 0.0f;
         dragging = false;
@@ -358,11 +355,11 @@ public final class LiveFeedPager extends FrameLayout {
     public final void refreshPages() {
         FeedRoom roomAt = getRoomAt(1);
         // A different center room clears both pending room ids.
-        if (!Checks.sameString(roomAt != null ? roomAt.roomId : null, centerRoomId)) {
+        if (!Intrinsics.areEqual(roomAt != null ? roomAt.roomId : null, centerRoomId)) {
             centerRoomId = "";
             pendingRoomId = "";
         }
-        RoomPredicate roomPredicate = centerStreamReady;
+        Function1 roomPredicate = centerStreamReady;
         boolean booleanValue = roomAt != null && roomPredicate != null && ((Boolean) roomPredicate.invoke(roomAt.roomId)).booleanValue();
         // Neighbors are checked for video readiness only while dragging over a center whose stream
         // is ready.
@@ -371,7 +368,7 @@ public final class LiveFeedPager extends FrameLayout {
         for (CvOverlayView cvOverlayView : pageViews) {
             int i3 = i2 + 1;
             FeedRoom roomAt2 = getRoomAt(i2);
-            cvOverlayView.setEntitlementLoading(i2 == 1 && roomAt2 != null && Checks.sameString(roomAt2.roomId, centerRoomId));
+            cvOverlayView.setEntitlementLoading(i2 == 1 && roomAt2 != null && Intrinsics.areEqual(roomAt2.roomId, centerRoomId));
             slot:
             {
                 if (roomAt2 == null) {
@@ -390,17 +387,17 @@ public final class LiveFeedPager extends FrameLayout {
                     break slot;
                 }
                 boolean z2 = i2 == 1;
-                RoomPredicate roomPredicate2 = ticketVideoMaskState;
+                Function1 roomPredicate2 = ticketVideoMaskState;
                 // Only whether the predicate returns non-null counts, not its boolean value. The
                 // access state below works the same way.
                 boolean z3 = (roomPredicate2 != null ? (Boolean) roomPredicate2.invoke(str) : null) != null;
                 int i4 = roomAt2.streamType;
                 // Ticketed streams only pass when the center slot has a mask state
                 boolean z4 = (i4 != 2 && i4 != -1) || (z2 && z3);
-                AccessGuard accessGuard = appLiveAccessGuardRequired;
+                Function0 accessGuard = appLiveAccessGuardRequired;
                 // With no guard set, access is treated as required.
                 boolean zBooleanValue = accessGuard != null ? ((Boolean) accessGuard.invoke()).booleanValue() : true;
-                RoomPredicate roomPredicate3 = roomLiveAccessState;
+                Function1 roomPredicate3 = roomLiveAccessState;
                 boolean z6 = (roomPredicate3 != null ? (Boolean) roomPredicate3.invoke(str) : null) != null;
                 // Access passes when no guard is required or the center slot has an access state
                 boolean z5 = !zBooleanValue || (z2 && z6);
@@ -408,7 +405,7 @@ public final class LiveFeedPager extends FrameLayout {
                     // While dragging, a neighbor that is not video-ready is blanked instead of
                     // showing a cover.
                     if (z && !z2) {
-                        RoomPredicate roomPredicate4 = neighborVideoReady;
+                        Function1 roomPredicate4 = neighborVideoReady;
                         if (roomPredicate4 == null || !((Boolean) roomPredicate4.invoke(str)).booleanValue()) {
                             if (iArr[i2] != 0) {
                                 iArr[i2] = 0;
@@ -427,7 +424,7 @@ public final class LiveFeedPager extends FrameLayout {
                     } else if (z2) {
                         state = "center_no_stream";
                     } else {
-                        RoomPredicate roomPredicate5 = neighborVideoReady;
+                        Function1 roomPredicate5 = neighborVideoReady;
                         if (roomPredicate5 != null && ((Boolean) roomPredicate5.invoke(str)).booleanValue()) {
                             state = "neighbor_ready";
                         } else {
@@ -462,7 +459,7 @@ public final class LiveFeedPager extends FrameLayout {
                     if (z2) {
                         videoReady = booleanValue;
                     } else {
-                        RoomPredicate roomPredicate6 = neighborVideoReady;
+                        Function1 roomPredicate6 = neighborVideoReady;
                         videoReady = roomPredicate6 != null && ((Boolean) roomPredicate6.invoke(str)).booleanValue();
                     }
                     ImageView imageView = cvOverlayView.coverImage;
@@ -472,7 +469,7 @@ public final class LiveFeedPager extends FrameLayout {
                     // ticket check gets a refreshed texture. Below 31, a blocked page always falls
                     // through to the static cover.
                     if (Build.VERSION.SDK_INT >= 31) {
-                        TextureTracker.track(textureView, true, true);
+                        ViewDimmer.setDimmed(textureView, true, true);
                         if (videoReady && cvOverlayView.hasStream) {
                             cvOverlayView.showStream();
                             break slot;
@@ -585,7 +582,7 @@ public final class LiveFeedPager extends FrameLayout {
         if (str == null) {
             return;
         }
-        RoomPredicate roomPredicate = centerStreamReady;
+        Function1 roomPredicate = centerStreamReady;
         if (roomPredicate != null && ((Boolean) roomPredicate.invoke(str)).booleanValue()) {
             return;
         }
@@ -593,11 +590,11 @@ public final class LiveFeedPager extends FrameLayout {
         slotStates[1] = 0;
     }
 
-    public final void setAppLiveAccessGuardRequired(AccessGuard accessGuard) {
+    public final void setAppLiveAccessGuardRequired(Function0 accessGuard) {
         this.appLiveAccessGuardRequired = accessGuard;
     }
 
-    public final void setCenterStreamReady(RoomPredicate roomPredicate) {
+    public final void setCenterStreamReady(Function1 roomPredicate) {
         this.centerStreamReady = roomPredicate;
     }
 
@@ -630,7 +627,7 @@ public final class LiveFeedPager extends FrameLayout {
         this.listener = feedListener;
     }
 
-    public final void setNeighborVideoReady(RoomPredicate roomPredicate) {
+    public final void setNeighborVideoReady(Function1 roomPredicate) {
         this.neighborVideoReady = roomPredicate;
     }
 
@@ -638,7 +635,7 @@ public final class LiveFeedPager extends FrameLayout {
         this.pullRefreshEnabled = z;
     }
 
-    public final void setRoomLiveAccessState(RoomPredicate roomPredicate) {
+    public final void setRoomLiveAccessState(Function1 roomPredicate) {
         this.roomLiveAccessState = roomPredicate;
     }
 
@@ -646,7 +643,7 @@ public final class LiveFeedPager extends FrameLayout {
         this.scrollEnabled = z;
     }
 
-    public final void setTicketVideoMaskState(RoomPredicate roomPredicate) {
+    public final void setTicketVideoMaskState(Function1 roomPredicate) {
         this.ticketVideoMaskState = roomPredicate;
     }
 
@@ -766,11 +763,11 @@ public final class LiveFeedPager extends FrameLayout {
                 // The offset can reach -pageHeight only if a next room exists, and +pageHeight
                 // only if a previous one exists. Example: at index 0 of five rooms with height
                 // 2000, the range is [-2000, 0].
-                dragOffset = MathUtils.clampFloat(dragOffset + y, hasMultipleRooms() && currentIndex < Replies.lastIndex(rooms) ? (-pageHeight) : 0.0f, hasMultipleRooms() && currentIndex > 0 ? pageHeight : 0.0f);
+                dragOffset = RangesKt.coerceIn(dragOffset + y, hasMultipleRooms() && currentIndex < CollectionsKt.getLastIndex(rooms) ? (-pageHeight) : 0.0f, hasMultipleRooms() && currentIndex > 0 ? pageHeight : 0.0f);
                 applyDragOffset();
                 // At most one preload per gesture. The flag is cleared on down and on release.
                 if (hasMultipleRooms() && !preloadRequested && dragDirection != 0) {
-                    FeedRoom roomAtOrNull = (FeedRoom) ListUtils.getOrNull(currentIndex + dragDirection, rooms);
+                    FeedRoom roomAtOrNull = (FeedRoom) CollectionsKt.getOrNull(rooms, currentIndex + dragDirection);
                     if (roomAtOrNull == null) {
                         return true;
                     }
@@ -846,7 +843,7 @@ public final class LiveFeedPager extends FrameLayout {
             overscroll = 0.0f;
             // The paging threshold is 15% of the height. Example: height 2000 gives 300.
             float f = pageHeight * 0.15f;
-            if (dragOffset <= (-f) && currentIndex < Replies.lastIndex(rooms)) {
+            if (dragOffset <= (-f) && currentIndex < CollectionsKt.getLastIndex(rooms)) {
                 animateOffsetTo(-pageHeight, new SettleCallback(this, 0));
             } else if (dragOffset < f || currentIndex <= 0) {
                 animateOffsetTo(0.0f, new SettleCallback(this, 2));
@@ -859,7 +856,7 @@ public final class LiveFeedPager extends FrameLayout {
             // A tap counts only on up, never on cancel, and only with both movements under the
             // slop.
             if (event.getActionMasked() == 1 && fAbs < touchSlop && fAbs2 < touchSlop) {
-                FeedRoom feedRoomOrNull = (FeedRoom) ListUtils.getOrNull(currentIndex, rooms);
+                FeedRoom feedRoomOrNull = (FeedRoom) CollectionsKt.getOrNull(rooms, currentIndex);
                 if (feedRoomOrNull != null) {
                     FeedListener feedListener5 = listener;
                     if (feedListener5 != null) {
@@ -886,9 +883,9 @@ public final class LiveFeedPager extends FrameLayout {
      * Animates dragOffset over 220 ms. The generation is read after cancelAnimation, so it belongs
      * to this run.
      */
-    public final void animateOffsetTo(float targetOffset, AccessGuard action) {
+    public final void animateOffsetTo(float targetOffset, Function0 action) {
         cancelAnimation();
-        final int i = dragGeneration.value;
+        final int i = dragGeneration.element;
         ValueAnimator valueAnimatorOfFloat = ValueAnimator.ofFloat(dragOffset, targetOffset);
         valueAnimatorOfFloat.setDuration(220L);
         valueAnimatorOfFloat.addUpdateListener(new AnimationUpdateListener(this, 0));
@@ -897,11 +894,46 @@ public final class LiveFeedPager extends FrameLayout {
         valueAnimatorOfFloat.start();
     }
 
+    /** The room shown in a slot (0 previous, 1 current, 2 next); same as getRoomAt. */
+    public final FeedRoom roomAt(int slot) {
+        return getRoomAt(slot);
+    }
+
+    /** The room whose entry holds the center page (centerRoomId). */
+    public final String getLockedRoomId() {
+        return centerRoomId;
+    }
+
+    public final void setLockedRoomId(String roomId) {
+        centerRoomId = roomId;
+    }
+
+    /** Ends any drag or settle at once and puts the pages back at rest. */
+    public final void stopScroll() {
+        cancelAnimation();
+        dragging = false;
+        dragOffset = 0.0f;
+        overscroll = 0.0f;
+        applyDragOffset();
+    }
+
+    /** Back to rest with every page rebound from the current list. */
+    public final void reset() {
+        stopScroll();
+        preloadRequested = false;
+        refreshPages();
+    }
+
+    /** The list grew or changed at index: rebinds the page of slot to it. */
+    public final void notifyPagesChanged(int slot, int index) {
+        bindPage(slot, index);
+    }
+
     public final void cancelAnimation() {
-        DragGeneration generation = dragGeneration;
+        Ref.IntRef generation = dragGeneration;
         // Bumped before cancel, so the end callback of a canceled run carries an older generation
         // than the current one.
-        generation.value++;
+        generation.element++;
         ValueAnimator valueAnimator = offsetAnimator;
         if (valueAnimator != null) {
             valueAnimator.cancel();
