@@ -290,19 +290,7 @@ class RoomPromoteTask(
             }
             Unit
         }
-        else -> {
-            val channel = owner as y5.b_2
-            val videoSelector = roomKey as p5.d_2
-            val baseSelector = u5.c_2(channel, videoSelector)
-            val overrideSelector = u5.f_2(videoSelector, token as G5.b_2)
-            val mediaSelector = Z3.A2_2.a(baseSelector, overrideSelector)
-            // This throws NullPointerException when channel.j returns null for the selector.
-            val format = channel.j(videoSelector)!!
-            val decoderOptions = u5.b_2(format)
-            val resolvedSelector = mediaSelector.a(decoderOptions)
-            val releaser = callback as o.e1_2
-            resolvedSelector.a(u5.g_2(releaser, videoSelector))
-        }
+        else -> throw IllegalArgumentException("RoomPromoteTask kind $kind: library lambda, see ChatLibraryLambdas")
     }
 
 }
