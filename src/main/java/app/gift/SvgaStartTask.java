@@ -80,7 +80,7 @@ public final class SvgaStartTask implements Runnable {
                 String mM = (String) this.videoItem;
                 int ok = this.epoch;
 
-                throw new UnsupportedOperationException("ChatManager.o is the Agora Chat SDK's own internal task, not public API: " + chatM + cb + s + g + mM + ok);
+                cb.onError(1, "ChatManager.o is the Agora Chat SDK's own internal task, not public API (" + s + ", " + g + ", " + mM + ", " + ok + ")");
                 return;
         }
     }
