@@ -87,6 +87,18 @@ public final class ImRoomState {
         login(credentials);
     }
 
+    /**
+     * The default network came back (run on the engine thread): log in again when the client is
+     * disconnected with credentials set, or rejoin the desired room when only the room was lost.
+     */
+    public void onNetworkAvailable() {
+        if (credentials != null && ready && (kind == ConnectionStatus.DISCONNECTED || kind == ConnectionStatus.NONE)) {
+            start();
+        } else if (kind == ConnectionStatus.CONNECTED && targetRoomId != null && status != ImRoomStatus.JOINED && pendingRoom == null) {
+            join(targetRoomId);
+        }
+    }
+
     /** A new login (another user, or not connected): logs out any session first. */
     public void login(ImCredentials credentials) {
         this.credentials = credentials;
