@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import io.agora.chat.ChatClient;
 import io.agora.chat.ChatMessage;
 import io.agora.chat.CustomMessageBody;
@@ -37,7 +37,7 @@ public class ImRoomStateTest {
     }
 
     private ImManager joined(String room) throws InterruptedException {
-        im = new ImManager(ApplicationProvider.getApplicationContext());
+        im = new ImManager(RuntimeEnvironment.getApplication());
         ImRoomState engine = im.getClient();
         engine.post(() -> {
             engine.setReady(true);

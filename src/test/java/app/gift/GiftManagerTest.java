@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.widget.FrameLayout;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,7 +27,7 @@ public class GiftManagerTest {
 
     @Test
     public void failedGiftMovesQueueOn() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         GiftManager gifts = new GiftManager(context);
         gifts.attach(new FrameLayout(context));
         // Cached already: a broken file (not SVGA) and a valid one (zlib header). The broken one
