@@ -80,6 +80,13 @@ class AuthManager(
 
     @Volatile var pendingLogin: Pair<String, RequestListener>? = null
 
+    /**
+     * Caches keyed per account that SdkRuntime.onNetworkChanged drops with the route; nothing in
+     * this class fills them yet.
+     */
+    val tokenCache: MutableMap<String, ImTokenResult> = java.util.concurrent.ConcurrentHashMap()
+    val accountCache: MutableMap<String, JSONObject> = java.util.concurrent.ConcurrentHashMap()
+
     /** Moves on when the account switches, so work of the old account can tell it is stale. */
     val requestEpoch: Long
         get() = loginGeneration
