@@ -30,14 +30,14 @@ public final class ImSessionStarter extends Lambda implements Function0 {
                 return domainRouter.activeRoute;
             }
             case 1: {
-                return domainRouter.activeRoute.host;
+                return domainRouter.activeRoute.baseUrl;
             }
             case 2: {
                 BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new FlushQueueTask(domainRouter, null));
                 return Unit.INSTANCE;
             }
             case 3: {
-                return domainRouter.activeRoute.host;
+                return domainRouter.activeRoute.baseUrl;
             }
             case 4: {
                 return domainRouter.resourceBaseUrl;
