@@ -130,8 +130,10 @@ class ScannerApiPlugin(
         contentJson: String,
         listener: RequestListener,
         hostProvider: VersionInfo?,
-        onEvent: Function2<Any?, Any?, Any?>,
+        onEvent: Function2<*, *, *>,
     ) {
+        @Suppress("UNCHECKED_CAST")
+        val handler = onEvent as Function2<Any?, Any?, Any?>
         val response = execute(httpClient.newBuilder().readTimeout(0, TimeUnit.SECONDS).build(), listener) {
             val builder = Request.Builder().url(buildUrl("/message/api/v1/chat/stream", null))
                 .post(contentJson.toRequestBody(JSON))
@@ -149,7 +151,7 @@ class ScannerApiPlugin(
                 when {
                     line.startsWith("event:") -> event = line.substringAfter(':').trim()
                     line.startsWith("data:") -> {
-                        onEvent.invoke(event, line.substringAfter(':').trim())
+                        handler.invoke(event, line.substringAfter(':').trim())
                         event = "message"
                     }
                 }
