@@ -11,10 +11,10 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.room.LiveRoom;
+import app.feed.FeedRoom;
 import app.room.RoomBindTask;
 import app.room.RoomVideoController;
-import app.session.LiveSession;
+import live.room.LiveEnterSession;
 import app.ui.UiAction;
 import com.zb.live.sdk.LiveContainerFragment;
 import widget.BridgeCallback;
@@ -99,8 +99,8 @@ public final class BridgeAction extends Lambda implements Function2 {
                     }
                 case 2:
                     {
-                        LiveRoom room = (LiveRoom) first;
-                        LiveSession session = (LiveSession) second;
+                        FeedRoom room = (FeedRoom) first;
+                        LiveEnterSession session = (LiveEnterSession) second;
                         LiveContainerFragment fragment = (LiveContainerFragment) target;
                         // The video layer and the room binding are set up before the page is
                         // opened or updated.

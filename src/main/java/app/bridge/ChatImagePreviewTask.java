@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Builds a downscaled JPEG data URL preview of a chat image and reports it,
  * together with the local path, through the bridge callback.
  */
-public final class ChatImagePreviewTask extends SuspendLambda implements Function2 {
+public final class ChatImagePreviewTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String path;
     public final BridgeCallback callback;
 
