@@ -264,8 +264,10 @@ public final class BackendServer {
                 send(ex, 400, error(4001, "code required"));
                 return;
             }
-            send(ex, 200, ok(new JSONObject().put("user", new JSONObject()
-                    .put("user_id", session.userId).put("nickname", "User " + session.hostUid))));
+            // The code's account becomes the session: a recovered login with its own tokens.
+            JSONObject recovered = newSession(session.appId, "code:" + body.optString("code"));
+            send(ex, 200, ok(recovered.put("user", new JSONObject()
+                    .put("user_id", recovered.optString("user_id")).put("nickname", recovered.optString("nickname")))));
         } else if (path.matches("/room/api/v1/(recommend|discover/feed|following|follow/recommend)")) {
             JSONArray list = new JSONArray();
             synchronized (rooms) {
