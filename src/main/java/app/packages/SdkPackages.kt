@@ -10,7 +10,7 @@ import okhttp3.OkHttpClient
 /**
  * The H5 package store. [prepare] picks the installed package as the entry; [warmUpSilently]
  * fetches a newer one in the background, used from the next [prepare] on. Without an installed
- * package the page loads from the backend ({api}/h5/).
+ * package the page loads from the package bundled in the assets.
  */
 class SdkPackages {
     lateinit var storeBackend: StoreBackend
@@ -41,9 +41,14 @@ class SdkPackages {
         return true
     }
 
-    /** A folder URL ending in '/': the installed package, or the backend's H5 folder. */
+    /** The entry page: index.html of the installed package, or of the one bundled in the assets. */
     fun entryUrl(): String {
-        val dir = activePackage.get() ?: return loader.baseUrl() + "/h5/"
-        return Uri.fromFile(dir).toString().trimEnd('/') + "/"
+        val dir = activePackage.get() ?: return BUNDLED_ENTRY
+        return Uri.fromFile(File(dir, "index.html")).toString()
+    }
+
+    companion object {
+        /** The H5 package that ships in the SDK's assets (the call screen loads it too). */
+        const val BUNDLED_ENTRY = "file:///android_asset/live_h5/index.html"
     }
 }

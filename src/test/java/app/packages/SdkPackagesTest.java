@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The H5 package store: entry from the backend, silent update, then the installed package. */
+/** The H5 package store: bundled entry, silent update, then the installed package. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkPackagesTest {
     private static SdkPackages store(Context context, String base, AtomicInteger failures) {
@@ -42,7 +42,7 @@ public class SdkPackagesTest {
             SdkPackages packages = store(context, base, failures);
 
             packages.prepare();
-            assertEquals(base.replaceAll("/$", "") + "/h5/", packages.entryUrl());
+            assertEquals(SdkPackages.BUNDLED_ENTRY, packages.entryUrl());
             assertTrue(packages.warmUpSilently());
             assertEquals("/h5/manifest.json", server.takeRequest().getPath());
             assertEquals("/h5/1.2.0/index.html", server.takeRequest().getPath());
@@ -52,7 +52,7 @@ public class SdkPackagesTest {
             File index = new File(new File(new File(context.getFilesDir(), "live_sdk_h5"), "1.2.0"), "index.html");
             assertEquals("<html>live</html>", new String(Files.readAllBytes(index.toPath())));
             assertTrue(next.entryUrl().startsWith("file:"));
-            assertTrue(next.entryUrl().endsWith("/1.2.0/"));
+            assertTrue(next.entryUrl().endsWith("/1.2.0/index.html"));
             assertEquals(0, failures.get());
         }
     }
@@ -69,6 +69,6 @@ public class SdkPackagesTest {
         }
         assertEquals(1, failures.get());
         assertFalse(packages.getLoading().get());
-        assertEquals("http://127.0.0.1:9/h5/", packages.entryUrl());
+        assertEquals(SdkPackages.BUNDLED_ENTRY, packages.entryUrl());
     }
 }
