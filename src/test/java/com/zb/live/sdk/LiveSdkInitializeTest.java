@@ -34,8 +34,8 @@ public class LiveSdkInitializeTest {
     @Before
     public void setUp() throws Exception {
         server = BackendServer.start(1);
-        server.registerApp("app-a", "secret-a");
-        server.registerApp("app-b", "secret-b");
+        server.registerApp("app-a", "secret");
+        server.registerApp("app-b", "secret");
         Properties pools = new Properties();
         pools.setProperty("production.enabled", "true");
         pools.setProperty("production.apiKey", BackendServer.API_KEY);
