@@ -995,6 +995,18 @@ object SdkRuntime {
 
     fun attachContainer(fragment: LiveContainerFragment): Boolean = claimFragment(fragment)
 
+    /**
+     * Connects the page of the active container (or, with null, disconnects it): IM events and
+     * runtime state go to [binding] from now on, and the current IM state is published to it.
+     */
+    @JvmStatic fun attachPage(binding: BridgeBinding?) {
+        activeCall = binding
+        val runtimeGeneration = generation.get()
+        val im = state.ownerFor(runtimeGeneration) ?: return
+        attachCallbacks(runtimeGeneration, im, binding)
+        if (binding != null) publishCurrentState()
+    }
+
     /** Closes the active container (the fragment finishes or detaches itself). */
     @JvmStatic fun closeContainer() {
         fragmentRef?.get()?.closeContainer()
