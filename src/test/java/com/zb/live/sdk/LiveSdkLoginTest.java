@@ -1,0 +1,65 @@
+package com.zb.live.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.bridge.DomainPoolEnvironments;
+import backend.BackendServer;
+
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Login: a wrong app secret fails the call; a token near expiry is refreshed before use. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveSdkLoginTest {
+    private static int walletCode() throws InterruptedException {
+        AtomicReference<Integer> code = new AtomicReference<>();
+        LiveSDK.getWalletBalance((c, message, balance) -> code.set(c));
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (code.get() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return code.get();
+    }
+
+    private static void initialize(BackendServer server, String secret) {
+        Properties pools = new Properties();
+        pools.setProperty("production.enabled", "true");
+        pools.setProperty("production.apiKey", BackendServer.API_KEY);
+        pools.setProperty("production.entryPoints", server.entryUrl());
+        DomainPoolEnvironments.override(pools);
+        LiveSDK.initialize(RuntimeEnvironment.getApplication(),
+                new LiveConfig("login-app", "host-" + secret, secret, false, null, null, "https://h5-sdk.example"));
+    }
+
+    @Test
+    public void wrongSecretThenRefresh() throws Exception {
+        BackendServer server = BackendServer.start(1);
+        try {
+            server.registerApp("login-app", "right");
+            initialize(server, "wrong");
+            assertNotEquals(0, walletCode());
+            assertTrue(server.requests().contains("POST /auth/login"));
+
+            // Tokens that live less than the 60 s refresh margin are refreshed on the next call.
+            server.setTokenTtlSeconds(30);
+            initialize(server, "right");
+            assertEquals(0, walletCode());
+            assertEquals(0, walletCode());
+            assertTrue(server.requests().contains("POST /auth/refresh"));
+        } finally {
+            DomainPoolEnvironments.override(null);
+            server.close();
+        }
+    }
+}
