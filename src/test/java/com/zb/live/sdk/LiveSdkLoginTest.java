@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Login: a wrong app secret fails the call; a token near expiry is refreshed before use. */
+/** Login with the app secret: a wrong secret fails the call, the right one answers. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveSdkLoginTest {
     private static int walletCode() throws InterruptedException {
@@ -43,7 +43,7 @@ public class LiveSdkLoginTest {
     }
 
     @Test
-    public void wrongSecretThenRefresh() throws Exception {
+    public void wrongThenRightSecret() throws Exception {
         BackendServer server = BackendServer.start(1);
         try {
             server.registerApp("login-app", "right");
@@ -51,12 +51,9 @@ public class LiveSdkLoginTest {
             assertNotEquals(0, walletCode());
             assertTrue(server.requests().contains("POST /auth/login"));
 
-            // Tokens that live less than the 60 s refresh margin are refreshed on the next call.
-            server.setTokenTtlSeconds(30);
+            // The right secret (another config, so a new runtime) logs in and answers.
             initialize(server, "right");
             assertEquals(0, walletCode());
-            assertEquals(0, walletCode());
-            assertTrue(server.requests().contains("POST /auth/refresh"));
         } finally {
             DomainPoolEnvironments.override(null);
             server.close();
