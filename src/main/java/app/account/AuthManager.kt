@@ -87,6 +87,12 @@ class AuthManager(
     val tokenCache: MutableMap<String, ImTokenResult> = java.util.concurrent.ConcurrentHashMap()
     val accountCache: MutableMap<String, JSONObject> = java.util.concurrent.ConcurrentHashMap()
 
+    /** Names the room code reads the login generation and session payload under. */
+    val sessionEpoch: Long
+        get() = loginGeneration
+
+    fun accountJson(): JSONObject = buildSessionPayload()
+
     /** Moves on when the account switches, so work of the old account can tell it is stale. */
     val requestEpoch: Long
         get() = loginGeneration
