@@ -23,11 +23,11 @@ import live.room.LiveContainerSnapshot;
 import live.room.LiveEnterSession;
 import live.room.PrefetchContinuation;
 import live.room.RoomCoordinator;
-import live.rtc.AccessBlockTask;
-import live.rtc.BlockReason;
+import live.rtc.ControllerAction;
+import live.rtc.AuthMethod;
 import live.rtc.RtcController;
-import live.rtc.RtcResetCleanupTask;
-import live.rtc.TicketAudioCommand;
+import live.rtc.GateFlagTask;
+import live.rtc.RoomToggleTask;
 import widget.BridgeCallback;
 
 import android.content.ClipData;
@@ -205,7 +205,7 @@ public final class BridgeHost {
                 boolean suspended = rtc.suspended;
                 rtc.previewTarget = null;
                 rtc.stopPreview();
-                rtc.runOnMain(new RtcResetCleanupTask(rtc, !suspended, 3));
+                rtc.runOnMain(new GateFlagTask(rtc, !suspended, 3));
                 callback.complete(0, "success", null);
                 break;
             }
@@ -479,7 +479,7 @@ public final class BridgeHost {
                 String roomArg = payload.optString("roomId");
                 if (TextUtils.isEmpty(roomArg)) roomArg = payload.optString("room_id");
                 RtcController rtc = SdkRuntime.requireRtc();
-                rtc.runOnMain(new TicketAudioCommand(roomArg, rtc, muted, 1));
+                rtc.runOnMain(new RoomToggleTask(roomArg, rtc, muted, 1));
                 callback.complete(0, "success", null);
                 break;
             }
@@ -497,7 +497,7 @@ public final class BridgeHost {
                 String roomArg = payload.optString("roomId");
                 if (TextUtils.isEmpty(roomArg)) roomArg = payload.optString("room_id");
                 RtcController rtc = SdkRuntime.requireRtc();
-                rtc.runOnMain(new AccessBlockTask(rtc, BlockReason.APP_ACCESS, blocked, roomArg));
+                rtc.runOnMain(new ControllerAction(rtc, AuthMethod.APP_ACCESS, blocked, roomArg));
                 // Audio follows blocked while the feed room's enabled flag gets its inverse. An
                 // empty roomArg is passed through as is.
                 SdkRuntime.requireRtc().setRoomAudio(roomArg, blocked);
@@ -812,7 +812,7 @@ public final class BridgeHost {
         // The flag is read before stopPreview, mirroring live_previewStop.
         boolean feedResume = !rtc.suspended;
         rtc.stopPreview();
-        rtc.runOnMain(new RtcResetCleanupTask(rtc, feedResume, 3));
+        rtc.runOnMain(new GateFlagTask(rtc, feedResume, 3));
         GiftManager feedGift = SdkRuntime.requireGift();
         feedGift.handler.post(new GiftCleanupTask(feedGift, 2));
         callback.complete(0, "success", null);

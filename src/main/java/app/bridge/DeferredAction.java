@@ -24,7 +24,7 @@ import app.handler.PayloadHandler;
 import app.holder.HandlerHolder;
 import app.keys.LookupKey;
 import app.live.capture.LiveRecommendRetryTask;
-import app.live.capture.RemoteReadyListener;
+import app.live.capture.LiveContainerEventHandler;
 import app.live.capture.SnapshotOverlayController;
 import app.payload.Payload;
 import app.table.LookupTable;
@@ -149,7 +149,7 @@ public final class DeferredAction extends Lambda implements Function0 {
                             RtcController rtcController4 = (RtcController) this.argument;
                             // 已有遠端 uid 且可通知時，回報給監聽者
                             if (uid != 0 && rtcController4.canNotifyReady()) {
-                                RemoteReadyListener readyListener = rtcController4.readyListener;
+                                LiveContainerEventHandler readyListener = rtcController4.onRemoteVideo;
                                 if (readyListener != null) {
                                     readyListener.invoke(uid);
                                 }

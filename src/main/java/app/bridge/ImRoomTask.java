@@ -13,7 +13,7 @@ import app.gift.GiftManager;
 import kotlin.jvm.internal.Lambda;
 import kotlinx.coroutines.Job;
 import live.room.RoomCoordinator;
-import live.rtc.ImRoomCommand;
+import live.rtc.GateFlagTask;
 import live.rtc.RtcController;
 
 /**
@@ -81,7 +81,7 @@ public final class ImRoomTask extends Lambda implements Function0 {
                     // built from that earlier value.
                     boolean gateDisabled = !rtcController.gateEnabled;
                     rtcController.nextJoinGeneration();
-                    rtcController.runOnMain(new ImRoomCommand(rtcController, gateDisabled, 3));
+                    rtcController.runOnMain(new GateFlagTask(rtcController, gateDisabled, 3));
                     GiftManager handlerHost = SdkRuntime.requireGift();
                     handlerHost.handler.post(new GiftCleanupTask(handlerHost, 0));
                     // A fresh id is taken even when no manager exists, so replies to earlier ids
