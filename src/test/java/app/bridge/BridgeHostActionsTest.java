@@ -37,7 +37,7 @@ public class BridgeHostActionsTest {
     public void payCopyAndErrors() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SdkRuntime.INSTANCE.setAppContext(app);
-        SdkRuntime.INSTANCE.system = new PayBridgeContext(app, () -> app);
+        SdkRuntime.system = new PayBridgeContext(app, () -> app);
         BridgeHost host = new BridgeHost();
 
         dispatch(host, "pay_openH5", "{\"url\":\"  \"}");
