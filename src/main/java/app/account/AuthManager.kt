@@ -41,7 +41,7 @@ class AuthManager(
     private val onSessionCleanup: ImRoomTask,
     configProviderSource: ImSessionStarter,
     refreshCallback: DispatchLambda,
-    retryPredicate: NetworkFailureHandler
+    retryPredicate: Function3<*, *, *, *>
 ) {
     private val mutex = Mutex()
 

@@ -299,7 +299,7 @@ object LiveSDK {
             routerContext!!,
             apiBaseUrl,
             SdkRuntime::awaitHttpNetworkReady,
-            ImRoomTask(activeGeneration, connectivityManager, 1),
+            ImRoomTask(activeGeneration, connectivityManager, 1) as () -> Boolean,
             routerScope,
             poolConfig,
             fixedResourceBaseUrl,
