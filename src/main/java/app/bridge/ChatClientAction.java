@@ -68,7 +68,7 @@ public final class ChatClientAction extends FunctionReferenceImpl implements Fun
                         return loggedIn;
                     }
                 case 3:
-                    ((CallSession) this.receiver).updateUi();
+                    ((CallSession) this.receiver).refresh();
                     return Unit.INSTANCE;
                 // Case 4 and the default case both trigger the handle.
                 case 4:

@@ -7,10 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import app.live.capture.PickerController;
-import com.zb.live.sdk.PayH5Activity;
-
 import kotlin.Unit;
-import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
@@ -20,28 +17,20 @@ import kotlin.jvm.functions.Function2;
  */
 public final class PayBridgeContext {
     public final Context context;
-    /** Supplies the context to start activities from (the current activity when there is one). */
-    public final Function0<? extends Context> contextProvider;
+    /** Opens a pay page (PayH5Activity with extra_pay_url); LiveSDK passes datastore.DispatchLambda kind 2. */
+    public final Function1 openUrl;
     /** Set by the active container; null while none is registered. */
     public volatile PickerController picker;
-    /** Opens a pay page in {@link PayH5Activity} (extra {@code extra_pay_url}). */
-    public final Function1<String, Unit> openUrl;
 
-    public PayBridgeContext(Context context, Function0<? extends Context> contextProvider) {
+    public PayBridgeContext(Context context, Function1 openUrl) {
         this.context = context;
-        this.contextProvider = contextProvider;
-        this.openUrl = url -> {
-            Context from = launchContext();
-            Intent intent = new Intent(from, PayH5Activity.class).putExtra("extra_pay_url", url);
-            if (!(from instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            from.startActivity(intent);
-            return Unit.INSTANCE;
-        };
+        this.openUrl = openUrl;
     }
 
+    /** The current SDK activity when there is one, else the application context. */
     private Context launchContext() {
-        Context provided = contextProvider.invoke();
-        return provided != null ? provided : context;
+        Activity activity = app.bridge.SdkRuntime.activityRef != null ? app.bridge.SdkRuntime.activityRef.get() : null;
+        return activity != null ? activity : context;
     }
 
     /** Opens an external URL in the system's handler; false when it is blank or nothing opens it. */

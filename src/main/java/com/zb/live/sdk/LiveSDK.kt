@@ -1,6 +1,7 @@
 package com.zb.live.sdk
 
 import app.packages.StoreBackend
+import datastore.DispatchLambda as ContextProvider
 import datastore.SuspendAction as RouterSuspendAction
 import app.packages.PackageLoader
 import text.TextWatcherHelper
@@ -116,11 +117,6 @@ object LiveSDK {
             synchronized(previousRouter.lock) {
                 previousRouter.closed = true
                 previousRouter.resetRefresh()
-                val refreshTask = previousRouter.refreshTask
-                if (refreshTask != null) {
-                    refreshTask.cancelled = true
-                    refreshTask.exchange.call.cancel()
-                }
             }
         }
         // Cancel the previous runtime's work before the scope is replaced.
@@ -352,7 +348,7 @@ object LiveSDK {
         RtcLogging.enabled = config.debuggable
         SdkRuntime.gift = GiftManager(appContext.applicationContext)
         SdkRuntime.metrics = EventReporter(appContext.applicationContext, config)
-        SdkRuntime.system = PayBridgeContext(appContext.applicationContext) { appContext }
+        SdkRuntime.system = PayBridgeContext(appContext.applicationContext, ContextProvider(2, appContext))
 
         // The callback is stored only after registration succeeds, so the next initialize()
         // unregisters only what was registered. If registration fails, the gate is opened instead
