@@ -277,6 +277,30 @@ public final class BackendServer {
             }
             send(ex, 200, ok(new JSONObject().put("list", list).put("has_more", false)
                     .put("pool_token", query.getOrDefault("pool_token", ""))));
+        } else if (path.startsWith("/room/api/v1/rooms/") && path.endsWith("/enter")) {
+            String roomId = path.substring("/room/api/v1/rooms/".length(), path.length() - "/enter".length());
+            JSONObject room = rooms.get(roomId);
+            if (room == null) {
+                send(ex, 404, error(404, "room not found"));
+                return;
+            }
+            // A paid room is entered with its access closed, as the enter answer of a viewer
+            // without an entitlement.
+            boolean paid = room.optBoolean("paid");
+            send(ex, 200, ok(new JSONObject().put("room_id", Long.parseLong(roomId))
+                    .put("session_id", System.nanoTime() & 0xffffff)
+                    .put("rtc_channel", room.optString("rtc_channel"))
+                    .put("rtc_token", "rtc-" + token()).put("rtc_token_uid", 1 + userSeq)
+                    .put("rtc_host_uid", room.optInt("host_rtc_uid", room.optInt("host_uid")))
+                    .put("im_group_id", "chat-" + roomId).put("im_app_key", "standin#chat")
+                    .put("im_user_id", session.userId).put("im_token", "im-" + token())
+                    .put("token_expire_at", System.currentTimeMillis() / 1000 + tokenTtlSeconds)
+                    .put("online_count", 1)
+                    .put("live_access", new JSONObject().put("access_mode", paid ? "paid" : "free")
+                            .put("allowed", !paid).put("entitled", false)
+                            .put("next_action", paid ? "purchase" : "none")
+                            .put("offer", new JSONObject().put("price_minor", paid ? 600 : 0)
+                                    .put("currency", "CNY").put("duration_days", 1)))));
         } else if (path.startsWith("/room/api/v1/rooms/") && path.endsWith("/access-status")) {
             String roomId = path.substring("/room/api/v1/rooms/".length(), path.length() - "/access-status".length());
             JSONObject room = rooms.get(roomId);
