@@ -63,6 +63,8 @@ public abstract class RtcEngine {
 
     public abstract int muteRemoteAudioStream(int uid, boolean muted);
 
+    public abstract int muteRemoteVideoStream(int uid, boolean muted);
+
     public abstract int muteAllRemoteAudioStreams(boolean muted);
 
     public abstract int muteAllRemoteVideoStreams(boolean muted);

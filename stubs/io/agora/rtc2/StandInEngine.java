@@ -24,6 +24,8 @@ final class StandInEngine extends RtcEngineEx {
     static final int ERR_NOT_INITIALIZED = -7;
     static final int ERR_INVALID_STATE = -8;
     static final int ERR_JOIN_CHANNEL_REJECTED = -17;
+    // Remote video states and reasons as the real engine reports them: state 0 stopped, 2 decoding;
+    // reason 2 network recovery, 3 local muted, 5 remote muted, 6 remote unmuted, 7 remote offline.
     static final int VIDEO_WIDTH = 720;
     static final int VIDEO_HEIGHT = 1280;
 
@@ -122,7 +124,7 @@ final class StandInEngine extends RtcEngineEx {
             firstVideo.remove(uid);
             firstAudio.remove(uid);
             int elapsed = elapsed();
-            emit(h -> h.onRemoteVideoStateChanged(uid, 0, 5, elapsed));
+            emit(h -> h.onRemoteVideoStateChanged(uid, 0, 7, elapsed));
             emit(h -> h.onUserOffline(uid, reason));
         }
 
@@ -420,6 +422,23 @@ final class StandInEngine extends RtcEngineEx {
     @Override
     public int muteRemoteAudioStream(int uid, boolean muted) {
         return muteAudio(defaultSession, uid, muted);
+    }
+
+    @Override
+    public int muteRemoteVideoStream(int uid, boolean muted) {
+        synchronized (StandInNetwork.LOCK) {
+            if (destroyed) return ERR_NOT_INITIALIZED;
+            Session s = defaultSession;
+            if (s == null) return ERR_INVALID_STATE;
+            if (muted) {
+                s.mutedVideo.add(uid);
+                s.videoMuted(uid);
+            } else {
+                s.mutedVideo.remove(uid);
+                s.deliverMedia(uid);
+            }
+            return 0;
+        }
     }
 
     @Override

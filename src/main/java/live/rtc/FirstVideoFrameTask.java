@@ -50,7 +50,7 @@ public final class FirstVideoFrameTask implements Runnable {
         if (engine != null) {
             controller.refreshRenderer(engine, slot, "first_video");
             // Logs the frame size, for example "room=r1 uid=42 1280x720".
-            controller.eventLog.send("ex.firstFrame", "room=" + slot.roomId
+            controller.eventLog.invoke("ex.firstFrame", "room=" + slot.roomId
                     + " uid=" + carriedUid + " " + this.width + "x" + this.height);
             controller.logger.invoke("RTC_DUAL_FIRST_FRAME room=" + slot.roomId + " uid=" + carriedUid);
             FirstFrameListener listener = controller.frameListener;

@@ -120,7 +120,10 @@ public final class RtcController {
         mainHandler = new Handler(Looper.getMainLooper());
         joinGeneration = new AtomicInteger(0);
         gateEnabled = true;
-        roomRegistry = new AudioManager2(mainHandler, new DispatchLambda(2, this), new datastore.DispatchLambda(5, this));
+        roomRegistry = new AudioManager2(mainHandler, new DispatchLambda(2, this), msg -> {
+            log((String) msg);
+            return kotlin.Unit.INSTANCE;
+        });
         sessionState = new AudioState();
         fallbackViews = new ArrayList<>();
         lock = new Object();
@@ -1412,5 +1415,154 @@ public final class RtcController {
         RtcSlot slot = (RtcSlot) registry.rooms.get(roomId);
         // The view is compared by identity.
         return slot != null && registry.isRoomShown(roomId) && registry.viewOf(slot) == view;
+    }
+
+    // ---- The names other parts of the SDK use for the members above ----
+
+    /** Feed-player engine reuse switch (LiveConfig.feedPagerEngineReuse), set by LiveSDK. */
+    public boolean engineReuse;
+
+    public String getCurrentRoomId() {
+        return currentRoom;
+    }
+
+    public String getRoomId() {
+        return currentRoom;
+    }
+
+    public String getJoinedRoomId() {
+        return currentRoom;
+    }
+
+    public String getChannel() {
+        return currentChannel;
+    }
+
+    public void setChannel(String channel) {
+        currentChannel = channel;
+    }
+
+    public String getChannelId() {
+        return currentChannel;
+    }
+
+    public TextureView getPrimaryView() {
+        return externalView;
+    }
+
+    public void setPrimaryView(TextureView view) {
+        externalView = view;
+    }
+
+    /** In a room whose channel join has completed. */
+    public boolean getJoined() {
+        return engineReady && currentRoom != null;
+    }
+
+    public void refreshOverlay() {
+        updateCover();
+    }
+
+    public void detachPreDraw() {
+        removePreDraw();
+    }
+
+    public boolean canNotifyReady() {
+        return isVideoReady();
+    }
+
+    public boolean isCurrentRoom(String roomId) {
+        return isVideoReadyFor(roomId);
+    }
+
+    public boolean isInRoom(String roomId) {
+        return isRoomRegistered(roomId);
+    }
+
+    public boolean isRoomConnecting(String roomId) {
+        return isRoomActive(roomId);
+    }
+
+    public boolean isRoomAwaitingAudio(String roomId) {
+        return isRoomInBackground(roomId);
+    }
+
+    public void bindRemoteView(String roomId, TextureView view, boolean force) {
+        attachRoomTexture(roomId, view, force);
+    }
+
+    public void joinChannel(int suggestedUid, int hostUid, String roomId, String channel, String token, String appId) {
+        joinRoom(suggestedUid, hostUid, roomId, channel, token, appId);
+    }
+
+    public boolean updateChannelInPlace(int suggestedUid, int hostUid, String roomId, String channel, String token,
+                                        String appId) {
+        return joinOrUpgrade(suggestedUid, hostUid, roomId, channel, token, appId);
+    }
+
+    public void post(Function0 action) {
+        runOnMain(action);
+    }
+
+    public void postOnMain(Function0 action) {
+        runOnMain(action);
+    }
+
+    /** The feed pager paused (true) or playing: remote audio is held back while paused. */
+    public void setVideoGate(boolean paused) {
+        runOnMain(new GateFlagTask(this, paused, 1));
+    }
+
+    public void setFeedMode(boolean paused) {
+        setVideoGate(paused);
+    }
+
+    /** Covers (or uncovers) the room's video while its session is hidden (the page's live_setVideoMasked). */
+    public void setVideoMasked(String roomId, boolean masked) {
+        runOnMain(() -> {
+            sessionState.roomId = roomId;
+            sessionState.hidden = masked;
+            updateCover();
+            return kotlin.Unit.INSTANCE;
+        });
+    }
+
+    /** Lets the room's audio through, or holds it back as an app-access block. */
+    public void setRoomAudio(String roomId, boolean enabled) {
+        runOnMain(new ControllerAction(this, AuthMethod.APP_ACCESS, !enabled, roomId));
+    }
+
+    /** Clears the per-room playback state before another room's values are copied in (a promotion). */
+    public void resetRoomState() {
+        cancelPendingJoin();
+        cancelBindRetry();
+        removePreDraw();
+        resetHostUid();
+        pendingJoin = null;
+        joinDeferred = false;
+        streamActive = false;
+        remoteReady = false;
+        firstFrameSeen = false;
+        hostLost = false;
+        canvasBound = false;
+        remoteUid = 0;
+    }
+
+    public void onRoomInfoChanged() {
+        log("RTC_ROOM_INFO room=" + currentRoom + " ch=" + currentChannel + " host=" + hostUid);
+    }
+
+    // A private call takes the engine over: the live room's joins are cancelled, its channel is
+    // left and its engine is destroyed, so the call creates its own.
+    public void stopPlayback() {
+        nextJoinGeneration();
+    }
+
+    public void stopRecording() {
+        leaveRoom();
+    }
+
+    public void releaseMedia() {
+        destroyEngine();
     }
 }

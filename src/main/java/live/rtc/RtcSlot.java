@@ -28,6 +28,14 @@ public final class RtcSlot {
      */
     public int generation;
     public boolean awaitingFirstFrame;
+    /** The remote uid bound to this slot's canvas (0 until a user joins or a promotion binds one). */
+    public int uid;
+    /** Shown on screen (the registry's show/hide). */
+    public boolean visible;
+    /** The slot in use as the primary room. */
+    public boolean active;
+    /** Video subscribed and rendered to the slot's view. */
+    public boolean subscribed;
 
     public RtcSlot(String roomId, String channel, RtcConnection connection,
                    int remoteUid, int localUid, JoinState joinState) {
@@ -47,5 +55,19 @@ public final class RtcSlot {
         this.renderer = null;
         this.generation = 0;
         this.awaitingFirstFrame = false;
+    }
+
+    // Kotlin callers' names (RoomPromoteTask): state is joinState, hostUid the host uid given at
+    // preload (remoteUid), frameRendered the first-frame flag.
+    public JoinState getState() {
+        return joinState;
+    }
+
+    public int getHostUid() {
+        return remoteUid;
+    }
+
+    public boolean getFrameRendered() {
+        return firstFrameReported;
     }
 }

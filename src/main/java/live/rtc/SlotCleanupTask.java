@@ -2,7 +2,7 @@ package live.rtc;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import datastore.DispatchLambda;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Kind 0 handles a leave callback; any other kind resets the slot's first-frame state.
@@ -31,7 +31,7 @@ public final class SlotCleanupTask implements Runnable {
                 }
                 // A leave callback for a slot that is still joined is ignored
                 if (slot.joinState == JoinState.JOINED) {
-                    DispatchLambda logger = controller.logger;
+                    Function1 logger = controller.logger;
                     StringBuilder sb = com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.q(
                             "RTC_EX_LEAVE_SPURIOUS_IGNORE room=", slot.roomId, " active=");
                     String str = controller.currentRoom;
