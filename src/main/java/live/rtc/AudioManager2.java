@@ -3,6 +3,8 @@ package live.rtc;
 import android.os.Handler;
 import android.view.TextureView;
 
+import app.dispatch.camera.CameraDispatchTask;
+
 import io.agora.rtc2.ChannelMediaOptions;
 import io.agora.rtc2.IRtcEngineEventHandler;
 import io.agora.rtc2.RtcConnection;
@@ -357,11 +359,7 @@ public final class AudioManager2 {
 
         @Override
         public void onUserJoined(int uid, int elapsed) {
-            mainHandler.post(() -> {
-                if (rooms.get(slot.roomId) == slot) {
-                    AudioManager2.this.onUserJoined(slot, uid);
-                }
-            });
+            mainHandler.post(new CameraDispatchTask(AudioManager2.this, slot, uid, 2));
         }
 
         @Override
