@@ -1,13 +1,13 @@
 package auth.models;
 
-import live.media.VideoFrame;
+import com.google.mlkit.vision.barcode.common.internal.BarcodeSource;
 
 import android.graphics.Point;
 import android.graphics.Rect;
 
 public final class BarcodeInfo {
 
-    public final VideoFrame source;
+    public final BarcodeSource source;
 
     public final Rect cropRect;
 
@@ -16,9 +16,9 @@ public final class BarcodeInfo {
     /**
      * Reads the crop rect and corners from the frame once, at construction.
      */
-    public BarcodeInfo(VideoFrame videoFrame) {
+    public BarcodeInfo(BarcodeSource videoFrame) {
         this.source = videoFrame;
-        this.cropRect = videoFrame.getCropRect();
-        this.corners = videoFrame.getCorners();
+        this.cropRect = videoFrame.getBoundingBox();
+        this.corners = videoFrame.getCornerPoints();
     }
 }
