@@ -527,6 +527,7 @@ public final class RtcController {
     }
 
     public final void leaveRoom() {
+        playing = false;
         resetHostUid();
         pendingJoin = null;
         joinDeferred = false;
@@ -571,6 +572,7 @@ public final class RtcController {
         if (!hostLost) {
             hostLost = true;
             boolean wasActive = streamActive;
+            playing = false;
             // The uid is taken before resetRemote zeroes remoteUid. When no remote uid is known it
             // falls back to hostUid.
             int uid = remoteUid;
@@ -857,6 +859,7 @@ public final class RtcController {
         // The generation is advanced on the calling thread before posting, so RoomRequests already
         // queued become stale. While a private call is active the request is dropped silently.
         int gen = nextJoinGeneration();
+        suspended = false;
         runOnMain(new StartAudienceAction(gen, this, appId, channel, token, roomId, hostUid, suggestedUid));
     }
 
@@ -900,6 +903,7 @@ public final class RtcController {
         remoteReady = true;
         remoteUid = uid;
         bindRemote(uid);
+        playing = true;
         TextureView tv = remoteView;
         if (tv != null) bindCanvas(tv, uid);
         return !wasActive;
@@ -1527,9 +1531,70 @@ public final class RtcController {
         });
     }
 
-    /** Lets the room's audio through, or holds it back as an app-access block. */
-    public void setRoomAudio(String roomId, boolean enabled) {
-        runOnMain(new ControllerAction(this, AuthMethod.APP_ACCESS, !enabled, roomId));
+    /**
+     * Holds the room's audio back (muted true, an app-access block) or lets it through: the gate's
+     * app-access room, and the room's warm connection if it has one.
+     */
+    public void setRoomAudio(String roomId, boolean muted) {
+        runOnMain(() -> {
+            new ControllerAction(this, AuthMethod.APP_ACCESS, muted, roomId).invoke();
+            RtcSlot slot = roomRegistry.rooms.get(roomId);
+            RtcEngineEx ex = roomRegistry.engine;
+            if (slot != null && ex != null) {
+                if (muted) {
+                    roomRegistry.muteSlotAudio(ex, slot, "access_blocked");
+                } else if (roomRegistry.audioAllowed && roomId.equals(roomRegistry.currentRoom)) {
+                    roomRegistry.setSlotAudio(ex, slot, true, "access_allowed");
+                }
+            }
+            return kotlin.Unit.INSTANCE;
+        });
+    }
+
+    /** The remote stream of the current room is playing (set on activation, cleared on leave or loss). */
+    public boolean playing;
+
+    /** The feed preview was stopped by the page (live_previewStop) and no join has started since. */
+    public boolean suspended;
+
+    /** The room the feed preview was asked to show; cleared when the preview stops. */
+    public String previewTarget;
+
+    /** Stops the feed preview: the current room's channel is left and the preview marked suspended. */
+    public void stopPreview() {
+        suspended = true;
+        previewTarget = null;
+        playing = false;
+        runOnMain(() -> {
+            leaveRoom();
+            return kotlin.Unit.INSTANCE;
+        });
+    }
+
+    /** The room playing as primary (the feed pager's name). */
+    public String getPrimary() {
+        return currentRoom;
+    }
+
+    /** The feed preview is paused. */
+    public boolean getPreviewPaused() {
+        return feedPaused;
+    }
+
+    /** Shows the primary room's video on a page texture of the feed pager. */
+    public void attachSurface(TextureView texture) {
+        externalView = texture;
+        if (remoteUid != 0 && texture != null) {
+            setupRemoteVideo(remoteUid, true);
+        }
+    }
+
+    /** Binds the remote video again after the pager resumed, and refreshes the cover. */
+    public void resumeRender() {
+        if (remoteUid != 0) {
+            bindRemote(remoteUid);
+        }
+        updateCover();
     }
 
     /** Clears the per-room playback state before another room's values are copied in (a promotion). */
