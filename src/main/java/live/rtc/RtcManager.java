@@ -231,4 +231,9 @@ public final class RtcManager {
         options.autoSubscribeVideo = this.publishing && this.videoEnabled;
         return options;
     }
+
+    /** Writes to the live controller's RTC log (datastore.DispatchLambda kind 5 hands its messages here). */
+    public final void log(String msg) {
+        this.callController.log(msg);
+    }
 }
