@@ -1630,4 +1630,21 @@ public final class RtcController {
     public void releaseMedia() {
         destroyEngine();
     }
+
+    /** The remote gate holds the room's audio back now (SdkRuntime.exitLive reads it before leaving). */
+    public boolean isAudioMuted() {
+        return !roomRegistry.audioAllowed;
+    }
+
+    /** Runs the action where the engine is driven: the main thread. */
+    public void runOnEngine(Function0 action) {
+        runOnMain(action);
+    }
+
+    /** With restore, re-applies the remote gate so audio is no longer held back by the room just left. */
+    public void restoreAudio(boolean restore) {
+        if (restore) {
+            applyRemoteGate(this, "restore_audio");
+        }
+    }
 }
