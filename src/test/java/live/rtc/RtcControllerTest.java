@@ -2,6 +2,7 @@ package live.rtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.view.TextureView;
 import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.StandInNetwork;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import kotlin.Unit;
 import org.junit.After;
@@ -24,16 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RtcControllerTest {
     private final List<String> logs = new CopyOnWriteArrayList<>();
-    private RtcController rtc;
+    private RtcController controller;
 
     @Before
     public void setUp() {
-        rtc = new RtcController(RuntimeEnvironment.getApplication());
-        rtc.logSink = msg -> {
+        controller = new RtcController(RuntimeEnvironment.getApplication());
+        controller.logSink = msg -> {
             logs.add((String) msg);
             return Unit.INSTANCE;
         };
-        rtc.externalView = new TextureView(RuntimeEnvironment.getApplication());
+        controller.externalView = new TextureView(RuntimeEnvironment.getApplication());
         StandInNetwork.publish("ch1", 500);
     }
 
@@ -57,55 +59,77 @@ public class RtcControllerTest {
 
     @Test
     public void joinsAsAudienceAndReportsTheHostsFirstFrame() throws Exception {
-        rtc.joinRoom(1001, 500, "room1", "ch1", "token", "app");
+        controller.joinRoom(1001, 500, "room1", "ch1", "token", "app");
         settle();
-        assertTrue(rtc.engineReady);
-        assertEquals("room1", rtc.currentRoom);
-        assertEquals(500, rtc.remoteUid);
-        assertTrue(rtc.streamActive);
-        assertTrue(rtc.firstFrameSeen);
+        assertTrue(controller.engineReady);
+        assertEquals("room1", controller.currentRoom);
+        assertEquals(500, controller.remoteUid);
+        assertTrue(controller.streamActive);
+        assertTrue(controller.firstFrameSeen);
         assertTrue(logged("RTC_CANVAS_BIND path=primary room=room1 uidMatch=1"));
         assertEquals(List.of("ch1"), List.copyOf(StandInNetwork.joinedChannels()));
     }
 
     @Test
     public void blankAppIdOrCredentialsJoinNothing() throws Exception {
-        rtc.joinRoom(1001, 500, "room1", "ch1", "token", " ");
-        rtc.joinRoom(1001, 500, "room1", "ch1", "", "app");
+        controller.joinRoom(1001, 500, "room1", "ch1", "token", " ");
+        controller.joinRoom(1001, 500, "room1", "ch1", "", "app");
         settle();
-        assertNull(rtc.engine);
+        assertNull(controller.engine);
         assertTrue(StandInNetwork.joinedChannels().isEmpty());
     }
 
     @Test
     public void ticketRoomHoldsBackAudioButNotVideo() throws Exception {
-        rtc.setTicketAudio("room1", true);
-        rtc.joinRoom(1001, 500, "room1", "ch1", "token", "app");
+        controller.setTicketAudio("room1", true);
+        controller.joinRoom(1001, 500, "room1", "ch1", "token", "app");
         settle();
         assertTrue(logs.stream().anyMatch(l -> l.startsWith("RTC_REMOTE_GATE reason=joined audio=1 video=0")
                 && l.contains("ticketAudio=1")));
-        rtc.setTicketAudio("room1", false);
+        controller.setTicketAudio("room1", false);
         assertTrue(logs.get(logs.size() - 1).startsWith("RTC_REMOTE_GATE reason=ticket audio=0 video=0"));
     }
 
     @Test
     public void hostLeavingIsAStreamLossOnce() throws Exception {
-        rtc.joinRoom(1001, 500, "room1", "ch1", "token", "app");
+        controller.joinRoom(1001, 500, "room1", "ch1", "token", "app");
         settle();
         StandInNetwork.unpublish("ch1", 500);
         settle();
-        assertFalse(rtc.streamActive);
-        assertTrue(rtc.hostLost);
+        assertFalse(controller.streamActive);
+        assertTrue(controller.hostLost);
         assertEquals(1, logs.stream().filter(l -> l.startsWith("RTC_STREAM_LOST room=room1")).count());
     }
 
     @Test
     public void staleJoinIsDropped() throws Exception {
-        int stale = rtc.nextJoinGeneration();
-        rtc.nextJoinGeneration();
-        new StartAudienceAction(stale, rtc, "app", "ch1", "token", "room1", 500, 1001).invoke();
+        int stale = controller.nextJoinGeneration();
+        controller.nextJoinGeneration();
+        new StartAudienceAction(stale, controller, "app", "ch1", "token", "room1", 500, 1001).invoke();
         settle();
-        assertNull(rtc.currentRoom);
-        assertNull(rtc.engine);
+        assertNull(controller.currentRoom);
+        assertNull(controller.engine);
+    }
+
+    @Test
+    public void preloadedRoomIsPromotedWithoutARejoin() throws Exception {
+        controller.joinRoom(1001, 500, "room1", "ch1", "token", "app");
+        settle();
+        StandInNetwork.publish("ch2", 600);
+        TextureView warm = new TextureView(RuntimeEnvironment.getApplication());
+        controller.runOnMain(new rtc.PreloadCommand(controller, "room2", warm, "app", 1002, "ch2", "token2", 600));
+        settle();
+        RtcSlot slot = controller.roomRegistry.slots.get("room2");
+        assertEquals(JoinState.JOINED, slot.joinState);
+        assertTrue(slot.firstFrameReported);
+        assertEquals(600, slot.uid);
+
+        assertTrue(controller.promoteToHost("room2"));
+        assertEquals("room2", controller.currentRoom);
+        assertEquals("ch2", controller.currentChannel);
+        assertEquals(600, controller.remoteUid);
+        assertTrue(controller.firstFrameSeen);
+        assertNotNull(controller.rtcConnection);
+        assertEquals(Set.of("ch1", "ch2"), StandInNetwork.joinedChannels());
     }
 }
