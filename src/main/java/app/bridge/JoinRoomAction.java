@@ -5,17 +5,26 @@ import java.util.List;
 
 import widget.BridgeCallback;
 import app.feed.ContextSnapshot;
-import live.room.ClearRoomLambda;
+import live.room.EnterCurrentFeedRoomLambda;
 import live.room.EnterRoomLambda;
 import live.room.LiveMode;
 import live.room.RoomCoordinator;
 import org.json.JSONObject;
 
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+
 /**
  * 加入直播間動作：roomId 為空白時啟動 ClearRoomLambda；
  * 否則取消上一次的進房協程並啟動新的進房協程，最後回覆 accepted。
  */
-public final class JoinRoomAction extends b7.i_2 implements a7.a_2 {
+public final class JoinRoomAction extends Lambda implements Function0 {
     public final RoomCoordinator manager;
     public final List users;
     public final ContextSnapshot listener;
@@ -43,9 +52,9 @@ public final class JoinRoomAction extends b7.i_2 implements a7.a_2 {
     public final Object invoke() {
         try {
             String roomId = this.roomId;
-            if (k7.e_2.w(roomId)) {
+            if (StringsKt.isBlank(roomId)) {
                 RoomCoordinator roomCoordinator = this.manager;
-                l7.B_2.r(SdkRuntime.scope, null, null, new ClearRoomLambda(roomCoordinator, null), 3);
+                BuildersKt.launch(SdkRuntime.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EnterCurrentFeedRoomLambda(roomCoordinator, null));
             } else {
                 RoomCoordinator roomCoordinator = this.manager;
                 ContextSnapshot contextSnapshot = this.listener;
@@ -56,8 +65,8 @@ public final class JoinRoomAction extends b7.i_2 implements a7.a_2 {
                 int retryCount = this.retryCount;
                 // When shouldEnter declines, nothing is launched, yet the accepted reply below is
                 // still sent.
-                if (roomCoordinator.shouldEnter(roomId, roomCoordinator.liveMode == LiveMode.ROOM)) {
-                    RoomSnapshot snapshot;
+                if (roomCoordinator.canEnterRoom(roomId, roomCoordinator.state == LiveMode.ROOM)) {
+                    ImRoomIntentTicket snapshot;
                     // A forced entry skips the snapshot lookup and starts with a null snapshot.
                     if (isForce) {
                         snapshot = null;
@@ -67,20 +76,20 @@ public final class JoinRoomAction extends b7.i_2 implements a7.a_2 {
                     }
                     // The existing enterJob is handled before the field is overwritten by the new
                     // launch, so its reference is not lost.
-                    l7.k0_2 previousJob = roomCoordinator.enterJob;
+                    Job previousJob = roomCoordinator.enterJob;
                     if (previousJob != null) {
-                        previousJob.d(null);
+                        previousJob.cancel(null);
                     }
                     // Generation is read once, at launch time, and handed to EnterRoomLambda.
-                    int generation = roomCoordinator.enterGeneration.get();
-                    roomCoordinator.enterJob = l7.B_2.r(SdkRuntime.scope, null, null, new EnterRoomLambda(contextSnapshot, list, isForce, roomCoordinator, roomId, retryCount, generation, snapshot, mode, isHome, null), 3);
+                    int generation = roomCoordinator.generation.get();
+                    roomCoordinator.enterJob = BuildersKt.launch(SdkRuntime.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EnterRoomLambda(contextSnapshot, list, isForce, roomCoordinator, roomId, retryCount, generation, snapshot, mode, isHome, null));
                 }
             }
             // Code 0 "accepted" only means the request was taken; it is sent for the clear path,
             // the declined path and the launched path alike. put can throw the checked
             // JSONException.
             this.callback.respond(0, "accepted", new JSONObject().put("roomId", this.roomId));
-            return N6.k.a;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             // Any Throwable, checked ones included, propagates unwrapped to the caller.
             throw sneakyThrow(thrown);

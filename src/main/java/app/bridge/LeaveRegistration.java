@@ -13,7 +13,7 @@ public final class LeaveRegistration {
     public final Object manager;
     public final Object roomJob;
 
-    public LeaveRegistration(boolean accepted, ImManager imManager, l7.s0_2 job) {
+    public LeaveRegistration(boolean accepted, ImManager imManager, kotlinx.coroutines.Job job) {
         this.accepted = accepted;
         this.manager = imManager;
         this.roomJob = job;
@@ -24,7 +24,7 @@ public final class LeaveRegistration {
         if (this != obj) {
             if (obj instanceof LeaveRegistration) {
                 LeaveRegistration leaveRegistration = (LeaveRegistration) obj;
-                if (this.accepted == leaveRegistration.accepted && b7.h_2.a(this.manager, leaveRegistration.manager) && b7.h_2.a(this.roomJob, leaveRegistration.roomJob)) {
+                if (this.accepted == leaveRegistration.accepted && kotlin.jvm.internal.Intrinsics.areEqual(this.manager, leaveRegistration.manager) && kotlin.jvm.internal.Intrinsics.areEqual(this.roomJob, leaveRegistration.roomJob)) {
                     return true;
                 }
             }
@@ -47,5 +47,15 @@ public final class LeaveRegistration {
     @Override
     public final String toString() {
         return "LeaveRegistration(accepted=" + this.accepted + ", manager=" + this.manager + ", roomJob=" + this.roomJob + ")";
+    }
+
+    /** The IM owner whose room is left (read by SdkRuntime as {@code owner}). */
+    public final ImManager getOwner() {
+        return (ImManager) this.manager;
+    }
+
+    /** The pending room job to cancel (read by SdkRuntime as {@code pendingJob}). */
+    public final kotlinx.coroutines.Job getPendingJob() {
+        return (kotlinx.coroutines.Job) this.roomJob;
     }
 }

@@ -1,27 +1,27 @@
 package app.bridge;
 
-import app.codec.CoroutineResultUtil;
+import kotlin.ResultKt;
 
-import common.ResultHolder;
-import common.Unit;
-import concurrent.CoroutineScope;
-import continuation.Continuation;
-import coroutine.SuspendLambda;
-import functions.Function2;
-import logging.BridgeLogger;
-import packages.PackageSession;
-import suspension.SuspendState;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import app.logging.BridgeLogger;
+import app.packages.SdkPackages;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 /**
  * Runs package preparation, then the silent warm-up, but only if the runtime generation has not
  * moved on since launch.
  */
-public final class PackageWarmUpCoroutine extends SuspendLambda implements Function2 {
+public final class PackageWarmUpCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
-    public final PackageSession session;
+    public final SdkPackages session;
     public final long expectedGeneration;
 
-    public PackageWarmUpCoroutine(PackageSession session, long expectedGeneration, Continuation completion) {
+    public PackageWarmUpCoroutine(SdkPackages session, long expectedGeneration, Continuation completion) {
         super(2, completion);
         this.session = session;
         this.expectedGeneration = expectedGeneration;
@@ -32,14 +32,14 @@ public final class PackageWarmUpCoroutine extends SuspendLambda implements Funct
         CoroutineScope coroutineScope = (CoroutineScope) scopeArg;
         // Each call builds a fresh coroutine and runs it synchronously. The caller always gets
         // Unit.
-        PackageWarmUpCoroutine coroutine = (PackageWarmUpCoroutine) create((Continuation) completion, coroutineScope);
+        PackageWarmUpCoroutine coroutine = (PackageWarmUpCoroutine) create(coroutineScope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         // The copy keeps the same session and expected generation, so repeated runs check against
         // the generation captured at launch.
         PackageWarmUpCoroutine coroutine = new PackageWarmUpCoroutine(session, expectedGeneration, completion);
@@ -50,10 +50,10 @@ public final class PackageWarmUpCoroutine extends SuspendLambda implements Funct
     @Override
     public final Object invokeSuspend(Object result) {
         Unit unit = Unit.INSTANCE;
-        SuspendState suspended = SuspendState.COROUTINE_SUSPENDED;
-        CoroutineResultUtil.throwOnFailure(result);
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         CoroutineScope coroutineScope = (CoroutineScope) this.scope;
-        PackageSession session = this.session;
+        SdkPackages session = this.session;
         Object outcome;
         try {
             // prepare always runs. Only the silent warm-up is gated on the generation.
@@ -65,9 +65,9 @@ public final class PackageWarmUpCoroutine extends SuspendLambda implements Funct
             }
             outcome = unit;
         } catch (Throwable error) {
-            outcome = CoroutineResultUtil.failure(error);
+            outcome = ResultKt.createFailure(error);
         }
-        Throwable failure = ResultHolder.exceptionOrNull(outcome);
+        Throwable failure = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
         if (failure != null) {
             BridgeLogger.logError("SdkRuntime", "package warm/silent update failed: " + failure.getMessage(), null);
         }

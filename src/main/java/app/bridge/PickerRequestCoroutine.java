@@ -1,27 +1,27 @@
 package app.bridge;
 
-import app.codec.CoroutineResultUtil;
+import kotlin.ResultKt;
 
 import app.live.capture.PickerController;
 import widget.BridgeCallback;
 
-import common.Unit;
-import concurrent.CoroutineScope;
-import continuation.Continuation;
-import coroutine.SuspendLambda;
-import functions.Function2;
-import suspension.SuspendState;
+import kotlin.Unit;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 /**
  * Asks the system picker for a file for a room and answers the bridge callback with the path or an
  * error.
  */
-public final class PickerRequestCoroutine extends SuspendLambda implements Function2 {
-    public final BridgeDispatcher dispatcher;
+public final class PickerRequestCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final BridgeHost dispatcher;
     public final BridgeCallback callback;
     public final String roomId;
 
-    public PickerRequestCoroutine(BridgeDispatcher dispatcher, BridgeCallback callback, String roomId,
+    public PickerRequestCoroutine(BridgeHost dispatcher, BridgeCallback callback, String roomId,
             Continuation completion) {
         super(2, completion);
         this.dispatcher = dispatcher;
@@ -34,14 +34,14 @@ public final class PickerRequestCoroutine extends SuspendLambda implements Funct
         CoroutineScope coroutineScope = (CoroutineScope) scopeArg;
         // Each call builds a fresh coroutine and runs it synchronously. The caller always gets
         // Unit.
-        PickerRequestCoroutine coroutine = (PickerRequestCoroutine) create((Continuation) completion, coroutineScope);
+        PickerRequestCoroutine coroutine = (PickerRequestCoroutine) create(coroutineScope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         // The scope value is not kept. Only the dispatcher, callback and room are copied.
         BridgeCallback callback = this.callback;
         String roomId = this.roomId;
@@ -50,8 +50,8 @@ public final class PickerRequestCoroutine extends SuspendLambda implements Funct
 
     @Override
     public final Object invokeSuspend(Object result) {
-        SuspendState suspended = SuspendState.COROUTINE_SUSPENDED;
-        CoroutineResultUtil.throwOnFailure(result);
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         SdkRuntime runtime = SdkRuntime.INSTANCE;
         PickerController picker = SdkRuntime.requireSystem().picker;
         // Without a picker the callback is answered at once with 500. Otherwise DispatchLambda

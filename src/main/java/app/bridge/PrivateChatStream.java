@@ -1,19 +1,27 @@
 package app.bridge;
 
 import app.account.AuthManager;
-import app.codec.CoroutineResultUtil;
+import kotlin.ResultKt;
 import app.logging.BridgeLogger;
-import app.net.HttpClient;
+import version.VersionInfo;
 
 import org.json.JSONObject;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * 私聊流式訊息連線。
  *
  * 連線結束或失敗後，若登入世代未變，推送 chat_event 的 disconnected 事件，不再重連。
  */
-public final class PrivateChatStream extends T6.h_2 implements a7.p_2 {
-    public final HttpClient callback;
+public final class PrivateChatStream extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final VersionInfo callback;
     public final long generation;
     public final JSONObject params;
     public final BridgeHost bridge;
@@ -23,7 +31,7 @@ public final class PrivateChatStream extends T6.h_2 implements a7.p_2 {
      * Stores the login generation captured at creation; the finally block compares it with the
      * current loginGeneration to decide whether to report.
      */
-    public PrivateChatStream(BridgeHost bridge, String streamId, JSONObject params, HttpClient callback, long generation, R6.d_2 continuation) {
+    public PrivateChatStream(BridgeHost bridge, String streamId, JSONObject params, VersionInfo callback, long generation, Continuation continuation) {
         super(2, continuation);
         this.bridge = bridge;
         this.streamId = streamId;
@@ -33,11 +41,11 @@ public final class PrivateChatStream extends T6.h_2 implements a7.p_2 {
     }
 
     @Override
-    public final Object m(Object obj) {
-        S6.a_2 suspended = S6.a_2.COROUTINE_SUSPENDED;
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Resume value is checked before any request is made, so a failed resume never reaches
         // requestWithSession.
-        CoroutineResultUtil.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         try {
             try {
                 SdkRuntime runtime = SdkRuntime.INSTANCE;
@@ -49,7 +57,7 @@ public final class PrivateChatStream extends T6.h_2 implements a7.p_2 {
             } catch (Exception e) {
                 BridgeLogger.log("BridgeDispatcher", "Private chat stream disconnected: " + e.getClass().getSimpleName(), null);
             }
-            return N6.k.a;
+            return Unit.INSTANCE;
         } finally {
             // Runs on both normal return and caught failure.
             long generation = this.generation;
@@ -57,21 +65,21 @@ public final class PrivateChatStream extends T6.h_2 implements a7.p_2 {
             // The disconnected event is pushed only if no re-login happened since creation; a
             // stale stream stays silent.
             if (generation == SdkRuntime.requireAuth().loginGeneration) {
-                SdkRuntime.emitState("chat_event", O6.w_2.c(new N6.d_2[]{new N6.d_2("streamId", this.streamId), new N6.d_2("type", "disconnected")}));
+                SdkRuntime.emitState("chat_event", MapsKt.mapOf(new Pair[]{new Pair("streamId", this.streamId), new Pair("type", "disconnected")}));
             }
         }
     }
 
     @Override
-    public final Object d(Object obj, Object obj2) {
-        PrivateChatStream stream = (PrivateChatStream) j((R6.d_2) obj2, (l7.y_2) obj);
-        N6.k unit = N6.k.a;
-        stream.m(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        PrivateChatStream stream = (PrivateChatStream) create(obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        stream.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final R6.d_2 j(R6.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // Copies every field into a new instance bound to the given continuation.
         return new PrivateChatStream(this.bridge, this.streamId, this.params, this.callback, this.generation, continuation);
     }

@@ -25,7 +25,7 @@ public final class Publication {
                 // Equal only when both flags match and the requests compare equal.
                 if (this.accepted == publication.accepted
                         && this.homePending == publication.homePending
-                        && b7.h_2.a(this.roomRequest, publication.roomRequest)) {
+                        && kotlin.jvm.internal.Intrinsics.areEqual(this.roomRequest, publication.roomRequest)) {
                     return true;
                 }
             }
@@ -45,5 +45,20 @@ public final class Publication {
     @Override
     public final String toString() {
         return "Publication(accepted=" + this.accepted + ", homePending=" + this.homePending + ", roomRequest=" + this.roomRequest + ")";
+    }
+
+    /** Whether this call published the owner (read by SdkRuntime as {@code changed}). */
+    public final boolean getChanged() {
+        return this.accepted;
+    }
+
+    /** Whether a connect was requested before the owner was published. */
+    public final boolean getStart() {
+        return this.homePending;
+    }
+
+    /** The desired room recorded before the owner was published, if any. */
+    public final RoomRequest getRequest() {
+        return (RoomRequest) this.roomRequest;
     }
 }

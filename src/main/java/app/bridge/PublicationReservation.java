@@ -44,4 +44,9 @@ public final class PublicationReservation {
         sb.append(", token=");
         return com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.m(sb, this.token, ')');
     }
+
+    /** The owner version reserved under the lock (read by SdkRuntime as {@code version}). */
+    public final long getVersion() {
+        return this.token;
+    }
 }

@@ -1,8 +1,8 @@
 package app.bridge;
 
-import a7.Function0;
+import kotlin.jvm.functions.Function0;
 import app.chatroom.ImManager;
-import b7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
 
 /**
@@ -137,5 +137,38 @@ public final class RoomCredentialRequest {
         stringBuilder.append(imManager);
         stringBuilder.append(')');
         return stringBuilder.toString();
+    }
+
+    /** Whether the intent this request was made for is still the caller's current one. */
+    public boolean isStillCurrent() {
+        return Boolean.TRUE.equals(this.isStillCurrent.invoke());
+    }
+
+    /** Stores the IM credentials that came with the room intent. */
+    public boolean applyRoomToken() {
+        return this.session.tokenStore.updateChatCredentials(this.expireAt, this.appKey, this.userId, this.token);
+    }
+
+    /** True when the token store already holds a complete set of IM credentials. */
+    public boolean applyStoredToken() {
+        app.account.TokenStore store = this.session.tokenStore;
+        return !isBlank(store.agoraChatAppKey) && !isBlank(store.agoraChatUserId) && !isBlank(store.agoraChatToken);
+    }
+
+    /** Stores the IM credentials fetched from the backend. */
+    public boolean applyFetchedToken(app.account.ImTokenResult result) {
+        return this.session.tokenStore.updateChatCredentials(result.expireAt, result.appKey, result.userId, result.token);
+    }
+
+    /** Records that this request's credentials step has run; the join may follow. */
+    public boolean markCredentialsReady() {
+        this.credentialsReady = true;
+        return true;
+    }
+
+    public volatile boolean credentialsReady;
+
+    private static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
     }
 }

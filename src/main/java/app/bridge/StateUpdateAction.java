@@ -2,20 +2,27 @@ package app.bridge;
 
 import app.chat.ChatChannel;
 import app.chat.ChatState;
-import app.chat.ConnectionState;
+import app.chatroom.ConnectionStatus;
 import app.chat.JoinState;
-import app.chatroom.BridgeLogger;
-import app.config.ChatCredentials;
-import app.metrics.MetricsClient;
+import app.logging.BridgeLogger;
+import app.account.TokenStore;
+import app.metrics.MetricsReporter;
 import com.zb.live.sdk.LiveConfig;
 
 import java.util.Objects;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 /**
  * A no-argument action chosen by kind. seq is compared with the current counters so that stale
  * updates do nothing.
  */
-public final class StateUpdateAction extends b7.i_2 implements a7.a_2 {
+public final class StateUpdateAction extends Lambda implements Function0 {
     public final int kind;
     public final long seq;
     public final Object target;
@@ -29,7 +36,7 @@ public final class StateUpdateAction extends b7.i_2 implements a7.a_2 {
         this.payload = payload;
     }
 
-    public StateUpdateAction(long seq, ChatChannel channel, a7.a_2 action) {
+    public StateUpdateAction(long seq, ChatChannel channel, Function0 action) {
         super(0);
         this.kind = 2;
         this.seq = seq;
@@ -44,22 +51,22 @@ public final class StateUpdateAction extends b7.i_2 implements a7.a_2 {
                 {
                     long seq = this.seq;
                     LiveConfig config = (LiveConfig) this.target;
-                    ChatCredentials credentials = (ChatCredentials) payload;
+                    TokenStore credentials = (TokenStore) payload;
                     // Applies only if the runtime generation has not changed since this action was
                     // created.
                     if (seq == SdkRuntime.generation.get()) {
-                        MetricsClient metrics = SdkRuntime.metrics();
-                        String userId = credentials.userId;
-                        if (k7.e_2.w(userId)) {
+                        MetricsReporter metrics = SdkRuntime.metrics();
+                        String userId = credentials.recoveredUserId;
+                        if (StringsKt.isBlank(userId)) {
                             userId = config.getHostUid();
                         }
                         String appId = config.getAppId();
                         // Existing metric ids are overwritten only with usable values. A missing
                         // user or app id keeps the previous one.
-                        if (userId != null && !k7.e_2.w(userId)) {
+                        if (userId != null && !StringsKt.isBlank(userId)) {
                             metrics.userId = userId;
                         }
-                        if (appId != null && !k7.e_2.w(appId)) {
+                        if (appId != null && !StringsKt.isBlank(appId)) {
                             metrics.merchantId = appId;
                         }
                         if (metrics.config.getDebuggable()) {
@@ -67,16 +74,16 @@ public final class StateUpdateAction extends b7.i_2 implements a7.a_2 {
                         }
                         // The smoke-test event is tracked only when the config is debuggable.
                         if (config.getDebuggable()) {
-                            MetricsClient smokeMetrics = SdkRuntime.metrics();
-                            N6.d_2[] pairs = new N6.d_2[3];
-                            pairs[0] = new N6.d_2("mode", "builtin");
-                            pairs[1] = new N6.d_2("fileUpload", Boolean.TRUE);
+                            MetricsReporter smokeMetrics = SdkRuntime.metrics();
+                            Pair[] pairs = new Pair[3];
+                            pairs[0] = new Pair("mode", "builtin");
+                            pairs[1] = new Pair("fileUpload", Boolean.TRUE);
                             String apiBase = SdkRuntime.config().api.baseUrl;
-                            pairs[2] = new N6.d_2("apiBase", apiBase);
-                            smokeMetrics.track("_sdk_smoke_test", O6.w_2.c(pairs));
+                            pairs[2] = new Pair("apiBase", apiBase);
+                            smokeMetrics.track("_sdk_smoke_test", MapsKt.mapOf(pairs));
                         }
                     }
-                    return N6.k.a;
+                    return Unit.INSTANCE;
                 }
             case 1:
                 {
@@ -88,15 +95,15 @@ public final class StateUpdateAction extends b7.i_2 implements a7.a_2 {
                         channel.stateSeq = seq;
                         ChatChannel.applyState(channel, (ChatState) payload);
                     }
-                    return N6.k.a;
+                    return Unit.INSTANCE;
                 }
             case 2:
                 // This is an equality check: the callback runs only if it is still the latest one
                 // registered.
                 if (this.seq == ((ChatChannel) this.target).callbackSeq) {
-                    ((a7.a_2) payload).invoke();
+                    ((Function0) payload).invoke();
                 }
-                return N6.k.a;
+                return Unit.INSTANCE;
             default:
                 {
                     long seq = this.seq;
@@ -106,12 +113,12 @@ public final class StateUpdateAction extends b7.i_2 implements a7.a_2 {
                         // later is still rejected.
                         channel.roomSeq = seq;
                         String roomId = (String) payload;
-                        if (!k7.e_2.w(roomId)) {
+                        if (!StringsKt.isBlank(roomId)) {
                             // already joining or joined this room: nothing to switch
                             if (Objects.equals(roomId, channel.roomId) && !channel.needsRejoin()) {
                                 JoinState state = channel.joinState;
                                 if (state == JoinState.JOINING || state == JoinState.JOINED) {
-                                    return N6.k.a;
+                                    return Unit.INSTANCE;
                                 }
                             }
                             // The previous ids are captured before roomId is replaced, so the
@@ -137,12 +144,12 @@ public final class StateUpdateAction extends b7.i_2 implements a7.a_2 {
                             // only while started and connected.
                             channel.joinState = channel.account == null ? JoinState.WAITING_FOR_ACCOUNT : JoinState.JOINING;
                             channel.notifyStateChanged();
-                            if (channel.started && channel.connectionState == ConnectionState.CONNECTED) {
+                            if (channel.started && channel.connectionState == ConnectionStatus.CONNECTED) {
                                 channel.joinRoom();
                             }
                         }
                     }
-                    return N6.k.a;
+                    return Unit.INSTANCE;
                 }
         }
     }
