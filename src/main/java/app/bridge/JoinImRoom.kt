@@ -1,7 +1,7 @@
 package app.bridge
 
 import live.room.LiveContainerSnapshot
-import logging.BridgeLogger
+import app.logging.BridgeLogger
 import org.json.JSONObject
 import widget.BridgeCallback
 
@@ -12,7 +12,7 @@ internal suspend fun JoinImRoom(
 ) {
     // A failed or skipped room switch is only logged; the caller always receives code 0.
     runCatching {
-        SdkRuntime.imClient?.switchRoom(request.roomId)
+        SdkRuntime.imClient?.rejoinIm(request.roomId)
     }.onFailure { error ->
         BridgeLogger.warn(
             "BridgeDispatcher",

@@ -1,6 +1,6 @@
 package app.bridge
 
-import logging.BridgeLogger
+import app.logging.BridgeLogger
 import org.json.JSONObject
 
 internal suspend fun JoinLiveRoom(
@@ -35,9 +35,9 @@ internal suspend fun JoinLiveRoom(
         expireAt,
         imChannel,
         DeferredAction(
-            callback = service,
-            roomId = roomId
-        )
+            0, service,
+            roomId
+        ) as () -> Boolean
     )
     // A rejected intent is only logged; nothing is reported back here.
     if (!accepted) {

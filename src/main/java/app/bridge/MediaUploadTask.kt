@@ -1,9 +1,12 @@
 package app.bridge
 
 import app.logging.BridgeLogger
-import app.network.HttpClient
+import version.VersionInfo
 import app.scanner.ScanRequestException
 import java.io.File
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
 import widget.BridgeCallback
 
 class MediaUploadTask(
@@ -11,8 +14,20 @@ class MediaUploadTask(
     private val callback: BridgeCallback,
     private val mediaType: String,
     private val bridgeTask: BridgeHost,
-    private val listener: HttpClient
-) {
+    private val listener: VersionInfo
+) : suspend (CoroutineScope) -> Unit {
+    /** Java builds the task as a coroutine block, passing a completion that the block ignores. */
+    constructor(
+        path: String?,
+        callback: BridgeCallback,
+        mediaType: String,
+        bridgeTask: BridgeHost,
+        listener: VersionInfo,
+        completion: Continuation<*>?
+    ) : this(path, callback, mediaType, bridgeTask, listener)
+
+    override suspend fun invoke(scope: CoroutineScope) = run()
+
     suspend fun run() {
         // Temporary copy made for the upload; removed once the upload has finished
         var tempFile: java.io.File? = null
@@ -29,7 +44,7 @@ class MediaUploadTask(
             if (prepared.temporary) {
                 tempFile = prepared.file
             }
-            val payload = ImManager.requireAuth().uploadFile(prepared.file, mediaType, prepared.fileName, listener)
+            val payload = ImManager.requireAuth().uploadFile(prepared.file, mediaType, prepared.fileName, listener) as JSONObject
             // A blank or absent path in the response counts as a failure.
             if (payload.optString("path").isBlank()) {
                 throw IllegalStateException("upload response missing path")

@@ -4,7 +4,7 @@ import app.account.AuthManager
 import app.scanner.RequestListener
 import org.json.JSONObject
 
-class PresenceHeartbeatTask(
+internal class PresenceHeartbeatTask(
     private val session: RequestListener,
     private val api: AuthManager,
     private val roomId: Long

@@ -1,7 +1,7 @@
 package app.bridge
 
 import app.scanner.ScanException
-import com.zb.live.sdk.torlano.TorlanoCallActivity
+import app.torlano.call.TorlanoCallLauncher
 import org.json.JSONObject
 import widget.BridgeCallback
 
@@ -17,7 +17,7 @@ internal suspend fun StartTorlanoCall(
         // With neither a usable activity nor an app context, error() throws IllegalStateException,
         // which the catch below reports as code 400.
         val host = activity ?: SdkRuntime.appContext ?: error("SDK is not installed")
-        TorlanoCallActivity.startCall(host, params)
+        TorlanoCallLauncher.startCall(host, params)
         callback.respond(0, "ok", null)
     } catch (e: Exception) {
         // A ScanException keeps its own code; other failures use 400, with a fixed default message

@@ -1,12 +1,12 @@
 package app.bridge
 
-import im.ImManager
+import app.chatroom.ImManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
 
 // Polls for fresh IM credentials with backoff until they are applied, the
 // generation changes, or the session reaches its terminal state.
-private suspend fun StatusPollLoop(
+internal suspend fun StatusPollLoop(
     epoch: Long,
     config: ImRuntimeSession,
     initialSession: ImManager
@@ -14,7 +14,7 @@ private suspend fun StatusPollLoop(
     var failures = 0
     while (
         epoch == SdkRuntime.generation.get() &&
-        initialSession.currentState().phase != "terminal"
+        initialSession.currentState().account != "terminal"
     ) {
         // The lock serializes credential updates and connects with other queued SDK work.
         val connected = SdkRuntime.taskQueue.withLock {
@@ -35,14 +35,15 @@ private suspend fun StatusPollLoop(
                     SdkRuntime.connectIm(
                         epoch,
                         config.tokenStore,
-                        initialSession
+                        initialSession,
+                        0L
                     )
                 }
             }
             ready
         }
         if (connected) {
-            SdkRuntime.state.endPoll(epoch, connect = false)
+            SdkRuntime.state.setRecoveryRequested(epoch, false)
             return
         }
         // Post-increment: the first retry waits backoffDelay(0).

@@ -4,10 +4,10 @@ import android.os.Handler;
 
 import org.json.JSONObject;
 
-import common.Unit;
-import functions.Function1;
-import media.VideoDecoder;
-import runtime.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import com.otaliastudios.transcoder.internal.codec.Decoder;
+import kotlin.jvm.internal.Lambda;
 import widget.BridgeCallback;
 import widget.PageLoadGuard;
 import widget.PageLoadRetry;
@@ -70,12 +70,12 @@ public final class TaskCallback extends Lambda implements Function1 {
                 default:
                     {
                         boolean render = (Boolean) arg;
-                        VideoDecoder decoder = (VideoDecoder) target;
+                        Decoder decoder = (Decoder) target;
                         decoder.codec.releaseOutputBuffer(this.value, render);
                         // One decrement per release, so each output buffer must pass through this
                         // callback exactly once.
-                        int pending = decoder.getPendingOutputs() - 1;
-                        decoder.pendingOutputsDelegate.setValue(VideoDecoder.PROPERTIES[1], pending);
+                        int pending = decoder.getDequeuedOutputs() - 1;
+                        decoder.setDequeuedOutputs(pending);
                         return Unit.INSTANCE;
                     }
             }

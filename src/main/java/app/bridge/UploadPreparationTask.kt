@@ -1,0 +1,66 @@
+package app.bridge
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import java.io.File
+import kotlin.math.min
+
+/**
+ * Gets a picked file ready for `media_upload`. A picture larger than 1920x1080 (except for the
+ * "file" purpose, and except GIFs) is re-encoded as a JPEG at quality 85 that fits those bounds,
+ * into a temporary copy in [cacheDir]; anything else is uploaded as it is.
+ */
+class UploadPreparationTask(
+    private val input: File,
+    private val cacheDir: File,
+    private val purpose: String
+) {
+    /** The file to upload, the name to send, and whether the file is a copy the caller deletes. */
+    class Prepared(val file: File, val fileName: String, val temporary: Boolean)
+
+    fun run(): Prepared {
+        val original = Prepared(input, input.name, false)
+        if (purpose == "file") return original
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(input.path, bounds)
+        val width = bounds.outWidth
+        val height = bounds.outHeight
+        // Not a decodable picture (video, audio, documents), or an animation that must stay intact.
+        if (width <= 0 || height <= 0 || bounds.outMimeType == "image/gif") return original
+        if (width <= MAX_WIDTH && height <= MAX_HEIGHT) return original
+        var sample = 1
+        while (width / (sample * 2) >= MAX_WIDTH && height / (sample * 2) >= MAX_HEIGHT) sample *= 2
+        val decoded = BitmapFactory.decodeFile(input.path, BitmapFactory.Options().apply { inSampleSize = sample })
+            ?: return original
+        val scale = min(1f, min(MAX_WIDTH.toFloat() / decoded.width, MAX_HEIGHT.toFloat() / decoded.height))
+        val target = if (scale < 1f) {
+            Bitmap.createScaledBitmap(
+                decoded,
+                (decoded.width * scale).toInt().coerceAtLeast(1),
+                (decoded.height * scale).toInt().coerceAtLeast(1),
+                true
+            )
+        } else {
+            decoded
+        }
+        val out = File.createTempFile("upload_", ".jpg", cacheDir)
+        try {
+            out.outputStream().use { stream ->
+                check(target.compress(Bitmap.CompressFormat.JPEG, QUALITY, stream)) { "image compression failed" }
+            }
+        } catch (e: Throwable) {
+            out.delete()
+            throw e
+        } finally {
+            if (target !== decoded) target.recycle()
+            decoded.recycle()
+        }
+        return Prepared(out, input.nameWithoutExtension + ".jpg", true)
+    }
+
+    private companion object {
+        const val MAX_WIDTH = 1920
+        const val MAX_HEIGHT = 1080
+        const val QUALITY = 85
+    }
+}
