@@ -5,9 +5,9 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 
 import app.chat.ChannelTask;
-import app.chat.ChatChannel;
-import app.chat.ChatSession;
-import app.chatroom.BridgeLogger;
+import app.chatroom.ImRoomState;
+import app.chatroom.ImManager;
+import app.logging.BridgeLogger;
 import app.net.NetworkHolder;
 
 import java.util.Objects;
@@ -41,11 +41,11 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
             if (changed) {
                 SdkRuntime.onDefaultNetworkChanged("available");
             }
-            NetworkRecoveryState recovery = SdkRuntime.recovery;
+            ImSessionMap recovery = SdkRuntime.state;
             // A pending account request for this generation is retried at once.
-            AccountRequestEntry entry = (AccountRequestEntry) recovery.pendingAccount(this.generation);
+            RoomRequest entry = recovery.desiredRoomFor(this.generation);
             if (entry != null) {
-                AccountRequest request = entry.request;
+                RoomCredentialRequest request = entry.request;
                 if (request != null) {
                     SdkRuntime.retryAccountRequest(request, true);
                 }
@@ -59,10 +59,10 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
             if (resume) {
                 SdkRuntime.resumePendingWork();
             }
-            ChatSession chatSession = (ChatSession) recovery.pendingChat(this.generation);
+            ImManager chatSession = recovery.ownerFor(this.generation);
             if (recovery.shouldRejoin(this.generation) && chatSession != null) {
                 long currentGeneration = this.generation;
-                RuntimeSession session = SdkRuntime.currentSession;
+                ImRuntimeSession session = SdkRuntime.activeSession;
                 // With no current session this returns early, and the channel task below is
                 // skipped as well.
                 if (session == null) {
@@ -71,7 +71,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
                 SdkRuntime.rejoinChat(currentGeneration, session, chatSession, true);
             }
             if (chatSession != null) {
-                ChatChannel channel = chatSession.channel;
+                ImRoomState channel = chatSession.getClient();
                 // The channel task is posted whenever a chat session is pending, whether or not a
                 // rejoin ran.
                 channel.post(new ChannelTask(channel, 3));
@@ -93,7 +93,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
                 if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                         && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                     // When release() returns false, nothing is logged or resumed.
-                    if (!SdkRuntime.httpPause.release()) {
+                    if (!SdkRuntime.networkGate.open()) {
                         return;
                     }
                     BridgeLogger.info("SdkRuntime", "default network validated; HTTP requests resumed");

@@ -78,7 +78,7 @@ public final class StateUpdateAction extends Lambda implements Function0 {
                             Pair[] pairs = new Pair[3];
                             pairs[0] = new Pair("mode", "builtin");
                             pairs[1] = new Pair("fileUpload", Boolean.TRUE);
-                            String apiBase = SdkRuntime.config().api.baseUrl;
+                            String apiBase = SdkRuntime.config().getApiBaseUrl();
                             pairs[2] = new Pair("apiBase", apiBase);
                             smokeMetrics.track("_sdk_smoke_test", MapsKt.mapOf(pairs));
                         }

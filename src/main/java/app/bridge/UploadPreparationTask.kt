@@ -6,7 +6,7 @@ import java.io.File
 import kotlin.math.min
 
 /**
- * Gets a picked file ready for `media_upload`. A picture larger than 1920x1080 (except for the
+ * Gets a picked file ready for `media_upload`. A picture larger than 1920x1080 (either orientation) (except for the
  * "file" purpose, and except GIFs) is re-encoded as a JPEG at quality 85 that fits those bounds,
  * into a temporary copy in [cacheDir]; anything else is uploaded as it is.
  */
@@ -27,12 +27,16 @@ class UploadPreparationTask(
         val height = bounds.outHeight
         // Not a decodable picture (video, audio, documents), or an animation that must stay intact.
         if (width <= 0 || height <= 0 || bounds.outMimeType == "image/gif") return original
-        if (width <= MAX_WIDTH && height <= MAX_HEIGHT) return original
+        // The bounds follow the picture's orientation: the long side against 1920, the short one
+        // against 1080.
+        val maxWidth = if (width >= height) MAX_LONG else MAX_SHORT
+        val maxHeight = if (width >= height) MAX_SHORT else MAX_LONG
+        if (width <= maxWidth && height <= maxHeight) return original
         var sample = 1
-        while (width / (sample * 2) >= MAX_WIDTH && height / (sample * 2) >= MAX_HEIGHT) sample *= 2
+        while (width / (sample * 2) >= maxWidth && height / (sample * 2) >= maxHeight) sample *= 2
         val decoded = BitmapFactory.decodeFile(input.path, BitmapFactory.Options().apply { inSampleSize = sample })
             ?: return original
-        val scale = min(1f, min(MAX_WIDTH.toFloat() / decoded.width, MAX_HEIGHT.toFloat() / decoded.height))
+        val scale = min(1f, min(maxWidth.toFloat() / decoded.width, maxHeight.toFloat() / decoded.height))
         val target = if (scale < 1f) {
             Bitmap.createScaledBitmap(
                 decoded,
@@ -59,8 +63,8 @@ class UploadPreparationTask(
     }
 
     private companion object {
-        const val MAX_WIDTH = 1920
-        const val MAX_HEIGHT = 1080
+        const val MAX_LONG = 1920
+        const val MAX_SHORT = 1080
         const val QUALITY = 85
     }
 }
