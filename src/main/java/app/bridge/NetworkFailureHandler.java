@@ -33,7 +33,7 @@ import okhttp3.HttpUrl;
  * Reports a failed request against the pool domain it was routed to, at most once per domain while
  * its entry is kept, with at most three entries kept at a time.
  */
-public final class NetworkFailureHandler extends FunctionReferenceImpl implements Function3<Object, Object, Object, Object> {
+public final class NetworkFailureHandler extends FunctionReferenceImpl implements Function3 {
     public NetworkFailureHandler(int arity, Object receiver, Class owner, String name, String signature, int flags, int extraFlags) {
         super(arity, receiver, owner, name, signature, flags);
     }

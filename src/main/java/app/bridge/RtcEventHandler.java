@@ -7,38 +7,37 @@ import com.zb.live.sdk.torlano.TorlanoCallActivity;
 import app.chatroom.ChatLogRelay;
 import app.feed.EventReporter;
 import app.torlano.call.CallSession;
-import call.ConnectionReportTask;
-import collect.Maps;
-import common.Pair;
-import common.Unit;
-import concurrent.CoroutineRunner;
+import app.torlano.call.ConnectionReportTask;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlinx.coroutines.BuildersKt;
 import concurrent.ErrorSink;
 import dispatch.EventSink;
 import events.Event;
-import functions.Function1;
-import logging.BridgeLogger;
-import request.RequestSpec;
+import kotlin.jvm.functions.Function1;
+import app.logging.BridgeLogger;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import results.ResultSink;
-import routing.RouteFactory;
-import routing.RouteSpec;
-import runtime.Checks;
-import runtime.FunctionAdapter;
-import services.ServiceLocator;
-import text.IntParser;
-import text.StringMatcher;
-import text.StringUtils;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.text.StringsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Single Function1 whose behaviour is chosen by caseIndex. Each case casts arg, and usually the
  * inherited receiver, to its own fixed type, so a mismatched pairing fails with
  * ClassCastException.
  */
-public final class RtcEventHandler extends FunctionAdapter implements Function1 {
+public final class RtcEventHandler extends FunctionReferenceImpl implements Function1 {
     public final int caseIndex;
 
     public RtcEventHandler(int arity, Object receiver, Class owner, String name, String signature, int flags,
             int extra, int caseIndex) {
-        super(arity, receiver, owner, name, signature, flags, extra);
+        super(arity, receiver, owner, name, signature, flags);
         this.caseIndex = caseIndex;
     }
 
@@ -58,7 +57,7 @@ public final class RtcEventHandler extends FunctionAdapter implements Function1 
                         int matched = 0;
                         // Branches are tested in order and the first tag found wins, so a line
                         // containing several tags is handled only once.
-                        if (StringMatcher.contains(line, "RTC_DUAL_JOIN_OK", false)) {
+                        if (StringsKt.contains(line, "RTC_DUAL_JOIN_OK", false)) {
                             String room = EventReporter.extractField(line, "room=");
                             // A join line without a room= value is logged raw but produces no perf
                             // line and records no timing.
@@ -89,13 +88,13 @@ public final class RtcEventHandler extends FunctionAdapter implements Function1 
                                         + " preloadToJoin=" + preloadToJoin + "ms settleDt="
                                         + EventReporter.settleElapsed() + "ms");
                             }
-                        } else if (StringMatcher.contains(line, "RTC_PROMOTE_SECONDARY", false)) {
+                        } else if (StringsKt.contains(line, "RTC_PROMOTE_SECONDARY", false)) {
                             String room = EventReporter.extractField(line, "room=");
-                            Integer frameValue = IntParser.toIntOrNull(EventReporter.extractField(line, "frame="));
+                            Integer frameValue = StringsKt.toIntOrNull(EventReporter.extractField(line, "frame="));
                             // A missing or non-numeric frame= gives -1 and a missing uid= gives 0,
                             // so the perf line is still logged.
                             int frame = frameValue != null ? frameValue.intValue() : -1;
-                            Integer uidValue = IntParser.toIntOrNull(EventReporter.extractField(line, "uid="));
+                            Integer uidValue = StringsKt.toIntOrNull(EventReporter.extractField(line, "uid="));
                             int uid = uidValue != null ? uidValue.intValue() : 0;
                             int hasFrame = frame == 1 ? 1 : matched;
                             // Every promote line overwrites promoteAt and promotedRoomId, even
@@ -108,11 +107,11 @@ public final class RtcEventHandler extends FunctionAdapter implements Function1 
                                     + EventReporter.sinceSettle(EventReporter.promoteAt) + "ms preloadToPromote="
                                     + EventReporter.elapsedBetween(EventReporter.preloadAt, EventReporter.promoteAt)
                                     + "ms");
-                        } else if (StringMatcher.contains(line, "RTC_AUDIO_READY", false)
-                                || StringMatcher.contains(line, "RTC_AUDIO_AFTER_VIDEO", false)
-                                || StringMatcher.contains(line, "RTC_FIRST_AUDIO", false)) {
+                        } else if (StringsKt.contains(line, "RTC_AUDIO_READY", false)
+                                || StringsKt.contains(line, "RTC_AUDIO_AFTER_VIDEO", false)
+                                || StringsKt.contains(line, "RTC_FIRST_AUDIO", false)) {
                             String room = EventReporter.extractField(line, "room=");
-                            Integer uidValue = IntParser.toIntOrNull(EventReporter.extractField(line, "uid="));
+                            Integer uidValue = StringsKt.toIntOrNull(EventReporter.extractField(line, "uid="));
                             int uid;
                             if (uidValue != null) {
                                 uid = uidValue;
@@ -123,12 +122,12 @@ public final class RtcEventHandler extends FunctionAdapter implements Function1 
                             // RTC_AUDIO_READY is tested first, so its own via= field is used when
                             // a line carries several audio tags. A blank value falls back to
                             // audio_ready.
-                            if (StringMatcher.contains(line, "RTC_AUDIO_READY", false)) {
+                            if (StringsKt.contains(line, "RTC_AUDIO_READY", false)) {
                                 via = EventReporter.extractField(line, "via=");
-                                if (StringUtils.isBlank(via)) {
+                                if (StringsKt.isBlank(via)) {
                                     via = "audio_ready";
                                 }
-                            } else if (StringMatcher.contains(line, "RTC_AUDIO_AFTER_VIDEO", false)) {
+                            } else if (StringsKt.contains(line, "RTC_AUDIO_AFTER_VIDEO", false)) {
                                 via = "audio_after_video";
                             } else {
                                 via = "agora_first_audio";
@@ -229,13 +228,13 @@ public final class RtcEventHandler extends FunctionAdapter implements Function1 
                     pairs[3] = new Pair("ignored", ignoredValue);
                     // Tracked before rtcConnected is assigned, so previous_connected holds the
                     // value from before this event.
-                    session.track("rtc_connection", Maps.mapOf(pairs));
+                    session.track("rtc_connection", MapsKt.mapOf(pairs));
                     if (!session.closing && !session.isTerminated()) {
                         session.rtcConnected = connectedValue;
                         session.refreshState();
                         // Launched after refreshState so the report task sees the new connection
                         // state.
-                        CoroutineRunner.launch(session.scope, null, null, new ConnectionReportTask(session, null), 3);
+                        BuildersKt.launch(session.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectionReportTask(session, null));
                     }
                     return Unit.INSTANCE;
                 }
@@ -264,9 +263,9 @@ public final class RtcEventHandler extends FunctionAdapter implements Function1 
                     // Applies only to live video sessions, and only on a real change, so a
                     // repeated value produces no tracking event and no refresh.
                     if (!session.released && !session.closing && !session.isTerminated()
-                            && Checks.areEqual(session.mediaType, "video") && session.peerCameraOff != cameraOffValue) {
+                            && Intrinsics.areEqual(session.mediaType, "video") && session.peerCameraOff != cameraOffValue) {
                         session.peerCameraOff = cameraOffValue;
-                        session.track("peer_camera_changed", Maps.singletonMapOf(new Pair("camera_off", cameraOff)));
+                        session.track("peer_camera_changed", MapsKt.mapOf(new Pair("camera_off", cameraOff)));
                         session.refreshState();
                     }
                     return Unit.INSTANCE;
@@ -279,14 +278,13 @@ public final class RtcEventHandler extends FunctionAdapter implements Function1 
                 return Unit.INSTANCE;
             case 11:
                 {
-                    RequestSpec spec = (RequestSpec) arg;
-                    RouteSpec route;
+                    BarcodeScannerOptions spec = (BarcodeScannerOptions) arg;
+                    BarcodeScanner route;
                     // A null request resolves the default route instead of converting a spec.
                     if (spec == null) {
-                        RouteFactory factory = (RouteFactory) ServiceLocator.getInstance().get(RouteFactory.class);
-                        route = factory.resolve(RouteSpec.DEFAULT);
+                        route = BarcodeScanning.getClient();
                     } else {
-                        route = ((RouteFactory) ServiceLocator.getInstance().get(RouteFactory.class)).convert(spec);
+                        route = BarcodeScanning.getClient(spec);
                     }
                     return route;
                 }
