@@ -465,6 +465,21 @@ public final class LiveRoomController implements futures.FutureCallback, Timeout
         editor.putString("client.active_base_url", trimmedOrigin).apply();
     }
 
+    /** Kind 5: the cached domain pool, as the domain router's callers name the read. */
+    public final ClientDomainsResponse latestResponse() {
+        return loadDomains();
+    }
+
+    /** Kind 5: stores a verified domain pool and the active origin (same as saveDomains). */
+    public final void saveDomainPool(ClientDomainsResponse response, String activeOrigin) {
+        saveDomains(response, activeOrigin);
+    }
+
+    /** Kind 5: the pool's preferences file. */
+    public final SharedPreferences getPrefs() {
+        return (SharedPreferences) this.target;
+    }
+
     public LiveRoomController(EditText editText) {
         this.kind = 4;
         this.target = new TextWatcherHelper(editText);
