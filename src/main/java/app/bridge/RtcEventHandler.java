@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.zb.live.sdk.torlano.TorlanoCallActivity;
 
-import app.chatroom.ChatLogRelay;
+import app.chatroom.ImManager;
 import app.feed.EventReporter;
 import app.torlano.call.CallSession;
 import app.torlano.call.ConnectionReportTask;
@@ -185,7 +185,7 @@ public final class RtcEventHandler extends FunctionReferenceImpl implements Func
             case 1:
                 {
                     String line = (String) arg;
-                    ChatLogRelay.onLogLine(line);
+                    ImManager.logInfo(line);
                     return Unit.INSTANCE;
                 }
             case 2:
