@@ -56,7 +56,7 @@ public final class StateUpdateAction extends Lambda implements Function0 {
                     // created.
                     if (seq == SdkRuntime.generation.get()) {
                         MetricsReporter metrics = SdkRuntime.metrics();
-                        String userId = credentials.recoveredUserId;
+                        String userId = credentials.getUserId();
                         if (StringsKt.isBlank(userId)) {
                             userId = config.getHostUid();
                         }
