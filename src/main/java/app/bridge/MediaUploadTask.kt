@@ -1,5 +1,6 @@
 package app.bridge
 
+import app.bridge.SdkRuntime as ImManager
 import app.logging.BridgeLogger
 import version.VersionInfo
 import app.scanner.ScanRequestException

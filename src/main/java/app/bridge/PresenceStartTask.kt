@@ -1,5 +1,6 @@
 package app.bridge
 
+import app.bridge.SdkRuntime as ImManager
 import app.scanner.RequestListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
