@@ -12,13 +12,9 @@ import kotlin.collections.MapsKt;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlinx.coroutines.BuildersKt;
-import concurrent.ErrorSink;
-import dispatch.EventSink;
-import events.Event;
 import kotlin.jvm.functions.Function1;
 import app.logging.BridgeLogger;
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
-import results.ResultSink;
 import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
 import kotlin.jvm.internal.Intrinsics;
@@ -271,11 +267,9 @@ public final class RtcEventHandler extends FunctionReferenceImpl implements Func
                     return Unit.INSTANCE;
                 }
             case 9:
-                ResultSink.accept(arg);
-                return Unit.INSTANCE;
+                throw new IllegalArgumentException("RtcEventHandler case " + caseIndex + ": library lambda, see BridgeLibraryLambdas");
             case 10:
-                ResultSink.complete(arg);
-                return Unit.INSTANCE;
+                throw new IllegalArgumentException("RtcEventHandler case " + caseIndex + ": library lambda, see BridgeLibraryLambdas");
             case 11:
                 {
                     BarcodeScannerOptions spec = (BarcodeScannerOptions) arg;
@@ -290,16 +284,12 @@ public final class RtcEventHandler extends FunctionReferenceImpl implements Func
                 }
             case 12:
                 {
-                    Event event = (Event) arg;
-                    ((EventSink) receiver).emit(event);
-                    return Unit.INSTANCE;
+                    throw new IllegalArgumentException("RtcEventHandler case " + caseIndex + ": library lambda, see BridgeLibraryLambdas");
                 }
             // Reached for every caseIndex above 12.
             default:
                 {
-                    Throwable error = (Throwable) arg;
-                    ((ErrorSink) receiver).onError(error);
-                    return Unit.INSTANCE;
+                    throw new IllegalArgumentException("RtcEventHandler case " + caseIndex + ": library lambda, see BridgeLibraryLambdas");
                 }
         }
     }
