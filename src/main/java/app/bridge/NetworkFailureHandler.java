@@ -5,7 +5,7 @@ import app.domains.ClientDomainItem;
 import app.domains.ClientDomainsResponse;
 import app.domains.DelayedCallTask;
 import app.domains.DomainPool;
-import app.domains.DomainManager;
+import app.domains.DomainRouter;
 import app.domains.ExpiredEntryFilter;
 import app.scanner.RouteSnapshot;
 
@@ -18,36 +18,25 @@ import java.util.Iterator;
 import java.util.Objects;
 import java.util.Set;
 
-import kotlin.Unit;
-import kotlin.collections.CollectionsKt;
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlin.jvm.functions.Function3;
-import kotlin.jvm.internal.FunctionReferenceImpl;
-import kotlin.text.StringsKt;
-import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineScope;
-import kotlinx.coroutines.CoroutineStart;
-import okhttp3.HttpUrl;
-
 /**
  * Reports a failed request against the pool domain it was routed to, at most once per domain while
  * its entry is kept, with at most three entries kept at a time.
  */
-public final class NetworkFailureHandler extends FunctionReferenceImpl implements Function3 {
+public final class NetworkFailureHandler extends b7.g_2 implements a7.q_2 {
     public NetworkFailureHandler(int arity, Object receiver, Class owner, String name, String signature, int flags, int extraFlags) {
-        super(arity, receiver, owner, name, signature, flags);
+        super(arity, receiver, owner, name, signature, flags, extraFlags);
     }
 
     @Override
-    public final Object invoke(Object snapshotArg, Object errorArg, Object elapsedArg) {
+    public final Object a(Object snapshotArg, Object errorArg, Object elapsedArg) {
         RouteSnapshot snapshot = (RouteSnapshot) snapshotArg;
         IOException error = (IOException) errorArg;
         long elapsedMs = ((Number) elapsedArg).longValue();
-        DomainManager domainRouter = (DomainManager) this.receiver;
+        DomainRouter domainRouter = (DomainRouter) this.b;
         // A failure is dropped if the router was invalidated, if the snapshot belongs to an older
         // generation, or if enabledCheck is false.
         if (!domainRouter.invalidated && snapshot.generation == domainRouter.generation.get() && (Boolean) domainRouter.enabledCheck.invoke()) {
-            CoroutineScope parentContext = domainRouter.parentContext;
+            l7.y_2 parentContext = domainRouter.parentContext;
             if (parentContext != null) {
                 ClientDomainsResponse response = domainRouter.store.latestResponse();
                 if (response != null) {
@@ -64,14 +53,14 @@ public final class NetworkFailureHandler extends FunctionReferenceImpl implement
                             reason = "unreachable";
                         } else {
                             if (!SslErrors.isCertificateFailure(error, false, false)) {
-                                return Unit.INSTANCE;
+                                return N6.k.a;
                             }
                             reason = "unreachable";
                         }
                         // find the pool domain the failed request was routed to
                         Iterator iterator = response.domains.iterator();
                         Object candidate;
-                        HttpUrl parsed;
+                        u7.q_2 parsed;
                         do {
                             if (!iterator.hasNext()) {
                                 candidate = null;
@@ -79,14 +68,14 @@ public final class NetworkFailureHandler extends FunctionReferenceImpl implement
                             }
                             candidate = iterator.next();
                             parsed = pool.parseRootUrl(((ClientDomainItem) candidate).baseUrl);
-                        } while (!Objects.equals(parsed != null ? StringsKt.trimEnd(parsed.toString(), new char[]{'/'}) : null, snapshot.originUrl()));
+                        } while (!Objects.equals(parsed != null ? k7.e_2.I(parsed.h, '/') : null, snapshot.originUrl()));
                         ClientDomainItem failedDomain = (ClientDomainItem) candidate;
                         // If no domain matches, or there is no API origin, no parseable API URL or
                         // no report URL, nothing is sent.
                         if (failedDomain != null) {
                             String apiOrigin = response.poolApiOrigin;
                             if (apiOrigin != null) {
-                                HttpUrl apiUrl = pool.parseRootUrl(apiOrigin);
+                                u7.q_2 apiUrl = pool.parseRootUrl(apiOrigin);
                                 if (apiUrl != null) {
                                     String reportBaseUrl = failedDomain.reportBaseUrl;
                                     if (reportBaseUrl != null) {
@@ -98,16 +87,16 @@ public final class NetworkFailureHandler extends FunctionReferenceImpl implement
                                             Set entries = pool.cacheEntries.entrySet();
                                             // The filter uses the same clock reading that is
                                             // stored for the new entry below.
-                                            CollectionsKt.removeAll(entries, new ExpiredEntryFilter(now, 0));
+                                            O6.q_2.k(entries, new ExpiredEntryFilter(now, 0), true);
                                             // skip domains already reported and cap the pending reports at three
                                             if (pool.cacheEntries.containsKey(reportBaseUrl) || pool.cacheEntries.size() >= 3) {
-                                                return Unit.INSTANCE;
+                                                return N6.k.a;
                                             }
                                             pool.cacheEntries.put(reportBaseUrl, now);
                                         }
                                         // The report task is launched only after the slot is
                                         // reserved and the lock is released.
-                                        BuildersKt.launch(parentContext, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DelayedCallTask(pool, reportBaseUrl, reason, elapsedMs, apiUrl, null));
+                                        l7.B_2.r(parentContext, null, null, new DelayedCallTask(pool, reportBaseUrl, reason, elapsedMs, apiUrl, null), 3);
                                     }
                                 }
                             }
@@ -116,6 +105,6 @@ public final class NetworkFailureHandler extends FunctionReferenceImpl implement
                 }
             }
         }
-        return Unit.INSTANCE;
+        return N6.k.a;
     }
 }
