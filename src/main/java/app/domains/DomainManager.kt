@@ -1,13 +1,17 @@
 package app.domains
 
 import android.content.Context
-import app.bridge.ChatClientAction
-import app.bridge.SdkStartupCallback
+import android.content.SharedPreferences
 import app.bridge.adapters.LiveRoomController
 import app.logging.BridgeLogger
 import app.scanner.RouteSnapshot
 import app.timing.Budget
 import java.io.IOException
+import java.net.ConnectException
+import java.net.NoRouteToHostException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import javax.net.ssl.SSLException
 import java.net.URI
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
@@ -32,19 +36,19 @@ import okio.ByteString.Companion.encodeUtf8
 import org.json.JSONArray
 import org.json.JSONObject
 
-class DomainManager(
+class DomainRouter(
     context: Context,
     private val fixedBaseUrl: String,
-    private val apiClient: ChatClientAction,
-    private val enabledCheck: () -> Boolean,
-    private val parentContext: CoroutineScope?,
+    private val apiClient: () -> Unit,
+    @JvmField val enabledCheck: () -> Boolean,
+    @JvmField val parentContext: CoroutineScope?,
     config: DomainPoolConfig?,
     private val fixedDomain: String?,
     private val allowProtocolRelative: Boolean,
 ) {
-    private val store: LiveRoomController
+    @JvmField val store: LiveRoomController
 
-    private val poolClient: DomainPool?
+    @JvmField val poolClient: DomainPool?
 
     init {
         val appContext = context.applicationContext
@@ -77,29 +81,27 @@ class DomainManager(
         poolClient = config?.let { DomainPool(it, OkHttpClient()) { System.currentTimeMillis() } }
     }
 
-    private val defaultDispatcher: SdkStartupCallback = SdkStartupCallback.DEFAULT
-
     private val memoryStore = LiveRoomController(OkHttpClient())
 
     private val clock: () -> Long = { System.currentTimeMillis() }
 
-    private val bootstrapProvider: () -> Long = { System.nanoTime() }
+    internal val bootstrapProvider: () -> Long = { System.nanoTime() }
 
     private val mutex = Mutex()
 
-    private val lock = Any()
+    @JvmField val lock = Any()
 
     private val scopeContext: CoroutineScope = parentContext ?: CoroutineScope(Dispatchers.IO)
 
-    private val generation = AtomicLong(0L)
+    @JvmField val generation = AtomicLong(0L)
 
     // Volatile so reads from non-lock paths are visible.
     @Volatile
-    private var activeGeneration: Long = -1L
+    internal var activeGeneration: Long = -1L
 
     // All route swaps must update this under this gate and advance routeSequence first.
     @Volatile
-    private var activeRoute: RouteSnapshot =
+    @JvmField var activeRoute: RouteSnapshot =
         RouteSnapshot(
             0L,
             0L,
@@ -114,12 +116,12 @@ class DomainManager(
 
     private var lastResourceCheck: Long = -1L
 
-    private val excludedDomains = mutableMapOf<String?, Long>()
+    internal val excludedDomains = mutableMapOf<String?, Long>()
 
     @Volatile
-    private var resourceBaseUrl: String = fixedDomain ?: DEFAULT_RESOURCE_BASE_URL
+    @JvmField var resourceBaseUrl: String = fixedDomain ?: DEFAULT_RESOURCE_BASE_URL
 
-    private var lastPoolFetch: Long = -1L
+    internal var lastPoolFetch: Long? = null
 
     private var lastAttemptTime: Long = 0L
 
@@ -132,7 +134,7 @@ class DomainManager(
     private var routeJob: Job? = null
 
     @Volatile
-    private var invalidated: Boolean = false
+    @JvmField var invalidated: Boolean = false
 
     private var routeSequence: Long = 0L
 
@@ -319,7 +321,7 @@ class DomainManager(
     ): DomainSnapshot? {
         val pool = poolClient!!
         // Fetching proceeds with default endpoint state when none is stored.
-        val endpoints = store.getState() ?: PoolEndpointState()
+        val endpoints = store.loadPoolEndpoints() ?: PoolEndpointState()
         return coroutineScope {
             pool.fetchSnapshot("api", budget, endpoints, version)
         }
@@ -378,7 +380,7 @@ class DomainManager(
                     // The resource URL is stored only if no invalidation, new generation or newer
                     // route activation happened while probing.
                     if (!invalidated &&
-                        this@DomainManager.generation.get() == generation &&
+                        this@DomainRouter.generation.get() == generation &&
                         routeSequence == snapshotAtActivation
                     ) {
                         resourceBaseUrl = resourceUrl
@@ -448,7 +450,7 @@ class DomainManager(
 
     private fun savePoolEndpoints(state: PoolEndpointState) {
         val incomingVersion = state.snapshotVersion
-        val currentVersion = store.getState()?.snapshotVersion ?: 0L
+        val currentVersion = store.loadPoolEndpoints()?.snapshotVersion ?: 0L
         // Older endpoint snapshots are ignored. An equal version overwrites the stored one.
         if (incomingVersion < currentVersion) return
         store.target
@@ -547,6 +549,114 @@ class DomainManager(
             BridgeLogger.warn("DomainRouter", "no healthy resource domain; retaining current resource route", null)
         }
         return resolved
+    }
+
+    // Names the other files of the router use for the members above.
+    var closed: Boolean
+        get() = invalidated
+        set(value) {
+            invalidated = value
+        }
+    val shuttingDown: Boolean get() = invalidated
+    val stateLock: Any get() = lock
+    val probeLock: Mutex get() = mutex
+    val domainPool: DomainPool? get() = poolClient
+    val fixedApiDomain: String get() = fixedBaseUrl
+    val onRefresh: (() -> Unit)? get() = apiClient
+    internal var activeJob: Job?
+        get() = refreshJob
+        set(value) {
+            refreshJob = value
+        }
+    internal var inFlightJob: Job? = null
+
+    // Generation the failover throttle (lastPoolFetch, excludedDomains) was last reset for.
+    internal var throttleGeneration: Long = -1L
+
+    private fun Any.getString(key: String, default: String?): String? = (this as SharedPreferences).getString(key, default)
+
+    private fun Any.edit(): SharedPreferences.Editor = (this as SharedPreferences).edit()
+
+    internal fun prepareRun(generation: Long) = checkGeneration(generation)
+
+    internal fun parseDomainUrl(raw: String): HttpUrl? = parseBaseUrl(raw)
+
+    internal fun applyDomain(resolution: DomainResolution, generation: Long) = activateRoute(resolution, generation)
+
+    internal suspend fun refreshDomains(generation: Long) = discover(generation)
+
+    internal suspend fun executeRequest(generation: Long, budget: Budget): Boolean = refreshWithinBudget(generation, budget)
+
+    /** Re-runs discovery for the current generation (fixed mode: re-activates the fixed domain). */
+    suspend fun refresh() {
+        val generation = generation.get()
+        ManagerJobScope(this, { FixedDomainSetter(this, generation).invoke() }, generation).invoke()
+    }
+
+    /** Drops a scheduled or running refresh; its HTTP call is cancelled with it. */
+    fun resetRefresh() {
+        synchronized(lock) {
+            refreshJob?.cancel()
+            refreshJob = null
+        }
+    }
+
+    /** Makes sure an API route exists before queued requests go out: starts or joins one discovery. */
+    suspend fun flushQueuedMessages() {
+        if (activeRoute.baseUrl.isNotBlank()) return
+        val done = CompletableDeferred<Any?>()
+        val job =
+            synchronized(lock) {
+                inFlightJob ?: scopeContext.launch(start = CoroutineStart.LAZY) { discoverInBackground() }.also { inFlightJob = it }
+            }
+        job.invokeOnCompletion(CallbackDispatcher(done, this, job, 0))
+        job.start()
+        done.await()
+    }
+
+    /** After a request failed on [snapshot]'s route: true when a new healthy route is now active. */
+    suspend fun withSendTimeout(
+        timeoutMs: Long,
+        snapshot: RouteSnapshot,
+    ): Boolean = TimedProbe(timeoutMs, this, snapshot).invoke()
+
+    /**
+     * Reports a request that failed on a pool domain (timeout or unreachable) to the pool's report
+     * endpoint, at most once per domain while its entry is kept and with at most 3 entries kept.
+     */
+    fun reportFailure(
+        snapshot: RouteSnapshot,
+        error: IOException,
+        elapsedMs: Long,
+    ) {
+        if (invalidated || snapshot.generation != generation.get() || !enabledCheck()) return
+        val scope = parentContext ?: return
+        val response = store.loadDomains() ?: return
+        val pool = poolClient ?: return
+        if (pool.closed) return
+        val reason =
+            when {
+                error is SocketTimeoutException -> "timeout"
+                error is UnknownHostException || error is ConnectException || error is NoRouteToHostException -> "unreachable"
+                error is SSLException -> "unreachable"
+                else -> return
+            }
+        val failed =
+            response.domains.firstOrNull { item ->
+                pool.parseRootUrl(item.baseUrl)?.toString()?.trimEnd('/') == snapshot.originUrl()
+            } ?: return
+        val apiUrl = response.poolApiOrigin?.let(pool::parseRootUrl) ?: return
+        val reportBaseUrl = failed.reportBaseUrl ?: return
+        synchronized(pool.cacheEntries) {
+            val now = pool.clock()
+            // An entry is kept for the pool's cache TTL.
+            pool.cacheEntries.entries.removeAll { (it.value as Long) + pool.config.cacheTtlSeconds * 1000L <= now }
+            if (pool.cacheEntries.containsKey(reportBaseUrl) || pool.cacheEntries.size >= 3) return
+            pool.cacheEntries[reportBaseUrl] = now
+        }
+        scope.launch {
+            pool.runWithTimeout(2000L) { LatencyReporter(pool, reportBaseUrl, reason, elapsedMs, apiUrl).run() }
+        }
     }
 
     private companion object {

@@ -2,6 +2,11 @@ package app.domains
 
 import app.bridge.adapters.LiveRoomController
 import callbacks.ContinuationCallback
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.util.concurrent.TimeUnit
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
@@ -21,14 +26,14 @@ class DomainPool {
     var lastUpdatedMs: Long = 0L
     val config: DomainPoolConfig
     val requestHandler: LiveRoomController
-    val client: u7.w_2
+    val client: OkHttpClient
     val hostPolicy: TextWatcherHelper
     val cacheEntries: LinkedHashMap<String, Any?>
     var domains: List<String>
     @Volatile
     var blockedHosts: Set<String>
 
-    constructor(config: DomainPoolConfig, client: u7.w_2, nowMs: () -> Long) {
+    constructor(config: DomainPoolConfig, client: OkHttpClient, nowMs: () -> Long) {
         this.clock = nowMs
         // The lists and map are copied, so later changes to the caller's config do not reach this
         // pool.
@@ -44,14 +49,14 @@ class DomainPool {
         )
         this.config = sanitisedConfig
         this.requestHandler = LiveRoomController(client)
-        val builder = client.a()
-        builder.b(2L)
-        builder.c(3L)
-        builder.a(3L)
-        builder.h = false
-        builder.i = false
-        builder.f = false
-        this.client = u7.w_2(builder)
+        val builder = client.newBuilder()
+        builder.connectTimeout(2L, TimeUnit.SECONDS)
+        builder.readTimeout(3L, TimeUnit.SECONDS)
+        builder.writeTimeout(3L, TimeUnit.SECONDS)
+        builder.followRedirects(false)
+        builder.followSslRedirects(false)
+        builder.retryOnConnectionFailure(false)
+        this.client = builder.build()
         this.hostPolicy = TextWatcherHelper(
             19,
             sanitisedConfig.productCode,
@@ -66,7 +71,7 @@ class DomainPool {
         val normalizedBlacklist = mutableListOf<String>()
         for (domain in config.domains) {
             val root = parseRootUrl(domain)
-            val normalized = root?.let { k7.e_2.I(it.h, '/') }
+            val normalized = root?.let { it.toString().trimEnd('/') }
             if (normalized != null) {
                 normalizedBlacklist.add(normalized)
             }
@@ -75,7 +80,7 @@ class DomainPool {
     }
 
     // Cancellation (including timeouts) and DomainPoolException propagate; any other failure yields null.
-    suspend fun runWithTimeout(timeoutMs: Long, block: suspend () -> Any?): Any? {
+    suspend fun <T> runWithTimeout(timeoutMs: Long, block: suspend () -> T): T? {
         // Catch order matters: CancellationException and DomainPoolException must be caught before
         // Exception, or they would be swallowed as null.
         return try {
@@ -89,21 +94,21 @@ class DomainPool {
         }
     }
 
-    fun getAllowedUrl(raw: String): u7.q_2? {
+    fun getAllowedUrl(raw: String): HttpUrl? {
         val url = parseRootUrl(raw)
-        return url?.takeIf { k7.e_2.I(it.h, '/') !in blockedHosts }
+        return url?.takeIf { it.toString().trimEnd('/') !in blockedHosts }
     }
 
-    suspend fun sendRequest(request: r4.q_2, cancellable: Boolean): Any? {
+    suspend fun sendRequest(request: Request, expectResult: Boolean): Any? {
         return suspendCancellableCoroutine<Any?> { continuation ->
             if (closed) {
                 continuation.resumeWith(Result.failure(IOException("Domain pool client closed")))
             } else {
-                val call = y7.i_2(client, request)
+                val call = client.newCall(request)
                 // The cancellation handler is registered before the call starts, so cancelling the
                 // coroutine can reach an in-flight call.
-                continuation.invokeOnCancellation(CallCancellation(call, 0))
-                call.e(ContinuationCallback(continuation, cancellable))
+                continuation.invokeOnCancellation { call.cancel() }
+                call.enqueue(ContinuationCallback(continuation, expectResult))
             }
         }
     }
@@ -112,20 +117,20 @@ class DomainPool {
         // A baseUrl that is not a bare root URL, or whose host is blocked, is rejected without any
         // request.
         val url = parseRootUrl(item.baseUrl) ?: return false
-        if (k7.e_2.I(url.h, '/') in blockedHosts) return false
+        if (url.toString().trimEnd('/') in blockedHosts) return false
 
-        val builder = url.f()
-        builder.d("/user/healthz")
-        val probeUrl = builder.b()
+        val builder = url.newBuilder()
+        builder.encodedPath("/user/healthz")
+        val probeUrl = builder.build()
         // Only an exact true counts as healthy; a null from a swallowed failure reads as false.
         return runWithTimeout(2000L) {
-            client.execute(probeUrl)
+            sendRequest(Request.Builder().url(probeUrl).build(), false)
         } == true
     }
 
-    fun parseRootUrl(raw: String): u7.q_2? {
+    fun parseRootUrl(raw: String): HttpUrl? {
         val url = parseUrlOrNull(raw)
-        return url?.takeIf { it.b() == "/" && it.g() == null }
+        return url?.takeIf { it.encodedPath == "/" && it.query == null }
     }
 
     /**
@@ -136,25 +141,34 @@ class DomainPool {
         return DomainPool(config, client, clock)
     }
 
-    fun parseUrlOrNull(raw: String): u7.q_2? {
+    fun parseUrlOrNull(raw: String): HttpUrl? {
         val url = try {
-            val builder = u7.p_2()
-            builder.f(null, raw)
-            builder.b()
+            raw.toHttpUrl()
         } catch (e: IllegalArgumentException) {
             null
         }
-        return url?.takeIf { it.i && it.b.length == 0 && it.c.length == 0 && it.g == null }
+        return url?.takeIf { it.isHttps && it.username.isEmpty() && it.password.isEmpty() && it.query == null }
     }
 
-    suspend fun findHealthyDomain(snap: DomainSnapshot, s: String): ClientDomainItem? {
+    suspend fun findHealthyDomain(snap: DomainSnapshot, s: String?): ClientDomainItem? {
         // Probes run one at a time and stop at the first healthy match. ensureActive lets
         // cancellation end the loop between probes.
-        val iterator = O6.k.A(snap.apiItems(), HostMatcher(0, s)).iterator()
+        val iterator = snap.apiItems().sortedByDescending { parseRootUrl(it.baseUrl)?.toString()?.trimEnd('/') == s }.iterator()
         for (item in iterator) {
             coroutineContext.ensureActive()
             if (isHealthy(item)) return item
         }
         return null
     }
+
+    suspend fun selectHealthy(snap: DomainSnapshot, activeUrl: String?): ClientDomainItem? = findHealthyDomain(snap, activeUrl)
+
+    /** A bare https origin that is neither the pool's own nor a blocked host. */
+    fun parseBaseUrl(raw: String): HttpUrl? = getAllowedUrl(raw)
+
+    fun resolveEndpoint(raw: String): HttpUrl? = getAllowedUrl(raw)
+
+    /** Whether [origin] serves the probe asset within the budget (at most 1 s). */
+    suspend fun probeResource(origin: String, budget: app.timing.Budget): Boolean =
+        runWithTimeout(budget.remainingMillis()) { FirstReachableHostCoroutine(listOf(origin), requestHandler).run() } != null
 }

@@ -24,7 +24,7 @@ class FixedDomainSetter {
         } else {
             // Without a pool the configured fixed API domain is used directly.
             val parsed = manager.parseDomainUrl(manager.fixedApiDomain)
-            val host = parsed?.let { k7.e_2.I(it.h, '/') }
+            val host = parsed?.let { it.toString().trimEnd('/') }
             // Without a pool, a fixedApiDomain that yields no host is an error, not a silent
             // no-op.
             if (host == null) {

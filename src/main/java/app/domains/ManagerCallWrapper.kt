@@ -1,29 +1,29 @@
 package app.domains
 
-import requests.ApiRequest
+import app.timing.Budget
 
 /**
  * Captures timeout and request so manager.executeRequest runs only when invoked.
  */
-class ManagerCallWrapper {
+class ManagerCallWrapper : suspend () -> Any? {
 
     val manager: DomainManager
 
     val timeoutMs: Long
 
-    val request: ApiRequest
+    val request: Budget
 
     constructor(
         m: DomainManager,
         timeoutMs: Long,
-        request: ApiRequest,
+        request: Budget,
     ) {
         this.manager = m
         this.timeoutMs = timeoutMs
         this.request = request
     }
 
-    suspend operator fun invoke(): Any? {
+    override suspend fun invoke(): Any? {
         return manager.executeRequest(timeoutMs, request)
     }
 }

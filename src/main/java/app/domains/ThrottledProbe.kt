@@ -32,12 +32,12 @@ internal class ThrottledProbe(
                 else -> {
                     // A new generation resets the throttle and the exclusion list, so an older
                     // timestamp cannot block its first fetch.
-                    if (router.routeSequence != generation) {
-                        router.routeSequence = generation
+                    if (router.throttleGeneration != generation) {
+                        router.throttleGeneration = generation
                         router.lastPoolFetch = null
                         router.excludedDomains.clear()
                     }
-                    val now = router.clock()
+                    val now = router.bootstrapProvider()
                     val last = router.lastPoolFetch
                     if (last != null && now - last < intervalNanos) {
                         false
@@ -48,7 +48,7 @@ internal class ThrottledProbe(
                         router.excludedDomains[active.baseUrl()] = now + 60_000_000_000L
                         try {
                             coroutineScope {
-                                PoolRefreshRunner(router, PoolRefresh(router, generation, budget), generation).invoke()
+                                PoolRefreshRunner(router, PoolRefresh(router, generation, budget), generation).invoke() as Boolean
                             }
                         } catch (error: CancellationException) {
                             // Rethrows if this coroutine was itself cancelled, before the
@@ -64,7 +64,7 @@ internal class ThrottledProbe(
                             // throttle still applies; a newer generation is left unstamped.
                             synchronized(router.stateLock) {
                                 if (generation == router.generation.get()) {
-                                    router.lastPoolFetch = router.clock()
+                                    router.lastPoolFetch = router.bootstrapProvider()
                                 }
                             }
                         }

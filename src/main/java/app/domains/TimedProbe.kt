@@ -10,7 +10,7 @@ internal class TimedProbe(
     private val snapshot: RouteSnapshot
 ) {
     suspend operator fun invoke(): Boolean {
-        if (router.fixedBaseUrl == null) {
+        if (router.poolClient == null) {
             return false
         }
         if (timeoutMillis <= 0L || !router.enabledCheck()) {
