@@ -19,7 +19,7 @@ public final class ClientDomainsResponse {
     public final long serverTime;
     public final long verifiedAt;
     public final long revision;
-    public final List domains;
+    public final List<ClientDomainItem> domains;
 
     // Bits 8, 16 and 32 of mask select the defaults for expiresAt, poolApiOrigin and verifiedAt.
     public ClientDomainsResponse(long revision, long serverTime, ArrayList domains, long expiresAt, String poolApiOrigin, long verifiedAt, int mask) {
@@ -50,7 +50,7 @@ public final class ClientDomainsResponse {
      * Keeps items whose type is "api" in any case and whose baseUrl is not blank, then sorts them.
      * An item with a null type throws.
      */
-    public final List apiDomains() {
+    public final List<ClientDomainItem> apiDomains() {
         ArrayList arrayList = new ArrayList();
         for (Object obj : this.domains) {
             if (((ClientDomainItem) obj).type.equalsIgnoreCase("api") && !text.StringUtils.isBlank(((ClientDomainItem) obj).baseUrl)) {
@@ -63,7 +63,7 @@ public final class ClientDomainsResponse {
     /**
      * Same filter as apiDomains for type "resource", but sorted with OrderingComparator(3).
      */
-    public final List resourceDomains() {
+    public final List<ClientDomainItem> resourceDomains() {
         ArrayList arrayList = new ArrayList();
         for (Object obj : this.domains) {
             if (((ClientDomainItem) obj).type.equalsIgnoreCase("resource") && !text.StringUtils.isBlank(((ClientDomainItem) obj).baseUrl)) {

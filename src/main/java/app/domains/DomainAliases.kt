@@ -44,3 +44,9 @@ suspend fun DomainPool.fetchSnapshot(
     minRevision: Long,
 ): DomainSnapshot? =
     kotlinx.coroutines.coroutineScope { DomainSelector(type, this@fetchSnapshot, endpoints, budget, this, minRevision).run() }
+
+val DomainPoolConfig.domains: List<String> get() = entryPoints
+val DomainPoolConfig.hosts: List<String> get() = resourceApiUrls
+val DomainPoolConfig.poolTtlSeconds: Long get() = cacheTtlSeconds
+
+fun ClientDomainsResponse.apiItems(): List<ClientDomainItem> = apiDomains()

@@ -20,13 +20,13 @@ public final class DomainPoolConfig {
      */
     public static final Set PROVINCE_CODES = collections.SetUtils.setOf(new String[]{"11", "12", "13", "14", "15", "21", "22", "23", "31", "32", "33", "34", "35", "36", "37", "41", "42", "43", "44", "45", "46", "50", "51", "52", "53", "54", "61", "62", "63", "64", "65", "71", "81", "82"});
     public final long cacheTtlSeconds;
-    public final List entryPoints;
+    public final List<String> entryPoints;
     public final String productCode;
     public final String provinceCode;
     public final String apiKey;
-    public final Map snapshotVerificationKeys;
-    public final List resourceApiUrls;
-    public final List snapshotUrls;
+    public final Map<String, String> snapshotVerificationKeys;
+    public final List<String> resourceApiUrls;
+    public final List<String> snapshotUrls;
 
     public DomainPoolConfig(String productCode, String apiKey, String provinceCode, List entryPoints, Map snapshotVerificationKeys, long cacheTtlSeconds, List snapshotUrls, List resourceApiUrls) {
         this.productCode = productCode;

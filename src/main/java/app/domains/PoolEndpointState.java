@@ -9,7 +9,7 @@ import java.util.List;
  * hashCode.
  */
 public final class PoolEndpointState {
-    public final List origins;
+    public final List<String> origins;
     public final long snapshotVersion;
 
     /**

@@ -3,6 +3,8 @@ package app.feed
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import app.bridge.SdkRuntime
+import app.live.capture.FeedReportListener
 import com.zb.live.sdk.feed.LiveFeedPager
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
@@ -18,6 +20,9 @@ import kotlinx.coroutines.withContext
 import log.LiveLog
 import playback.PlaybackMode
 import live.player.LivePlayerController
+import live.room.LiveAccessState
+import live.rtc.AuthMethod
+import live.rtc.ControllerAction
 import sdk.LiveSdk
 import settle.StreamSettler
 
@@ -1006,5 +1011,82 @@ class RoomFeedController(
         ensurePreview(room)
         val rtc = LiveSdk.rtc()
         rtc.postOnMain { rtc.resumeRender() }
+    }
+
+    // Members the container, the coordinator and the bridge call under their own names.
+    @JvmField var paused = false
+    @JvmField var pagerStateListener: FeedReportListener? = null
+    var inRoom = false
+    val pager: LiveFeedPager get() = feedPager
+    val source: FeedContext get() = feedContext
+
+    fun currentIndex(): Int = currentIndexOrZero()
+
+    fun selectIndex(index: Int) = setCurrentIndex(index)
+
+    fun moveToRoom(roomId: String) = selectRoomById(roomId)
+
+    fun showRoom(roomId: String) = showCoverForRoom(roomId)
+
+    fun roomIds(roomId: String): FeedRoom? = findRoomById(roomId)
+
+    suspend fun lookupRoom(roomId: String, maxPages: Int, context: FeedContext?): FeedRoom? =
+        resolveRoom(roomId, maxPages, context ?: feedContext)
+
+    fun reportEvent(event: String, targetRoomId: String, sessionRoomId: String, extra: String) =
+        reportFeedEvent(event, targetRoomId, sessionRoomId, extra)
+
+    fun logEvent(event: String, targetRoomId: String, sessionRoomId: String, extra: String) =
+        reportFeedEvent(event, targetRoomId, sessionRoomId, extra)
+
+    fun isRoomSettled(room: FeedRoom): Boolean = isRoomAlive(room)
+
+    fun isRoomPromoted(room: FeedRoom): Boolean = promotedRooms[room.roomId] == true
+
+    /** After an RTC first frame: the page of [roomId] drops its cover. */
+    fun refreshForRtcFirstFrame(roomId: String) = onFirstFrame(roomId)
+
+    /** Shows the pager (posted from other threads). */
+    fun buildFeed() = showPager()
+
+    /** Binds the current page's stream again; [force] settles it even while settling is off. */
+    fun rebindCurrent(force: Boolean) {
+        val room = currentRoom() ?: return
+        if (force) executeSetCurrentIndex(currentIndex, room, true) else ensurePreview(room)
+    }
+
+    /** Brings [roomId] into view: one page away and [smooth] slides, otherwise it jumps. */
+    fun focus(roomId: String, smooth: Boolean) {
+        val index = rooms.indexOfFirst { it.roomId == roomId }
+        when {
+            index < 0 -> return
+            smooth && index == currentIndex + 1 -> feedPager.slideToNext()
+            smooth && index == currentIndex - 1 -> feedPager.slideToPrevious()
+            else -> selectRoomById(roomId)
+        }
+    }
+
+    /** Applies the room's access answer: access mode, the RTC app-access gate and audio, promotion. */
+    fun updateAccess(roomId: String, access: LiveAccessState) {
+        val blocked = !access.finalAllowed
+        setAccessMode(access.accessMode, access.entitled)
+        val rtc = SdkRuntime.requireRtc()
+        rtc.post(ControllerAction(rtc, AuthMethod.APP_ACCESS, blocked, roomId))
+        rtc.setRoomAudio(roomId, blocked)
+        setRoomPromoted(roomId, access.finalAllowed)
+    }
+
+    /** Leaving [room] for the feed: its page stays current and goes back to its preview. */
+    fun exitToFeed(room: FeedRoom) {
+        inRoom = false
+        selectRoomById(room.roomId)
+        ensurePreview(room)
+    }
+
+    companion object {
+        /** Java form of executeSetCurrentIndex with its defaults (mask bits 4 and 8: force, videoMode). */
+        @JvmStatic
+        fun handleSettle(controller: RoomFeedController, index: Int, room: FeedRoom, mask: Int) =
+            controller.executeSetCurrentIndex(index, room)
     }
 }
