@@ -117,7 +117,7 @@ class RoomFeedController(
         rooms.addAll(added)
         val pager = feedPager
         if (added.isNotEmpty()) {
-            pager.pageViews = pager.pageViews + added
+            pager.rooms = pager.rooms + added
             pager.notifyPagesChanged(2, pager.currentIndex + 1)
             pager.bindPages()
         }
@@ -443,7 +443,7 @@ class RoomFeedController(
         // Scroll and drag state are cleared before the pages are swapped, so an unfinished gesture
         // does not carry over to the new list.
         pager.stopScroll()
-        pager.pageViews = list
+        pager.rooms = list
         pager.centerRoomId = ""
         pager.pendingRoomId = ""
         pager.currentIndex = if (list.isEmpty()) 0 else index.coerceIn(0, list.lastIndex)
@@ -795,10 +795,10 @@ class RoomFeedController(
         roomStates.remove(roomId)
         val pager = feedPager
         // The page is replaced only if the pager still shows this room at the same index.
-        if (index >= 0 && index < pager.pageViews.size && pager.pageViews[index].roomId == closed.roomId) {
-            val pages = pager.pageViews.toMutableList()
+        if (index >= 0 && index < pager.rooms.size && pager.rooms[index].roomId == closed.roomId) {
+            val pages = pager.rooms.toMutableList()
             pages[index] = closed
-            pager.pageViews = pages
+            pager.rooms = pages
             pager.refreshPages()
             pager.bindPages()
         }
@@ -862,15 +862,15 @@ class RoomFeedController(
         val target = currentIndex + offset
         if (target >= 0 && target < rooms.size) {
             val pager = feedPager
-            if (pager.pageViews.isNotEmpty()) {
-                val clamped = target.coerceIn(0, pager.pageViews.lastIndex)
+            if (pager.rooms.isNotEmpty()) {
+                val clamped = target.coerceIn(0, pager.rooms.lastIndex)
                 if (clamped != pager.currentIndex) {
                     pager.stopScroll()
                     pager.jumpToRoom(clamped)
-                    val pages = pager.pageViews
+                    val pages = pager.rooms
                     val room = pages.getOrNull(pager.currentIndex)
                     if (room != null) {
-                        pager.pageListener?.onPageSelected(pager.currentIndex, room)
+                        pager.listener?.onPagerSettle(pager.currentIndex, room)
                     }
                 }
             }

@@ -1,11 +1,11 @@
 package app.timing
 
 /**
- * A time budget: a deadline read on the monotonic nanosecond clock, handed out in milliseconds
- * (the unit every caller passes to withTimeout and to the constructor).
+ * A time budget of [timeoutMs] from its creation: the deadline is kept on the monotonic
+ * nanosecond clock and handed out in milliseconds (the unit of the constructor and of withTimeout).
  */
-class Budget private constructor(private val deadlineNanos: Long) {
-    constructor(timeoutMs: Long) : this(System.nanoTime() + timeoutMs.coerceAtLeast(0L) * 1_000_000L)
+class Budget(timeoutMs: Long) {
+    private val deadlineNanos = System.nanoTime() + timeoutMs.coerceAtLeast(0L) * 1_000_000L
 
     /** Milliseconds left, never negative. */
     fun remainingMillis(): Long = ((deadlineNanos - System.nanoTime()) / 1_000_000L).coerceAtLeast(0L)
