@@ -1,6 +1,6 @@
 package app.domains
 
-import app.logging.AppLog
+import app.logging.BridgeLogger
 import app.util.ResultCallback
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
@@ -17,10 +17,10 @@ internal class BackgroundVerifier(
 ) {
     suspend operator fun invoke() {
         try {
-            val fetcher = router.fixedBaseUrl!!
+            val fetcher = router.poolClient!!
             val callback = ResultCallback(1, verified)
             // A null result from VerifyPool ends here without saving.
-            val fresh = coroutineScope { VerifyPool(snapshot, callback, fetcher).invoke() } ?: return
+            val fresh = coroutineScope { VerifyPool(snapshot, callback, fetcher).invoke(this) } ?: return
             val originValue = origin.await()
             currentCoroutineContext().ensureActive()
             synchronized(router.stateLock) {
@@ -37,7 +37,7 @@ internal class BackgroundVerifier(
         } catch (error: Exception) {
             // If verified was already completed, the error is only logged.
             if (!verified.completeExceptionally(error)) {
-                AppLog.warn("DomainRouter", "background API verification failed", null)
+                BridgeLogger.warn("DomainRouter", "background API verification failed", null)
             }
         }
     }

@@ -11,7 +11,7 @@ internal class DelayedHostLookup(
         if (fetcher != null) {
             // Each lookup is bounded to 2 s, and a timeout returns null; the fetcher's client is
             // used when present.
-            return withTimeoutOrNull(2_000L) { discoverDomains(hosts, fetcher.client) }
+            return withTimeoutOrNull(2_000L) { discoverDomains(hosts, fetcher.requestHandler) }
         }
         return withTimeoutOrNull(2_000L) { discoverDomains(hosts, router.defaultClient) }
     }

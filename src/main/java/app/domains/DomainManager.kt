@@ -569,6 +569,12 @@ class DomainRouter(
             refreshJob = value
         }
     internal var inFlightJob: Job? = null
+    internal val defaultClient: LiveRoomController get() = memoryStore
+
+    /** The background verification of activation [sequence] is over: it no longer holds discoveryJob. */
+    internal fun finishVerification(sequence: Long) {
+        if (routeSequence == sequence) discoveryJob = null
+    }
 
     // Generation the failover throttle (lastPoolFetch, excludedDomains) was last reset for.
     internal var throttleGeneration: Long = -1L

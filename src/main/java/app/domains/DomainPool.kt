@@ -166,6 +166,8 @@ class DomainPool {
     /** A bare https origin that is neither the pool's own nor a blocked host. */
     fun parseBaseUrl(raw: String): HttpUrl? = getAllowedUrl(raw)
 
+    suspend fun resolve(snap: DomainSnapshot, activeUrl: String?): ClientDomainItem? = findHealthyDomain(snap, activeUrl)
+
     fun resolveEndpoint(raw: String): HttpUrl? = getAllowedUrl(raw)
 
     /** Whether [origin] serves the probe asset within the budget (at most 1 s). */

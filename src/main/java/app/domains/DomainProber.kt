@@ -1,6 +1,6 @@
 package app.domains
 
-import app.dispatch.Budget
+import app.timing.Budget
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -24,7 +24,7 @@ internal class DomainProber(
 ) {
     suspend fun run(probeScope: CoroutineScope): DomainSnapshot? {
         // Never lets the pool clock go backwards, so a stale endpoint state cannot lower it.
-        pool.clock = maxOf(pool.clock, endpointState.snapshotVersion)
+        pool.lastUpdatedMs = maxOf(pool.lastUpdatedMs, endpointState.snapshotVersion)
         val candidates = buildList {
             (pool.domains + endpointState.origins).forEach { next ->
                 pool.parseRootUrl(next)?.toString()?.trimEnd('/')?.let { add(it) }
@@ -56,8 +56,8 @@ internal class DomainProber(
                 coroutineContext.ensureActive()
                 // Only lists at least as new as the clock are used. Each accepted list raises the
                 // clock, so a later, older list is skipped.
-                if (remote.version >= pool.clock) {
-                    pool.clock = remote.version
+                if (remote.version >= pool.lastUpdatedMs) {
+                    pool.lastUpdatedMs = remote.version
                     pool.blockedHosts = pool.blockedHosts + remote.hosts
                     for (host in remote.hosts) {
                         probeHost(pool, seenHosts, timeoutMs, apiHost, resultRef, failedHosts, host)?.let { return it }
@@ -110,7 +110,7 @@ internal class DomainProber(
             // Example: domains [a, b, c] with b failed, and c succeeds, gives [c, a]. The list
             // stays capped at 8.
             host.domains = (listOf(normalized) + filteredHosts).distinct().take(8)
-            return snapshot.copy(endpointState = PoolEndpointState(host.clock, host.domains))
+            return snapshot.copy(endpointState = PoolEndpointState(host.lastUpdatedMs, host.domains))
         }
     }
 }

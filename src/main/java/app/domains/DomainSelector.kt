@@ -1,6 +1,6 @@
 package app.domains
 
-import app.dispatch.Budget
+import app.timing.Budget
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred

@@ -1,6 +1,6 @@
 package app.domains
 
-import app.dispatch.Budget
+import app.timing.Budget
 
 /**
  * 单主机探测任务。

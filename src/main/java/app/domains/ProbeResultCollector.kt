@@ -1,6 +1,6 @@
 package app.domains
 
-import app.dispatch.Budget
+import app.timing.Budget
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope

@@ -1,6 +1,6 @@
 package app.domains
 
-import app.common.Budget
+import app.timing.Budget
 import kotlinx.coroutines.coroutineScope
 
 class ServiceRequestCoroutine(
