@@ -39,7 +39,7 @@ class DomainPoolFetchCoroutine(
             service.sendRequest(request, true)
                 ?: return null
 
-        return with(JSONObject(body)) {
+        return with(JSONObject(body as String)) {
             require(getString("product_code") == service.config.productCode)
             require(getString("province_code") == service.config.provinceCode)
             val revision = getLong("revision")
@@ -70,11 +70,13 @@ class DomainPoolFetchCoroutine(
                     ClientDomainItem(type, host, healthCheckPath, url, index)
                 }
             ClientDomainsResponse(
-                revision = revision,
-                serverTime = getLong("server_time"),
-                domains = domains,
-                poolTtlExpiresEpochSecond = service.clock() / 1000 + service.config.poolTtlSeconds,
-                source = domainName,
+                revision,
+                getLong("server_time"),
+                domains,
+                service.clock() / 1000 + service.config.poolTtlSeconds,
+                domainName,
+                0L,
+                null,
             )
         }
     }

@@ -48,7 +48,7 @@ class RoomFeedController(
     var previewJob: Job? = null
 
     @Volatile
-    var roomFlags: RoomAccessCheck? = null
+    var roomFlags: RoomFlags? = null
     var poolJob: Job? = null
     var settleJob: Job? = null
     var preloadJob: Job? = null
@@ -279,9 +279,9 @@ class RoomFeedController(
             }
             val texture = feedPager.getPageTexture(1)
             val settler = streamSettler
-            val flags: RoomAccessCheck
+            val flags: RoomFlags
             if (!room.isLive()) {
-                flags = RoomAccessCheck(room.roomId, false, false, LiveSdk.rtc().primary ?: "")
+                flags = RoomFlags(room.roomId, false, false, LiveSdk.rtc().primary ?: "")
             } else {
                 val promoted = settler.player.promote(room)
                 if (promoted && texture != null) {
@@ -339,7 +339,7 @@ class RoomFeedController(
                     streamReady,
                     "promoted=$promoted mode=$mode joinPending=$joinPending soft=1",
                 )
-                flags = RoomAccessCheck(room.roomId, promoted, streamReady, primary)
+                flags = RoomFlags(room.roomId, promoted, streamReady, primary)
             }
             // Computed after promotion: the room is locked while preview is allowed and it has not
             // been promoted.
