@@ -120,7 +120,10 @@ public final class RtcController {
         mainHandler = new Handler(Looper.getMainLooper());
         joinGeneration = new AtomicInteger(0);
         gateEnabled = true;
-        roomRegistry = new AudioManager2(mainHandler, new DispatchLambda(2, this), new datastore.DispatchLambda(5, this));
+        roomRegistry = new AudioManager2(mainHandler, new DispatchLambda(2, this), msg -> {
+            log((String) msg);
+            return kotlin.Unit.INSTANCE;
+        });
         sessionState = new AudioState();
         fallbackViews = new ArrayList<>();
         lock = new Object();
@@ -524,6 +527,7 @@ public final class RtcController {
     }
 
     public final void leaveRoom() {
+        playing = false;
         resetHostUid();
         pendingJoin = null;
         joinDeferred = false;
@@ -568,6 +572,7 @@ public final class RtcController {
         if (!hostLost) {
             hostLost = true;
             boolean wasActive = streamActive;
+            playing = false;
             // The uid is taken before resetRemote zeroes remoteUid. When no remote uid is known it
             // falls back to hostUid.
             int uid = remoteUid;
@@ -854,6 +859,7 @@ public final class RtcController {
         // The generation is advanced on the calling thread before posting, so RoomRequests already
         // queued become stale. While a private call is active the request is dropped silently.
         int gen = nextJoinGeneration();
+        suspended = false;
         runOnMain(new StartAudienceAction(gen, this, appId, channel, token, roomId, hostUid, suggestedUid));
     }
 
@@ -897,6 +903,7 @@ public final class RtcController {
         remoteReady = true;
         remoteUid = uid;
         bindRemote(uid);
+        playing = true;
         TextureView tv = remoteView;
         if (tv != null) bindCanvas(tv, uid);
         return !wasActive;
@@ -1412,5 +1419,232 @@ public final class RtcController {
         RtcSlot slot = (RtcSlot) registry.rooms.get(roomId);
         // The view is compared by identity.
         return slot != null && registry.isRoomShown(roomId) && registry.viewOf(slot) == view;
+    }
+
+    // ---- The names other parts of the SDK use for the members above ----
+
+    /** Feed-player engine reuse switch (LiveConfig.feedPagerEngineReuse), set by LiveSDK. */
+    public boolean engineReuse;
+
+    public String getCurrentRoomId() {
+        return currentRoom;
+    }
+
+    public String getRoomId() {
+        return currentRoom;
+    }
+
+    public String getJoinedRoomId() {
+        return currentRoom;
+    }
+
+    public String getChannel() {
+        return currentChannel;
+    }
+
+    public void setChannel(String channel) {
+        currentChannel = channel;
+    }
+
+    public String getChannelId() {
+        return currentChannel;
+    }
+
+    public TextureView getPrimaryView() {
+        return externalView;
+    }
+
+    public void setPrimaryView(TextureView view) {
+        externalView = view;
+    }
+
+    /** In a room whose channel join has completed. */
+    public boolean getJoined() {
+        return engineReady && currentRoom != null;
+    }
+
+    public void refreshOverlay() {
+        updateCover();
+    }
+
+    public void detachPreDraw() {
+        removePreDraw();
+    }
+
+    public boolean canNotifyReady() {
+        return isVideoReady();
+    }
+
+    public boolean isCurrentRoom(String roomId) {
+        return isVideoReadyFor(roomId);
+    }
+
+    public boolean isInRoom(String roomId) {
+        return isRoomRegistered(roomId);
+    }
+
+    public boolean isRoomConnecting(String roomId) {
+        return isRoomActive(roomId);
+    }
+
+    public boolean isRoomAwaitingAudio(String roomId) {
+        return isRoomInBackground(roomId);
+    }
+
+    public void bindRemoteView(String roomId, TextureView view, boolean force) {
+        attachRoomTexture(roomId, view, force);
+    }
+
+    public void joinChannel(int suggestedUid, int hostUid, String roomId, String channel, String token, String appId) {
+        joinRoom(suggestedUid, hostUid, roomId, channel, token, appId);
+    }
+
+    public boolean updateChannelInPlace(int suggestedUid, int hostUid, String roomId, String channel, String token,
+                                        String appId) {
+        return joinOrUpgrade(suggestedUid, hostUid, roomId, channel, token, appId);
+    }
+
+    public void post(Function0 action) {
+        runOnMain(action);
+    }
+
+    public void postOnMain(Function0 action) {
+        runOnMain(action);
+    }
+
+    /** The feed pager paused (true) or playing: remote audio is held back while paused. */
+    public void setVideoGate(boolean paused) {
+        runOnMain(new GateFlagTask(this, paused, 1));
+    }
+
+    public void setFeedMode(boolean paused) {
+        setVideoGate(paused);
+    }
+
+    /** Covers (or uncovers) the room's video while its session is hidden (the page's live_setVideoMasked). */
+    public void setVideoMasked(String roomId, boolean masked) {
+        runOnMain(() -> {
+            sessionState.roomId = roomId;
+            sessionState.hidden = masked;
+            updateCover();
+            return kotlin.Unit.INSTANCE;
+        });
+    }
+
+    /**
+     * Holds the room's audio back (muted true, an app-access block) or lets it through: the gate's
+     * app-access room, and the room's warm connection if it has one.
+     */
+    public void setRoomAudio(String roomId, boolean muted) {
+        runOnMain(() -> {
+            new ControllerAction(this, AuthMethod.APP_ACCESS, muted, roomId).invoke();
+            RtcSlot slot = roomRegistry.rooms.get(roomId);
+            RtcEngineEx ex = roomRegistry.engine;
+            if (slot != null && ex != null) {
+                if (muted) {
+                    roomRegistry.muteSlotAudio(ex, slot, "access_blocked");
+                } else if (roomRegistry.audioAllowed && roomId.equals(roomRegistry.currentRoom)) {
+                    roomRegistry.setSlotAudio(ex, slot, true, "access_allowed");
+                }
+            }
+            return kotlin.Unit.INSTANCE;
+        });
+    }
+
+    /** The remote stream of the current room is playing (set on activation, cleared on leave or loss). */
+    public boolean playing;
+
+    /** The feed preview was stopped by the page (live_previewStop) and no join has started since. */
+    public boolean suspended;
+
+    /** The room the feed preview was asked to show; cleared when the preview stops. */
+    public String previewTarget;
+
+    /** Stops the feed preview: the current room's channel is left and the preview marked suspended. */
+    public void stopPreview() {
+        suspended = true;
+        previewTarget = null;
+        playing = false;
+        runOnMain(() -> {
+            leaveRoom();
+            return kotlin.Unit.INSTANCE;
+        });
+    }
+
+    /** The room playing as primary (the feed pager's name). */
+    public String getPrimary() {
+        return currentRoom;
+    }
+
+    /** The feed preview is paused. */
+    public boolean getPreviewPaused() {
+        return feedPaused;
+    }
+
+    /** Shows the primary room's video on a page texture of the feed pager. */
+    public void attachSurface(TextureView texture) {
+        externalView = texture;
+        if (remoteUid != 0 && texture != null) {
+            setupRemoteVideo(remoteUid, true);
+        }
+    }
+
+    /** Binds the remote video again after the pager resumed, and refreshes the cover. */
+    public void resumeRender() {
+        if (remoteUid != 0) {
+            bindRemote(remoteUid);
+        }
+        updateCover();
+    }
+
+    /** Clears the per-room playback state before another room's values are copied in (a promotion). */
+    public void resetRoomState() {
+        cancelPendingJoin();
+        cancelBindRetry();
+        removePreDraw();
+        resetHostUid();
+        pendingJoin = null;
+        joinDeferred = false;
+        streamActive = false;
+        remoteReady = false;
+        firstFrameSeen = false;
+        hostLost = false;
+        canvasBound = false;
+        remoteUid = 0;
+    }
+
+    public void onRoomInfoChanged() {
+        log("RTC_ROOM_INFO room=" + currentRoom + " ch=" + currentChannel + " host=" + hostUid);
+    }
+
+    // A private call takes the engine over: the live room's joins are cancelled, its channel is
+    // left and its engine is destroyed, so the call creates its own.
+    public void stopPlayback() {
+        nextJoinGeneration();
+    }
+
+    public void stopRecording() {
+        leaveRoom();
+    }
+
+    public void releaseMedia() {
+        destroyEngine();
+    }
+
+    /** The remote gate holds the room's audio back now (SdkRuntime.exitLive reads it before leaving). */
+    public boolean isAudioMuted() {
+        return !roomRegistry.audioAllowed;
+    }
+
+    /** Runs the action where the engine is driven: the main thread. */
+    public void runOnEngine(Function0 action) {
+        runOnMain(action);
+    }
+
+    /** With restore, re-applies the remote gate so audio is no longer held back by the room just left. */
+    public void restoreAudio(boolean restore) {
+        if (restore) {
+            applyRemoteGate(this, "restore_audio");
+        }
     }
 }
