@@ -17,13 +17,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import log.LiveLog
-import playback.PlaybackMode
+import app.logging.BridgeLogger as LiveLog
+import live.room.LiveMode as PlaybackMode
 import live.player.LivePlayerController
 import live.room.LiveAccessState
 import live.rtc.AuthMethod
 import live.rtc.ControllerAction
-import sdk.LiveSdk
+import app.bridge.SdkRuntime as LiveSdk
 import settle.StreamSettler
 
 class RoomFeedController(
@@ -174,7 +174,7 @@ class RoomFeedController(
                     for ((room, slot, reason) in targets) {
                         // The previous room goes to slot 0 and the next to slot 2. The settled
                         // room's own texture comes from page 1.
-                        playerManager.preload(room, slot, reason)
+                        LivePlayerController.preloadNext(room, feedPager.getPageTexture(slot), reason)
                     }
                 }
             }
@@ -298,7 +298,7 @@ class RoomFeedController(
                     val player = settler.player
                     val roomId = room.roomId
                     if (room.isLive()) {
-                        if (player.isPrepared(room)) {
+                        if (LivePlayerController.isRoomReady(room)) {
                             LivePlayerController.bindSurface(room, texture)
                             if (!LivePlayerController.isPlaying(roomId)) {
                                 LivePlayerController.isRoomActiveOrPreloaded(roomId)
@@ -314,7 +314,7 @@ class RoomFeedController(
                             if (waitDual) {
                                 LivePlayerController.bindSurface(room, texture)
                             } else if (texture != null) {
-                                LivePlayerController.startPlayback(room, texture, "settle_miss")
+                                player.playPreview(room, texture, false)
                             }
                         }
                     }
@@ -326,7 +326,7 @@ class RoomFeedController(
                 val streamReady = LivePlayerController.isPlaying(room.roomId) ||
                     LivePlayerController.isRoomActiveOrPreloaded(room.roomId)
                 val joinPending = primary == room.roomId && !streamReady &&
-                    (LiveSdk.rtc().joined || settler.player.previewRoomId == room.roomId)
+                    (LiveSdk.rtc().joined || settler.player.activeRoomId == room.roomId)
                 val secondary = LiveSdk.rtc().secondary()
                 FeedTrace.event(
                     "stream_settler",
