@@ -43,7 +43,7 @@ internal class CallbackDispatcher(
             2 -> {
                 val listener = value as (Any?) -> Unit
                 // The listener runs only if the room has not changed since the call was made.
-                if ((target as ImManager).state.room.roomId == argument as String) {
+                if ((target as ImManager).chatEngine.snapshot.userId == argument as String) {
                     listener(extra as LinkedHashMap<*, *>)
                 }
             }
@@ -64,7 +64,7 @@ internal class CallbackDispatcher(
                         // layout pass.
                         if (ViewCompat.isLaidOut(view) && !view.isLayoutRequested) {
                             // True only if the active entry is still this room.
-                            callback(fragment.roomEntryPresentation.activeEntry?.roomId == roomId)
+                            callback(fragment.roomEntryPresentation.pending?.entryId == roomId)
                         } else {
                             view.addOnLayoutChangeListener(RoomEntryLayoutListener(fragment, roomId, callback))
                         }
