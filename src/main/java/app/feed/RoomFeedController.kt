@@ -404,10 +404,10 @@ class RoomFeedController(
             val covers = buildList {
                 // Rooms past either end or without a cover URL are skipped, so index 0 prefetches
                 // at most two covers.
-                rooms.getOrNull(index - 2)?.coverUrl?.let { add(it) }
-                rooms.getOrNull(index - 1)?.coverUrl?.let { add(it) }
-                rooms.getOrNull(index + 1)?.coverUrl?.let { add(it) }
-                rooms.getOrNull(index + 2)?.coverUrl?.let { add(it) }
+                rooms.getOrNull(index - 2)?.cover?.let { add(it) }
+                rooms.getOrNull(index - 1)?.cover?.let { add(it) }
+                rooms.getOrNull(index + 1)?.cover?.let { add(it) }
+                rooms.getOrNull(index + 2)?.cover?.let { add(it) }
             }
             if (covers.isNotEmpty()) {
                 preloadJob = LiveSdk.scope.launch {
@@ -561,7 +561,7 @@ class RoomFeedController(
 
     fun ensurePreview(room: FeedRoom) {
         // A room without a live cover has all playback released, and its cover is shown.
-        if (!room.hasLiveCover) {
+        if (!room.live) {
             LivePlayerController.releaseCurrent()
             playerManager.reset()
             setCoversVisible(true)
@@ -583,7 +583,7 @@ class RoomFeedController(
             val player = playerManager
             if (room.isLive()) {
                 if (LiveSdk.rtc().primary == room.roomId && LiveSdk.rtc().joined) {
-                    player.previewRoomId = room.roomId
+                    player.activeRoomId = room.roomId
                     if (LiveSdk.rtc().hasSurface()) {
                         LivePlayerController.bindSurface(room, texture)
                     } else {
@@ -623,7 +623,7 @@ class RoomFeedController(
 
     fun schedulePreview(index: Int, room: FeedRoom, mode: PlaybackMode) {
         cancelIdleJob()
-        if (mode == PlaybackMode.FEED && feedContext == FeedContext.RECOMMEND && room.hasLiveCover) {
+        if (mode == PlaybackMode.FEED && feedContext == FeedContext.RECOMMEND && room.live) {
             val generation = idleCount
             // Warm-up runs on IO only if no newer preview was scheduled and the index is still
             // current.
@@ -784,14 +784,14 @@ class RoomFeedController(
         }
         val room = rooms[index]
         // A room that is already closed reports success without further work.
-        if (!room.hasLiveCover) {
+        if (!room.live) {
             return true
         }
-        val closed = room.copy(hasLiveCover = false)
+        val closed = room.copy(live = false)
         rooms[index] = closed
         // The backup list is updated too, so restoring recommend does not bring the live cover
         // back.
-        backupRooms = backupRooms?.map { if (it.roomId == roomId) it.copy(hasLiveCover = false) else it }
+        backupRooms = backupRooms?.map { if (it.roomId == roomId) it.copy(live = false) else it }
         roomStates.remove(roomId)
         val pager = feedPager
         // The page is replaced only if the pager still shows this room at the same index.
