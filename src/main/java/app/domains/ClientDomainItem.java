@@ -14,7 +14,7 @@ public final class ClientDomainItem {
     public final String type;
 
     public ClientDomainItem(String type, String baseUrl, String healthCheckPath, String reportBaseUrl, int priority) {
-        runtime.Checks.checkNotNullParameter(baseUrl, "baseUrl");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
         this.type = type;
         this.baseUrl = baseUrl;
         this.healthCheckPath = healthCheckPath;
@@ -31,7 +31,7 @@ public final class ClientDomainItem {
             return false;
         }
         ClientDomainItem clientDomainItem = (ClientDomainItem) obj;
-        if (!runtime.Checks.areEqual(this.type, clientDomainItem.type) || !runtime.Checks.areEqual(this.baseUrl, clientDomainItem.baseUrl) || !runtime.Checks.areEqual(this.healthCheckPath, clientDomainItem.healthCheckPath) || this.priority != clientDomainItem.priority || !runtime.Checks.areEqual(this.reportBaseUrl, clientDomainItem.reportBaseUrl)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.type, clientDomainItem.type) || !kotlin.jvm.internal.Intrinsics.areEqual(this.baseUrl, clientDomainItem.baseUrl) || !kotlin.jvm.internal.Intrinsics.areEqual(this.healthCheckPath, clientDomainItem.healthCheckPath) || this.priority != clientDomainItem.priority || !kotlin.jvm.internal.Intrinsics.areEqual(this.reportBaseUrl, clientDomainItem.reportBaseUrl)) {
             return false;
         }
         return true;

@@ -42,7 +42,7 @@ public final class ClientDomainsResponse {
         PoolEndpointState poolEndpointUpdate = (mask & 64) != 0 ? clientDomainsResponse.poolEndpointUpdate : poolEndpointState;
         clientDomainsResponse.getClass();
         // list may be null only when bit 4 is set. Otherwise this check throws.
-        runtime.Checks.checkNotNullParameter(domains, "domains");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(domains, "domains");
         return new ClientDomainsResponse(revision, serverTime, domains, expiresAt, poolApiOrigin, newVerifiedAt, poolEndpointUpdate);
     }
 
@@ -53,11 +53,11 @@ public final class ClientDomainsResponse {
     public final List<ClientDomainItem> apiDomains() {
         ArrayList arrayList = new ArrayList();
         for (Object obj : this.domains) {
-            if (((ClientDomainItem) obj).type.equalsIgnoreCase("api") && !text.StringUtils.isBlank(((ClientDomainItem) obj).baseUrl)) {
+            if (((ClientDomainItem) obj).type.equalsIgnoreCase("api") && !kotlin.text.StringsKt.isBlank(((ClientDomainItem) obj).baseUrl)) {
                 arrayList.add(obj);
             }
         }
-        return collections.ListUtils.sortedWith(arrayList, new ordering.OrderingComparator(2));
+        return kotlin.collections.CollectionsKt.sortedWith(arrayList, new PredicateWrapper(1, item -> ((ClientDomainItem) item).priority));
     }
 
     /**
@@ -66,11 +66,11 @@ public final class ClientDomainsResponse {
     public final List<ClientDomainItem> resourceDomains() {
         ArrayList arrayList = new ArrayList();
         for (Object obj : this.domains) {
-            if (((ClientDomainItem) obj).type.equalsIgnoreCase("resource") && !text.StringUtils.isBlank(((ClientDomainItem) obj).baseUrl)) {
+            if (((ClientDomainItem) obj).type.equalsIgnoreCase("resource") && !kotlin.text.StringsKt.isBlank(((ClientDomainItem) obj).baseUrl)) {
                 arrayList.add(obj);
             }
         }
-        return collections.ListUtils.sortedWith(arrayList, new ordering.OrderingComparator(3));
+        return kotlin.collections.CollectionsKt.sortedWith(arrayList, new PredicateWrapper(1, item -> ((ClientDomainItem) item).priority));
     }
 
     /**
@@ -82,11 +82,11 @@ public final class ClientDomainsResponse {
             JSONArray domainsArray = new JSONArray();
             for (ClientDomainItem clientDomainItem : (List<ClientDomainItem>) this.domains) {
                 JSONObject domainObject = new JSONObject().put("type", clientDomainItem.type).put("base_url", clientDomainItem.baseUrl).put("health_check_path", clientDomainItem.healthCheckPath).put("priority", clientDomainItem.priority).put("report_base_url", clientDomainItem.reportBaseUrl);
-                runtime.Checks.checkNotNullExpressionValue(domainObject, "put(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(domainObject, "put(...)");
                 domainsArray.put(domainObject);
             }
             JSONObject responseObject = new JSONObject().put("revision", this.revision).put("server_time", this.serverTime).put("domains", domainsArray).put("expires_at", this.expiresAt).put("pool_api_origin", this.poolApiOrigin).put("verified_at", this.verifiedAt);
-            runtime.Checks.checkNotNullExpressionValue(responseObject, "put(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(responseObject, "put(...)");
             return responseObject;
         } catch (Throwable e) {
             // Rethrows the checked JSONException unchanged without declaring it.
@@ -103,7 +103,7 @@ public final class ClientDomainsResponse {
             return false;
         }
         ClientDomainsResponse clientDomainsResponse = (ClientDomainsResponse) obj;
-        if (this.revision != clientDomainsResponse.revision || this.serverTime != clientDomainsResponse.serverTime || !runtime.Checks.areEqual(this.domains, clientDomainsResponse.domains) || this.expiresAt != clientDomainsResponse.expiresAt || !runtime.Checks.areEqual(this.poolApiOrigin, clientDomainsResponse.poolApiOrigin) || this.verifiedAt != clientDomainsResponse.verifiedAt || !runtime.Checks.areEqual(this.poolEndpointUpdate, clientDomainsResponse.poolEndpointUpdate)) {
+        if (this.revision != clientDomainsResponse.revision || this.serverTime != clientDomainsResponse.serverTime || !kotlin.jvm.internal.Intrinsics.areEqual(this.domains, clientDomainsResponse.domains) || this.expiresAt != clientDomainsResponse.expiresAt || !kotlin.jvm.internal.Intrinsics.areEqual(this.poolApiOrigin, clientDomainsResponse.poolApiOrigin) || this.verifiedAt != clientDomainsResponse.verifiedAt || !kotlin.jvm.internal.Intrinsics.areEqual(this.poolEndpointUpdate, clientDomainsResponse.poolEndpointUpdate)) {
             return false;
         }
         return true;

@@ -38,7 +38,7 @@ public final class ClientReleaseInfo {
             return false;
         }
         ClientReleaseInfo clientReleaseInfo = (ClientReleaseInfo) obj;
-        if (!runtime.Checks.areEqual(this.platform, clientReleaseInfo.platform) || !runtime.Checks.areEqual(this.versionName, clientReleaseInfo.versionName) || this.versionCode != clientReleaseInfo.versionCode || this.minSupportedVersionCode != clientReleaseInfo.minSupportedVersionCode || !runtime.Checks.areEqual(this.downloadUrl, clientReleaseInfo.downloadUrl) || !runtime.Checks.areEqual(this.packageSha256, clientReleaseInfo.packageSha256) || this.packageSizeBytes != clientReleaseInfo.packageSizeBytes || !runtime.Checks.areEqual(this.releaseNotes, clientReleaseInfo.releaseNotes) || this.publishedAt != clientReleaseInfo.publishedAt) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.platform, clientReleaseInfo.platform) || !kotlin.jvm.internal.Intrinsics.areEqual(this.versionName, clientReleaseInfo.versionName) || this.versionCode != clientReleaseInfo.versionCode || this.minSupportedVersionCode != clientReleaseInfo.minSupportedVersionCode || !kotlin.jvm.internal.Intrinsics.areEqual(this.downloadUrl, clientReleaseInfo.downloadUrl) || !kotlin.jvm.internal.Intrinsics.areEqual(this.packageSha256, clientReleaseInfo.packageSha256) || this.packageSizeBytes != clientReleaseInfo.packageSizeBytes || !kotlin.jvm.internal.Intrinsics.areEqual(this.releaseNotes, clientReleaseInfo.releaseNotes) || this.publishedAt != clientReleaseInfo.publishedAt) {
             return false;
         }
         return true;

@@ -18,7 +18,7 @@ public final class DomainPoolConfig {
      * Only these two-digit codes are accepted. An empty provinceCode is also allowed and means no
      * province.
      */
-    public static final Set PROVINCE_CODES = collections.SetUtils.setOf(new String[]{"11", "12", "13", "14", "15", "21", "22", "23", "31", "32", "33", "34", "35", "36", "37", "41", "42", "43", "44", "45", "46", "50", "51", "52", "53", "54", "61", "62", "63", "64", "65", "71", "81", "82"});
+    public static final Set PROVINCE_CODES = kotlin.collections.SetsKt.setOf(new String[]{"11", "12", "13", "14", "15", "21", "22", "23", "31", "32", "33", "34", "35", "36", "37", "41", "42", "43", "44", "45", "46", "50", "51", "52", "53", "54", "61", "62", "63", "64", "65", "71", "81", "82"});
     public final long cacheTtlSeconds;
     public final List<String> entryPoints;
     public final String productCode;
@@ -37,13 +37,13 @@ public final class DomainPoolConfig {
         this.cacheTtlSeconds = cacheTtlSeconds;
         this.snapshotUrls = snapshotUrls;
         this.resourceApiUrls = resourceApiUrls;
-        if (text.StringUtils.isBlank(productCode)) {
+        if (kotlin.text.StringsKt.isBlank(productCode)) {
             throw new IllegalArgumentException("Domain pool productCode is required");
         }
         boolean valid = false;
         // A blank key is rejected before the character scan, so the scan always sees at least one
         // non-blank character.
-        if (text.StringUtils.isBlank(apiKey)) {
+        if (kotlin.text.StringsKt.isBlank(apiKey)) {
             throw new IllegalArgumentException("Invalid domain pool API key");
         }
         // The API key may only hold printable ASCII characters.
@@ -131,7 +131,7 @@ public final class DomainPoolConfig {
             return false;
         }
         DomainPoolConfig domainPoolConfig = (DomainPoolConfig) obj;
-        if (!runtime.Checks.areEqual(this.productCode, domainPoolConfig.productCode) || !runtime.Checks.areEqual(this.apiKey, domainPoolConfig.apiKey) || !runtime.Checks.areEqual(this.provinceCode, domainPoolConfig.provinceCode) || !runtime.Checks.areEqual(this.entryPoints, domainPoolConfig.entryPoints) || !runtime.Checks.areEqual(this.snapshotVerificationKeys, domainPoolConfig.snapshotVerificationKeys) || this.cacheTtlSeconds != domainPoolConfig.cacheTtlSeconds || !runtime.Checks.areEqual(this.snapshotUrls, domainPoolConfig.snapshotUrls) || !runtime.Checks.areEqual(this.resourceApiUrls, domainPoolConfig.resourceApiUrls)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.productCode, domainPoolConfig.productCode) || !kotlin.jvm.internal.Intrinsics.areEqual(this.apiKey, domainPoolConfig.apiKey) || !kotlin.jvm.internal.Intrinsics.areEqual(this.provinceCode, domainPoolConfig.provinceCode) || !kotlin.jvm.internal.Intrinsics.areEqual(this.entryPoints, domainPoolConfig.entryPoints) || !kotlin.jvm.internal.Intrinsics.areEqual(this.snapshotVerificationKeys, domainPoolConfig.snapshotVerificationKeys) || this.cacheTtlSeconds != domainPoolConfig.cacheTtlSeconds || !kotlin.jvm.internal.Intrinsics.areEqual(this.snapshotUrls, domainPoolConfig.snapshotUrls) || !kotlin.jvm.internal.Intrinsics.areEqual(this.resourceApiUrls, domainPoolConfig.resourceApiUrls)) {
             return false;
         }
         return true;

@@ -11,7 +11,7 @@ public final class DomainResolution {
     public final ClientDomainsResponse source;
 
     public DomainResolution(String baseUrl, ClientDomainsResponse source, String resourceBaseUrl, PoolEndpointState resourcePoolEndpointUpdate) {
-        runtime.Checks.checkNotNullParameter(baseUrl, "baseUrl");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
         this.baseUrl = baseUrl;
         this.source = source;
         this.resourceBaseUrl = resourceBaseUrl;
@@ -26,7 +26,7 @@ public final class DomainResolution {
             poolEndpointState = domainResolution.resourcePoolEndpointUpdate;
         }
         domainResolution.getClass();
-        runtime.Checks.checkNotNullParameter(baseUrl, "baseUrl");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
         return new DomainResolution(baseUrl, source, resourceBaseUrl, poolEndpointState);
     }
 
@@ -39,7 +39,7 @@ public final class DomainResolution {
             return false;
         }
         DomainResolution domainResolution = (DomainResolution) obj;
-        if (!runtime.Checks.areEqual(this.baseUrl, domainResolution.baseUrl) || !runtime.Checks.areEqual(this.source, domainResolution.source) || !runtime.Checks.areEqual(this.resourceBaseUrl, domainResolution.resourceBaseUrl) || !runtime.Checks.areEqual(this.resourcePoolEndpointUpdate, domainResolution.resourcePoolEndpointUpdate)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.baseUrl, domainResolution.baseUrl) || !kotlin.jvm.internal.Intrinsics.areEqual(this.source, domainResolution.source) || !kotlin.jvm.internal.Intrinsics.areEqual(this.resourceBaseUrl, domainResolution.resourceBaseUrl) || !kotlin.jvm.internal.Intrinsics.areEqual(this.resourcePoolEndpointUpdate, domainResolution.resourcePoolEndpointUpdate)) {
             return false;
         }
         return true;

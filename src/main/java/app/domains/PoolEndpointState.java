@@ -16,7 +16,7 @@ public final class PoolEndpointState {
      * Default value: version 0 and a shared empty list.
      */
     public PoolEndpointState() {
-        this(0L, collections.EmptyItems.INSTANCE);
+        this(0L, kotlin.collections.EmptyList.INSTANCE);
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class PoolEndpointState {
             return false;
         }
         PoolEndpointState poolEndpointState = (PoolEndpointState) obj;
-        if (!runtime.Checks.areEqual(this.origins, poolEndpointState.origins)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.origins, poolEndpointState.origins)) {
             return false;
         }
         return this.snapshotVersion == poolEndpointState.snapshotVersion;

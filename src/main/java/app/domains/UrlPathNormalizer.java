@@ -1,14 +1,14 @@
 package app.domains;
 
-import outcome.FailedResult;
+import kotlin.Result;
 
-import app.codec.CoroutineResultUtil;
+import kotlin.ResultKt;
 
 import java.net.URI;
 import java.util.List;
 
 public abstract class UrlPathNormalizer {
-    public static final List DEFAULT_ORIGINS = collections.Replies.listOf(new String[]{"https://origin-one.example", "https://origin-two.example"});
+    public static final List DEFAULT_ORIGINS = kotlin.collections.CollectionsKt.listOf(new String[]{"https://origin-one.example", "https://origin-two.example"});
 
     // Returns the path, query and fragment of the URL, or null when it has no host or cannot be parsed.
     public static String toPathAndQuery(String url) {
@@ -18,13 +18,13 @@ public abstract class UrlPathNormalizer {
             // URISyntaxException. Both end as null below.
             URI uri = new URI(url);
             String host = uri.getHost();
-            if (host == null || text.StringUtils.isBlank(host)) {
+            if (host == null || kotlin.text.StringsKt.isBlank(host)) {
                 return null;
             }
             StringBuilder sb = new StringBuilder();
             String rawPath = uri.getRawPath();
             if (rawPath != null) {
-                if (text.StringUtils.isBlank(rawPath)) {
+                if (kotlin.text.StringsKt.isBlank(rawPath)) {
                     rawPath = null;
                 }
                 if (rawPath == null) {
@@ -45,12 +45,12 @@ public abstract class UrlPathNormalizer {
                 sb.append(rawFragment);
             }
             result = sb.toString();
-            runtime.Checks.checkNotNullExpressionValue(result, "toString(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
         } catch (Throwable e) {
             // Any exception is turned into a failure value, so callers get null instead of an
             // exception.
-            result = CoroutineResultUtil.createFailure(e);
+            result = ResultKt.createFailure(e);
         }
-        return (String) (!(result instanceof FailedResult) ? result : null);
+        return (String) (!(result instanceof Result.Failure) ? result : null);
     }
 }
