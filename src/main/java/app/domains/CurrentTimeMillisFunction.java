@@ -4,7 +4,7 @@ package app.domains;
  * Function reference to System.currentTimeMillis. This is wall-clock time, so it can jump when the
  * device clock is changed.
  */
-public final class CurrentTimeMillisFunction extends runtime.FunctionReferenceBase implements functions.AccessGuard {
+public final class CurrentTimeMillisFunction extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0 {
     public static final CurrentTimeMillisFunction INSTANCE = new CurrentTimeMillisFunction(0, System.class, "currentTimeMillis", "currentTimeMillis()J", 0);
 
     @Override

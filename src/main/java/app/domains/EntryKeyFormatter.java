@@ -2,7 +2,7 @@ package app.domains;
 
 import java.util.Map;
 
-public final class EntryKeyFormatter extends runtime.LambdaBase implements functions.RoomPredicate {
+public final class EntryKeyFormatter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public static final EntryKeyFormatter INSTANCE = new EntryKeyFormatter(1);
 
     /**
@@ -12,7 +12,7 @@ public final class EntryKeyFormatter extends runtime.LambdaBase implements funct
     @Override
     public final Object invoke(Object obj) {
         Map.Entry entry = (Map.Entry) obj;
-        runtime.Checks.checkNotNullParameter(entry, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entry, "it");
         String key = (String) entry.getKey();
         ((DomainPoolSeedKey) entry.getValue()).getClass();
         ((DomainPoolSeedKey) entry.getValue()).getClass();

@@ -3,7 +3,7 @@ package app.domains;
 /**
  * Function reference to System.nanoTime. Only differences between two readings carry meaning.
  */
-public final class NanoTimeFunction extends runtime.FunctionReferenceBase implements functions.AccessGuard {
+public final class NanoTimeFunction extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0 {
     public static final NanoTimeFunction INSTANCE = new NanoTimeFunction(0, System.class, "nanoTime", "nanoTime()J", 0);
 
     @Override
