@@ -3,7 +3,7 @@ package app.domains
 import androidx.core.view.ViewCompat
 import app.chatroom.ImManager
 import app.feed.FeedRoom
-import app.live.RoomEntryLayoutListener
+import app.live.capture.LayoutChangeListener as RoomEntryLayoutListener
 import app.net.RequestCoalescer
 import com.zb.live.sdk.LiveContainerFragment
 import kotlinx.coroutines.CompletableDeferred

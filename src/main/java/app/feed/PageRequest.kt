@@ -1,24 +1,37 @@
 package app.feed
 
 import app.codec.LiveFeedRepo
+import app.logging.BridgeLogger
+import kotlinx.coroutines.CancellationException
 
 /**
- * One "load more" request of the feed: [page] of the list [context] names, continuing after
- * [cursor]; [token] tells a current request from a stale one. execute() blocks (run it on IO).
+ * One page request of [RoomFeedController] (load more, room lookup): the feed list, the page to
+ * fetch, the cursor (the recommend feed's pool token) and the controller's request token at the
+ * start, which the controller compares before it applies the result.
  */
 class PageRequest(
-    @JvmField val context: FeedContext,
-    @JvmField val page: Int,
-    @JvmField val cursor: String,
-    @JvmField val token: Int,
+    val context: FeedContext,
+    val page: Int,
+    val cursor: String,
+    val token: Int,
 ) {
-    /** The page, or null for a context that has no paged list (a purchased-ticket pool comes from the page). */
-    fun execute(): FeedPage? =
+    /**
+     * Fetches the page through [LiveFeedRepo]; it blocks, so callers run it on Dispatchers.IO.
+     * Null when the list has no further pages to ask for (purchased tickets) or the request failed;
+     * the controller then keeps its page, cursor and hasMore.
+     */
+    fun execute(): FeedPage? = try {
         when (context) {
             FeedContext.RECOMMEND -> LiveFeedRepo.fetchRecommendFeed(page, cursor)
             FeedContext.DISCOVER_FEED -> LiveFeedRepo.fetchDiscoverFeed(page)
             FeedContext.FOLLOWING -> LiveFeedRepo.fetchFollowingFeed(page)
             FeedContext.FOLLOW_RECOMMEND -> LiveFeedRepo.fetchFollowRecommendFeed(page)
-            FeedContext.PURCHASED_TICKET -> null
+            else -> null
         }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        BridgeLogger.warn("LiveFeed", "page request failed ctx=${context.label()} page=$page", e)
+        null
+    }
 }

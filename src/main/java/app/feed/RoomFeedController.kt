@@ -27,7 +27,7 @@ import app.bridge.SdkRuntime as LiveSdk
 import settle.StreamSettler
 
 class RoomFeedController(
-    val feedPager: LiveFeedPager,
+    @JvmField val feedPager: LiveFeedPager,
     val playerManager: LivePlayerController,
 ) {
 
@@ -41,7 +41,7 @@ class RoomFeedController(
     var coverVisibilityListener: ((Boolean) -> Unit)? = null
     var roomListener: (() -> Unit)? = null
     var loadMoreListener: ((List<FeedRoom>, Int, Boolean, Int) -> Unit)? = null
-    var loadingListener: ((Boolean) -> Unit)? = null
+    @JvmField var loadingListener: ((Boolean) -> Unit)? = null
 
     @Volatile
     var loadingVisible = false
