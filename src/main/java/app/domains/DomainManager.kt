@@ -22,6 +22,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
@@ -613,7 +615,11 @@ class DomainRouter(
         val done = CompletableDeferred<Any?>()
         val job =
             synchronized(lock) {
-                inFlightJob ?: scopeContext.launch(start = CoroutineStart.LAZY) { discoverInBackground() }.also { inFlightJob = it }
+                // Under a supervisor, so a failed discovery reaches the callers through `done`
+                // instead of cancelling the router's scope.
+                inFlightJob ?: CoroutineScope(scopeContext.coroutineContext + SupervisorJob(scopeContext.coroutineContext[Job]))
+                    .async(start = CoroutineStart.LAZY) { discoverInBackground() }
+                    .also { inFlightJob = it }
             }
         job.invokeOnCompletion(CallbackDispatcher(done, this, job, 0))
         job.start()
