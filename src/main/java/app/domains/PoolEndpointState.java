@@ -9,14 +9,14 @@ import java.util.List;
  * hashCode.
  */
 public final class PoolEndpointState {
-    public final List origins;
+    public final List<String> origins;
     public final long snapshotVersion;
 
     /**
      * Default value: version 0 and a shared empty list.
      */
     public PoolEndpointState() {
-        this(0L, collections.EmptyItems.INSTANCE);
+        this(0L, kotlin.collections.EmptyList.INSTANCE);
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class PoolEndpointState {
             return false;
         }
         PoolEndpointState poolEndpointState = (PoolEndpointState) obj;
-        if (!runtime.Checks.areEqual(this.origins, poolEndpointState.origins)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.origins, poolEndpointState.origins)) {
             return false;
         }
         return this.snapshotVersion == poolEndpointState.snapshotVersion;

@@ -3,6 +3,8 @@ package app.feed
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import app.bridge.SdkRuntime
+import app.live.capture.FeedReportListener
 import com.zb.live.sdk.feed.LiveFeedPager
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
@@ -15,14 +17,17 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import log.LiveLog
-import playback.PlaybackMode
+import app.logging.BridgeLogger as LiveLog
+import live.room.LiveMode as PlaybackMode
 import live.player.LivePlayerController
-import sdk.LiveSdk
+import live.room.LiveAccessState
+import live.rtc.AuthMethod
+import live.rtc.ControllerAction
+import app.bridge.SdkRuntime as LiveSdk
 import settle.StreamSettler
 
 class RoomFeedController(
-    val feedPager: LiveFeedPager,
+    @JvmField val feedPager: LiveFeedPager,
     val playerManager: LivePlayerController,
 ) {
 
@@ -36,14 +41,14 @@ class RoomFeedController(
     var coverVisibilityListener: ((Boolean) -> Unit)? = null
     var roomListener: (() -> Unit)? = null
     var loadMoreListener: ((List<FeedRoom>, Int, Boolean, Int) -> Unit)? = null
-    var loadingListener: ((Boolean) -> Unit)? = null
+    @JvmField var loadingListener: ((Boolean) -> Unit)? = null
 
     @Volatile
     var loadingVisible = false
     var previewJob: Job? = null
 
     @Volatile
-    var roomFlags: RoomAccessCheck? = null
+    var roomFlags: RoomFlags? = null
     var poolJob: Job? = null
     var settleJob: Job? = null
     var preloadJob: Job? = null
@@ -112,7 +117,7 @@ class RoomFeedController(
         rooms.addAll(added)
         val pager = feedPager
         if (added.isNotEmpty()) {
-            pager.pageViews = pager.pageViews + added
+            pager.rooms = pager.rooms + added
             pager.notifyPagesChanged(2, pager.currentIndex + 1)
             pager.bindPages()
         }
@@ -169,7 +174,7 @@ class RoomFeedController(
                     for ((room, slot, reason) in targets) {
                         // The previous room goes to slot 0 and the next to slot 2. The settled
                         // room's own texture comes from page 1.
-                        playerManager.preload(room, slot, reason)
+                        LivePlayerController.preloadNext(room, feedPager.getPageTexture(slot), reason)
                     }
                 }
             }
@@ -274,9 +279,9 @@ class RoomFeedController(
             }
             val texture = feedPager.getPageTexture(1)
             val settler = streamSettler
-            val flags: RoomAccessCheck
+            val flags: RoomFlags
             if (!room.isLive()) {
-                flags = RoomAccessCheck(room.roomId, false, false, LiveSdk.rtc().primary ?: "")
+                flags = RoomFlags(room.roomId, false, false, LiveSdk.rtc().primary ?: "")
             } else {
                 val promoted = settler.player.promote(room)
                 if (promoted && texture != null) {
@@ -293,7 +298,7 @@ class RoomFeedController(
                     val player = settler.player
                     val roomId = room.roomId
                     if (room.isLive()) {
-                        if (player.isPrepared(room)) {
+                        if (LivePlayerController.isRoomReady(room)) {
                             LivePlayerController.bindSurface(room, texture)
                             if (!LivePlayerController.isPlaying(roomId)) {
                                 LivePlayerController.isRoomActiveOrPreloaded(roomId)
@@ -309,7 +314,7 @@ class RoomFeedController(
                             if (waitDual) {
                                 LivePlayerController.bindSurface(room, texture)
                             } else if (texture != null) {
-                                LivePlayerController.startPlayback(room, texture, "settle_miss")
+                                player.playPreview(room, texture, false)
                             }
                         }
                     }
@@ -321,7 +326,7 @@ class RoomFeedController(
                 val streamReady = LivePlayerController.isPlaying(room.roomId) ||
                     LivePlayerController.isRoomActiveOrPreloaded(room.roomId)
                 val joinPending = primary == room.roomId && !streamReady &&
-                    (LiveSdk.rtc().joined || settler.player.previewRoomId == room.roomId)
+                    (LiveSdk.rtc().joined || settler.player.activeRoomId == room.roomId)
                 val secondary = LiveSdk.rtc().secondary()
                 FeedTrace.event(
                     "stream_settler",
@@ -334,7 +339,7 @@ class RoomFeedController(
                     streamReady,
                     "promoted=$promoted mode=$mode joinPending=$joinPending soft=1",
                 )
-                flags = RoomAccessCheck(room.roomId, promoted, streamReady, primary)
+                flags = RoomFlags(room.roomId, promoted, streamReady, primary)
             }
             // Computed after promotion: the room is locked while preview is allowed and it has not
             // been promoted.
@@ -399,10 +404,10 @@ class RoomFeedController(
             val covers = buildList {
                 // Rooms past either end or without a cover URL are skipped, so index 0 prefetches
                 // at most two covers.
-                rooms.getOrNull(index - 2)?.coverUrl?.let { add(it) }
-                rooms.getOrNull(index - 1)?.coverUrl?.let { add(it) }
-                rooms.getOrNull(index + 1)?.coverUrl?.let { add(it) }
-                rooms.getOrNull(index + 2)?.coverUrl?.let { add(it) }
+                rooms.getOrNull(index - 2)?.cover?.let { add(it) }
+                rooms.getOrNull(index - 1)?.cover?.let { add(it) }
+                rooms.getOrNull(index + 1)?.cover?.let { add(it) }
+                rooms.getOrNull(index + 2)?.cover?.let { add(it) }
             }
             if (covers.isNotEmpty()) {
                 preloadJob = LiveSdk.scope.launch {
@@ -438,7 +443,7 @@ class RoomFeedController(
         // Scroll and drag state are cleared before the pages are swapped, so an unfinished gesture
         // does not carry over to the new list.
         pager.stopScroll()
-        pager.pageViews = list
+        pager.rooms = list
         pager.centerRoomId = ""
         pager.pendingRoomId = ""
         pager.currentIndex = if (list.isEmpty()) 0 else index.coerceIn(0, list.lastIndex)
@@ -556,7 +561,7 @@ class RoomFeedController(
 
     fun ensurePreview(room: FeedRoom) {
         // A room without a live cover has all playback released, and its cover is shown.
-        if (!room.hasLiveCover) {
+        if (!room.live) {
             LivePlayerController.releaseCurrent()
             playerManager.reset()
             setCoversVisible(true)
@@ -578,7 +583,7 @@ class RoomFeedController(
             val player = playerManager
             if (room.isLive()) {
                 if (LiveSdk.rtc().primary == room.roomId && LiveSdk.rtc().joined) {
-                    player.previewRoomId = room.roomId
+                    player.activeRoomId = room.roomId
                     if (LiveSdk.rtc().hasSurface()) {
                         LivePlayerController.bindSurface(room, texture)
                     } else {
@@ -618,7 +623,7 @@ class RoomFeedController(
 
     fun schedulePreview(index: Int, room: FeedRoom, mode: PlaybackMode) {
         cancelIdleJob()
-        if (mode == PlaybackMode.FEED && feedContext == FeedContext.RECOMMEND && room.hasLiveCover) {
+        if (mode == PlaybackMode.FEED && feedContext == FeedContext.RECOMMEND && room.live) {
             val generation = idleCount
             // Warm-up runs on IO only if no newer preview was scheduled and the index is still
             // current.
@@ -779,21 +784,21 @@ class RoomFeedController(
         }
         val room = rooms[index]
         // A room that is already closed reports success without further work.
-        if (!room.hasLiveCover) {
+        if (!room.live) {
             return true
         }
-        val closed = room.copy(hasLiveCover = false)
+        val closed = room.copy(live = false)
         rooms[index] = closed
         // The backup list is updated too, so restoring recommend does not bring the live cover
         // back.
-        backupRooms = backupRooms?.map { if (it.roomId == roomId) it.copy(hasLiveCover = false) else it }
+        backupRooms = backupRooms?.map { if (it.roomId == roomId) it.copy(live = false) else it }
         roomStates.remove(roomId)
         val pager = feedPager
         // The page is replaced only if the pager still shows this room at the same index.
-        if (index >= 0 && index < pager.pageViews.size && pager.pageViews[index].roomId == closed.roomId) {
-            val pages = pager.pageViews.toMutableList()
+        if (index >= 0 && index < pager.rooms.size && pager.rooms[index].roomId == closed.roomId) {
+            val pages = pager.rooms.toMutableList()
             pages[index] = closed
-            pager.pageViews = pages
+            pager.rooms = pages
             pager.refreshPages()
             pager.bindPages()
         }
@@ -857,15 +862,15 @@ class RoomFeedController(
         val target = currentIndex + offset
         if (target >= 0 && target < rooms.size) {
             val pager = feedPager
-            if (pager.pageViews.isNotEmpty()) {
-                val clamped = target.coerceIn(0, pager.pageViews.lastIndex)
+            if (pager.rooms.isNotEmpty()) {
+                val clamped = target.coerceIn(0, pager.rooms.lastIndex)
                 if (clamped != pager.currentIndex) {
                     pager.stopScroll()
                     pager.jumpToRoom(clamped)
-                    val pages = pager.pageViews
+                    val pages = pager.rooms
                     val room = pages.getOrNull(pager.currentIndex)
                     if (room != null) {
-                        pager.pageListener?.onPageSelected(pager.currentIndex, room)
+                        pager.listener?.onPagerSettle(pager.currentIndex, room)
                     }
                 }
             }
@@ -1006,5 +1011,82 @@ class RoomFeedController(
         ensurePreview(room)
         val rtc = LiveSdk.rtc()
         rtc.postOnMain { rtc.resumeRender() }
+    }
+
+    // Members the container, the coordinator and the bridge call under their own names.
+    @JvmField var paused = false
+    @JvmField var pagerStateListener: FeedReportListener? = null
+    var inRoom = false
+    val pager: LiveFeedPager get() = feedPager
+    val source: FeedContext get() = feedContext
+
+    fun currentIndex(): Int = currentIndexOrZero()
+
+    fun selectIndex(index: Int) = setCurrentIndex(index)
+
+    fun moveToRoom(roomId: String) = selectRoomById(roomId)
+
+    fun showRoom(roomId: String) = showCoverForRoom(roomId)
+
+    fun roomIds(roomId: String): FeedRoom? = findRoomById(roomId)
+
+    suspend fun lookupRoom(roomId: String, maxPages: Int, context: FeedContext?): FeedRoom? =
+        resolveRoom(roomId, maxPages, context ?: feedContext)
+
+    fun reportEvent(event: String, targetRoomId: String, sessionRoomId: String, extra: String) =
+        reportFeedEvent(event, targetRoomId, sessionRoomId, extra)
+
+    fun logEvent(event: String, targetRoomId: String, sessionRoomId: String, extra: String) =
+        reportFeedEvent(event, targetRoomId, sessionRoomId, extra)
+
+    fun isRoomSettled(room: FeedRoom): Boolean = isRoomAlive(room)
+
+    fun isRoomPromoted(room: FeedRoom): Boolean = promotedRooms[room.roomId] == true
+
+    /** After an RTC first frame: the page of [roomId] drops its cover. */
+    fun refreshForRtcFirstFrame(roomId: String) = onFirstFrame(roomId)
+
+    /** Shows the pager (posted from other threads). */
+    fun buildFeed() = showPager()
+
+    /** Binds the current page's stream again; [force] settles it even while settling is off. */
+    fun rebindCurrent(force: Boolean) {
+        val room = currentRoom() ?: return
+        if (force) executeSetCurrentIndex(currentIndex, room, true) else ensurePreview(room)
+    }
+
+    /** Brings [roomId] into view: one page away and [smooth] slides, otherwise it jumps. */
+    fun focus(roomId: String, smooth: Boolean) {
+        val index = rooms.indexOfFirst { it.roomId == roomId }
+        when {
+            index < 0 -> return
+            smooth && index == currentIndex + 1 -> feedPager.slideToNext()
+            smooth && index == currentIndex - 1 -> feedPager.slideToPrevious()
+            else -> selectRoomById(roomId)
+        }
+    }
+
+    /** Applies the room's access answer: access mode, the RTC app-access gate and audio, promotion. */
+    fun updateAccess(roomId: String, access: LiveAccessState) {
+        val blocked = !access.finalAllowed
+        setAccessMode(access.accessMode, access.entitled)
+        val rtc = SdkRuntime.requireRtc()
+        rtc.post(ControllerAction(rtc, AuthMethod.APP_ACCESS, blocked, roomId))
+        rtc.setRoomAudio(roomId, blocked)
+        setRoomPromoted(roomId, access.finalAllowed)
+    }
+
+    /** Leaving [room] for the feed: its page stays current and goes back to its preview. */
+    fun exitToFeed(room: FeedRoom) {
+        inRoom = false
+        selectRoomById(room.roomId)
+        ensurePreview(room)
+    }
+
+    companion object {
+        /** Java form of executeSetCurrentIndex with its defaults (mask bits 4 and 8: force, videoMode). */
+        @JvmStatic
+        fun handleSettle(controller: RoomFeedController, index: Int, room: FeedRoom, mask: Int) =
+            controller.executeSetCurrentIndex(index, room)
     }
 }
