@@ -19,18 +19,18 @@ public final class ContainerFragmentFactory extends FragmentFactory {
     // Other classes use the default lookup and need a public no-argument constructor. Each
     // reflection failure is rethrown with the class name.
     try {
-      return (Fragment) FragmentFactory.c(classLoader, className).getConstructor().newInstance();
+      return (Fragment) FragmentFactory.loadFragmentClass(classLoader, className).getConstructor().newInstance();
     } catch (InstantiationException e) {
-      throw new C5.d_2("Unable to instantiate fragment " + className
+      throw new Fragment.InstantiationException("Unable to instantiate fragment " + className
           + ": make sure class name exists, is public, and has an empty constructor that is public", e);
     } catch (IllegalAccessException e) {
-      throw new C5.d_2("Unable to instantiate fragment " + className
+      throw new Fragment.InstantiationException("Unable to instantiate fragment " + className
           + ": make sure class name exists, is public, and has an empty constructor that is public", e);
     } catch (NoSuchMethodException e) {
-      throw new C5.d_2("Unable to instantiate fragment " + className
+      throw new Fragment.InstantiationException("Unable to instantiate fragment " + className
           + ": could not find Fragment constructor", e);
     } catch (InvocationTargetException e) {
-      throw new C5.d_2("Unable to instantiate fragment " + className
+      throw new Fragment.InstantiationException("Unable to instantiate fragment " + className
           + ": calling Fragment constructor caused an exception", e);
     }
   }

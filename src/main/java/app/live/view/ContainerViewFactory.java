@@ -13,7 +13,7 @@ public final class ContainerViewFactory extends PlatformViewFactory {
   public final LiveBridgePlugin plugin;
 
   public ContainerViewFactory(LiveBridgePlugin plugin) {
-    super();
+    super(io.flutter.plugin.common.StandardMessageCodec.INSTANCE);
     this.plugin = plugin;
   }
 

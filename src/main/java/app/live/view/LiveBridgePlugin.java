@@ -1,9 +1,9 @@
 package app.live.view;
 
-import C6.n_2;
-import C6.o_2;
-import C6.p_2;
-import C6.q_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import app.chatroom.RechargeRetry;
 
@@ -13,7 +13,7 @@ import app.live.capture.ValueCallbackAdapter;
 import deferred.DeferredTask;
 
 import results.BalanceResultHandler;
-import results.MethodResultSink;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import tasks.MainThreadTask;
 
@@ -22,7 +22,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -34,7 +34,8 @@ import com.zb.live.sdk.LiveSDK;
 import com.zb.live.sdk.LiveTabDirection;
 import com.zb.live.sdk.LiveTheme;
 
-import io.flutter.plugin.platform.PlatformViewRegistryImpl;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import java.util.HashMap;
 import java.util.List;
@@ -45,43 +46,39 @@ import java.util.Map;
  * prepareView and cleared by finishPendingOpen, disposeView or a failed open.
  */
 public final class LiveBridgePlugin
-    implements y6.c_2, z6.a_2, o_2, LiveContainerCallback,
+    implements FlutterPlugin, ActivityAware, MethodCallHandler, LiveContainerCallback,
     Application.ActivityLifecycleCallbacks {
   public android.content.Context appContext;
   public android.app.Activity activity;
   public android.app.Application application;
-  public q_2 channel;
+  public MethodChannel channel;
   public LiveConfig config;
   public LiveTheme theme = LiveTheme.LIGHT;
   public LoginSession session;
   public Long pendingToken;
   public Long token;
-  public MethodResultSink pendingOpenResult;
+  public Result pendingOpenResult;
   public LiveSdkPlatformView containerView;
   public LiveContainerActivity containerActivity;
   public final android.os.Handler handler =
       new android.os.Handler(android.os.Looper.getMainLooper());
 
-  @Override public void onAttachedToEngine(y6.b_2 binding) {
-    appContext = binding.a;
+  @Override public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+    appContext = binding.getApplicationContext();
     application = (android.app.Application) appContext;
     application.registerActivityLifecycleCallbacks(this);
-    channel = new q_2(binding.b, "zb_live_sdk/business");
-    channel.b(this);
+    channel = new MethodChannel(binding.getBinaryMessenger(), "zb_live_sdk/business");
+    channel.setMethodCallHandler(this);
     ContainerViewFactory factory = new ContainerViewFactory(this);
     // Registers the container view factory unless one is already registered.
-    HashMap factories = (HashMap) ((PlatformViewRegistryImpl) binding.d).a;
-    if (factories.containsKey("zb_live_sdk/container")) {
-      return;
-    }
-    factories.put("zb_live_sdk/container", factory);
+    binding.getPlatformViewRegistry().registerViewFactory("zb_live_sdk/container", factory);
   }
 
   /**
    * Setting cancelled before cancelAll makes any new assertion request fail at once, while
    * cancelAll releases the threads already waiting.
    */
-  @Override public void onDetachedFromEngine(y6.b_2 binding) {
+  @Override public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
     if (containerView != null) containerView.dispose();
     if (containerActivity != null) containerActivity.finish();
     finishPendingOpen("engine_detached");
@@ -91,13 +88,13 @@ public final class LiveBridgePlugin
       session.cancelled = true;
       session.cancelAll();
     }
-    channel.b(null);
+    channel.setMethodCallHandler(null);
     channel = null;
     activity = null;
   }
 
-  @Override public void onAttachedToActivity(z6.b_2 binding) {
-    activity = ((t6.d_2) binding).a;
+  @Override public void onAttachedToActivity(ActivityPluginBinding binding) {
+    activity = binding.getActivity();
     handler.post(
         new MainThreadTask(29, this, activity));
   }
@@ -114,7 +111,7 @@ public final class LiveBridgePlugin
   /**
    * onAttachedToActivity runs first so activity is set again before the fragment is reattached.
    */
-  @Override public void onReattachedToActivityForConfigChanges(z6.b_2 binding) {
+  @Override public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
     onAttachedToActivity(binding);
     if (containerView != null) containerView.attachSdkFragment();
   }
@@ -130,20 +127,17 @@ public final class LiveBridgePlugin
   public static final class ContainerHostFragment extends Fragment {
     @Override public void onCreate(Bundle savedInstanceState) {
       // The factory must be set before super.onCreate, because that call restores child fragments.
-      getChildFragmentManager().z = new ContainerFragmentFactory();
+      getChildFragmentManager().setFragmentFactory(new ContainerFragmentFactory());
       super.onCreate(savedInstanceState);
       FragmentManager childFragmentManager = getChildFragmentManager();
       // The restored children are empty fragments from ContainerFragmentFactory. Removing them all
       // leaves the container free for a fresh attach.
-      BackStackRecord transaction = new BackStackRecord(childFragmentManager);
+      FragmentTransaction transaction = childFragmentManager.beginTransaction();
       // Remove the child fragments restored from saved state.
-      for (Fragment child : (List<Fragment>) getChildFragmentManager().c.f()) {
-        transaction.h(child);
+      for (Fragment child : getChildFragmentManager().getFragments()) {
+        transaction.remove(child);
       }
-      if (transaction.g) {
-        throw new IllegalStateException("This transaction is already being added to the back stack");
-      }
-      transaction.p.A(transaction, true);
+      transaction.commitNowAllowingStateLoss();
     }
 
     @Override public android.view.View onCreateView(
@@ -159,12 +153,12 @@ public final class LiveBridgePlugin
     }
   }
 
-  @Override public void onMethodCall(n_2 call, p_2 result) {
+  @Override public void onMethodCall(MethodCall call, Result result) {
     // A non-map argument is treated as empty, so every lookup yields null or its default.
-    Map<?, ?> params = call.b instanceof Map ? (Map<?, ?>) call.b : new java.util.HashMap<>();
+    Map<?, ?> params = call.arguments instanceof Map ? (Map<?, ?>) call.arguments : new java.util.HashMap<>();
     Long callToken = getLong("token", params);
     try {
-      switch (call.a) {
+      switch (call.method) {
         case "initialize" -> {
           Long generation = getLong("authGeneration", params);
           if (generation == null) throw new IllegalArgumentException("Missing authentication generation");
@@ -204,7 +198,7 @@ public final class LiveBridgePlugin
           if (config == null) throw new IllegalStateException("not_initialized");
           android.app.Activity target = activity;
           if (target == null) throw new IllegalStateException("no_activity");
-          boolean secondaryEntry = "openRecharge".equals(call.a);
+          boolean secondaryEntry = "openRecharge".equals(call.method);
           // While a container is open, repeated opens succeed without effect. Only openRecharge
           // with the current token acts.
           if (token != null) {
@@ -212,7 +206,7 @@ public final class LiveBridgePlugin
               if (pendingOpenResult != null) {
                 retryRecharge(
                     callToken,
-                    (MethodResultSink) result,
+                    (Result) result,
                     SystemClock.uptimeMillis() + 10000L);
                 return;
               }
@@ -222,7 +216,7 @@ public final class LiveBridgePlugin
                   && "embedded".equals(getString("secondaryPresentation", "", embedded.creationParams))) {
                 retryRecharge(
                     callToken,
-                    (MethodResultSink) result,
+                    (Result) result,
                     SystemClock.uptimeMillis() + 10000L);
                 return;
               }
@@ -236,11 +230,11 @@ public final class LiveBridgePlugin
           if (callToken == null) throw new IllegalArgumentException("Missing container token");
           token = callToken;
           // The reply is held until finishPendingOpen and is not answered here on success.
-          pendingOpenResult = (MethodResultSink) result;
+          pendingOpenResult = (Result) result;
           try {
-            if ("open".equals(call.a)) {
+            if ("open".equals(call.method)) {
               LiveSDK.open(target, parseTheme(params));
-            } else if ("openBottomTabs".equals(call.a)) {
+            } else if ("openBottomTabs".equals(call.method)) {
               LiveSDK.openBottomTabs(target, parseTheme(params));
             } else {
               LiveSDK.openRecharge(target, parseTheme(params));
@@ -295,18 +289,15 @@ public final class LiveBridgePlugin
             if (!containerView.disposed && containerView.sdkFragment != null) {
               FragmentManager manager = containerView.childFragmentManager;
               // Show or hide the SDK fragment immediately.
-              if (manager != null && !manager.J) {
-                BackStackRecord transaction =
-                    new BackStackRecord(manager);
+              if (manager != null && !manager.isDestroyed()) {
+                FragmentTransaction transaction =
+                    manager.beginTransaction();
                 if (containerView.active) {
-                  transaction.i(containerView.sdkFragment);
+                  transaction.show(containerView.sdkFragment);
                 } else {
-                  transaction.g(containerView.sdkFragment);
+                  transaction.hide(containerView.sdkFragment);
                 }
-                if (transaction.g) {
-                  throw new IllegalStateException("This transaction is already being added to the back stack");
-                }
-                transaction.p.A(transaction, true);
+                transaction.commitNowAllowingStateLoss();
               }
             }
           }
@@ -338,7 +329,7 @@ public final class LiveBridgePlugin
         }
         case "getWalletBalance" -> {
           if (config == null) throw new IllegalStateException("not_initialized");
-          LiveSDK.getWalletBalance(new BalanceResultHandler((MethodResultSink) result));
+          LiveSDK.getWalletBalance(new BalanceResultHandler((Result) result));
         }
         default -> result.notImplemented();
       }
@@ -347,13 +338,13 @@ public final class LiveBridgePlugin
       // become the error code. Other exceptions become native_error.
       String code = error instanceof IllegalStateException
           ? error.getMessage() : "native_error";
-      result.error(code, "Native SDK operation failed: " + call.a, null);
+      result.error(code, "Native SDK operation failed: " + call.method, null);
     }
   }
 
   /** Completes the pending open call and clears the container state; a null code means success. */
   public void finishPendingOpen(String code) {
-    MethodResultSink result = pendingOpenResult;
+    Result result = pendingOpenResult;
     // Nothing pending means no reply, so a second call does nothing. The field is cleared before
     // replying, so the reply is sent once.
     if (result == null) return;
@@ -372,7 +363,7 @@ public final class LiveBridgePlugin
 
   /** Navigates the loaded live web view to the recharge page, retrying until the deadline. */
   public void retryRecharge(
-      Long callToken, MethodResultSink result, long deadline) {
+      Long callToken, Result result, long deadline) {
     // The token is rechecked on every attempt, so a container closed during retries ends with
     // container_closed.
     if (!callToken.equals(token)) {
@@ -437,7 +428,7 @@ public final class LiveBridgePlugin
     if (channel == null || token == null) return;
     java.util.HashMap<String, Object> copy = new java.util.HashMap<>(params);
     copy.put("token", token);
-    channel.a(method, copy, null);
+    channel.invokeMethod(method, copy, null);
   }
 
   @Override public void onRequestClose() { sendEvent("onRequestClose", new java.util.HashMap<>()); }

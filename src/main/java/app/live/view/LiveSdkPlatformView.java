@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -28,19 +28,19 @@ public final class LiveSdkPlatformView implements PlatformView {
     public final FrameLayout container;
 
     public final Map creationParams;
-    public final LiveViewFactory plugin;
+    public final LiveBridgePlugin plugin;
     public boolean active;
     public boolean disposed;
-    public LiveViewFactory.SdkHostFragment hostFragment;
+    public LiveBridgePlugin.ContainerHostFragment hostFragment;
     public Fragment sdkFragment;
     public FragmentManager childFragmentManager;
 
-    public LiveSdkPlatformView(LiveViewFactory plugin, Map creationParams) {
+    public LiveSdkPlatformView(LiveBridgePlugin plugin, Map creationParams) {
         this.plugin = plugin;
         this.creationParams = creationParams;
         // The "token" parameter becomes viewId. It later names the host fragment's tag and is
         // matched against the plugin's token on dispose.
-        this.viewId = LiveViewFactory.getLong("token", creationParams);
+        this.viewId = LiveBridgePlugin.getLong("token", creationParams);
         Object activeValue = creationParams.get("active");
         // A missing or non-Boolean "active" counts as true.
         this.active = !(activeValue instanceof Boolean) || (Boolean) activeValue;
@@ -66,7 +66,7 @@ public final class LiveSdkPlatformView implements PlatformView {
         if (disposed || sdkFragment != null || !container.isAttachedToWindow()) {
             return;
         }
-        LiveViewFactory pluginLocal = plugin;
+        LiveBridgePlugin pluginLocal = plugin;
         Activity activity = pluginLocal.activity;
         // Fragment transactions need a FragmentActivity. Any other activity silently leaves the
         // container empty.
@@ -75,18 +75,15 @@ public final class LiveSdkPlatformView implements PlatformView {
         }
         FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
         try {
-            LiveViewFactory.SdkHostFragment hostFragment = new LiveViewFactory.SdkHostFragment();
+            LiveBridgePlugin.ContainerHostFragment hostFragment = new LiveBridgePlugin.ContainerHostFragment();
             this.hostFragment = hostFragment;
 
-            BackStackRecord t = new BackStackRecord(fragmentManager);
+            FragmentTransaction t = fragmentManager.beginTransaction();
             // The viewId in the tag keeps host fragments of different platform views apart in the
             // activity's manager.
-            t.doAddOp(0, hostFragment, "zb_flutter_" + viewId, 1);
-            if (t.g) {
-                throw new IllegalStateException("This transaction is already being added to the back stack");
-            }
+            t.add(hostFragment, "zb_flutter_" + viewId);
             // Commit the transaction synchronously.
-            t.p.A(t, false);
+            t.commitNow();
             // requireView throws unless the host already has a view, so the synchronous commit
             // above must come first.
             container.addView(hostFragment.requireView(), new FrameLayout.LayoutParams(-1, -1));
@@ -97,31 +94,28 @@ public final class LiveSdkPlatformView implements PlatformView {
             // "embedded" gives EMBEDDED and "fullScreen" gives FULL_SCREEN. Anything else,
             // including a missing value, gives AUTOMATIC.
             DisplayMode mode = "embedded".equals(
-                    LiveViewFactory.getString("secondaryPresentation", "", creationParams)
+                    LiveBridgePlugin.getString("secondaryPresentation", "", creationParams)
                 ) ? DisplayMode.EMBEDDED
                 : DisplayMode.AUTOMATIC;
-            if ("fullScreen".equals(LiveViewFactory.getString("secondaryPresentation", "", creationParams))) {
+            if ("fullScreen".equals(LiveBridgePlugin.getString("secondaryPresentation", "", creationParams))) {
                 mode = DisplayMode.FULL_SCREEN;
             }
 
             sdkFragment = LiveSDK.createFragment(
                 pluginLocal.parseTheme(creationParams),
-                "recharge".equals(LiveViewFactory.getString("page", "", creationParams)) ? PageRoute.RECHARGE : PageRoute.HOME,
-                "topTabs".equals(LiveViewFactory.getString("embedMode", "", creationParams)) ? TabBarStyle.TOP_TABS : TabBarStyle.BOTTOM_TABS,
+                "recharge".equals(LiveBridgePlugin.getString("page", "", creationParams)) ? PageRoute.RECHARGE : PageRoute.HOME,
+                "topTabs".equals(LiveBridgePlugin.getString("embedMode", "", creationParams)) ? TabBarStyle.TOP_TABS : TabBarStyle.BOTTOM_TABS,
                 mode
             );
 
-            BackStackRecord t2 = new BackStackRecord(childFragmentManager);
+            FragmentTransaction t2 = childFragmentManager.beginTransaction();
             // The SDK fragment goes into the host fragment's own view, using that view's id as the
             // container.
-            t2.doAddOp(hostFragment.requireView().getId(), sdkFragment, "business", 1);
+            t2.add(hostFragment.requireView().getId(), sdkFragment, "business");
             if (!active) {
-                t2.g(sdkFragment);
+                t2.hide(sdkFragment);
             }
-            if (t2.g) {
-                throw new IllegalStateException("This transaction is already being added to the back stack");
-            }
-            t2.p.A(t2, false);
+            t2.commitNow();
             container.requestLayout();
         } catch (Exception e) {
             try {
@@ -144,13 +138,10 @@ public final class LiveSdkPlatformView implements PlatformView {
         Fragment localHost = hostFragment;
         if (localHost != null && localHost.isAdded()) {
             FragmentManager fm = localHost.getParentFragmentManager();
-            if (!fm.J) {
-                BackStackRecord t = new BackStackRecord(fm);
-                t.h(localHost);
-                if (t.g) {
-                    throw new IllegalStateException("This transaction is already being added to the back stack");
-                }
-                t.p.A(t, true);
+            if (!fm.isDestroyed()) {
+                FragmentTransaction t = fm.beginTransaction();
+                t.remove(localHost);
+                t.commitNowAllowingStateLoss();
             }
         }
         hostFragment = null;
@@ -168,7 +159,7 @@ public final class LiveSdkPlatformView implements PlatformView {
         disposed = true;
         detachSdkFragment();
 
-        LiveViewFactory p = plugin;
+        LiveBridgePlugin p = plugin;
         // Only references that still point at this view are cleared, so a newer view registered
         // with the plugin keeps them.
         if (p.containerView == this) {

@@ -1,6 +1,6 @@
 package app.live.view;
 
-import C6.p_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import app.live.capture.LoginAssertionException;
 
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Receives the Dart side's reply to one login assertion request.
  */
-public final class LoginAssertionResult implements p_2 {
+public final class LoginAssertionResult implements MethodChannel.Result {
   public final LoginSession session;
   public final long generation;
   public final ResultSlot slot;

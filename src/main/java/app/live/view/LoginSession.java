@@ -1,6 +1,6 @@
 package app.live.view;
 
-import C6.q_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import app.chatroom.AssertionRequest;
 
@@ -25,11 +25,11 @@ public final class LoginSession implements AssertionSource {
   public final long generation;
   public volatile long epoch;
   public volatile boolean cancelled;
-  public final q_2 channel;
+  public final MethodChannel channel;
   public final Handler handler = new Handler(Looper.getMainLooper());
   public final ConcurrentHashMap<String, ResultSlot> pending = new ConcurrentHashMap<>();
 
-  public LoginSession(q_2 channel, long generation) {
+  public LoginSession(MethodChannel channel, long generation) {
     this.channel = channel;
     this.generation = generation;
   }
@@ -50,7 +50,7 @@ public final class LoginSession implements AssertionSource {
   public void cancelRequest(String requestId) {
     HashMap<String, Object> params = new HashMap<>();
     params.put("requestId", requestId);
-    channel.a("cancelLoginAssertion", params, null);
+    channel.invokeMethod("cancelLoginAssertion", params, null);
   }
 
   @Override
