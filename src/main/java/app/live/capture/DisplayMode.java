@@ -1,7 +1,7 @@
 package app.live.capture;
 
-import app.codec.EnumEntriesUtils;
-import enums.EntryList;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
 
 /**
  * The constants carry no values, so ordinal() follows the declared order.
@@ -11,9 +11,9 @@ public enum DisplayMode {
     EMBEDDED,
     FULL_SCREEN;
 
-    private static final EntryList $ENTRIES;
+    private static final EnumEntries $ENTRIES;
 
     static {
-        $ENTRIES = EnumEntriesUtils.entriesOf(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 }

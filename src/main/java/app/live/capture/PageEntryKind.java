@@ -1,7 +1,7 @@
 package app.live.capture;
 
-import app.codec.EnumEntriesUtils;
-import enums.EntryList;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
 
 /**
  * Returned by PageNavigator.resolveEntryKind. PRIMARY is used only for the entry page itself.
@@ -10,9 +10,9 @@ public enum PageEntryKind {
     PRIMARY,
     SECONDARY;
 
-    private static final EntryList $ENTRIES;
+    private static final EnumEntries $ENTRIES;
 
     static {
-        $ENTRIES = EnumEntriesUtils.entriesOf(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 }

@@ -1,17 +1,17 @@
 package app.live.capture;
 
-import app.codec.EnumEntriesUtils;
-import enums.EntryList;
-import errors.FragmentInstantiationException;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.NoWhenBranchMatchedException;
 
 public enum PageRoute {
     HOME,
     RECHARGE;
 
-    private static final EntryList $ENTRIES;
+    private static final EnumEntries $ENTRIES;
 
     static {
-        $ENTRIES = EnumEntriesUtils.entriesOf(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     /**
@@ -26,6 +26,6 @@ public enum PageRoute {
         if (ordinal == 1) {
             return "/recharge";
         }
-        throw new FragmentInstantiationException();
+        throw new NoWhenBranchMatchedException();
     }
 }

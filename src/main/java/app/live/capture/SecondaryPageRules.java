@@ -4,7 +4,7 @@ import java.util.Locale;
 import java.util.Set;
 
 public abstract class SecondaryPageRules {
-    public static final Set secondaryPages = O6.A_2.d(new String[]{
+    public static final Set secondaryPages = kotlin.collections.SetsKt.setOf(new String[]{
             "profile",
             "edit-profile",
             "edit-nickname",
@@ -22,7 +22,7 @@ public abstract class SecondaryPageRules {
      * are refused, except "following" when allowFollowing is true. Any page not listed is allowed.
      */
     public static boolean isPageAllowed(String page, boolean allowFollowing) {
-        String normalized = k7.e_2.G(page).toString().toLowerCase(Locale.ROOT);
+        String normalized = kotlin.text.StringsKt.trim((CharSequence) page).toString().toLowerCase(Locale.ROOT);
         if (normalized.equals("following") && allowFollowing) {
             return true;
         }

@@ -1,7 +1,7 @@
 package app.live.capture;
 
-import app.codec.EnumEntriesUtils;
-import enums.EntryList;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
 
 /**
  * Each constant carries a fixed string returned by getH5Value, e.g. TOP_TABS gives "top-tabs".
@@ -10,11 +10,11 @@ public enum TabBarStyle {
     BOTTOM_TABS("bottom-tabs"),
     TOP_TABS("top-tabs");
 
-    private static final EntryList $ENTRIES;
+    private static final EnumEntries $ENTRIES;
     private final String h5Value;
 
     static {
-        $ENTRIES = EnumEntriesUtils.entriesOf(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     TabBarStyle(String str) {
@@ -22,6 +22,11 @@ public enum TabBarStyle {
     }
 
     public final String getH5Value() {
+        return this.h5Value;
+    }
+
+    /** The value the H5 bridge config carries (BridgeConfigBuilder). */
+    public final String wireValue() {
         return this.h5Value;
     }
 }

@@ -1,0 +1,568 @@
+package com.zb.live.sdk
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.Fragment
+import app.bridge.SdkRuntime
+import app.bridge.TabKind
+import app.feed.FeedRoom
+import app.feed.RoomFeedController
+import app.live.capture.DisplayMode
+import app.live.capture.LiveContainerListener
+import app.live.capture.LiveValueCallback
+import app.live.capture.LiveWebViewClient
+import app.live.capture.PageEntryKind
+import app.live.capture.PageNavigator
+import app.live.capture.PageRoute
+import app.live.capture.PendingEntryStore
+import app.live.capture.SecondaryPageRules
+import app.live.capture.SnapshotOverlayController
+import app.live.capture.TabBarStyle
+import app.live.capture.buildBridgeConfig
+import app.live.capture.copyUriToCache
+import app.live.capture.loadManifest
+import app.live.capture.startLiveModules
+import com.zb.live.web.LiveBridge
+import com.zb.live.web.LiveGestureFrameLayout
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import live.room.LiveEnterSession
+import live.room.LiveMode
+import live.room.RoomCoordinator
+import org.json.JSONObject
+import version.VersionInfo
+import widget.ActionClickListener
+import widget.PageLoadGuard
+import java.io.File
+import java.util.Locale
+
+/**
+ * The live container: a WebView with [LiveBridge] attached as `NativeBridge`, inside the live
+ * surface ([gestureRoot]), with the page-load guard's error view on top. Embedded by a host
+ * activity (from [LiveSDK.createFragment]) or by [LiveContainerActivity]. Only one container is
+ * active at a time; it registers with [SdkRuntime] while its view exists.
+ */
+class LiveContainerFragment : Fragment() {
+    lateinit var bridge: LiveBridge
+    lateinit var webView: WebView
+    lateinit var containerTheme: LiveTheme
+    lateinit var gestureRoot: LiveGestureFrameLayout
+
+    @JvmField var viewsReady = false
+    @JvmField var entryLoadGeneration = 0
+    @JvmField var h5BaseUrl = ""
+    @JvmField var containerPage = PageRoute.HOME
+    @JvmField var finishHostOnClose = false
+    @JvmField var embedMode = TabBarStyle.BOTTOM_TABS
+    @JvmField var navigationMode = TabKind.HEADER_ENTRIES
+    @JvmField var secondaryPresentation = DisplayMode.AUTOMATIC
+    @JvmField var latestRecommendLoadEvent: Pair<String, Map<String, Any?>>? = null
+    @JvmField var feedCoversVisible = false
+    @JvmField var h5PanelBlocksPager = false
+    @JvmField var pageLoadFailed = false
+    @JvmField var feedSurfaceVisible = false
+    @JvmField var pendingPickCallback: ((Uri?, String?) -> Unit)? = null
+    internal var roomCoordinator: RoomCoordinator? = null
+    @JvmField var feedController: RoomFeedController? = null
+    @JvmField val roomEntryPresentation = PendingEntryStore()
+    @JvmField var secondaryWindowTransition: SnapshotOverlayController? = null
+    @JvmField var pageLoadGuard: PageLoadGuard? = null
+    @JvmField var originalSurfaceParent: ViewGroup? = null
+    @JvmField var originalSurfaceIndex = -1
+    @JvmField var originalSurfaceLayoutParams: ViewGroup.LayoutParams? = null
+    @JvmField var secondaryPresented = false
+    @JvmField var secondaryTransitionInFlight = false
+    @JvmField var secondaryEntryPainted = false
+    @JvmField var screenCapturePage = ""
+    @JvmField var screenCaptureRoomVisible = false
+    @JvmField var bridgeConfig: JSONObject? = null
+    @JvmField var pagerDragAllowed = true
+    @JvmField var pageLevel = PageEntryKind.PRIMARY
+    private var errorView: View? = null
+    private var liveModuleEntered = false
+    private var scope: CoroutineScope = MainScope()
+    private var pickLauncher: ActivityResultLauncher<String>? = null
+    private var permissionLauncher: ActivityResultLauncher<String>? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val args = arguments ?: Bundle()
+        containerTheme = args.getString(EXTRA_THEME)?.let { LiveTheme.valueOf(it) }
+            ?: SdkRuntime.liveTheme ?: LiveTheme.LIGHT
+        containerPage = args.getString(EXTRA_PAGE)?.let { PageRoute.valueOf(it) } ?: PageRoute.HOME
+        navigationMode = args.getString(EXTRA_NAVIGATION_MODE)?.let { TabKind.valueOf(it) } ?: TabKind.HEADER_ENTRIES
+        embedMode = args.getString(EXTRA_EMBED_MODE)?.let { TabBarStyle.valueOf(it) } ?: TabBarStyle.BOTTOM_TABS
+        secondaryPresentation = args.getString(EXTRA_SECONDARY_PRESENTATION)?.let { DisplayMode.valueOf(it) }
+            ?: DisplayMode.AUTOMATIC
+        finishHostOnClose = args.getBoolean(EXTRA_FINISH_HOST_ON_CLOSE, false)
+        pickLauncher = registerForActivityResult(ActivityResultContracts.GetContent(), LiveContainerListener(this, 0))
+        permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), LiveContainerListener(this, 1))
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val context = requireContext()
+        val root = LiveGestureFrameLayout(context)
+        gestureRoot = root
+        webView = WebView(context).apply {
+            id = webViewId(context)
+            settings.javaScriptEnabled = true
+            settings.domStorageEnabled = true
+            settings.allowFileAccess = true
+            setBackgroundColor(if (containerTheme == LiveTheme.DARK) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
+        }
+        root.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        bridge = LiveBridge(webView)
+        webView.addJavascriptInterface(bridge, LiveBridge.JS_INTERFACE_NAME)
+        webView.webViewClient = LiveWebViewClient(this)
+        val guard = PageLoadGuard(
+            versionProvider = { bridge.versionInfo },
+            onRetry = { reload() },
+            onTimeout = { ready -> app.live.capture.LiveContainerEventHandler(this, 15).invoke(ready) },
+            onFinish = { failed -> showError(failed) },
+        )
+        pageLoadGuard = guard
+        errorView = buildErrorView(context, guard)
+        root.addView(errorView, FrameLayout.LayoutParams(-1, -1))
+        ViewCompat.setOnApplyWindowInsetsListener(root, LiveContainerListener(this, 2))
+        return root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        scope = MainScope()
+        viewsReady = true
+        SdkRuntime.claimFragment(this)
+        SdkRuntime.activityRef = java.lang.ref.WeakReference(requireActivity())
+        SdkRuntime.backHandler = { dispatchBack() }
+        SdkRuntime.pageSwitcher = { page -> switchPage(page) }
+        reload()
+    }
+
+    override fun onDestroyView() {
+        viewsReady = false
+        scope.cancel()
+        pageLoadGuard?.handler?.removeCallbacksAndMessages(null)
+        secondaryDialogDismiss()
+        webView.destroy()
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        if (SdkRuntime.fragmentRef?.get() === this) {
+            SdkRuntime.fragmentRef = null
+            SdkRuntime.backHandler = null
+            SdkRuntime.pageSwitcher = null
+        }
+        super.onDestroy()
+    }
+
+    /** Loads the H5 entry again: manifest, entry page, then the bridge config. */
+    fun reload() {
+        if (!viewsReady) return
+        val generation = ++entryLoadGeneration
+        val appContext = requireContext().applicationContext
+        showError(false)
+        scope.launch(Dispatchers.IO) { loadManifest(appContext, generation) }
+        scope.launch(Dispatchers.IO) { buildBridgeConfig() }
+    }
+
+    /**
+     * Main-thread end of [loadManifest]: when still current, sets the version, the base URL and
+     * loads the entry page (or its recharge route), then enters the live module.
+     */
+    fun loadH5Page(generation: Int, versionInfo: VersionInfo, url: String) {
+        if (!isAdded || !viewsReady || generation != entryLoadGeneration) return
+        bridge.versionInfo = versionInfo
+        val base = url.substringBefore('#').substringBefore('?').substringBeforeLast('/', url)
+        h5BaseUrl = if (base.endsWith("/")) base else "$base/"
+        if (url.trim().startsWith("file:///android_asset/")) h5BaseUrl = url.trim().substringBeforeLast('/') + "/"
+        when (containerPage) {
+            PageRoute.HOME -> webView.loadUrl(url)
+            PageRoute.RECHARGE -> webView.loadUrl(url.substringBefore('#') + "#/recharge?host=1")
+        }
+        enterLiveModuleIfNeeded(versionInfo)
+    }
+
+    fun enterLiveModuleIfNeeded(versionInfo: VersionInfo) {
+        if (liveModuleEntered) return
+        liveModuleEntered = true
+        SdkRuntime.mainScope.launch(Dispatchers.IO) { startLiveModules(versionInfo) }
+    }
+
+    /** Keeps the config and hands it to the page (again on every finished load). */
+    fun applyBridgeConfig(config: JSONObject) {
+        bridgeConfig = config
+        if (viewsReady) injectSession()
+    }
+
+    fun injectSession() {
+        val config = bridgeConfig ?: return
+        webView.evaluateJavascript(
+            "window.__LIVE_BRIDGE_CONFIG__=$config;window.dispatchEvent(new CustomEvent('livebridgeconfig',{detail:window.__LIVE_BRIDGE_CONFIG__}));",
+            null,
+        )
+    }
+
+    fun injectTheme() {
+        val theme = containerTheme.name.lowercase(Locale.ROOT)
+        webView.evaluateJavascript("document.documentElement.setAttribute('data-theme','$theme');", null)
+    }
+
+    fun injectHostStandaloneGuard() {
+        webView.evaluateJavascript("window.__LIVE_HOST_STANDALONE__=${finishHostOnClose};", null)
+    }
+
+    /** Sends the system bar and cutout insets, in dp, as the `system_insets` event. */
+    fun emitSystemInsets() {
+        val insets = ViewCompat.getRootWindowInsets(gestureRoot)
+            ?.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
+        val density = resources.displayMetrics.density
+        bridge.emitEvent(
+            "system_insets",
+            mapOf(
+                "top" to ((insets?.top ?: 0) / density), "bottom" to ((insets?.bottom ?: 0) / density),
+                "left" to ((insets?.left ?: 0) / density), "right" to ((insets?.right ?: 0) / density),
+            ),
+        )
+    }
+
+    @JvmOverloads
+    fun updateScreenCaptureState(page: String = screenCapturePage, inRoom: Boolean = screenCaptureRoomVisible) {
+        screenCapturePage = page
+        screenCaptureRoomVisible = inRoom
+        feedSurfaceVisible = !inRoom && page.isEmpty()
+    }
+
+    /** The page name in the URL's fragment (`#/room?x` gives `room`), or null without one. */
+    fun screenCapturePageFromUrl(url: String?): String? {
+        if (url == null || !url.contains('#')) return null
+        return url.substringAfter('#').substringBefore('?').trim('/')
+    }
+
+    fun onSecondaryPageRendered(page: String, painted: Boolean) {
+        secondaryEntryPainted = painted
+        notifyHostPageLevel(PageNavigator.resolveEntryKind(containerPage, page, painted, secondaryPresented))
+    }
+
+    @JvmOverloads
+    fun notifyHostPageLevel(level: PageEntryKind = pageLevel) {
+        pageLevel = level
+        SdkRuntime.containerCallback?.onPageLevelChanged(level)
+    }
+
+    fun isInRoomMode(): Boolean = roomCoordinator?.state == LiveMode.ROOM
+
+    fun updateVideoSurfaceOrder() {
+        webView.setBackgroundColor(if (feedCoversVisible) 0 else webViewBackground())
+    }
+
+    fun emitFeedPagerDrag(dragging: Boolean) {
+        bridge.emitEvent("live_feed_pager_drag", mapOf("dragging" to dragging))
+    }
+
+    fun applyPagerDragAllowed(allowed: Boolean) {
+        pagerDragAllowed = allowed
+        applyPagerGestureBlock("drag_allowed")
+    }
+
+    /** The pager takes gestures only while dragging is allowed and no panel or error blocks it. */
+    fun applyPagerGestureBlock(reason: String) {
+        gestureRoot.blocked = !pagerDragAllowed || h5PanelBlocksPager || pageLoadFailed
+        gestureRoot.blockReason = reason
+    }
+
+    fun swipePagerTo(direction: String) {
+        val tab = if (direction == "previous") LiveTabDirection.PREVIOUS else LiveTabDirection.NEXT
+        SdkRuntime.containerCallback?.onHostTabSwitchRequested(tab)
+    }
+
+    fun applyNativePagerLayerOrder(mode: LiveMode) {
+        feedCoversVisible = mode != LiveMode.ROOM && feedCoversVisible
+        updateVideoSurfaceOrder()
+    }
+
+    @JvmOverloads
+    fun cancelPendingRoomEntry(entryId: String, reason: String = "cancelled") {
+        val entry = roomEntryPresentation.take(entryId) ?: return
+        bridge.emitEvent("live_room_entry_cancelled", mapOf("entryId" to entry.entryId, "message" to reason))
+        updateScreenCaptureState()
+    }
+
+    /** Routes the host may show itself are refused here; the others go to the page. */
+    fun openHostSecondaryRoute(route: String): Any? {
+        val page = PageNavigator.normalizePage(route)
+        if (!SecondaryPageRules.isPageAllowed(page, false)) return false
+        webView.evaluateJavascript("location.hash='#/$page';", null)
+        return true
+    }
+
+    fun ensureMediaPermissionThenPick() {
+        val permission = if (android.os.Build.VERSION.SDK_INT >= 33) {
+            "android.permission.READ_MEDIA_IMAGES"
+        } else {
+            "android.permission.READ_EXTERNAL_STORAGE"
+        }
+        if (requireContext().checkSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            pickLauncher?.launch("image/*")
+        } else {
+            permissionLauncher?.launch(permission)
+        }
+    }
+
+    fun syncRoomVideoLayerForCurrentStream() = updateVideoSurfaceOrder()
+
+    fun ensureRoomVideoLayer() = updateVideoSurfaceOrder()
+
+    fun updateNativeFeedSurface(visible: Boolean) {
+        feedSurfaceVisible = visible
+        updateVideoSurfaceOrder()
+    }
+
+    fun syncHostVisibility() {
+        gestureRoot.visibility = if (isHidden) View.INVISIBLE else View.VISIBLE
+    }
+
+    fun recoverSurfaceAfterWindowMove() {
+        gestureRoot.requestLayout()
+        ViewCompat.requestApplyInsets(gestureRoot)
+    }
+
+    fun moveSurfaceToOriginalParent(surface: View, parent: ViewGroup) {
+        (surface.parent as? ViewGroup)?.removeView(surface)
+        val index = if (originalSurfaceIndex in 0..parent.childCount) originalSurfaceIndex else parent.childCount
+        parent.addView(surface, index, originalSurfaceLayoutParams ?: FrameLayout.LayoutParams(-1, -1))
+    }
+
+    fun restoreSurfaceToFragment(notify: Boolean) {
+        val parent = originalSurfaceParent ?: return
+        if (gestureRoot.parent !== parent) moveSurfaceToOriginalParent(gestureRoot, parent)
+        recoverSurfaceAfterWindowMove()
+        secondaryPresented = false
+        if (notify) notifySecondaryLifecycle { it.didExitSecondary() }
+    }
+
+    fun notifySecondaryLifecycle(event: (LiveContainerCallback) -> Unit) {
+        SdkRuntime.containerCallback?.let(event)
+    }
+
+    /**
+     * Readies the secondary (full-screen) presentation of [page]. The surface stays where it is;
+     * the host is told that the secondary page is entered, then [ready] gets the outcome.
+     */
+    fun prepareSecondaryPresentation(page: String, ready: (Boolean) -> Unit) {
+        if (secondaryTransitionInFlight || !viewsReady) {
+            ready(false)
+            return
+        }
+        secondaryTransitionInFlight = true
+        originalSurfaceParent = gestureRoot.parent as? ViewGroup
+        originalSurfaceIndex = originalSurfaceParent?.indexOfChild(gestureRoot) ?: -1
+        originalSurfaceLayoutParams = gestureRoot.layoutParams
+        notifySecondaryLifecycle { it.willEnterSecondary() }
+        screenCapturePage = page
+        completeSecondaryPreparation(true)
+        ready(true)
+    }
+
+    fun completeSecondaryPreparation(presented: Boolean) {
+        secondaryTransitionInFlight = false
+        secondaryPresented = presented
+        if (presented) notifySecondaryLifecycle { it.didEnterSecondary() }
+    }
+
+    private fun secondaryDialogDismiss() {
+        if (secondaryPresented) restoreSurfaceToFragment(true)
+    }
+
+    fun openRoomPage(room: FeedRoom, session: LiveEnterSession) {
+        webView.evaluateJavascript("location.hash='#/room?roomId=${room.roomId}';", null)
+        reinjectRoomPayload(room, session)
+    }
+
+    fun reinjectRoomPayload(room: FeedRoom, session: LiveEnterSession) {
+        bridge.emitEvent("live_room_payload", mapOf("roomId" to room.roomId, "session" to session.toPayload()))
+    }
+
+    /** The page's back first: its answer arrives in [onBackScriptResult]. Always handled. */
+    fun dispatchBack(): Boolean {
+        if (!viewsReady) return false
+        webView.evaluateJavascript(
+            "(function(){try{return !!(window.LiveBridge&&window.LiveBridge.onBack&&window.LiveBridge.onBack());}catch(e){return false;}})()",
+            LiveValueCallback(this, 0),
+        )
+        return true
+    }
+
+    /** Navigates the page to [page] (e.g. "recharge"); false when the container can't. */
+    fun switchPage(page: String): Boolean {
+        if (!viewsReady || finishHostOnClose) return false
+        webView.evaluateJavascript("location.hash='#/$page';", LiveValueCallback(this, 1))
+        return true
+    }
+
+    /** Ends the container: the host is asked to close; an own activity is finished. */
+    fun closeContainer() {
+        SdkRuntime.containerCallback?.onRequestClose()
+        if (finishHostOnClose) activity?.finish()
+    }
+
+    /** Copies a picked content URI into the cache folder and returns the file's path. */
+    fun copyUriToCache(uri: Uri): String? {
+        val context = requireContext()
+        val target = File(context.cacheDir, "picked_${System.currentTimeMillis()}")
+        context.contentResolver.openInputStream(uri)?.use { input ->
+            target.outputStream().use { input.copyTo(it) }
+        } ?: return null
+        return target.absolutePath
+    }
+
+    private fun showError(failed: Boolean) {
+        pageLoadFailed = failed
+        errorView?.visibility = if (failed) View.VISIBLE else View.GONE
+        errorView?.findViewWithTag<Button>(RETRY_TAG)?.isEnabled = true
+        if (viewsReady) applyPagerGestureBlock("page_load_error")
+    }
+
+    private fun buildErrorView(context: Context, guard: PageLoadGuard): View {
+        val panel = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER
+            visibility = View.GONE
+            setBackgroundColor(webViewBackground())
+            isClickable = true
+        }
+        val message = TextView(context).apply { text = "页面加载失败" }
+        val version = Button(context).apply { text = "复制版本信息" }
+        version.setOnClickListener(ActionClickListener(version, guard, 0))
+        val retry = Button(context).apply { text = "重试"; tag = RETRY_TAG }
+        retry.setOnClickListener(ActionClickListener(retry, guard, 1))
+        panel.addView(message)
+        panel.addView(version)
+        panel.addView(retry)
+        return panel
+    }
+
+    private fun webViewBackground(): Int =
+        if (containerTheme == LiveTheme.DARK) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+
+    companion object {
+        const val EXTRA_THEME = "extra_theme"
+        const val EXTRA_PAGE = "extra_page"
+        const val EXTRA_NAVIGATION_MODE = "extra_navigation_mode"
+        const val EXTRA_EMBED_MODE = "extra_embed_mode"
+        const val EXTRA_SECONDARY_PRESENTATION = "extra_secondary_presentation"
+        const val EXTRA_FINISH_HOST_ON_CLOSE = "finish_host_on_close"
+        private const val RETRY_TAG = "live_retry"
+
+        /** The WebView's id: the app's `live_webview` resource id when it has one. */
+        @JvmStatic
+        fun webViewId(context: Context): Int {
+            val id = context.resources.getIdentifier("live_webview", "id", context.packageName)
+            return if (id != 0) id else View.generateViewId()
+        }
+
+        @JvmStatic
+        @JvmOverloads
+        fun newInstance(
+            theme: LiveTheme?,
+            finishHostOnClose: Boolean,
+            page: PageRoute,
+            navigationMode: TabKind = TabKind.HEADER_ENTRIES,
+            embedMode: TabBarStyle = TabBarStyle.BOTTOM_TABS,
+            secondaryPresentation: DisplayMode = DisplayMode.AUTOMATIC,
+        ): LiveContainerFragment = app.live.capture.LiveContainerFactory.create(
+            null, theme, finishHostOnClose, page, navigationMode, embedMode, secondaryPresentation, 0,
+        )
+
+        @JvmStatic
+        fun onImagePicked(fragment: LiveContainerFragment, uri: Uri?) {
+            val callback = fragment.pendingPickCallback ?: return
+            fragment.pendingPickCallback = null
+            if (uri == null) {
+                callback(null, "cancelled")
+                return
+            }
+            fragment.scope.launch(Dispatchers.IO) {
+                fragment.copyUriToCache(uri) { path -> callback(path, if (path == null) "copy failed" else null) }
+            }
+        }
+
+        @JvmStatic
+        fun onPermissionResult(fragment: LiveContainerFragment, granted: Boolean) {
+            if (granted) {
+                fragment.pickLauncher?.launch("image/*")
+            } else {
+                val callback = fragment.pendingPickCallback
+                fragment.pendingPickCallback = null
+                callback?.invoke(null, "permission denied")
+            }
+        }
+
+        /** Sends the keyboard height (dp) to the page; the insets pass on unchanged. */
+        @JvmStatic
+        fun handleKeyboardInsets(fragment: LiveContainerFragment, view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+            if (fragment.viewsReady) {
+                val ime = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
+                val density = view.resources.displayMetrics.density
+                fragment.bridge.emitEvent("keyboard_insets", mapOf("height" to ime / density, "visible" to (ime > 0)))
+            }
+            return insets
+        }
+
+        /** The page did not handle back: the container closes. */
+        @JvmStatic
+        fun onBackScriptResult(fragment: LiveContainerFragment, result: String?) {
+            if (result != "true" && fragment.viewsReady) fragment.closeContainer()
+        }
+
+        @JvmStatic
+        fun onPageScriptResult(fragment: LiveContainerFragment, result: String?) {
+            if (fragment.viewsReady) fragment.webView.post { fragment.emitSystemInsets() }
+        }
+
+        @JvmStatic
+        fun refreshAfterPost(fragment: LiveContainerFragment) {
+            if (fragment.viewsReady) fragment.updateVideoSurfaceOrder()
+        }
+
+        @JvmStatic
+        fun relayoutAfterPost(fragment: LiveContainerFragment) {
+            if (fragment.viewsReady) fragment.gestureRoot.requestLayout()
+        }
+
+        @JvmStatic
+        fun syncAfterPost(fragment: LiveContainerFragment) {
+            if (fragment.viewsReady) fragment.syncHostVisibility()
+        }
+
+        /** A secondary preparation still in flight for [page] is given up. */
+        @JvmStatic
+        fun dismissSecondaryIfStillPending(generation: Int, fragment: LiveContainerFragment, page: String) {
+            if (fragment.secondaryTransitionInFlight && fragment.screenCapturePage == page) {
+                fragment.completeSecondaryPreparation(false)
+                fragment.restoreSurfaceToFragment(true)
+            }
+        }
+    }
+}
