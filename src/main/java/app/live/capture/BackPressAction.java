@@ -4,15 +4,15 @@ import android.webkit.WebView;
 
 import com.zb.live.sdk.CustomerServiceActivity;
 
-import functions.AccessGuard;
-import results.Done;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Back actions for the customer service page: 0 goes back in the WebView, 1 dispatches back
  * through the activity, and any other value finishes it.
  */
-public final class BackPressAction extends LambdaBase implements AccessGuard {
+public final class BackPressAction extends Lambda implements Function0 {
     public final int $mode;
     public final CustomerServiceActivity activity;
 
@@ -39,11 +39,11 @@ public final class BackPressAction extends LambdaBase implements AccessGuard {
                 return handled;
             }
             case 1:
-                this.activity.getOnBackPressedDispatcher().dispatchBack();
-                return Done.INSTANCE;
+                this.activity.getOnBackPressedDispatcher().onBackPressed();
+                return Unit.INSTANCE;
             default:
                 this.activity.finish();
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -6,9 +6,9 @@ import android.webkit.WebView;
 import com.zb.live.sdk.CustomerServiceActivity;
 import com.zb.live.sdk.PayH5Activity;
 
-import functions.AccessGuard;
-import runtime.Checks;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Dispatches on $mode: 0 runs a lambda, 1 retries the customer service page, 2 closes the pay
@@ -26,18 +26,18 @@ public final class ClickHandler implements View.OnClickListener {
     /**
      * Lambda-only form, always mode 0.
      */
-    public ClickHandler(AccessGuard accessGuard) {
+    public ClickHandler(Function0 accessGuard) {
         this.$mode = 0;
-        this.$target = (LambdaBase) accessGuard;
+        this.$target = (Lambda) accessGuard;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         switch (this.$mode) {
             case 0: {
-                LambdaBase lambda = (LambdaBase) this.$target;
+                Lambda lambda = (Lambda) this.$target;
                 int flags = CustomerServiceActivity.flags;
-                ((AccessGuard) lambda).invoke();
+                ((Function0) lambda).invoke();
                 return;
             }
             case 1: {
@@ -47,14 +47,14 @@ public final class ClickHandler implements View.OnClickListener {
                 View errorPanel = activity.errorPanel;
                 // The panel must be set before any click. A null panel fails here.
                 if (errorPanel == null) {
-                    Checks.throwUninitialized("errorPanel");
+                    Intrinsics.throwUninitializedPropertyAccessException("errorPanel");
                     throw null;
                 }
                 errorPanel.setVisibility(View.GONE);
                 WebView webView = activity.webView;
                 // The reload is skipped when the WebView is null, but the panel is still hidden.
                 if (webView != null) {
-                    webView.loadUrl(activity.pageUrl);
+                    webView.loadUrl(activity.customerUrl);
                 }
                 return;
             }
@@ -65,7 +65,7 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             }
             default:
-                ((Callback) this.$target).invoke();
+                ((Function0) this.$target).invoke();
                 return;
         }
     }

@@ -5,16 +5,16 @@ import android.view.View;
 import com.zb.live.sdk.CustomerServiceActivity;
 import com.zb.live.sdk.PayH5Activity;
 
-import graphics.InsetValues;
-import runtime.Checks;
-import viewsupport.InsetsListener;
-import viewsupport.InsetsSnapshot;
+import androidx.core.graphics.Insets;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Keeps the padding captured at creation and adds the insets to it each time, so repeated inset
  * dispatches do not accumulate.
  */
-public final class InsetsPaddingListener implements InsetsListener {
+public final class InsetsPaddingListener implements OnApplyWindowInsetsListener {
     public final int $mode;
     public final int initPaddingLeft;
     public final int initPaddingTop;
@@ -31,25 +31,25 @@ public final class InsetsPaddingListener implements InsetsListener {
 
     // Adds the left, top and right insets to the initial padding; the bottom padding stays as it was.
     @Override // viewsupport.InsetsListener
-    public final InsetsSnapshot getValue(View view, InsetsSnapshot windowInsets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         // The modes differ only in which activity's flags field is read. The padding logic is
         // identical.
         switch (this.$mode) {
             case 0: {
                 int flags = CustomerServiceActivity.flags;
-                Checks.requireParam(view, "view");
+                Intrinsics.checkNotNullParameter(view, "view");
                 // The inset type mask is passed through unchanged, and the snapshot is returned as
                 // received, not consumed.
-                InsetValues systemInsets = windowInsets.impl.getInsets(135);
-                Checks.requireValue(systemInsets, "getInsets(...)");
+                Insets systemInsets = windowInsets.getInsets(135);
+                Intrinsics.checkNotNullExpressionValue(systemInsets, "getInsets(...)");
                 view.setPadding(this.initPaddingLeft + systemInsets.left, this.initPaddingTop + systemInsets.top, this.initPaddingRight + systemInsets.right, this.initPaddingBottom);
                 return windowInsets;
             }
             default: {
                 int flags = PayH5Activity.flags;
-                Checks.requireParam(view, "view");
-                InsetValues systemInsets = windowInsets.impl.getInsets(135);
-                Checks.requireValue(systemInsets, "getInsets(...)");
+                Intrinsics.checkNotNullParameter(view, "view");
+                Insets systemInsets = windowInsets.getInsets(135);
+                Intrinsics.checkNotNullExpressionValue(systemInsets, "getInsets(...)");
                 view.setPadding(this.initPaddingLeft + systemInsets.left, this.initPaddingTop + systemInsets.top, this.initPaddingRight + systemInsets.right, this.initPaddingBottom);
                 return windowInsets;
             }

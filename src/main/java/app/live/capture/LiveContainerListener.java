@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.zb.live.sdk.LiveContainerFragment;
 
-public final class LiveContainerListener implements g.a_2, x0.u_2 {
+public final class LiveContainerListener implements androidx.activity.result.ActivityResultCallback, androidx.core.view.OnApplyWindowInsetsListener {
     public final int kind;
     public final LiveContainerFragment fragment;
 
@@ -15,7 +15,7 @@ public final class LiveContainerListener implements g.a_2, x0.u_2 {
     }
 
     @Override
-    public void a(Object value) {
+    public void onActivityResult(Object value) {
         switch (this.kind) {
             case 0:
                 LiveContainerFragment.onImagePicked(this.fragment, (Uri) value);
@@ -27,7 +27,7 @@ public final class LiveContainerListener implements g.a_2, x0.u_2 {
     }
 
     @Override
-    public x0.p0_2 e(View v, x0.p0_2 insets) {
+    public androidx.core.view.WindowInsetsCompat onApplyWindowInsets(View v, androidx.core.view.WindowInsetsCompat insets) {
         return LiveContainerFragment.handleKeyboardInsets(this.fragment, v, insets);
     }
 }

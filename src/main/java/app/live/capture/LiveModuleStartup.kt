@@ -1,11 +1,11 @@
 package app.live.capture
 
 import app.bridge.SdkRuntime
-import app.live.data.HttpClient
+import version.VersionInfo
 import app.log.BridgeLogger
 import kotlinx.coroutines.CancellationException
 
-internal suspend fun startLiveModules(request: HttpClient) {
+internal suspend fun startLiveModules(request: VersionInfo) {
     try {
         val entered = SdkRuntime.requireAuth().recordLiveModuleEnter(request)
         // A failed enter record only logs a warning; startup continues.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import app.bridge.SdkRuntime
 import app.codec.ManifestParser
-import app.live.data.HttpClient
+import version.VersionInfo
 import com.zb.live.sdk.LiveContainerFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,7 +15,7 @@ internal suspend fun LiveContainerFragment.loadManifest(appContext: Context, mod
     // Reading and parsing both fall back to no manifest on any failure.
     val manifest = runCatching { readProtoManifest(appContext, entry)?.let(ManifestParser::parse) }.getOrNull()
     // Without a readable manifest, the client gets an empty version and a zero build time.
-    val http = HttpClient(manifest?.version ?: "", manifest?.buildTime ?: 0L, 1)
+    val http = VersionInfo(manifest?.version ?: "", manifest?.buildTime ?: 0L, 1)
     withContext(Dispatchers.Main) { loadH5Page(mode, http, entry) }
 }
 

@@ -1,28 +1,28 @@
 package app.live.capture;
 
-import e.C_2;
-import e.v_2;
+import androidx.activity.OnBackPressedDispatcher;
+import androidx.activity.OnBackPressedCallback;
 
-public final class SecondaryBackCallback extends v_2 {
-    public final C_2 dispatcher;
-    public final a7.a_2 onBack;
+public final class SecondaryBackCallback extends OnBackPressedCallback {
+    public final OnBackPressedDispatcher dispatcher;
+    public final kotlin.jvm.functions.Function0 onBack;
 
-    public SecondaryBackCallback(C_2 dispatcher, a7.a_2 onBack) {
+    public SecondaryBackCallback(OnBackPressedDispatcher dispatcher, kotlin.jvm.functions.Function0 onBack) {
         super(true);
         this.dispatcher = dispatcher;
         this.onBack = onBack;
     }
 
     @Override
-    public final void b() {
+    public final void handleOnBackPressed() {
         // A true result from onBack ends handling here. Otherwise e(false) is called around
         // dispatcher.d(), and e(true) is restored in finally even if d throws.
         if (((Boolean) this.onBack.invoke()).booleanValue()) return;
-        this.e(false);
+        this.setEnabled(false);
         try {
-            this.dispatcher.d();
+            this.dispatcher.onBackPressed();
         } finally {
-            this.e(true);
+            this.setEnabled(true);
         }
     }
 }

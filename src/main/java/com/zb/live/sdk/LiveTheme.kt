@@ -1,0 +1,4 @@
+package com.zb.live.sdk
+
+/** The container's colour theme; LIGHT opens [LiveContainerLightActivity]. */
+enum class LiveTheme { LIGHT, DARK }
