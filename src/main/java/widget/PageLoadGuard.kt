@@ -13,7 +13,7 @@ class PageLoadGuard(
     @JvmField val versionProvider: () -> VersionInfo,
     @JvmField val onRetry: () -> Unit,
     /** Runs the JS readiness probe; the callback gets true once the page's app is mounted. */
-    @JvmField val onTimeout: (Function1<Boolean, Any?>) -> Unit,
+    @JvmField val onTimeout: (Function1<*, *>) -> Unit,
     private val onFinish: (Boolean) -> Unit,
 ) {
     @JvmField val handler = Handler(Looper.getMainLooper())

@@ -6,8 +6,7 @@ import app.bridge.TaskCallback
 class PageLoadRetry(private val guard: PageLoadGuard, private val generation: Int) : Runnable {
     override fun run() {
         if (generation == guard.generation && !guard.done) {
-            @Suppress("UNCHECKED_CAST")
-            guard.onTimeout(TaskCallback(generation, guard) as Function1<Boolean, Any?>)
+            guard.onTimeout(TaskCallback(generation, guard))
         }
     }
 }

@@ -28,7 +28,7 @@ internal suspend fun LiveContainerFragment.buildBridgeConfig() {
         )
         // Home sends no hostEntry; other pages send the enum name, lowercased with Locale.ROOT so
         // the device locale cannot change it.
-        if (containerPage != LiveRoomCoordinator.HOME) put("hostEntry", containerPage.name.lowercase(Locale.ROOT))
+        if (containerPage != PageRoute.HOME) put("hostEntry", containerPage.name.lowercase(Locale.ROOT))
     }
     withContext(Dispatchers.Main) { applyBridgeConfig(config) }
 }

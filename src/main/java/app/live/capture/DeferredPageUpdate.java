@@ -1,6 +1,6 @@
 package app.live.capture;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.zb.live.sdk.LiveContainerFragment;
 
 /**
@@ -36,9 +36,9 @@ public final class DeferredPageUpdate implements Runnable {
         switch (this.kind) {
             case 0:
                 LiveContainerFragment liveContainerFragment = this.fragment;
-                Checks.checkNotNullParameter(liveContainerFragment, "this$0");
+                Intrinsics.checkNotNullParameter(liveContainerFragment, "this$0");
                 String str = this.page;
-                Checks.checkNotNullParameter(str, "$page");
+                Intrinsics.checkNotNullParameter(str, "$page");
                 // This runs later from the view's queue, so the fragment may be detached or its
                 // views torn down by then. In that case nothing happens.
                 if (!liveContainerFragment.isAdded() || !liveContainerFragment.viewsReady) {
@@ -48,7 +48,7 @@ public final class DeferredPageUpdate implements Runnable {
                 // When the flag is set, any pending room entry is presented again before the
                 // capture state is updated.
                 if (z) {
-                    RoomEntryState roomEntryState = liveContainerFragment.roomEntryPresentation.state;
+                    PendingEntry roomEntryState = liveContainerFragment.roomEntryPresentation.pending;
                     if (roomEntryState != null) {
                         liveContainerFragment.roomEntryPresentation.present(roomEntryState.entryId);
                     }
@@ -57,9 +57,9 @@ public final class DeferredPageUpdate implements Runnable {
                 return;
             default:
                 LiveContainerFragment liveContainerFragment2 = this.fragment;
-                Checks.checkNotNullParameter(liveContainerFragment2, "this$0");
+                Intrinsics.checkNotNullParameter(liveContainerFragment2, "this$0");
                 String str2 = this.page;
-                Checks.checkNotNullParameter(str2, "$page");
+                Intrinsics.checkNotNullParameter(str2, "$page");
                 if (liveContainerFragment2.isAdded() && liveContainerFragment2.viewsReady) {
                     liveContainerFragment2.onSecondaryPageRendered(str2, this.captureState);
                     return;

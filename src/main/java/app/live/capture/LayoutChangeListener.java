@@ -2,21 +2,21 @@ package app.live.capture;
 
 import android.view.View;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.zb.live.sdk.LiveContainerFragment;
 
-import functions.RoomPredicate;
+import kotlin.jvm.functions.Function1;
 
 public final class LayoutChangeListener implements View.OnLayoutChangeListener {
 
-    public final RoomPredicate callback;
+    public final Function1 callback;
 
     public final LiveContainerFragment fragment;
 
     public final String roomKey;
 
-    public LayoutChangeListener(LiveContainerFragment liveContainerFragment, String str, RoomPredicate roomPredicate) {
+    public LayoutChangeListener(LiveContainerFragment liveContainerFragment, String str, Function1 roomPredicate) {
         this.callback = roomPredicate;
         this.fragment = liveContainerFragment;
         this.roomKey = str;
@@ -26,9 +26,9 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     public final void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
         // Unregisters itself first, so it runs only once per registration.
         view.removeOnLayoutChangeListener(this);
-        RoomEntryState roomEntryState = this.fragment.roomEntryPresentation.current;
+        PendingEntry roomEntryState = this.fragment.roomEntryPresentation.pending;
         // Reports true only if the current room entry's key still equals roomKey. A missing entry
         // compares as null.
-        this.callback.invoke(Boolean.valueOf(NullChecks.areEqual(roomEntryState != null ? roomEntryState.key : null, this.roomKey)));
+        this.callback.invoke(Boolean.valueOf(Intrinsics.areEqual(roomEntryState != null ? roomEntryState.entryId : null, this.roomKey)));
     }
 }

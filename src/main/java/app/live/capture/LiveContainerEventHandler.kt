@@ -121,8 +121,8 @@ internal class LiveContainerEventHandler(
                 "overlay" to snap.overlay.name,
                 "roomId" to snap.roomId,
                 "playing" to snap.playing,
-                "capabilities" to snap.capabilities.toMap(),
-                "session" to snap.session?.toMap(),
+                "capabilities" to snap.capabilities.toPayload(),
+                "session" to snap.session?.toPayload(),
                 "rtcUpgradedInPlace" to snap.rtcUpgradedInPlace,
                 "errorMessage" to snap.errorMessage,
                 "switchGeneration" to snap.switchGeneration,
@@ -138,7 +138,7 @@ internal class LiveContainerEventHandler(
         val pending = fragment.roomEntryPresentation.pending
         // Any pending room entry is cancelled before the failure is emitted.
         if (pending != null) {
-            fragment.cancelPendingRoomEntry(pending.session, message)
+            fragment.cancelPendingRoomEntry(pending.entryId, message)
         }
         fragment.bridge.emitEvent(
             "live_enter_failed",
@@ -217,7 +217,7 @@ internal class LiveContainerEventHandler(
 
         // The steps from here run for warm (ignored) frames too.
         fragment.feedController?.refreshForRtcFirstFrame(roomId)
-        if (fragment.roomCoordinator?.mode == LiveMode.ROOM) {
+        if (fragment.roomCoordinator?.state == LiveMode.ROOM) {
             fragment.syncRoomVideoLayerForCurrentStream()
         }
         val gift = SdkRuntime.requireGift()

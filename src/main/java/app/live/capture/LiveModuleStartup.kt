@@ -2,7 +2,7 @@ package app.live.capture
 
 import app.bridge.SdkRuntime
 import version.VersionInfo
-import app.log.BridgeLogger
+import app.logging.BridgeLogger
 import kotlinx.coroutines.CancellationException
 
 internal suspend fun startLiveModules(request: VersionInfo) {

@@ -2,17 +2,17 @@ package app.live.capture;
 
 import android.view.View;
 
-import functions.BiFunction;
-import runtime.Checks;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import com.zb.live.sdk.LiveContainerFragment;
-import core.Unit;
+import kotlin.Unit;
 
 /**
  * Posts page callbacks to the view's message queue, so they run later on the UI thread instead of
  * inside the caller.
  */
-public final class PagePoster extends LambdaBase implements BiFunction {
+public final class PagePoster extends Lambda implements Function2 {
 
     public final int kind;
 
@@ -30,7 +30,7 @@ public final class PagePoster extends LambdaBase implements BiFunction {
     private final Object postScreenCaptureUpdate(Object obj, Object obj2) {
         String str = (String) obj;
         boolean zBooleanValue = ((Boolean) obj2).booleanValue();
-        Checks.checkNotNullParameter(str, "page");
+        Intrinsics.checkNotNullParameter(str, "page");
         // (flag, page) order selects DeferredPageUpdate kind 0, the screen-capture update.
         this.view.post(new DeferredPageUpdate(this.fragment, zBooleanValue, str));
         return Unit.INSTANCE;
@@ -39,7 +39,7 @@ public final class PagePoster extends LambdaBase implements BiFunction {
     private final Object postSecondaryPageRendered(Object obj, Object obj2) {
         String str = (String) obj;
         boolean zBooleanValue = ((Boolean) obj2).booleanValue();
-        Checks.checkNotNullParameter(str, "page");
+        Intrinsics.checkNotNullParameter(str, "page");
         // (page, flag) order selects DeferredPageUpdate kind 1, secondary page rendered.
         this.view.post(new DeferredPageUpdate(this.fragment, str, zBooleanValue));
         return Unit.INSTANCE;
@@ -53,5 +53,10 @@ public final class PagePoster extends LambdaBase implements BiFunction {
             default:
                 return postSecondaryPageRendered(obj, obj2);
         }
+    }
+
+    /** The bridge's form of invoke: the page and its flag (room visible, or painted). */
+    public final void postPage(String page, boolean flag) {
+        invoke(page, flag);
     }
 }

@@ -14,7 +14,7 @@ public final class PendingEntry {
         if (!(other instanceof PendingEntry)) return false;
 
         PendingEntry that = (PendingEntry) other;
-        if (!b7.h_2.a(this.entryId, that.entryId)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.entryId, that.entryId)) return false;
         // submitted can change and is part of equals and hashCode. Do not change it while the
         // entry is a key in a hash-based collection.
         if (this.submitted != that.submitted) return false;

@@ -11,9 +11,18 @@ public final class PendingEntryStore {
     public final PendingEntry take(String id) {
         PendingEntry entry = this.pending;
         if (entry == null) return null;
-        if (!b7.h_2.a(entry.entryId, id)) return null;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(entry.entryId, id)) return null;
 
         this.pending = null;
         return entry;
+    }
+
+    /**
+     * The entry with this id is on screen again (the page reports the room visible): it counts as
+     * submitted, so a later submit of it is refused. Another id changes nothing.
+     */
+    public final void present(String id) {
+        PendingEntry entry = this.pending;
+        if (entry != null && kotlin.jvm.internal.Intrinsics.areEqual(entry.entryId, id)) entry.submitted = true;
     }
 }

@@ -2,11 +2,11 @@ package app.live.capture;
 
 import android.webkit.ValueCallback;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import functions.RoomPredicate;
+import kotlin.jvm.functions.Function1;
 
-import plugin.MethodResultSink;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class ValueCallbackAdapter implements ValueCallback {
     public final int kind;
@@ -21,15 +21,15 @@ public final class ValueCallbackAdapter implements ValueCallback {
     public final void onReceiveValue(Object obj) {
         switch (this.kind) {
             case 0:
-                RoomPredicate roomPredicate = (RoomPredicate) this.target;
+                Function1 roomPredicate = (Function1) this.target;
                 String str = (String) obj;
-                NullChecks.checkParameter(roomPredicate, "$ready");
+                Intrinsics.checkNotNullParameter(roomPredicate, "$ready");
                 // Reports true only for the exact string "true"; any other value, including null,
                 // reports false.
-                roomPredicate.invoke(Boolean.valueOf(NullChecks.areEqual(str, "true")));
+                roomPredicate.invoke(Boolean.valueOf(Intrinsics.areEqual(str, "true")));
                 break;
             default:
-                MethodResultSink methodResultSink = (MethodResultSink) this.target;
+                MethodChannel.Result methodResultSink = (MethodChannel.Result) this.target;
                 String str2 = (String) obj;
                 // The received value is ignored; success is always sent with null.
                 methodResultSink.success(null);

@@ -1,7 +1,7 @@
 package app.live.capture
 
 import app.bridge.SdkRuntime
-import app.log.BridgeLogger
+import app.logging.BridgeLogger
 import com.zb.live.sdk.WalletBalanceCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -10,11 +10,13 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.ViewCompat
@@ -115,8 +117,12 @@ class LiveContainerFragment : Fragment() {
         secondaryPresentation = args.getString(EXTRA_SECONDARY_PRESENTATION)?.let { DisplayMode.valueOf(it) }
             ?: DisplayMode.AUTOMATIC
         finishHostOnClose = args.getBoolean(EXTRA_FINISH_HOST_ON_CLOSE, false)
-        pickLauncher = registerForActivityResult(ActivityResultContracts.GetContent(), LiveContainerListener(this, 0))
-        permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), LiveContainerListener(this, 1))
+        @Suppress("UNCHECKED_CAST")
+        pickLauncher = registerForActivityResult(
+            ActivityResultContracts.GetContent(), LiveContainerListener(this, 0) as ActivityResultCallback<Uri?>)
+        @Suppress("UNCHECKED_CAST")
+        permissionLauncher = registerForActivityResult(
+            ActivityResultContracts.RequestPermission(), LiveContainerListener(this, 1) as ActivityResultCallback<Boolean>)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -409,7 +415,7 @@ class LiveContainerFragment : Fragment() {
         if (!viewsReady) return false
         webView.evaluateJavascript(
             "(function(){try{return !!(window.LiveBridge&&window.LiveBridge.onBack&&window.LiveBridge.onBack());}catch(e){return false;}})()",
-            LiveValueCallback(this, 0),
+            scriptCallback(0),
         )
         return true
     }
@@ -417,7 +423,7 @@ class LiveContainerFragment : Fragment() {
     /** Navigates the page to [page] (e.g. "recharge"); false when the container can't. */
     fun switchPage(page: String): Boolean {
         if (!viewsReady || finishHostOnClose) return false
-        webView.evaluateJavascript("location.hash='#/$page';", LiveValueCallback(this, 1))
+        webView.evaluateJavascript("location.hash='#/$page';", scriptCallback(1))
         return true
     }
 
@@ -463,6 +469,9 @@ class LiveContainerFragment : Fragment() {
         return panel
     }
 
+    @Suppress("UNCHECKED_CAST")
+    private fun scriptCallback(kind: Int) = LiveValueCallback(this, kind) as ValueCallback<String>
+
     private fun webViewBackground(): Int =
         if (containerTheme == LiveTheme.DARK) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
 
@@ -503,9 +512,7 @@ class LiveContainerFragment : Fragment() {
                 callback(null, "cancelled")
                 return
             }
-            fragment.scope.launch(Dispatchers.IO) {
-                fragment.copyUriToCache(uri) { path -> callback(path, if (path == null) "copy failed" else null) }
-            }
+            callback(uri, null)
         }
 
         @JvmStatic
