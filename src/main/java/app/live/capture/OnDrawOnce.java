@@ -3,15 +3,15 @@ package app.live.capture;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import functions.AccessGuard;
+import kotlin.jvm.functions.Function0;
 
 public final class OnDrawOnce implements ViewTreeObserver.OnDrawListener {
     public boolean consumed;
     public final View $view;
     public final ViewTreeObserver $observer;
-    public final AccessGuard $callback;
+    public final Function0 $callback;
 
-    public OnDrawOnce(View view, ViewTreeObserver viewTreeObserver, AccessGuard accessGuard) {
+    public OnDrawOnce(View view, ViewTreeObserver viewTreeObserver, Function0 accessGuard) {
         this.$view = view;
         this.$observer = viewTreeObserver;
         this.$callback = accessGuard;

@@ -6,14 +6,14 @@ import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 
 import frames.FrameCallbackTask;
-import functions.AccessGuard;
+import kotlin.jvm.functions.Function0;
 
 public final class OnLayoutChangeOnce implements View.OnLayoutChangeListener {
     public final int mode;
     public final View $view;
-    public final AccessGuard $callback;
+    public final Function0 $callback;
 
-    public OnLayoutChangeOnce(View view, AccessGuard accessGuard, int i) {
+    public OnLayoutChangeOnce(View view, Function0 accessGuard, int i) {
         this.mode = i;
         this.$view = view;
         this.$callback = accessGuard;

@@ -1,6 +1,6 @@
 package app.live.capture;
 
-public final class ReadyListener extends b7.i_2 implements a7.l_2 {
+public final class ReadyListener extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final SnapshotOverlayController controller;
 
@@ -16,8 +16,8 @@ public final class ReadyListener extends b7.i_2 implements a7.l_2 {
      */
     @Override
     public Object invoke(Object p1) {
-        a7.a_2 p1Function = (a7.a_2) p1;
-        controller.windowHook.d(controller.frame, p1Function);
-        return N6.k.a;
+        kotlin.jvm.functions.Function0 p1Function = (kotlin.jvm.functions.Function0) p1;
+        controller.windowHook.invoke(controller.frame, p1Function);
+        return kotlin.Unit.INSTANCE;
     }
 }

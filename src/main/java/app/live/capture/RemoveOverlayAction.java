@@ -2,7 +2,7 @@ package app.live.capture;
 
 import android.view.ViewGroup;
 
-public final class RemoveOverlayAction extends b7.i_2 implements a7.a_2 {
+public final class RemoveOverlayAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final SnapshotOverlayController controller;
 
@@ -23,9 +23,9 @@ public final class RemoveOverlayAction extends b7.i_2 implements a7.a_2 {
                 SnapshotView overlay = c.overlay;
                 frame.removeView(overlay);
                 // The removed overlay stops holding the captured frame.
-                overlay.bitmap = null;
+                overlay.snapshot = null;
                 overlay.invalidate();
-                return N6.k.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 // Any other kind also clears snapshotHidden, snapshotAfterWeb and changePending.
@@ -35,9 +35,9 @@ public final class RemoveOverlayAction extends b7.i_2 implements a7.a_2 {
                 controller.snapshotAfterWeb = false;
                 controller.changePending = false;
                 controller.frame.removeView(controller.overlay);
-                controller.overlay.bitmap = null;
+                controller.overlay.snapshot = null;
                 controller.overlay.invalidate();
-                return N6.k.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

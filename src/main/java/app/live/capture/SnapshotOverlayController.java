@@ -25,8 +25,8 @@ public final class SnapshotOverlayController {
         new WebViewReadyHelper();
     public final FrameLayout frame;
     public final SnapshotView overlay;
-    public final a7.p_2 windowHook;
-    public final a7.p_2 webHook;
+    public final kotlin.jvm.functions.Function2 windowHook;
+    public final kotlin.jvm.functions.Function2 webHook;
     public final LinkedHashSet pendingTimeouts;
     public final boolean hasWindow;
     public int generation;
@@ -35,16 +35,16 @@ public final class SnapshotOverlayController {
     public boolean changePending;
     public boolean ready;
     public boolean snapshotHidden;
-    public a7.a_2 pendingChange;
+    public kotlin.jvm.functions.Function0 pendingChange;
 
     public SnapshotOverlayController(FrameLayout frame, Window window) {
         WebViewReadyHelper hooks = frameHooks;
         // Both hooks are bound to the single static helper: afterWindowFrame waits on a view,
         // afterWebFrame waits on a WebView.
-        a7.p_2 windowHook = new FrameReference(
+        kotlin.jvm.functions.Function2 windowHook = new PayBridgeFunction(
             2, hooks, WebViewReadyHelper.class, "afterWindowFrame", "afterWindowFrame(Landroid/view/View;Lkotlin/jvm/functions/Function0;)V", 0, 0, 0
         );
-        a7.p_2 webHook = new FrameReference(
+        kotlin.jvm.functions.Function2 webHook = new PayBridgeFunction(
             2, hooks, WebViewReadyHelper.class, "afterWebFrame", "afterWebFrame(Landroid/webkit/WebView;Lkotlin/jvm/functions/Function0;)V", 0, 0, 1
         );
 
@@ -79,30 +79,30 @@ public final class SnapshotOverlayController {
      * pendingTimeouts. The action is skipped if the controller is closed or a newer generation has
      * started.
      */
-    public static void finishTimeout(int requestId, SnapshotOverlayController controller, a7.a_2 action, b7.n_2 done, b7.q_2 timeout) {
-        if (done.a) return;
-        done.a = true;
-        controller.frame.removeCallbacks((Runnable) timeout.a);
+    public static void finishTimeout(int requestId, SnapshotOverlayController controller, kotlin.jvm.functions.Function0 action, kotlin.jvm.internal.Ref.BooleanRef done, kotlin.jvm.internal.Ref.ObjectRef timeout) {
+        if (done.element) return;
+        done.element = true;
+        controller.frame.removeCallbacks((Runnable) timeout.element);
         Set set = controller.pendingTimeouts;
-        Object timeoutKey = timeout.a;
+        Object timeoutKey = timeout.element;
         set.remove((Runnable) timeoutKey);
         if (controller.closed || requestId != controller.generation) return;
         action.invoke();
     }
 
-    public final void runWithTimeout(int requestId, a7.l_2 waitFor, a7.a_2 action) {
-        b7.n_2 done = new b7.n_2();
-        b7.q_2 timeout = new b7.q_2();
+    public final void runWithTimeout(int requestId, kotlin.jvm.functions.Function1 waitFor, kotlin.jvm.functions.Function0 action) {
+        kotlin.jvm.internal.Ref.BooleanRef done = new kotlin.jvm.internal.Ref.BooleanRef();
+        kotlin.jvm.internal.Ref.ObjectRef timeout = new kotlin.jvm.internal.Ref.ObjectRef();
         GiftDeferredTask runnable = new GiftDeferredTask(requestId, this, action, done, timeout);
-        // The timer is stored in timeout.a before posting and before waitFor runs, so
+        // The timer is stored in timeout.element before posting and before waitFor runs, so
         // finishTimeout can cancel it even if the ready signal comes at once.
-        timeout.a = runnable;
+        timeout.element = runnable;
         this.pendingTimeouts.add(runnable);
-        this.frame.postDelayed((Runnable) timeout.a, 1000L);
+        this.frame.postDelayed((Runnable) timeout.element, 1000L);
         waitFor.invoke(new TimeoutCompletion(requestId, this, action, done, timeout));
     }
 
-    public final void swapContent(boolean snapshot, a7.a_2 changeContent) {
+    public final void swapContent(boolean snapshot, kotlin.jvm.functions.Function0 changeContent) {
         if (this.closed) return;
         this.changePending = true;
         // Once ready, changes are applied at once with no overlay or wait.
@@ -125,6 +125,19 @@ public final class SnapshotOverlayController {
         this.runWithTimeout(this.generation, new WebViewReadyHandler(this, webView, 1), new RemoveOverlayAction(this, 0));
     }
 
+    /** The page failed: the cover comes off at once, so the error view shows. */
+    public final void onLoadFailed(WebView webView) {
+        if (this.closed) return;
+        ++this.generation;
+        new RemoveOverlayAction(this, 1).invoke();
+    }
+
+    /** The entry page painted: the cover comes off after the WebView's next drawn frame. */
+    public final void reveal(WebView webView) {
+        if (this.closed || this.overlay.getParent() == null) return;
+        this.runWithTimeout(++this.generation, new WebViewReadyHandler(this, webView, 1), new RemoveOverlayAction(this, 1));
+    }
+
     public final void attachOverlay() {
         SnapshotView overlay = this.overlay;
         if (overlay.getParent() == null) {
@@ -145,7 +158,7 @@ public final class SnapshotOverlayController {
                     // Shrinks the full-size frame drawing to fit the smaller bitmap.
                     canvas.scale((float) width / frame.getWidth(), (float) height / frame.getHeight());
                     frame.draw(canvas);
-                    overlay.bitmap = bitmap;
+                    overlay.snapshot = bitmap;
                     overlay.invalidate();
                 } catch (RuntimeException e) {
                     BridgeLogger.warn("WindowSnapshotCover", "Snapshot unavailable: " + e.getMessage(), null);

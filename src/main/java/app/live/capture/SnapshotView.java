@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Draws the stored bitmap stretched to the full bounds of the view, without keeping the aspect
@@ -34,7 +34,7 @@ public final class SnapshotView extends View {
 
     @Override // android.view.View
     public final void onDraw(Canvas canvas) {
-        Checks.checkNotNullParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         Bitmap bitmap = this.snapshot;
         if (bitmap != null) {
@@ -48,7 +48,7 @@ public final class SnapshotView extends View {
      * Null is rejected, so this method cannot clear a snapshot once one is set.
      */
     public final void setSnapshot(Bitmap bitmap) {
-        Checks.checkNotNullParameter(bitmap, "bitmap");
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         this.snapshot = bitmap;
         invalidate();
     }

@@ -1,19 +1,19 @@
 package app.live.capture;
 
 /** Ends a timed wait once its ready signal arrives. */
-public final class TimeoutCompletion extends b7.i_2 implements a7.a_2 {
-    public final b7.n_2 done;
+public final class TimeoutCompletion extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
+    public final kotlin.jvm.internal.Ref.BooleanRef done;
     public final SnapshotOverlayController controller;
-    public final b7.q_2 timeout;
+    public final kotlin.jvm.internal.Ref.ObjectRef timeout;
     public final int requestId;
-    public final a7.a_2 action;
+    public final kotlin.jvm.functions.Function0 action;
 
     public TimeoutCompletion(
             int requestId,
             SnapshotOverlayController controller,
-            a7.a_2 action,
-            b7.n_2 done,
-            b7.q_2 timeout
+            kotlin.jvm.functions.Function0 action,
+            kotlin.jvm.internal.Ref.BooleanRef done,
+            kotlin.jvm.internal.Ref.ObjectRef timeout
     ) {
         super(0);
         this.done = done;
@@ -24,12 +24,12 @@ public final class TimeoutCompletion extends b7.i_2 implements a7.a_2 {
     }
 
     /**
-     * finishTimeout checks and sets done.a first, so a second call with the same done holder does
+     * finishTimeout checks and sets done.element first, so a second call with the same done holder does
      * nothing. runWithTimeout gives the same done and timeout holders to its delayed task.
      */
     @Override
     public Object invoke() {
         SnapshotOverlayController.finishTimeout(this.requestId, controller, action, done, timeout);
-        return N6.k.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

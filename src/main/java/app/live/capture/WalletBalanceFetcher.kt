@@ -10,5 +10,7 @@ internal suspend fun fetchWalletBalance(callback: WalletBalanceCallback) {
     val result = runCatching { SdkRuntime.requireAuth().fetchWalletBalance() }
     // The failure is logged, yet the callback still receives the failed Result.
     result.exceptionOrNull()?.let { BridgeLogger.error("LiveSDK", "getWalletBalance failed", it) }
-    withContext(Dispatchers.Main) { callback.onResult(result) }
+    withContext(Dispatchers.Main) {
+        result.fold({ callback.onResult(0, "ok", it) }, { callback.onResult(500, it.message ?: "getWalletBalance failed", null) })
+    }
 }

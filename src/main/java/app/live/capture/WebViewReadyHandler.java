@@ -2,7 +2,7 @@ package app.live.capture;
 
 import android.webkit.WebView;
 
-public final class WebViewReadyHandler extends b7.i_2 implements a7.l_2 {
+public final class WebViewReadyHandler extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final SnapshotOverlayController controller;
     public final WebView webView;
@@ -20,8 +20,8 @@ public final class WebViewReadyHandler extends b7.i_2 implements a7.l_2 {
      */
     @Override
     public Object invoke(Object p1) {
-        a7.a_2 p1Function = (a7.a_2) p1;
-        this.controller.webHook.d(this.webView, p1Function);
-        return N6.k.a;
+        kotlin.jvm.functions.Function0 p1Function = (kotlin.jvm.functions.Function0) p1;
+        this.controller.webHook.invoke(this.webView, p1Function);
+        return kotlin.Unit.INSTANCE;
     }
 }

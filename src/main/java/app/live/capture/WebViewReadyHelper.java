@@ -7,14 +7,12 @@ import android.view.ViewTreeObserver;
 import java.util.WeakHashMap;
 
 import frames.FrameCallbackTask;
-import functions.AccessGuard;
-import viewsupport.ViewRegistry;
+import kotlin.jvm.functions.Function0;
 
 public final class WebViewReadyHelper {
     // Runs the callback after the view has been laid out and a frame has been drawn.
-    public static final void runWhenLaidOut(WebViewReadyHelper webViewReadyHelper, View view, AccessGuard accessGuard) {
+    public static final void runWhenLaidOut(WebViewReadyHelper webViewReadyHelper, View view, Function0 accessGuard) {
         webViewReadyHelper.getClass();
-        WeakHashMap weakHashMap = ViewRegistry.views;
         // If the view is not laid out yet or a layout is pending, this waits for the next layout
         // change. Mode 1 then does the frame step.
         if (view.isLaidOut() && !view.isLayoutRequested()) {

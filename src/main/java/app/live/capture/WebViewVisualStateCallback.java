@@ -2,13 +2,13 @@ package app.live.capture;
 
 import android.webkit.WebView;
 
-import functions.AccessGuard;
+import kotlin.jvm.functions.Function0;
 
 public final class WebViewVisualStateCallback extends WebView.VisualStateCallback {
     public final WebView $webView;
-    public final AccessGuard $callback;
+    public final Function0 $callback;
 
-    public WebViewVisualStateCallback(WebView webView, AccessGuard accessGuard) {
+    public WebViewVisualStateCallback(WebView webView, Function0 accessGuard) {
         this.$webView = webView;
         this.$callback = accessGuard;
     }
@@ -17,6 +17,6 @@ public final class WebViewVisualStateCallback extends WebView.VisualStateCallbac
     public final void onComplete(long j) {
         // Once the WebView has rendered its state, this still waits for layout and a drawn frame
         // before running the callback.
-        WebViewReadyHelper.runWhenLaidOut(SecondaryWindowTransition.readyHelper, this.$webView, this.$callback);
+        WebViewReadyHelper.runWhenLaidOut(SnapshotOverlayController.frameHooks, this.$webView, this.$callback);
     }
 }
