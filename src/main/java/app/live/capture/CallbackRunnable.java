@@ -1,12 +1,12 @@
 package app.live.capture;
 
-import functions.AccessGuard;
+import kotlin.jvm.functions.Function0;
 
 public final class CallbackRunnable implements Runnable {
     public final int mode;
-    public final AccessGuard $callback;
+    public final Function0 $callback;
 
-    public CallbackRunnable(AccessGuard accessGuard, int i) {
+    public CallbackRunnable(Function0 accessGuard, int i) {
         this.mode = i;
         this.$callback = accessGuard;
     }

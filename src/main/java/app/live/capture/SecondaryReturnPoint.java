@@ -21,8 +21,8 @@ public final class SecondaryReturnPoint {
 
         SecondaryReturnPoint that = (SecondaryReturnPoint) other;
         if (this.historyIndex != that.historyIndex) return false;
-        if (!b7.h_2.a(this.url, that.url)) return false;
-        if (!b7.h_2.a(this.page, that.page)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.url, that.url)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.page, that.page)) return false;
         return true;
     }
 
