@@ -21,6 +21,7 @@ public class StandardMessageCodec implements MessageCodec<Object> {
     writeValue(out, message);
     ByteBuffer buffer = ByteBuffer.allocateDirect(out.size()).order(ByteOrder.nativeOrder());
     buffer.put(out.toByteArray());
+    buffer.rewind();
     return buffer;
   }
 

@@ -161,7 +161,7 @@ class LiveContainerFragment : Fragment() {
         SdkRuntime.claimFragment(this)
         SdkRuntime.activityRef = java.lang.ref.WeakReference(requireActivity())
         SdkRuntime.backHandler = { dispatchBack() }
-        SdkRuntime.pageSwitcher = { page -> switchPage(page) }
+        SdkRuntime.pageSwitcher = { page: String -> switchPage(page) }
         reload()
     }
 
