@@ -27,11 +27,13 @@ import app.bridge.TabKind
 import app.feed.FeedRoom
 import app.feed.RoomFeedController
 import app.live.capture.DisplayMode
+import app.live.capture.LiveContainerEventHandler
 import app.live.capture.LiveContainerListener
 import app.live.capture.LiveValueCallback
 import app.live.capture.LiveWebViewClient
 import app.live.capture.PageEntryKind
 import app.live.capture.PageNavigator
+import app.live.capture.PagePoster
 import app.live.capture.PageRoute
 import app.live.capture.PendingEntryStore
 import app.live.capture.SecondaryPageRules
@@ -144,7 +146,7 @@ class LiveContainerFragment : Fragment() {
         val guard = PageLoadGuard(
             versionProvider = { bridge.versionInfo },
             onRetry = { reload() },
-            onTimeout = { ready -> app.live.capture.LiveContainerEventHandler(this, 15).invoke(ready) },
+            onTimeout = { ready -> LiveContainerEventHandler(this, 15).invoke(ready) },
             onFinish = { failed -> showError(failed) },
         )
         pageLoadGuard = guard
@@ -162,6 +164,7 @@ class LiveContainerFragment : Fragment() {
         SdkRuntime.activityRef = java.lang.ref.WeakReference(requireActivity())
         SdkRuntime.backHandler = { dispatchBack() }
         SdkRuntime.pageSwitcher = { page: String -> switchPage(page) }
+        installBridgeHooks(view)
         reload()
     }
 
@@ -179,8 +182,30 @@ class LiveContainerFragment : Fragment() {
             SdkRuntime.fragmentRef = null
             SdkRuntime.backHandler = null
             SdkRuntime.pageSwitcher = null
+            SdkRuntime.primaryFlow = null
+            SdkRuntime.rtcFlow = null
+            SdkRuntime.logoutFlow = null
+            SdkRuntime.errorCallback = null
+            SdkRuntime.roomFlow = null
+            SdkRuntime.hostTabFlow = null
+            SdkRuntime.imClient = null
         }
         super.onDestroy()
+    }
+
+    /**
+     * The bridge's hooks into this container (BridgeHost reads them from SdkRuntime): the page's
+     * screen-capture page and rendered page are posted to the view queue; panel, gesture lock,
+     * feed visibility and host tab requests go to the matching event handlers.
+     */
+    private fun installBridgeHooks(view: View) {
+        SdkRuntime.primaryFlow = PagePoster(view, this, 0)
+        SdkRuntime.rtcFlow = PagePoster(view, this, 1)
+        SdkRuntime.logoutFlow = LiveContainerEventHandler(this, 6)
+        SdkRuntime.errorCallback = LiveContainerEventHandler(this, 7)
+        SdkRuntime.roomFlow = LiveContainerEventHandler(this, 0)
+        SdkRuntime.hostTabFlow = LiveContainerEventHandler(this, 8)
+        SdkRuntime.imClient = roomCoordinator
     }
 
     /** Loads the H5 entry again: manifest, entry page, then the bridge config. */
