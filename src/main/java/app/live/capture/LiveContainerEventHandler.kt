@@ -12,7 +12,7 @@ import live.room.LiveContainerSnapshot
 import live.room.LiveMode
 
 /** Single-argument callbacks of [LiveContainerFragment]; [kind] selects which one this instance handles. */
-internal class LiveContainerEventHandler(
+class LiveContainerEventHandler(
     val fragment: LiveContainerFragment,
     val kind: Int
 ) : Lambda<Any?>(1), (Any?) -> Any? {
