@@ -103,6 +103,7 @@ class LiveContainerFragment : Fragment() {
     @JvmField var pagerDragAllowed = true
     @JvmField var pageLevel = PageEntryKind.PRIMARY
     private var errorView: View? = null
+    private var giftLayer: FrameLayout? = null
     private var liveModuleEntered = false
     private var scope: CoroutineScope = MainScope()
     private var pickLauncher: ActivityResultLauncher<String>? = null
@@ -140,6 +141,9 @@ class LiveContainerFragment : Fragment() {
             setBackgroundColor(if (containerTheme == LiveTheme.DARK) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
         }
         root.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        // Gift animations play over the page; the layer takes no touches.
+        giftLayer = FrameLayout(context)
+        root.addView(giftLayer, FrameLayout.LayoutParams(-1, -1))
         bridge = LiveBridge(webView)
         webView.addJavascriptInterface(bridge, LiveBridge.JS_INTERFACE_NAME)
         webView.webViewClient = LiveWebViewClient(this)
@@ -165,11 +169,13 @@ class LiveContainerFragment : Fragment() {
         SdkRuntime.backHandler = { dispatchBack() }
         SdkRuntime.pageSwitcher = { page: String -> switchPage(page) }
         installBridgeHooks(view)
+        giftLayer?.let { layer -> withGifts { it.attach(layer) } }
         reload()
     }
 
     override fun onDestroyView() {
         viewsReady = false
+        withGifts { it.detach() }
         scope.cancel()
         pageLoadGuard?.handler?.removeCallbacksAndMessages(null)
         secondaryDialogDismiss()
@@ -496,6 +502,12 @@ class LiveContainerFragment : Fragment() {
 
     @Suppress("UNCHECKED_CAST")
     private fun scriptCallback(kind: Int) = LiveValueCallback(this, kind) as ValueCallback<String>
+
+    /** Runs [action] on the gift manager's thread; nothing before the SDK is initialized. */
+    private fun withGifts(action: (app.gift.ImHandlerHost) -> Unit) {
+        val gifts = runCatching { SdkRuntime.requireGift() }.getOrNull() ?: return
+        gifts.handler.post { action(gifts) }
+    }
 
     private fun webViewBackground(): Int =
         if (containerTheme == LiveTheme.DARK) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
