@@ -13,7 +13,7 @@ internal suspend fun startLiveModules(request: VersionInfo) {
             BridgeLogger.warn("LiveContainerFragment", "live module enter record failed; continuing without blocking UI", null)
         }
         val state = SdkRuntime.refreshCurrent()
-        BridgeLogger.info("LiveContainerFragment", "live module IM existing-account exists=${state.exists} started=${state.started} connected=${state.state.status == "connected"}")
+        BridgeLogger.info("LiveContainerFragment", "live module IM existing-account exists=${state.account} started=${state.candidate} connected=${state.state.account == "connected"}")
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

@@ -504,7 +504,7 @@ class LiveContainerFragment : Fragment() {
     private fun scriptCallback(kind: Int) = LiveValueCallback(this, kind) as ValueCallback<String>
 
     /** Runs [action] on the gift manager's thread; nothing before the SDK is initialized. */
-    private fun withGifts(action: (app.gift.ImHandlerHost) -> Unit) {
+    private fun withGifts(action: (app.gift.GiftManager) -> Unit) {
         val gifts = runCatching { SdkRuntime.requireGift() }.getOrNull() ?: return
         gifts.handler.post { action(gifts) }
     }
