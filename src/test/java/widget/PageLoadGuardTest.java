@@ -2,6 +2,7 @@ package widget;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Looper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,7 +11,7 @@ import kotlin.Unit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.Shadows;
 import version.VersionInfo;
 
 /** The page-load guard: the 15 s timeout fails only the current, unfinished load. */
@@ -24,9 +25,9 @@ public class PageLoadGuardTest {
   @Test public void timeoutFailsTheCurrentLoadOnce() {
     guard.generation = 1;
     guard.handler.postDelayed(new PageLoadGuard.TimeoutTask(1, guard), PageLoadGuard.TIMEOUT_MS);
-    ShadowLooper.idleMainLooper(Duration.ofMillis(14_999));
+    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(14_999));
     assertEquals(Arrays.asList(), outcomes);
-    ShadowLooper.idleMainLooper(Duration.ofMillis(1));
+    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
     guard.fail();
     assertEquals(Arrays.asList(true), outcomes);
   }
