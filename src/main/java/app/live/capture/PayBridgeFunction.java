@@ -52,4 +52,9 @@ public final class PayBridgeFunction extends FunctionReferenceImpl implements Fu
     public final void send(String name, Object payload) {
         invoke(name, payload);
     }
+
+    /** The same call under the name the RTC event actions use. */
+    public final void emit(String name, Map payload) {
+        invoke(name, payload);
+    }
 }
