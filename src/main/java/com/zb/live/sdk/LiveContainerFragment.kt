@@ -226,18 +226,23 @@ class LiveContainerFragment : Fragment() {
 
     /**
      * Main-thread end of [loadManifest]: when still current, sets the version, the base URL and
-     * loads the entry page (or its recharge route), then enters the live module.
+     * loads the entry page (or its recharge route), then enters the live module. (The decompiled
+     * Java body of this step, LoadH5PageContinuation, stays out of the build.)
      */
     fun loadH5Page(generation: Int, versionInfo: VersionInfo, url: String) {
         if (!isAdded || !viewsReady || generation != entryLoadGeneration) return
         bridge.versionInfo = versionInfo
-        val base = url.substringBefore('#').substringBefore('?').substringBeforeLast('/', url)
-        h5BaseUrl = if (base.endsWith("/")) base else "$base/"
-        if (url.trim().startsWith("file:///android_asset/")) h5BaseUrl = url.trim().substringBeforeLast('/') + "/"
-        when (containerPage) {
-            PageRoute.HOME -> webView.loadUrl(url)
-            PageRoute.RECHARGE -> webView.loadUrl(url.substringBefore('#') + "#/recharge?host=1")
-        }
+        val trimmed = url.trim()
+        // A trailing slash is ensured; asset URLs always get one appended.
+        h5BaseUrl = if (trimmed.isEmpty() || trimmed.last() != '/') "$trimmed/" else trimmed
+        if (url.contains("android_asset")) h5BaseUrl = "$trimmed/"
+        // RECHARGE replaces any fragment of the entry URL with its route.
+        webView.loadUrl(
+            when (containerPage) {
+                PageRoute.HOME -> url
+                PageRoute.RECHARGE -> url.substringBefore('#', url) + "#/recharge?host=1"
+            },
+        )
         enterLiveModuleIfNeeded(versionInfo)
     }
 
