@@ -45,11 +45,14 @@ import app.live.capture.loadManifest
 import app.live.capture.startLiveModules
 import com.zb.live.web.LiveBridge
 import com.zb.live.web.LiveGestureFrameLayout
+import app.logging.BridgeLogger
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import live.room.LiveEnterSession
 import live.room.LiveMode
 import live.room.RoomCoordinator
@@ -105,7 +108,8 @@ class LiveContainerFragment : Fragment() {
     private var errorView: View? = null
     private var giftLayer: FrameLayout? = null
     private var liveModuleEntered = false
-    private var scope: CoroutineScope = MainScope()
+    private val loadErrors = CoroutineExceptionHandler { _, e -> BridgeLogger.error(TAG, "container load step failed", e) }
+    private var scope: CoroutineScope = MainScope() + loadErrors
     private var pickLauncher: ActivityResultLauncher<String>? = null
     private var permissionLauncher: ActivityResultLauncher<String>? = null
 
@@ -162,7 +166,7 @@ class LiveContainerFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        scope = MainScope()
+        scope = MainScope() + loadErrors
         viewsReady = true
         SdkRuntime.claimFragment(this)
         SdkRuntime.activityRef = java.lang.ref.WeakReference(requireActivity())
@@ -525,6 +529,7 @@ class LiveContainerFragment : Fragment() {
         const val EXTRA_SECONDARY_PRESENTATION = "extra_secondary_presentation"
         const val EXTRA_FINISH_HOST_ON_CLOSE = "finish_host_on_close"
         private const val RETRY_TAG = "live_retry"
+        private const val TAG = "LiveContainerFragment"
 
         /** The WebView's id: the app's `live_webview` resource id when it has one. */
         @JvmStatic
