@@ -1,0 +1,57 @@
+package com.zb.live.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import androidx.fragment.app.FragmentActivity;
+import app.bridge.TabKind;
+import app.live.capture.DisplayMode;
+import app.live.capture.PageRoute;
+import app.live.capture.TabBarStyle;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import widget.PageLoadGuard;
+
+/** The container fragment: its arguments, its views, and the page-load guard's error view. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveContainerFragmentTest {
+  @Test public void argumentsCarryOnlyNonDefaults() {
+    Bundle args = LiveContainerFragment.newInstance(LiveTheme.DARK, true, PageRoute.RECHARGE,
+        TabKind.HEADER_ENTRIES, TabBarStyle.TOP_TABS, DisplayMode.AUTOMATIC).getArguments();
+    assertEquals("DARK", args.getString("extra_theme"));
+    assertEquals("RECHARGE", args.getString("extra_page"));
+    assertNull(args.getString("extra_navigation_mode"));
+    assertEquals("TOP_TABS", args.getString("extra_embed_mode"));
+    assertNull(args.getString("extra_secondary_presentation"));
+    assertTrue(args.getBoolean("finish_host_on_close"));
+  }
+
+  @Test public void pageThatNeverFinishesShowsTheErrorViewAfter15s() {
+    FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    LiveContainerFragment fragment = LiveContainerFragment.newInstance(LiveTheme.LIGHT, false, PageRoute.HOME);
+    host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    WebView webView = fragment.webView;
+    assertEquals(LiveContainerFragment.webViewId(host), webView.getId());
+    assertTrue(fragment.viewsReady);
+    PageLoadGuard guard = fragment.pageLoadGuard;
+    guard.generation = 1;
+    guard.setFinished(false);
+    guard.handler.postDelayed(new PageLoadGuard.TimeoutTask(1, guard), PageLoadGuard.TIMEOUT_MS);
+    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PageLoadGuard.TIMEOUT_MS));
+    assertTrue(fragment.pageLoadFailed);
+    View retry = fragment.getView().findViewWithTag("live_retry");
+    assertEquals(View.VISIBLE, ((View) retry.getParent()).getVisibility());
+    retry.performClick();
+    assertFalse(fragment.pageLoadFailed);
+  }
+}
