@@ -3,8 +3,6 @@ package app.live.capture;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import frames.FrameCallbackTask;
-
 import kotlin.jvm.functions.Function0;
 
 public final class OnDrawOnce implements ViewTreeObserver.OnDrawListener {
@@ -26,9 +24,7 @@ public final class OnDrawOnce implements ViewTreeObserver.OnDrawListener {
             return;
         }
         this.consumed = true;
-        // Removal is posted because the listener cannot be removed inside onDraw (this is
-        // DeferredLocaleTask's kind 0, whose other kinds are bundled-library code left out); the
-        // callback then runs on the next animation frame.
-        this.$view.post(() -> { if (this.$observer.isAlive()) this.$observer.removeOnDrawListener(this); this.$view.postOnAnimation(new FrameCallbackTask(7, this.$view, this.$callback)); });
+        // Removal is posted because the listener cannot be removed inside onDraw.
+        this.$view.post(new DeferredLocaleTask(this.$observer, this, this.$view, this.$callback, 0));
     }
 }

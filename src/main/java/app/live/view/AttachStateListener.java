@@ -48,9 +48,9 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
                 // Kind 0 keeps its registration across detach, so a later re-attach posts again.
                 break;
             }
-            default: {
-                return;
-            }
+            default:
+                // Kinds 1 and 2 (appcompat menu popups) are in AttachStateLibraryLambdas.
+                throw new IllegalArgumentException("Unknown AttachStateListener kind " + this.kind);
         }
     }
 }
