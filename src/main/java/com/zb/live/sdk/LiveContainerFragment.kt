@@ -35,6 +35,7 @@ import app.live.capture.PageEntryKind
 import app.live.capture.PageNavigator
 import app.live.capture.PagePoster
 import app.live.capture.PageRoute
+import app.live.capture.PickerController
 import app.live.capture.PendingEntryStore
 import app.live.capture.SecondaryPageRules
 import app.live.capture.SnapshotOverlayController
@@ -88,7 +89,9 @@ class LiveContainerFragment : Fragment() {
     @JvmField var h5PanelBlocksPager = false
     @JvmField var pageLoadFailed = false
     @JvmField var feedSurfaceVisible = false
-    @JvmField var pendingPickCallback: ((Uri?, String?) -> Unit)? = null
+    /** The open pick request's answer, (path, error); see [onImagePicked]. */
+    @JvmField var pendingPickCallback: ((Nothing?, String?) -> Unit)? = null
+    private var pickMimeType = "image/*"
     internal var roomCoordinator: RoomCoordinator? = null
     @JvmField var feedController: RoomFeedController? = null
     @JvmField val roomEntryPresentation = PendingEntryStore()
@@ -173,6 +176,7 @@ class LiveContainerFragment : Fragment() {
         SdkRuntime.backHandler = { dispatchBack() }
         SdkRuntime.pageSwitcher = { page: String -> switchPage(page) }
         installBridgeHooks(view)
+        runCatching { SdkRuntime.requireSystem().picker = picker }
         giftLayer?.let { layer -> withGifts { it.attach(layer) } }
         reload()
     }
@@ -199,6 +203,7 @@ class LiveContainerFragment : Fragment() {
             SdkRuntime.roomFlow = null
             SdkRuntime.hostTabFlow = null
             SdkRuntime.imClient = null
+            runCatching { if (SdkRuntime.requireSystem().picker === picker) SdkRuntime.requireSystem().picker = null }
         }
         super.onDestroy()
     }
@@ -370,10 +375,18 @@ class LiveContainerFragment : Fragment() {
             "android.permission.READ_EXTERNAL_STORAGE"
         }
         if (requireContext().checkSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            pickLauncher?.launch("image/*")
+            pickLauncher?.launch(pickMimeType)
         } else {
             permissionLauncher?.launch(permission)
         }
+    }
+
+    /** The page's file picker (PayBridgeContext.picker) while this container's view exists. */
+    private val picker = PickerController { mimeType, onResult ->
+        pendingPickCallback?.let { answer(it, null, null) }
+        pickMimeType = mimeType?.takeIf { it.contains('/') } ?: "image/*"
+        pendingPickCallback = { path: String?, error: String? -> onResult.invoke(path, error) }
+        ensureMediaPermissionThenPick()
     }
 
     fun syncRoomVideoLayerForCurrentStream() = updateVideoSurfaceOrder()
@@ -551,25 +564,33 @@ class LiveContainerFragment : Fragment() {
             null, theme, finishHostOnClose, page, navigationMode, embedMode, secondaryPresentation, 0,
         )
 
+        /** The answer of a pick: (path, error) as PickerController describes it. */
+        @Suppress("UNCHECKED_CAST")
+        private fun answer(callback: (Nothing?, String?) -> Unit, path: String?, error: String?) =
+            (callback as (String?, String?) -> Unit).invoke(path, error)
+
+        /** A picked file is copied into the cache; its path (or "copy failed") answers the pick. */
         @JvmStatic
         fun onImagePicked(fragment: LiveContainerFragment, uri: Uri?) {
             val callback = fragment.pendingPickCallback ?: return
             fragment.pendingPickCallback = null
             if (uri == null) {
-                callback(null, "cancelled")
+                answer(callback, null, null)
                 return
             }
-            callback(uri, null)
+            fragment.scope.launch(Dispatchers.IO) {
+                fragment.copyUriToCache(uri) { path -> answer(callback, path, if (path == null) "copy failed" else null) }
+            }
         }
 
         @JvmStatic
         fun onPermissionResult(fragment: LiveContainerFragment, granted: Boolean) {
             if (granted) {
-                fragment.pickLauncher?.launch("image/*")
+                fragment.pickLauncher?.launch(fragment.pickMimeType)
             } else {
-                val callback = fragment.pendingPickCallback
+                val callback = fragment.pendingPickCallback ?: return
                 fragment.pendingPickCallback = null
-                callback?.invoke(null, "permission denied")
+                answer(callback, null, "permission_denied")
             }
         }
 
