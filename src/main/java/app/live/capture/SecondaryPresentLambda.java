@@ -1,7 +1,5 @@
 package app.live.capture;
 
-import support.Pipelines;
-
 import android.media.MediaFormat;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -9,36 +7,14 @@ import android.widget.FrameLayout;
 import checks.LambdaBase;
 import checks.NullChecks;
 
-import codecsettings.CodecSettings;
-
 import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.web.LiveGestureFrameLayout;
 
 import core.UnitValue;
 
-import endpoints.ReaderStep;
-import endpoints.WriterStep;
-
 import functions.Thunk;
 
 import logging.LiveLog;
-
-import output.DataSink;
-
-import pipeline.Pipeline;
-
-import sources.MediaSource;
-
-import steps.DecoderStep;
-import steps.EncoderStep;
-import steps.StrategyStep;
-
-import strategies.Strategy;
-
-import tracks.TrackType;
-
-import video.FrameRenderer;
-import video.FrameTransform;
 
 import viewcompat.ViewInsets;
 import viewcompat.ViewState;
@@ -106,27 +82,9 @@ public final class SecondaryPresentLambda extends LambdaBase implements Thunk {
                 }
                 break;
             }
-            default: {
-                MediaSource mediaSource = (MediaSource) obj5;
-                TrackType trackType = TrackType.VIDEO;
-                ReaderStep readerStep = new ReaderStep(mediaSource, trackType);
-                Object decoderCompanion = DecoderStep.Companion;
-                MediaFormat trackFormat = mediaSource.getTrackFormat(trackType);
-                // The source must have a video track; a null format fails here.
-                NullChecks.checkNotNull(trackFormat);
-                Pipeline decoded = Pipelines.of(readerStep, new DecoderStep(trackFormat));
-                Strategy strategy = (Strategy) obj4;
-                Pipeline withStrategy = decoded.then(new StrategyStep(trackType, strategy));
-                int rotation = mediaSource.metadata.getRotation();
-                MediaFormat targetFormat = (MediaFormat) obj3;
-                // The rotation from metadata is applied before rendering and encoding.
-                Pipeline rendered = withStrategy.then(new FrameTransform(rotation, targetFormat)).then(new FrameRenderer());
-                Object encoderCompanion = EncoderStep.Companion;
-                CodecSettings codecSettings = (CodecSettings) obj2;
-                Pipeline encoded = rendered.then(new EncoderStep(codecSettings, trackType));
-                DataSink dataSink = (DataSink) obj;
-                return encoded.then(new WriterStep(dataSink, trackType));
-            }
+            default:
+                // The other kind (an otaliastudios Transcoder pipeline builder) is in SecondaryPresentLibraryLambdas.
+                throw new IllegalArgumentException("Unknown kind " + this.kind);
         }
         return UnitValue.INSTANCE;
     }

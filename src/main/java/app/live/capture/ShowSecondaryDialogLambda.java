@@ -1,10 +1,7 @@
 package app.live.capture;
 
 import support.InsetsController;
-import support.Pipelines;
 import support.WindowSetup;
-
-import adapters.DefaultFactory;
 
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaFormat;
@@ -14,14 +11,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 
-import audio.AudioStep;
-
-import audioengine.AudioEngine;
-
 import checks.LambdaBase;
 import checks.NullChecks;
-
-import codecsettings.CodecSettings;
 
 import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.sdk.LiveTheme;
@@ -29,26 +20,9 @@ import com.zb.live.web.LiveGestureFrameLayout;
 
 import core.UnitValue;
 
-import endpoints.ReaderStep;
-import endpoints.WriterStep;
-
 import functions.Thunk;
 
 import logging.LiveLog;
-
-import output.DataSink;
-
-import pipeline.Pipeline;
-
-import sources.MediaSource;
-
-import steps.DecoderStep;
-import steps.EncoderStep;
-import steps.StrategyStep;
-
-import strategies.Strategy;
-
-import tracks.TrackType;
 
 import viewcompat.InsetsControllerApi26;
 import viewcompat.InsetsControllerApi30;
@@ -146,28 +120,9 @@ public final class ShowSecondaryDialogLambda extends LambdaBase implements Thunk
                 }
                 break;
             }
-            default: {
-                MediaSource mediaSource = (MediaSource) this.first;
-                TrackType trackType = TrackType.AUDIO;
-                ReaderStep readerStep = new ReaderStep(mediaSource, trackType);
-                Object decoderCompanion = DecoderStep.Companion;
-                MediaFormat trackFormat = mediaSource.getTrackFormat(trackType);
-                // The source must have an audio track; a null format fails here.
-                NullChecks.checkNotNull(trackFormat);
-                Pipeline decoded = Pipelines.of(readerStep, new DecoderStep(trackFormat));
-                Strategy strategy = (Strategy) this.second;
-                Pipeline withStrategy = decoded.then(new StrategyStep(trackType, strategy));
-                Object audioCompanion = AudioStep.Companion;
-                AudioEngine audioEngine = (AudioEngine) this.third;
-                DefaultFactory defaultFactory = (DefaultFactory) this.fourth;
-                MediaFormat targetFormat = (MediaFormat) this.fifth;
-                Pipeline processed = withStrategy.then(new AudioStep(audioEngine, defaultFactory, targetFormat));
-                Object encoderCompanion = EncoderStep.Companion;
-                CodecSettings codecSettings = (CodecSettings) this.sixth;
-                Pipeline encoded = processed.then(new EncoderStep(codecSettings, trackType));
-                DataSink dataSink = (DataSink) this.seventh;
-                return encoded.then(new WriterStep(dataSink, trackType));
-            }
+            default:
+                // The other kind (an otaliastudios Transcoder pipeline builder) is in SecondaryDialogLibraryLambdas.
+                throw new IllegalArgumentException("Unknown kind " + this.kind);
         }
         return UnitValue.INSTANCE;
     }
