@@ -36,6 +36,8 @@ import app.live.capture.PageNavigator
 import app.live.capture.PagePoster
 import app.live.capture.PageRoute
 import app.live.capture.PickerController
+import app.live.capture.RoomEntryGate
+import app.dispatch2.DispatchTask
 import app.live.capture.PendingEntryStore
 import app.live.capture.SecondaryPageRules
 import app.live.capture.SnapshotOverlayController
@@ -203,6 +205,7 @@ class LiveContainerFragment : Fragment() {
             SdkRuntime.roomFlow = null
             SdkRuntime.hostTabFlow = null
             SdkRuntime.imClient = null
+            SdkRuntime.roomEntryGate = null
             runCatching { if (SdkRuntime.requireSystem().picker === picker) SdkRuntime.requireSystem().picker = null }
         }
         super.onDestroy()
@@ -221,6 +224,12 @@ class LiveContainerFragment : Fragment() {
         SdkRuntime.roomFlow = LiveContainerEventHandler(this, 0)
         SdkRuntime.hostTabFlow = LiveContainerEventHandler(this, 8)
         SdkRuntime.imClient = roomCoordinator
+        SdkRuntime.roomEntryGate = roomEntryGate
+    }
+
+    /** The page's room-entry actions run on the UI thread (DispatchTask opcode 2). */
+    private val roomEntryGate = RoomEntryGate { action, entryId, ready ->
+        activity?.runOnUiThread(DispatchTask(this, ready, action, entryId, 2)) ?: ready.invoke(false)
     }
 
     /** Loads the H5 entry again: manifest, entry page, then the bridge config. */
