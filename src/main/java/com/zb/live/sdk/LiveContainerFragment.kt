@@ -206,6 +206,14 @@ class LiveContainerFragment : Fragment() {
             SdkRuntime.hostTabFlow = null
             SdkRuntime.imClient = null
             SdkRuntime.roomEntryGate = null
+            runCatching {
+                val rtc = SdkRuntime.requireRtc()
+                if (rtc.onFirstFrame?.fragment === this) {
+                    rtc.onFirstFrame = null
+                    rtc.onRemoteVideo = null
+                    rtc.onJoinFailed = null
+                }
+            }
             runCatching { if (SdkRuntime.requireSystem().picker === picker) SdkRuntime.requireSystem().picker = null }
         }
         super.onDestroy()
@@ -225,6 +233,13 @@ class LiveContainerFragment : Fragment() {
         SdkRuntime.hostTabFlow = LiveContainerEventHandler(this, 8)
         SdkRuntime.imClient = roomCoordinator
         SdkRuntime.roomEntryGate = roomEntryGate
+        // RTC playback events go to the page (rtc_first_frame, rtc_video_resynced, rtc_join_failed).
+        runCatching {
+            val rtc = SdkRuntime.requireRtc()
+            rtc.onFirstFrame = LiveContainerEventHandler(this, 17)
+            rtc.onRemoteVideo = LiveContainerEventHandler(this, 18)
+            rtc.onJoinFailed = LiveContainerEventHandler(this, 19)
+        }
     }
 
     /** The page's room-entry actions run on the UI thread (DispatchTask opcode 2). */
