@@ -94,6 +94,7 @@ class LiveContainerFragment : Fragment() {
     /** The open pick request's answer, (path, error); see [onImagePicked]. */
     @JvmField var pendingPickCallback: ((Nothing?, String?) -> Unit)? = null
     private var pickMimeType = "image/*"
+    private var backRequest = 0
     internal var roomCoordinator: RoomCoordinator? = null
     @JvmField var feedController: RoomFeedController? = null
     @JvmField val roomEntryPresentation = PendingEntryStore()
@@ -487,9 +488,15 @@ class LiveContainerFragment : Fragment() {
         bridge.emitEvent("live_room_payload", mapOf("roomId" to room.roomId, "session" to session.toPayload()))
     }
 
-    /** The page's back first: its answer arrives in [onBackScriptResult]. Always handled. */
+    /**
+     * The page's back first: its answer arrives in [onBackScriptResult]; a page that does not
+     * answer within [BACK_ANSWER_MS] (not loaded, or hung) counts as not handling it, so the
+     * container closes. Always handled here.
+     */
     fun dispatchBack(): Boolean {
         if (!viewsReady) return false
+        val request = ++backRequest
+        webView.postDelayed({ if (backRequest == request) onBackScriptResult(this, null) }, BACK_ANSWER_MS)
         webView.evaluateJavascript(
             "(function(){try{return !!(window.LiveBridge&&window.LiveBridge.onBack&&window.LiveBridge.onBack());}catch(e){return false;}})()",
             scriptCallback(0),
@@ -567,6 +574,8 @@ class LiveContainerFragment : Fragment() {
         const val EXTRA_FINISH_HOST_ON_CLOSE = "finish_host_on_close"
         private const val RETRY_TAG = "live_retry"
         private const val TAG = "LiveContainerFragment"
+        /** How long the page may take to answer a back press. */
+        const val BACK_ANSWER_MS = 500L
 
         /** The WebView's id: the app's `live_webview` resource id when it has one. */
         @JvmStatic
@@ -632,6 +641,8 @@ class LiveContainerFragment : Fragment() {
         /** The page did not handle back: the container closes. */
         @JvmStatic
         fun onBackScriptResult(fragment: LiveContainerFragment, result: String?) {
+            // Only the first answer of the latest back request counts.
+            fragment.backRequest++
             if (result != "true" && fragment.viewsReady) fragment.closeContainer()
         }
 
