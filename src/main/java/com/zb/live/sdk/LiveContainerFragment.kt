@@ -95,6 +95,7 @@ class LiveContainerFragment : Fragment() {
     @JvmField var pendingPickCallback: ((Nothing?, String?) -> Unit)? = null
     private var pickMimeType = "image/*"
     private var backRequest = 0
+    private var backPending = false
     internal var roomCoordinator: RoomCoordinator? = null
     @JvmField var feedController: RoomFeedController? = null
     @JvmField val roomEntryPresentation = PendingEntryStore()
@@ -496,7 +497,8 @@ class LiveContainerFragment : Fragment() {
     fun dispatchBack(): Boolean {
         if (!viewsReady) return false
         val request = ++backRequest
-        webView.postDelayed({ if (backRequest == request) onBackScriptResult(this, null) }, BACK_ANSWER_MS)
+        backPending = true
+        webView.postDelayed({ if (backPending && backRequest == request) onBackScriptResult(this, null) }, BACK_ANSWER_MS)
         webView.evaluateJavascript(
             "(function(){try{return !!(window.LiveBridge&&window.LiveBridge.onBack&&window.LiveBridge.onBack());}catch(e){return false;}})()",
             scriptCallback(0),
@@ -641,8 +643,9 @@ class LiveContainerFragment : Fragment() {
         /** The page did not handle back: the container closes. */
         @JvmStatic
         fun onBackScriptResult(fragment: LiveContainerFragment, result: String?) {
-            // Only the first answer of the latest back request counts.
-            fragment.backRequest++
+            // Only the first answer (or the timeout) of a back request counts.
+            if (!fragment.backPending) return
+            fragment.backPending = false
             if (result != "true" && fragment.viewsReady) fragment.closeContainer()
         }
 
