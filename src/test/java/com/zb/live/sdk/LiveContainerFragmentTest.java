@@ -54,4 +54,18 @@ public class LiveContainerFragmentTest {
     retry.performClick();
     assertFalse(fragment.pageLoadFailed);
   }
+
+  @Test public void backThatThePageDoesNotTakeFinishesTheContainerActivity() {
+    android.content.Intent intent = new android.content.Intent(
+        org.robolectric.RuntimeEnvironment.getApplication(), LiveContainerActivity.class)
+        .putExtra("extra_theme", "DARK").putExtra("extra_page", "RECHARGE");
+    LiveContainerActivity activity = Robolectric.buildActivity(LiveContainerActivity.class, intent).setup().get();
+    LiveContainerFragment fragment = activity.getContainerFragment();
+    assertEquals(PageRoute.RECHARGE, fragment.containerPage);
+    assertTrue(fragment.finishHostOnClose);
+    assertTrue(fragment.dispatchBack());
+    assertFalse(activity.isFinishing());
+    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LiveContainerFragment.BACK_ANSWER_MS));
+    assertTrue(activity.isFinishing());
+  }
 }
