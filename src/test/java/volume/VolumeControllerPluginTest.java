@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.robolectric.RuntimeEnvironment;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,5 +41,22 @@ public class VolumeControllerPluginTest {
     call(dart, "setVolume", Map.of("showSystemUI", false));
     call(dart, "louder", null);
     assertEquals(Arrays.asList(null, 0.6, null, true, null, 0.6, "error:error", "notImplemented"), replies);
+  }
+
+  @Test public void listenerStreamsTheVolume() {
+    FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+    engine.getPlugins().add(new VolumeControllerPlugin());
+    String channel = "com.kurenai7968.volume_controller.volume_listener_event";
+    List<Object> events = new ArrayList<>();
+    engine.getDartExecutor().getDartSide().setMessageHandler(channel, (message, reply) ->
+        events.add(((List<?>) StandardMessageCodec.INSTANCE.decodeMessage(message)).get(1)));
+    engine.getDartExecutor().getDartSide().send(channel,
+        StandardMessageCodec.INSTANCE.encodeMessage(Arrays.asList("listen", Map.of("fetchInitialVolume", true))), null);
+    android.media.AudioManager audio = (android.media.AudioManager)
+        RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
+    audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 3, 0);
+    RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent("android.media.VOLUME_CHANGED_ACTION"));
+    org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    assertEquals(0.2, events.get(events.size() - 1));
   }
 }
