@@ -37,6 +37,11 @@ import app.live.capture.PagePoster
 import app.live.capture.PageRoute
 import app.live.capture.PickerController
 import app.live.capture.RoomEntryGate
+import app.bridge.BridgeAction
+import app.bridge.BridgeBinding
+import app.bridge.DeferredAction
+import com.zb.live.sdk.feed.LiveFeedPager
+import live.player.LivePlayerController
 import app.dispatch2.DispatchTask
 import app.live.capture.PendingEntryStore
 import app.live.capture.SecondaryPageRules
@@ -151,6 +156,19 @@ class LiveContainerFragment : Fragment() {
             settings.allowFileAccess = true
             setBackgroundColor(if (containerTheme == LiveTheme.DARK) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
         }
+        // The native feed (pager, player, feed controller, room coordinator) lies under the page.
+        val pager = LiveFeedPager(context, null)
+        val player = LivePlayerController()
+        val feed = RoomFeedController(pager, player)
+        feed.coverVisibilityListener = LiveContainerEventHandler(this, 0)
+        feed.loadingListener = LiveContainerEventHandler(this, 3)
+        val coordinator = RoomCoordinator(feed, player)
+        coordinator.onStateChanged = LiveContainerEventHandler(this, 10)
+        coordinator.onRoomOpened = LiveContainerEventHandler(this, 11)
+        coordinator.onScrollToggle = { allowed -> applyPagerDragAllowed(allowed) }
+        feedController = feed
+        roomCoordinator = coordinator
+        root.addView(pager, FrameLayout.LayoutParams(-1, -1))
         root.addView(webView, FrameLayout.LayoutParams(-1, -1))
         // Gift animations play over the page; the layer takes no touches.
         giftLayer = FrameLayout(context)
@@ -180,6 +198,8 @@ class LiveContainerFragment : Fragment() {
         SdkRuntime.backHandler = { dispatchBack() }
         SdkRuntime.pageSwitcher = { page: String -> switchPage(page) }
         installBridgeHooks(view)
+        SdkRuntime.attachPage(BridgeBinding { name, data -> bridge.emitEvent(name, data) })
+        SdkRuntime.activityRegistry.register(requireActivity(), true)
         runCatching { SdkRuntime.requireSystem().picker = picker }
         giftLayer?.let { layer -> withGifts { it.attach(layer) } }
         reload()
@@ -208,6 +228,10 @@ class LiveContainerFragment : Fragment() {
             SdkRuntime.hostTabFlow = null
             SdkRuntime.imClient = null
             SdkRuntime.roomEntryGate = null
+            SdkRuntime.secondaryFlow = null
+            SdkRuntime.closeHandler = null
+            SdkRuntime.attachPage(null)
+            activity?.let { SdkRuntime.activityRegistry.unregister(it) }
             runCatching {
                 val rtc = SdkRuntime.requireRtc()
                 if (rtc.onFirstFrame?.fragment === this) {
@@ -235,6 +259,8 @@ class LiveContainerFragment : Fragment() {
         SdkRuntime.hostTabFlow = LiveContainerEventHandler(this, 8)
         SdkRuntime.imClient = roomCoordinator
         SdkRuntime.roomEntryGate = roomEntryGate
+        SdkRuntime.secondaryFlow = BridgeAction(3, requireActivity(), this)
+        SdkRuntime.closeHandler = DeferredAction(9, this, feedController)
         // RTC playback events go to the page (rtc_first_frame, rtc_video_resynced, rtc_join_failed).
         runCatching {
             val rtc = SdkRuntime.requireRtc()
