@@ -160,8 +160,10 @@ class LiveContainerFragment : Fragment() {
         val pager = LiveFeedPager(context, null)
         val player = LivePlayerController()
         val feed = RoomFeedController(pager, player)
-        feed.coverVisibilityListener = LiveContainerEventHandler(this, 0)
-        feed.loadingListener = LiveContainerEventHandler(this, 3)
+        val coversChanged = LiveContainerEventHandler(this, 0)
+        val loadingChanged = LiveContainerEventHandler(this, 3)
+        feed.coverVisibilityListener = { visible -> coversChanged.invoke(visible) }
+        feed.loadingListener = { refreshing -> loadingChanged.invoke(refreshing) }
         val coordinator = RoomCoordinator(feed, player)
         coordinator.onStateChanged = LiveContainerEventHandler(this, 10)
         coordinator.onRoomOpened = LiveContainerEventHandler(this, 11)
