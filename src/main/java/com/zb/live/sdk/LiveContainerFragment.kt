@@ -72,10 +72,12 @@ import java.io.File
 import java.util.Locale
 
 /**
- * The live container: a WebView with [LiveBridge] attached as `NativeBridge`, inside the live
- * surface ([gestureRoot]), with the page-load guard's error view on top. Embedded by a host
- * activity (from [LiveSDK.createFragment]) or by [LiveContainerActivity]. Only one container is
- * active at a time; it registers with [SdkRuntime] while its view exists.
+ * The live container: a WebView with [LiveBridge] attached as `NativeBridge`, over the native
+ * feed (LiveFeedPager with its RoomFeedController and RoomCoordinator), inside the live surface
+ * ([gestureRoot]), with a gift layer and the page-load guard's error view on top. Embedded by a
+ * host activity (from [LiveSDK.createFragment]) or by [LiveContainerActivity]. Only one container
+ * is active at a time; while its view exists it fills the SdkRuntime slots the bridge reads
+ * (page binding, flows, room-entry gate, picker, back and page switching) and clears them after.
  */
 class LiveContainerFragment : Fragment() {
     lateinit var bridge: LiveBridge
