@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.zb.live.sdk.torlano.TorlanoCallActivity;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // Keeps the set of started activities on TorlanoCallActivity and reschedules its
 // delayed runnable when an activity starts or stops.
@@ -52,14 +52,14 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         Intrinsics.checkNotNullParameter(activity, "activity");
         // Any activity start cancels the pending permissionRunner, so it runs only if no start
         // follows within 500 ms.
-        this.activity.pendingCallbacks.add(activity);
+        this.activity.startedActivities.add(activity);
         this.activity.mainHandler.removeCallbacks(this.activity.permissionRunner);
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public final void onActivityStopped(Activity activity) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        this.activity.pendingCallbacks.remove(activity);
+        this.activity.startedActivities.remove(activity);
         // A stop schedules permissionRunner after 500 ms. A start within that window cancels it,
         // so moving between the app's own activities does not trigger it.
         this.activity.mainHandler.postDelayed(this.activity.permissionRunner, 500L);

@@ -1,13 +1,13 @@
 package app.torlano.call
 
-import app.bridge.ImManager
+import app.bridge.SdkRuntime as ImManager
 import app.scanner.RequestListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class ApiRequester {
-    val session = ImManager.requireAuth()
+internal class ApiRequester {
+    @JvmField val session = ImManager.requireAuth()
     /**
      * Captured at construction; isCurrent compares against it to detect a re-login.
      */
@@ -52,4 +52,12 @@ class ApiRequester {
             }
         }
     }
+
+    fun isActive(): Boolean = isCurrent()
+
+    fun isReady(): Boolean = isCurrent()
+
+    /** The blocking request itself (the RoomRequest body): account re-checked around it. */
+    private fun roomRequest(method: String, endpoint: String, body: JSONObject, call: RequestListener?): JSONObject =
+        RoomRequest(this, method, endpoint, body, call, null).invokeSuspend(Unit) as JSONObject
 }

@@ -5,17 +5,16 @@ import android.webkit.WebView;
 import com.zb.live.sdk.torlano.TorlanoCallActivity;
 import com.zb.live.web.LiveBridge;
 
-import alert.DialogParams;
-import collections.EmptyArgs;
-import dialog.InputTarget;
-import host.BackPressHandler;
-import runtime.Intrinsics;
+import androidx.activity.OnBackPressedCallback;
+import kotlin.collections.MapsKt;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Back handling runs in order: web history first, then the page while finishing, then closing a
  * finished session, otherwise a confirmation dialog.
  */
-public final class BackPressCallback extends BackPressHandler {
+public final class BackPressCallback extends OnBackPressedCallback {
 
     public final TorlanoCallActivity activity;
 
@@ -26,13 +25,13 @@ public final class BackPressCallback extends BackPressHandler {
 
     @Override
     public final void handleOnBackPressed() {
-        WebView webView = this.activity.webView;
+        WebView webView = this.activity.web;
         if (webView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("web");
             webView = null;
         }
         if (webView.canGoBack()) {
-            WebView webView3 = this.activity.webView;
+            WebView webView3 = this.activity.web;
             if (webView3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("web");
                 webView3 = null;
@@ -48,7 +47,7 @@ public final class BackPressCallback extends BackPressHandler {
                 Intrinsics.throwUninitializedPropertyAccessException("bridge");
                 liveBridge = null;
             }
-            liveBridge.emitEvent("call_back", EmptyArgs.INSTANCE);
+            liveBridge.emitEvent("call_back", MapsKt.emptyMap());
             return;
         }
         CallSession callSession = this.activity.session;
@@ -62,11 +61,9 @@ public final class BackPressCallback extends BackPressHandler {
         }
         // Continue has no listener. End fails the session through kind 1 of
         // CallDialogClickListener.
-        InputTarget inputTarget = new InputTarget(this.activity);
-        DialogParams dialogParams = (DialogParams) inputTarget.params;
-        dialogParams.message = "要结束当前通话吗？";
-        dialogParams.negativeButtonText = "继续通话";
-        dialogParams.negativeButtonListener = null;
+        MaterialAlertDialogBuilder inputTarget = new MaterialAlertDialogBuilder(this.activity);
+        inputTarget.setMessage("要结束当前通话吗？");
+        inputTarget.setNegativeButton("继续通话", null);
         inputTarget.setPositiveButton("结束通话", new CallDialogClickListener(this.activity, 1));
         inputTarget.create().show();
     }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.zb.live.sdk.torlano.TorlanoCallActivity;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 // Dialog button actions of TorlanoCallActivity: kind 0 finishes the activity,
 // any other kind fails the call session.

@@ -1,7 +1,7 @@
 package app.torlano.call;
 
-import app.bridge.RtcEventHandler;
-import collections.SetUtils;
+import kotlin.jvm.functions.Function1;
+import kotlin.collections.SetsKt;
 
 // Follows call state changes: the DelayedPlayer plays the first factory's sound
 // while ringing, and the second factory's sound plays once when a started call ends.
@@ -15,7 +15,7 @@ public final class CallStateTracker {
 
     public final SoundPlayerFactory playerFactory;
 
-    public final RtcEventHandler errorHandler;
+    public final Function1 errorHandler;
 
     public final DelayedPlayer delayedPlayer;
 
@@ -23,7 +23,7 @@ public final class CallStateTracker {
 
     public boolean ringing;
 
-    public CallStateTracker(SoundPlayerFactory soundPlayerFactory, SoundPlayerFactory soundPlayerFactory2, RtcEventHandler rtcEventHandler) {
+    public CallStateTracker(SoundPlayerFactory soundPlayerFactory, SoundPlayerFactory soundPlayerFactory2, Function1 rtcEventHandler) {
         this.playerFactory = soundPlayerFactory2;
         this.errorHandler = rtcEventHandler;
         this.delayedPlayer = new DelayedPlayer(soundPlayerFactory, rtcEventHandler);
@@ -58,10 +58,10 @@ public final class CallStateTracker {
         if (this.finished) {
             return;
         }
-        if (SetUtils.setOf(new String[]{"ringing", "connecting", "active"}).contains(state)) {
+        if (SetsKt.setOf(new String[]{"ringing", "connecting", "active"}).contains(state)) {
             this.ringing = true;
         }
-        boolean isEnded = finished || SetUtils.setOf(new String[]{"ended", "cancelled", "rejected", "timeout", "failed"}).contains(state);
+        boolean isEnded = finished || SetsKt.setOf(new String[]{"ended", "cancelled", "rejected", "timeout", "failed"}).contains(state);
         boolean endedOrAnswered = isEnded || this.answered;
         DelayedPlayer delayedPlayer = this.delayedPlayer;
         // The ringing sound plays only while the state is exactly "ringing" and the call has
@@ -85,5 +85,10 @@ public final class CallStateTracker {
                 }
             }
         }
+    }
+
+    /** The name the call screen's state callback uses for {@link #onStateChanged}. */
+    public final void update(String state, boolean finished) {
+        onStateChanged(state, finished);
     }
 }

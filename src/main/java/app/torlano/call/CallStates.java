@@ -1,19 +1,19 @@
 package app.torlano.call;
 
-import collections.SetUtils;
+import kotlin.collections.SetsKt;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class CallStates {
-    public static final Set ENDED_STATES = SetUtils.setOf(new String[]{"ended", "rejected", "timeout", "cancelled"});
+    public static final Set ENDED_STATES = SetsKt.setOf(new String[]{"ended", "rejected", "timeout", "cancelled"});
     /**
      * Holds every ended state plus ringing, connecting and active.
      */
-    public static final LinkedHashSet ACTIVE_STATES = SetUtils.plus(CallStates.ENDED_STATES, SetUtils.setOf(new String[]{"ringing", "connecting", "active"}));
+    public static final Set ACTIVE_STATES = SetsKt.plus(CallStates.ENDED_STATES, (Iterable) SetsKt.setOf(new String[]{"ringing", "connecting", "active"}));
 
     // Digits only, without a leading zero.
     public static boolean isPositiveInteger(String str) {

@@ -8,9 +8,9 @@ import android.webkit.WebViewClient;
 import com.zb.live.sdk.torlano.TorlanoCallActivity;
 import com.zb.live.web.LiveBridge;
 
-import collections.MapUtils;
-import core.FileEntry;
-import runtime.Intrinsics;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CallWebViewClient extends WebViewClient {
 
@@ -44,7 +44,7 @@ public final class CallWebViewClient extends WebViewClient {
         } else {
             callSession = callSession2;
         }
-        liveBridge2.emitEvent("call_state", MapUtils.mapOfPair(new FileEntry("state", callSession.toJson())));
+        liveBridge2.emitEvent("call_state", MapsKt.mapOf(new Pair("state", callSession.toJson())));
     }
 
     // Only the bundled call page may load inside the WebView.

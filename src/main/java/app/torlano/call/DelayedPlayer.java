@@ -1,6 +1,6 @@
 package app.torlano.call;
 
-import app.bridge.RtcEventHandler;
+import kotlin.jvm.functions.Function1;
 
 // Plays the factory's sound while it is wanted and the call is ringing, and
 // releases it otherwise.
@@ -10,7 +10,7 @@ public final class DelayedPlayer {
 
     public final SoundPlayerFactory playerFactory;
 
-    public final RtcEventHandler errorHandler;
+    public final Function1 errorHandler;
 
     public RingPlayer player;
 
@@ -20,7 +20,7 @@ public final class DelayedPlayer {
 
     public boolean wantPlay;
 
-    public DelayedPlayer(SoundPlayerFactory soundPlayerFactory, RtcEventHandler rtcEventHandler) {
+    public DelayedPlayer(SoundPlayerFactory soundPlayerFactory, Function1 rtcEventHandler) {
         this.playerFactory = soundPlayerFactory;
         this.errorHandler = rtcEventHandler;
     }

@@ -1,6 +1,6 @@
 package app.torlano.call
 
-import app.permission.PermissionListener
+import androidx.activity.ComponentActivity as PermissionListener
 
 private class KindDispatcher(
     private val listener: PermissionListener,

@@ -2,14 +2,14 @@ package app.torlano.call;
 
 import org.json.JSONObject;
 
-import core.Unit;
-import functions.RoomPredicate;
-import runtime.Intrinsics;
-import runtime.LambdaBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 // Shared function object: kinds 0 and 2 reject a session as not ready yet,
 // kinds 1 and 3 ignore a JSON result.
-public final class KindLambda extends LambdaBase implements RoomPredicate {
+public final class KindLambda extends Lambda implements Function1 {
     /**
      * The first constructor argument matches the number of invoke arguments, which is one for
      * every instance.

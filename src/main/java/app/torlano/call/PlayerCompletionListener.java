@@ -2,7 +2,7 @@ package app.torlano.call;
 
 import android.media.MediaPlayer;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Releases the owner's player when playback completes, but only if that MediaPlayer is still the

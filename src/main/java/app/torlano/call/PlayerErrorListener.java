@@ -2,7 +2,7 @@ package app.torlano.call;
 
 import android.media.MediaPlayer;
 
-import functions.RoomPredicate;
+import kotlin.jvm.functions.Function1;
 
 public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
 
@@ -22,7 +22,7 @@ public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
         // reported message.
         if (ringPlayer.mediaPlayer == this.mediaPlayer) {
             ringPlayer.release();
-            ((RoomPredicate) ringPlayer.onError).invoke(new IllegalStateException("通话音效播放失败（" + what + "/" + extra + "）"));
+            ((Function1) ringPlayer.onError).invoke(new IllegalStateException("通话音效播放失败（" + what + "/" + extra + "）"));
         }
         // Returning true marks the error handled, so MediaPlayer does not also call the completion
         // listener.

@@ -2,7 +2,7 @@ package app.torlano.call;
 
 import android.media.MediaPlayer;
 
-import functions.RoomPredicate;
+import kotlin.jvm.functions.Function1;
 
 // Starts playback once the current player is prepared.
 public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
@@ -30,7 +30,7 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
                 // The player is released before reporting, so the error callback sees no active
                 // player.
                 ringPlayer.release();
-                ((RoomPredicate) ringPlayer.onError).invoke(e);
+                ((Function1) ringPlayer.onError).invoke(e);
             }
         }
     }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private class PollingLoop(
+internal class PollingLoop(
     private val session: CallSession
 ) {
     suspend fun run(scope: CoroutineScope) {

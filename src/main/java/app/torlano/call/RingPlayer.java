@@ -9,8 +9,7 @@ import android.media.MediaPlayer;
 
 import java.io.IOException;
 
-import functions.RoomPredicate;
-import runtime.FunctionHolder;
+import kotlin.jvm.functions.Function1;
 
 // Plays one raw sound resource through MediaPlayer, optionally looping; errors
 // during playback go to the onError callback.
@@ -20,16 +19,16 @@ public final class RingPlayer {
 
     public final boolean looping;
 
-    public final FunctionHolder onError;
+    public final Function1 onError;
 
     public final int rawResId;
 
     public MediaPlayer mediaPlayer;
 
-    public RingPlayer(Context context, int i, boolean z, RoomPredicate roomPredicate) {
+    public RingPlayer(Context context, int i, boolean z, Function1 roomPredicate) {
         this.rawResId = i;
         this.looping = z;
-        this.onError = (FunctionHolder) roomPredicate;
+        this.onError = roomPredicate;
         // Keeps the application context so the player does not hold on to an activity.
         this.context = context.getApplicationContext();
     }

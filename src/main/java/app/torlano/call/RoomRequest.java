@@ -1,23 +1,23 @@
 package app.torlano.call;
 
-import app.codec.CoroutineResultUtil;
+import kotlin.ResultKt;
 import app.account.AuthManager;
 
 import org.json.JSONObject;
 
-import api.ApiException;
+import app.scanner.ScannerApiException;
 import app.scanner.RequestListener;
-import core.Unit;
-import coroutines.Continuation;
-import functions.SuspendFunction;
-import intrinsics.CoroutineSingletons;
-import runtime.Intrinsics;
-import scope.CoroutineScope;
-import suspending.SuspendLambda;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 // Sends one room API request for the call and returns its "data" object; fails
 // when the account changed meanwhile or the server reports an error.
-public final class RoomRequest extends SuspendLambda implements SuspendFunction {
+public final class RoomRequest extends SuspendLambda implements Function2 {
 
     public final ApiRequester client;
 
@@ -39,7 +39,7 @@ public final class RoomRequest extends SuspendLambda implements SuspendFunction 
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         ApiRequester apiRequester = this.client;
         String str = this.token;
         String str2 = this.endpoint;
@@ -51,7 +51,7 @@ public final class RoomRequest extends SuspendLambda implements SuspendFunction 
     @Override
     public final Object invoke(Object obj, Object obj2) {
         CoroutineScope coroutineScope = (CoroutineScope) obj;
-        return ((RoomRequest) create((Continuation) obj2, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+        return ((RoomRequest) create(coroutineScope, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     /**
@@ -62,14 +62,14 @@ public final class RoomRequest extends SuspendLambda implements SuspendFunction 
     public final Object invokeSuspend(Object obj) {
         try {
             CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-            CoroutineResultUtil.throwOnFailure(obj);
+            ResultKt.throwOnFailure(obj);
             ApiRequester apiRequester = this.client;
             if (!apiRequester.isCurrent()) {
                 throw new IllegalStateException("登录账号已变更，通话已结束");
             }
             // The path is "/room/api/v1/" plus endpoint; for example, endpoint "status" gives
             // "/room/api/v1/status".
-            JSONObject requestWithDefaults = AuthManager.requestWithDefaults(apiRequester.session, this.token, "/room/api/v1/" + this.endpoint, null, this.params, this.callback, 20);
+            JSONObject requestWithDefaults = apiRequester.session.request(this.token, "/room/api/v1/" + this.endpoint, null, this.params, null, this.callback);
             if (!apiRequester.isCurrent()) {
                 throw new IllegalStateException("登录账号已变更，通话已结束");
             }
@@ -92,7 +92,7 @@ public final class RoomRequest extends SuspendLambda implements SuspendFunction 
             int optInt2 = requestWithDefaults.optInt("code", -1);
             String optString = requestWithDefaults.optString("message", "通话请求失败");
             Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
-            throw new ApiException(optInt2, 0, optString);
+            throw new ScannerApiException(optInt2, 0, optString);
         } catch (Throwable throwable) {
             // Rethrows the throwable unchanged, checked exceptions included.
             throw sneakyThrow(throwable);

@@ -2,7 +2,7 @@ package app.torlano.call
 
 import kotlinx.coroutines.sync.withLock
 
-private class SessionDataSender(
+internal class SessionDataSender(
     private val session: CallSession
 ) {
     suspend fun run() {

@@ -1,14 +1,14 @@
 package app.torlano.call;
 
 import app.bridge.RtcEventHandler;
-import functions.AccessGuard;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import com.zb.live.sdk.torlano.TorlanoCallActivity;
 
 // Creates the call's sound players: kind 0 a looping one, other kinds a one-shot
 // one; both report errors to the activity's soundError.
-public final class SoundPlayerFactory extends LambdaBase implements AccessGuard {
+public final class SoundPlayerFactory extends Lambda implements Function0 {
 
     public final int kind;
 

@@ -19,7 +19,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
 
-object TorlanoCallLauncher {
+internal fun String.isPositiveInteger(): Boolean = CallStates.isPositiveInteger(this)
+
+open class TorlanoCallLauncher {
     suspend fun startCall(context: Context, options: JSONObject) {
         // Runs only on the main thread, so the static call flags below are read and written from
         // one thread.
@@ -80,7 +82,6 @@ object TorlanoCallLauncher {
         }
     }
 
-    @JvmStatic
     fun dispatchEvent(event: String?, data: Map<String, Any?>) {
         // With no call screen alive, the event is dropped.
         val activity = TorlanoCallActivity.currentActivity.get() ?: return
@@ -112,4 +113,7 @@ object TorlanoCallLauncher {
             activity.lifecycle.removeObserver(observer)
         }
     }
+
+    /** The launcher is also TorlanoCallActivity's companion; this instance serves direct callers. */
+    companion object : TorlanoCallLauncher()
 }

@@ -1,6 +1,7 @@
 package com.zb.live.sdk.torlano
 
 import android.Manifest
+import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Context
 import android.graphics.Color
@@ -20,17 +21,17 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import call.AnchorIds
+import app.torlano.call.ActivityTracker
 import app.torlano.call.BackPressCallback
 import app.torlano.call.CallActionHandler
-import call.CallLifecycleCallbacks
+import app.torlano.call.CallStates
 import app.torlano.call.CallSession
 import app.torlano.call.CallStateTracker
 import app.torlano.call.CallWebViewClient
-import call.SessionDefaults
-import call.SoundCallback
-import callbacks.ActivityCallback
-import callbacks.LayoutCallback
+import app.torlano.call.KindLambda
+import app.torlano.call.SoundPlayerFactory
+import datastore.DispatchLambda
+import datastore.ActionLambda
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.zb.live.web.LiveBridge
 import com.zb.live.web.LiveWebView
@@ -38,6 +39,8 @@ import java.lang.ref.WeakReference
 import java.util.LinkedHashSet
 import org.json.JSONObject
 import app.bridge.SdkRuntime
+import app.dispatch.DispatchTask
+import app.torlano.call.TorlanoCallLauncher
 import tasks.ActivityTask
 
 /**
@@ -45,31 +48,43 @@ import tasks.ActivityTask
  * the companion.
  */
 internal class TorlanoCallActivity : AppCompatActivity() {
-    private lateinit var session: CallSession
-    private lateinit var web: LiveWebView
-    private lateinit var bridge: LiveBridge
-    private lateinit var local: TextureView
-    private lateinit var remote: TextureView
-    private var finishing = false
-    private var insets: Map<String, Int> =
+    lateinit var session: CallSession
+    lateinit var web: LiveWebView
+    lateinit var bridge: LiveBridge
+    lateinit var local: TextureView
+    lateinit var remote: TextureView
+    @JvmField var finishing = false
+    @JvmField var insets: Map<String, Int> =
         mapOf(
             "top" to 0,
             "right" to 0,
             "bottom" to 0,
             "left" to 0,
         )
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val callController =
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val stateTracker =
         CallStateTracker(
-            SoundCallback(this, 0),
-            SoundCallback(this, 1),
+            SoundPlayerFactory(this, 0),
+            SoundPlayerFactory(this, 1),
             ::soundError,
         )
 
     private val pendingCallbacks = LinkedHashSet<() -> Unit>()
-    private val permissionRunner = ActivityTask(25, this)
 
-    private val lifecycleCallbacks = CallLifecycleCallbacks(this)
+    /** Activities of the app that are started now (kept by [lifecycleCallbacks]). */
+    @JvmField val startedActivities = LinkedHashSet<Activity>()
+
+    /** Set when the page asked for the state (`call_getState`). */
+    @JvmField var stateRequested = false
+
+    val handler: Handler
+        get() = mainHandler
+
+    val systemInsets: Map<String, Int>
+        get() = insets
+    @JvmField val permissionRunner = ActivityTask(25, this)
+
+    private val lifecycleCallbacks = ActivityTracker(this)
 
     private val permissionLauncher =
         registerForActivityResult(
@@ -86,6 +101,11 @@ internal class TorlanoCallActivity : AppCompatActivity() {
                 finish()
             }
         }
+
+    /** Runtime and IM events for the call screen (app.dispatch.DispatchTask kind 17). */
+    fun dispatchEvent(event: String?, data: Map<String, Any?>) {
+        DispatchTask(this, event ?: return, data, 17).run()
+    }
 
     private fun soundError(e: Exception) {
         // callController is built at construction, so a sound error can arrive before session is
@@ -129,7 +149,7 @@ internal class TorlanoCallActivity : AppCompatActivity() {
         val kind = intent.getStringExtra("kind").orEmpty()
         // Reject a bad anchor id or any kind other than voice or video before touching the window
         // or creating a session.
-        if (!AnchorIds.isValid(anchorId) || kind !in setOf("voice", "video")) {
+        if (!CallStates.isPositiveInteger(anchorId) || kind !in setOf("voice", "video")) {
             prepared?.release()
             finish()
             return
@@ -218,14 +238,14 @@ internal class TorlanoCallActivity : AppCompatActivity() {
                     this,
                     anchorId,
                     kind,
-                    SessionDefaults.primary,
-                    SessionDefaults.secondary,
+                    KindLambda.sessionNotReady,
+                    KindLambda.jsonIgnored,
                     JSONObject(intent.getStringExtra("presentation") ?: "{}"),
                 )
             }
         session = preparedSession
-        val engineFactory = ActivityCallback(7, this)
-        val onStateChanged = LayoutCallback(5, this, root)
+        val engineFactory = DispatchLambda(7, this)
+        val onStateChanged = ActionLambda(5, this, root)
         // A session handed to this screen must not have started or ended already.
         if (preparedSession.started || preparedSession.ended) {
             throw IllegalStateException("通话已开始或结束")
@@ -264,6 +284,7 @@ internal class TorlanoCallActivity : AppCompatActivity() {
                 } else {
                     arrayOf(Manifest.permission.RECORD_AUDIO)
                 }
+            pendingCallbacks.add { session.start() }
             permissionLauncher.launch(permissions)
         }
     }
@@ -271,10 +292,10 @@ internal class TorlanoCallActivity : AppCompatActivity() {
     override fun onDestroy() {
         SdkRuntime.activityRegistry.unregister(this)
         // Playback is marked finished and stopped before the session and page are torn down.
-        callController.finished = true
-        callController.player.released = true
-        callController.player.refresh()
-        callController.updatePlayback()
+        stateTracker.finished = true
+        stateTracker.delayedPlayer.cancelled = true
+        stateTracker.delayedPlayer.sync()
+        stateTracker.stopPlayer()
 
         application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
 
@@ -299,11 +320,11 @@ internal class TorlanoCallActivity : AppCompatActivity() {
 
     override fun onPause() {
         // Once the call is finished, pausing leaves playback untouched.
-        if (!callController.finished) {
-            callController.resumed = false
-            callController.player.active = false
-            callController.player.refresh()
-            callController.updatePlayback()
+        if (!stateTracker.finished) {
+            stateTracker.looping = false
+            stateTracker.delayedPlayer.wantPlay = false
+            stateTracker.delayedPlayer.sync()
+            stateTracker.stopPlayer()
         }
         super.onPause()
         // 检测屏幕锁定，锁屏即结束通话
@@ -320,18 +341,24 @@ internal class TorlanoCallActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // No playback is restarted after the call has finished.
-        if (callController.finished) return
-        callController.resumed = true
-        callController.player.active = true
-        callController.player.refresh()
+        if (stateTracker.finished) return
+        stateTracker.looping = true
+        stateTracker.delayedPlayer.wantPlay = true
+        stateTracker.delayedPlayer.sync()
     }
 
-    companion object {
+    companion object : TorlanoCallLauncher() {
         @JvmField
         var callStarted = false
 
         @JvmField
         var inCall = false
+
+        @JvmField
+        var pendingFinish = false
+
+        @JvmStatic
+        fun handleError(activity: TorlanoCallActivity, error: Exception) = activity.soundError(error)
 
         @JvmField
         var pendingSession: CallSession? = null
