@@ -38,13 +38,13 @@ internal class CallSession(
     @JvmField val anchorId: String,
     kind: String,
     engineFactory: (CallSession) -> Any?,
-    onStateChanged: (JSONObject) -> Unit,
+    onStateChanged: (JSONObject) -> Any?,
     @JvmField val presentation: JSONObject,
 ) {
     @JvmField val appContext: Context = context.applicationContext ?: context
     @JvmField val mediaType: String = kind
     var engineFactory: (CallSession) -> Any? = engineFactory
-    var onStateChanged: (JSONObject) -> Unit = onStateChanged
+    var onStateChanged: (JSONObject) -> Any? = onStateChanged
 
     @JvmField val session = ApiRequester()
     @JvmField val mutex = Mutex()

@@ -254,7 +254,8 @@ internal class TorlanoCallActivity : AppCompatActivity() {
         preparedSession.onStateChanged = onStateChanged
         // 注册 JS 接口，H5 通过 window.NativeBridge 调用原生
         val handler = CallActionHandler(this)
-        bridge = LiveBridge(web, handler)
+        @Suppress("UNCHECKED_CAST")
+        bridge = LiveBridge(web, handler as (String, JSONObject, (Int, String, JSONObject?) -> Unit) -> Boolean)
         web.removeJavascriptInterface("NativeBridge")
         web.addJavascriptInterface(bridge, "NativeBridge")
         SdkRuntime.activityRegistry.register(this, true)
