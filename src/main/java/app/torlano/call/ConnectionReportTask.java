@@ -17,13 +17,13 @@ public final class ConnectionReportTask extends SuspendLambda implements Functio
     public int label;
 
     public ConnectionReportTask(CallSession session, Continuation<? super ConnectionReportTask> completion) {
-        super(2, completion);
+        super(2, (Continuation) completion);
         this.session = session;
     }
 
     @Override
-    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-        return new ConnectionReportTask(session, (Continuation) completion);
+    public final Continuation create(Object value, Continuation completion) {
+        return new ConnectionReportTask(session, completion);
     }
 
     @Override

@@ -17,7 +17,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 // Sends one room API request for the call and returns its "data" object; fails
 // when the account changed meanwhile or the server reports an error.
-public final class RoomRequest extends SuspendLambda implements Function2 {
+public final class RoomRequest extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final ApiRequester client;
 
