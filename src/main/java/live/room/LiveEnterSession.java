@@ -1,6 +1,10 @@
 package live.room;
 
 import java.util.Map;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Immutable snapshot of a joined room: RTC and IM credentials, chat state, expiry times, viewer
@@ -43,7 +47,7 @@ public final class LiveEnterSession {
                             final long playbackSessionId,
                             final LiveAccessState liveAccess,
                             final boolean liveAccessResolved) {
-        b7.h_2.f(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
         this.roomId = roomId;
         this.sessionId = sessionId;
         this.rtcChannel = rtcChannel;
@@ -113,62 +117,62 @@ public final class LiveEnterSession {
         if (roomChatState != null) {
             String generation = roomChatState.generation;
             String cursor = roomChatState.cursor;
-            chatPayload = O6.w_2.d(
-                    new N6.d_2("mode", roomChatState.mode),
-                    new N6.d_2("resource_status", roomChatState.resourceStatus),
-                    new N6.d_2("can_send", roomChatState.canSend),
-                    new N6.d_2("reason", roomChatState.reason)
+            chatPayload = MapsKt.mutableMapOf(
+                    new Pair("mode", roomChatState.mode),
+                    new Pair("resource_status", roomChatState.resourceStatus),
+                    new Pair("can_send", roomChatState.canSend),
+                    new Pair("reason", roomChatState.reason)
             );
             // equals is called on mode, so mode must be non-null whenever chat is set. preset_feed
             // is added only in preset mode and only when both cursor and generation pass the
             // check.
             if (roomChatState.mode.equals("preset")
-                    && !k7.e_2.w(cursor)
-                    && !k7.e_2.w(generation)) {
-                chatPayload.put("preset_feed", O6.w_2.c(
-                        new N6.d_2("generation", generation),
-                        new N6.d_2("cursor", cursor),
-                        new N6.d_2("poll_after_ms", roomChatState.pollAfterMs)
+                    && !StringsKt.isBlank(cursor)
+                    && !StringsKt.isBlank(generation)) {
+                chatPayload.put("preset_feed", MapsKt.mapOf(
+                        new Pair("generation", generation),
+                        new Pair("cursor", cursor),
+                        new Pair("poll_after_ms", roomChatState.pollAfterMs)
                 ));
             }
         }
-        return O6.w_2.c(
-                new N6.d_2("roomId", roomId),
-                new N6.d_2("sessionId", sessionId),
-                new N6.d_2("rtcChannel", rtcChannel),
-                new N6.d_2("rtcToken", rtcToken),
-                new N6.d_2("uid", rtcUid),
-                new N6.d_2("hostUid", hostUid),
-                new N6.d_2("imChannel", imChannel),
-                new N6.d_2("imAppKey", imAppKey),
-                new N6.d_2("imUserId", imUserId),
-                new N6.d_2("imToken", imToken),
-                new N6.d_2("imExpireAt", imExpireAt),
-                new N6.d_2("chat", chatPayload),
-                new N6.d_2("tokenExpireAt", tokenExpireAt),
-                new N6.d_2("onlineCount", onlineCount),
-                new N6.d_2("playbackSessionId", playbackSessionId),
-                new N6.d_2("liveAccess", O6.w_2.c(
-                        new N6.d_2("accessMode", liveAccess.accessMode),
-                        new N6.d_2("allowed", liveAccess.allowed),
-                        new N6.d_2("finalAllowed", liveAccess.finalAllowed),
-                        new N6.d_2("entitled", liveAccess.entitled),
-                        new N6.d_2("permanent", liveAccess.permanent),
-                        new N6.d_2("entitlementExpireAt", liveAccess.entitlementExpireAt),
-                        new N6.d_2("ticketExempt", liveAccess.ticketExempt),
-                        new N6.d_2("dailyFreeSec", liveAccess.dailyFreeSec),
-                        new N6.d_2("usedSec", liveAccess.usedSec),
-                        new N6.d_2("remainingSec", liveAccess.remainingSec),
-                        new N6.d_2("reason", liveAccess.reason),
-                        new N6.d_2("nextAction", liveAccess.nextAction),
-                        new N6.d_2("offer", O6.w_2.c(
-                                new N6.d_2("priceMinor", liveAccess.offer.priceMinor),
-                                new N6.d_2("currency", liveAccess.offer.currency),
-                                new N6.d_2("durationDays", liveAccess.offer.durationDays),
-                                new N6.d_2("durationText", liveAccess.offer.durationText)
+        return MapsKt.mapOf(
+                new Pair("roomId", roomId),
+                new Pair("sessionId", sessionId),
+                new Pair("rtcChannel", rtcChannel),
+                new Pair("rtcToken", rtcToken),
+                new Pair("uid", rtcUid),
+                new Pair("hostUid", hostUid),
+                new Pair("imChannel", imChannel),
+                new Pair("imAppKey", imAppKey),
+                new Pair("imUserId", imUserId),
+                new Pair("imToken", imToken),
+                new Pair("imExpireAt", imExpireAt),
+                new Pair("chat", chatPayload),
+                new Pair("tokenExpireAt", tokenExpireAt),
+                new Pair("onlineCount", onlineCount),
+                new Pair("playbackSessionId", playbackSessionId),
+                new Pair("liveAccess", MapsKt.mapOf(
+                        new Pair("accessMode", liveAccess.accessMode),
+                        new Pair("allowed", liveAccess.allowed),
+                        new Pair("finalAllowed", liveAccess.finalAllowed),
+                        new Pair("entitled", liveAccess.entitled),
+                        new Pair("permanent", liveAccess.permanent),
+                        new Pair("entitlementExpireAt", liveAccess.entitlementExpireAt),
+                        new Pair("ticketExempt", liveAccess.ticketExempt),
+                        new Pair("dailyFreeSec", liveAccess.dailyFreeSec),
+                        new Pair("usedSec", liveAccess.usedSec),
+                        new Pair("remainingSec", liveAccess.remainingSec),
+                        new Pair("reason", liveAccess.reason),
+                        new Pair("nextAction", liveAccess.nextAction),
+                        new Pair("offer", MapsKt.mapOf(
+                                new Pair("priceMinor", liveAccess.offer.priceMinor),
+                                new Pair("currency", liveAccess.offer.currency),
+                                new Pair("durationDays", liveAccess.offer.durationDays),
+                                new Pair("durationText", liveAccess.offer.durationText)
                         ))
                 )),
-                new N6.d_2("liveAccessResolved", liveAccessResolved)
+                new Pair("liveAccessResolved", liveAccessResolved)
         );
     }
 
@@ -181,22 +185,22 @@ public final class LiveEnterSession {
         if (this == other) return true;
         if (!(other instanceof LiveEnterSession)) return false;
         LiveEnterSession that = (LiveEnterSession) other;
-        if (!b7.h_2.a(roomId, that.roomId)) return false;
+        if (!Intrinsics.areEqual(roomId, that.roomId)) return false;
         if (sessionId != that.sessionId) return false;
-        if (!b7.h_2.a(rtcChannel, that.rtcChannel)) return false;
-        if (!b7.h_2.a(rtcToken, that.rtcToken)) return false;
+        if (!Intrinsics.areEqual(rtcChannel, that.rtcChannel)) return false;
+        if (!Intrinsics.areEqual(rtcToken, that.rtcToken)) return false;
         if (rtcUid != that.rtcUid) return false;
         if (hostUid != that.hostUid) return false;
-        if (!b7.h_2.a(imChannel, that.imChannel)) return false;
-        if (!b7.h_2.a(imAppKey, that.imAppKey)) return false;
-        if (!b7.h_2.a(imUserId, that.imUserId)) return false;
-        if (!b7.h_2.a(imToken, that.imToken)) return false;
+        if (!Intrinsics.areEqual(imChannel, that.imChannel)) return false;
+        if (!Intrinsics.areEqual(imAppKey, that.imAppKey)) return false;
+        if (!Intrinsics.areEqual(imUserId, that.imUserId)) return false;
+        if (!Intrinsics.areEqual(imToken, that.imToken)) return false;
         if (imExpireAt != that.imExpireAt) return false;
-        if (!b7.h_2.a(chat, that.chat)) return false;
+        if (!Intrinsics.areEqual(chat, that.chat)) return false;
         if (tokenExpireAt != that.tokenExpireAt) return false;
         if (onlineCount != that.onlineCount) return false;
         if (playbackSessionId != that.playbackSessionId) return false;
-        if (!b7.h_2.a(liveAccess, that.liveAccess)) return false;
+        if (!Intrinsics.areEqual(liveAccess, that.liveAccess)) return false;
         return liveAccessResolved == that.liveAccessResolved;
     }
 

@@ -1,6 +1,6 @@
 package live.room;
 
-import app.codec.EnumEntriesUtils;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -11,5 +11,5 @@ public enum LiveMode {
    /**
     * Built once from values(), in declaration order: FEED, then ROOM.
     */
-   private static final EnumEntries entries = EnumEntriesUtils.entriesOf(values());
+   private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

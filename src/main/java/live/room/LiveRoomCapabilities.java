@@ -23,7 +23,7 @@ public final class LiveRoomCapabilities {
      * Map keys match the field names.
      */
     public final Map toPayload() {
-        return O6.w_2.c(new N6.d_2("chat", chat), new N6.d_2("gift", gift), new N6.d_2("share", share));
+        return kotlin.collections.MapsKt.mapOf(new kotlin.Pair("chat", chat), new kotlin.Pair("gift", gift), new kotlin.Pair("share", share));
     }
 
     @Override

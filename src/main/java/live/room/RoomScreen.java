@@ -1,6 +1,6 @@
 package live.room;
 
-import Y3.A5_2;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Feed预览/直播房间/错误三态。
@@ -13,5 +13,5 @@ public enum RoomScreen {
     /**
      * Built once from values(), so reordering the constants changes what is passed here.
      */
-    private static final U6.a_2 entries = A5_2.a(values());
+    private static final kotlin.enums.EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }
