@@ -1,18 +1,14 @@
 package live.room
 
-import app.bridge.BridgeAction
 import app.bridge.ImRoomIntentTicket
 import app.bridge.SdkRuntime
-import app.codec.ChatInfoParser
+import app.codec.PresetFeedParser
 import app.dispatch2.Diagnostics
 import app.feed.FeedRoom
 import app.feed.RoomFeedController
-import app.json.JsonValues
-import app.live.capture.Callback
-import app.live.capture.FeedReportListener
+import app.codec.LiveFeedRepo
 import app.live.capture.LiveContainerEventHandler
-import app.live.capture.RoomSwitchListener
-import app.log.LiveLog
+import app.logging.LiveLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -28,43 +24,39 @@ import live.player.LivePlayerController
  *
  * 在 FEED 与 ROOM 两种状态之间切换，并用 generation 丢弃过期的进房结果。
  */
-internal class RoomCoordinator(val pageController: RoomFeedController, val roomTracker: LivePlayerController) {
+internal class RoomCoordinator(@JvmField val pageController: RoomFeedController, @JvmField val roomTracker: LivePlayerController) {
 
-    @Volatile var state: LiveMode = LiveMode.FEED
-        private set
-    @Volatile var mode: RoomScreen = RoomScreen.FEED_PREVIEW
-        private set
+    @JvmField @Volatile var state: LiveMode = LiveMode.FEED
+    @JvmField @Volatile var mode: RoomScreen = RoomScreen.FEED_PREVIEW
 
-    @Volatile var session: LiveEnterSession? = null
-        private set
-    @Volatile var room: FeedRoom? = null
-        private set
+    @JvmField @Volatile var session: LiveEnterSession? = null
+    @JvmField @Volatile var room: FeedRoom? = null
 
     /** 每次进房 / 退房递增，异步结果回来时与之比对。 */
-    val generation = AtomicInteger(0)
-    @Volatile var pendingId: String? = null
-    @Volatile var streaming = false
-    @Volatile var enterToken: app.bridge.ImRoomIntentTicket? = null
+    @JvmField val generation = AtomicInteger(0)
+    @JvmField @Volatile var pendingId: String? = null
+    @JvmField @Volatile var streaming = false
+    @JvmField @Volatile var enterToken: app.bridge.ImRoomIntentTicket? = null
 
-    var enterJob: Job? = null
-    var exitJob: Job? = null
+    @JvmField var enterJob: Job? = null
+    @JvmField var exitJob: Job? = null
 
     @Volatile var feedJob: Job? = null
         private set
 
-    var onFeedVisible: FeedReportListener? = null
-    var onRoomVisible: Callback? = null
-    var feedView: BridgeAction? = null
-    var roomView: RoomSwitchListener? = null
+    var onFeedVisible: (() -> Unit)? = null
+    var onRoomVisible: (() -> Unit)? = null
+    var feedView: ((FeedRoom, LiveEnterSession) -> Unit)? = null
+    var roomView: ((FeedRoom, LiveEnterSession) -> Unit)? = null
     var onStateChanged: LiveContainerEventHandler? = null
     var onRoomOpened: LiveContainerEventHandler? = null
-    var onRoomClosed: Callback? = null
-    var onScrollToggle: ((Boolean) -> Unit)? = null
+    var onRoomClosed: (() -> Unit)? = null
+    @JvmField var onScrollToggle: ((Boolean) -> Unit)? = null
 
     suspend fun enterSessionOnly(room: FeedRoom, gen: Int, isSwitch: Boolean, ticket: ImRoomIntentTicket?) {
         LiveLog.info("LiveRoomCoord", "enterRoom sessionOnly room=${room.roomId} switch=$isSwitch gen=$gen")
         // Captured before any network work and used only in the success log.
-        val streamingAtEnter = LivePlayerController.isPlaying(room)
+        val streamingAtEnter = LivePlayerController.isPlaying(room.roomId)
         postUiUpdate()
         if (!checkGeneration(gen, room.roomId)) {
             logStaleEnter(gen, room.roomId, "session_only_before_fetch")
@@ -87,10 +79,10 @@ internal class RoomCoordinator(val pageController: RoomFeedController, val roomT
                 null
             } else {
                 SdkRuntime.sendRoomIntent(
-                    ticket,
-                    session.imAppKey, session.imUserId, session.imToken, session.imExpireAt.toInt(), session.imGroupId,
-                    onJoined,
-                )
+                    ticket ?: return@coroutineScope null,
+                    session.imAppKey, session.imUserId, session.imToken, session.imExpireAt.toInt(), session.imChannel,
+                    { checkGeneration(gen, roomId) },
+                ).also { if (it) onJoined() }
             }
         }
         if (joined == null) return
@@ -100,7 +92,7 @@ internal class RoomCoordinator(val pageController: RoomFeedController, val roomT
             logStaleEnter(gen, session.roomId, "session_only_before_apply")
             return
         }
-        applyAccessGate(session.roomId, session.liveAccess, session.hasLiveAccess)
+        applyAccessGate(session.roomId, session.liveAccess, session.liveAccessResolved)
         withContext(Dispatchers.Main) {
             // Rebinds only if the pager still shows this room after the thread hop.
             if (pageController.currentRoom()?.roomId == room.roomId) pageController.rebindCurrent(false)
@@ -111,7 +103,7 @@ internal class RoomCoordinator(val pageController: RoomFeedController, val roomT
         }
         // Here streaming is always recorded as true, and upgradedInPlace follows whether the room
         // is playing at this moment, not when the enter began.
-        applyRoomState(room, session, isSwitch, true, LivePlayerController.isPlaying(room))
+        applyRoomState(room, session, isSwitch, true, LivePlayerController.isPlaying(room.roomId))
         pageController.logEvent("coord_session_only_ok", room.roomId, session.roomId, "switch=$isSwitch streamingAtEnter=$streamingAtEnter")
         val enteredRoomId = session.roomId
         val message = "COORD_ENTER room=$enteredRoomId switch=$isSwitch upgradedInPlace=true t=${SystemClock.elapsedRealtime()}"
@@ -138,8 +130,8 @@ internal class RoomCoordinator(val pageController: RoomFeedController, val roomT
             val rtcToken = if (rtcTokenRaw.isBlank()) room.rtcToken else rtcTokenRaw
             val rtcTokenUid = data.optInt("rtc_token_uid", room.rtcUid)
             // The first positive value of the two key spellings wins; otherwise this is 0.
-            val hostRtcUid = JsonValues.readInt("rtc_host_uid", data).takeIf { it > 0 }
-                ?: JsonValues.readInt("host_rtc_uid", data).takeIf { it > 0 }
+            val hostRtcUid = LiveFeedRepo.readInt("rtc_host_uid", data).takeIf { it > 0 }
+                ?: LiveFeedRepo.readInt("host_rtc_uid", data).takeIf { it > 0 }
                 ?: 0
             val im = data.optJSONObject("im")
 
@@ -194,7 +186,7 @@ internal class RoomCoordinator(val pageController: RoomFeedController, val roomT
             // This is 0 when there is no "im" object. Note that toInt() on the way to
             // sendRoomIntent keeps only the low 32 bits of this Long.
             val imExpireAt = im?.optLong("expire_at", 0L) ?: 0L
-            val chat = ChatInfoParser.parse(data.optJSONObject("chat"))
+            val chat = PresetFeedParser.parse(data.optJSONObject("chat"))
             val tokenExpireAt = data.optLong("token_expire_at", 0L)
             val onlineCount = data.optInt("online_count", 0)
             val playbackSessionId = data.optLong("playback_session_id", 0L)
@@ -202,7 +194,7 @@ internal class RoomCoordinator(val pageController: RoomFeedController, val roomT
             val accessJson = data.optJSONObject("live_access")
             val liveAccess = if (accessJson == null) {
                 // With no live_access object, the room is treated as free and fully allowed.
-                LiveAccess("free", true, true, false, false, 0L, false, 0, 0, 0, "free_app", "none", LiveAccessOffer(0L, "CNY", 0, ""))
+                LiveAccessState("free", true, true, false, false, 0L, false, 0, 0, 0, "free_app", "none", LiveAccessOffer(0L, "CNY", 0, ""))
             } else {
                 // Any value other than "paid" becomes "free", and snake_case keys take priority
                 // over camelCase keys.
@@ -221,7 +213,7 @@ internal class RoomCoordinator(val pageController: RoomFeedController, val roomT
                 val currency = if (offer != null) offer.optString("currency", "CNY") else "CNY"
                 val durationDays = if (offer != null) offer.optInt("duration_days", offer.optInt("durationDays", 0)) else 0
                 val durationText = if (offer != null) offer.optString("duration_text", offer.optString("durationText", "")) else ""
-                LiveAccess(
+                LiveAccessState(
                     accessMode, allowed, finalAllowed,
                     accessJson.optBoolean("entitled", false),
                     accessJson.optBoolean("permanent", false),
@@ -265,7 +257,7 @@ internal class RoomCoordinator(val pageController: RoomFeedController, val roomT
         }
     }
 
-    suspend fun applyAccessGate(roomId: String, access: LiveAccess, hasAccessInfo: Boolean) {
+    suspend fun applyAccessGate(roomId: String, access: LiveAccessState, hasAccessInfo: Boolean) {
         if (!hasAccessInfo) {
             LiveLog.warn("LiveRoomCoord", "ROOM access media gate unresolved room=$roomId", null)
             return
@@ -307,10 +299,10 @@ internal class RoomCoordinator(val pageController: RoomFeedController, val roomT
         val pagerRoomId = pageController.currentRoom()?.roomId
         if (pagerRoomId != room.roomId) pageController.moveToRoom(room.roomId)
         pageController.inRoom = true
-        pageController.pager.setScrollEnabled(true)
+        pageController.feedPager.setScrollEnabled(true)
         onStateChanged?.invoke(buildUiState())
 
-        if (isSwitch) roomView?.onRoomEntered(room, session) else feedView?.onRoomEntered(room, session)
+        (if (isSwitch) roomView else feedView)?.invoke(room, session)
         // Scrolling is re-enabled only when the room was not upgraded in place.
         onScrollToggle?.let { it(!upgradedInPlace) }
         // 原地升级时 pager 位置不变，只在仍停留在该房间时重绑当前页
@@ -330,13 +322,13 @@ internal class RoomCoordinator(val pageController: RoomFeedController, val roomT
             Triple(checkNotNull(this@RoomCoordinator.session), generation.get(), enterToken)
         }
         return SdkRuntime.sendRoomIntent(
-            ticket,
-            session.imAppKey, session.imUserId, session.imToken, session.imExpireAt.toInt(), session.imGroupId,
+            ticket ?: return false,
+            session.imAppKey, session.imUserId, session.imToken, session.imExpireAt.toInt(), session.imChannel,
         ) {
             // The callback is ignored if an HTTP epoch change or a newer enter/exit has happened
             // since the join was sent.
-            if (SdkRuntime.http().requestEpoch == epoch && checkGeneration(gen, session.roomId)) {
-                onStateChanged?.invoke(buildUiState())
+            (SdkRuntime.http().requestEpoch == epoch && checkGeneration(gen, session.roomId)).also { current ->
+                if (current) onStateChanged?.invoke(buildUiState())
             }
         }
     }
@@ -353,7 +345,7 @@ internal class RoomCoordinator(val pageController: RoomFeedController, val roomT
         feedJob?.cancel(); feedJob = null
         postUiUpdate()
         state = LiveMode.FEED
-        val pager = pageController.pager
+        val pager = pageController.feedPager
         pager.pendingRoomId = ""; pager.lockedRoomId = ""
         pager.reset()
         mode = RoomScreen.FEED_PREVIEW
@@ -364,11 +356,11 @@ internal class RoomCoordinator(val pageController: RoomFeedController, val roomT
     fun logStaleEnter(gen: Int, roomId: String, stage: String) {
         LiveLog.info("LiveRoomCoord", "drop stale enter gen=$gen room=$roomId stage=$stage pager=${pageController.currentRoom()?.roomId}")
         Diagnostics.trace("COORD_ENTER_DROPPED room=$roomId reason=$stage t=${SystemClock.elapsedRealtime()}")
-        val index = pageController.currentIndex()
+        val index = pageController.currentIndex
         val sessionRoomId = session?.roomId ?: ""
         val channel = SdkRuntime.requireRtc().channelId ?: ""
         val roomIds = pageController.roomIds()
-        val windowDesc = Diagnostics.describeWindow(pageController.currentIndex(), roomIds)
+        val windowDesc = Diagnostics.describeWindow(pageController.currentIndex, roomIds)
         Diagnostics.reportEvent(
             "coord_enter_stale", index, roomId, sessionRoomId, channel, gen, windowDesc,
             "stage=$stage pager=${pageController.currentRoom()?.roomId ?: ""}",
@@ -413,7 +405,7 @@ internal class RoomCoordinator(val pageController: RoomFeedController, val roomT
             streaming = false; pendingId = null
             postUiUpdate()
             if (!keepFeed) {
-                val pager = pageController.pager
+                val pager = pageController.feedPager
                 pager.pendingRoomId = ""; pager.lockedRoomId = ""
                 pager.reset()
             }
@@ -448,21 +440,21 @@ internal class RoomCoordinator(val pageController: RoomFeedController, val roomT
     ) {
         val userId = session.imUserId
         val token = session.imToken
-        val groupId = session.imGroupId
+        val groupId = session.imChannel
         val chat = session.chat
         // With a chat object, the join happens only for a "live" chat that has a token, user id
         // and group. Without a chat object, the join proceeds anyway, using tokenExpireAt and the
         // session room id as fallbacks.
-        if (chat != null && (chat.type != "live" || token.isBlank() || userId.isBlank() || groupId.isBlank())) {
+        if (chat != null && (chat.mode != "live" || token.isBlank() || userId.isBlank() || groupId.isBlank())) {
             return
         }
         val expireAt = (if (chat == null) session.tokenExpireAt else session.imExpireAt).toInt()
         val targetGroupId = if (groupId.isBlank()) session.roomId else groupId
         val joined = SdkRuntime.sendRoomIntent(
-            ticket,
+            ticket ?: return,
             session.imAppKey, userId, token, expireAt, targetGroupId,
         ) {
-            if (checkGeneration(gen, roomId)) onStateChanged?.invoke(buildUiState())
+            checkGeneration(gen, roomId).also { if (it) onStateChanged?.invoke(buildUiState()) }
         }
         if (!joined) {
             LiveLog.warn("LiveRoomCoord", "IM join pending — waiting for credentials room=${session.roomId}", null)
@@ -498,7 +490,7 @@ internal class RoomCoordinator(val pageController: RoomFeedController, val roomT
         return LiveContainerSnapshot(
             state, mode, srcId,
             SdkRuntime.requireRtc().joined,
-            if (state == LiveMode.ROOM && mode != RoomScreen.ERROR) LiveRoomCapabilities.ENABLED else LiveRoomCapabilities.DISABLED,
+            if (state == LiveMode.ROOM && mode != RoomScreen.ERROR) LiveRoomCapabilities.ALL else LiveRoomCapabilities.NONE,
             session, streaming, pendingId, generation.get(),
             pageController.source.currentId(),
         )
