@@ -3,7 +3,7 @@ package live.player;
 import app.bridge.DeferredAction;
 import app.bridge.SdkRuntime;
 
-import logging.BridgeLogger;
+import app.logging.BridgeLogger;
 
 import live.rtc.ImRoomCommand;
 import rtc.JoinCommand;
@@ -17,9 +17,9 @@ import app.feed.FeedRoom;
 import android.os.SystemClock;
 import android.view.TextureView;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 public final class LivePlayerController {
     /**
@@ -31,7 +31,7 @@ public final class LivePlayerController {
      * Needs credentials. Then the room must be active, in the registry, or awaiting audio.
      */
     public static boolean isRoomReady(FeedRoom room) {
-        Checks.requireNonNull(room, "room");
+        Intrinsics.checkNotNullParameter(room, "room");
         String roomId = room.roomId;
         if (room.hasCredentials()) {
             SdkRuntime sdkRuntime = SdkRuntime.INSTANCE;
@@ -49,7 +49,7 @@ public final class LivePlayerController {
      * have its stream active.
      */
     public static boolean isRoomKeepable(FeedRoom room) {
-        Checks.requireNonNull(room, "room");
+        Intrinsics.checkNotNullParameter(room, "room");
         if (!isPreloaded(room.roomId) && !isPrimedRoom(room.roomId)) {
             SdkRuntime sdkRuntime = SdkRuntime.INSTANCE;
             RtcController rtc = SdkRuntime.requireRtc();
@@ -58,7 +58,7 @@ public final class LivePlayerController {
             }
             SdkRuntime sdkRuntime2 = SdkRuntime.INSTANCE;
             RtcController rtc2 = SdkRuntime.requireRtc();
-            if (!Checks.sameAs(rtc2.currentRoom, room.roomId)) {
+            if (!Intrinsics.areEqual(rtc2.currentRoom, room.roomId)) {
                 return false;
             }
             SdkRuntime sdkRuntime3 = SdkRuntime.INSTANCE;
@@ -85,36 +85,36 @@ public final class LivePlayerController {
     }
 
     public static boolean isPreloaded(String str) {
-        Checks.requireNonNull(str, "roomId");
+        Intrinsics.checkNotNullParameter(str, "roomId");
         SdkRuntime sdkRuntime = SdkRuntime.INSTANCE;
         RtcController rtc = SdkRuntime.requireRtc();
         return rtc.roomRegistry.contains(str);
     }
 
     public static boolean isPrimedRoom(String str) {
-        Checks.requireNonNull(str, "roomId");
+        Intrinsics.checkNotNullParameter(str, "roomId");
         SdkRuntime sdkRuntime = SdkRuntime.INSTANCE;
         RtcController rtc = SdkRuntime.requireRtc();
         return rtc.isRoomAwaitingAudio(str);
     }
 
     public static boolean isRoomActiveOrPreloaded(String str) {
-        Checks.requireNonNull(str, "roomId");
+        Intrinsics.checkNotNullParameter(str, "roomId");
         return isPlaying(str) || isPreloaded(str);
     }
 
     public static boolean isActivePlaying(FeedRoom room) {
-        Checks.requireNonNull(room, "room");
+        Intrinsics.checkNotNullParameter(room, "room");
         SdkRuntime sdkRuntime = SdkRuntime.INSTANCE;
         // Requires both a matching current room and a ready engine before checking playback.
-        if (!Checks.sameAs(SdkRuntime.requireRtc().currentRoom, room.roomId) || !SdkRuntime.requireRtc().engineReady) {
+        if (!Intrinsics.areEqual(SdkRuntime.requireRtc().currentRoom, room.roomId) || !SdkRuntime.requireRtc().engineReady) {
             return false;
         }
         return isPlaying(room.roomId);
     }
 
     public static boolean isPlaying(String str) {
-        Checks.requireNonNull(str, "roomId");
+        Intrinsics.checkNotNullParameter(str, "roomId");
         SdkRuntime sdkRuntime = SdkRuntime.INSTANCE;
         return SdkRuntime.requireRtc().isCurrentRoom(str);
     }
@@ -123,14 +123,14 @@ public final class LivePlayerController {
      * z2 forces primary playback. Checks run in this order: credentials, appId, then the view.
      */
     public void playPreview(FeedRoom room, TextureView textureView, boolean z2) {
-        Checks.requireNonNull(room, "room");
+        Intrinsics.checkNotNullParameter(room, "room");
         if (!room.hasCredentials()) {
             BridgeLogger.warn("LivePlayer", "skip preview — missing rtc credentials room=" + room.roomId, null);
             return;
         }
         SdkRuntime sdkRuntime = SdkRuntime.INSTANCE;
         String str = SdkRuntime.requireTokenStore().appId;
-        if (StringUtils.isBlank(str)) {
+        if (StringsKt.isBlank(str)) {
             BridgeLogger.error("LivePlayer", "agora appId missing", null);
             return;
         }
@@ -140,7 +140,7 @@ public final class LivePlayerController {
         }
         // For the same room without force, the method returns only when the engine is ready and
         // video is ready. A ready engine with no video falls through to a rejoin.
-        if (!z2 && Checks.sameAs(this.activeRoomId, room.roomId)) {
+        if (!z2 && Intrinsics.areEqual(this.activeRoomId, room.roomId)) {
             SdkRuntime sdkRuntime2 = SdkRuntime.INSTANCE;
             RtcController rtc = SdkRuntime.requireRtc();
             if (rtc.engineReady) {
@@ -183,7 +183,7 @@ public final class LivePlayerController {
             SdkRuntime sdkRuntime6 = SdkRuntime.INSTANCE;
             RtcController rtc6 = SdkRuntime.requireRtc();
             String roomId = room.roomId;
-            Checks.requireNonNull(roomId, "roomId");
+            Intrinsics.checkNotNullParameter(roomId, "roomId");
             rtc6.runOnMain(new JoinCommand(rtc6, roomId, 0));
         }
         BridgeLogger.debug("LivePlayer", "playPreview room=" + room.roomId + " channel=" + room.channel + " texture=" + textureView.getWidth() + "x" + textureView.getHeight() + " available=" + textureView.isAvailable() + " forcePrimary=" + z2);
@@ -196,7 +196,7 @@ public final class LivePlayerController {
         String token = room.token;
         int rtcUid = room.uid;
         int i = room.slot;
-        Checks.requireNonNull(roomId2, "roomId");
+        Intrinsics.checkNotNullParameter(roomId2, "roomId");
         rtc7.log("RTC_PREVIEW_START room=" + roomId2 + " ch=" + channel);
         rtc7.primaryView = textureView;
         rtc7.rejoin(rtcUid, i, roomId2, channel, token, str);
@@ -207,8 +207,8 @@ public final class LivePlayerController {
      * already_active, already_ready, already_joining_or_joined.
      */
     public static void preloadNext(FeedRoom room, TextureView textureView, String str) {
-        Checks.requireNonNull(room, "room");
-        Checks.requireNonNull(str, "source");
+        Intrinsics.checkNotNullParameter(room, "room");
+        Intrinsics.checkNotNullParameter(str, "source");
         if (!room.hasCredentials()) {
             EventReporter.reportSkip(room.roomId, "no_credentials");
             return;
@@ -219,13 +219,13 @@ public final class LivePlayerController {
         }
         SdkRuntime sdkRuntime = SdkRuntime.INSTANCE;
         String str2 = SdkRuntime.requireTokenStore().appId;
-        if (StringUtils.isBlank(str2)) {
+        if (StringsKt.isBlank(str2)) {
             EventReporter.reportSkip(room.roomId, "no_app_id");
             return;
         }
         SdkRuntime sdkRuntime2 = SdkRuntime.INSTANCE;
         RtcController rtc = SdkRuntime.requireRtc();
-        if (Checks.sameAs(rtc.currentRoom, room.roomId)) {
+        if (Intrinsics.areEqual(rtc.currentRoom, room.roomId)) {
             SdkRuntime sdkRuntime3 = SdkRuntime.INSTANCE;
             RtcController rtc2 = SdkRuntime.requireRtc();
             if (rtc2.engineReady) {
@@ -236,12 +236,12 @@ public final class LivePlayerController {
         SdkRuntime sdkRuntime4 = SdkRuntime.INSTANCE;
         RtcController rtc3 = SdkRuntime.requireRtc();
         String roomId = room.roomId;
-        Checks.requireNonNull(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
         if (rtc3.roomRegistry.contains(roomId)) {
             SdkRuntime sdkRuntime5 = SdkRuntime.INSTANCE;
             RtcController rtc4 = SdkRuntime.requireRtc();
             String str3 = room.roomId;
-            Checks.requireNonNull(str3, "roomId");
+            Intrinsics.checkNotNullParameter(str3, "roomId");
             // A room already in the registry only gets the view rebound, with true. A room that is
             // connecting gets false below.
             rtc4.bindRemoteView(str3, textureView, true);
@@ -279,7 +279,7 @@ public final class LivePlayerController {
                 break;
         }
         String targetRoom = room.roomId;
-        Checks.requireNonNull(targetRoom, "roomId");
+        Intrinsics.checkNotNullParameter(targetRoom, "roomId");
         long elapsedRealtime = SystemClock.elapsedRealtime();
         // a preload session is running when a start time and a room are recorded
         boolean hasSession = EventReporter.preloadStart > 0L && EventReporter.activeRoom.length() > 0;
@@ -309,7 +309,7 @@ public final class LivePlayerController {
         EventReporter.log("RTC_PERF phase=preload_start seq=" + EventReporter.sequence + " room=" + targetRoom + " source=" + str + " t=" + elapsedRealtime);
         BridgeLogger.debug("LivePlayer", "preloadNext room=" + room.roomId + " channel=" + room.channel + " texture=" + textureView.getWidth() + "x" + textureView.getHeight() + " available=" + textureView.isAvailable() + " source=" + str);
         String nextRoom = room.roomId;
-        Checks.requireNonNull(nextRoom, "roomId");
+        Intrinsics.checkNotNullParameter(nextRoom, "roomId");
         StringBuilder sb2 = new StringBuilder("PLAYER_PRELOAD_NEXT room=");
         sb2.append(nextRoom);
         sb2.append(" ");
@@ -323,7 +323,7 @@ public final class LivePlayerController {
         int rtcUid = room.uid;
         String appId = str2;
         int i2 = room.slot;
-        Checks.requireNonNull(roomId2, "roomId");
+        Intrinsics.checkNotNullParameter(roomId2, "roomId");
         // The preload itself runs on the main thread, using the appId read above.
         rtc7.runOnMain(new PreloadCommand(rtc7, roomId2, textureView, appId, rtcUid, channel, token, i2));
     }
@@ -334,7 +334,7 @@ public final class LivePlayerController {
      * Otherwise nothing happens.
      */
     public static void attachSurface(FeedRoom room, TextureView textureView) {
-        Checks.requireNonNull(room, "room");
+        Intrinsics.checkNotNullParameter(room, "room");
         if (textureView != null) {
             String roomId = room.roomId;
             SdkRuntime sdkRuntime = SdkRuntime.INSTANCE;
@@ -346,7 +346,7 @@ public final class LivePlayerController {
             } else {
                 SdkRuntime sdkRuntime3 = SdkRuntime.INSTANCE;
                 RtcController rtc3 = SdkRuntime.requireRtc();
-                if (Checks.sameAs(rtc3.currentRoom, roomId)) {
+                if (Intrinsics.areEqual(rtc3.currentRoom, roomId)) {
                     SdkRuntime sdkRuntime4 = SdkRuntime.INSTANCE;
                     RtcController rtc4 = SdkRuntime.requireRtc();
                     DeferredAction deferredAction = new DeferredAction(8, textureView, rtc4);
@@ -365,7 +365,7 @@ public final class LivePlayerController {
     }
 
     public boolean activatePreloaded(FeedRoom room) {
-        Checks.requireNonNull(room, "room");
+        Intrinsics.checkNotNullParameter(room, "room");
         if (!room.hasCredentials()) {
             return false;
         }
@@ -382,7 +382,7 @@ public final class LivePlayerController {
         EventReporter.markSwitch(room.roomId, false);
         SdkRuntime sdkRuntime2 = SdkRuntime.INSTANCE;
         RtcController rtc2 = SdkRuntime.requireRtc();
-        if (!Checks.sameAs(rtc2.currentRoom, room.roomId)) {
+        if (!Intrinsics.areEqual(rtc2.currentRoom, room.roomId)) {
             return false;
         }
         SdkRuntime sdkRuntime3 = SdkRuntime.INSTANCE;
@@ -416,7 +416,7 @@ public final class LivePlayerController {
     }
 
     public boolean settleDualChannel(FeedRoom room) {
-        Checks.requireNonNull(room, "room");
+        Intrinsics.checkNotNullParameter(room, "room");
         SdkRuntime sdkRuntime = SdkRuntime.INSTANCE;
         RtcController rtc = SdkRuntime.requireRtc();
         String primaryBefore = rtc.currentRoom;

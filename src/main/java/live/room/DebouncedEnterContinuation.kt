@@ -2,7 +2,7 @@ package live.room
 
 import app.feed.EventReporter
 import app.feed.FeedRoom
-import app.log.BridgeLogger
+import app.logging.BridgeLogger
 import kotlinx.coroutines.delay
 import android.os.SystemClock
 

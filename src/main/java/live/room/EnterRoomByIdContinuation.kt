@@ -4,8 +4,10 @@ import app.bridge.ImRoomIntentTicket
 import app.bridge.SdkRuntime
 import app.feed.ContextSnapshot
 import app.feed.FeedRoom
-import app.log.BridgeLogger
+import app.logging.BridgeLogger
 import live.player.LivePlayerController
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -61,7 +63,7 @@ private suspend fun enterRoomById(
         append(" mode=")
         append(coordinator.mode)
         append(" isSwitch=")
-        append(coordinator.mode == RoomType.ROOM)
+        append(coordinator.state == LiveMode.ROOM)
         append(" settled=")
         append(coordinator.pageController.isRoomSettled(resolved))
     })
@@ -78,9 +80,31 @@ private suspend fun enterRoomById(
     // userInitiated is true only in ROOM mode.
     coordinator.enterRoom(
         resolved,
-        userInitiated = coordinator.mode == RoomType.ROOM,
+        userInitiated = coordinator.state == LiveMode.ROOM,
         skipWaitIfIndicated = skipWaitAlreadyReady || playing ||
             SdkRuntime.getImClient().currentRoomId == resolved.roomId,
         ticket = imTicket,
     )
+}
+
+/**
+ * The coroutine block `live_joinRoom` launches (app.bridge.JoinRoomAction): runs [enterRoomById]
+ * with the request's pool and lookup settings. The trailing completion is the Java caller's slot
+ * for the coroutine frame and is not used.
+ */
+internal class EnterRoomLambda(
+    private val context: ContextSnapshot?,
+    private val rooms: List<FeedRoom>?,
+    private val preferCurrentPool: Boolean,
+    private val coordinator: RoomCoordinator,
+    private val roomId: String,
+    private val maxLookupPages: Int,
+    private val generation: Int,
+    private val ticket: ImRoomIntentTicket?,
+    private val page: Int,
+    private val hasMore: Boolean,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) =
+        enterRoomById(coordinator, roomId, ticket, context, rooms, preferCurrentPool, maxLookupPages, generation, page, hasMore)
 }

@@ -1,7 +1,7 @@
 package live.room
 
 import app.bridge.ImRoomIntentTicket
-import app.log.BridgeLogger
+import app.logging.BridgeLogger
 
 internal suspend fun joinImSafely(
     coordinator: RoomCoordinator,

@@ -2,7 +2,7 @@ package live.room
 
 import app.bridge.ImRoomIntentTicket
 import app.bridge.SdkRuntime
-import app.log.BridgeLogger
+import app.logging.BridgeLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async

@@ -373,6 +373,15 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
         launchEnter(room, isSwitch, keepFeed, SdkRuntime.createTicket(id))
     }
 
+    /**
+     * Enter as live_joinRoom asks for it: a user-initiated enter while in a room is a switch. The
+     * session-only enter never waits, so [skipWaitIfIndicated] changes nothing here.
+     */
+    fun enterRoom(room: FeedRoom, userInitiated: Boolean, skipWaitIfIndicated: Boolean, ticket: ImRoomIntentTicket?) {
+        if (!canEnterRoom(room.roomId, userInitiated)) return
+        launchEnter(room, userInitiated, false, ticket ?: SdkRuntime.createTicket(room.roomId))
+    }
+
     fun launchEnter(room: FeedRoom, isSwitch: Boolean, keepFeed: Boolean, ticket: app.bridge.ImRoomIntentTicket?) {
         // The ticket is stored before the generation changes, so joins read from enterToken use
         // this enter's ticket.
