@@ -129,7 +129,7 @@ public final class LivePlayerController {
             return;
         }
         SdkRuntime sdkRuntime = SdkRuntime.INSTANCE;
-        String str = SdkRuntime.requireTokenStore().appId;
+        String str = SdkRuntime.requireTokenStore().agoraAppId;
         if (StringsKt.isBlank(str)) {
             BridgeLogger.error("LivePlayer", "agora appId missing", null);
             return;
@@ -218,7 +218,7 @@ public final class LivePlayerController {
             return;
         }
         SdkRuntime sdkRuntime = SdkRuntime.INSTANCE;
-        String str2 = SdkRuntime.requireTokenStore().appId;
+        String str2 = SdkRuntime.requireTokenStore().agoraAppId;
         if (StringsKt.isBlank(str2)) {
             EventReporter.reportSkip(room.roomId, "no_app_id");
             return;
