@@ -1,5 +1,7 @@
 package live.room
 
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
 import app.feed.EventReporter
 import app.feed.FeedRoom
 import app.logging.BridgeLogger
@@ -31,4 +33,16 @@ private suspend fun debouncedEnter(coordinator: RoomCoordinator, room: FeedRoom)
         "hasCred=${room.hasCredential()} debounceMs=150",
     )
     coordinator.enterSettledRoom(room, userInitiated = true, coldStart = false)
+}
+
+/**
+ * The coroutine block the pager-settle handler launches (app.bridge.DispatchLambda): runs
+ * [debouncedEnter]. The trailing completion is the Java caller's slot and is not used.
+ */
+internal class DebouncedEnterContinuation(
+    private val coordinator: RoomCoordinator,
+    private val room: FeedRoom,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = debouncedEnter(coordinator, room)
 }

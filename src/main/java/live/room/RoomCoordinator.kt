@@ -382,6 +382,13 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
         launchEnter(room, userInitiated, false, ticket ?: SdkRuntime.createTicket(room.roomId))
     }
 
+    /**
+     * Enter after the pager settled on [room]: a user's settle switches rooms and keeps the feed,
+     * a cold start enters without switching.
+     */
+    fun enterSettledRoom(room: FeedRoom, userInitiated: Boolean, coldStart: Boolean) =
+        enterRoom(room, userInitiated && !coldStart, true)
+
     fun launchEnter(room: FeedRoom, isSwitch: Boolean, keepFeed: Boolean, ticket: app.bridge.ImRoomIntentTicket?) {
         // The ticket is stored before the generation changes, so joins read from enterToken use
         // this enter's ticket.
