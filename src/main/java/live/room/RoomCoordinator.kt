@@ -389,6 +389,26 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
     fun enterSettledRoom(room: FeedRoom, userInitiated: Boolean, coldStart: Boolean) =
         enterRoom(room, userInitiated && !coldStart, true)
 
+    /**
+     * Enters the room the feed shows now (launched on the main scope). With no current room the
+     * opener is told "no current feed room"; the room already entered is not entered again.
+     * (Its decompiled body is EnterCurrentFeedRoomLambda.java, kept out of the build.)
+     */
+    fun enterCurrentFeedRoom() {
+        SdkRuntime.mainScope.launch {
+            val current = pageController.currentRoom()
+            if (current == null) {
+                onRoomOpened?.invoke("no current feed room")
+                return@launch
+            }
+            if (isInRoom(current.roomId)) {
+                LiveLog.log("LiveRoomCoord", "enterCurrentFeedRoom ignored — already in ${current.roomId}")
+                return@launch
+            }
+            enterRoom(current, false, true)
+        }
+    }
+
     fun launchEnter(room: FeedRoom, isSwitch: Boolean, keepFeed: Boolean, ticket: app.bridge.ImRoomIntentTicket?) {
         // The ticket is stored before the generation changes, so joins read from enterToken use
         // this enter's ticket.
