@@ -470,6 +470,9 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
         return pagerRoomId == roomId
     }
 
+    /** The name the parallel-enter step uses for [checkGeneration]. */
+    fun isCurrentGeneration(gen: Int, roomId: String): Boolean = checkGeneration(gen, roomId)
+
     suspend fun joinIm(
         session: LiveEnterSession, gen: Int,
         roomId: String, ticket: app.bridge.ImRoomIntentTicket?,
