@@ -23,7 +23,8 @@ public final class ActivityTask implements Runnable {
         if (!screen.startedActivities.isEmpty() || screen.isDestroyed()) {
             return;
         }
-        CallSession session = screen.getSessionOrNull();
+        // The lateinit field reads null before the session is set.
+        CallSession session = screen.session;
         if (session != null && !session.isFinished()) {
             session.fail("应用已切到后台，通话已结束");
         }
