@@ -409,6 +409,24 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
         }
     }
 
+    /** live_switchRoom: moves the feed by [delta] rooms; the pager's settle then enters the room. */
+    fun selectPage(delta: Int) {
+        SdkRuntime.mainScope.launch(Dispatchers.Main) {
+            pageController.setCurrentIndex(pageController.currentIndex + delta)
+        }
+    }
+
+    /** live_setAccessBlocked: the feed room's promoted (enabled) flag follows the media gate. */
+    fun updateFeedRoom(roomId: String, promoted: Boolean) = pageController.setRoomPromoted(roomId, promoted)
+
+    /**
+     * live_restoreRecommendFeed: back to the recommend feed with its preview (the body of the
+     * decompiled ShowRoomCoroutine, which stays out of the build).
+     */
+    fun startFeedRefresh() {
+        SdkRuntime.mainScope.launch(Dispatchers.Main) { pageController.restoreRecommendNav(true) }
+    }
+
     fun launchEnter(room: FeedRoom, isSwitch: Boolean, keepFeed: Boolean, ticket: app.bridge.ImRoomIntentTicket?) {
         // The ticket is stored before the generation changes, so joins read from enterToken use
         // this enter's ticket.

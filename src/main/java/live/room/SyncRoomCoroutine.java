@@ -1,6 +1,6 @@
 package live.room;
 
-import app.codec.CoroutineResultUtil;
+import kotlin.ResultKt;
 import app.feed.FeedRoom;
 import app.feed.RoomFeedController;
 
@@ -44,7 +44,7 @@ public final class SyncRoomCoroutine extends SuspendLambda implements Function2 
    @Override
    public final Object invokeSuspend(Object result) {
       Unit unit = Unit.INSTANCE;
-      CoroutineResultUtil.throwOnFailure(result);
+      ResultKt.throwOnFailure(result);
       // A keep request runs only while ROOM shows this same room. A clear request (keepPlayback
       // false) runs in any state.
       if (this.keepPlayback && (this.controller.state != LiveMode.ROOM || !Intrinsics.areEqual(this.controller.buildUiState().roomId, this.roomId))) {
@@ -58,7 +58,7 @@ public final class SyncRoomCoroutine extends SuspendLambda implements Function2 
       LiveFeedPager feedPager = pageController.feedPager;
       // If either id is blank, nothing changes and no refresh happens.
       if (!StringsKt.isBlank(roomId) && !StringsKt.isBlank(requestId)) {
-         FeedRoom pageRoom = feedPager.roomAt(1);
+         FeedRoom pageRoom = feedPager.getRoomAt(1);
          // Acts only when page 1 holds this room.
          if (Intrinsics.areEqual(pageRoom != null ? pageRoom.roomId : null, roomId)) {
             if (keepPlayback) {
