@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class SyncRoomCoroutine extends SuspendLambda implements Function2 {
+public final class SyncRoomCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
    public final RoomCoordinator controller;
    public final String roomId;
    public final String requestId;
