@@ -522,4 +522,24 @@ public final class LivePlayerController {
         // inverted gate flag.
         rtc.runOnMain(new ImRoomCommand(rtc, !gate, 3));
     }
+
+    /** The name the feed controller uses for {@link #attachSurface}. */
+    public static void bindSurface(FeedRoom room, TextureView textureView) {
+        attachSurface(room, textureView);
+    }
+
+    /** The name the pager-settle handler uses for {@link #isActivePlaying}. */
+    public static boolean isRoomActive(FeedRoom room) {
+        return isActivePlaying(room);
+    }
+
+    /** The name the feed controller uses for {@link #playPreview}. */
+    public void startPreview(FeedRoom room, TextureView textureView, boolean force) {
+        playPreview(room, textureView, force);
+    }
+
+    /** The name the stream settler uses for {@link #activatePreloaded}: promotes a warm room. */
+    public boolean promote(FeedRoom room) {
+        return activatePreloaded(room);
+    }
 }
