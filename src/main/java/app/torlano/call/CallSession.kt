@@ -142,7 +142,13 @@ internal class CallSession(
             return
         }
         if (rtc != null && rtcSession == null && (phase == "connecting" || phase == "active") && !closing && !released) {
-            joinRtc(rtc)
+            try {
+                joinRtc(rtc)
+            } catch (e: Exception) {
+                // A failed join ends the call rather than retrying on every poll.
+                fail(e.message ?: "音视频连接失败")
+                return
+            }
         }
         val engine = rtcSession
         if (engine != null && phase == "active" && !engine.publishing) {
