@@ -238,6 +238,7 @@ internal class CallSession(
             return
         }
         hangupReason = reason
+        closing = true
         notifyState()
         scope.launch {
             try {
