@@ -193,7 +193,7 @@ internal class TorlanoCallActivity : AppCompatActivity() {
         }
 
         ViewCompat.setOnApplyWindowInsetsListener(root) { _, windowInsets ->
-            val bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
+            val bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
             topInset = bars.top
             // Pixel insets are divided by density and truncated to whole dp.
             insets =
@@ -204,10 +204,12 @@ internal class TorlanoCallActivity : AppCompatActivity() {
                     "left" to (bars.left / density).toInt(),
                 )
             layoutLocal()
+            // The page learns of every change; before the bridge exists it gets them on load.
+            if (::bridge.isInitialized) bridge.emitEvent("system_insets", insets)
             windowInsets
         }
 
-        root.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> layoutLocal() }
+        root.addOnLayoutChangeListener { _, l, t, r, b, ol, ot, or, ob -> if (r - l != or - ol || b - t != ob - ot) layoutLocal() }
 
         remote = TextureView(this)
         local =
