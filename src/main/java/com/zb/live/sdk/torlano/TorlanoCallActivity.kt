@@ -209,7 +209,9 @@ internal class TorlanoCallActivity : AppCompatActivity() {
             windowInsets
         }
 
-        root.addOnLayoutChangeListener { _, l, t, r, b, ol, ot, or, ob -> if (r - l != or - ol || b - t != ob - ot) layoutLocal() }
+        root.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+            if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) layoutLocal()
+        }
 
         remote = TextureView(this)
         local =
