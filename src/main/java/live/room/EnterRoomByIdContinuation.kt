@@ -73,8 +73,8 @@ private suspend fun enterRoomById(
             "usedCurrentPool=$usedCurrentPool settled=${coordinator.pageController.isRoomSettled(resolved)}",
     )
     // The IM client already sitting ready in this room lets the enter skip waiting.
-    val skipWaitAlreadyReady = SdkRuntime.getImClient().currentRoomId == roomId &&
-        SdkRuntime.getImClient().isReady
+    val skipWaitAlreadyReady = SdkRuntime.currentIm()?.currentRoomId == roomId &&
+        SdkRuntime.currentIm()?.isReady == true
     val playing = LivePlayerController.isPlaying(resolved.roomId)
     // Waiting is also skipped while the player is playing this room or IM is in it, ready or not;
     // userInitiated is true only in ROOM mode.
@@ -82,7 +82,7 @@ private suspend fun enterRoomById(
         resolved,
         userInitiated = coordinator.state == LiveMode.ROOM,
         skipWaitIfIndicated = skipWaitAlreadyReady || playing ||
-            SdkRuntime.getImClient().currentRoomId == resolved.roomId,
+            SdkRuntime.currentIm()?.currentRoomId == resolved.roomId,
         ticket = imTicket,
     )
 }
