@@ -82,6 +82,7 @@ internal class TorlanoCallActivity : AppCompatActivity() {
 
     val systemInsets: Map<String, Int>
         get() = insets
+
     @JvmField val permissionRunner = ActivityTask(25, this)
 
     private val lifecycleCallbacks = ActivityTracker(this)
