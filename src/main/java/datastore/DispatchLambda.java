@@ -162,8 +162,8 @@ public final class DispatchLambda extends Lambda<Object> implements Function1<Ob
                Intrinsics.checkNotNullParameter(entry, "entry");
                Collection names = (Collection) target;
                View view = (View) entry.getValue();
-               // Returns whether the captured collection contains the value x0.G_2.k computes for
-               // the entry's view.
+               // Returns whether the captured collection contains the transition name of the
+               // entry's view.
                return names.contains(ViewCompat.getTransitionName(view));
             }
          // Kinds 0 and 6 and the former default branch are bodies no project code builds; they are kept
