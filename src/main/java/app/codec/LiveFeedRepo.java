@@ -7,15 +7,14 @@ import org.json.JSONObject;
 
 import app.account.AuthManager;
 import app.bridge.SdkRuntime;
-import app.collections.EmptyList;
+import kotlin.collections.EmptyList;
 import app.dispatch2.Diagnostics;
-import app.domains.DomainRouter;
+import app.domains.DomainManager;
 import app.feed.FeedPage;
 import app.feed.FeedRoom;
 import app.logging.BridgeLogger;
-import app.text.LongParser;
-import app.text.StringUtils;
-import app.util.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Static fetchers for the live room feeds. A non-zero code, a missing data object or a missing
@@ -72,9 +71,9 @@ public abstract class LiveFeedRepo {
      */
     public static FeedPage fetchRecommendFeed(int page, String poolToken) {
         try {
-            Checks.checkNotNullParameter(poolToken, "poolToken");
+            Intrinsics.checkNotNullParameter(poolToken, "poolToken");
             JSONObject body = new JSONObject().put("page", page).put("page_size", 15);
-            if (!StringUtils.isBlank(poolToken)) {
+            if (!StringsKt.isBlank(poolToken)) {
                 body.put("pool_token", poolToken);
             }
             SdkRuntime sdkRuntime = SdkRuntime.INSTANCE;
@@ -105,7 +104,7 @@ public abstract class LiveFeedRepo {
             // optString gives "" for an absent key, so a response without a token keeps the
             // caller's token.
             String next = data.optString("pool_token");
-            if (!StringUtils.isBlank(next)) {
+            if (!StringsKt.isBlank(next)) {
                 poolToken = next;
             }
             // The threshold of 15 matches the page_size sent for this feed.
@@ -220,8 +219,8 @@ public abstract class LiveFeedRepo {
     // Returns null when the live state cannot be determined.
     public static Boolean fetchRoomAccessStatus(String roomId) {
         // A blank id returns unknown without making a request.
-        Checks.checkNotNullParameter(roomId, "roomId");
-        if (StringUtils.isBlank(roomId)) {
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        if (StringsKt.isBlank(roomId)) {
             return null;
         }
         SdkRuntime sdkRuntime = SdkRuntime.INSTANCE;
@@ -256,8 +255,8 @@ public abstract class LiveFeedRepo {
         String roomId = roomIdLong > 0 ? String.valueOf(roomIdLong) : null;
         if (roomId == null) {
             String rawRoomId = o.optString("room_id");
-            Checks.checkNotNull(rawRoomId);
-            String tmp = StringUtils.isBlank(rawRoomId) ? null : rawRoomId;
+            Intrinsics.checkNotNull(rawRoomId);
+            String tmp = StringsKt.isBlank(rawRoomId) ? null : rawRoomId;
             if (tmp == null) {
                 return null;
             }
@@ -266,25 +265,25 @@ public abstract class LiveFeedRepo {
         String title = o.optString("title");
         // room_title is used only when title is blank. cover falls back to room_cover the same
         // way.
-        if (StringUtils.isBlank(title)) {
+        if (StringsKt.isBlank(title)) {
             title = o.optString("room_title");
         }
         String title2 = title;
-        Checks.checkNotNullExpressionValue(title2, "ifBlank(...)");
+        Intrinsics.checkNotNullExpressionValue(title2, "ifBlank(...)");
         SdkRuntime sdkRuntime = SdkRuntime.INSTANCE;
-        DomainRouter requireDomainRouter = SdkRuntime.requireDomainRouter();
+        DomainManager requireDomainRouter = SdkRuntime.requireDomainRouter();
         String cover = o.optString("cover");
-        if (StringUtils.isBlank(cover)) {
+        if (StringsKt.isBlank(cover)) {
             cover = o.optString("room_cover");
         }
-        Checks.checkNotNullExpressionValue(cover, "ifBlank(...)");
+        Intrinsics.checkNotNullExpressionValue(cover, "ifBlank(...)");
         // cover and avatar go through resolveResourceUrl. nickname is used as read.
         String cover2 = requireDomainRouter.resolveResourceUrl(cover);
         String nickname = o.optString("nickname");
-        Checks.checkNotNullExpressionValue(nickname, "optString(...)");
-        DomainRouter requireDomainRouter2 = SdkRuntime.requireDomainRouter();
+        Intrinsics.checkNotNullExpressionValue(nickname, "optString(...)");
+        DomainManager requireDomainRouter2 = SdkRuntime.requireDomainRouter();
         String avatar = o.optString("avatar");
-        Checks.checkNotNullExpressionValue(avatar, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(avatar, "optString(...)");
         String resolveResourceUrl = requireDomainRouter2.resolveResourceUrl(avatar);
         int rtcHostUid = readInt("rtc_host_uid", o);
         // rtc_host_uid wins when it is positive, otherwise host_rtc_uid is used. readInt turns
@@ -292,9 +291,9 @@ public abstract class LiveFeedRepo {
         Integer rtcHostUidInt = rtcHostUid > 0 ? Integer.valueOf(rtcHostUid) : null;
         int hostUid = rtcHostUidInt == null ? readInt("host_rtc_uid", o) : rtcHostUidInt.intValue();
         String rtcChannel = o.optString("rtc_channel");
-        Checks.checkNotNullExpressionValue(rtcChannel, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(rtcChannel, "optString(...)");
         String rtcToken = o.optString("rtc_token");
-        Checks.checkNotNullExpressionValue(rtcToken, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(rtcToken, "optString(...)");
         int rtcTokenUid = o.optInt("rtc_token_uid", 0);
         long heat = o.optLong("heat", 0L);
         long updatedAt = TimeFieldReader.readTime(o);
@@ -304,7 +303,7 @@ public abstract class LiveFeedRepo {
         int extra = ExtraFieldReader.readExtra(o);
         // The snake_case key wins over the camelCase one. The defaults are "" and 0.
         String liveKind = o.optString("live_kind", o.optString("liveKind"));
-        Checks.checkNotNullExpressionValue(liveKind, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(liveKind, "optString(...)");
         int showStatus = o.optInt("show_status", o.optInt("showStatus", 0));
         return new FeedRoom(roomId, title2, cover2, nickname, resolveResourceUrl, hostUid, rtcChannel, rtcToken, rtcTokenUid, heat, updatedAt, isLive, extra, liveKind, showStatus);
     }
@@ -327,7 +326,7 @@ public abstract class LiveFeedRepo {
         } else if (value instanceof Number) {
             number = ((Number) value).longValue();
         } else if (value instanceof String) {
-            Long parsed = LongParser.toLongOrNull((String) value);
+            Long parsed = StringsKt.toLongOrNull((String) value);
             if (parsed == null) {
                 return 0;
             }

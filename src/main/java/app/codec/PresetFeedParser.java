@@ -2,7 +2,7 @@ package app.codec;
 
 import org.json.JSONObject;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import live.room.RoomChatState;
 
 /**
@@ -16,10 +16,10 @@ public abstract class PresetFeedParser {
 
         JSONObject presetFeed = payload.optJSONObject("preset_feed");
         // Any mode other than exactly "live", including a missing one, becomes "preset".
-        String mode = Checks.areEqual(payload.optString("mode"), "live") ? "live" : "preset";
+        String mode = Intrinsics.areEqual(payload.optString("mode"), "live") ? "live" : "preset";
         String resourceStatus = payload.optString("resource_status", "unknown");
         // Without "can_send", sending is allowed only in live mode.
-        boolean canSend = payload.optBoolean("can_send", Checks.areEqual(payload.optString("mode"), "live"));
+        boolean canSend = payload.optBoolean("can_send", Intrinsics.areEqual(payload.optString("mode"), "live"));
         String reason = payload.optString("reason");
         String generation = presetFeed != null ? presetFeed.optString("generation") : null;
         String cursor = presetFeed != null ? presetFeed.optString("cursor") : null;

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class StreamUtils {
     /**
@@ -12,7 +12,7 @@ public abstract class StreamUtils {
      * closed or flushed.
      */
     public static final long copy(InputStream inputStream, OutputStream outputStream) throws IOException {
-        Checks.checkNotNullParameter(inputStream, "<this>");
+        Intrinsics.checkNotNullParameter(inputStream, "<this>");
         byte[] buffer = new byte[8192];
         long total = 0L;
         while (true) {
