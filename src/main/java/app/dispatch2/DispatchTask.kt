@@ -1,12 +1,9 @@
 package app.dispatch2
 
-import A.h_2
-import A.k
-import A.m_2
-import B6.s_2
-import C6.n_2
-import D.G_2
-import D.i0_2
+import androidx.camera.core.ImageCapture
+import androidx.camera.camera2.internal.compat.CameraCaptureSessionCompat.CaptureCallbackExecutorWrapper
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodCall
 import android.graphics.BitmapFactory
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CaptureFailure
@@ -21,7 +18,7 @@ import app.chatroom.ImManager
 import app.chatroom.WindowSnapshotCapture
 import app.image.ImageCompressorPlugin
 import app.live.capture.PendingEntry
-import app.live.tasks.PresentationTask
+import app.domains.CallbackDispatcher
 import app.logging.BridgeLogger
 import app.tasks.ResultTask
 import com.zb.live.sdk.LiveContainerFragment
@@ -55,7 +52,7 @@ class DispatchTask(
     override fun run() {
         when (opcode) {
             0 -> {
-                (receiver as i0_2).L(firstArg as G_2, secondArg as Executor, thirdArg as h_2)
+                (receiver as ImageCapture).takePicture(firstArg as ImageCapture.OutputFileOptions, secondArg as Executor, thirdArg as ImageCapture.OnImageSavedCallback)
             }
 
             1 -> {
@@ -123,7 +120,7 @@ class DispatchTask(
                                     presentation.pending = PendingEntry(entryId)
                                     fragment.prepareSecondaryPresentation(
                                         "room",
-                                        PresentationTask(fragment, entryId, ready, 3)
+                                        CallbackDispatcher(fragment, entryId, ready, 3)
                                     )
                                     return
                                 }
@@ -140,9 +137,9 @@ class DispatchTask(
             }
 
             3 -> {
-                val finishedFlag = receiver as b7.n_2
+                val finishedFlag = receiver as kotlin.jvm.internal.Ref.BooleanRef
                 val capture = firstArg as WindowSnapshotCapture
-                val snapshotRef = secondArg as b7.q_2
+                val snapshotRef = secondArg as kotlin.jvm.internal.Ref.ObjectRef<Any?>
                 @Suppress("UNCHECKED_CAST")
                 val done = thirdArg as (Any?) -> Unit
                 // This branch is the timeout path, so it completes with a null snapshot.
@@ -154,7 +151,7 @@ class DispatchTask(
                 val action = receiver as String
                 val activity = firstArg as TorlanoCallActivity
                 val params = secondArg as JSONObject
-                val callback = thirdArg as a7.q_2
+                val callback = thirdArg as (Int, String, Any?) -> Any?
                 // Handled actions reply with code 0 and the session's current state. Unknown
                 // actions throw, and any exception is reported as code 400 with its message.
                 try {
@@ -188,44 +185,44 @@ class DispatchTask(
 
                         else -> throw IllegalStateException("\u4e0d\u652f\u6301\u7684\u901a\u8bdd\u64cd\u4f5c")
                     }
-                    callback.a(0, "ok", activity.session.currentState())
+                    callback(0, "ok", activity.session.currentState())
                 } catch (error: Exception) {
-                    callback.a(400, error.message ?: "\u901a\u8bdd\u64cd\u4f5c\u5931\u8d25", null)
+                    callback(400, error.message ?: "\u901a\u8bdd\u64cd\u4f5c\u5931\u8d25", null)
                 }
             }
 
             5 -> {
                 val bytes = receiver as ByteArray
                 val handler = (firstArg as ImageCompressorPlugin).mainHandler as Handler
-                val call = secondArg as n_2
-                val result = thirdArg as s_2
+                val call = secondArg as MethodCall
+                val result = thirdArg as MethodChannel.Result
                 try {
                     // decodeByteArray returns null for undecodable bytes. Turning that into an
                     // exception routes it to the error reply.
                     val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                         ?: throw IllegalStateException("Unable to decode image")
                     // Missing arguments default to a 1920x1080 bound and quality 85.
-                    val maxWidth = call.a<Int>("maxWidth") ?: 1920
-                    val maxHeight = call.a<Int>("maxHeight") ?: 1080
-                    val quality = call.a<Int>("quality") ?: 85
+                    val maxWidth = call.argument<Int>("maxWidth") ?: 1920
+                    val maxHeight = call.argument<Int>("maxHeight") ?: 1080
+                    val quality = call.argument<Int>("quality") ?: 85
                     val compressed = ImageCompressorPlugin.compress(bitmap, maxWidth, maxHeight, quality)
                     // Both success and error are posted to the main handler, so the result is
                     // never answered from this thread.
                     handler.post(ResultTask(0, result, compressed))
                 } catch (error: Exception) {
                     val message = error.message ?: "Image compression failed"
-                    handler.post(k(result, "IMAGE_COMPRESSION_ERROR", message, 22))
+                    handler.post(app.dispatch.DispatchTask(result, "IMAGE_COMPRESSION_ERROR", message, 22))
                 }
             }
 
             6 -> {
-                val dispatcher = receiver as h3.u_2
-                val eventInfo = secondArg as h3.r_2
-                val eventData = thirdArg as h3.n_2
+                val dispatcher = receiver as androidx.media3.exoplayer.source.MediaSourceEventListener.EventDispatcher
+                val eventInfo = secondArg as androidx.media3.exoplayer.source.LoadEventInfo
+                val eventData = thirdArg as androidx.media3.exoplayer.source.MediaLoadData
                 // The index is read from the dispatcher when this runs, not when the task was
                 // created.
-                val index = dispatcher.a
-                (firstArg as h3.v_2).f(index, eventInfo, eventData)
+                val index = dispatcher.windowIndex
+                (firstArg as androidx.media3.exoplayer.source.MediaSourceEventListener).onLoadStarted(index, dispatcher.mediaPeriodId, eventInfo, eventData)
             }
 
             7 -> {
@@ -253,7 +250,7 @@ class DispatchTask(
             }
 
             10 -> {
-                (receiver as s_2)
+                (receiver as MethodChannel.Result)
                     .error(
                         firstArg as String,
                         secondArg as String,
@@ -264,27 +261,27 @@ class DispatchTask(
             // Opcodes 11, 12 and the fallback forward capture callbacks to the wrapped
             // CaptureCallback, so they run wherever this task is executed.
             11 -> {
-                val wrapper = receiver as m_2
+                val wrapper = receiver as CaptureCallbackExecutorWrapper
                 val session = firstArg as CameraCaptureSession
                 val request = secondArg as CaptureRequest
                 val result = thirdArg as TotalCaptureResult
-                (wrapper.b as CameraCaptureSession.CaptureCallback).onCaptureCompleted(session, request, result)
+                (wrapper.mWrappedCallback as CameraCaptureSession.CaptureCallback).onCaptureCompleted(session, request, result)
             }
 
             12 -> {
-                val wrapper = receiver as m_2
+                val wrapper = receiver as CaptureCallbackExecutorWrapper
                 val session = firstArg as CameraCaptureSession
                 val request = secondArg as CaptureRequest
                 val result = thirdArg as CaptureResult
-                (wrapper.b as CameraCaptureSession.CaptureCallback).onCaptureProgressed(session, request, result)
+                (wrapper.mWrappedCallback as CameraCaptureSession.CaptureCallback).onCaptureProgressed(session, request, result)
             }
 
             else -> {
-                val wrapper = receiver as m_2
+                val wrapper = receiver as CaptureCallbackExecutorWrapper
                 val session = firstArg as CameraCaptureSession
                 val request = secondArg as CaptureRequest
                 val failure = thirdArg as CaptureFailure
-                (wrapper.b as CameraCaptureSession.CaptureCallback).onCaptureFailed(session, request, failure)
+                (wrapper.mWrappedCallback as CameraCaptureSession.CaptureCallback).onCaptureFailed(session, request, failure)
             }
         }
     }
