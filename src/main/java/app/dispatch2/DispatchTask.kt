@@ -211,7 +211,7 @@ class DispatchTask(
                     handler.post(ResultTask(0, result, compressed))
                 } catch (error: Exception) {
                     val message = error.message ?: "Image compression failed"
-                    handler.post(app.dispatch.DispatchTask(result, "IMAGE_COMPRESSION_ERROR", message, 22))
+                    handler.post(DispatchTask(result, "IMAGE_COMPRESSION_ERROR", message, null, 10))
                 }
             }
 

@@ -2,8 +2,7 @@ package app.dispatch3
 
 import android.content.Context
 import android.webkit.WebView
-import app.live.capture.Callback
-import codec.CodecWrapper
+import com.otaliastudios.transcoder.internal.media.MediaCodecBuffers
 import com.zb.live.sdk.LiveContainerActivity
 import com.zb.live.sdk.LiveContainerFragment
 import com.zb.live.sdk.PayH5Activity
@@ -11,9 +10,8 @@ import app.chatroom.ImManager
 import app.chatroom.RoomBinding
 import app.chatroom.ServerConfig
 import app.bridge.ImSessionStarter
-import media.CodecPipeline
-import media.CodecStage
-import media.ResultNotifier
+import com.otaliastudios.transcoder.internal.codec.Decoder
+import com.otaliastudios.transcoder.internal.codec.Encoder
 import live.room.RoomCoordinator
 import app.feed.RoomFeedController
 import app.scanner.RouteSnapshot
@@ -26,6 +24,10 @@ import java.security.cert.X509Certificate
 import java.util.Collections
 import javax.net.ssl.SSLPeerUnverifiedException
 import kotlin.jvm.internal.Lambda
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
+import okio.Path.Companion.toPath
+import okio.openZip
 
 /**
  * Merged lambda whose body is selected by [kind]; [payload] is the captured value.
@@ -46,16 +48,15 @@ class DispatchLambda(kind: Int, payload: Any?) :
     override operator fun invoke(): Any? {
         return when (kind) {
         0 -> {
-            val resourceFileSystem: I7.g_2 = payload as I7.g_2
-            val classLoader: ClassLoader = resourceFileSystem.b
-            val fileSystem: H7.m_2 = resourceFileSystem.c
+            val classLoader: ClassLoader = payload as ClassLoader
+            val fileSystem: FileSystem = FileSystem.SYSTEM
             // Directory roots of the class loader.
             val ldEntries2: MutableList<Any> = ArrayList()
             // Only entries with the "file" protocol become roots; any other protocol is skipped.
             for (element in Collections.list(classLoader.getResources(""))) {
                 val u: URL = element
                 val p: Any? = if (u.protocol == "file") {
-                    N6.d_2(fileSystem, X3.v_2.p(File(u.toURI())))
+                    Pair(fileSystem, File(u.toURI()).toOkioPath())
                 } else {
                     null
                 }
@@ -69,128 +70,16 @@ class DispatchLambda(kind: Int, payload: Any?) :
                 val manifestUrl: URL = element2
                 val urlStr = manifestUrl.toString()
                 val p: Any?
-                if (k7.m_2.m(urlStr, "jar:file:", false)) {
-                    val end = k7.e_2.q(urlStr)
+                if (urlStr.startsWith("jar:file:")) {
+                    val end = urlStr.lastIndex
                     val pos = urlStr.lastIndexOf("!", end)
                     p = if (pos != -1) {
                         // Drop the "jar:" scheme and the entry part after "!".
                         val entryAbsolutePath: String = urlStr.substring(4, pos)
-                        val path: H7.w_2 = X3.v_2.p(File(URI.create(entryAbsolutePath)))
-                        val closeable: H7.r_2 = fileSystem.f(path)
-                        // The handle is closed once the directory has been read, even when parsing
-                        // throws.
-                        val zipFileSystem: H7.I_2 = closeable.use { handle ->
-                            // Scan backwards for the end of central directory record.
-                            var scanOffset = handle.size() - 22
-                            if (scanOffset < 0L) {
-                                throw IOException("not a zip: size=" + handle.size())
-                            }
-                            // The record may be followed by a comment of up to 65535 bytes, so the
-                            // scan stops 65536 bytes back from the latest possible start.
-                            val stopOffset = Math.max(scanOffset - 65536L, 0L)
-                            lateinit var record: I7.d_2
-                            var commentLength = 0
-                            while (true) {
-                                val source: H7.z_2 = Y3.s0_2.b(handle.d(scanOffset))
-                                try {
-                                    // Reads one 4-byte value at each offset, moving back a byte at
-                                    // a time, until the end of central directory signature
-                                    // matches.
-                                    if (source.N() == 101010256) {
-                                        val diskNumber = source.d().toInt() and 0xffff
-                                        val diskWithCentralDirectory = source.d().toInt() and 0xffff
-                                        val entryCount = (source.d().toInt() and 0xffff).toLong()
-                                        // An archive split across disks has an entry count on this
-                                        // disk that differs from the total, or a nonzero disk
-                                        // number; both are refused.
-                                        if (entryCount != (source.d().toInt() and 0xffff).toLong() ||
-                                            diskNumber != 0 || diskWithCentralDirectory != 0
-                                        ) {
-                                            throw IOException("unsupported zip: spanned")
-                                        }
-                                        // Skips the 4-byte central directory size, which is not
-                                        // needed to walk the entries.
-                                        source.skip(4L)
-                                        // Masked so that offsets of 2 GiB and above stay positive.
-                                        val directoryOffset = source.N().toLong() and 0xffffffffL
-                                        commentLength = source.d().toInt() and 0xffff
-                                        record = I7.d_2(entryCount, directoryOffset, commentLength)
-                                        source.e(commentLength.toLong())
-                                        break
-                                    }
-                                } finally {
-                                    source.close()
-                                }
-                                scanOffset--
-                                if (scanOffset < stopOffset) {
-                                    throw IOException("not a zip: end of central directory signature not found")
-                                }
-                            }
-                            // A zip64 locator, if present, sits 20 bytes before the record.
-                            val locatorOffset = scanOffset - 20
-                            // A locator needs 20 bytes in front of the record, so a record at or
-                            // near the file start has none.
-                            if (locatorOffset > 0L) {
-                                Y3.s0_2.b(handle.d(locatorOffset)).use { locator ->
-                                    if (locator.N() == 117853008) {
-                                        val diskWithZip64Record = locator.N()
-                                        val zip64RecordOffset = locator.S()
-                                        // The locator's last field is the total disk count; only a
-                                        // single-disk archive is accepted.
-                                        if (locator.N() != 1 || diskWithZip64Record != 0) {
-                                            throw IOException("unsupported zip: spanned")
-                                        }
-                                        Y3.s0_2.b(handle.d(zip64RecordOffset)).use { zip64Source ->
-                                            val signature = zip64Source.N()
-                                            if (signature != 101075792) {
-                                                throw IOException(
-                                                    "bad zip: expected " + I7.b_2.c(101075792) +
-                                                        " but was " + I7.b_2.c(signature)
-                                                )
-                                            }
-                                            // Skips the 8-byte record size and the two 2-byte
-                                            // version fields.
-                                            zip64Source.skip(12L)
-                                            val diskNumber = zip64Source.N()
-                                            val diskWithCentralDirectory = zip64Source.N()
-                                            val entryCount = zip64Source.S()
-                                            if (entryCount != zip64Source.S() ||
-                                                diskNumber != 0 || diskWithCentralDirectory != 0
-                                            ) {
-                                                throw IOException("unsupported zip: spanned")
-                                            }
-                                            // Skips the 8-byte central directory size.
-                                            zip64Source.skip(8L)
-                                            val directoryOffset = zip64Source.S()
-                                            // The 64-bit count and offset replace the 32-bit ones,
-                                            // while the comment length from the first record is
-                                            // kept.
-                                            record = I7.d_2(entryCount, directoryOffset, commentLength)
-                                        }
-                                    }
-                                }
-                            }
-                            val centralDirectoryOffset = record.c
-                            val entries: MutableList<I7.h_2> = ArrayList()
-                            Y3.s0_2.b(handle.d(centralDirectoryOffset)).use { directory ->
-                                val entryCount = record.b
-                                var index = 0L
-                                while (index < entryCount) {
-                                    val entry: I7.h_2 = I7.b_2.d(directory)
-                                    // Every local header must come before the central directory,
-                                    // or the entry offset is corrupt.
-                                    if (entry.g >= centralDirectoryOffset) {
-                                        throw IOException("bad zip: local file header offset >= central directory offset")
-                                    }
-                                    if (I3.f_2.A(entry.a)) {
-                                        entries.add(entry)
-                                    }
-                                    index++
-                                }
-                            }
-                            H7.I_2(path, fileSystem, I7.b_2.b(entries))
-                        }
-                        N6.d_2(zipFileSystem, I7.g_2.e)
+                        val path: okio.Path = File(URI.create(entryAbsolutePath)).toOkioPath()
+                        // okio's public openZip reads the central directory of the jar.
+                        val zipFileSystem: FileSystem = fileSystem.openZip(path)
+                        Pair(zipFileSystem, "/".toPath())
                     } else {
                         null
                     }
@@ -201,7 +90,7 @@ class DispatchLambda(kind: Int, payload: Any?) :
                     ldEntries3.add(p)
                 }
             }
-            O6.k.x(ldEntries2, ldEntries3)
+            ldEntries2 + ldEntries3
         }
         1 -> {
             val context: Context = payload as Context
@@ -212,27 +101,27 @@ class DispatchLambda(kind: Int, payload: Any?) :
             // The payload is another DispatchLambda that must return a File, such as one of kind
             // 1.
             val file: File = (payload as DispatchLambda).invoke() as File
-            val ext: String = Y6.k.a(file)
+            val ext: String = file.extension
             // A file with any other extension throws IllegalStateException.
             check(ext == "preferences_pb") {
                 "File extension for file: $file does not match required extension for" +
                     " Preferences file: preferences_pb"
             }
-            val storagePath: H7.w_2 = X3.v_2.p(file.absoluteFile)
+            val storagePath: okio.Path = file.absoluteFile.toOkioPath()
             storagePath
         }
         3 -> {
-            val snapshot: RouteSnapshot = (payload as ImSessionStarter).config.route
+            val snapshot: RouteSnapshot = (payload as ImSessionStarter).owner.activeRoute
             // Keeps both ids and replaces the base with the user API path under baseUrl.
             RouteSnapshot(
                 snapshot.primaryId,
                 snapshot.secondaryId,
-                k7.e_2.I(snapshot.baseUrl, '/') + "/user/api/v1"
+                snapshot.baseUrl.trimEnd('/') + "/user/api/v1"
             )
         }
         4 -> {
-            val config: ServerConfig = (payload as ImManager).session.serverConfig
-            RoomBinding(config.roomKey, config.roomId)
+            val config: ServerConfig = (payload as ImManager).chatEngine.snapshot
+            RoomBinding(config.joinedRoomId, config.generation)
         }
         5 -> {
             val activity: LiveContainerActivity = payload as LiveContainerActivity
@@ -248,7 +137,8 @@ class DispatchLambda(kind: Int, payload: Any?) :
             Unit
         }
         8 -> {
-            val callback: Callback = payload as Callback
+            @Suppress("UNCHECKED_CAST")
+            val callback = payload as () -> Any?
             callback.invoke()
             true
         }
@@ -264,37 +154,28 @@ class DispatchLambda(kind: Int, payload: Any?) :
             }
         }
         10 -> {
-            val continuation: l7.l_2 = payload as l7.l_2
+            val continuation = payload as kotlinx.coroutines.CancellableContinuation<Unit>
             val v: Unit = Unit
-            continuation.e(v)
+            continuation.resumeWith(Result.success(v))
             v
         }
         11 -> {
             val controller: RoomFeedController = payload as RoomFeedController
             controller.buildFeed()
         }
-        12 -> {
-            val owner: androidx.lifecycle.c0_2 = payload as androidx.lifecycle.c0_2
-            androidx.lifecycle.Q_2.e(owner)
-        }
         13 -> {
-            val key: k1.k = payload as k1.k
+            val key = payload as androidx.window.core.Version
             // Infix calls share one precedence and run left to right, giving (a shl 64) or (b shl
             // 32) or c; for a=1, b=2, c=3 that is 2^64 + 2*2^32 + 3.
-            BigInteger.valueOf(key.a.toLong()).shiftLeft(32) or
-                BigInteger.valueOf(key.b.toLong()) shl 32 or
-                BigInteger.valueOf(key.c.toLong())
-        }
-        14 -> {
-            val notifier: ResultNotifier = payload as ResultNotifier
-            notifier.onResult.invoke(false)
-            Unit
+            BigInteger.valueOf(key.major.toLong()).shiftLeft(32) or
+                BigInteger.valueOf(key.minor.toLong()) shl 32 or
+                BigInteger.valueOf(key.patch.toLong())
         }
         15 -> {
-            val pipeline: CodecPipeline = payload as CodecPipeline
-            CodecWrapper(pipeline.codec)
+            val pipeline: Decoder = payload as Decoder
+            MediaCodecBuffers(pipeline.codec)
         }
-        16 -> CodecWrapper((payload as CodecStage).codec)
+        16 -> MediaCodecBuffers((payload as Encoder).codec)
         17 -> payload as List<*>
         18 -> {
             try {
@@ -305,10 +186,10 @@ class DispatchLambda(kind: Int, payload: Any?) :
             }
         }
         else -> {
-            val holder: y7.k = payload as y7.k
+            val holder = payload as okhttp3.internal.connection.RealConnection
             // Throws NullPointerException when the holder has no session.
-            val session: u7.n_2 = holder.e!!
-            session.a().map { c ->
+            val session: okhttp3.Handshake = holder.handshake()!!
+            session.peerCertificates.map { c ->
                 c as X509Certificate
             }
         }
@@ -323,5 +204,5 @@ class DispatchLambda(kind: Int, payload: Any?) :
     /**
      * Selects kind 1, which builds the preferences file path from the context.
      */
-    constructor(context: Context, owner: J0.b_2) : this(1, context)
+    constructor(context: Context, owner: androidx.datastore.preferences.PreferenceDataStoreSingletonDelegate) : this(1, context)
 }
