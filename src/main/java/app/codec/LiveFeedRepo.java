@@ -9,7 +9,7 @@ import app.account.AuthManager;
 import app.bridge.SdkRuntime;
 import kotlin.collections.EmptyList;
 import app.dispatch2.Diagnostics;
-import app.domains.DomainManager;
+import app.domains.DomainRouter;
 import app.feed.FeedPage;
 import app.feed.FeedRoom;
 import app.logging.BridgeLogger;
@@ -271,7 +271,7 @@ public abstract class LiveFeedRepo {
         String title2 = title;
         Intrinsics.checkNotNullExpressionValue(title2, "ifBlank(...)");
         SdkRuntime sdkRuntime = SdkRuntime.INSTANCE;
-        DomainManager requireDomainRouter = SdkRuntime.requireDomainRouter();
+        DomainRouter requireDomainRouter = SdkRuntime.requireDomainRouter();
         String cover = o.optString("cover");
         if (StringsKt.isBlank(cover)) {
             cover = o.optString("room_cover");
@@ -281,7 +281,7 @@ public abstract class LiveFeedRepo {
         String cover2 = requireDomainRouter.resolveResourceUrl(cover);
         String nickname = o.optString("nickname");
         Intrinsics.checkNotNullExpressionValue(nickname, "optString(...)");
-        DomainManager requireDomainRouter2 = SdkRuntime.requireDomainRouter();
+        DomainRouter requireDomainRouter2 = SdkRuntime.requireDomainRouter();
         String avatar = o.optString("avatar");
         Intrinsics.checkNotNullExpressionValue(avatar, "optString(...)");
         String resolveResourceUrl = requireDomainRouter2.resolveResourceUrl(avatar);
