@@ -12,8 +12,8 @@ import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
 import android.os.Handler
 import app.chatroom.ChatCallback
-import app.chatroom.ChatInitializer
-import app.chatroom.ChatSetupTask
+import app.chatroom.RoomHistoryFetcher
+import app.chatroom.ChatRenderTask
 import app.chatroom.ImManager
 import app.chatroom.WindowSnapshotCapture
 import app.image.ImageCompressorPlugin
@@ -56,14 +56,14 @@ class DispatchTask(
             }
 
             1 -> {
-                val initializer = receiver as ChatInitializer
+                val initializer = receiver as RoomHistoryFetcher
                 val callback = firstArg as ChatCallback
                 val appKey = secondArg as String
                 val manager = thirdArg as ImManager
                 // Nothing is submitted once the initializer is released, and the callback is not
                 // told. It gets -1 only when submit returns null.
-                if (!initializer.released.get() &&
-                    initializer.worker.submit(ChatSetupTask(appKey, callback, manager, 0)) == null
+                if (!initializer.disposed.get() &&
+                    initializer.fetchingHistory.submit(ChatRenderTask(appKey, callback, manager, 0)) == null
                 ) {
                     callback.onResult(-1)
                 }
