@@ -163,6 +163,8 @@ class DispatchLambda(kind: Int, payload: Any?) :
             val controller: RoomFeedController = payload as RoomFeedController
             controller.buildFeed()
         }
+        // Bundled-library bodies kept out of the build in DispatchLibraryKinds.
+        12, 14 -> throw IllegalArgumentException("DispatchLambda kind $kind is not built")
         13 -> {
             val key = payload as androidx.window.core.Version
             // Infix calls share one precedence and run left to right, giving (a shl 64) or (b shl

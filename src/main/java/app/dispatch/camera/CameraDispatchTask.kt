@@ -58,6 +58,9 @@ class CameraDispatchTask : Runnable {
 
     override fun run() {
         when (opcode) {
+            // Bundled-library bodies kept out of the build in CameraLibraryKinds.
+            0, 1, 10, 11 -> throw IllegalArgumentException("CameraDispatchTask opcode $opcode is not built")
+
             2 -> {
                 val owner = firstArg as AudioManager2
                 val remote = secondArg as RtcSlot
