@@ -119,7 +119,7 @@ class VideoCachePlugin : MethodChannel.MethodCallHandler, IAnimListener {
                     // If the base has no path, the call throws and the relative path is returned
                     // unchanged.
                     return Uri.parse(baseUrl).buildUpon()
-                        .path(Uri.parse(baseUrl).path.replace(Regex("[^/]*$"), "") + path).build().toString()
+                        .path(Uri.parse(baseUrl).path!!.replace(Regex("[^/]*$"), "") + path).build().toString()
                 } catch (e: Exception) {
                     return path
                 }
