@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,7 +55,7 @@ public class VideoCachePluginTest {
     @Before
     public void setUp() throws Exception {
         server.start(java.net.InetAddress.getLoopbackAddress(), 0);
-        plugin = new VideoCachePlugin(ApplicationProvider.getApplicationContext(), 21);
+        plugin = new VideoCachePlugin(RuntimeEnvironment.getApplication(), 21);
     }
 
     @After
@@ -82,7 +81,8 @@ public class VideoCachePluginTest {
         assertTrue((Boolean) call("isCached", url(playlist)).value);
         assertTrue((Long) call("cachedBytes", url(playlist)).value > 0L);
         assertEquals(2, server.getRequestCount());
-        assertEquals("/live/a.ts", server.takeRequest().getPath().equals("/live/index.m3u8") ? server.takeRequest().getPath() : "");
+        assertEquals("/live/index.m3u8", server.takeRequest().getPath());
+        assertEquals("/live/a.ts", server.takeRequest().getPath());
 
         call("evict", url(playlist));
         assertFalse((Boolean) call("isCached", url(playlist)).value);
