@@ -23,12 +23,6 @@ import app.logging.BridgeLogger
 import app.tasks.ResultTask
 import com.zb.live.sdk.LiveContainerFragment
 import com.zb.live.sdk.torlano.TorlanoCallActivity
-import io.agora.CallBack
-import io.agora.ValueCallBack
-import io.agora.chat.ChatManager
-import io.agora.chat.ConversationFilter
-import io.agora.chat.GroupManager
-import io.agora.chat.PushManager
 import java.util.concurrent.Executor
 import org.json.JSONObject
 
@@ -225,29 +219,8 @@ class DispatchTask(
                 (firstArg as androidx.media3.exoplayer.source.MediaSourceEventListener).onLoadStarted(index, dispatcher.mediaPeriodId, eventInfo, eventData)
             }
 
-            7 -> {
-                ChatManager.f(
-                    receiver as ChatManager,
-                    firstArg as String,
-                    secondArg as ConversationFilter,
-                    thirdArg as ValueCallBack<*>
-                )
-            }
-
-            8 -> {
-                val groupManager = receiver as GroupManager
-                val groupId = firstArg as String
-                GroupManager.b(groupManager, secondArg as ValueCallBack<*>, groupId, thirdArg as String)
-            }
-
-            9 -> {
-                PushManager.a(
-                    receiver as PushManager,
-                    firstArg as String,
-                    secondArg as String,
-                    thirdArg as CallBack
-                )
-            }
+            // The Agora Chat SDK's own lambda bodies, kept out of the build in DispatchLibraryKinds.
+            7, 8, 9 -> throw IllegalArgumentException("DispatchTask opcode $opcode is not built")
 
             10 -> {
                 (receiver as MethodChannel.Result)
