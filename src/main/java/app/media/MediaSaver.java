@@ -2,7 +2,10 @@ package app.media;
 
 import app.dispatch2.Diagnostics;
 
-import app.codec.PathValidator;
+import com.fluttercandies.photo_manager.core.entity.AssetEntity;
+import com.fluttercandies.photo_manager.core.utils.AndroidQDBUtils;
+import com.fluttercandies.photo_manager.core.utils.DBUtils;
+import com.fluttercandies.photo_manager.core.utils.IDBUtils;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -22,18 +25,15 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import arrays.GeoUtils;
+import kotlin.collections.ArraysKt;
 
-import exif.ExifReader;
+import androidx.exifinterface.media.ExifInterface;
 
-import file.walk.FileNames;
+import kotlin.io.FilesKt;
 
-import storage.PlayerErrorListener;
-import storage.StorageConfig;
-import storage.VideoInfo;
+import com.fluttercandies.photo_manager.util.VideoUtils;
 
-import text.StringMatching;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 public final class MediaSaver {
     /**
@@ -54,12 +54,12 @@ public final class MediaSaver {
      * ScopedStorageStrategy is used only when scopedStorage is false and the SDK is 29 or newer.
      * Every other case uses LegacyStorageStrategy.
      */
-    public final storage.MediaSaveStrategy getStorageStrategy() {
-        return (!this.scopedStorage && Build.VERSION.SDK_INT >= 29) ? storage.ScopedStorageStrategy.INSTANCE : storage.LegacyStorageStrategy.INSTANCE;
+    public final IDBUtils getStorageStrategy() {
+        return (!this.scopedStorage && Build.VERSION.SDK_INT >= 29) ? AndroidQDBUtils.INSTANCE : DBUtils.INSTANCE;
     }
 
     public final Uri getAssetUri(final String id) {
-        final asset.SavedAsset result = getStorageStrategy().getAsset(this.context, id);
+        final AssetEntity result = getStorageStrategy().getAssetEntity(this.context, id, true);
         if (result == null) {
             // An id the strategy cannot resolve raises a RuntimeException instead of returning
             // null.
@@ -68,7 +68,7 @@ public final class MediaSaver {
         return result.getUri();
     }
 
-    public final asset.SavedAsset saveImage(
+    public final AssetEntity saveImage(
         final String file,
         final String title,
         final String description,
@@ -78,11 +78,11 @@ public final class MediaSaver {
         final Double longitude,
         final Long dateTaken
     ) throws IOException {
-        final storage.MediaSaveStrategy strategy = getStorageStrategy();
-        StorageConfig storageConfig = storage.MediaSaveStrategy.config;
+        final IDBUtils strategy = getStorageStrategy();
+        IDBUtils.Companion storageConfig = IDBUtils.Companion;
         final Context ctx = this.context;
         // The path is validated before any stream is opened on it.
-        PathValidator.validate(file);
+        IDBUtils.Companion.checkDirs(file);
         final File file2 = new File(file);
         FileInputStream is = new FileInputStream(file2);
         final String mimeType = URLConnection.guessContentTypeFromName(title);
@@ -97,9 +97,9 @@ public final class MediaSaver {
                 }
             }
         }
-        ExifReader exifReader;
-        final int width = (exifReader = new ExifReader(is)).getIntAttribute(0, "ImageWidth");
-        final int height = exifReader.getIntAttribute(0, "ImageLength");
+        ExifInterface exifReader;
+        final int width = (exifReader = new ExifInterface(is)).getAttributeInt("ImageWidth", 0);
+        final int height = exifReader.getAttributeInt("ImageLength", 0);
         int intValue = 0;
         // A caller-supplied orientation always wins. Without one, EXIF rotation is read only on
         // Android Q; before Q the value stays 0 and is never written.
@@ -109,7 +109,7 @@ public final class MediaSaver {
                 intValue = orientation;
             }
             else {
-                if (!StorageConfig.isAndroidQ) {
+                if (!storageConfig.isAboveAndroidQ()) {
                     break readOrientation;
                 }
                 intValue = exifReader.getRotationDegrees();
@@ -118,7 +118,7 @@ public final class MediaSaver {
         double[] array;
         // On Q only a caller-supplied pair with both coordinates is used. Before Q the EXIF
         // location is used and the arguments are ignored.
-        if (StorageConfig.isAndroidQ) {
+        if (storageConfig.isAboveAndroidQ()) {
             if (latitude != null && longitude != null) {
                 array = new double[] { latitude, longitude };
             }
@@ -134,11 +134,11 @@ public final class MediaSaver {
         boolean isExternal = false;
         // Before Q, a file already under external storage is flagged so the entry points at it
         // through "_data".
-        if (!StorageConfig.isAndroidQ) {
+        if (!storageConfig.isAboveAndroidQ()) {
             final File externalStorageDirectory = Environment.getExternalStorageDirectory();
             final String absolutePath = file2.getAbsolutePath();
             final String path = externalStorageDirectory.getPath();
-            isExternal = StringMatching.startsWith(absolutePath, path, false);
+            isExternal = StringsKt.startsWith(absolutePath, path, false);
         }
         // The date_added and date_modified columns are in seconds. datetaken is in milliseconds,
         // e.g. now 1000 s gives a default of 1,000,000 ms.
@@ -154,7 +154,7 @@ public final class MediaSaver {
         values.put("date_modified", now);
         values.put("width", width);
         values.put("height", height);
-        if (StorageConfig.isAndroidQ) {
+        if (storageConfig.isAboveAndroidQ()) {
             Long taken;
             if (dateTaken != null) {
                 taken = dateTaken;
@@ -166,24 +166,24 @@ public final class MediaSaver {
             values.put("orientation", intValue);
             // relative_path is set only for a non-blank folder, so the strategy's default location
             // applies otherwise.
-            if (!StringUtils.isBlank(folder)) {
+            if (!StringsKt.isBlank(folder)) {
                 values.put("relative_path", folder);
             }
         }
         if (array != null) {
-            values.put("latitude", GeoUtils.first(array));
-            values.put("longitude", GeoUtils.last(array));
+            values.put("latitude", ArraysKt.first(array));
+            values.put("longitude", ArraysKt.last(array));
         }
         if (isExternal) {
             values.put("_data", file);
         }
         final Uri external = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        return strategy.saveToMediaStore(ctx, (InputStream)inputStream, external, values, isExternal);
+        return strategy.insertUri(ctx, (InputStream)inputStream, external, values, isExternal);
     }
 
-    public final asset.SavedAsset saveImageBytes(final byte[] bArr, final String filename, final String title, final String description, final String folder, final Integer orientation, final Double latitude, final Double longitude, final Long dateTaken) throws IOException {
-        final storage.MediaSaveStrategy strategy = getStorageStrategy();
-        StorageConfig storageConfig = storage.MediaSaveStrategy.config;
+    public final AssetEntity saveImageBytes(final byte[] bArr, final String filename, final String title, final String description, final String folder, final Integer orientation, final Double latitude, final Double longitude, final Long dateTaken) throws IOException {
+        final IDBUtils strategy = getStorageStrategy();
+        IDBUtils.Companion storageConfig = IDBUtils.Companion;
         final Context ctx = this.context;
         ByteArrayInputStream is = new ByteArrayInputStream(bArr);
         final String mimeType = URLConnection.guessContentTypeFromName(filename);
@@ -195,9 +195,9 @@ public final class MediaSaver {
                 mimeType2 = "image/*";
             }
         }
-        ExifReader exifReader;
-        final int width = (exifReader = new ExifReader(is)).getIntAttribute(0, "ImageWidth");
-        final int height = exifReader.getIntAttribute(0, "ImageLength");
+        ExifInterface exifReader;
+        final int width = (exifReader = new ExifInterface(is)).getAttributeInt("ImageWidth", 0);
+        final int height = exifReader.getAttributeInt("ImageLength", 0);
         int intValue = 0;
         readOrientation:
         {
@@ -205,14 +205,14 @@ public final class MediaSaver {
                 intValue = orientation;
             }
             else {
-                if (!StorageConfig.isAndroidQ) {
+                if (!storageConfig.isAboveAndroidQ()) {
                     break readOrientation;
                 }
                 intValue = exifReader.getRotationDegrees();
             }
         }
         double[] array;
-        if (StorageConfig.isAndroidQ) {
+        if (storageConfig.isAboveAndroidQ()) {
             if (latitude != null && longitude != null) {
                 array = new double[] { latitude, longitude };
             }
@@ -236,7 +236,7 @@ public final class MediaSaver {
         values.put("date_modified", now);
         values.put("width", width);
         values.put("height", height);
-        if (StorageConfig.isAndroidQ) {
+        if (storageConfig.isAboveAndroidQ()) {
             Long taken;
             if (dateTaken != null) {
                 taken = dateTaken;
@@ -246,21 +246,21 @@ public final class MediaSaver {
             }
             values.put("datetaken", taken);
             values.put("orientation", intValue);
-            if (!StringUtils.isBlank(folder)) {
+            if (!StringsKt.isBlank(folder)) {
                 values.put("relative_path", folder);
             }
         }
         if (array != null) {
-            values.put("latitude", GeoUtils.first(array));
-            values.put("longitude", GeoUtils.last(array));
+            values.put("latitude", ArraysKt.first(array));
+            values.put("longitude", ArraysKt.last(array));
         }
         final Uri external = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         // There is no source path here, so the strategy always receives false and no "_data"
         // value.
-        return strategy.saveToMediaStore(ctx, (InputStream)inputStream, external, values, false);
+        return strategy.insertUri(ctx, (InputStream)inputStream, external, values, false);
     }
 
-    public final asset.SavedAsset saveVideo(
+    public final AssetEntity saveVideo(
         final String file,
         final String title,
         final String description,
@@ -270,10 +270,10 @@ public final class MediaSaver {
         final Double longitude,
         final Long dateTaken
     ) throws IOException {
-        final storage.MediaSaveStrategy strategy = getStorageStrategy();
-        StorageConfig storageConfig = storage.MediaSaveStrategy.config;
+        final IDBUtils strategy = getStorageStrategy();
+        IDBUtils.Companion storageConfig = IDBUtils.Companion;
         final Context ctx = this.context;
-        PathValidator.validate(file);
+        IDBUtils.Companion.checkDirs(file);
         final File file2 = new File(file);
         FileInputStream is = new FileInputStream(file2);
         final String mimeType = URLConnection.guessContentTypeFromName(title);
@@ -292,8 +292,8 @@ public final class MediaSaver {
         // paths.
         final MediaPlayer mediaPlayer = new MediaPlayer();
         mediaPlayer.setDataSource(file);
-        mediaPlayer.setOnErrorListener((MediaPlayer.OnErrorListener)new PlayerErrorListener());
-        VideoInfo info;
+        mediaPlayer.setOnErrorListener((MediaPlayer.OnErrorListener) (mp, what, extra) -> true);
+        VideoUtils.VideoInfo info;
         // Read size and duration; fall back to empty info when the player cannot prepare.
         readVideoInfo:
         {
@@ -303,15 +303,15 @@ public final class MediaSaver {
                 mediaPlayer.release();
                 // If prepare fails, the duration, width and height columns below are written as
                 // null.
-                info = new VideoInfo(null, null, null);
+                info = new VideoUtils.VideoInfo(null, null, null);
                 break readVideoInfo;
             }
             mediaPlayer.getVideoHeight();
-            info = new VideoInfo(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight(), mediaPlayer.getDuration());
+            info = new VideoUtils.VideoInfo(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight(), mediaPlayer.getDuration());
             mediaPlayer.stop();
             mediaPlayer.release();
         }
-        final ExifReader exifReader = new ExifReader((InputStream)is);
+        final ExifInterface exifReader = new ExifInterface((InputStream)is);
         int intValue = 0;
         // The array starts as null, so on Q missing coordinates leave the location columns out.
         double[] array = null;
@@ -321,13 +321,13 @@ public final class MediaSaver {
                 intValue = orientation;
             }
             else {
-                if (!StorageConfig.isAndroidQ) {
+                if (!storageConfig.isAboveAndroidQ()) {
                     break readOrientation;
                 }
                 intValue = exifReader.getRotationDegrees();
             }
         }
-        if (StorageConfig.isAndroidQ) {
+        if (storageConfig.isAboveAndroidQ()) {
             if (latitude != null && longitude != null) {
                 array = new double[] { latitude, longitude };
             }
@@ -337,11 +337,11 @@ public final class MediaSaver {
         }
         final FileInputStream inputStream = new FileInputStream(file2);
         boolean isExternal = false;
-        if (!StorageConfig.isAndroidQ) {
+        if (!storageConfig.isAboveAndroidQ()) {
             final File externalStorageDirectory = Environment.getExternalStorageDirectory();
             final String absolutePath = file2.getAbsolutePath();
             final String path = externalStorageDirectory.getPath();
-            isExternal = StringMatching.startsWith(absolutePath, path, false);
+            isExternal = StringsKt.startsWith(absolutePath, path, false);
         }
         final long now = System.currentTimeMillis() / 1000L;
         final ContentValues values = new ContentValues();
@@ -355,7 +355,7 @@ public final class MediaSaver {
         values.put("duration", info.duration);
         values.put("width", info.width);
         values.put("height", info.height);
-        if (StorageConfig.isAndroidQ) {
+        if (storageConfig.isAboveAndroidQ()) {
             Long taken;
             if (dateTaken != null) {
                 taken = dateTaken;
@@ -365,7 +365,7 @@ public final class MediaSaver {
             }
             values.put("datetaken", taken);
             values.put("orientation", intValue);
-            if (!StringUtils.isBlank(folder)) {
+            if (!StringsKt.isBlank(folder)) {
                 values.put("relative_path", folder);
             }
         }
@@ -375,12 +375,12 @@ public final class MediaSaver {
             final File file3 = new File(Environment.getExternalStorageDirectory().getPath(), Environment.DIRECTORY_MOVIES);
             final String path2 = new File(file3, title).getPath();
             // A title-based path in Movies must also pass validation, or the save stops here.
-            PathValidator.validate(path2);
-            values.put("_data", new File(file3, Diagnostics.concat(String.valueOf(System.currentTimeMillis()), ".", FileNames.extension(file2))).getAbsolutePath());
+            IDBUtils.Companion.checkDirs(path2);
+            values.put("_data", new File(file3, Diagnostics.concat(String.valueOf(System.currentTimeMillis()), ".", FilesKt.getExtension(file2))).getAbsolutePath());
         }
         if (array != null) {
-            values.put("latitude", GeoUtils.first(array));
-            values.put("longitude", GeoUtils.last(array));
+            values.put("latitude", ArraysKt.first(array));
+            values.put("longitude", ArraysKt.last(array));
         }
         // This runs after the Movies path and overwrites it, so an external source file keeps its
         // own location.
@@ -388,6 +388,6 @@ public final class MediaSaver {
             values.put("_data", file);
         }
         final Uri external = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        return strategy.saveToMediaStore(ctx, (InputStream)inputStream, external, values, isExternal);
+        return strategy.insertUri(ctx, (InputStream)inputStream, external, values, isExternal);
     }
 }

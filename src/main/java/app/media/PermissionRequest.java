@@ -3,6 +3,8 @@ package app.media;
 import android.app.RecoverableSecurityException;
 import android.net.Uri;
 
+import com.fluttercandies.photo_manager.core.PhotoManagerDeleteManager;
+
 /**
  * Holds an asset id, its Uri and the RecoverableSecurityException, together with the RoomType
  * owner.
@@ -11,9 +13,9 @@ public final class PermissionRequest {
     public final String id;
     public final Uri uri;
     public final RecoverableSecurityException exception;
-    public final RoomType owner;
+    public final PhotoManagerDeleteManager owner;
 
-    public PermissionRequest(final RoomType owner, final String id, final Uri uri, final RecoverableSecurityException exception) {
+    public PermissionRequest(final PhotoManagerDeleteManager owner, final String id, final Uri uri, final RecoverableSecurityException exception) {
         this.owner = owner;
         this.id = id;
         this.uri = uri;
