@@ -2,7 +2,7 @@ package live.rtc;
 
 import app.codec.StateGate;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.agora.rtc2.RtcEngineEx;
 
@@ -30,7 +30,7 @@ public final class FirstVideoFrameTask implements Runnable {
     @Override
     public final void run() {
         AudioManager2 controller = this.controller;
-        Checks.checkNotNullParameter(controller, "this$0");
+        Intrinsics.checkNotNullParameter(controller, "this$0");
         RtcSlot slot = this.slot;
         // Dropped when the slot was replaced, its generation changed, no view is bound, or the
         // gate refuses this source.
@@ -50,7 +50,7 @@ public final class FirstVideoFrameTask implements Runnable {
         if (engine != null) {
             controller.refreshRenderer(engine, slot, "first_video");
             // Logs the frame size, for example "room=r1 uid=42 1280x720".
-            controller.eventLog.send("ex.firstFrame", "room=" + slot.roomId
+            controller.eventLog.invoke("ex.firstFrame", "room=" + slot.roomId
                     + " uid=" + carriedUid + " " + this.width + "x" + this.height);
             controller.logger.invoke("RTC_DUAL_FIRST_FRAME room=" + slot.roomId + " uid=" + carriedUid);
             FirstFrameListener listener = controller.frameListener;

@@ -2,7 +2,7 @@ package live.rtc;
 
 import android.view.TextureView;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.agora.rtc2.RtcConnection;
 
@@ -28,11 +28,19 @@ public final class RtcSlot {
      */
     public int generation;
     public boolean awaitingFirstFrame;
+    /** The remote uid bound to this slot's canvas (0 until a user joins or a promotion binds one). */
+    public int uid;
+    /** Shown on screen (the registry's show/hide). */
+    public boolean visible;
+    /** The slot in use as the primary room. */
+    public boolean active;
+    /** Video subscribed and rendered to the slot's view. */
+    public boolean subscribed;
 
     public RtcSlot(String roomId, String channel, RtcConnection connection,
                    int remoteUid, int localUid, JoinState joinState) {
-        Checks.checkNotNullParameter(roomId, "roomId");
-        Checks.checkNotNullParameter(joinState, "joinState");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(joinState, "joinState");
         this.roomId = roomId;
         this.channel = channel;
         this.connection = connection;
@@ -47,5 +55,19 @@ public final class RtcSlot {
         this.renderer = null;
         this.generation = 0;
         this.awaitingFirstFrame = false;
+    }
+
+    // Kotlin callers' names (RoomPromoteTask): state is joinState, hostUid the host uid given at
+    // preload (remoteUid), frameRendered the first-frame flag.
+    public JoinState getState() {
+        return joinState;
+    }
+
+    public int getHostUid() {
+        return remoteUid;
+    }
+
+    public boolean getFrameRendered() {
+        return firstFrameReported;
     }
 }
