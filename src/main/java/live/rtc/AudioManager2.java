@@ -14,6 +14,7 @@ import io.agora.rtc2.video.VideoCanvas;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -386,5 +387,9 @@ public final class AudioManager2 {
         public void onLeaveChannel(RtcStats stats) {
             mainHandler.post(new SlotCleanupTask(AudioManager2.this, slot, 0));
         }
+    }
+
+    public List<String> warmRoomIds() {
+        return new ArrayList<>(rooms.keySet());
     }
 }

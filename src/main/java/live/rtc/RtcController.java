@@ -1647,4 +1647,31 @@ public final class RtcController {
             applyRemoteGate(this, "restore_audio");
         }
     }
+
+    // The names RoomFeedController calls.
+
+    /** The paid-preview lock holds the room's media back, as an app-access block does. */
+    public void setAccessMode(String roomId, boolean locked) {
+        setRoomAudio(roomId, locked);
+    }
+
+    public boolean isWarming(String roomId) {
+        return isRoomConnecting(roomId);
+    }
+
+    public String secondary() {
+        return nextRoomId();
+    }
+
+    public AudioManager2 getWarmPool() {
+        return roomRegistry;
+    }
+
+    public boolean hasSurface() {
+        return getPrimaryView() != null;
+    }
+
+    public void restore(boolean restore) {
+        restoreAudio(restore);
+    }
 }

@@ -9,4 +9,11 @@ public interface IAnimListener {
     void onVideoDestroy();
 
     void onFailed(int errorType, String errorMsg);
+
+    default boolean onVideoConfigReady(com.tencent.qgame.animplayer.AnimConfig config) {
+        return true;
+    }
+
+    default void onVideoRender(int frameIndex, com.tencent.qgame.animplayer.AnimConfig config) {
+    }
 }

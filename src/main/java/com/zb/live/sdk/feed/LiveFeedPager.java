@@ -77,7 +77,7 @@ public final class LiveFeedPager extends FrameLayout {
             -1
     };
 
-    public List rooms = CollectionsKt.emptyList();
+    public List<FeedRoom> rooms = CollectionsKt.emptyList();
 
     public FeedListener listener;
 
