@@ -1,20 +1,29 @@
 package live.room;
 
-import Y3.X4_2;
+import kotlin.ResultKt;
 
 import app.bridge.ImRoomIntentTicket;
 
 import app.bridge.SdkRuntime;
 
 import org.json.JSONObject;
+import kotlin.Triple;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Applies viewer IM credentials from a payload to the current room session. It first checks that
  * the account, session, mode, generation, ticket and ids still match the request. It returns the
  * new session, the generation and the new ticket together.
  */
-public final class ViewerImCredentialsLambda extends T6.h_2 implements a7.p_2 {
-    public ViewerImCredentialsLambda(long sessionId, JSONObject payload, RoomCoordinator coordinator, R6.d_2 completion) {
+public final class ViewerImCredentialsLambda extends SuspendLambda implements Function2<Object, Object, Object> {
+    public ViewerImCredentialsLambda(long sessionId, JSONObject payload, RoomCoordinator coordinator, Continuation completion) {
         super(2, completion);
         this.sessionId = sessionId;
         this.payload = payload;
@@ -22,13 +31,13 @@ public final class ViewerImCredentialsLambda extends T6.h_2 implements a7.p_2 {
     }
 
     @Override
-    public final Object d(Object scope, Object completion) {
-        l7.y_2 coroutineScope = (l7.y_2) scope;
-        return ((ViewerImCredentialsLambda) j((R6.d_2) completion, coroutineScope)).m(N6.k.a);
+    public final Object invoke(Object scope, Object completion) {
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
+        return ((ViewerImCredentialsLambda) create(coroutineScope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final R6.d_2 j(R6.d_2 completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         long sessionId = this.sessionId;
         JSONObject payload = this.payload;
         RoomCoordinator coordinator = this.coordinator;
@@ -36,33 +45,33 @@ public final class ViewerImCredentialsLambda extends T6.h_2 implements a7.p_2 {
     }
 
     @Override
-    public final Object m(Object $result) {
+    public final Object invokeSuspend(Object $result) {
         try {
-            S6.a_2 suspended = S6.a_2.COROUTINE_SUSPENDED;
-            X4_2.b($result);
+            CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+            ResultKt.throwOnFailure($result);
             long epoch = this.sessionId;
             SdkRuntime runtime = SdkRuntime.INSTANCE;
             // Compares the payload's accountId with the auth account's accountSessionId.
-            if (epoch == SdkRuntime.requireAuth().sessionEpoch && b7.h_2.a(this.payload.optString("accountId"), SdkRuntime.requireAuth().accountJson().optString("accountSessionId"))) {
+            if (epoch == SdkRuntime.requireAuth().loginGeneration && Intrinsics.areEqual(this.payload.optString("accountId"), SdkRuntime.requireAuth().buildSessionPayload().optString("accountSessionId"))) {
                 LiveEnterSession session = this.coordinator.session;
                 if (session != null) {
-                    if (this.coordinator.mode == LiveMode.ROOM) {
+                    if (this.coordinator.state == LiveMode.ROOM) {
                         RoomCoordinator coordinator = this.coordinator;
                         if (coordinator.isCurrentGeneration(coordinator.generation.get(), session.roomId)) {
                             ImRoomIntentTicket enterToken = this.coordinator.enterToken;
                             // Ids are compared as decimal strings, so a sessionId of 42 matches a
                             // payload value of "42".
-                            if (enterToken != null && SdkRuntime.isTicketCurrent(enterToken) && b7.h_2.a(session.roomId, this.payload.optString("roomId")) && b7.h_2.a(String.valueOf(session.sessionId), this.payload.optString("sessionId")) && b7.h_2.a(String.valueOf(session.playbackSessionId), this.payload.optString("playbackSessionId"))) {
+                            if (enterToken != null && SdkRuntime.isTicketCurrent(enterToken) && Intrinsics.areEqual(session.roomId, this.payload.optString("roomId")) && Intrinsics.areEqual(String.valueOf(session.sessionId), this.payload.optString("sessionId")) && Intrinsics.areEqual(String.valueOf(session.playbackSessionId), this.payload.optString("playbackSessionId"))) {
                                 JSONObject im = this.payload.getJSONObject("im");
                                 String userId = im.optString("user_id");
-                                b7.h_2.e(userId, "optString(...)");
-                                if (!k7.e_2.w(userId)) {
+                                Intrinsics.checkNotNullExpressionValue(userId, "optString(...)");
+                                if (!StringsKt.isBlank(userId)) {
                                     String token = im.optString("token");
-                                    b7.h_2.e(token, "optString(...)");
-                                    if (!k7.e_2.w(token)) {
+                                    Intrinsics.checkNotNullExpressionValue(token, "optString(...)");
+                                    if (!StringsKt.isBlank(token)) {
                                         String chatroomId = im.optString("chatroom_id");
-                                        b7.h_2.e(chatroomId, "optString(...)");
-                                        if (!k7.e_2.w(chatroomId)) {
+                                        Intrinsics.checkNotNullExpressionValue(chatroomId, "optString(...)");
+                                        if (!StringsKt.isBlank(chatroomId)) {
                                             // Mask keeps sessionId, imAppKey and playbackSessionId of the current session.
                                             LiveEnterSession updatedSession = LiveEnterSession.copy(session, 0L, im.getString("chatroom_id"), null, im.getString("user_id"), im.getString("token"), im.getLong("expire_at"), new RoomChatState("live", "ready", true, "", "", "", 2000L), 0L, 127167);
                                             // Ticket and session are replaced together, so the
@@ -71,7 +80,7 @@ public final class ViewerImCredentialsLambda extends T6.h_2 implements a7.p_2 {
                                             ImRoomIntentTicket ticket = SdkRuntime.createTicket(session.roomId);
                                             this.coordinator.enterToken = ticket;
                                             this.coordinator.session = updatedSession;
-                                            return new N6.h_2(updatedSession, new Integer(this.coordinator.generation.get()), ticket);
+                                            return new Triple(updatedSession, new Integer(this.coordinator.generation.get()), ticket);
                                         }
                                     }
                                 }
