@@ -1,7 +1,7 @@
 package live.room;
 
 import app.bridge.SdkRuntime;
-import app.codec.CoroutineResultUtil;
+import kotlin.ResultKt;
 import app.codec.PresetFeedParser;
 
 import kotlin.Unit;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Replaces the current session's chat and IM fields with those in the payload, but only for the
  * same room, generation and account.
  */
-public final class ApplyChatSessionCoroutine extends SuspendLambda implements Function2 {
+public final class ApplyChatSessionCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
    public final RoomCoordinator controller;
    public final JSONObject payload;
 
@@ -43,7 +43,7 @@ public final class ApplyChatSessionCoroutine extends SuspendLambda implements Fu
    @Override
    public final Object invokeSuspend(Object result) {
       Unit unit = Unit.INSTANCE;
-      CoroutineResultUtil.throwOnFailure(result);
+      ResultKt.throwOnFailure(result);
       LiveEnterSession session = this.controller.session;
       // With no session the payload is ignored without error.
       if (session != null) {
@@ -54,7 +54,7 @@ public final class ApplyChatSessionCoroutine extends SuspendLambda implements Fu
             if (coordinator.isCurrentGeneration(coordinator.generation.get(), session.roomId)) {
                String accountId = this.payload.optString("accountId");
                // A payload for another account throws instead of being applied.
-               if (!Intrinsics.areEqual(accountId, SdkRuntime.requireAuth().accountJson().optString("accountSessionId"))) {
+               if (!Intrinsics.areEqual(accountId, SdkRuntime.requireAuth().buildSessionPayload().optString("accountSessionId"))) {
                   throw new IllegalArgumentException("account changed");
                }
 
