@@ -4,7 +4,6 @@ import app.bridge.BridgeAction
 import app.bridge.DispatchLambda
 import app.bridge.ImRoomTask
 import app.bridge.ImSessionStarter
-import app.bridge.NetworkFailureHandler
 import app.bridge.StateUpdateAction
 import app.codec.firstInt
 import app.codec.firstString

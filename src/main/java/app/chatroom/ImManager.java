@@ -714,4 +714,14 @@ public final class ImManager {
             }
         }
     }
+
+    /** The chat room the IM session has joined, or null. */
+    public String getCurrentRoomId() {
+        ServerConfig snapshot = chatEngine.snapshot;
+        return snapshot.status == ImRoomStatus.JOINED ? snapshot.joinedRoomId : null;
+    }
+
+    public boolean isReady() {
+        return chatEngine.snapshot.status == ImRoomStatus.JOINED;
+    }
 }

@@ -645,7 +645,7 @@ class DomainRouter(
         val scope = parentContext ?: return
         val response = store.loadDomains() ?: return
         val pool = poolClient ?: return
-        if (pool.closed || pool.config.reportEndpoint.isEmpty()) return
+        if (pool.closed) return
         val reason =
             when {
                 error is SocketTimeoutException -> "timeout"

@@ -23,5 +23,12 @@ data class FeedRoom(
 ) {
     val id: String get() = roomId
 
+    val rtcUid: Int get() = rtcTokenUid
+
     fun isLive(): Boolean = live
+
+    /** A room can be played only with both its RTC channel and token. */
+    fun hasCredentials(): Boolean = rtcChannel.isNotBlank() && rtcToken.isNotBlank()
+
+    fun hasCredential(): Boolean = hasCredentials()
 }

@@ -66,7 +66,7 @@ class RoomFeedController(
 
     val streamSettler = StreamSettler(playerManager)
     val rooms = ArrayList<FeedRoom>()
-    var currentIndex = -1
+    @JvmField var currentIndex = -1
     var allowSettle = true
     var pageCursor = ""
     var hasMore = true

@@ -14,7 +14,10 @@ import rtc.SettleCommand;
 import app.feed.EventReporter;
 import app.feed.FeedRoom;
 
+import android.content.Context;
 import android.os.SystemClock;
+import com.bumptech.glide.Glide;
+import java.util.List;
 import android.view.TextureView;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -541,5 +544,21 @@ public final class LivePlayerController {
     /** The name the stream settler uses for {@link #activatePreloaded}: promotes a warm room. */
     public boolean promote(FeedRoom room) {
         return activatePreloaded(room);
+    }
+
+    /** Loads the covers of the rooms around the current page into Glide's cache. */
+    public static void prefetchCovers(List<String> covers, int index) {
+        Context context = SdkRuntime.INSTANCE.getAppContext();
+        if (context == null) {
+            return;
+        }
+        for (String cover : covers) {
+            Glide.with(context).load(cover).preload();
+        }
+    }
+
+    /** Warms the room's stream ahead of its page: the preload path, which reports why it waits. */
+    public void warmUp(FeedRoom room) {
+        preloadNext(room, null, "idle_warm_up");
     }
 }
