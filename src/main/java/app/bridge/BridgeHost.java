@@ -415,7 +415,7 @@ public final class BridgeHost {
                 // The appId is checked before the token and channel, so a missing login reports
                 // 500 even when the payload is also incomplete. The token and channel failures
                 // share one message.
-                String appIdNative = SdkRuntime.requireTokenStore().appId;
+                String appIdNative = SdkRuntime.requireTokenStore().agoraAppId;
                 if (TextUtils.isEmpty(appIdNative)) {
                     callback.complete(500, "agora appId missing — login first", null);
                     break;

@@ -133,7 +133,7 @@ public final class DeferredAction extends Lambda implements Function0 {
                 // a nonzero remote uid.
                 if (((TextureView) this.target) != null) {
                     RtcController rtcController2 = (RtcController) this.argument;
-                    rtcController2.primaryView = ((TextureView) this.target);
+                    rtcController2.externalView = ((TextureView) this.target);
                     int uid = rtcController2.remoteUid;
                     if (rtcController2.engineReady && uid != 0) {
                         ((RtcController) this.argument).log("RTC_REATTACH_FEED room=" + (((RtcController) this.argument).currentRoom != null ? ((RtcController) this.argument).currentRoom : "") + ' ' + ((TextureView) this.target).getWidth() + 'x' + ((TextureView) this.target).getHeight());

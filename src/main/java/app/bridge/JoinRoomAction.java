@@ -5,7 +5,6 @@ import java.util.List;
 
 import widget.BridgeCallback;
 import app.feed.ContextSnapshot;
-import live.room.EnterCurrentFeedRoomLambda;
 import live.room.EnterRoomLambda;
 import live.room.LiveMode;
 import live.room.RoomCoordinator;
@@ -54,7 +53,7 @@ public final class JoinRoomAction extends Lambda implements Function0 {
             String roomId = this.roomId;
             if (StringsKt.isBlank(roomId)) {
                 RoomCoordinator roomCoordinator = this.manager;
-                BuildersKt.launch(SdkRuntime.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EnterCurrentFeedRoomLambda(roomCoordinator, null));
+                roomCoordinator.enterCurrentFeedRoom();
             } else {
                 RoomCoordinator roomCoordinator = this.manager;
                 ContextSnapshot contextSnapshot = this.listener;

@@ -54,7 +54,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
             boolean resume;
             // Both recovery fields are read under one lock, so they come from the same moment.
             synchronized (recovery) {
-                resume = generation == recovery.generation && recovery.waitingForNetwork;
+                resume = generation == recovery.generation && recovery.recoveryRequested;
             }
             if (resume) {
                 SdkRuntime.resumePendingWork();

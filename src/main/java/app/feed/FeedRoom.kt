@@ -25,6 +25,22 @@ data class FeedRoom(
 
     val rtcUid: Int get() = rtcTokenUid
 
+    // The names the pager and the player read.
+    @JvmField val channel: String = rtcChannel
+    @JvmField val token: String = rtcToken
+    @JvmField val uid: Int = rtcTokenUid
+    @JvmField val slot: Int = hostUid
+    @JvmField val anchorName: String = nickname
+
+    /** A live room with its RTC credentials has a stream to show. */
+    @JvmField val hasStream: Boolean = live && rtcChannel.isNotBlank() && rtcToken.isNotBlank()
+
+    /** 2 for a ticketed show (live_kind "ticket"), else 0; the pager masks ticketed streams. */
+    @JvmField val streamType: Int = if (liveKind == "ticket") 2 else 0
+
+    /** Only a free room with a stream is preloaded while dragging. */
+    fun canPreload(): Boolean = hasStream && streamType != 2 && streamType != -1
+
     fun isLive(): Boolean = live
 
     /** A room can be played only with both its RTC channel and token. */

@@ -34,7 +34,7 @@ class RoomFeedController(
     var accessUnlocked = false
     var settleListener: ((FeedRoom, Int) -> Unit)? = null
     var secondListener: ((FeedRoom, Int) -> Unit)? = null
-    var previewChangeListener: ((Boolean) -> Unit)? = null
+    @JvmField var previewChangeListener: ((FeedRoom) -> Unit)? = null
     var nativeSettleListener: ((FeedRoom, Int) -> Unit)? = null
     var containerModeProvider: (() -> PlaybackMode?)? = null
     var poolChangeListener: ((Boolean) -> Unit)? = null
@@ -48,7 +48,7 @@ class RoomFeedController(
     var previewJob: Job? = null
 
     @Volatile
-    var roomFlags: RoomFlags? = null
+    @JvmField var roomFlags: RoomFlags? = null
     var poolJob: Job? = null
     var settleJob: Job? = null
     var preloadJob: Job? = null
@@ -67,17 +67,17 @@ class RoomFeedController(
     val streamSettler = StreamSettler(playerManager)
     val rooms = ArrayList<FeedRoom>()
     @JvmField var currentIndex = -1
-    var allowSettle = true
+    @JvmField var allowSettle = true
     var pageCursor = ""
     var hasMore = true
     val requestToken = AtomicInteger(0)
 
     @Volatile
-    var feedContext = FeedContext.RECOMMEND
+    @JvmField var feedContext = FeedContext.RECOMMEND
     var backupIndex = -1
     val roomStates = LinkedHashMap<String, Any>()
     var accessMode = "paid"
-    val promotedRooms = LinkedHashMap<String, Boolean>()
+    @JvmField val promotedRooms = LinkedHashMap<String, Boolean>()
 
     fun onFeedIndexChanged(index: Int, context: FeedContext) {
         val inRoom = containerModeProvider?.invoke() == PlaybackMode.ROOM

@@ -11,7 +11,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
  * Suspend block that removes a source from the pending set, lowers the count and schedules the
  * next play.
  */
-public final class RemoveSourceContinuation extends SuspendLambda implements Function2 {
+public final class RemoveSourceContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final GiftManager manager;
     public final String source;

@@ -5,11 +5,11 @@ import app.bridge.SdkRuntime;
 
 import app.logging.BridgeLogger;
 
-import live.rtc.ImRoomCommand;
+import live.rtc.GateFlagTask;
 import rtc.JoinCommand;
 import rtc.PreloadCommand;
 import live.rtc.RtcController;
-import rtc.SettleCommand;
+import live.rtc.ImSessionMap;
 
 import app.feed.EventReporter;
 import app.feed.FeedRoom;
@@ -201,7 +201,7 @@ public final class LivePlayerController {
         int i = room.slot;
         Intrinsics.checkNotNullParameter(roomId2, "roomId");
         rtc7.log("RTC_PREVIEW_START room=" + roomId2 + " ch=" + channel);
-        rtc7.primaryView = textureView;
+        rtc7.externalView = textureView;
         rtc7.rejoin(rtcUid, i, roomId2, channel, token, str);
     }
 
@@ -478,7 +478,7 @@ public final class LivePlayerController {
                 SdkRuntime sdkRuntime8 = SdkRuntime.INSTANCE;
                 RtcController rtc8 = SdkRuntime.requireRtc();
                 // The SettleCommand is queued on main, while the promotion below runs immediately.
-                rtc8.runOnMain(new SettleCommand(4, rtc8));
+                rtc8.runOnMain(new ImSessionMap(4, rtc8));
                 SdkRuntime sdkRuntime9 = SdkRuntime.INSTANCE;
                 RtcController rtc9 = SdkRuntime.requireRtc();
                 if (rtc9.promoteToHost(room.roomId)) {
@@ -519,11 +519,11 @@ public final class LivePlayerController {
         SdkRuntime sdkRuntime = SdkRuntime.INSTANCE;
         RtcController rtc = SdkRuntime.requireRtc();
         boolean gate = rtc.gateEnabled;
-        rtc.primaryView = null;
+        rtc.externalView = null;
         rtc.nextJoinGeneration();
         // Clears the view and advances the join generation before queueing the command with the
         // inverted gate flag.
-        rtc.runOnMain(new ImRoomCommand(rtc, !gate, 3));
+        rtc.runOnMain(new GateFlagTask(rtc, !gate, 3));
     }
 
     /** The name the feed controller uses for {@link #attachSurface}. */

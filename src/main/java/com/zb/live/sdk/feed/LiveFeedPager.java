@@ -789,7 +789,7 @@ public final class LiveFeedPager extends FrameLayout {
                         }
                         int i = roomAtOrNull.streamType;
                         if (i == 2 || i == -1) {
-                            roomFeedController.roomFlags.remove(str2);
+                            if (roomFeedController.roomFlags != null && str2.equals(roomFeedController.roomFlags.getRoomId())) roomFeedController.roomFlags = null;
                             feedPager.refreshPages();
                         }
                         if (dragDirection == 0 || roomFeedController.currentIndex < 0 || !roomAtOrNull.canPreload()) {
@@ -861,13 +861,13 @@ public final class LiveFeedPager extends FrameLayout {
                     FeedListener feedListener5 = listener;
                     if (feedListener5 != null) {
                         RoomFeedController roomFeedController2 = (RoomFeedController) ((LiveRoomController) feedListener5).target;
-                        DispatchLambda dispatchLambda = roomFeedController2.modeState;
-                        LiveMode state = dispatchLambda != null
-                                ? ((RoomCoordinator) dispatchLambda.payload).state
+                        Function0 modeState = roomFeedController2.getContainerModeProvider();
+                        LiveMode state = modeState != null
+                                ? (LiveMode) modeState.invoke()
                                 : null;
                         // The preview change fires only outside ROOM mode.
                         if (state != LiveMode.ROOM) {
-                            LiveContainerEventHandler liveContainerEventHandler = roomFeedController2.previewChangeListener;
+                            Function1 liveContainerEventHandler = roomFeedController2.previewChangeListener;
                             if (liveContainerEventHandler != null) {
                                 liveContainerEventHandler.invoke(feedRoomOrNull);
                             }
