@@ -33,7 +33,12 @@ public final class ImSessionStarter extends Lambda implements Function0 {
                 return domainRouter.activeRoute.baseUrl;
             }
             case 2: {
+                try {
                 BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new FlushQueueTask(domainRouter, null));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException(e);
+                }
                 return Unit.INSTANCE;
             }
             case 3: {
@@ -45,7 +50,12 @@ public final class ImSessionStarter extends Lambda implements Function0 {
             default: {
                 // This call completes before the SyncQueueTask is created and passed on.
                 SdkRuntime.awaitNetworkValidation();
+                try {
                 BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new SyncQueueTask(domainRouter, null));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException(e);
+                }
                 return Unit.INSTANCE;
             }
         }
