@@ -67,13 +67,13 @@ class RoomFeedController(
     val streamSettler = StreamSettler(playerManager)
     val rooms = ArrayList<FeedRoom>()
     @JvmField var currentIndex = -1
-    var allowSettle = true
+    @JvmField var allowSettle = true
     var pageCursor = ""
     var hasMore = true
     val requestToken = AtomicInteger(0)
 
     @Volatile
-    var feedContext = FeedContext.RECOMMEND
+    @JvmField var feedContext = FeedContext.RECOMMEND
     var backupIndex = -1
     val roomStates = LinkedHashMap<String, Any>()
     var accessMode = "paid"

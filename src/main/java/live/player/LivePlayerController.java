@@ -20,6 +20,8 @@ import com.bumptech.glide.Glide;
 import java.util.List;
 import android.view.TextureView;
 
+import io.agora.rtc2.RtcEngineEx;
+import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.text.StringsKt;
@@ -560,5 +562,44 @@ public final class LivePlayerController {
     /** Warms the room's stream ahead of its page: the preload path, which reports why it waits. */
     public void warmUp(FeedRoom room) {
         preloadNext(room, null, "idle_warm_up");
+    }
+
+    /** A room is playable once its stream is warm for it: active, preloaded or primed. */
+    public static boolean isPlayable(FeedRoom room) {
+        return isRoomReady(room);
+    }
+
+    /** The room's live stream is playing (its video is ready on the primary channel). */
+    public static boolean isLiveStream(String roomId) {
+        return isPlaying(roomId);
+    }
+
+    /** The name the room upgrade uses for {@link #activatePreloaded}: a warm room takes over. */
+    public void prepare(FeedRoom room) {
+        activatePreloaded(room);
+    }
+
+    /** The name the exit to feed uses for {@link #playPreview}: the room goes back on a page texture. */
+    public void attach(FeedRoom room, TextureView textureView, boolean force) {
+        playPreview(room, textureView, force);
+    }
+
+    /** Stops all playback: the current room and every warm connection are left, then the state resets. */
+    public void stop() {
+        releaseCurrent();
+        reset();
+    }
+
+    /** Drops the room's warm connection; the room RTC plays as primary is left alone. */
+    public void release(FeedRoom room) {
+        RtcController rtc = SdkRuntime.requireRtc();
+        String roomId = room.roomId;
+        rtc.runOnMain(() -> {
+            RtcEngineEx ex = rtc.engine instanceof RtcEngineEx ? (RtcEngineEx) rtc.engine : null;
+            if (ex != null && rtc.roomRegistry.hasRoom(roomId) && !roomId.equals(rtc.currentRoom)) {
+                rtc.roomRegistry.leave(ex, roomId, "feed_release");
+            }
+            return Unit.INSTANCE;
+        });
     }
 }

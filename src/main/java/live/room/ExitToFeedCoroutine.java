@@ -1,22 +1,22 @@
 package live.room;
 
 import app.bridge.SdkRuntime;
-import app.codec.CoroutineResultUtil;
 import app.feed.ContextSnapshot;
 import app.feed.EventReporter;
 import app.feed.FeedRoom;
 import app.feed.RoomFeedController;
-import app.live.capture.Callback;
 import app.live.capture.LiveContainerEventHandler;
-import app.live.capture.ScrollToggleCallback;
 
 import com.zb.live.sdk.feed.LiveFeedPager;
 
-import logging.BridgeLogger;
+import app.logging.BridgeLogger;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineScope;
@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Suspend body that moves the coordinator back to the feed. In order, it may mark the room closed,
  * resets the reporter counters and the pager, drops the session, and then keeps or stops playback.
  */
-public final class ExitToFeedCoroutine extends SuspendLambda implements Function2 {
+public final class ExitToFeedCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
    public final RoomCoordinator controller;
    public final boolean restoreRoom;
    public final boolean keepPlayback;
@@ -53,7 +53,7 @@ public final class ExitToFeedCoroutine extends SuspendLambda implements Function
 
    @Override
    public final Object invokeSuspend(Object result) {
-      CoroutineResultUtil.throwOnFailure(result);
+      ResultKt.throwOnFailure(result);
       if (this.restoreRoom) {
          FeedRoom room = this.controller.room;
          String roomId;
@@ -119,7 +119,7 @@ public final class ExitToFeedCoroutine extends SuspendLambda implements Function
       EventReporter.watchMs = 0L;
       EventReporter.stayMs = 0L;
       EventReporter.totalMs = 0L;
-      RoomCoordinator.postUiUpdate();
+      this.controller.postUiUpdate();
       // Once the state is FEED and the session is null, FindRoomCoroutine returns null and
       // ApplyChatSessionCoroutine no longer applies to the old room.
       this.controller.state = LiveMode.FEED;
@@ -170,7 +170,7 @@ public final class ExitToFeedCoroutine extends SuspendLambda implements Function
       pageController.reportFeedEvent("exit_to_feed", currentRoomId == null ? "" : currentRoomId, "",
             "keepPlayback=" + this.keepPlayback + " effectiveKeep=" + effectiveKeep + " restoreRecommend=" + restoreRecommend);
       // Every callback is optional, and a null one is skipped.
-      ScrollToggleCallback onScrollToggle = this.controller.onScrollToggle;
+      Function1<? super Boolean, Unit> onScrollToggle = this.controller.onScrollToggle;
       if (onScrollToggle != null) {
          onScrollToggle.invoke(Boolean.FALSE);
       }
@@ -186,7 +186,7 @@ public final class ExitToFeedCoroutine extends SuspendLambda implements Function
          onStateChanged.invoke(coordinator.buildUiState());
       }
 
-      Callback onRoomVisible = this.controller.onRoomVisible;
+      Function0<Unit> onRoomVisible = this.controller.onRoomVisible;
       if (onRoomVisible != null) {
          onRoomVisible.invoke();
       }

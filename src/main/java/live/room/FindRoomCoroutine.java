@@ -2,9 +2,9 @@ package live.room;
 
 import app.bridge.ImRoomIntentTicket;
 import app.bridge.SdkRuntime;
-import app.codec.CoroutineResultUtil;
 
 import kotlin.Triple;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class FindRoomCoroutine extends SuspendLambda implements Function2 {
+public final class FindRoomCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
    public final RoomCoordinator controller;
    public final String roomId;
 
@@ -40,7 +40,7 @@ public final class FindRoomCoroutine extends SuspendLambda implements Function2 
     */
    @Override
    public final Object invokeSuspend(Object result) {
-      CoroutineResultUtil.throwOnFailure(result);
+      ResultKt.throwOnFailure(result);
       LiveEnterSession session = this.controller.session;
       if (session != null) {
          ImRoomIntentTicket enterToken = this.controller.enterToken;

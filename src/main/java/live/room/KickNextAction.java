@@ -1,18 +1,24 @@
 package live.room;
 
-import Y3.X4_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 import app.feed.EventReporter;
 import app.feed.FeedRoom;
 
 /**
  * Only reports the kick, tagged with whether another room follows; it does not move the feed.
  */
-public final class KickNextAction extends T6.h_2 implements a7.p_2 {
+public final class KickNextAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final RoomCoordinator coordinator;
     public final FeedRoom room;
     public final int code;
 
-    public KickNextAction(int code, R6.d_2 continuation, RoomCoordinator coordinator, FeedRoom room) {
+    public KickNextAction(int code, Continuation continuation, RoomCoordinator coordinator, FeedRoom room) {
         super(2, continuation);
         this.coordinator = coordinator;
         this.room = room;
@@ -20,24 +26,24 @@ public final class KickNextAction extends T6.h_2 implements a7.p_2 {
     }
 
     @Override
-    public final Object d(Object o, Object o1) {
-        l7.y_2 scope = (l7.y_2) o;
-        KickNextAction created = (KickNextAction) j((R6.d_2) o1, scope);
-        N6.k unit = N6.k.a;
-        created.m(unit);
+    public final Object invoke(Object o, Object o1) {
+        CoroutineScope scope = (CoroutineScope) o;
+        KickNextAction created = (KickNextAction) create(scope, (Continuation) o1);
+        Unit unit = Unit.INSTANCE;
+        created.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final R6.d_2 j(R6.d_2 continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         FeedRoom room = this.room;
         return new KickNextAction(code, continuation, coordinator, room);
     }
 
     @Override
-    public final Object m(Object o) {
-        S6.a_2 suspended = S6.a_2.COROUTINE_SUSPENDED;
-        X4_2.b(o);
+    public final Object invokeSuspend(Object o) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(o);
         // Looks one page ahead; null means the kicked room is the last one in the feed.
         FeedRoom next = coordinator.pageController.getRoomAtOffset(1);
         String reason = next != null ? "kick_skip_next" : "kick_stay_last";
@@ -51,6 +57,6 @@ public final class KickNextAction extends T6.h_2 implements a7.p_2 {
         // With no next room this reports "next=" with an empty id, never "next=null".
         String nextInfo = "next=".concat(nextId == null ? "" : nextId);
         EventReporter.reportKick(code, reason, roomId, nextInfo);
-        return N6.k.a;
+        return Unit.INSTANCE;
     }
 }

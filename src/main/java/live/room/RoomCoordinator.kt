@@ -45,11 +45,11 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
         private set
 
     var onFeedVisible: (() -> Unit)? = null
-    var onRoomVisible: (() -> Unit)? = null
+    @JvmField var onRoomVisible: (() -> Unit)? = null
     var feedView: ((FeedRoom, LiveEnterSession) -> Unit)? = null
     var roomView: ((FeedRoom, LiveEnterSession) -> Unit)? = null
-    var onStateChanged: LiveContainerEventHandler? = null
-    var onRoomOpened: LiveContainerEventHandler? = null
+    @JvmField var onStateChanged: LiveContainerEventHandler? = null
+    @JvmField var onRoomOpened: LiveContainerEventHandler? = null
     var onRoomClosed: (() -> Unit)? = null
     @JvmField var onScrollToggle: ((Boolean) -> Unit)? = null
 

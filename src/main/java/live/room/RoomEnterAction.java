@@ -1,14 +1,22 @@
 package live.room;
 
-import Y3.X4_2;
-import app.bridge.ImManager;
+import app.bridge.SdkRuntime;
 import app.feed.EventReporter;
 import app.feed.FeedRoom;
 import app.logging.BridgeLogger;
 import live.player.LivePlayerController;
 import live.rtc.RtcController;
 
-public final class RoomEnterAction extends T6.h_2 implements a7.l_2 {
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+public final class RoomEnterAction extends SuspendLambda implements Function1<Object, Object> {
     // 0: upgrade to room, 1: renew enter token
     public final int label;
     public final FeedRoom room;
@@ -19,7 +27,7 @@ public final class RoomEnterAction extends T6.h_2 implements a7.l_2 {
     /**
      * This parameter order builds the upgrade body (label 0).
      */
-    public RoomEnterAction(FeedRoom room, RoomCoordinator coordinator, boolean sessionOnly, LiveEnterSession session, R6.d_2 continuation) {
+    public RoomEnterAction(FeedRoom room, RoomCoordinator coordinator, boolean sessionOnly, LiveEnterSession session, Continuation continuation) {
         super(1, continuation);
         this.label = 0;
         this.room = room;
@@ -31,7 +39,7 @@ public final class RoomEnterAction extends T6.h_2 implements a7.l_2 {
     /**
      * This parameter order builds the token-renewal body (label 1).
      */
-    public RoomEnterAction(boolean sessionOnly, RoomCoordinator coordinator, FeedRoom room, LiveEnterSession session, R6.d_2 continuation) {
+    public RoomEnterAction(boolean sessionOnly, RoomCoordinator coordinator, FeedRoom room, LiveEnterSession session, Continuation continuation) {
         super(1, continuation);
         this.label = 1;
         this.sessionOnly = sessionOnly;
@@ -41,74 +49,74 @@ public final class RoomEnterAction extends T6.h_2 implements a7.l_2 {
     }
 
     @Override
-    public final Object m(Object o) {
+    public final Object invokeSuspend(Object o) {
         int label = this.label;
         boolean inPlace = false;
         boolean sameRoomJoined = true;
         switch (label) {
             case 0:
                 {
-                    S6.a_2 suspended = S6.a_2.COROUTINE_SUSPENDED;
-                    X4_2.b(o);
-                    ImManager manager = ImManager.INSTANCE;
+                    CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+                    ResultKt.throwOnFailure(o);
+                    SdkRuntime runtime = SdkRuntime.INSTANCE;
                     // The tracker is prepared only if RTC is not already in this room and the room
                     // is playable.
-                    if (!b7.h_2.a(ImManager.rtc().joinedRoomId, this.room.roomId) && LivePlayerController.isPlayable(this.room)) {
+                    if (!Intrinsics.areEqual(SdkRuntime.requireRtc().getJoinedRoomId(), this.room.roomId) && LivePlayerController.isPlayable(this.room)) {
                         coordinator.roomTracker.prepare(this.room);
                     }
                     boolean sessionOnly = this.sessionOnly;
                     String targetRoomId = this.room.roomId;
-                    String joinedRoomId = ImManager.rtc().joinedRoomId;
-                    boolean joined = ImManager.rtc().joined;
+                    String joinedRoomId = SdkRuntime.requireRtc().getJoinedRoomId();
+                    boolean joined = SdkRuntime.requireRtc().getJoined();
                     boolean playable = LivePlayerController.isPlayable(this.room);
                     FeedRoom targetRoom = this.room;
-                    b7.h_2.f(targetRoom, "room");
-                    boolean alreadyInRoom = b7.h_2.a(ImManager.rtc().joinedRoomId, targetRoom.roomId);
-                    b7.h_2.f(targetRoomId, "targetRoomId");
+                    Intrinsics.checkNotNullParameter(targetRoom, "room");
+                    boolean alreadyInRoom = Intrinsics.areEqual(SdkRuntime.requireRtc().getJoinedRoomId(), targetRoom.roomId);
+                    Intrinsics.checkNotNullParameter(targetRoomId, "targetRoomId");
                     // keepJoined is 1 only while RTC points at the target room, and outside
                     // session-only mode it also needs the client joined or the room playable.
-                    int keepJoined = !b7.h_2.a(joinedRoomId, targetRoomId) || !joined && !playable && !alreadyInRoom
+                    int keepJoined = !Intrinsics.areEqual(joinedRoomId, targetRoomId) || !joined && !playable && !alreadyInRoom
                             || !sessionOnly && !joined && !playable ? 0 : 1;
                     LivePlayerController player = coordinator.roomTracker;
                     LiveEnterSession session = this.session;
-                    b7.h_2.f(session, "session");
-                    String appId = ImManager.config().agoraAppId;
+                    Intrinsics.checkNotNullParameter(session, "session");
+                    String appId = SdkRuntime.requireTokenStore().agoraAppId;
                     // Without an app id, nothing is joined or updated and false is returned.
-                    if (k7.e_2.w(appId)) {
+                    if (StringsKt.isBlank(appId)) {
                         BridgeLogger.error("LivePlayer", "agora appId missing on upgrade", null);
-                    } else if (!k7.e_2.w(session.channel) && !k7.e_2.w(session.token)) {
+                    } else if (!StringsKt.isBlank(session.rtcChannel) && !StringsKt.isBlank(session.rtcToken)) {
                         player.activeRoomId = session.roomId;
-                        boolean sameRoom = b7.h_2.a(ImManager.rtc().joinedRoomId, session.roomId);
+                        boolean sameRoom = Intrinsics.areEqual(SdkRuntime.requireRtc().getJoinedRoomId(), session.roomId);
                         // An in-place update needs keepJoined, the session's room equal to the
                         // joined room, and an active join; otherwise the channel is joined afresh.
-                        if (keepJoined == 0 || !sameRoom || !ImManager.rtc().joined) {
+                        if (keepJoined == 0 || !sameRoom || !SdkRuntime.requireRtc().getJoined()) {
                             sameRoomJoined = false;
                         }
                         if (sameRoomJoined) {
-                            RtcController rtc = ImManager.rtc();
+                            RtcController rtc = SdkRuntime.requireRtc();
                             String roomId = session.roomId;
-                            String channel = session.channel;
-                            String token = session.token;
+                            String channel = session.rtcChannel;
+                            String token = session.rtcToken;
                             // inPlace can only become true here; a fresh join always leaves it
                             // false.
-                            inPlace = rtc.updateChannelInPlace(session.localUid, session.hostUid, roomId, channel, token, appId);
+                            inPlace = rtc.updateChannelInPlace(session.rtcUid, session.hostUid, roomId, channel, token, appId);
                         } else {
-                            RtcController rtc = ImManager.rtc();
+                            RtcController rtc = SdkRuntime.requireRtc();
                             String roomId = session.roomId;
-                            String channel = session.channel;
-                            String token = session.token;
-                            rtc.joinChannel(session.localUid, session.hostUid, roomId, channel, token, appId);
+                            String channel = session.rtcChannel;
+                            String token = session.rtcToken;
+                            rtc.joinChannel(session.rtcUid, session.hostUid, roomId, channel, token, appId);
                         }
                         BridgeLogger.info("LivePlayer",
                                 "upgradeToRoom room=" + session.roomId + " inPlace=" + inPlace + " sameRoomJoined=" + sameRoomJoined
-                                + " sameRoom=" + sameRoom + " renderable=" + ImManager.rtc().isRenderable() + " warms="
-                                + ImManager.rtc().warmCache.count() + " hostUid=" + session.hostUid);
+                                + " sameRoom=" + sameRoom + " renderable=" + SdkRuntime.requireRtc().isVideoReady() + " warms="
+                                + SdkRuntime.requireRtc().roomRegistry.warmCount() + " hostUid=" + session.hostUid);
                         String roomId = session.roomId;
-                        String currentRoomId = ImManager.rtc().joinedRoomId;
+                        String currentRoomId = SdkRuntime.requireRtc().getJoinedRoomId();
                         // An empty string is reported when no room is joined.
                         EventReporter.reportRoomTransition("upgrade_to_room", null, 0, roomId, currentRoomId == null ? "" : currentRoomId,
-                                null, ImManager.rtc().isRenderable(), ImManager.rtc().hasLiveStream(session.roomId),
-                                "inPlace=" + inPlace + " sameRoomJoined=" + sameRoomJoined + " warms=" + ImManager.rtc().warmCache.count(),
+                                null, SdkRuntime.requireRtc().isVideoReady(), SdkRuntime.requireRtc().hasLiveStream(session.roomId),
+                                "inPlace=" + inPlace + " sameRoomJoined=" + sameRoomJoined + " warms=" + SdkRuntime.requireRtc().roomRegistry.warmCount(),
                                 102);
                     } else {
                         BridgeLogger.error("LivePlayer", "upgrade missing channel/token room=" + session.roomId, null);
@@ -118,8 +126,8 @@ public final class RoomEnterAction extends T6.h_2 implements a7.l_2 {
                 }
             default:
                 {
-                    S6.a_2 suspended = S6.a_2.COROUTINE_SUSPENDED;
-                    X4_2.b(o);
+                    CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+                    ResultKt.throwOnFailure(o);
                     // Session-only mode skips renewal for a live-stream room and returns true
                     // without touching the channel.
                     if (this.sessionOnly && LivePlayerController.isLiveStream(this.room.roomId)) {
@@ -127,22 +135,22 @@ public final class RoomEnterAction extends T6.h_2 implements a7.l_2 {
                                 "sessionOnly skip renewEnterToken \u2014 live stream room=" + this.room.roomId);
                     } else {
                         LiveEnterSession session = this.session;
-                        b7.h_2.f(session, "session");
-                        ImManager manager = ImManager.INSTANCE;
-                        String appId = ImManager.config().agoraAppId;
+                        Intrinsics.checkNotNullParameter(session, "session");
+                        SdkRuntime runtime = SdkRuntime.INSTANCE;
+                        String appId = SdkRuntime.requireTokenStore().agoraAppId;
                         // Renews only with non-blank ids, RTC joined to the session's room, and
                         // rendering or streaming; otherwise returns false.
-                        if (!k7.e_2.w(appId) && !k7.e_2.w(session.channel) && !k7.e_2.w(session.token)
-                                && b7.h_2.a(ImManager.rtc().joinedRoomId, session.roomId) && ImManager.rtc().joined
-                                && (ImManager.rtc().isRenderable() || ImManager.rtc().streamActive)) {
-                            RtcController rtc = ImManager.rtc();
+                        if (!StringsKt.isBlank(appId) && !StringsKt.isBlank(session.rtcChannel) && !StringsKt.isBlank(session.rtcToken)
+                                && Intrinsics.areEqual(SdkRuntime.requireRtc().getJoinedRoomId(), session.roomId) && SdkRuntime.requireRtc().getJoined()
+                                && (SdkRuntime.requireRtc().isVideoReady() || SdkRuntime.requireRtc().streamActive)) {
+                            RtcController rtc = SdkRuntime.requireRtc();
                             String roomId = session.roomId;
-                            String channel = session.channel;
-                            String token = session.token;
-                            inPlace = rtc.updateChannelInPlace(session.localUid, session.hostUid, roomId, channel, token, appId);
+                            String channel = session.rtcChannel;
+                            String token = session.rtcToken;
+                            inPlace = rtc.updateChannelInPlace(session.rtcUid, session.hostUid, roomId, channel, token, appId);
                             // A failed in-place update still counts as renewed while the room has
                             // a live stream.
-                            if (!inPlace && ImManager.rtc().hasLiveStream(session.roomId)) {
+                            if (!inPlace && SdkRuntime.requireRtc().hasLiveStream(session.roomId)) {
                                 BridgeLogger.warn("LivePlayer", "renewEnterToken keep live stream room=" + session.roomId, null);
                                 inPlace = true;
                             } else {
@@ -163,17 +171,17 @@ public final class RoomEnterAction extends T6.h_2 implements a7.l_2 {
         switch (this.label) {
             case 0:
                 {
-                    R6.d_2 continuation = (R6.d_2) o;
+                    Continuation continuation = (Continuation) o;
                     boolean sessionOnly = this.sessionOnly;
                     LiveEnterSession session = this.session;
-                    return new RoomEnterAction(this.room, coordinator, sessionOnly, session, continuation).m(N6.k.a);
+                    return new RoomEnterAction(this.room, coordinator, sessionOnly, session, continuation).invokeSuspend(Unit.INSTANCE);
                 }
             default:
                 {
-                    R6.d_2 continuation = (R6.d_2) o;
+                    Continuation continuation = (Continuation) o;
                     FeedRoom room = this.room;
                     LiveEnterSession session = this.session;
-                    return new RoomEnterAction(this.sessionOnly, coordinator, room, session, continuation).m(N6.k.a);
+                    return new RoomEnterAction(this.sessionOnly, coordinator, room, session, continuation).invokeSuspend(Unit.INSTANCE);
                 }
         }
     }

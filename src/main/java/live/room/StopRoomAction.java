@@ -1,6 +1,13 @@
 package live.room;
 
-import Y3.X4_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
 import app.feed.EventReporter;
 import app.feed.FeedRoom;
 import app.feed.RoomFeedController;
@@ -10,12 +17,12 @@ import live.player.LivePlayerController;
  * Coroutine body run when a room's stream stops; code is the stop reason that is reported and
  * checked below.
  */
-public final class StopRoomAction extends T6.h_2 implements a7.p_2 {
+public final class StopRoomAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public final FeedRoom room;
     public final int code;
     public final RoomCoordinator coordinator;
 
-    public StopRoomAction(int code, R6.d_2 continuation, RoomCoordinator coordinator, FeedRoom room) {
+    public StopRoomAction(int code, Continuation continuation, RoomCoordinator coordinator, FeedRoom room) {
         super(2, continuation);
         this.room = room;
         this.code = code;
@@ -23,23 +30,23 @@ public final class StopRoomAction extends T6.h_2 implements a7.p_2 {
     }
 
     @Override
-    public final Object d(Object o, Object o1) {
-        l7.y_2 scope = (l7.y_2) o;
-        StopRoomAction created = (StopRoomAction) j((R6.d_2) o1, scope);
-        N6.k unit = N6.k.a;
-        created.m(unit);
+    public final Object invoke(Object o, Object o1) {
+        CoroutineScope scope = (CoroutineScope) o;
+        StopRoomAction created = (StopRoomAction) create(scope, (Continuation) o1);
+        Unit unit = Unit.INSTANCE;
+        created.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final R6.d_2 j(R6.d_2 continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new StopRoomAction(code, continuation, coordinator, room);
     }
 
     @Override
-    public final Object m(Object o) {
-        S6.a_2 suspended = S6.a_2.COROUTINE_SUSPENDED;
-        X4_2.b(o);
+    public final Object invokeSuspend(Object o) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(o);
         FeedRoom room = this.room;
         String roomId = room.roomId;
         String id = room.roomId;
@@ -56,12 +63,12 @@ public final class StopRoomAction extends T6.h_2 implements a7.p_2 {
         }
         // Selects the stopped room again if the feed points at another room, or at no room.
         FeedRoom current = feed.currentRoom();
-        if (!b7.h_2.a(current != null ? current.roomId : none, id)) {
+        if (!Intrinsics.areEqual(current != null ? current.roomId : none, id)) {
             feed.selectRoomById(id);
         }
         // Settling and pager scrolling are turned back on after every stop, whatever the code.
         feed.allowSettle = true;
         feed.feedPager.setScrollEnabled(true);
-        return N6.k.a;
+        return Unit.INSTANCE;
     }
 }

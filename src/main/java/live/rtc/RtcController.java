@@ -1495,6 +1495,11 @@ public final class RtcController {
         attachRoomTexture(roomId, view, force);
     }
 
+    /** The room's remote stream is up on the primary channel, whether or not it has rendered yet. */
+    public boolean hasLiveStream(String roomId) {
+        return Intrinsics.areEqual(currentRoom, roomId) && streamActive && remoteReady && remoteUid != 0;
+    }
+
     public void joinChannel(int suggestedUid, int hostUid, String roomId, String channel, String token, String appId) {
         joinRoom(suggestedUid, hostUid, roomId, channel, token, appId);
     }
