@@ -37,7 +37,7 @@ public class BridgeHostActionsTest {
     public void payCopyAndErrors() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SdkRuntime.INSTANCE.setAppContext(app);
-        SdkRuntime.system = new PayBridgeContext(app, () -> app);
+        SdkRuntime.system = new PayBridgeContext(app, new datastore.DispatchLambda(2, app));
         BridgeHost host = new BridgeHost();
 
         dispatch(host, "pay_openH5", "{\"url\":\"  \"}");
@@ -54,7 +54,7 @@ public class BridgeHostActionsTest {
         dispatch(host, "no_such_action", "{}");
 
         assertEquals("400 url required", replies.get(0));
-        assertEquals("0 success {\"url\":\" https://pay.example/order/1 \"}", replies.get(1));
+        assertEquals("0 success {\"url\":\"https:\\/\\/pay.example\\/order\\/1\"}", replies.get(1));
         assertEquals("0 success", replies.get(2));
         assertEquals("400 text required", replies.get(3));
         assertEquals("404 unknown action: no_such_action", replies.get(4));
