@@ -323,14 +323,23 @@ public final class BackendServer {
         }
         String type = query.getOrDefault("type", "api");
         int limit = Math.min(3, Integer.parseInt(query.getOrDefault("limit", "3")));
+        // An api query lists the domains as api origins and the last one as the resource (CDN)
+        // origin too; a resource query lists them all as resource origins.
         JSONArray list = new JSONArray();
-        for (int i = 0; i < domainUrls.size() && list.length() < limit; i++) {
-            list.put(new JSONObject().put("base_url", domainUrls.get(i) + "/").put("type", type)
-                    .put("health_check_path", "/user/healthz"));
+        int apiCount = type.equals("api") ? Math.min(domainUrls.size(), limit - 1) : 0;
+        for (int i = 0; i < apiCount; i++) {
+            list.put(domain(domainUrls.get(i), "api"));
+        }
+        for (int i = type.equals("api") ? domainUrls.size() - 1 : 0; i < domainUrls.size() && list.length() < limit; i++) {
+            list.put(domain(domainUrls.get(i), "resource"));
         }
         send(ex, 200, new JSONObject().put("product_code", query.getOrDefault("product", ""))
                 .put("province_code", query.getOrDefault("province", "")).put("revision", 1)
                 .put("server_time", System.currentTimeMillis() / 1000).put("domains", list));
+    }
+
+    private static JSONObject domain(String url, String type) throws JSONException {
+        return new JSONObject().put("base_url", url + "/").put("type", type).put("health_check_path", "/user/healthz");
     }
 
     private void login(HttpExchange ex, JSONObject body) throws IOException, JSONException {
