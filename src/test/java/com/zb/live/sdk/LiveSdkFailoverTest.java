@@ -1,0 +1,71 @@
+package com.zb.live.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.bridge.DomainPoolEnvironments;
+import app.bridge.SdkRuntime;
+import backend.BackendServer;
+
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Failover: the first domain stops after a working call; the next call answers through the second, and the failure is reported. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveSdkFailoverTest {
+    static String wallet() throws InterruptedException {
+        AtomicReference<String> box = new AtomicReference<>();
+        LiveSDK.getWalletBalance((code, message, balance) -> box.set(code + " " + balance));
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (box.get() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return box.get();
+    }
+
+    static void initialize(BackendServer server, String appId, String hostUid) {
+        Properties pools = new Properties();
+        pools.setProperty("production.enabled", "true");
+        pools.setProperty("production.apiKey", BackendServer.API_KEY);
+        pools.setProperty("production.entryPoints", server.entryUrl());
+        DomainPoolEnvironments.override(pools);
+        LiveSDK.initialize(RuntimeEnvironment.getApplication(),
+                new LiveConfig(appId, hostUid, "secret", false, null, null, "https://h5-sdk.example"));
+    }
+
+    static String route() {
+        return SdkRuntime.requireDomainRouter().activeRoute.baseUrl;
+    }
+
+    @Test
+    public void stoppedDomainFailsOverToTheSecond() throws Exception {
+        BackendServer server = BackendServer.start(2);
+        try {
+            server.registerApp("fail-app", "secret");
+            server.setWallet("fail-app", "host-1", 70, 0);
+            initialize(server, "fail-app", "host-1");
+            assertEquals("0 " + new WalletBalance(70, 0), wallet());
+            assertEquals(server.domainUrls().get(0), route());
+
+            server.stopDomain(0);
+            assertEquals("0 " + new WalletBalance(70, 0), wallet());
+            assertEquals(server.domainUrls().get(1), route());
+            // The stopped domain was reported to the pool as unreachable.
+            assertTrue(server.reports().stream().anyMatch(report ->
+                    report.optString("base_url").startsWith(server.domainUrls().get(0))
+                            && report.optString("error_type").equals("unreachable")));
+        } finally {
+            DomainPoolEnvironments.override(null);
+            server.close();
+        }
+    }
+}
