@@ -187,6 +187,7 @@ public final class BackendServer {
             requests.add(exchange.getRequestMethod() + " " + path);
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             byte[] raw = readAll(exchange.getRequestBody());
+            rawBody.set(raw);
             JSONObject body = raw.length == 0 || raw[0] != '{' ? new JSONObject()
                     : new JSONObject(new String(raw, StandardCharsets.UTF_8));
             route(exchange, path, query, body);
@@ -311,6 +312,8 @@ public final class BackendServer {
             } else {
                 send(ex, 200, ok(new JSONObject().put("is_live", room.optBoolean("is_live", true))));
             }
+        } else if (path.equals("/user/api/v1/upload")) {
+            upload(ex, session);
         } else {
             send(ex, 404, error(404, "not found: " + path));
         }
@@ -446,5 +449,60 @@ public final class BackendServer {
             }
         }
         return query;
+    }
+
+    /** The request body of the exchange being handled on this thread (multipart bodies are not JSON). */
+    private final ThreadLocal<byte[]> rawBody = new ThreadLocal<>();
+    private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    private volatile long uploadLimit = 10L * 1024 * 1024;
+
+    /** The bytes stored under a path that an upload answered, or null. */
+    public byte[] uploaded(String path) {
+        return uploads.get(path);
+    }
+
+    /** Uploads larger than this many bytes are refused (413). */
+    public void setUploadLimit(long bytes) {
+        uploadLimit = bytes;
+    }
+
+    /** POST /user/api/v1/upload, multipart (file, type, category): keeps the file and answers its path. */
+    private void upload(HttpExchange ex, Session session) throws IOException, JSONException {
+        okhttp3.MediaType contentType = okhttp3.MediaType.parse(
+                String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
+        String boundary = contentType == null ? null : contentType.parameter("boundary");
+        if (boundary == null) {
+            send(ex, 400, error(4002, "multipart body required"));
+            return;
+        }
+        String fileName = null;
+        String type = "";
+        byte[] bytes = null;
+        try (okhttp3.MultipartReader reader = new okhttp3.MultipartReader(
+                new okio.Buffer().write(rawBody.get()), boundary)) {
+            for (okhttp3.MultipartReader.Part part; (part = reader.nextPart()) != null; ) {
+                String disposition = String.valueOf(part.headers().get("Content-Disposition"));
+                byte[] content = part.body().readByteArray();
+                if (disposition.contains("name=\"file\"")) {
+                    java.util.regex.Matcher name = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(disposition);
+                    fileName = name.find() ? name.group(1) : "file";
+                    bytes = content;
+                } else if (disposition.contains("name=\"type\"")) {
+                    type = new String(content, StandardCharsets.UTF_8);
+                }
+            }
+        }
+        if (bytes == null || bytes.length == 0) {
+            send(ex, 400, error(4002, "file required"));
+            return;
+        }
+        if (bytes.length > uploadLimit) {
+            send(ex, 413, error(4131, "file too large"));
+            return;
+        }
+        String path = "/uploads/" + session.userId + "/" + (type.isEmpty() ? "common" : type) + "/"
+                + token().substring(0, 12) + "-" + fileName.replaceAll("[^A-Za-z0-9._-]", "_");
+        uploads.put(path, bytes);
+        send(ex, 200, ok(new JSONObject().put("path", path).put("size", bytes.length)));
     }
 }

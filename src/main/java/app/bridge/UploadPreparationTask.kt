@@ -1,9 +1,8 @@
 package app.bridge
 
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import app.image.ImageCompressorPlugin
 import java.io.File
-import kotlin.math.min
 
 /**
  * Gets a picked file ready for `media_upload`. A picture larger than 1920x1080 (either orientation) (except for the
@@ -36,27 +35,15 @@ class UploadPreparationTask(
         while (width / (sample * 2) >= maxWidth && height / (sample * 2) >= maxHeight) sample *= 2
         val decoded = BitmapFactory.decodeFile(input.path, BitmapFactory.Options().apply { inSampleSize = sample })
             ?: return original
-        val scale = min(1f, min(maxWidth.toFloat() / decoded.width, maxHeight.toFloat() / decoded.height))
-        val target = if (scale < 1f) {
-            Bitmap.createScaledBitmap(
-                decoded,
-                (decoded.width * scale).toInt().coerceAtLeast(1),
-                (decoded.height * scale).toInt().coerceAtLeast(1),
-                true
-            )
-        } else {
-            decoded
-        }
+        // The same compressor as the image compression call (dispatch2 kind 5): scaled down to
+        // the bounds, JPEG at quality 85.
         val out = File.createTempFile("upload_", ".jpg", cacheDir)
         try {
-            out.outputStream().use { stream ->
-                check(target.compress(Bitmap.CompressFormat.JPEG, QUALITY, stream)) { "image compression failed" }
-            }
+            out.writeBytes(ImageCompressorPlugin.compress(decoded, maxWidth, maxHeight, QUALITY))
         } catch (e: Throwable) {
             out.delete()
             throw e
         } finally {
-            if (target !== decoded) target.recycle()
             decoded.recycle()
         }
         return Prepared(out, input.nameWithoutExtension + ".jpg", true)
