@@ -2,19 +2,24 @@ package app.live.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 import app.live.capture.LoginAssertionException;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Login assertions asked of Dart: a good reply, a bad one, a Dart error, the main-thread refusal. */
+/** Login assertions asked of Dart: a good reply, a bad one, a Dart error, no answer, the main-thread refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginSessionTest {
   private final DartExecutor engine = new DartExecutor();
@@ -58,6 +63,17 @@ public class LoginSessionTest {
     assertEquals(1001, code(requestWhileDartAnswers((call, result) -> result.success(Map.of("appId", "app")))));
     assertEquals(499, code(requestWhileDartAnswers((call, result) -> result.error("cancelled", "user closed", null))));
     assertEquals(1001, code(requestWhileDartAnswers((call, result) -> result.notImplemented())));
+  }
+
+  @Test public void unansweredRequestTimesOutWith1005() throws Exception {
+    List<String> asked = new ArrayList<>();
+    long start = System.nanoTime();
+    Object outcome = requestWhileDartAnswers((call, result) -> asked.add(call.method));
+    assertEquals(1005, code(outcome));
+    assertEquals(503, ((LoginAssertionException) outcome).actual);
+    assertTrue(System.nanoTime() - start >= TimeUnit.SECONDS.toNanos(12));
+    Shadows.shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Arrays.asList("requestLoginAssertion", "cancelLoginAssertion"), asked);
   }
 
   @Test(expected = LoginAssertionException.class)

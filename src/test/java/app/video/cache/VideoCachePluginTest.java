@@ -96,4 +96,29 @@ public class VideoCachePluginTest {
         call("release", null);
         assertTrue(((ExecutorService) plugin.first).isShutdown());
     }
+
+    @Test
+    public void registeredPluginAnswersOnItsChannel() throws Exception {
+        server.enqueue(new MockResponse().setBody("#EXTM3U\n#EXTINF:2.0,\nseg0.ts\n"));
+        server.enqueue(new MockResponse().setBody("segment-zero"));
+        io.flutter.embedding.engine.FlutterEngine engine =
+                new io.flutter.embedding.engine.FlutterEngine(RuntimeEnvironment.getApplication());
+        engine.getPlugins().add(new VideoCacheFlutterPlugin());
+        MethodChannel dart = new MethodChannel(engine.getDartExecutor().getDartSide(), "zb_live_sdk/video_cache");
+        String playlist = server.url("/vod/index.m3u8").toString();
+        Reply prefetch = new Reply();
+        dart.invokeMethod("prefetch", url(playlist), prefetch);
+        assertEquals(null, prefetch.error);
+        Reply cached = new Reply();
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!Boolean.TRUE.equals(cached.value) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            dart.invokeMethod("isCached", url(playlist), cached);
+        }
+        assertEquals(true, cached.value);
+        Reply bytes = new Reply();
+        dart.invokeMethod("cachedBytes", url(playlist), bytes);
+        assertTrue(((Number) bytes.value).longValue() > 0L);
+        engine.destroy();
+    }
 }
