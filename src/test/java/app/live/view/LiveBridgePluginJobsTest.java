@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import androidx.fragment.app.FragmentActivity;
+import app.bridge.DomainPoolEnvironments;
 import app.live.capture.PageEntryKind;
+import backend.BackendServer;
 import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.sdk.LiveContainerLightActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -21,6 +23,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +42,36 @@ public class LiveBridgePluginJobsTest {
       new MethodChannel(engine.getDartExecutor().getDartSide(), "zb_live_sdk/business");
   private final LiveBridgePlugin plugin = new LiveBridgePlugin();
 
+  private final BackendServer backend = startBackend();
+
+  /** The SDK's domain discovery goes to the backend stand-in, not to the hosts the code names. */
+  private static BackendServer startBackend() {
+    try {
+      BackendServer server = BackendServer.start(1);
+      Properties pools = new Properties();
+      pools.setProperty("production.enabled", "true");
+      pools.setProperty("production.apiKey", BackendServer.API_KEY);
+      pools.setProperty("production.entryPoints", server.entryUrl());
+      DomainPoolEnvironments.override(pools);
+      return server;
+    } catch (java.io.IOException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  @After public void stopBackend() {
+    DomainPoolEnvironments.override(null);
+    backend.close();
+  }
+
   {
     engine.getPlugins().add(plugin);
     engine.getPlugins().attachToActivity(host);
     dart.setMethodCallHandler((call, result) -> {
-      events.add(call.method + " " + new java.util.TreeMap<>((Map<?, ?>) call.arguments));
+      // The container's own login asks Dart for assertions too; only the container's events are kept.
+      if (!call.method.endsWith("LoginAssertion")) {
+        events.add(call.method + " " + new java.util.TreeMap<>((Map<?, ?>) call.arguments));
+      }
       result.success(null);
     });
   }
