@@ -171,4 +171,21 @@ public class LiveBridgePluginJobsTest {
     assertEquals("com.zb.live.sdk.LiveContainerActivity",
         shadowOf(host).getNextStartedActivity().getComponent().getClassName());
   }
+
+  @Test public void viewWhileAnotherContainerIsActiveSendsViewError() {
+    initialize(1);
+    // A native screen of the host already holds the SDK's one container.
+    androidx.fragment.app.Fragment nativeScreen = com.zb.live.sdk.LiveSDK.createFragment(com.zb.live.sdk.LiveTheme.LIGHT);
+    host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, nativeScreen).commitNow();
+    call("prepareView", args("token", 9L));
+    PlatformView view = engine.getPlatformViewRegistry().createView(host, "zb_live_sdk/container", 3,
+        StandardMessageCodec.INSTANCE.encodeMessage(args("token", 9L)));
+    host.addContentView(view.getView(), new android.view.ViewGroup.LayoutParams(-1, -1));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(events.contains(
+        "viewError {code=native_view_error, message=Unable to attach native SDK container, token=9}"));
+    assertNull(((LiveSdkPlatformView) view).sdkFragment);
+    assertNull(host.getSupportFragmentManager().findFragmentByTag("zb_flutter_9"));
+    host.getSupportFragmentManager().beginTransaction().remove(nativeScreen).commitNow();
+  }
 }
