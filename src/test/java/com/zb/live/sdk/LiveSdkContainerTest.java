@@ -1,0 +1,147 @@
+package com.zb.live.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import app.bridge.DomainPoolEnvironments;
+import app.bridge.SdkRuntime;
+import app.live.capture.DisplayMode;
+import app.live.capture.PageEntryKind;
+import app.live.capture.PageRoute;
+import app.live.capture.TabBarStyle;
+import backend.BackendServer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.Supplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/** open/openBottomTabs/openRecharge, createFragment, handleBack, close and the container callback. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveSdkContainerTest {
+  private BackendServer server;
+
+  @Before public void initialize() throws Exception {
+    server = BackendServer.start(1);
+    server.registerApp("app-1", "secret-1");
+    Properties pools = new Properties();
+    pools.setProperty("production.enabled", "true");
+    pools.setProperty("production.apiKey", BackendServer.API_KEY);
+    pools.setProperty("production.entryPoints", server.entryUrl());
+    DomainPoolEnvironments.override(pools);
+    // A new host uid per test: initialize builds a new runtime on this test's application.
+    LiveSDK.initialize(RuntimeEnvironment.getApplication(), new LiveConfig("app-1",
+        "host-" + System.nanoTime(), "secret-1", false, null, null, "https://h5-sdk.example"));
+  }
+
+  @After public void close() {
+    DomainPoolEnvironments.override(null);
+    server.close();
+  }
+
+  private static ShadowWebView loaded(LiveContainerFragment fragment) throws InterruptedException {
+    ShadowWebView web = shadowOf(fragment.webView);
+    for (int i = 0; i < 500 && web.getLastLoadedUrl() == null; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    return web;
+  }
+
+  @Test public void openStartsTheContainerActivityOnTheEntryPage() throws Exception {
+    Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+    LiveSDK.open(host, LiveTheme.DARK);
+    Intent open = shadowOf(host).getNextStartedActivity();
+    assertEquals(LiveContainerActivity.class.getName(), open.getComponent().getClassName());
+    assertEquals("DARK", open.getStringExtra("extra_theme"));
+    assertNull(open.getStringExtra("extra_page"));
+    LiveSDK.openBottomTabs(host);
+    Intent tabs = shadowOf(host).getNextStartedActivity();
+    assertEquals(LiveContainerLightActivity.class.getName(), tabs.getComponent().getClassName());
+    assertEquals("BOTTOM_TABS", tabs.getStringExtra("extra_navigation_mode"));
+    LiveSDK.openRecharge(host, LiveTheme.DARK);
+    assertEquals("RECHARGE", shadowOf(host).getNextStartedActivity().getStringExtra("extra_page"));
+
+    org.robolectric.android.controller.ActivityController<LiveContainerActivity> controller =
+        Robolectric.buildActivity(LiveContainerActivity.class, open).setup();
+    LiveContainerActivity activity = controller.get();
+    LiveContainerFragment fragment = activity.getContainerFragment();
+    ShadowWebView web = loaded(fragment);
+    assertEquals(SdkRuntime.INSTANCE.getPackages().entryUrl(), web.getLastLoadedUrl());
+    assertSame(fragment.bridge, web.getJavascriptInterface("NativeBridge"));
+    // While this container is open, another open only logs.
+    LiveSDK.open(host);
+    assertNull(shadowOf(host).getNextStartedActivity());
+    controller.pause().stop().destroy();
+  }
+
+  @Test public void createFragmentEmbedsOneContainerAtATime() {
+    FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    List<Supplier<Fragment>> overloads = Arrays.asList(
+        () -> LiveSDK.createFragment(), () -> LiveSDK.createFragment(LiveTheme.DARK),
+        () -> LiveSDK.createFragment(PageRoute.RECHARGE), () -> LiveSDK.createFragment(LiveTheme.DARK, PageRoute.HOME),
+        () -> LiveSDK.createFragment(TabBarStyle.TOP_TABS), () -> LiveSDK.createFragment(LiveTheme.LIGHT, TabBarStyle.TOP_TABS),
+        () -> LiveSDK.createFragment(PageRoute.RECHARGE, TabBarStyle.TOP_TABS),
+        () -> LiveSDK.createFragment(LiveTheme.DARK, PageRoute.HOME, TabBarStyle.BOTTOM_TABS),
+        () -> LiveSDK.createFragment(LiveTheme.DARK, PageRoute.HOME, TabBarStyle.BOTTOM_TABS, DisplayMode.AUTOMATIC));
+    for (Supplier<Fragment> overload : overloads) {
+      LiveContainerFragment fragment = (LiveContainerFragment) overload.get();
+      assertThrows(IllegalStateException.class, LiveSDK::createFragment);
+      host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+      assertFalse(fragment.finishHostOnClose);
+      assertSame(fragment, SdkRuntime.INSTANCE.getActiveContainer().get());
+      host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+    }
+  }
+
+  @Test public void handleBackAsksThePageFirstThenCloses() throws Exception {
+    List<String> events = new ArrayList<>();
+    LiveSDK.setContainerCallback(new LiveContainerCallback() {
+      @Override public void onRequestClose() { events.add("close"); }
+      @Override public void onPageLevelChanged(PageEntryKind level) { events.add("level " + level); }
+      @Override public void willEnterSecondary() { events.add("willEnter"); }
+      @Override public void willExitSecondary() { events.add("willExit"); }
+      @Override public void didEnterSecondary() { events.add("didEnter"); }
+      @Override public void didExitSecondary() { events.add("didExit"); }
+      @Override public void onModeChanged(String mode) { events.add("mode " + mode); }
+      @Override public void onHostTabSwitchRequested(LiveTabDirection direction) { events.add("tab " + direction); }
+    });
+    FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    LiveContainerFragment fragment = (LiveContainerFragment) LiveSDK.createFragment();
+    host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    ShadowWebView web = loaded(fragment);
+
+    assertTrue(LiveSDK.handleBack());
+    assertTrue(web.getLastEvaluatedJavascript().contains("LiveBridge.onBack"));
+    web.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LiveContainerFragment.BACK_ANSWER_MS));
+    assertEquals(Arrays.asList(), events);
+
+    assertTrue(LiveSDK.handleBack());
+    web.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+    assertEquals(Arrays.asList("close"), events);
+    LiveSDK.close();
+    assertEquals(Arrays.asList("close", "close"), events);
+    assertFalse(host.isFinishing());
+    host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+  }
+}
