@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import app.pay.PayBridgeContext;
+import com.zb.live.sdk.CustomerServiceActivity;
 import com.zb.live.sdk.PayH5Activity;
 
 import java.util.ArrayList;
@@ -19,10 +20,11 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Bridge actions owned by no other part: pay page, copy text, bad params and unknown actions. */
+/** Bridge actions owned by no other part: pay page, customer service, copy text, bad params and unknown actions. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeHostActionsTest {
     private final List<String> replies = new ArrayList<>();
@@ -46,6 +48,8 @@ public class BridgeHostActionsTest {
         assertNotNull(started);
         assertEquals(PayH5Activity.class.getName(), started.getComponent().getClassName());
         assertEquals("https://pay.example/order/1", started.getStringExtra("extra_pay_url"));
+        PayH5Activity pay = Robolectric.buildActivity(PayH5Activity.class, started).setup().get();
+        assertEquals("https://pay.example/order/1", shadowOf(pay.webView).getLastLoadedUrl());
 
         dispatch(host, "system_copyText", "{\"text\":\"room 42\",\"label\":\"room\"}");
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -58,5 +62,18 @@ public class BridgeHostActionsTest {
         assertEquals("0 success", replies.get(2));
         assertEquals("400 text required", replies.get(3));
         assertEquals("404 unknown action: no_such_action", replies.get(4));
+    }
+
+    @Test
+    public void customerServiceOpensItsPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SdkRuntime.INSTANCE.setAppContext(app);
+        dispatch(new BridgeHost(), "customer_openH5", "{\"url\":\"https://cs.example/chat?id=7\"}");
+        assertEquals("0 success", replies.get(0));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(CustomerServiceActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("https://cs.example/chat?id=7", started.getStringExtra("extra_customer_url"));
+        CustomerServiceActivity page = Robolectric.buildActivity(CustomerServiceActivity.class, started).setup().get();
+        assertEquals("https://cs.example/chat?id=7", shadowOf(page.webView).getLastLoadedUrl());
     }
 }

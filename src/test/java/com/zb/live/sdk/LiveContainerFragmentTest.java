@@ -51,8 +51,41 @@ public class LiveContainerFragmentTest {
     assertTrue(fragment.pageLoadFailed);
     View retry = fragment.getView().findViewWithTag("live_retry");
     assertEquals(View.VISIBLE, ((View) retry.getParent()).getVisibility());
+    ((android.view.ViewGroup) retry.getParent()).getChildAt(1).performClick();
+    android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+        host.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+    assertEquals(guard.versionProvider.invoke().describe(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     retry.performClick();
     assertFalse(fragment.pageLoadFailed);
+  }
+
+  @Test public void readinessProbeFinishesTheIndexPageLoad() {
+    FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    LiveContainerFragment fragment = LiveContainerFragment.newInstance(LiveTheme.DARK, false, PageRoute.HOME);
+    host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    WebView webView = fragment.webView;
+    org.robolectric.shadows.ShadowWebView web = Shadows.shadowOf(webView);
+    String url = "file:///android_asset/live_h5/index.html";
+    web.getWebViewClient().onPageStarted(webView, url, null);
+    web.getWebViewClient().onPageFinished(webView, url);
+    PageLoadGuard guard = fragment.pageLoadGuard;
+    assertTrue(guard.indexPageSeen);
+    // The probe that onPageFinished ran is asked again (a 250 ms poll) and answers "not yet", then "ready".
+    new widget.PageLoadRetry(guard, guard.generation).run();
+    assertTrue(web.getLastEvaluatedJavascript().contains("getElementById('app')"));
+    web.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+    assertFalse(guard.getFinished());
+    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    assertTrue(web.getLastEvaluatedJavascript().contains("getElementById('app')"));
+    web.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+    assertTrue(guard.getFinished());
+    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PageLoadGuard.TIMEOUT_MS));
+    assertFalse(fragment.pageLoadFailed);
+  }
+
+  @Test public void createFragmentAndHandleBackBeforeInitialize() {
+    org.junit.Assert.assertThrows(IllegalStateException.class, () -> LiveSDK.createFragment());
+    assertFalse(LiveSDK.handleBack());
   }
 
   @Test public void backThatThePageDoesNotTakeFinishesTheContainerActivity() {
