@@ -212,6 +212,8 @@ public final class BackendServer {
             send(ex, 200, ok(new JSONObject()));
         } else if (path.equals("/user/healthz")) {
             send(ex, 200, ok(new JSONObject().put("status", "ok")));
+        } else if (path.startsWith("/h5/")) {
+            h5Package(ex, path);
         } else if (path.startsWith("/admin-assets/")) {
             sendText(ex, 200, "ok");
         } else if (path.equals("/auth/login")) {
@@ -446,5 +448,39 @@ public final class BackendServer {
             }
         }
         return query;
+    }
+
+    /**
+     * The H5 package the SDK's PackageLoader downloads (without a token): /h5/manifest.json names
+     * the version and files, each file comes from /h5/{version}/{name}. The one file is a plain
+     * container page: an #app element (the container's readiness probe looks for its children)
+     * that asks the bridge for its version and shows the replies and events it gets.
+     */
+    private void h5Package(HttpExchange ex, String path) throws IOException, JSONException {
+        String page = h5Page();
+        String version = "standin-" + Integer.toHexString(page.hashCode());
+        if (path.equals("/h5/manifest.json")) {
+            send(ex, 200, new JSONObject().put("version", version).put("build_time", BUILD_TIME)
+                    .put("files", new JSONArray().put("index.html")));
+        } else if (path.equals("/h5/" + version + "/index.html")) {
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            write(ex, 200, page.getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(ex, 404, error(404, "not found: " + path));
+        }
+    }
+
+    private static final long BUILD_TIME = System.currentTimeMillis();
+
+    private static String h5Page() {
+        return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Live</title></head><body>\n"
+                + "<div id=\"app\"><pre id=\"log\">loading</pre></div>\n<script>\n"
+                + "  window.LiveBridge = window.LiveBridge || {};\n"
+                + "  function show(kind, m) { document.getElementById('log').textContent += '\\n' + kind + ' ' + JSON.stringify(m); }\n"
+                + "  window.LiveBridge.onNativeResponse = function (m) { show('reply', m); };\n"
+                + "  window.LiveBridge.onNativeEvent = function (m) { show('event', m); };\n"
+                + "  window.LiveBridge.onBack = function () { return false; };\n"
+                + "  NativeBridge.postMessage(JSON.stringify({callbackId: 'v1', action: 'runtime_getVersion', params: {}}));\n"
+                + "</script></body></html>\n";
     }
 }

@@ -144,4 +144,24 @@ public class LiveSdkContainerTest {
     assertFalse(host.isFinishing());
     host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
   }
+
+  @Test public void theNextRuntimeLoadsTheBackendsPackage() throws Exception {
+    app.domains.DomainRouter router = SdkRuntime.INSTANCE.requireDomainRouter();
+    for (int i = 0; i < 500 && router.activeRoute.baseUrl.isEmpty(); i++) Thread.sleep(10);
+    // The silent update that initialize starts, once the route is known: the package is installed.
+    assertTrue(SdkRuntime.INSTANCE.getPackages().warmUpSilently());
+    initialize();
+    app.packages.SdkPackages packages = SdkRuntime.INSTANCE.getPackages();
+    for (int i = 0; i < 500 && packages.entryUrl().contains("android_asset"); i++) Thread.sleep(10);
+    String entry = packages.entryUrl();
+    assertTrue(entry, entry.endsWith("/index.html") && !entry.contains("android_asset"));
+    assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(android.net.Uri.parse(entry).getPath()).toPath()),
+        java.nio.charset.StandardCharsets.UTF_8).contains("NativeBridge.postMessage"));
+
+    FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    LiveContainerFragment fragment = (LiveContainerFragment) LiveSDK.createFragment();
+    host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    assertEquals(entry, loaded(fragment).getLastLoadedUrl());
+    host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+  }
 }
