@@ -130,6 +130,14 @@ public class LiveSdkContainerTest {
     host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
     ShadowWebView web = loaded(fragment);
 
+    // The page asks for the full-screen secondary presentation: the host hears it, the page gets the reply.
+    fragment.bridge.postMessage("{\"action\":\"live_prepareSecondary\",\"callbackId\":\"s1\",\"params\":{\"page\":\"room\"}}");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Arrays.asList("willEnter", "didEnter"), events);
+    String reply = web.getLastEvaluatedJavascript();
+    assertTrue(reply, reply.contains("onNativeResponse") && reply.contains("\"callbackId\":\"s1\"") && reply.contains("\"code\":0"));
+    events.clear();
+
     assertTrue(LiveSDK.handleBack());
     assertTrue(web.getLastEvaluatedJavascript().contains("LiveBridge.onBack"));
     web.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
