@@ -83,11 +83,6 @@ public class LiveContainerFragmentTest {
     assertFalse(fragment.pageLoadFailed);
   }
 
-  @Test public void createFragmentAndHandleBackBeforeInitialize() {
-    org.junit.Assert.assertThrows(IllegalStateException.class, () -> LiveSDK.createFragment());
-    assertFalse(LiveSDK.handleBack());
-  }
-
   @Test public void backThatThePageDoesNotTakeFinishesTheContainerActivity() {
     android.content.Intent intent = new android.content.Intent(
         org.robolectric.RuntimeEnvironment.getApplication(), LiveContainerActivity.class)

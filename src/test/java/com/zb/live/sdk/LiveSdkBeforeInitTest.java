@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Before initialize: nothing is ready, handleBack has nothing to close, the wallet throws. */
+/** Before initialize: nothing is ready, handleBack has nothing to close; the wallet, createFragment and open throw. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveSdkBeforeInitTest {
     @Test
@@ -16,5 +16,7 @@ public class LiveSdkBeforeInitTest {
         assertFalse(LiveSDK.isFileUploadAvailable());
         assertFalse(LiveSDK.handleBack());
         assertThrows(IllegalStateException.class, () -> LiveSDK.getWalletBalance((code, message, balance) -> { }));
+        assertThrows(IllegalStateException.class, () -> LiveSDK.createFragment());
+        assertThrows(IllegalStateException.class, () -> LiveSDK.open(new android.app.Activity()));
     }
 }
