@@ -48,7 +48,7 @@ public class LiveBridgeWalletTest {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(20);
       }
-      assertEquals(Map.of("diamond", 880, "diamondDebt", 5), answer.get());
+      assertEquals(Map.of("diamond", 880L, "diamondDebt", 5L), answer.get());
     } finally {
       DomainPoolEnvironments.override(null);
       backend.close();
