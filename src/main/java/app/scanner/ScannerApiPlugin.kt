@@ -79,10 +79,12 @@ class ScannerApiPlugin(
     ): JSONObject {
         val started = generation.get()
         val response = execute(httpClient, listener) {
-            val builder = Request.Builder().url(buildUrl(pathWithQuery, query))
+            // A GET carries no body: its body's fields go out as query parameters.
+            val get = method.equals("GET", true)
+            val builder = Request.Builder().url(buildUrl(pathWithQuery, query, if (get) body else null))
             headers(builder, authorized, tokenProvider(), hostProvider)
-            val payload = body?.toString()?.toRequestBody(JSON)
-            builder.method(method.uppercase(), payload ?: if (method.equals("GET", true)) null else "{}".toRequestBody(JSON))
+            val payload = if (get) null else body?.toString()?.toRequestBody(JSON)
+            builder.method(method.uppercase(), payload ?: if (get) null else "{}".toRequestBody(JSON))
             builder.build()
         }
         val json = response.use { readJson(it) }
@@ -159,11 +161,12 @@ class ScannerApiPlugin(
         }
     }
 
-    private fun buildUrl(pathWithQuery: String, query: JSONObject?): okhttp3.HttpUrl {
+    private fun buildUrl(pathWithQuery: String, query: JSONObject?, fields: JSONObject? = null): okhttp3.HttpUrl {
         val base = apiBaseUrlProvider()?.toString().orEmpty().trimEnd('/')
         require(base.isNotEmpty()) { "API base URL unavailable" }
         val url = (base + (if (pathWithQuery.startsWith("/")) pathWithQuery else "/$pathWithQuery")).toHttpUrl().newBuilder()
         query?.keys()?.forEach { key -> url.addQueryParameter(key, query.opt(key)?.toString()) }
+        fields?.keys()?.forEach { key -> url.addQueryParameter(key, fields.opt(key)?.toString()) }
         return url.build()
     }
 

@@ -26,6 +26,7 @@ import app.bridge.SdkRuntime
 import app.bridge.TabKind
 import app.feed.FeedRoom
 import app.feed.RoomFeedController
+import app.bridge.adapters.LiveRoomController
 import app.live.capture.DisplayMode
 import app.live.capture.LiveContainerEventHandler
 import app.live.capture.LiveContainerListener
@@ -166,10 +167,16 @@ class LiveContainerFragment : Fragment() {
         val loadingChanged = LiveContainerEventHandler(this, 3)
         feed.coverVisibilityListener = { visible -> coversChanged.invoke(visible) }
         feed.loadingListener = { refreshing -> loadingChanged.invoke(refreshing) }
+        // The pager's drags and settles go to the feed controller.
+        pager.setListener(LiveRoomController(0, feed))
+        // A tap on the feed's current room enters it.
+        val enterRoom = LiveContainerEventHandler(this, 4)
+        feed.previewChangeListener = { room -> enterRoom.invoke(room) }
         val coordinator = RoomCoordinator(feed, player)
         coordinator.onStateChanged = LiveContainerEventHandler(this, 10)
         coordinator.onRoomOpened = LiveContainerEventHandler(this, 11)
         coordinator.onScrollToggle = { allowed -> applyPagerDragAllowed(allowed) }
+        feed.containerModeProvider = { coordinator.state }
         feedController = feed
         roomCoordinator = coordinator
         root.addView(pager, FrameLayout.LayoutParams(-1, -1))
