@@ -65,7 +65,7 @@ public class RoomFeedTest {
         server.close();
     }
 
-    private LiveContainerFragment container() {
+    static LiveContainerFragment container() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         LiveContainerFragment fragment = LiveContainerFragment.newInstance(LiveTheme.DARK, false, PageRoute.HOME);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -77,7 +77,7 @@ public class RoomFeedTest {
         idle(300);
     }
 
-    private static void idle(long ms) {
+    static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
@@ -90,7 +90,7 @@ public class RoomFeedTest {
         }
     }
 
-    private static void touch(LiveFeedPager pager, float... ys) {
+    static void touch(LiveFeedPager pager, float... ys) {
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < ys.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
