@@ -1,0 +1,144 @@
+package app.chatroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import app.bridge.BridgeBinding;
+import app.bridge.BridgeHost;
+import app.bridge.SdkRuntime;
+import io.agora.chat.ChatClient;
+import io.agora.chat.ChatMessage;
+import io.agora.chat.CustomMessageBody;
+import io.agora.chat.TextMessageBody;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import kotlin.Unit;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** IM events of the owning ImManager reaching the page through SdkRuntime's binding. */
+@RunWith(RobolectricTestRunner.class)
+public class ImPageEventsTest {
+    private final List<String> names = new ArrayList<>();
+    private final List<Map<String, Object>> events = new ArrayList<>();
+    private ImManager im;
+
+    @After
+    public void tearDown() {
+        if (im != null) im.release();
+        ChatClient.getInstance().logout(false);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private synchronized int count(String name) {
+        int n = 0;
+        for (String each : names) if (each.equals(name)) n++;
+        return n;
+    }
+
+    private synchronized Map<String, Object> last(String name) {
+        for (int i = names.size() - 1; i >= 0; i--) if (names.get(i).equals(name)) return events.get(i);
+        return null;
+    }
+
+    private void ownedAndJoined(String room) throws InterruptedException {
+        SdkRuntime.attachPage(new BridgeBinding((name, data) -> {
+            synchronized (this) {
+                names.add("im_message".equals(name) ? name + ":" + data.get("type") : name);
+                events.add(new HashMap<>(data));
+            }
+        }));
+        im = new ImManager(RuntimeEnvironment.getApplication());
+        SdkRuntime.INSTANCE.connectCall(SdkRuntime.generation.get(), im, false);
+        ImRoomState engine = im.getClient();
+        engine.post(() -> {
+            engine.login(new ImCredentials("org#app", "u1", "t1"));
+            engine.joinRoom(1L, room);
+            return Unit.INSTANCE;
+        });
+        await(() -> engine.snapshot.status == ImRoomStatus.JOINED);
+    }
+
+    static ChatMessage message(String room, String id, String event, Map<String, String> params) {
+        ChatMessage message = ChatMessage.createReceiveMessage(ChatMessage.Type.CUSTOM);
+        CustomMessageBody body = new CustomMessageBody(event);
+        body.setParams(params);
+        message.setBody(body);
+        message.setChatType(ChatMessage.ChatType.ChatRoom);
+        message.setFrom("u2");
+        message.setTo(room);
+        message.setMsgId(id);
+        return message;
+    }
+
+    @Test
+    public void roomMessagesReachThePageOnceAndStateIsReplayed() throws Exception {
+        ownedAndJoined("r1");
+        await(() -> last("im_state") != null && "joined".equals(last("im_state").get("room")));
+
+        Map<String, String> gift = new HashMap<>();
+        gift.put("payload", new JSONObject().put("gift_id", 7).put("gift_name", "rose").put("count", 2.9)
+                .put("svga_url", "https://cdn.example/rose.svga").put("uid", 42).toString());
+        ChatClient.getInstance().chatManager().sendMessage(message("r1", "m1", "gift", gift));
+        try {
+            await(() -> count("im_message:history_complete") == 1 && count("im_message:gift") == 1 && count("im_custom") == 1);
+        } finally {
+            System.out.println("events: " + names);
+        }
+        Map<String, Object> flat = last("im_message:gift");
+        assertEquals("gift", flat.get("type"));
+        assertEquals("用户42", flat.get("nickname"));
+        assertEquals("rose", flat.get("gift_name"));
+        assertEquals(2, ((Number) flat.get("count")).intValue());
+        assertEquals("https://cdn.example/rose.svga", flat.get("animationUrl"));
+        assertEquals("gift", last("im_custom").get("customEvent"));
+        assertEquals("m1", last("im_custom").get("messageId"));
+
+        // A duplicate and a message for another room are not relayed; a plain text chat is.
+        ChatClient.getInstance().chatManager().sendMessage(message("r1", "m1", "gift", gift));
+        im.onChatRoomMessage(message("r2", "m2", "like", new HashMap<>()), null, null, false);
+        ChatMessage text = ChatMessage.createReceiveMessage(ChatMessage.Type.TXT);
+        text.setBody(new TextMessageBody("  hello "));
+        text.setChatType(ChatMessage.ChatType.ChatRoom);
+        text.setFrom("u3");
+        text.setTo("r1");
+        text.setMsgId("m3");
+        ChatClient.getInstance().chatManager().sendMessage(text);
+        await(() -> count("im_message:chat") == 1);
+        for (int i = 0; i < 20; i++) ShadowLooper.idleMainLooper();
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, count("im_message:gift"));
+        assertEquals(1, count("im_custom"));
+        assertEquals("hello", last("im_message:chat").get("content"));
+        assertEquals("u3", last("im_message:chat").get("nickname"));
+
+        // The page asks for the state again.
+        int states = count("im_state");
+        List<String> replies = new ArrayList<>();
+        new BridgeHost().dispatch("im_replayState", new JSONObject(), null,
+                (code, msg, data) -> replies.add(code + " " + msg));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0 success", replies.get(0));
+        assertEquals(states + 1, count("im_state"));
+        assertEquals("r1", last("im_state").get("joinedRoomId"));
+        assertEquals("u1", last("im_state").get("userId"));
+    }
+}
