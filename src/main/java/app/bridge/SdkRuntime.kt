@@ -498,7 +498,7 @@ object SdkRuntime {
         } ?: return
         // Same lazy reserve-store-start pattern, keyed on recoveryVersion.
         val job = session.scope.launch(Dispatchers.IO, CoroutineStart.LAZY) {
-            resolveAccount(session, im, requestCounter.incrementAndGet())
+            StatusPollLoop(runtimeGeneration, session, im)
         }
         val attached = synchronized(state) {
             if (reservation.generation != state.generation || reservation.version != state.recoveryVersion) {
@@ -579,6 +579,7 @@ object SdkRuntime {
             }
         }
         if (result.accepted) {
+            startPresence(businessRoomId)
             val im = result.owner
             if (im != null) {
                 val client = im.client
@@ -610,6 +611,7 @@ object SdkRuntime {
         }
         cancel.pendingJob?.cancel()
         if (cancel.accepted) {
+            stopPresence()
             val im = cancel.owner
             if (im != null) {
                 val client = im.client
@@ -1082,4 +1084,35 @@ object SdkRuntime {
 
     /** After the default network validated again: resume IM recovery for the current runtime. */
     @JvmStatic fun resumePendingWork() = startRecovery()
+
+    /** The presence heartbeat of the room asked for last: the page is told it is managed natively. */
+    @Volatile private var presence: Pair<Job, app.scanner.RequestListener>? = null
+
+    /** Sends the presence heartbeat for [businessRoomId] now and every 20 s until the room is left. */
+    @JvmStatic fun startPresence(businessRoomId: String) {
+        stopPresence()
+        val roomId = businessRoomId.toLongOrNull() ?: return
+        val listener = app.scanner.RequestListener()
+        val job = mainScope.launch(Dispatchers.IO) {
+            while (!listener.isCancelled) {
+                try {
+                    PresenceStartTask().run(roomId, listener)
+                } catch (e: kotlinx.coroutines.CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    SdkLog.w("SdkRuntime", "presence heartbeat failed room=$roomId: ${e.message}", null)
+                }
+                kotlinx.coroutines.delay(20_000L)
+            }
+        }
+        presence = job to listener
+    }
+
+    @JvmStatic fun stopPresence() {
+        presence?.let {
+            it.second.cancel()
+            it.first.cancel()
+        }
+        presence = null
+    }
 }
