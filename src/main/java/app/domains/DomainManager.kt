@@ -480,7 +480,7 @@ class DomainRouter(
             scopeContext.launch(Dispatchers.IO, start = CoroutineStart.LAZY) {
                 checkGeneration(generation)
                 val healthy = poolClient?.selectHealthy(snapshot, null)
-                result.complete(healthy?.let { snapshot.copy(domains = listOf(it)) })
+                result.complete(healthy?.let { snapshot.copy(domains = listOf(it) + snapshot.getResourceItems()) })
                 routeReady.await()
             }
         // Completing with null here makes result.await() return when the job fails or is
