@@ -311,6 +311,8 @@ public final class BackendServer {
             } else {
                 send(ex, 200, ok(new JSONObject().put("is_live", room.optBoolean("is_live", true))));
             }
+        } else if (path.equals("/message/api/v1/chat/stream")) {
+            chatStream(ex, session, body);
         } else {
             send(ex, 404, error(404, "not found: " + path));
         }
@@ -446,5 +448,31 @@ public final class BackendServer {
             }
         }
         return query;
+    }
+
+    /** Private messages per host user id, in the order they were sent. */
+    private final Map<String, List<JSONObject>> privateMessages = new ConcurrentHashMap<>();
+
+    /** Sends a private message to the host user [toHostUid]; it is served on that user's chat stream. */
+    public void sendPrivate(String toHostUid, String fromUserId, String content) throws JSONException {
+        List<JSONObject> inbox = privateMessages.computeIfAbsent(toHostUid, k -> new CopyOnWriteArrayList<>());
+        inbox.add(new JSONObject().put("id", inbox.size() + 1).put("from_user_id", fromUserId)
+                .put("to_host_uid", toHostUid).put("content", content));
+    }
+
+    /**
+     * The chat stream as server-sent events: one "message" event per private message of the session's
+     * user after the id the body names (when it is a JSON object with after_message), then the end.
+     */
+    private void chatStream(HttpExchange ex, Session session, JSONObject body) throws IOException {
+        long after = body.optLong("after_message", 0L);
+        StringBuilder events = new StringBuilder();
+        for (JSONObject message : privateMessages.getOrDefault(session.hostUid, new ArrayList<>())) {
+            if (message.optLong("id") > after) {
+                events.append("event: message\ndata: ").append(message).append("\n\n");
+            }
+        }
+        ex.getResponseHeaders().set("Content-Type", "text/event-stream");
+        write(ex, 200, events.toString().getBytes(StandardCharsets.UTF_8));
     }
 }
