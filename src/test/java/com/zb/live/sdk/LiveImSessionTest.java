@@ -36,6 +36,14 @@ public class LiveImSessionTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    private static String content(Object json) {
+        try {
+            return json == null ? "" : " " + new JSONObject((String) json).optString("content");
+        } catch (org.json.JSONException e) {
+            return " " + json;
+        }
+    }
+
     private synchronized boolean seen(String event) {
         return events.contains(event);
     }
@@ -67,8 +75,7 @@ public class LiveImSessionTest {
             SdkRuntime.attachPage(new BridgeBinding((name, data) -> {
                 synchronized (this) {
                     events.add(name.equals("im_state") ? name + " " + data.get("account") + " " + data.get("userId")
-                            : name + " " + data.get("type") + (data.get("json") != null ? " " + new JSONObject(
-                                    (String) data.get("json")).optString("content") : ""));
+                            : name + " " + data.get("type") + content(data.get("json")));
                 }
             }));
 
@@ -91,7 +98,11 @@ public class LiveImSessionTest {
 
             // A room asked for: the presence heartbeat is sent natively.
             SdkRuntime.createTicket("42");
-            await(() -> count(server, "POST /room/api/v1/presence/heartbeat") == 1);
+            try {
+                await(() -> count(server, "POST /room/api/v1/presence/heartbeat") == 1);
+            } finally {
+                System.out.println("requests: " + server.requests());
+            }
             SdkRuntime.cancelTicket("42");
 
             // Recovery (token refresh): the poll fetches a fresh IM token and connects with it.
