@@ -53,7 +53,7 @@ public class LiveImSessionTest {
     }
 
     private void dispatch(String action, String params) throws Exception {
-        new BridgeHost().dispatch(action, new JSONObject(params), null,
+        new BridgeHost().dispatch(action, new JSONObject(params), new version.VersionInfo("1.0.0"),
                 (code, message, data) -> replies.add(action + " " + code + " " + message));
         shadowOf(Looper.getMainLooper()).idle();
     }
