@@ -97,11 +97,7 @@ public class ImPageEventsTest {
         gift.put("payload", new JSONObject().put("gift_id", 7).put("gift_name", "rose").put("count", 2.9)
                 .put("svga_url", "https://cdn.example/rose.svga").put("uid", 42).toString());
         ChatClient.getInstance().chatManager().sendMessage(message("r1", "m1", "gift", gift));
-        try {
-            await(() -> count("im_message:history_complete") == 1 && count("im_message:gift") == 1 && count("im_custom") == 1);
-        } finally {
-            System.out.println("events: " + names);
-        }
+        await(() -> count("im_message:history_complete") == 1 && count("im_message:gift") == 1 && count("im_custom") == 1);
         Map<String, Object> flat = last("im_message:gift");
         assertEquals("gift", flat.get("type"));
         assertEquals("用户42", flat.get("nickname"));
@@ -129,6 +125,20 @@ public class ImPageEventsTest {
         assertEquals(1, count("im_custom"));
         assertEquals("hello", last("im_message:chat").get("content"));
         assertEquals("u3", last("im_message:chat").get("nickname"));
+
+        // A private (1:1) text message to this user reaches the page as im_private.
+        ChatMessage direct = ChatMessage.createReceiveMessage(ChatMessage.Type.TXT);
+        direct.setBody(new TextMessageBody(" psst "));
+        direct.setChatType(ChatMessage.ChatType.Chat);
+        direct.setFrom("u4");
+        direct.setTo("u1");
+        direct.setMsgId("p1");
+        ChatClient.getInstance().chatManager().sendMessage(direct);
+        await(() -> count("im_private") == 1);
+        assertEquals("psst", last("im_private").get("content"));
+        assertEquals("u4", last("im_private").get("fromUserId"));
+        assertEquals(1, last("im_private").get("msgType"));
+        assertEquals(false, last("im_private").get("isMine"));
 
         // The page asks for the state again.
         int states = count("im_state");

@@ -98,11 +98,7 @@ public class LiveImSessionTest {
 
             // A room asked for: the presence heartbeat is sent natively.
             SdkRuntime.createTicket("42");
-            try {
-                await(() -> count(server, "POST /room/api/v1/presence/heartbeat") == 1);
-            } finally {
-                System.out.println("requests: " + server.requests());
-            }
+            await(() -> count(server, "POST /room/api/v1/presence/heartbeat") == 1);
             SdkRuntime.cancelTicket("42");
 
             // Recovery (token refresh): the poll fetches a fresh IM token and connects with it.
