@@ -7,7 +7,7 @@ import com.zb.live.web.LiveBridge;
 
 import androidx.activity.OnBackPressedCallback;
 import kotlin.collections.MapsKt;
-import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import android.app.AlertDialog;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -61,7 +61,7 @@ public final class BackPressCallback extends OnBackPressedCallback {
         }
         // Continue has no listener. End fails the session through kind 1 of
         // CallDialogClickListener.
-        MaterialAlertDialogBuilder inputTarget = new MaterialAlertDialogBuilder(this.activity);
+        AlertDialog.Builder inputTarget = new AlertDialog.Builder(this.activity);
         inputTarget.setMessage("要结束当前通话吗？");
         inputTarget.setNegativeButton("继续通话", null);
         inputTarget.setPositiveButton("结束通话", new CallDialogClickListener(this.activity, 1));

@@ -18,7 +18,7 @@ import android.widget.FrameLayout
 import androidx.activity.SystemBarStyle
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AppCompatActivity
+import androidx.activity.ComponentActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import app.torlano.call.ActivityTracker
@@ -32,7 +32,7 @@ import app.torlano.call.KindLambda
 import app.torlano.call.SoundPlayerFactory
 import datastore.DispatchLambda
 import datastore.ActionLambda
-import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import android.app.AlertDialog
 import com.zb.live.web.LiveBridge
 import com.zb.live.web.LiveWebView
 import java.lang.ref.WeakReference
@@ -47,7 +47,7 @@ import tasks.ActivityTask
  * Only one instance runs a call at a time. currentActivity and pendingSession are shared through
  * the companion.
  */
-internal class TorlanoCallActivity : AppCompatActivity() {
+internal class TorlanoCallActivity : ComponentActivity() {
     lateinit var session: CallSession
     lateinit var web: LiveWebView
     lateinit var bridge: LiveBridge
@@ -137,7 +137,7 @@ internal class TorlanoCallActivity : AppCompatActivity() {
         if (authState.isFailure) {
             prepared?.release()
             // Both the button and cancelling the dialog close the screen.
-            MaterialAlertDialogBuilder(this)
+            AlertDialog.Builder(this)
                 .setMessage("登录状态需要恢复，请返回后重新打开密聊")
                 .setPositiveButton("返回") { _, _ -> finishing = true; finish() }
                 .setOnCancelListener { finishing = true; finish() }
