@@ -311,6 +311,8 @@ public final class BackendServer {
             } else {
                 send(ex, 200, ok(new JSONObject().put("is_live", room.optBoolean("is_live", true))));
             }
+        } else if (path.startsWith("/room/api/v1/calls")) {
+            call(ex, path.substring("/room/api/v1/calls".length()), session, query);
         } else {
             send(ex, 404, error(404, "not found: " + path));
         }
@@ -446,5 +448,113 @@ public final class BackendServer {
             }
         }
         return query;
+    }
+
+    // ---- 1:1 calls (/room/api/v1/calls…): calls made by the users, with their state. ----
+
+    private final Map<String, JSONObject> calls = new ConcurrentHashMap<>();
+    private final Map<String, String> callOwners = new ConcurrentHashMap<>();
+    private final java.util.Set<String> busyAnchors = ConcurrentHashMap.newKeySet();
+    private volatile int hangupFailures;
+    private int callSeq;
+
+    /** The calls made so far, by call id (each: call_id, anchor_id, kind, state, connected, rtc…). */
+    public Map<String, JSONObject> calls() {
+        return calls;
+    }
+
+    /** A busy anchor fails the precheck. */
+    public void setAnchorBusy(String anchorId, boolean busy) {
+        if (busy) {
+            busyAnchors.add(anchorId);
+        } else {
+            busyAnchors.remove(anchorId);
+        }
+    }
+
+    /** The anchor picks up: a ringing call becomes active. */
+    public void answerCall(String callId) throws JSONException {
+        JSONObject call = calls.get(callId);
+        synchronized (call) {
+            if (call.getString("state").equals("ringing")) {
+                call.put("state", "active");
+            }
+        }
+    }
+
+    /** The next {@code count} hang-up requests fail with a server error. */
+    public void failHangups(int count) {
+        hangupFailures = count;
+    }
+
+    private void call(HttpExchange ex, String rest, Session session, Map<String, String> query)
+            throws IOException, JSONException {
+        String method = ex.getRequestMethod();
+        String user = session.appId + "\n" + session.userId;
+        if (rest.equals("/precheck") && method.equals("GET")) {
+            String anchor = query.getOrDefault("anchor_id", "");
+            boolean live = false;
+            for (Map.Entry<String, JSONObject> e : calls.entrySet()) {
+                live |= user.equals(callOwners.get(e.getKey())) && !ended(e.getValue());
+            }
+            boolean allowed = !anchor.isEmpty() && !busyAnchors.contains(anchor) && !live;
+            send(ex, 200, ok(new JSONObject().put("allowed", allowed).put("code", allowed ? 0 : 7001)
+                    .put("message", allowed ? "" : "主播忙，请稍后再拨")));
+            return;
+        }
+        if (rest.isEmpty() && method.equals("POST")) {
+            String kind = query.getOrDefault("kind", "");
+            if (query.getOrDefault("anchor_id", "").isEmpty() || !(kind.equals("voice") || kind.equals("video"))) {
+                send(ex, 400, error(400, "anchor_id and kind required"));
+                return;
+            }
+            String id;
+            synchronized (this) {
+                id = "c" + (++callSeq);
+            }
+            JSONObject call = new JSONObject().put("call_id", id).put("anchor_id", query.get("anchor_id"))
+                    .put("kind", kind).put("state", "ringing").put("connected", false)
+                    .put("rtc", new JSONObject().put("app_id", "standin-rtc-app").put("channel", "call-" + id)
+                            .put("token", "rtc-" + token()).put("uid", 2000 + callSeq)
+                            .put("peer_uid", 9000 + callSeq)
+                            .put("expire_at", System.currentTimeMillis() / 1000 + tokenTtlSeconds));
+            calls.put(id, call);
+            callOwners.put(id, user);
+            send(ex, 200, ok(call));
+            return;
+        }
+        String[] parts = rest.split("/");
+        JSONObject call = parts.length >= 2 && user.equals(callOwners.get(parts[1])) ? calls.get(parts[1]) : null;
+        if (call == null) {
+            send(ex, 404, error(404, "call not found"));
+            return;
+        }
+        synchronized (call) {
+            String action = parts.length > 2 ? parts[2] : "";
+            if (action.isEmpty() && method.equals("GET")) {
+                send(ex, 200, ok(call));
+            } else if (action.equals("connection") && method.equals("POST")) {
+                call.put("connected", Boolean.parseBoolean(query.get("connected")));
+                send(ex, 200, ok(call));
+            } else if (action.equals("hangup") && method.equals("POST")) {
+                if (hangupFailures > 0) {
+                    hangupFailures--;
+                    send(ex, 500, error(5000, "hangup failed"));
+                    return;
+                }
+                if (!ended(call)) {
+                    call.put("state", call.getString("state").equals("ringing") ? "cancelled" : "ended")
+                            .put("reason", query.getOrDefault("reason", ""));
+                }
+                send(ex, 200, ok(call));
+            } else {
+                send(ex, 404, error(404, "not found: " + rest));
+            }
+        }
+    }
+
+    private static boolean ended(JSONObject call) {
+        String state = call.optString("state");
+        return !(state.equals("ringing") || state.equals("connecting") || state.equals("active"));
     }
 }
