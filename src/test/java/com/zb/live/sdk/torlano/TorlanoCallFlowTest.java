@@ -151,6 +151,9 @@ public class TorlanoCallFlowTest {
         String event = shadowOf(activity.web).getLastEvaluatedJavascript();
         assertTrue(event, event.contains("call_state") && event.contains("\"peerPresent\":true"));
 
+        StandInNetwork.setCamera(rtc.getString("channel"), rtc.getInt("peer_uid"), false);
+        await("the peer camera off", () -> session.peerCameraOff);
+
         assertTrue(pageAction(activity, "call_hangup").contains("\"code\":0"));
         await("the call ended", session::isEnded);
         assertEquals("ended", server.calls().get(session.callId).getString("state"));

@@ -112,6 +112,15 @@ public class TorlanoCallScreenTest {
     }
 
     @Test
+    public void runtimeEventsReachTheCallPage() {
+        TorlanoCallActivity activity = open("voice").get();
+        app.bridge.SdkRuntime.publish("wallet_changed", java.util.Map.of("diamond", 5));
+        shadowOf(Looper.getMainLooper()).idle();
+        String event = shadowOf(activity.web).getLastEvaluatedJavascript();
+        assertTrue(event, event.contains("wallet_changed") && event.contains("\"diamond\":5"));
+    }
+
+    @Test
     public void backGoesThroughPageHistoryThenAsks() {
         TorlanoCallActivity activity = open("voice").get();
         shadowOf(activity.web).setCanGoBack(true);
