@@ -136,6 +136,17 @@ public class TorlanoCallScreenTest {
     }
 
     @Test
+    public void goingToTheBackgroundEndsTheCall() {
+        ActivityController<TorlanoCallActivity> controller = open("voice");
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(499));
+        assertFalse(controller.get().session.isFinished());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1));
+        assertTrue(controller.get().session.isFinished());
+        assertEquals("应用已切到后台，通话已结束", controller.get().session.errorMessage);
+    }
+
+    @Test
     public void lockingTheScreenEndsTheCall() {
         ActivityController<TorlanoCallActivity> controller = open("voice");
         KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
