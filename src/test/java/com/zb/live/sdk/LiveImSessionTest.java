@@ -105,6 +105,7 @@ public class LiveImSessionTest {
             SdkRuntime.refreshSession();
             await(() -> count(server, "GET /message/api/v1/im/token") + count(server, "POST /message/api/v1/im/token") > tokens);
             await(() -> !SdkRuntime.state.recoveryRequested);
+            await(() -> "connected".equals(SdkRuntime.currentIm().state().account));
             assertEquals("connected", SdkRuntime.currentIm().state().account);
         } finally {
             DomainPoolEnvironments.override(null);
