@@ -105,5 +105,13 @@ public class RoomEnterTest {
         assertFalse(coordinator.session.liveAccess.finalAllowed);
         assertTrue(feed.isPreviewAllowed());
         assertEquals(Boolean.FALSE, feed.promotedRooms.get("103"));
+
+        // In room mode a settle on another page enters that room.
+        assertEquals(LiveMode.ROOM, coordinator.state);
+        touch(pager, 400f, 410f, 400f + h * 0.3f, 400f + h * 0.3f);
+        waitFor(() -> coordinator.session != null && "102".equals(coordinator.session.roomId));
+        assertEquals("102", coordinator.session.roomId);
+        assertEquals(LiveMode.ROOM, coordinator.state);
+        assertTrue(server.requests().contains("POST /room/api/v1/rooms/102/enter"));
     }
 }

@@ -177,6 +177,16 @@ class LiveContainerFragment : Fragment() {
         coordinator.onRoomOpened = LiveContainerEventHandler(this, 11)
         coordinator.onScrollToggle = { allowed -> applyPagerDragAllowed(allowed) }
         feed.containerModeProvider = { coordinator.state }
+        // A settle in room mode enters the settled room; appended pages and a failed pool load go to the page.
+        val settled = app.bridge.DispatchLambda(3, coordinator)
+        feed.nativeSettleListener = { room, index -> settled.invoke(room, index) }
+        // What RoomsAppendedHandler (left out of the build) emits, with each room once as its map.
+        feed.loadMoreListener = { rooms, total, hasMore, page ->
+            bridge.emitEvent("live_feed_rooms_appended", mapOf("rooms" to rooms.map { app.codec.RoomMapper.toMap(it) },
+                "totalSize" to total, "hasMore" to hasMore, "page" to page, "feedNavContext" to feed.feedContext.getContext()))
+        }
+        val poolFailed = LiveContainerEventHandler(this, 2)
+        feed.poolChangeListener = { initial -> poolFailed.invoke(initial) }
         feedController = feed
         roomCoordinator = coordinator
         root.addView(pager, FrameLayout.LayoutParams(-1, -1))
