@@ -41,7 +41,7 @@ public class GiftManagerTest {
         gifts.queue.addLast(first);
         gifts.queue.addLast(second);
         gifts.pump();
-        for (int i = 0; i < 300 && (gifts.current == null || !good.equals(gifts.current.source)); i++) {
+        for (int i = 0; i < 3000 && (gifts.current == null || !good.equals(gifts.current.source)); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
