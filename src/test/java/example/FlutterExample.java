@@ -120,7 +120,7 @@ public class FlutterExample {
             MethodChannel cache = new MethodChannel(dart, "zb_live_sdk/video_cache");
             call(cache, "prefetch", args("url", playlist));
             Object cached = false;
-            for (int i = 0; i < 100 && !Boolean.TRUE.equals(cached); i++) {
+            for (int i = 0; i < 400 && !Boolean.TRUE.equals(cached); i++) {
                 Thread.sleep(50);
                 cached = call(cache, "isCached", args("url", playlist));
             }

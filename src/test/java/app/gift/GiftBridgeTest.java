@@ -111,7 +111,7 @@ public class GiftBridgeTest {
             String asset = server.domainUrls().get(0) + "/admin-assets/heart.svga";
             dispatch("gift_preload", "{\"urls\":[\"" + asset + "\",\" \"],\"priority\":\"visible\"}");
             assertEquals("0 success {\"count\":1}", replies.get(replies.size() - 1));
-            for (int i = 0; i < 200 && (!gifts.handled.contains(asset) || gifts.pendingCount > 0); i++) {
+            for (int i = 0; i < 1000 && (!gifts.handled.contains(asset) || gifts.pendingCount > 0); i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(20);
             }

@@ -9,10 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.webkit.WebView;
 import androidx.fragment.app.FragmentActivity;
 import app.bridge.BridgeHost;
 import app.bridge.DomainPoolEnvironments;
+import app.feed.FeedRoom;
 import app.feed.RoomFeedController;
+import app.bridge.SdkRuntime;
+import io.agora.rtc2.RtcEngine;
+import io.agora.rtc2.StandInNetwork;
+import live.player.LivePlayerController;
+import live.rtc.RtcController;
 import backend.BackendServer;
 import com.zb.live.sdk.LiveConfig;
 import com.zb.live.sdk.LiveContainerFragment;
@@ -33,8 +40,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
 
-/** The container's feed: the page's pool applied to the pager, paging by drag, tap to enter. */
+/**
+ * The container's feed: the page's pool applied to the pager, paging by drag with the settled
+ * room's video and its neighbours' preload, tap to enter, the pull on the first room, the pager
+ * state the page hears, loading more and restoring the recommend feed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RoomFeedTest {
     private BackendServer server;
@@ -50,19 +64,23 @@ public class RoomFeedTest {
     public void setUp() throws Exception {
         server = BackendServer.start(2);
         server.registerApp("feed-app", "feed-secret");
+        for (String id : new String[] {"101", "102", "103"}) StandInNetwork.publish("ch" + id, 500);
         Properties pools = new Properties();
         pools.setProperty("production.enabled", "true");
         pools.setProperty("production.apiKey", BackendServer.API_KEY);
         pools.setProperty("production.entryPoints", server.entryUrl());
         DomainPoolEnvironments.override(pools);
+        // A new host uid per test: initialize builds a new runtime against this test's stand-in.
         LiveSDK.initialize(RuntimeEnvironment.getApplication(),
-                new LiveConfig("feed-app", "host-1", "feed-secret", false, null, null, "https://h5-sdk.example"));
+                new LiveConfig("feed-app", "host-" + System.nanoTime(), "feed-secret", false, null, null, "https://h5-sdk.example"));
     }
 
     @After
     public void tearDown() {
         DomainPoolEnvironments.override(null);
         server.close();
+        RtcEngine.destroy();
+        StandInNetwork.reset();
     }
 
     static LiveContainerFragment container() {
@@ -100,11 +118,44 @@ public class RoomFeedTest {
         }
     }
 
+    // Runs the main looper one task at a time for ms of its clock and keeps each script the page got.
+    static List<String> pageEvents(WebView web, long ms) {
+        ShadowWebView shadow = shadowOf(web);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        List<String> events = new ArrayList<>();
+        String last = shadow.getLastEvaluatedJavascript();
+        for (long t = 0; t < ms; ) {
+            if (looper.isIdle()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+                t += 5;
+            } else {
+                looper.runOneTask();
+            }
+            String now = shadow.getLastEvaluatedJavascript();
+            if (now != last) events.add(last = now);
+        }
+        return events;
+    }
+
+    private static List<String> ids(List<FeedRoom> rooms) {
+        List<String> ids = new ArrayList<>();
+        for (FeedRoom room : rooms) ids.add(room.roomId);
+        return ids;
+    }
+
+    private static JSONArray pool(String... ids) throws Exception {
+        JSONArray rooms = new JSONArray();
+        for (String id : ids) rooms.put(room(id, false));
+        return rooms;
+    }
+
     @Test
     public void poolFromThePagePagesByDragAndEntersOnTap() throws Exception {
         LiveContainerFragment fragment = container();
         RoomFeedController feed = fragment.feedController;
         LiveFeedPager pager = feed.feedPager;
+        // The container's page logs in; the RTC app id comes with the login.
+        waitFor(() -> !SdkRuntime.requireTokenStore().agoraAppId.isEmpty());
         JSONArray rooms = new JSONArray().put(room("101", false)).put(room("102", false)).put(room("103", true));
         dispatch("live_applyFeedPool", new JSONObject().put("startRoomId", "101").put("rooms", rooms));
         assertEquals("0 success", replies.get(0));
@@ -121,6 +172,14 @@ public class RoomFeedTest {
         idle(300);
         assertEquals(1, feed.currentIndex);
         assertEquals("102", feed.currentRoom().roomId);
+        // The settled room plays and its first frame comes; its neighbours are preloaded.
+        RtcController rtc = SdkRuntime.requireRtc();
+        waitFor(() -> "102".equals(rtc.currentRoom) && rtc.firstFrameSeen
+                && LivePlayerController.isPreloaded("101") && LivePlayerController.isPreloaded("103"));
+        assertEquals("102", rtc.currentRoom);
+        assertTrue(rtc.firstFrameSeen);
+        assertTrue(LivePlayerController.isPreloaded("101"));
+        assertTrue(LivePlayerController.isPreloaded("103"));
 
         // A tap enters the room shown: the coordinator starts an enter of a new generation.
         RoomCoordinator coordinator = app.bridge.SdkRuntime.getImClient();
@@ -128,5 +187,57 @@ public class RoomFeedTest {
         touch(pager, 400f, 400f);
         waitFor(() -> coordinator.generation.get() > before);
         assertTrue(coordinator.generation.get() > before);
+    }
+
+    @Test
+    public void pullOnTheFirstRoomAndSwipeReportThePagerToThePage() throws Exception {
+        LiveContainerFragment fragment = container();
+        RoomFeedController feed = fragment.feedController;
+        LiveFeedPager pager = feed.feedPager;
+        dispatch("live_applyFeedPool", new JSONObject().put("startRoomId", "101").put("rooms", pool("101", "102", "103")));
+        pageEvents(fragment.webView, 300);
+
+        // A pool turns pull refresh off: a pull down on the first room does not move the pages.
+        touch(pager, 400f, 410f, 520f, 520f);
+        String pull = String.join("\n", pageEvents(fragment.webView, 300));
+        assertEquals(0, feed.currentIndex);
+        assertFalse(pull, pull.contains("\"offset\":-") || pull.matches("(?s).*\"offset\":[1-9].*"));
+        assertTrue(pull, pull.contains("{\"refreshing\":false}"));
+        assertTrue(pull, pull.endsWith("{\"index\":0,\"offset\":0,\"height\":" + pager.getHeight() + ",\"action\":\"idle\"}});"));
+
+        // A swipe: positions while dragging, the end of the drag, the settle, then rest on the next room.
+        float h = pager.getHeight();
+        touch(pager, 400f, 390f, 400f - h * 0.30f, 400f - h * 0.30f);
+        List<String> swipe = pageEvents(fragment.webView, 600);
+        String all = String.join("\n", swipe);
+        assertEquals(1, feed.currentIndex);
+        int lastDrag = all.lastIndexOf("\"action\":\"drag\"");
+        int dragEnd = all.indexOf("{\"refreshing\":false}");
+        int firstSettle = all.indexOf("\"action\":\"settle\"");
+        assertTrue(all, lastDrag > 0 && dragEnd > lastDrag && firstSettle > dragEnd);
+        String rest = swipe.stream().filter(e -> e.contains("live_feed_pager_state")).reduce((a, b) -> b).get();
+        assertTrue(rest, rest.contains("{\"index\":1,\"offset\":0,\"height\":" + pager.getHeight() + ",\"action\":\"idle\"}"));
+    }
+
+    @Test
+    public void anotherPoolLoadsMoreAndTheRecommendFeedIsRestored() throws Exception {
+        for (String id : new String[] {"101", "102", "103"}) server.addRoom(room(id, false));
+        LiveContainerFragment fragment = container();
+        RoomFeedController feed = fragment.feedController;
+        dispatch("live_applyFeedPool", new JSONObject().put("startRoomId", "102").put("rooms", pool("101", "102", "103")));
+        assertEquals(1, feed.currentIndex);
+
+        // A discover pool with more pages: the next page is fetched and its new rooms appended.
+        dispatch("live_applyFeedPool", new JSONObject().put("feedContext", "discover_feed").put("startRoomId", "201")
+                .put("rooms", pool("201", "202")).put("hasMore", true));
+        waitFor(() -> feed.getRooms().size() == 5);
+
+        assertEquals(List.of("201", "202", "101", "102", "103"), ids(feed.getRooms()));
+        assertTrue(server.requests().toString(), server.requests().contains("GET /room/api/v1/discover/feed"));
+
+        // live_restoreRecommendFeed brings back the recommend list at the room it was left on.
+        dispatch("live_restoreRecommendFeed", new JSONObject());
+        assertEquals(List.of("101", "102", "103"), ids(feed.getRooms()));
+        assertEquals(1, feed.currentIndex);
     }
 }

@@ -26,6 +26,7 @@ import app.bridge.SdkRuntime
 import app.bridge.TabKind
 import app.feed.FeedRoom
 import app.feed.RoomFeedController
+import app.live.capture.FeedReportListener
 import app.bridge.adapters.LiveRoomController
 import app.live.capture.DisplayMode
 import app.live.capture.LiveContainerEventHandler
@@ -187,6 +188,10 @@ class LiveContainerFragment : Fragment() {
         }
         val poolFailed = LiveContainerEventHandler(this, 2)
         feed.poolChangeListener = { initial -> poolFailed.invoke(initial) }
+        // The pager's position while dragging and settling, and its rest, go to the page.
+        feed.pagerStateListener = FeedReportListener { page, offset, height, action ->
+            bridge.emitEvent("live_feed_pager_state", mapOf("index" to page, "offset" to offset, "height" to height, "action" to action))
+        }
         feedController = feed
         roomCoordinator = coordinator
         root.addView(pager, FrameLayout.LayoutParams(-1, -1))

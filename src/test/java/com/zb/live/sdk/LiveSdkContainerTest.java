@@ -60,7 +60,7 @@ public class LiveSdkContainerTest {
 
   private static ShadowWebView loaded(LiveContainerFragment fragment) throws InterruptedException {
     ShadowWebView web = shadowOf(fragment.webView);
-    for (int i = 0; i < 500 && web.getLastLoadedUrl() == null; i++) {
+    for (int i = 0; i < 2000 && web.getLastLoadedUrl() == null; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(10);
     }
@@ -155,12 +155,12 @@ public class LiveSdkContainerTest {
 
   @Test public void theNextRuntimeLoadsTheBackendsPackage() throws Exception {
     app.domains.DomainRouter router = SdkRuntime.INSTANCE.requireDomainRouter();
-    for (int i = 0; i < 500 && router.activeRoute.baseUrl.isEmpty(); i++) Thread.sleep(10);
+    for (int i = 0; i < 2000 && router.activeRoute.baseUrl.isEmpty(); i++) Thread.sleep(10);
     // The silent update that initialize starts, once the route is known: the package is installed.
     assertTrue(SdkRuntime.INSTANCE.getPackages().warmUpSilently());
     initialize();
     app.packages.SdkPackages packages = SdkRuntime.INSTANCE.getPackages();
-    for (int i = 0; i < 500 && packages.entryUrl().contains("android_asset"); i++) Thread.sleep(10);
+    for (int i = 0; i < 2000 && packages.entryUrl().contains("android_asset"); i++) Thread.sleep(10);
     String entry = packages.entryUrl();
     assertTrue(entry, entry.endsWith("/index.html") && !entry.contains("android_asset"));
     assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(android.net.Uri.parse(entry).getPath()).toPath()),

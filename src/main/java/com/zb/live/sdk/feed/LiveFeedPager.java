@@ -841,6 +841,12 @@ public final class LiveFeedPager extends FrameLayout {
                 return true;
             }
             overscroll = 0.0f;
+            // The drag ends at release; the pages then settle.
+            dragging = false;
+            FeedListener releasedListener = listener;
+            if (releasedListener != null) {
+                ((LiveRoomController) releasedListener).onPagerDrag(false);
+            }
             // The paging threshold is 15% of the height. Example: height 2000 gives 300.
             float f = pageHeight * 0.15f;
             if (dragOffset <= (-f) && currentIndex < CollectionsKt.getLastIndex(rooms)) {
