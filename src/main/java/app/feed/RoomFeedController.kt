@@ -1016,6 +1016,7 @@ class RoomFeedController(
     // Members the container, the coordinator and the bridge call under their own names.
     @JvmField var paused = false
     @JvmField var pagerStateListener: FeedReportListener? = null
+    @JvmField var pagerDragListener: ((Boolean) -> Unit)? = null
     var inRoom = false
     val pager: LiveFeedPager get() = feedPager
     val source: FeedContext get() = feedContext

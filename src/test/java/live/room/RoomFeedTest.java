@@ -202,7 +202,7 @@ public class RoomFeedTest {
         String pull = String.join("\n", pageEvents(fragment.webView, 300));
         assertEquals(0, feed.currentIndex);
         assertFalse(pull, pull.contains("\"offset\":-") || pull.matches("(?s).*\"offset\":[1-9].*"));
-        assertTrue(pull, pull.contains("{\"refreshing\":false}"));
+        assertTrue(pull, pull.contains("{\"dragging\":false}"));
         assertTrue(pull, pull.endsWith("{\"index\":0,\"offset\":0,\"height\":" + pager.getHeight() + ",\"action\":\"idle\"}});"));
 
         // A swipe: positions while dragging, the end of the drag, the settle, then rest on the next room.
@@ -212,7 +212,7 @@ public class RoomFeedTest {
         String all = String.join("\n", swipe);
         assertEquals(1, feed.currentIndex);
         int lastDrag = all.lastIndexOf("\"action\":\"drag\"");
-        int dragEnd = all.indexOf("{\"refreshing\":false}");
+        int dragEnd = all.indexOf("{\"dragging\":false}");
         int firstSettle = all.indexOf("\"action\":\"settle\"");
         assertTrue(all, lastDrag > 0 && dragEnd > lastDrag && firstSettle > dragEnd);
         String rest = swipe.stream().filter(e -> e.contains("live_feed_pager_state")).reduce((a, b) -> b).get();

@@ -157,7 +157,7 @@ public final class LiveRoomController implements ValueCallBack, FeedListener {
             }
         }
         // The listener is notified even when logging is off.
-        Function1 liveContainerEventHandler = ((RoomFeedController) this.target).loadingListener;
+        Function1 liveContainerEventHandler = ((RoomFeedController) this.target).pagerDragListener;
         if (liveContainerEventHandler != null) {
             liveContainerEventHandler.invoke(isDragging);
         }

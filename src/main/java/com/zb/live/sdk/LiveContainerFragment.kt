@@ -168,7 +168,9 @@ class LiveContainerFragment : Fragment() {
         val loadingChanged = LiveContainerEventHandler(this, 3)
         feed.coverVisibilityListener = { visible -> coversChanged.invoke(visible) }
         feed.loadingListener = { refreshing -> loadingChanged.invoke(refreshing) }
-        // The pager's drags and settles go to the feed controller.
+        // The pager's drags and settles go to the feed controller; the page hears when a drag starts and ends.
+        val dragChanged = LiveContainerEventHandler(this, 1)
+        feed.pagerDragListener = { dragging -> dragChanged.invoke(dragging) }
         pager.setListener(LiveRoomController(0, feed))
         // A tap on the feed's current room enters it.
         val enterRoom = LiveContainerEventHandler(this, 4)
