@@ -72,6 +72,9 @@ private suspend fun enterRoomById(
         "enterRoomById roomId=$roomId mode=${coordinator.mode} pool=${pool?.size} " +
             "usedCurrentPool=$usedCurrentPool settled=${coordinator.pageController.isRoomSettled(resolved)}",
     )
+    // Every enter step checks that the pager shows the room, so a room of the pages is brought
+    // into view first (a room outside them stays a placeholder).
+    withContext(Dispatchers.Main) { coordinator.pageController.moveToRoom(resolved.roomId) }
     // The IM client already sitting ready in this room lets the enter skip waiting.
     val skipWaitAlreadyReady = SdkRuntime.currentIm()?.currentRoomId == roomId &&
         SdkRuntime.currentIm()?.isReady == true

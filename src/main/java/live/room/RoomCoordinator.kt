@@ -409,10 +409,13 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
         }
     }
 
-    /** live_switchRoom: moves the feed by [delta] rooms; the pager's settle then enters the room. */
+    /**
+     * live_switchRoom: moves the feed by [delta] rooms and settles there as a swipe does, so in a
+     * room the settle enters the new room (setCurrentIndex alone only aligns the pager).
+     */
     fun selectPage(delta: Int) {
         SdkRuntime.mainScope.launch(Dispatchers.Main) {
-            pageController.setCurrentIndex(pageController.currentIndex + delta)
+            pageController.getRoomAtOffset(delta)
         }
     }
 

@@ -129,6 +129,9 @@ class LiveContainerEventHandler(
                 "feedNavContext" to snap.feedNavContext
             )
         )
+        // Back in the feed, a submitted entry has ended: the page may prepare the next one.
+        val entry = fragment.roomEntryPresentation.pending
+        if (snap.mode == LiveMode.FEED && entry != null && entry.submitted) fragment.roomEntryPresentation.take(entry.entryId)
         fragment.applyNativePagerLayerOrder(snap.mode)
         fragment.updateScreenCaptureState(inRoom = snap.mode == LiveMode.ROOM)
         SdkRuntime.containerCallback?.onModeChanged(snap.mode.name)
