@@ -98,10 +98,13 @@ public class RoomEntryActionsTest {
                 new JSONObject().put("roomId", "102").put("feedContext", "discover_feed").put("rooms", pool)));
         assertTrue(inRoom(coordinator, "102"));
         assertTrue(server.requests().contains("POST /room/api/v1/rooms/102/enter"));
+        live.rtc.RtcController rtc = SdkRuntime.requireRtc();
+        assertTrue(until(() -> "102".equals(rtc.currentRoom) && rtc.firstFrameSeen));
         assertTrue(until(() -> events.stream().anyMatch(e -> e.contains("live_mode_changed") && e.contains("\"mode\":\"ROOM\""))));
         JSONObject state = new JSONObject(dispatch("live_getContainerState", new JSONObject()).substring("0 success ".length()));
         assertEquals("ROOM", state.getString("mode"));
         assertEquals("102", state.getString("roomId"));
+        assertTrue(state.getBoolean("playing"));
         assertEquals("ch102", state.getJSONObject("session").getString("rtcChannel"));
         assertTrue(state.getJSONObject("capabilities").getBoolean("chat"));
 
