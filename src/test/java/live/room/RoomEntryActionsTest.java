@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import app.bridge.BridgeHost;
 import app.bridge.DomainPoolEnvironments;
 import app.bridge.SdkRuntime;
-import app.feed.RoomFeedController;
 import backend.BackendServer;
 import com.zb.live.sdk.LiveConfig;
 import com.zb.live.sdk.LiveContainerFragment;
@@ -34,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 public class RoomEntryActionsTest {
     private BackendServer server;
     private LiveContainerFragment fragment;
+    private RoomCoordinator coordinator;
     private final List<String> replies = new CopyOnWriteArrayList<>();
     private final List<String> events = new CopyOnWriteArrayList<>();
 
@@ -41,18 +41,16 @@ public class RoomEntryActionsTest {
     public void setUp() throws Exception {
         server = BackendServer.start(2);
         server.registerApp("feed-app", "feed-secret");
-        for (String id : new String[] {"101", "102", "103"}) {
-            server.addRoom(room(id, false));
-            StandInNetwork.publish("ch" + id, 500);
-        }
+        for (String id : new String[] {"101", "102", "103"}) server.addRoom(room(id, false));
+        for (String id : new String[] {"101", "102", "103"}) StandInNetwork.publish("ch" + id, 500);
         Properties pools = new Properties();
-        pools.setProperty("production.enabled", "true");
-        pools.setProperty("production.apiKey", BackendServer.API_KEY);
-        pools.setProperty("production.entryPoints", server.entryUrl());
+        pools.putAll(java.util.Map.of("production.enabled", "true", "production.apiKey", BackendServer.API_KEY,
+                "production.entryPoints", server.entryUrl()));
         DomainPoolEnvironments.override(pools);
         LiveSDK.initialize(RuntimeEnvironment.getApplication(),
                 new LiveConfig("feed-app", "host-" + System.nanoTime(), "feed-secret", false, null, null, "https://h5-sdk.example"));
         fragment = RoomFeedTest.container();
+        coordinator = SdkRuntime.getImClient();
     }
 
     @After
@@ -80,27 +78,35 @@ public class RoomEntryActionsTest {
         return replies.get(n);
     }
 
-    private static JSONObject enter(String roomId, String entryId) throws Exception {
-        return new JSONObject().put("roomId", roomId).put("entryId", entryId);
+    private static JSONArray pool(String... ids) throws Exception {
+        JSONArray rooms = new JSONArray();
+        for (String id : ids) rooms.put(room(id, false));
+        return rooms;
     }
 
-    private boolean inRoom(RoomCoordinator coordinator, String id) throws InterruptedException {
+    private String gate(String action, String entryId, String roomId) throws Exception {
+        return dispatch(action, new JSONObject().put("entryId", entryId).put("roomId", roomId));
+    }
+
+    private boolean heard(String... parts) throws InterruptedException {
+        return until(() -> events.stream().anyMatch(e -> java.util.Arrays.stream(parts).allMatch(e::contains)));
+    }
+
+    private boolean inRoom(String id) throws InterruptedException {
         return until(() -> coordinator.session != null && id.equals(coordinator.session.roomId)
                 && coordinator.state == LiveMode.ROOM && id.equals(fragment.feedController.currentRoom().roomId));
     }
 
     @Test
     public void seamlessEnterSwitchLeaveAndTheStateThePageSees() throws Exception {
-        RoomCoordinator coordinator = SdkRuntime.getImClient();
-        JSONArray pool = new JSONArray().put(room("101", false)).put(room("102", false)).put(room("103", false));
         // With a pool: the pool becomes the feed at the room, which is entered through the backend.
         assertEquals("0 accepted {\"roomId\":\"102\"}", dispatch("live_seamlessEnter",
-                new JSONObject().put("roomId", "102").put("feedContext", "discover_feed").put("rooms", pool)));
-        assertTrue(inRoom(coordinator, "102"));
+                new JSONObject().put("roomId", "102").put("feedContext", "discover_feed").put("rooms", pool("101", "102", "103"))));
+        assertTrue(inRoom("102"));
         assertTrue(server.requests().contains("POST /room/api/v1/rooms/102/enter"));
         live.rtc.RtcController rtc = SdkRuntime.requireRtc();
         assertTrue(until(() -> "102".equals(rtc.currentRoom) && rtc.firstFrameSeen));
-        assertTrue(until(() -> events.stream().anyMatch(e -> e.contains("live_mode_changed") && e.contains("\"mode\":\"ROOM\""))));
+        assertTrue(heard("live_mode_changed", "\"mode\":\"ROOM\""));
         JSONObject state = new JSONObject(dispatch("live_getContainerState", new JSONObject()).substring("0 success ".length()));
         assertEquals("ROOM", state.getString("mode"));
         assertEquals("102", state.getString("roomId"));
@@ -110,57 +116,55 @@ public class RoomEntryActionsTest {
 
         // Without a pool: a room of the pages is entered by its id.
         dispatch("live_seamlessEnter", new JSONObject().put("roomId", "103"));
-        assertTrue(inRoom(coordinator, "103"));
+        assertTrue(inRoom("103"));
 
         // live_switchRoom moves by delta and enters the room it settles on; a zero delta is refused.
         assertEquals("400 delta required null", dispatch("live_switchRoom", new JSONObject().put("delta", 0)));
         assertEquals("0 accepted {\"delta\":-2}", dispatch("live_switchRoom", new JSONObject().put("delta", -2)));
-        assertTrue(inRoom(coordinator, "101"));
+        assertTrue(inRoom("101"));
 
         // live_leaveRoom: back to the feed, and the page is told.
         events.clear();
         assertEquals("0 exit_to_feed null", dispatch("live_leaveRoom", new JSONObject()));
-        assertTrue(until(() -> events.stream().anyMatch(e -> e.contains("live_mode_changed") && e.contains("\"mode\":\"FEED\""))));
+        assertTrue(heard("live_mode_changed", "\"mode\":\"FEED\""));
         state = new JSONObject(dispatch("live_getContainerState", new JSONObject()).substring("0 success ".length()));
         assertEquals("FEED", state.getString("mode"));
         assertFalse(state.has("session"));
 
         // No room id: the feed's current room is entered.
         dispatch("live_seamlessEnter", new JSONObject());
-        assertTrue(inRoom(coordinator, "101"));
+        assertTrue(inRoom("101"));
     }
 
     @Test
     public void theRoomEntryGateLetsOnePreparedEntryIn() throws Exception {
-        RoomCoordinator coordinator = SdkRuntime.getImClient();
-        dispatch("live_applyFeedPool", new JSONObject().put("startRoomId", "101").put("rooms", new JSONArray().put(room("101", false)).put(room("102", false))));
+        dispatch("live_applyFeedPool", new JSONObject().put("startRoomId", "101").put("rooms", pool("101", "102")));
         assertEquals("-1 room_entry_unavailable null", dispatch("live_prepareRoomEntry", new JSONObject()));
         // An entry that was not prepared is cancelled, and nothing is entered.
-        assertEquals("-1 room_entry_cancelled null", dispatch("live_seamlessEnter", enter("101", "e1")));
-        assertEquals("0 success null", dispatch("live_prepareRoomEntry", new JSONObject().put("entryId", "e1")));
-        assertEquals("-1 room_entry_cancelled null", dispatch("live_prepareRoomEntry", new JSONObject().put("entryId", "e2")));
-        assertEquals("-1 room_entry_cancelled null", dispatch("live_seamlessEnter", enter("101", "e2")));
-        assertEquals("0 accepted {\"roomId\":\"101\"}", dispatch("live_seamlessEnter", enter("101", "e1")));
-        assertEquals("-1 room_entry_cancelled null", dispatch("live_seamlessEnter", enter("101", "e1")));
-        assertTrue(inRoom(coordinator, "101"));
-        assertEquals("-1 room_entry_cancelled null", dispatch("live_roomEntryPainted", new JSONObject().put("entryId", "e2")));
-        assertEquals("0 success null", dispatch("live_roomEntryPainted", new JSONObject().put("entryId", "e1")));
+        assertEquals("-1 room_entry_cancelled null", gate("live_seamlessEnter", "e1", "101"));
+        assertEquals("0 success null", gate("live_prepareRoomEntry", "e1", null));
+        assertEquals("-1 room_entry_cancelled null", gate("live_prepareRoomEntry", "e2", null));
+        assertEquals("-1 room_entry_cancelled null", gate("live_seamlessEnter", "e2", "101"));
+        assertEquals("0 accepted {\"roomId\":\"101\"}", gate("live_seamlessEnter", "e1", "101"));
+        assertEquals("-1 room_entry_cancelled null", gate("live_seamlessEnter", "e1", "101"));
+        assertTrue(inRoom("101"));
+        assertEquals("-1 room_entry_cancelled null", gate("live_roomEntryPainted", "e2", null));
+        assertEquals("0 success null", gate("live_roomEntryPainted", "e1", null));
         // In a room no entry is prepared; after leaving, the next entry is.
-        assertEquals("-1 room_entry_cancelled null", dispatch("live_prepareRoomEntry", new JSONObject().put("entryId", "e3")));
+        assertEquals("-1 room_entry_cancelled null", gate("live_prepareRoomEntry", "e3", null));
         dispatch("live_leaveRoom", new JSONObject());
         until(() -> coordinator.state == LiveMode.FEED);
-        assertEquals("0 success null", dispatch("live_prepareRoomEntry", new JSONObject().put("entryId", "e3")));
+        assertEquals("0 success null", gate("live_prepareRoomEntry", "e3", null));
         // A cancel tells the page, and the cancelled entry can no longer be submitted.
         events.clear();
-        assertEquals("0 success null", dispatch("live_cancelRoomEntry", new JSONObject().put("entryId", "e3")));
-        assertTrue(until(() -> events.stream().anyMatch(e -> e.contains("\"event\":\"live_room_entry_cancelled\"") && e.contains("\"entryId\":\"e3\""))));
-        assertEquals("-1 room_entry_cancelled null", dispatch("live_seamlessEnter", enter("102", "e3")));
+        assertEquals("0 success null", gate("live_cancelRoomEntry", "e3", null));
+        assertTrue(heard("\"event\":\"live_room_entry_cancelled\"", "\"entryId\":\"e3\""));
+        assertEquals("-1 room_entry_cancelled null", gate("live_seamlessEnter", "e3", "102"));
         assertEquals(LiveMode.FEED, coordinator.state);
     }
 
     @Test
     public void joinRoomNeedsTheLoginAndCredentialsAndSkipsTheRoomShown() throws Exception {
-        RoomCoordinator coordinator = SdkRuntime.getImClient();
         JSONObject join = new JSONObject().put("roomId", "101").put("channel", "ch101");
         if (SdkRuntime.requireTokenStore().agoraAppId.isEmpty()) {
             assertEquals("500 agora appId missing — login first null", dispatch("live_joinRoom", join));
@@ -171,9 +175,9 @@ public class RoomEntryActionsTest {
         assertTrue(until(() -> StandInNetwork.joinedChannels().contains("ch101") && "101".equals(SdkRuntime.requireRtc().currentRoom)));
 
         // The room already shown and playing: only IM is joined again.
-        dispatch("live_applyFeedPool", new JSONObject().put("startRoomId", "101").put("rooms", new JSONArray().put(room("101", false))));
+        dispatch("live_applyFeedPool", new JSONObject().put("startRoomId", "101").put("rooms", pool("101")));
         dispatch("live_seamlessEnter", new JSONObject().put("roomId", "101"));
-        assertTrue(inRoom(coordinator, "101"));
+        assertTrue(inRoom("101"));
         until(() -> SdkRuntime.requireRtc().playing);
         assertEquals("0 already_in_room {\"roomId\":\"101\",\"rtcUpgradedInPlace\":true}", dispatch("live_joinRoom", join));
     }
