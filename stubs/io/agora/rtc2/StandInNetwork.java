@@ -104,6 +104,22 @@ public final class StandInNetwork {
         }
     }
 
+    /**
+     * What each connection in the channel lets through from the broadcaster uid now, one entry a
+     * connection: "av" audio and video, "a" audio only, "v" video only, "-" neither.
+     */
+    public static List<String> media(String channel, int uid) {
+        synchronized (LOCK) {
+            List<String> out = new ArrayList<>();
+            for (StandInEngine.Session s : sessionsIn(channel)) {
+                boolean audio = s.subscribeAudio && !s.allAudioMuted && !s.mutedAudio.contains(uid);
+                boolean video = s.subscribeVideo && !s.allVideoMuted && !s.mutedVideo.contains(uid);
+                out.add(audio || video ? (audio ? "a" : "") + (video ? "v" : "") : "-");
+            }
+            return out;
+        }
+    }
+
     /** Waits until every callback posted so far has run. */
     public static void drain() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);

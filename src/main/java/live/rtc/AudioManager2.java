@@ -263,10 +263,14 @@ public final class AudioManager2 {
                 + (slot.firstFrameReported ? 1 : 0));
     }
 
-    /** Marks which slot is in use (the primary); the others stay warm. */
+    /**
+     * Marks which slot is in use (the primary): it is the one on screen, so the remote gate may
+     * give it its audio back. The others stay warm, visible only if shown.
+     */
     public void markInUse(String roomId) {
         for (RtcSlot slot : rooms.values()) {
             slot.active = slot.roomId.equals(roomId);
+            slot.visible = slot.active || shownRooms.contains(slot.roomId);
         }
     }
 
