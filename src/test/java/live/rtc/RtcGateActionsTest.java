@@ -5,25 +5,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.webkit.WebView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import androidx.fragment.app.FragmentActivity;
 import app.bridge.BridgeHost;
 import app.bridge.DomainPoolEnvironments;
 import app.bridge.SdkRuntime;
-import app.feed.RoomFeedController;
 import app.live.capture.PageRoute;
 import backend.BackendServer;
 import com.zb.live.sdk.LiveConfig;
 import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.sdk.LiveSDK;
 import com.zb.live.sdk.LiveTheme;
+import com.zb.live.sdk.feed.LiveFeedPager;
 import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.StandInNetwork;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
+import live.room.RoomCoordinator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,20 +34,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
-/** The page's remote gates and the feed's warm rooms, through the bridge, against the RTC stand-in. */
+/**
+ * The page's remote gates on the room that plays (ticket audio, access block, mute, video mask,
+ * preview stop, background, H5 overlay) and a preloaded neighbour promoted when it is settled or
+ * entered, in a live container against the RTC stand-in: what the room's connection lets through.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RtcGateActionsTest {
     private BackendServer server;
-    private final List<String> replies = new CopyOnWriteArrayList<>();
-    private final List<String> logs = new CopyOnWriteArrayList<>();
+    private ActivityController<FragmentActivity> activity;
+    private final List<String> replies = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         server = BackendServer.start(2);
         server.registerApp("feed-app", "feed-secret");
-        for (String id : new String[] {"101", "102", "103"}) StandInNetwork.publish("ch" + id, 500);
         Properties pools = new Properties();
         pools.setProperty("production.enabled", "true");
         pools.setProperty("production.apiKey", BackendServer.API_KEY);
@@ -64,133 +70,157 @@ public class RtcGateActionsTest {
         StandInNetwork.reset();
     }
 
-    private static JSONObject room(String id) throws Exception {
-        return new JSONObject().put("room_id", id).put("title", "Room " + id).put("cover", "/c/" + id + ".jpg")
-                .put("nickname", "host" + id).put("rtc_channel", "ch" + id).put("rtc_token", "tok" + id)
-                .put("host_uid", 500).put("rtc_host_uid", 500).put("is_live", true).put("paid", false);
-    }
-
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             idle(20);
             Thread.sleep(20);
         }
     }
 
-    private void dispatch(String action, JSONObject params) throws Exception {
-        new BridgeHost().dispatch(action, params, null, (code, message, data) -> replies.add(code + " " + message + " " + data));
+    private static void swipe(LiveFeedPager pager, float... ys) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(t, t + i * 16L, action, 100f, ys[i], 0);
+            pager.onTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    // The action, then the stand-in's callbacks and the main looper; returns the reply.
+    private String dispatch(String action, String params) throws Exception {
+        new BridgeHost().dispatch(action, new JSONObject(params), null, (code, message, data) -> replies.add(code + " " + message));
+        settle();
+        return replies.get(replies.size() - 1);
+    }
+
+    private static void settle() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
             StandInNetwork.drain();
             idle(100);
         }
     }
 
-    private LiveContainerFragment feed(String start) throws Exception {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        LiveContainerFragment fragment = LiveContainerFragment.newInstance(LiveTheme.DARK, false, PageRoute.HOME);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        waitFor(() -> !SdkRuntime.requireTokenStore().agoraAppId.isEmpty());
-        RtcController rtc = SdkRuntime.requireRtc();
-        rtc.logSink = msg -> {
-            logs.add((String) msg);
-            System.out.println("LOG " + msg);
-            return kotlin.Unit.INSTANCE;
-        };
-        JSONArray rooms = new JSONArray().put(room("101")).put(room("102")).put(room("103"));
-        for (int i = 0; i < 3; i++) server.addRoom(rooms.getJSONObject(i));
-        dispatch("live_applyFeedPool", new JSONObject().put("startRoomId", start).put("rooms", rooms));
-        waitFor(() -> start.equals(rtc.currentRoom) && rtc.firstFrameSeen);
-        return fragment;
-    }
-
-    private String media(String room) {
+    // What the room's connections let through from its host: "av", "v", "-" (none) each.
+    private static String media(String room) {
         return String.join(",", StandInNetwork.media("ch" + room, 500));
     }
 
-    @Test
-    public void explore() throws Exception {
-        LiveContainerFragment fragment = feed("101");
+    // A container after login with a feed of three live rooms (also on the backend), settled on 101.
+    private LiveContainerFragment feed() throws Exception {
+        JSONArray rooms = new JSONArray();
+        for (String id : new String[] {"101", "102", "103"}) {
+            StandInNetwork.publish("ch" + id, 500);
+            rooms.put(new JSONObject().put("room_id", id).put("title", "Room " + id).put("cover", "/c/" + id + ".jpg")
+                    .put("rtc_channel", "ch" + id).put("rtc_token", "tok" + id).put("host_uid", 500)
+                    .put("rtc_host_uid", 500).put("is_live", true).put("paid", false));
+            server.addRoom(rooms.getJSONObject(rooms.length() - 1));
+        }
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup();
+        LiveContainerFragment fragment = LiveContainerFragment.newInstance(LiveTheme.DARK, false, PageRoute.HOME);
+        activity.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        waitFor(() -> !SdkRuntime.requireTokenStore().agoraAppId.isEmpty());
+        dispatch("live_applyFeedPool", new JSONObject().put("startRoomId", "101").put("rooms", rooms).toString());
         RtcController rtc = SdkRuntime.requireRtc();
-        System.out.println("STATE cur=" + rtc.currentRoom + " conn=" + rtc.rtcConnection + " m101=" + media("101") + " m102=" + media("102") + " ch=" + StandInNetwork.joinedChannels());
-        waitFor(() -> io.agora.rtc2.StandInNetwork.joinedChannels().contains("ch102"));
-        System.out.println("STATE2 m101=" + media("101") + " m102=" + media("102") + " ch=" + StandInNetwork.joinedChannels());
-        String[][] steps = {
-            {"live_setTicketAudioMuted", "{\"muted\":true,\"roomId\":\"101\"}"},
-            {"live_setTicketAudioMuted", "{\"muted\":false,\"roomId\":\"101\"}"},
-            {"live_setAccessBlocked", "{\"blocked\":true,\"roomId\":\"101\"}"},
-            {"live_setAccessBlocked", "{\"blocked\":false,\"roomId\":\"101\"}"},
-            {"live_muteRemote", "{\"mute\":true}"},
-            {"live_muteRemote", "{\"mute\":false}"},
-            {"live_setVideoMasked", "{\"masked\":true,\"roomId\":\"101\"}"},
-            {"live_setVideoMasked", "{\"masked\":false,\"roomId\":\"101\"}"},
-        };
-        for (String[] s : steps) {
-            dispatch(s[0], new JSONObject(s[1]));
-            System.out.println("STEP " + s[0] + s[1] + " -> " + replies.get(replies.size() - 1) + " m101=" + media("101") + " m102=" + media("102") + " cur=" + rtc.currentRoom + " ticket=" + rtc.ticketRoom + " app=" + rtc.appAccessRoom + " paused=" + rtc.feedPaused + " shouldCover=" + rtc.shouldCover());
-        }
-        rtc.setInBackground(true); dispatch("x", new JSONObject());
-        System.out.println("BG m101=" + media("101"));
-        rtc.setInBackground(false); dispatch("x", new JSONObject());
-        System.out.println("FG m101=" + media("101"));
-        rtc.setH5Active(true); dispatch("x", new JSONObject());
-        System.out.println("H5 m101=" + media("101"));
-        rtc.setH5Active(false); dispatch("x", new JSONObject());
-        System.out.println("noH5 m101=" + media("101"));
-        dispatch("live_previewStop", new JSONObject());
-        System.out.println("STOP " + replies.get(replies.size() - 1) + " cur=" + rtc.currentRoom + " ch=" + StandInNetwork.joinedChannels() + " suspended=" + rtc.suspended + " gate=" + rtc.gateEnabled);
-    }
-
-    static void touch(com.zb.live.sdk.feed.LiveFeedPager pager, float... ys) {
-        long t = android.os.SystemClock.uptimeMillis();
-        for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == ys.length - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
-            android.view.MotionEvent event = android.view.MotionEvent.obtain(t, t + i * 16L, action, 100f, ys[i], 0);
-            pager.onTouchEvent(event);
-            event.recycle();
-        }
+        waitFor(() -> "101".equals(rtc.currentRoom) && rtc.firstFrameSeen && rtc.isRoomRegistered("102"));
+        return fragment;
     }
 
     @Test
-    public void explore2() throws Exception {
-        LiveContainerFragment fragment = feed("101");
+    public void pageGatesTheRoomPlayingOnTheDefaultChannel() throws Exception {
+        feed();
         RtcController rtc = SdkRuntime.requireRtc();
-        RoomFeedController feed = fragment.feedController;
-        com.zb.live.sdk.feed.LiveFeedPager pager = feed.feedPager;
-        waitFor(() -> StandInNetwork.joinedChannels().contains("ch102"));
+        // The feed preview holds the audio back (the access lock) until the page lifts the block.
+        assertEquals("v", media("101"));
+        assertEquals("0 success", dispatch("live_setAccessBlocked", "{\"blocked\":false,\"roomId\":\"101\"}"));
+        assertEquals("av", media("101"));
+        dispatch("live_setTicketAudioMuted", "{\"muted\":true,\"roomId\":\"101\"}");
+        assertEquals("v", media("101"));
+        dispatch("live_setTicketAudioMuted", "{\"muted\":false,\"roomId\":\"101\"}");
+        dispatch("live_setTicketAudioMuted", "{\"muted\":true,\"room_id\":\"102\"}");
+        assertEquals("av", media("101"));
+        dispatch("live_muteRemote", "{\"mute\":true}");
+        assertEquals("v", media("101"));
+        dispatch("live_muteRemote", "{\"mute\":false}");
+        assertEquals("av", media("101"));
+        // The mask dims the room's video (the pager's own dim of the page aside); its media go on.
+        dispatch("live_setVideoMasked", "{\"masked\":true,\"roomId\":\"101\"}");
+        assertTrue(((DimState) ViewDimmer.dimStates.get(rtc.remoteView)).dimmedForRemote);
+        dispatch("live_setVideoMasked", "{\"masked\":false,\"roomId\":\"101\"}");
+        DimState dim = (DimState) ViewDimmer.dimStates.get(rtc.remoteView);
+        assertTrue((dim == null || !dim.dimmedForRemote) && "av".equals(media("101")));
+        // Background (the container stopped) and an H5 overlay hold back audio and video.
+        activity.pause().stop();
+        settle();
+        assertEquals("-", media("101"));
+        activity.start().resume();
+        settle();
+        assertEquals("av", media("101"));
+        rtc.setH5Active(true);
+        settle();
+        assertEquals("-", media("101"));
+        rtc.setH5Active(false);
+        settle();
+        assertEquals("av", media("101"));
+        // With the native feed, preview stop is the coordinator's: the room plays on.
+        assertEquals("0 ignored_native_feed", dispatch("live_previewStop", "{}"));
+        assertEquals("av", media("101"));
+    }
+
+    @Test
+    public void preloadedNeighbourIsPromotedWhenSettledOrEnteredAndHearsTheGates() throws Exception {
+        LiveContainerFragment fragment = feed();
+        RtcController rtc = SdkRuntime.requireRtc();
+        LiveFeedPager pager = fragment.feedController.feedPager;
         float h = pager.getHeight();
-        int gen = rtc.joinGeneration.get();
-        touch(pager, 400f, 390f, 400f - h * 0.30f, 400f - h * 0.30f);
-        for (int i = 0; i < 5; i++) { StandInNetwork.drain(); idle(200); }
-        System.out.println("SWIPE cur=" + rtc.currentRoom + " conn=" + rtc.rtcConnection + " gen " + gen + "->" + rtc.joinGeneration.get() + " ff=" + rtc.firstFrameSeen + " m101=" + media("101") + " m102=" + media("102") + " m103=" + media("103") + " ch=" + StandInNetwork.joinedChannels() + " app=" + rtc.appAccessRoom + " exCur=" + rtc.roomRegistry.currentRoom + " warm=" + rtc.roomRegistry.warmRoomIds()+ " page=" + shadowOf(fragment.webView).getLastEvaluatedJavascript());
-        dispatch("live_setTicketAudioMuted", new JSONObject("{\"muted\":true,\"roomId\":\"102\"}"));
-        System.out.println("T1 m102=" + media("102"));
-        dispatch("live_setAccessBlocked", new JSONObject("{\"blocked\":false,\"roomId\":\"102\"}"));
-        System.out.println("A0 m102=" + media("102"));
-        dispatch("live_setTicketAudioMuted", new JSONObject("{\"muted\":false,\"roomId\":\"102\"}"));
-        System.out.println("T0 m102=" + media("102"));
-        dispatch("live_muteRemote", new JSONObject("{\"mute\":true}"));
-        System.out.println("M1 m102=" + media("102"));
-        dispatch("live_muteRemote", new JSONObject("{\"mute\":false}"));
-        System.out.println("M0 m102=" + media("102"));
-        rtc.setInBackground(true); dispatch("x", new JSONObject());
-        System.out.println("BG m102=" + media("102"));
-        rtc.setInBackground(false); dispatch("x", new JSONObject());
-        System.out.println("FG m102=" + media("102"));
-        // enter by tap
-        app.bridge.SdkRuntime.getImClient();
-        live.room.RoomCoordinator coordinator = SdkRuntime.getImClient();
-        touch(pager, 400f, 400f);
+        int generation = rtc.joinGeneration.get();
+        // The settled neighbour's warm connection becomes the primary one: no rejoin, and the page
+        // hears its first frame.
+        swipe(pager, 400f, 390f, 400f - h * 0.3f, 400f - h * 0.3f);
+        List<String> events = new ArrayList<>();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int t = 0; t < 600; t += 5) {
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                events.add(shadowOf(fragment.webView).getLastEvaluatedJavascript());
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        }
+        assertEquals("102", rtc.currentRoom);
+        assertEquals("ch102", rtc.rtcConnection.channelId);
+        assertEquals(generation, rtc.joinGeneration.get());
+        assertTrue(events.stream().anyMatch(e -> e != null && e.contains("\"event\":\"rtc_first_frame\"")
+                && e.contains("\"roomId\":\"102\"")));
+        // The page's gates reach the promoted room's connection, and its audio comes back.
+        settle();
+        assertEquals("v", media("102"));
+        dispatch("live_setAccessBlocked", "{\"blocked\":false,\"roomId\":\"102\"}");
+        assertEquals("av", media("102"));
+        dispatch("live_setTicketAudioMuted", "{\"muted\":true,\"roomId\":\"102\"}");
+        assertEquals("v", media("102"));
+        dispatch("live_setTicketAudioMuted", "{\"muted\":false,\"roomId\":\"102\"}");
+        assertEquals("av", media("102"));
+        activity.pause().stop();
+        settle();
+        assertEquals("-", media("102"));
+        activity.start().resume();
+        settle();
+        assertEquals("av", media("102"));
+
+        // Entered, then a settle in room mode on the warm 103: it is promoted and heard, 102 is not.
+        RoomCoordinator coordinator = SdkRuntime.getImClient();
+        swipe(pager, 400f, 400f);
         waitFor(() -> coordinator.session != null);
-        for (int i = 0; i < 5; i++) { StandInNetwork.drain(); idle(200); }
-        System.out.println("ENTER room=" + coordinator.session.roomId + " cur=" + rtc.currentRoom + " conn=" + rtc.rtcConnection + " m102=" + media("102") + " m103=" + media("103") + " ch=" + StandInNetwork.joinedChannels() + " app=" + rtc.appAccessRoom + " ticket=" + rtc.ticketRoom + " paused=" + rtc.feedPaused);
-        touch(pager, 400f, 390f, 400f - h * 0.30f, 400f - h * 0.30f);
-        waitFor(() -> coordinator.session != null && "103".equals(coordinator.session.roomId));
-        for (int i = 0; i < 5; i++) { StandInNetwork.drain(); idle(200); }
-        System.out.println("ENTER2 room=" + coordinator.session.roomId + " cur=" + rtc.currentRoom + " conn=" + rtc.rtcConnection + " m102=" + media("102") + " m103=" + media("103") + " ch=" + StandInNetwork.joinedChannels() + " app=" + rtc.appAccessRoom + " ticket=" + rtc.ticketRoom + " paused=" + rtc.feedPaused + " ff=" + rtc.firstFrameSeen);
+        waitFor(() -> rtc.isRoomRegistered("103"));
+        swipe(pager, 400f, 390f, 400f - h * 0.3f, 400f - h * 0.3f);
+        waitFor(() -> coordinator.session != null && "103".equals(coordinator.session.roomId) && "av".equals(media("103")));
+        assertEquals("ch103", rtc.rtcConnection.channelId);
+        assertEquals("av", media("103"));
+        assertEquals("v", media("102"));
+        assertEquals(generation, rtc.joinGeneration.get());
     }
 }

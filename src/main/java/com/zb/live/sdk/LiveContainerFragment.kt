@@ -231,6 +231,18 @@ class LiveContainerFragment : Fragment() {
         reload()
     }
 
+    // While the container is not started (the app in background) the room's remote audio and
+    // video are held back: RtcController's background gate.
+    override fun onStart() {
+        super.onStart()
+        runCatching { SdkRuntime.requireRtc().setInBackground(false) }
+    }
+
+    override fun onStop() {
+        runCatching { SdkRuntime.requireRtc().setInBackground(true) }
+        super.onStop()
+    }
+
     override fun onDestroyView() {
         viewsReady = false
         withGifts { it.detach() }
