@@ -28,7 +28,6 @@ import live.room.RoomCoordinator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,29 +37,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/**
- * The page's remote gates on the room that plays (ticket audio, access block, mute, video mask,
- * preview stop, background, H5 overlay) and a preloaded neighbour promoted when it is settled or
- * entered, in a live container against the RTC stand-in: what the room's connection lets through.
- */
+/** The page's remote gates on the room that plays, and a warm neighbour promoted when settled or entered. */
 @RunWith(RobolectricTestRunner.class)
 public class RtcGateActionsTest {
     private BackendServer server;
     private ActivityController<FragmentActivity> activity;
     private final List<String> replies = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = BackendServer.start(2);
-        server.registerApp("feed-app", "feed-secret");
-        Properties pools = new Properties();
-        pools.setProperty("production.enabled", "true");
-        pools.setProperty("production.apiKey", BackendServer.API_KEY);
-        pools.setProperty("production.entryPoints", server.entryUrl());
-        DomainPoolEnvironments.override(pools);
-        LiveSDK.initialize(RuntimeEnvironment.getApplication(),
-                new LiveConfig("feed-app", "host-" + System.nanoTime(), "feed-secret", false, null, null, "https://h5-sdk.example"));
-    }
 
     @After
     public void tearDown() {
@@ -70,54 +52,52 @@ public class RtcGateActionsTest {
         StandInNetwork.reset();
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            idle(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
 
-    private static void swipe(LiveFeedPager pager, float... ys) {
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(t, t + i * 16L, action, 100f, ys[i], 0);
-            pager.onTouchEvent(event);
-            event.recycle();
-        }
+    // The stand-in's callbacks, then the main looper.
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 3; i++, shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))) StandInNetwork.drain();
     }
 
-    // The action, then the stand-in's callbacks and the main looper; returns the reply.
     private String dispatch(String action, String params) throws Exception {
         new BridgeHost().dispatch(action, new JSONObject(params), null, (code, message, data) -> replies.add(code + " " + message));
         settle();
         return replies.get(replies.size() - 1);
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
-            StandInNetwork.drain();
-            idle(100);
+    private static void swipe(LiveFeedPager pager, float... ys) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            pager.onTouchEvent(MotionEvent.obtain(t, t + i * 16L, action, 100f, ys[i], 0));
         }
     }
 
-    // What the room's connections let through from its host: "av", "v", "-" (none) each.
+    // What the room's connections let through from its host: "av", "v" or "-" (nothing) each.
     private static String media(String room) {
         return String.join(",", StandInNetwork.media("ch" + room, 500));
     }
 
-    // A container after login with a feed of three live rooms (also on the backend), settled on 101.
+    // A container after login, with a feed of three live rooms (also on the backend) settled on 101.
     private LiveContainerFragment feed() throws Exception {
+        server = BackendServer.start(2);
+        server.registerApp("feed-app", "feed-secret");
+        Properties pools = new Properties();
+        pools.putAll(java.util.Map.of("production.enabled", "true", "production.apiKey", BackendServer.API_KEY,
+                "production.entryPoints", server.entryUrl()));
+        DomainPoolEnvironments.override(pools);
+        LiveSDK.initialize(RuntimeEnvironment.getApplication(),
+                new LiveConfig("feed-app", "host-" + System.nanoTime(), "feed-secret", false, null, null, "https://h5-sdk.example"));
         JSONArray rooms = new JSONArray();
         for (String id : new String[] {"101", "102", "103"}) {
             StandInNetwork.publish("ch" + id, 500);
-            rooms.put(new JSONObject().put("room_id", id).put("title", "Room " + id).put("cover", "/c/" + id + ".jpg")
-                    .put("rtc_channel", "ch" + id).put("rtc_token", "tok" + id).put("host_uid", 500)
-                    .put("rtc_host_uid", 500).put("is_live", true).put("paid", false));
+            rooms.put(new JSONObject().put("room_id", id).put("title", "Room " + id).put("rtc_channel", "ch" + id)
+                    .put("rtc_token", "tok" + id).put("host_uid", 500).put("rtc_host_uid", 500).put("is_live", true));
             server.addRoom(rooms.getJSONObject(rooms.length() - 1));
         }
         activity = Robolectric.buildActivity(FragmentActivity.class).setup();
@@ -130,42 +110,49 @@ public class RtcGateActionsTest {
         return fragment;
     }
 
+    // A gate that holds back audio and video: nothing gets through while it is on, both after.
+    private static void held(String room, Runnable on, Runnable off) throws Exception {
+        on.run();
+        settle();
+        assertEquals("-", media(room));
+        off.run();
+        settle();
+        assertEquals("av", media(room));
+    }
+
+    // Each step: an action, its params, then what the room's connection lets through after it.
+    private void gates(String room, String... steps) throws Exception {
+        for (int i = 0; i < steps.length; i += 3) {
+            assertEquals("0 success", dispatch(steps[i], steps[i + 1]));
+            assertEquals(steps[i] + steps[i + 1], steps[i + 2], media(room));
+        }
+    }
+
+    private static boolean masked(RtcController rtc) {
+        return ViewDimmer.dimStates.get(rtc.remoteView) instanceof DimState dim && dim.dimmedForRemote;
+    }
+
     @Test
     public void pageGatesTheRoomPlayingOnTheDefaultChannel() throws Exception {
         feed();
         RtcController rtc = SdkRuntime.requireRtc();
-        // The feed preview holds the audio back (the access lock) until the page lifts the block.
+        // The feed preview holds the audio back (the access lock) until the page lifts the block;
+        // a ticket for another room leaves this one alone.
         assertEquals("v", media("101"));
-        assertEquals("0 success", dispatch("live_setAccessBlocked", "{\"blocked\":false,\"roomId\":\"101\"}"));
-        assertEquals("av", media("101"));
-        dispatch("live_setTicketAudioMuted", "{\"muted\":true,\"roomId\":\"101\"}");
-        assertEquals("v", media("101"));
-        dispatch("live_setTicketAudioMuted", "{\"muted\":false,\"roomId\":\"101\"}");
-        dispatch("live_setTicketAudioMuted", "{\"muted\":true,\"room_id\":\"102\"}");
-        assertEquals("av", media("101"));
-        dispatch("live_muteRemote", "{\"mute\":true}");
-        assertEquals("v", media("101"));
-        dispatch("live_muteRemote", "{\"mute\":false}");
-        assertEquals("av", media("101"));
-        // The mask dims the room's video (the pager's own dim of the page aside); its media go on.
-        dispatch("live_setVideoMasked", "{\"masked\":true,\"roomId\":\"101\"}");
-        assertTrue(((DimState) ViewDimmer.dimStates.get(rtc.remoteView)).dimmedForRemote);
-        dispatch("live_setVideoMasked", "{\"masked\":false,\"roomId\":\"101\"}");
-        DimState dim = (DimState) ViewDimmer.dimStates.get(rtc.remoteView);
-        assertTrue((dim == null || !dim.dimmedForRemote) && "av".equals(media("101")));
+        gates("101", "live_setAccessBlocked", "{\"blocked\":false,\"roomId\":\"101\"}", "av",
+                "live_setTicketAudioMuted", "{\"muted\":true,\"roomId\":\"101\"}", "v",
+                "live_setTicketAudioMuted", "{\"muted\":false,\"roomId\":\"101\"}", "av",
+                "live_setTicketAudioMuted", "{\"muted\":true,\"room_id\":\"102\"}", "av",
+                "live_muteRemote", "{\"mute\":true}", "v",
+                "live_muteRemote", "{\"mute\":false}", "av",
+                "live_setVideoMasked", "{\"masked\":true,\"roomId\":\"101\"}", "av");
+        // The mask dims the room's video (the pager's own dim of a page aside).
+        assertTrue(masked(rtc));
+        gates("101", "live_setVideoMasked", "{\"masked\":false,\"roomId\":\"101\"}", "av");
+        assertTrue(!masked(rtc));
         // Background (the container stopped) and an H5 overlay hold back audio and video.
-        activity.pause().stop();
-        settle();
-        assertEquals("-", media("101"));
-        activity.start().resume();
-        settle();
-        assertEquals("av", media("101"));
-        rtc.setH5Active(true);
-        settle();
-        assertEquals("-", media("101"));
-        rtc.setH5Active(false);
-        settle();
-        assertEquals("av", media("101"));
+        held("101", () -> activity.pause().stop(), () -> activity.start().resume());
+        held("101", () -> rtc.setH5Active(true), () -> rtc.setH5Active(false));
         // With the native feed, preview stop is the coordinator's: the room plays on.
         assertEquals("0 ignored_native_feed", dispatch("live_previewStop", "{}"));
         assertEquals("av", media("101"));
@@ -178,49 +165,34 @@ public class RtcGateActionsTest {
         LiveFeedPager pager = fragment.feedController.feedPager;
         float h = pager.getHeight();
         int generation = rtc.joinGeneration.get();
-        // The settled neighbour's warm connection becomes the primary one: no rejoin, and the page
-        // hears its first frame.
+        // The settled neighbour's warm connection becomes the primary one without a rejoin, and
+        // the page hears its first frame.
         swipe(pager, 400f, 390f, 400f - h * 0.3f, 400f - h * 0.3f);
         List<String> events = new ArrayList<>();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int t = 0; t < 600; t += 5) {
-            while (!looper.isIdle()) {
-                looper.runOneTask();
-                events.add(shadowOf(fragment.webView).getLastEvaluatedJavascript());
-            }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        for (int t = 0; t < 120; t++, ShadowSystemClock.advanceBy(Duration.ofMillis(5))) {
+            for (; !looper.isIdle(); looper.runOneTask()) events.add(String.valueOf(shadowOf(fragment.webView).getLastEvaluatedJavascript()));
         }
         assertEquals("102", rtc.currentRoom);
         assertEquals("ch102", rtc.rtcConnection.channelId);
         assertEquals(generation, rtc.joinGeneration.get());
-        assertTrue(events.stream().anyMatch(e -> e != null && e.contains("\"event\":\"rtc_first_frame\"")
-                && e.contains("\"roomId\":\"102\"")));
+        assertTrue(events.stream().anyMatch(e -> e.contains("\"rtc_first_frame\"") && e.contains("\"roomId\":\"102\"")));
         // The page's gates reach the promoted room's connection, and its audio comes back.
         settle();
         assertEquals("v", media("102"));
-        dispatch("live_setAccessBlocked", "{\"blocked\":false,\"roomId\":\"102\"}");
-        assertEquals("av", media("102"));
-        dispatch("live_setTicketAudioMuted", "{\"muted\":true,\"roomId\":\"102\"}");
-        assertEquals("v", media("102"));
-        dispatch("live_setTicketAudioMuted", "{\"muted\":false,\"roomId\":\"102\"}");
-        assertEquals("av", media("102"));
-        activity.pause().stop();
-        settle();
-        assertEquals("-", media("102"));
-        activity.start().resume();
-        settle();
-        assertEquals("av", media("102"));
+        gates("102", "live_setAccessBlocked", "{\"blocked\":false,\"roomId\":\"102\"}", "av",
+                "live_setTicketAudioMuted", "{\"muted\":true,\"roomId\":\"102\"}", "v",
+                "live_setTicketAudioMuted", "{\"muted\":false,\"roomId\":\"102\"}", "av");
+        held("102", () -> activity.pause().stop(), () -> activity.start().resume());
 
         // Entered, then a settle in room mode on the warm 103: it is promoted and heard, 102 is not.
         RoomCoordinator coordinator = SdkRuntime.getImClient();
         swipe(pager, 400f, 400f);
-        waitFor(() -> coordinator.session != null);
-        waitFor(() -> rtc.isRoomRegistered("103"));
+        waitFor(() -> coordinator.session != null && rtc.isRoomRegistered("103"));
         swipe(pager, 400f, 390f, 400f - h * 0.3f, 400f - h * 0.3f);
         waitFor(() -> coordinator.session != null && "103".equals(coordinator.session.roomId) && "av".equals(media("103")));
         assertEquals("ch103", rtc.rtcConnection.channelId);
-        assertEquals("av", media("103"));
-        assertEquals("v", media("102"));
+        assertEquals("av,v", media("103") + "," + media("102"));
         assertEquals(generation, rtc.joinGeneration.get());
     }
 }
