@@ -131,6 +131,12 @@ public final class RtcController {
         pendingJoinGen = -1;
         bindCache = new CanvasBindingStore(24);
         engineEvents = new EngineEventHandler(this);
+        // The first frame of a warm room that came after its promotion is the host's first frame.
+        roomRegistry.frameListener = (room, uid) -> {
+            if (room.equals(currentRoom) && rtcConnection != null) {
+                onHostFirstFrame(uid, this);
+            }
+        };
     }
 
     /**

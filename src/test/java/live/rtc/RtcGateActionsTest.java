@@ -120,6 +120,16 @@ public class RtcGateActionsTest {
         assertEquals("av", media(room));
     }
 
+    // Runs the main looper a task at a time for 600 ms of its clock: did the page hear the room's first frame?
+    private static boolean pageHears(LiveContainerFragment fragment, String room) {
+        List<String> events = new ArrayList<>();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int t = 0; t < 120; t++, ShadowSystemClock.advanceBy(Duration.ofMillis(5))) {
+            for (; !looper.isIdle(); looper.runOneTask()) events.add(String.valueOf(shadowOf(fragment.webView).getLastEvaluatedJavascript()));
+        }
+        return events.stream().anyMatch(e -> e.contains("\"rtc_first_frame\"") && e.contains("\"roomId\":\"" + room + "\""));
+    }
+
     // Each step: an action, its params, then what the room's connection lets through after it.
     private void gates(String room, String... steps) throws Exception {
         for (int i = 0; i < steps.length; i += 3) {
@@ -162,21 +172,17 @@ public class RtcGateActionsTest {
     public void preloadedNeighbourIsPromotedWhenSettledOrEnteredAndHearsTheGates() throws Exception {
         LiveContainerFragment fragment = feed();
         RtcController rtc = SdkRuntime.requireRtc();
+        StandInNetwork.setCamera("ch103", 500, false);
         LiveFeedPager pager = fragment.feedController.feedPager;
         float h = pager.getHeight();
         int generation = rtc.joinGeneration.get();
         // The settled neighbour's warm connection becomes the primary one without a rejoin, and
         // the page hears its first frame.
         swipe(pager, 400f, 390f, 400f - h * 0.3f, 400f - h * 0.3f);
-        List<String> events = new ArrayList<>();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int t = 0; t < 120; t++, ShadowSystemClock.advanceBy(Duration.ofMillis(5))) {
-            for (; !looper.isIdle(); looper.runOneTask()) events.add(String.valueOf(shadowOf(fragment.webView).getLastEvaluatedJavascript()));
-        }
+        assertTrue(pageHears(fragment, "102"));
         assertEquals("102", rtc.currentRoom);
         assertEquals("ch102", rtc.rtcConnection.channelId);
         assertEquals(generation, rtc.joinGeneration.get());
-        assertTrue(events.stream().anyMatch(e -> e.contains("\"rtc_first_frame\"") && e.contains("\"roomId\":\"102\"")));
         // The page's gates reach the promoted room's connection, and its audio comes back.
         settle();
         assertEquals("v", media("102"));
@@ -185,14 +191,21 @@ public class RtcGateActionsTest {
                 "live_setTicketAudioMuted", "{\"muted\":false,\"roomId\":\"102\"}", "av");
         held("102", () -> activity.pause().stop(), () -> activity.start().resume());
 
-        // Entered, then a settle in room mode on the warm 103: it is promoted and heard, 102 is not.
+        // Entered, then a settle in room mode on the warm 103 (its host's camera still off): it is
+        // promoted and heard, 102 is not; its first frame after the promotion is the host's.
         RoomCoordinator coordinator = SdkRuntime.getImClient();
         swipe(pager, 400f, 400f);
         waitFor(() -> coordinator.session != null && rtc.isRoomRegistered("103"));
         swipe(pager, 400f, 390f, 400f - h * 0.3f, 400f - h * 0.3f);
+        assertTrue(pageHears(fragment, "103"));
         waitFor(() -> coordinator.session != null && "103".equals(coordinator.session.roomId) && "av".equals(media("103")));
         assertEquals("ch103", rtc.rtcConnection.channelId);
         assertEquals("av,v", media("103") + "," + media("102"));
         assertEquals(generation, rtc.joinGeneration.get());
+        StandInNetwork.setCamera("ch103", 500, true);
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertTrue(rtc.firstFrameSeen && rtc.streamActive && !rtc.hostLost);
     }
+
 }
