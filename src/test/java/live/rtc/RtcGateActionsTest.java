@@ -180,9 +180,7 @@ public class RtcGateActionsTest {
         // the page hears its first frame.
         swipe(pager, 400f, 390f, 400f - h * 0.3f, 400f - h * 0.3f);
         assertTrue(pageHears(fragment, "102"));
-        assertEquals("102", rtc.currentRoom);
-        assertEquals("ch102", rtc.rtcConnection.channelId);
-        assertEquals(generation, rtc.joinGeneration.get());
+        assertEquals("102 ch102 " + generation, rtc.currentRoom + " " + rtc.rtcConnection.channelId + " " + rtc.joinGeneration.get());
         // The page's gates reach the promoted room's connection, and its audio comes back.
         settle();
         assertEquals("v", media("102"));
@@ -199,13 +197,11 @@ public class RtcGateActionsTest {
         swipe(pager, 400f, 390f, 400f - h * 0.3f, 400f - h * 0.3f);
         assertTrue(pageHears(fragment, "103"));
         waitFor(() -> coordinator.session != null && "103".equals(coordinator.session.roomId) && "av".equals(media("103")));
-        assertEquals("ch103", rtc.rtcConnection.channelId);
-        assertEquals("av,v", media("103") + "," + media("102"));
-        assertEquals(generation, rtc.joinGeneration.get());
+        assertEquals("ch103 av,v " + generation,
+                rtc.rtcConnection.channelId + " " + media("103") + "," + media("102") + " " + rtc.joinGeneration.get());
         StandInNetwork.setCamera("ch103", 500, true);
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertTrue(rtc.firstFrameSeen && rtc.streamActive && !rtc.hostLost);
     }
-
 }
