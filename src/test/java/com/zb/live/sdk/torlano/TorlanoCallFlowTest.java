@@ -99,6 +99,8 @@ public class TorlanoCallFlowTest {
             StandInNetwork.drain();
             Thread.sleep(10);
         }
+        // What the engine's thread posted on its way to the condition reaches the page.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String callStart(String params) throws Exception {
@@ -117,10 +119,18 @@ public class TorlanoCallFlowTest {
         throw new AssertionError("call screen not started");
     }
 
-    private static String pageAction(TorlanoCallActivity activity, String action) {
+    // The page's reply, which may come after other events: each script is looked at as it runs.
+    private static String pageAction(TorlanoCallActivity activity, String action) throws InterruptedException {
+        String last = shadowOf(activity.web).getLastEvaluatedJavascript();
         activity.bridge.postMessage("{\"action\":\"" + action + "\",\"callbackId\":\"p1\",\"params\":{}}");
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity.web).getLastEvaluatedJavascript();
+        for (long deadline = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < deadline; ) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+            String now = shadowOf(activity.web).getLastEvaluatedJavascript();
+            if (now != last && now.contains("\"callbackId\":\"p1\"")) return now;
+            last = now;
+        }
+        return last;
     }
 
     private TorlanoCallActivity activeCall() throws Exception {
