@@ -3,74 +3,19 @@ package app.chatroom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.bridge.BridgeBinding;
-import app.bridge.SdkRuntime;
 import io.agora.chat.ChatClient;
 import io.agora.chat.ChatMessage;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import kotlin.Unit;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** History on join: enter events at once, the last chat lines in steps, then history_complete. */
 @RunWith(RobolectricTestRunner.class)
-public class ImHistoryOnJoinTest {
-    private final List<String> names = new ArrayList<>();
-    private final List<Map<String, Object>> events = new ArrayList<>();
-    private ImManager im;
-
-    @After
-    public void tearDown() {
-        if (im != null) im.release();
-        ChatClient.getInstance().logout(false);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private synchronized int count(String name) {
-        int n = 0;
-        for (String each : names) if (each.equals(name)) n++;
-        return n;
-    }
-
-    private synchronized Map<String, Object> last(String name) {
-        for (int i = names.size() - 1; i >= 0; i--) if (names.get(i).equals(name)) return events.get(i);
-        return null;
-    }
-
-    private void ownedAndJoined(String room) throws InterruptedException {
-        SdkRuntime.attachPage(new BridgeBinding((name, data) -> {
-            synchronized (this) {
-                names.add("im_message".equals(name) ? name + ":" + data.get("type") : name);
-                events.add(new HashMap<>(data));
-            }
-        }));
-        im = new ImManager(RuntimeEnvironment.getApplication());
-        SdkRuntime.INSTANCE.connectCall(SdkRuntime.generation.get(), im, false);
-        ImRoomState engine = im.getClient();
-        engine.post(() -> {
-            engine.login(new ImCredentials("org#app", "u1", "t1"));
-            engine.joinRoom(1L, room);
-            return Unit.INSTANCE;
-        });
-        await(() -> engine.snapshot.status == ImRoomStatus.JOINED);
-    }
-
+public class ImHistoryOnJoinTest extends ImPageFixture {
     @Test
     public void historyOnJoinEntersAtOnceThenChatBubblesInStepsThenComplete() throws Exception {
         // Already in the room before this user joins: one enter and seven chat lines.

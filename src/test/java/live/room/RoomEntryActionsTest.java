@@ -1,6 +1,7 @@
 package live.room;
 
 import static live.room.RoomFeedTest.pageEvents;
+import static live.room.RoomFeedTest.pool;
 import static live.room.RoomFeedTest.room;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -76,12 +76,6 @@ public class RoomEntryActionsTest {
         new BridgeHost().dispatch(action, params, null, (code, message, data) -> replies.add(code + " " + message + " " + data));
         until(() -> replies.size() > n);
         return replies.get(n);
-    }
-
-    private static JSONArray pool(String... ids) throws Exception {
-        JSONArray rooms = new JSONArray();
-        for (String id : ids) rooms.put(room(id, false));
-        return rooms;
     }
 
     private String gate(String action, String entryId, String roomId) throws Exception {

@@ -100,7 +100,7 @@ public class RoomFeedTest {
     }
 
     // The coordinator's scope runs off the main thread, so this waits in real time.
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             idle(20);
@@ -108,7 +108,7 @@ public class RoomFeedTest {
         }
     }
 
-    static void touch(LiveFeedPager pager, float... ys) {
+    public static void touch(LiveFeedPager pager, float... ys) {
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < ys.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
@@ -119,7 +119,7 @@ public class RoomFeedTest {
     }
 
     // Runs the main looper one task at a time for ms of its clock and keeps each script the page got.
-    static List<String> pageEvents(WebView web, long ms) {
+    public static List<String> pageEvents(WebView web, long ms) {
         ShadowWebView shadow = shadowOf(web);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         List<String> events = new ArrayList<>();
@@ -143,7 +143,7 @@ public class RoomFeedTest {
         return ids;
     }
 
-    private static JSONArray pool(String... ids) throws Exception {
+    static JSONArray pool(String... ids) throws Exception {
         JSONArray rooms = new JSONArray();
         for (String id : ids) rooms.put(room(id, false));
         return rooms;

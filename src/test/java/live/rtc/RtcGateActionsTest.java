@@ -1,12 +1,13 @@
 package live.rtc;
 
+import static live.room.RoomFeedTest.pageEvents;
+import static live.room.RoomFeedTest.touch;
+import static live.room.RoomFeedTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import androidx.fragment.app.FragmentActivity;
 import app.bridge.BridgeHost;
 import app.bridge.DomainPoolEnvironments;
@@ -34,8 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** The page's remote gates on the room that plays, and a warm neighbour promoted when settled or entered. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,13 +51,6 @@ public class RtcGateActionsTest {
         StandInNetwork.reset();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-    }
-
     // The stand-in's callbacks, then the main looper.
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 3; i++, shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))) StandInNetwork.drain();
@@ -68,14 +60,6 @@ public class RtcGateActionsTest {
         new BridgeHost().dispatch(action, new JSONObject(params), null, (code, message, data) -> replies.add(code + " " + message));
         settle();
         return replies.get(replies.size() - 1);
-    }
-
-    private static void swipe(LiveFeedPager pager, float... ys) {
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            pager.onTouchEvent(MotionEvent.obtain(t, t + i * 16L, action, 100f, ys[i], 0));
-        }
     }
 
     // What the room's connections let through from its host: "av", "v" or "-" (nothing) each.
@@ -120,14 +104,10 @@ public class RtcGateActionsTest {
         assertEquals("av", media(room));
     }
 
-    // Runs the main looper a task at a time for 600 ms of its clock: did the page hear the room's first frame?
+    // Within 600 ms of the main looper's clock: did the page hear the room's first frame?
     private static boolean pageHears(LiveContainerFragment fragment, String room) {
-        List<String> events = new ArrayList<>();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int t = 0; t < 120; t++, ShadowSystemClock.advanceBy(Duration.ofMillis(5))) {
-            for (; !looper.isIdle(); looper.runOneTask()) events.add(String.valueOf(shadowOf(fragment.webView).getLastEvaluatedJavascript()));
-        }
-        return events.stream().anyMatch(e -> e.contains("\"rtc_first_frame\"") && e.contains("\"roomId\":\"" + room + "\""));
+        return pageEvents(fragment.webView, 600).stream()
+                .anyMatch(e -> e.contains("\"rtc_first_frame\"") && e.contains("\"roomId\":\"" + room + "\""));
     }
 
     // Each step: an action, its params, then what the room's connection lets through after it.
@@ -178,7 +158,7 @@ public class RtcGateActionsTest {
         int generation = rtc.joinGeneration.get();
         // The settled neighbour's warm connection becomes the primary one without a rejoin, and
         // the page hears its first frame.
-        swipe(pager, 400f, 390f, 400f - h * 0.3f, 400f - h * 0.3f);
+        touch(pager, 400f, 390f, 400f - h * 0.3f, 400f - h * 0.3f);
         assertTrue(pageHears(fragment, "102"));
         assertEquals("102 ch102 " + generation, rtc.currentRoom + " " + rtc.rtcConnection.channelId + " " + rtc.joinGeneration.get());
         // The page's gates reach the promoted room's connection, and its audio comes back.
@@ -192,9 +172,9 @@ public class RtcGateActionsTest {
         // Entered, then a settle in room mode on the warm 103 (its host's camera still off): it is
         // promoted and heard, 102 is not; its first frame after the promotion is the host's.
         RoomCoordinator coordinator = SdkRuntime.getImClient();
-        swipe(pager, 400f, 400f);
+        touch(pager, 400f, 400f);
         waitFor(() -> coordinator.session != null && rtc.isRoomRegistered("103"));
-        swipe(pager, 400f, 390f, 400f - h * 0.3f, 400f - h * 0.3f);
+        touch(pager, 400f, 390f, 400f - h * 0.3f, 400f - h * 0.3f);
         assertTrue(pageHears(fragment, "103"));
         waitFor(() -> coordinator.session != null && "103".equals(coordinator.session.roomId) && "av".equals(media("103")));
         assertEquals("ch103 av,v " + generation,
