@@ -18,6 +18,9 @@ import org.robolectric.shadows.ShadowLooper;
 /** The gift queue with the SVGA stand-in: a file that fails moves the queue on to the next gift. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftManagerTest {
+    // The manager holds its container weakly (the screen owns it): the test keeps it from the GC.
+    private FrameLayout container;
+
     private static void write(File file, byte[] bytes) throws IOException {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -29,7 +32,8 @@ public class GiftManagerTest {
     public void failedGiftMovesQueueOn() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         GiftManager gifts = new GiftManager(context);
-        gifts.attach(new FrameLayout(context));
+        container = new FrameLayout(context);
+        gifts.attach(container);
         // Cached already: a broken file (not SVGA) and a valid one (zlib header). The broken one
         // is refetched once from a source that cannot answer, then fails.
         String bad = "http://127.0.0.1:9/bad.svga";
