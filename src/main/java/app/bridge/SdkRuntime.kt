@@ -1066,16 +1066,22 @@ object SdkRuntime {
         domainRouter?.let { refreshDomains(it) }
     }
 
-    /** Keeps the SDK activity in front (activityRef) while it lives. */
+    /** Keeps the SDK activity in front (activityRef) while it lives; when it goes, the one before it is in front again. */
     @JvmField val activityRegistry = ActivityRegistry()
 
     class ActivityRegistry {
+        private val earlier = ArrayList<WeakReference<Activity>>()
+
         fun register(activity: Activity, replace: Boolean) {
-            if (replace || activityRef?.get() == null) activityRef = WeakReference(activity)
+            if (replace || activityRef?.get() == null) {
+                activityRef?.takeIf { it.get() != null && it.get() !== activity }?.let(earlier::add)
+                activityRef = WeakReference(activity)
+            }
         }
 
         fun unregister(activity: Activity) {
-            if (activityRef?.get() === activity) activityRef = null
+            earlier.removeAll { it.get() == null || it.get() === activity }
+            if (activityRef?.get() === activity) activityRef = earlier.removeLastOrNull()
         }
     }
 

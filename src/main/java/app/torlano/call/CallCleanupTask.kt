@@ -1,9 +1,4 @@
 package app.torlano.call
 
-import kotlinx.coroutines.sync.withLock
-
-internal suspend fun CallSession.cleanupCall() = mutex.withLock {
-    if (callId.length <= 0) return@withLock
-    // If hang-up did not end the call, finishCall runs after the lock is released.
-    hangUp()
-}.also { if (!isCallEnded() && callId.length > 0) finishCall() }
+// The page's hang-up is tried as the dialog's (retryLoop); if none ended the call, finishCall runs after the lock is released.
+internal suspend fun CallSession.cleanupCall() = retryLoop().also { if (!isCallEnded() && callId.length > 0) finishCall() }

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -110,10 +111,12 @@ public class TorlanoCallFlowTest {
         return replies.get(before);
     }
 
+    private ActivityController<TorlanoCallActivity> callScreen;
+
     private TorlanoCallActivity openCallScreen() {
         for (Intent i; (i = shadowOf(page).getNextStartedActivity()) != null; ) {
             if (i.getComponent().getClassName().equals(TorlanoCallActivity.class.getName())) {
-                return Robolectric.buildActivity(TorlanoCallActivity.class, i).setup().get();
+                return (callScreen = Robolectric.buildActivity(TorlanoCallActivity.class, i).setup()).get();
             }
         }
         throw new AssertionError("call screen not started");
@@ -172,6 +175,10 @@ public class TorlanoCallFlowTest {
         assertEquals(2131623937, activity.stateTracker.player.rawResId);
         await("the end tone", () -> activity.stateTracker.player.mediaPlayer.isPlaying());
         assertEquals(null, activity.stateTracker.delayedPlayer.player);
+
+        // The screen closes: the container starts the next call (the launcher takes only an activity).
+        callScreen.pause().stop().destroy();
+        assertEquals("0 ok", callStart("{\"anchorId\":\"42\",\"kind\":\"voice\"}"));
     }
 
     @Test
@@ -203,5 +210,15 @@ public class TorlanoCallFlowTest {
         String hangup = "POST /room/api/v1/calls/" + session.callId + "/hangup";
         assertEquals(3, server.requests().stream().filter(hangup::equals).count());
         assertEquals("ended", server.calls().get(session.callId).getString("state"));
+    }
+
+    @Test
+    public void aFailedPageHangUpIsRetried() throws Exception {
+        TorlanoCallActivity activity = activeCall();
+        server.failHangups(1);
+        assertTrue(pageAction(activity, "call_hangup").contains("\"code\":0"));
+        await("the call ended on the backend", () -> "ended".equals(server.calls().get(activity.session.callId).optString("state")));
+        String hangup = "POST /room/api/v1/calls/" + activity.session.callId + "/hangup";
+        assertEquals(2, server.requests().stream().filter(hangup::equals).count());
     }
 }
