@@ -126,7 +126,7 @@ class ChatRenderTask(
             val finished = first as Ref.BooleanRef
             // The flag is set before the pending timeout is removed.
             finished.element = true
-            val handler = (second as WindowSnapshotCapture).handler as Handler
+            val handler = (second as CaptureHost).handler as Handler
             // An unset timeout reference fails the way an unassigned lateinit does.
             val timeout = (third as Ref.ObjectRef<*>).element
                 ?: throw UninitializedPropertyAccessException("timeout")

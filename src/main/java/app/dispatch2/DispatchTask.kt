@@ -15,7 +15,7 @@ import app.chatroom.ChatCallback
 import app.chatroom.RoomHistoryFetcher
 import app.chatroom.ChatRenderTask
 import app.chatroom.ImManager
-import app.chatroom.WindowSnapshotCapture
+import app.chatroom.CaptureHost
 import app.image.ImageCompressorPlugin
 import app.live.capture.PendingEntry
 import app.domains.CallbackDispatcher
@@ -132,13 +132,13 @@ class DispatchTask(
 
             3 -> {
                 val finishedFlag = receiver as kotlin.jvm.internal.Ref.BooleanRef
-                val capture = firstArg as WindowSnapshotCapture
+                val capture = firstArg as CaptureHost
                 val snapshotRef = secondArg as kotlin.jvm.internal.Ref.ObjectRef<Any?>
                 @Suppress("UNCHECKED_CAST")
                 val done = thirdArg as (Any?) -> Unit
                 // This branch is the timeout path, so it completes with a null snapshot.
                 BridgeLogger.warn("WindowSnapshotCapture", "Snapshot timed out; using opaque cover", null)
-                WindowSnapshotCapture.complete(finishedFlag, capture, snapshotRef, done, null)
+                CaptureHost.finishCapture(finishedFlag, capture, snapshotRef, done, null)
             }
 
             4 -> {

@@ -1,17 +1,17 @@
 package app.live.capture;
 
 /** Ensures only the first result runs one of the two callbacks. */
-public final class ExitOnceGuard extends b7.i_2 implements a7.l_2 {
-	public final b7.n_2 handled;
-	public final Callback onAccept;
-	public final b7.n_2 handledCopy;
-	public final Callback onReject;
+public final class ExitOnceGuard extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
+	public final kotlin.jvm.internal.Ref.BooleanRef handled;
+	public final kotlin.jvm.functions.Function0 onAccept;
+	public final kotlin.jvm.internal.Ref.BooleanRef handledCopy;
+	public final kotlin.jvm.functions.Function0 onReject;
 
 	public ExitOnceGuard(
-			b7.n_2 handled,
-			Callback onAccept,
-			b7.n_2 handledCopy,
-			Callback onReject) {
+			kotlin.jvm.internal.Ref.BooleanRef handled,
+			kotlin.jvm.functions.Function0 onAccept,
+			kotlin.jvm.internal.Ref.BooleanRef handledCopy,
+			kotlin.jvm.functions.Function0 onReject) {
 		super(1);
 		this.handled = handled;
 		this.onAccept = onAccept;
@@ -24,17 +24,17 @@ public final class ExitOnceGuard extends b7.i_2 implements a7.l_2 {
 		boolean p1Boolean = (Boolean) p1;
 
 		// handled is set before either callback runs, so every result after the first is ignored.
-		if (this.handled.a) return N6.k.a;
+		if (this.handled.element) return kotlin.Unit.INSTANCE;
 		
-		this.handled.a = true;
+		this.handled.element = true;
 		if (p1Boolean) {
 			this.onAccept.invoke();
 		} else {
 			// handledCopy is set only on the reject path, which lets its holder tell a rejection
 			// apart from an acceptance.
-			this.handledCopy.a = true;
+			this.handledCopy.element = true;
 			this.onReject.invoke();
 		}
-		return N6.k.a;
+		return kotlin.Unit.INSTANCE;
 	}
 }

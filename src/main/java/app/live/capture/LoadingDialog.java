@@ -2,37 +2,38 @@ package app.live.capture;
 
 import android.content.Context;
 
-import adapters.CallbackAdapter;
-import dialog.BackDispatcher;
-import dialog.BaseDialog;
+import androidx.activity.ComponentDialog;
+import androidx.activity.OnBackPressedDispatcher;
+
+import app.dispatch3.DispatchLambda;
 
 /**
  * Non-cancelable dialog whose back callback is active only between onStart and onStop, so back
  * presses reach the callback only while it shows.
  */
-public final class LoadingDialog extends BaseDialog {
-    public final BackPressCallback loadingOverlay;
+public final class LoadingDialog extends ComponentDialog {
+    public final SecondaryBackCallback loadingOverlay;
 
-    public LoadingDialog(Context context, Callback callback) {
+    public LoadingDialog(Context context, kotlin.jvm.functions.Function0 callback) {
         super(context, 2131755317);
-        BackPressCallback overlay = new BackPressCallback(this.backDispatcher, new CallbackAdapter(8, callback));
+        SecondaryBackCallback overlay = new SecondaryBackCallback(getOnBackPressedDispatcher(), new DispatchLambda(8, callback));
         // Starts inactive so back presses are not taken before the dialog starts.
-        overlay.setActive(false);
+        overlay.setEnabled(false);
         this.loadingOverlay = overlay;
         setCancelable(false);
-        BackDispatcher backDispatcher = this.backDispatcher;
+        OnBackPressedDispatcher backDispatcher = getOnBackPressedDispatcher();
         backDispatcher.addCallback(this.loadingOverlay);
     }
 
     @Override // android.app.Dialog
     public final void onStart() {
         super.onStart();
-        this.loadingOverlay.setActive(true);
+        this.loadingOverlay.setEnabled(true);
     }
 
     @Override // android.app.Dialog
     public final void onStop() {
-        this.loadingOverlay.setActive(false);
+        this.loadingOverlay.setEnabled(false);
         super.onStop();
     }
 }

@@ -2,7 +2,7 @@ package app.live.capture;
 
 import com.zb.live.sdk.LiveContainerCallback;
 
-public final class SecondaryCallbackInvoker extends b7.i_2 implements a7.l_2 {
+public final class SecondaryCallbackInvoker extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     /**
      * WILL_EXIT and WILL_EXIT_CLOSE both call willExitSecondary and differ only in kind.
      */
@@ -28,26 +28,26 @@ public final class SecondaryCallbackInvoker extends b7.i_2 implements a7.l_2 {
             case 0:
                 LiveContainerCallback it = (LiveContainerCallback) p1;
                 it.willExitSecondary();
-                return N6.k.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 it = (LiveContainerCallback) p1;
                 it.willExitSecondary();
-                return N6.k.a;
+                return kotlin.Unit.INSTANCE;
             case 2:
                 it = (LiveContainerCallback) p1;
                 it.didExitSecondary();
-                return N6.k.a;
+                return kotlin.Unit.INSTANCE;
             case 3:
                 ((Boolean) p1).booleanValue();
-                return N6.k.a;
+                return kotlin.Unit.INSTANCE;
             case 4:
                 it = (LiveContainerCallback) p1;
                 it.willEnterSecondary();
-                return N6.k.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 it = (LiveContainerCallback) p1;
                 it.didEnterSecondary();
-                return N6.k.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -4,20 +4,18 @@ import android.media.MediaFormat;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import checks.LambdaBase;
-import checks.NullChecks;
+import kotlin.jvm.internal.Lambda;
 
 import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.web.LiveGestureFrameLayout;
 
-import core.UnitValue;
+import kotlin.Unit;
 
-import functions.Thunk;
+import kotlin.jvm.functions.Function0;
 
-import logging.LiveLog;
+import app.logging.BridgeLogger;
 
-import viewcompat.ViewInsets;
-import viewcompat.ViewState;
+import androidx.core.view.ViewCompat;
 
 import java.util.WeakHashMap;
 
@@ -25,7 +23,7 @@ import java.util.WeakHashMap;
  * Kind 0 moves the surface into the full-screen frame. Any other kind builds a video pipeline from
  * the captured values, in this order: read, decode, strategy, transform, render, encode, write.
  */
-public final class SecondaryPresentLambda extends LambdaBase implements Thunk {
+public final class SecondaryPresentLambda extends Lambda implements Function0 {
     private final int kind;
 
     public final Object first;
@@ -69,12 +67,11 @@ public final class SecondaryPresentLambda extends LambdaBase implements Thunk {
                 // Cleared before the follow-up calls below, so they see the transition as
                 // finished.
                 liveContainerFragment.secondaryTransitionInFlight = false;
-                WeakHashMap registry = ViewState.registry;
-                ViewInsets.requestApplyInsets(liveGestureFrameLayout);
+                ViewCompat.requestApplyInsets(liveGestureFrameLayout);
                 liveContainerFragment.syncHostVisibility();
                 liveContainerFragment.recoverSurfaceAfterWindowMove();
-                liveContainerFragment.notifySecondaryLifecycle(SecondaryCallbackInvoker.PRESENTED);
-                LiveLog.info("LiveContainerFragment", "secondary full-screen presented page=".concat((String) obj));
+                liveContainerFragment.notifySecondaryLifecycle(SecondaryCallbackInvoker.DID_ENTER);
+                BridgeLogger.info("LiveContainerFragment", "secondary full-screen presented page=".concat((String) obj));
                 liveContainerFragment.completeSecondaryPreparation(true);
                 // The render callback fires here only if the entry page has already painted.
                 if (liveContainerFragment.secondaryEntryPainted) {
@@ -86,6 +83,6 @@ public final class SecondaryPresentLambda extends LambdaBase implements Thunk {
                 // The other kind (an otaliastudios Transcoder pipeline builder) is in SecondaryPresentLibraryLambdas.
                 throw new IllegalArgumentException("Unknown kind " + this.kind);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

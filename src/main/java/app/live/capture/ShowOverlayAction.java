@@ -6,15 +6,15 @@ import android.webkit.WebView;
 import app.chatroom.ChatRenderTask;
 import datastore.ActionLambda;
 
-public final class ShowOverlayAction extends b7.i_2 implements a7.a_2 {
+public final class ShowOverlayAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final ChatRenderTask prepare;
     public final View fallbackView;
     public final WebView webView;
     public final SnapshotOverlayController controller;
     public final int requestId;
-    public final Callback onReady;
+    public final kotlin.jvm.functions.Function0 onReady;
 
-    public ShowOverlayAction(ChatRenderTask prepare, View fallbackView, WebView webView, SnapshotOverlayController controller, int requestId, Callback onReady) {
+    public ShowOverlayAction(ChatRenderTask prepare, View fallbackView, WebView webView, SnapshotOverlayController controller, int requestId, kotlin.jvm.functions.Function0 onReady) {
         super(0);
         this.prepare = prepare;
         this.fallbackView = fallbackView;
@@ -30,7 +30,7 @@ public final class ShowOverlayAction extends b7.i_2 implements a7.a_2 {
         ChatRenderTask task = this.prepare;
         task.invoke();
 
-        Callback ready = this.onReady;
+        kotlin.jvm.functions.Function0 ready = this.onReady;
         int requestId = this.requestId;
         SnapshotOverlayController controller = this.controller;
         WebView webView = this.webView;
@@ -41,7 +41,7 @@ public final class ShowOverlayAction extends b7.i_2 implements a7.a_2 {
         // so ready still runs after 1000 ms if no signal comes.
         if (loadingView != null && !webView.isShown()) {
             controller.runWithTimeout(requestId, new ActionLambda(4, controller, loadingView), ready);
-            return N6.k.a;
+            return kotlin.Unit.INSTANCE;
         }
 
         controller.runWithTimeout(
@@ -50,6 +50,6 @@ public final class ShowOverlayAction extends b7.i_2 implements a7.a_2 {
                 ready
         );
 
-        return N6.k.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

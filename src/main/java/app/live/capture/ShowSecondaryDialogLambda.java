@@ -1,7 +1,7 @@
 package app.live.capture;
 
-import support.InsetsController;
-import support.WindowSetup;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaFormat;
@@ -11,28 +11,24 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 
-import checks.LambdaBase;
-import checks.NullChecks;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.sdk.LiveTheme;
 import com.zb.live.web.LiveGestureFrameLayout;
 
-import core.UnitValue;
+import kotlin.Unit;
 
-import functions.Thunk;
+import kotlin.jvm.functions.Function0;
 
-import logging.LiveLog;
-
-import viewcompat.InsetsControllerApi26;
-import viewcompat.InsetsControllerApi30;
-import viewcompat.InsetsControllerBase;
+import app.logging.BridgeLogger;
 
 /**
  * Kind 0 shows the secondary dialog and starts the surface transition. Any other kind builds an
  * audio pipeline: read, decode, strategy, audio processing, encode, write.
  */
-public final class ShowSecondaryDialogLambda extends LambdaBase implements Thunk {
+public final class ShowSecondaryDialogLambda extends Lambda implements Function0 {
     private final int kind;
 
     public final Object first;
@@ -61,7 +57,7 @@ public final class ShowSecondaryDialogLambda extends LambdaBase implements Thunk
     public final Object invoke() {
         switch (this.kind) {
             case 0: {
-                SecondaryDialog secondaryDialog = (SecondaryDialog) this.fourth;
+                LoadingDialog secondaryDialog = (LoadingDialog) this.fourth;
                 ViewGroup viewGroup = (ViewGroup) this.third;
                 View surface = (LiveGestureFrameLayout) this.second;
                 LiveContainerFragment liveContainerFragment = (LiveContainerFragment) this.first;
@@ -73,7 +69,7 @@ public final class ShowSecondaryDialogLambda extends LambdaBase implements Thunk
                         liveContainerFragment.secondaryDialog = secondaryDialog;
                         Window window = secondaryDialog.getWindow();
                         if (window != null) {
-                            WindowSetup.prepare(window);
+                            WindowCompat.setDecorFitsSystemWindows(window, false);
                             // Flag 2 is FLAG_DIM_BEHIND; clearing it leaves the content behind the
                             // dialog undimmed.
                             window.clearFlags(2);
@@ -86,19 +82,16 @@ public final class ShowSecondaryDialogLambda extends LambdaBase implements Thunk
                             window.setStatusBarColor(0);
                             window.setNavigationBarColor(0);
                             window.getDecorView();
-                            // Picks the insets controller by API level: 30 and up, 26 and up, or
-                            // the base controller.
-                            InsetsController insetsController = Build.VERSION.SDK_INT >= 30 ? new InsetsControllerApi30(window) : Build.VERSION.SDK_INT >= 26 ? new InsetsControllerApi26(window) : new InsetsControllerBase(window);
+                            WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(window, window.getDecorView());
                             LiveTheme liveTheme = liveContainerFragment.containerTheme;
                             if (liveTheme == null) {
-                                NullChecks.throwUninitialized("containerTheme");
+                                Intrinsics.throwUninitializedPropertyAccessException("containerTheme");
                                 throw null;
                             }
                             // The light theme turns on light status and navigation bars.
                             boolean z = liveTheme == LiveTheme.LIGHT;
-                            insetsController.setLightStatus(z);
-                            insetsController.setLightNavigation(z);
-                            insetsController.commit();
+                            insetsController.setAppearanceLightStatusBars(z);
+                            insetsController.setAppearanceLightNavigationBars(z);
                         }
                         secondaryDialog.show();
                         // The original parent, index and layout params are recorded before the
@@ -109,10 +102,10 @@ public final class ShowSecondaryDialogLambda extends LambdaBase implements Thunk
                         liveContainerFragment.originalSurfaceLayoutParams = surface.getLayoutParams();
                         liveContainerFragment.secondaryPresented = true;
                         SecondaryPresentLambda presentLambda = new SecondaryPresentLambda(viewGroup, (LiveGestureFrameLayout) this.second, (FrameLayout) this.sixth, liveContainerFragment, (String) this.seventh, 0);
-                        SecondaryTransition transition = (SecondaryTransition) this.fifth;
-                        transition.run(transition.state, new TransitionAction(transition, 1), presentLambda);
+                        SnapshotOverlayController transition = (SnapshotOverlayController) this.fifth;
+                        transition.runWithTimeout(transition.generation, new ReadyListener(transition, 1), presentLambda);
                     } catch (Throwable th) {
-                        LiveLog.error("LiveContainerFragment", "secondary full-screen presentation failed", th);
+                        BridgeLogger.error("LiveContainerFragment", "secondary full-screen presentation failed", th);
                         liveContainerFragment.restoreSurfaceToFragment(false);
                     }
                 } else {
@@ -124,6 +117,6 @@ public final class ShowSecondaryDialogLambda extends LambdaBase implements Thunk
                 // The other kind (an otaliastudios Transcoder pipeline builder) is in SecondaryDialogLibraryLambdas.
                 throw new IllegalArgumentException("Unknown kind " + this.kind);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

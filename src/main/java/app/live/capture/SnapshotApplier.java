@@ -2,7 +2,7 @@ package app.live.capture;
 
 import android.graphics.Bitmap;
 
-public final class SnapshotApplier extends b7.i_2 implements a7.l_2 {
+public final class SnapshotApplier extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final SnapshotOverlayController controller;
     public final int requestId;
     public final ShowSecondaryDialogLambda onSnapshot;
@@ -26,6 +26,6 @@ public final class SnapshotApplier extends b7.i_2 implements a7.l_2 {
             }
             this.onSnapshot.invoke();
         }
-        return N6.k.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

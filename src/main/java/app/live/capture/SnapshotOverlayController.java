@@ -132,9 +132,12 @@ public final class SnapshotOverlayController {
         new RemoveOverlayAction(this, 1).invoke();
     }
 
-    /** The entry page painted: the cover comes off after the WebView's next drawn frame. */
+    /**
+     * The entry page painted: the cover comes off after the WebView's next drawn frame (not while
+     * a swap under the cover is pending).
+     */
     public final void reveal(WebView webView) {
-        if (this.closed || this.overlay.getParent() == null) return;
+        if (this.closed || this.changePending || this.overlay.getParent() == null) return;
         this.runWithTimeout(++this.generation, new WebViewReadyHandler(this, webView, 1), new RemoveOverlayAction(this, 1));
     }
 

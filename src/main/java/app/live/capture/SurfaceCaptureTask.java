@@ -8,13 +8,12 @@ import android.view.PixelCopy;
 import android.view.SurfaceView;
 import android.view.View;
 
-import functions.AccessGuard;
-import functions.RoomPredicate;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import app.chatroom.CaptureHost;
-import runtime.CaptureState;
-import runtime.Continuation;
-import runtime.LambdaBase;
-import core.Unit;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 import java.util.Iterator;
 
@@ -22,7 +21,7 @@ import java.util.Iterator;
  * One step of the SurfaceView capture chain: copies the next SurfaceView in the iterator into the
  * shared bitmap, then goes on to the next one or finishes.
  */
-public final class SurfaceCaptureTask extends LambdaBase implements AccessGuard {
+public final class SurfaceCaptureTask extends Lambda implements Function0 {
 
     public final Iterator<? extends View> roomIterator;
 
@@ -30,7 +29,7 @@ public final class SurfaceCaptureTask extends LambdaBase implements AccessGuard 
 
     public final CaptureHost pipeline;
 
-    public final CaptureState state;
+    public final Ref.BooleanRef state;
 
     public final Bitmap bitmap;
 
@@ -38,11 +37,11 @@ public final class SurfaceCaptureTask extends LambdaBase implements AccessGuard 
 
     public final Paint paint;
 
-    public final Continuation continuation;
+    public final Ref.ObjectRef continuation;
 
-    public final RoomPredicate ready;
+    public final Function1 ready;
 
-    public SurfaceCaptureTask(CaptureHost captureHost, RoomPredicate roomPredicate, Bitmap bitmap, Canvas canvas, Paint paint, CaptureState captureState, Continuation continuation, Iterator<? extends View> it, int[] iArr) {
+    public SurfaceCaptureTask(CaptureHost captureHost, Function1 roomPredicate, Bitmap bitmap, Canvas canvas, Paint paint, Ref.BooleanRef captureState, Ref.ObjectRef continuation, Iterator<? extends View> it, int[] iArr) {
         super(0);
         this.roomIterator = it;
         this.offset = iArr;
@@ -64,9 +63,9 @@ public final class SurfaceCaptureTask extends LambdaBase implements AccessGuard 
         boolean localVisibleRect = surfaceView.getLocalVisibleRect(rect);
         Paint paint = this.paint;
         Canvas canvas = this.canvas;
-        Continuation continuation = this.continuation;
+        Ref.ObjectRef continuation = this.continuation;
         Bitmap bitmap = this.bitmap;
-        CaptureState captureState = this.state;
+        Ref.BooleanRef captureState = this.state;
         CaptureHost captureHost = this.pipeline;
         // A SurfaceView with no visible part is skipped and the chain moves straight on.
         if (localVisibleRect) {
@@ -80,7 +79,7 @@ public final class SurfaceCaptureTask extends LambdaBase implements AccessGuard 
             Rect rect2 = new Rect(i, i2, surfaceView.getWidth() + i, surfaceView.getHeight() + i2);
             rect.offset(i, i2);
             Bitmap bitmapObtainBitmap = CaptureHost.obtainBitmap(captureHost, surfaceView.getWidth(), surfaceView.getHeight());
-            CopyHolder copyHolder = (CopyHolder) captureHost.copyHolder;
+            CopyHandlers copyHolder = captureHost.copyHolder;
             CopyCompletion copyCompletion = new CopyCompletion(captureState, canvas, rect, bitmapObtainBitmap, rect2, paint, captureHost, continuation, this.ready, this.roomIterator, bitmap, iArr);
             ((CopyHandlers) copyHolder).getClass();
             // PixelCopy is asynchronous, so the chain continues from CopyCompletion on the copy

@@ -13,20 +13,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import functions.AccessGuard;
-import functions.RoomPredicate;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import app.chatroom.CaptureHost;
-import runtime.CaptureState;
-import runtime.Checks;
-import runtime.Continuation;
-import runtime.LambdaBase;
-import core.Unit;
-import collections.ViewIterable;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public final class WindowCaptureTask extends LambdaBase implements AccessGuard {
+public final class WindowCaptureTask extends Lambda implements Function0 {
 
     public final CaptureHost pipeline;
 
@@ -34,13 +32,13 @@ public final class WindowCaptureTask extends LambdaBase implements AccessGuard {
 
     public final Window window;
 
-    public final CaptureState state;
+    public final Ref.BooleanRef state;
 
-    public final Continuation continuation;
+    public final Ref.ObjectRef continuation;
 
-    public final RoomPredicate ready;
+    public final Function1 ready;
 
-    public WindowCaptureTask(CaptureHost captureHost, View view, Window window, CaptureState captureState, Continuation continuation, RoomPredicate roomPredicate) {
+    public WindowCaptureTask(CaptureHost captureHost, View view, Window window, Ref.BooleanRef captureState, Ref.ObjectRef continuation, Function1 roomPredicate) {
         super(0);
         this.pipeline = captureHost;
         this.view = view;
@@ -54,8 +52,8 @@ public final class WindowCaptureTask extends LambdaBase implements AccessGuard {
      * Continues or ends the capture chain. After cancellation it returns without finishing, so the
      * continuation is not resumed from here.
      */
-    public static final void captureNext(CaptureHost captureHost, RoomPredicate roomPredicate, Bitmap bitmap, Canvas canvas, Paint paint, CaptureState captureState, Continuation continuation, Iterator<? extends View> it, int[] iArr) {
-        if (captureState.cancelled) {
+    public static final void captureNext(CaptureHost captureHost, Function1 roomPredicate, Bitmap bitmap, Canvas canvas, Paint paint, Ref.BooleanRef captureState, Ref.ObjectRef continuation, Iterator<? extends View> it, int[] iArr) {
+        if (captureState.element) {
             return;
         }
         // An exhausted iterator means every SurfaceView has been handled, so the composed bitmap
@@ -93,7 +91,7 @@ public final class WindowCaptureTask extends LambdaBase implements AccessGuard {
         int childCount = viewGroup.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View childAt = viewGroup.getChildAt(i);
-            Checks.checkNotNullExpressionValue(childAt, "getChildAt(...)");
+            Intrinsics.checkNotNullExpressionValue(childAt, "getChildAt(...)");
             collectSurfaceViews(childAt, arrayList);
         }
     }
@@ -104,11 +102,11 @@ public final class WindowCaptureTask extends LambdaBase implements AccessGuard {
         ArrayList arrayList = new ArrayList();
         collectSurfaceViews(this.view, arrayList);
         int i = Build.VERSION.SDK_INT;
-        CaptureState captureState = this.state;
+        Ref.BooleanRef captureState = this.state;
         CaptureHost captureHost = this.pipeline;
-        Continuation continuation = this.continuation;
+        Ref.ObjectRef continuation = this.continuation;
         if (i >= 26) {
-            Iterator<View> it = new ViewIterable(arrayList).iterator();
+            Iterator<View> it = arrayList.iterator();
             int[] iArr = new int[2];
             this.view.getLocationInWindow(iArr);
             Canvas canvas = new Canvas(bitmapObtainBitmap);
@@ -120,14 +118,14 @@ public final class WindowCaptureTask extends LambdaBase implements AccessGuard {
             // DST_OVER draws the surface copies behind pixels already in the bitmap, so they only
             // fill areas that are still transparent.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
-            CopyHolder copyHolder = (CopyHolder) captureHost.copyHolder;
+            CopyHandlers copyHolder = captureHost.copyHolder;
             CaptureStep captureStep = new CaptureStep(captureHost, this.ready, bitmapObtainBitmap, canvas, paint, captureState, continuation, it, iArr);
             ((CopyHandlers) copyHolder).getClass();
             Window window = this.window;
-            Checks.checkNotNullParameter(window, "window");
+            Intrinsics.checkNotNullParameter(window, "window");
             if (i >= 26) {
                 View decorView = window.getDecorView();
-                Checks.checkNotNullExpressionValue(decorView, "getDecorView(...)");
+                Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
                 PixelCopy.request(window, new Rect(0, 0, decorView.getWidth(), decorView.getHeight()), bitmapObtainBitmap, new CopyListener(captureStep, 1), CopyHandlers.copyHandler);
             } else {
                 captureStep.invoke(4);

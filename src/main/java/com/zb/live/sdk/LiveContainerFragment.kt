@@ -48,6 +48,15 @@ import app.dispatch2.DispatchTask
 import app.live.capture.PendingEntryStore
 import app.live.capture.SecondaryPageRules
 import app.live.capture.SnapshotOverlayController
+import app.chatroom.ChatRenderTask
+import app.live.capture.ExitOnceGuard
+import app.live.capture.LoadingDialog
+import app.live.capture.SecondaryCallbackInvoker
+import app.live.capture.ShowOverlayAction
+import app.live.capture.ShowSecondaryDialogLambda
+import app.live.capture.SnapshotApplier
+import app.live.capture.WindowReadyWaiter
+import kotlin.jvm.internal.Ref
 import app.live.capture.TabBarStyle
 import app.live.capture.buildBridgeConfig
 import app.live.capture.copyUriToCache
@@ -109,6 +118,9 @@ class LiveContainerFragment : Fragment() {
     @JvmField var feedController: RoomFeedController? = null
     @JvmField val roomEntryPresentation = PendingEntryStore()
     @JvmField var secondaryWindowTransition: SnapshotOverlayController? = null
+    @JvmField var secondaryDialog: LoadingDialog? = null
+    private var secondaryReady: ((Boolean) -> Unit)? = null
+    private var secondaryExit: ExitOnceGuard? = null
     @JvmField var pageLoadGuard: PageLoadGuard? = null
     @JvmField var originalSurfaceParent: ViewGroup? = null
     @JvmField var originalSurfaceIndex = -1
@@ -405,6 +417,8 @@ class LiveContainerFragment : Fragment() {
 
     fun onSecondaryPageRendered(page: String, painted: Boolean) {
         secondaryEntryPainted = painted
+        // The presented page has painted: the dialog's snapshot cover comes off.
+        if (painted && secondaryPresented) secondaryWindowTransition?.reveal(webView)
         notifyHostPageLevel(PageNavigator.resolveEntryKind(containerPage, page, painted, secondaryPresented))
     }
 
@@ -505,45 +519,99 @@ class LiveContainerFragment : Fragment() {
         parent.addView(surface, index, originalSurfaceLayoutParams ?: FrameLayout.LayoutParams(-1, -1))
     }
 
+    /**
+     * Ends the presentation at once: a pending preparation answers false, the surface goes back to
+     * its parent (while the container's views live) and the dialog goes. With [notify] the host
+     * hears willExitSecondary and didExitSecondary.
+     */
     fun restoreSurfaceToFragment(notify: Boolean) {
-        val parent = originalSurfaceParent ?: return
-        if (gestureRoot.parent !== parent) moveSurfaceToOriginalParent(gestureRoot, parent)
-        recoverSurfaceAfterWindowMove()
-        secondaryPresented = false
-        if (notify) notifySecondaryLifecycle { it.didExitSecondary() }
+        if (secondaryTransitionInFlight) completeSecondaryPreparation(false)
+        if (notify) notifySecondaryLifecycle(SecondaryCallbackInvoker.WILL_EXIT_CLOSE)
+        val parent = originalSurfaceParent
+        if (viewsReady && parent != null && gestureRoot.parent !== parent) ChatRenderTask(this, gestureRoot, parent, 2).invoke()
+        closeSecondaryDialog(notify)
     }
 
-    fun notifySecondaryLifecycle(event: (LiveContainerCallback) -> Unit) {
+    fun notifySecondaryLifecycle(event: (LiveContainerCallback) -> Any?) {
         SdkRuntime.containerCallback?.let(event)
     }
 
     /**
-     * Readies the secondary (full-screen) presentation of [page]. The surface stays where it is;
-     * the host is told that the secondary page is entered, then [ready] gets the outcome.
+     * Presents [page] full screen: a snapshot of the window covers a transparent dialog, the
+     * dialog shows, the surface moves into it under the cover (ShowSecondaryDialogLambda,
+     * SecondaryPresentLambda), and [ready] gets the outcome. Back in the dialog, its dismissal or
+     * the container's removal leaves the presentation, once (ExitOnceGuard).
      */
     fun prepareSecondaryPresentation(page: String, ready: (Boolean) -> Unit) {
-        if (secondaryTransitionInFlight || !viewsReady) {
+        val parent = gestureRoot.parent as? ViewGroup
+        val window = activity?.window
+        if (secondaryTransitionInFlight || !viewsReady || parent == null || window == null) {
             ready(false)
             return
         }
+        if (secondaryPresented) {
+            ready(true)
+            return
+        }
         secondaryTransitionInFlight = true
-        originalSurfaceParent = gestureRoot.parent as? ViewGroup
-        originalSurfaceIndex = originalSurfaceParent?.indexOfChild(gestureRoot) ?: -1
-        originalSurfaceLayoutParams = gestureRoot.layoutParams
-        notifySecondaryLifecycle { it.willEnterSecondary() }
+        secondaryReady = ready
         screenCapturePage = page
-        completeSecondaryPreparation(true)
-        ready(true)
+        notifySecondaryLifecycle(SecondaryCallbackInvoker.WILL_ENTER)
+        val exit = ExitOnceGuard(Ref.BooleanRef(), { exitSecondaryUnderCover() }, Ref.BooleanRef(), { restoreSurfaceToFragment(true) })
+        secondaryExit = exit
+        val frame = FrameLayout(requireContext())
+        val dialog = LoadingDialog(requireContext()) { exit.invoke(true) }
+        dialog.setContentView(frame)
+        dialog.setOnDismissListener { exit.invoke(false) }
+        val cover = SnapshotOverlayController(frame, dialog.window)
+        secondaryWindowTransition = cover
+        val show = ShowSecondaryDialogLambda(this, gestureRoot, parent, dialog, cover, frame, page, 0)
+        WindowReadyWaiter.INSTANCE.invoke(window, SnapshotApplier(cover, cover.generation, show))
     }
 
+    /** The preparation's outcome goes to the page's ready callback, once. */
     fun completeSecondaryPreparation(presented: Boolean) {
         secondaryTransitionInFlight = false
-        secondaryPresented = presented
-        if (presented) notifySecondaryLifecycle { it.didEnterSecondary() }
+        val ready = secondaryReady ?: return
+        secondaryReady = null
+        ready(presented)
     }
 
+    /**
+     * Leaves the presentation under the dialog's snapshot cover: the surface goes back to its
+     * parent, and the dialog goes once the page has drawn there (ShowOverlayAction).
+     */
+    private fun exitSecondaryUnderCover() {
+        val cover = secondaryWindowTransition
+        val parent = originalSurfaceParent
+        // Before the surface has moved (or without the views) there is nothing to cover.
+        if (cover == null || parent == null || !viewsReady || secondaryTransitionInFlight) return restoreSurfaceToFragment(true)
+        notifySecondaryLifecycle(SecondaryCallbackInvoker.WILL_EXIT)
+        val moveBack = ChatRenderTask(this, gestureRoot, parent, 2)
+        // The cover's timeout task (GiftDeferredTask) keeps its action as a kotlin.jvm.internal.Lambda.
+        val closed = @JvmSerializableLambda { closeSecondaryDialog(true) }
+        cover.swapContent(true, ShowOverlayAction(moveBack, parent, webView, cover, cover.generation + 1, closed))
+    }
+
+    /** The cover stops and the dialog goes; with [notify] the host hears didExitSecondary. */
+    private fun closeSecondaryDialog(notify: Boolean) {
+        // The presentation's later exits (its dialog's dismissal among them) are ignored.
+        secondaryExit?.handled?.element = true
+        secondaryExit = null
+        secondaryWindowTransition?.closed = true
+        secondaryWindowTransition = null
+        originalSurfaceParent = null
+        val dialog = secondaryDialog
+        secondaryDialog = null
+        dialog?.dismiss()
+        secondaryPresented = false
+        if (notify) notifySecondaryLifecycle(SecondaryCallbackInvoker.DID_EXIT)
+    }
+
+    /** The container goes: the presentation ends now, also one already leaving under its cover. */
     private fun secondaryDialogDismiss() {
-        if (secondaryPresented) restoreSurfaceToFragment(true)
+        secondaryExit?.invoke(false)
+        if (secondaryDialog != null) closeSecondaryDialog(true)
     }
 
     fun openRoomPage(room: FeedRoom, session: LiveEnterSession) {

@@ -6,26 +6,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static live.room.RoomFeedTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import app.bridge.BridgeHost;
 import app.bridge.DomainPoolEnvironments;
 import app.bridge.SdkRuntime;
 import app.live.capture.DisplayMode;
+import app.live.capture.LoadingDialog;
 import app.live.capture.PageEntryKind;
 import app.live.capture.PageRoute;
 import app.live.capture.TabBarStyle;
 import backend.BackendServer;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,8 +118,9 @@ public class LiveSdkContainerTest {
     }
   }
 
-  @Test public void handleBackAsksThePageFirstThenCloses() throws Exception {
-    List<String> events = new ArrayList<>();
+  /** The host's container callback, each call as a word. */
+  private static List<String> hostEvents() {
+    List<String> events = new CopyOnWriteArrayList<>();
     LiveSDK.setContainerCallback(new LiveContainerCallback() {
       @Override public void onRequestClose() { events.add("close"); }
       @Override public void onPageLevelChanged(PageEntryKind level) { events.add("level " + level); }
@@ -125,18 +131,45 @@ public class LiveSdkContainerTest {
       @Override public void onModeChanged(String mode) { events.add("mode " + mode); }
       @Override public void onHostTabSwitchRequested(LiveTabDirection direction) { events.add("tab " + direction); }
     });
+    return events;
+  }
+
+  @Test public void prepareSecondaryMovesTheSurfaceIntoAFullScreenDialogUntilBack() throws Exception {
+    List<String> events = hostEvents();
+    FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    LiveContainerFragment fragment = (LiveContainerFragment) LiveSDK.createFragment();
+    host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    loaded(fragment);
+    ViewGroup parent = (ViewGroup) fragment.gestureRoot.getParent();
+    List<String> replies = new CopyOnWriteArrayList<>();
+    JSONObject profile = new JSONObject().put("page", "profile");
+    BridgeHost bridge = new BridgeHost();
+    bridge.dispatch("live_prepareSecondary", profile, null, (code, message, data) -> replies.add(code + " " + message + " " + data));
+    // A second prepare while the first is in flight is refused at once.
+    bridge.dispatch("live_prepareSecondary", profile, null, (code, message, data) -> replies.add(code + " " + message + " " + data));
+    assertEquals(Arrays.asList("-1 presentation_failed {\"accepted\":false}"), replies);
+    waitFor(() -> replies.size() == 2);
+    assertEquals("0 success {\"accepted\":true}", replies.get(1));
+    LoadingDialog dialog = fragment.secondaryDialog;
+    assertTrue(dialog.isShowing());
+    assertSame(dialog.getWindow().getDecorView(), fragment.gestureRoot.getRootView());
+    assertEquals(Arrays.asList("willEnter", "didEnter"), events);
+
+    // Back in the dialog leaves the secondary page: the surface returns to its parent, the dialog goes.
+    dialog.getOnBackPressedDispatcher().onBackPressed();
+    waitFor(() -> events.size() == 4);
+    assertSame(parent, fragment.gestureRoot.getParent());
+    assertFalse(dialog.isShowing());
+    host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+    assertEquals(Arrays.asList("willEnter", "didEnter", "willExit", "didExit"), events);
+  }
+
+  @Test public void handleBackAsksThePageFirstThenCloses() throws Exception {
+    List<String> events = hostEvents();
     FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     LiveContainerFragment fragment = (LiveContainerFragment) LiveSDK.createFragment();
     host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
     ShadowWebView web = loaded(fragment);
-
-    // The page asks for the full-screen secondary presentation: the host hears it, the page gets the reply.
-    fragment.bridge.postMessage("{\"action\":\"live_prepareSecondary\",\"callbackId\":\"s1\",\"params\":{\"page\":\"room\"}}");
-    shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(Arrays.asList("willEnter", "didEnter"), events);
-    String reply = web.getLastEvaluatedJavascript();
-    assertTrue(reply, reply.contains("onNativeResponse") && reply.contains("\"callbackId\":\"s1\"") && reply.contains("\"code\":0"));
-    events.clear();
 
     assertTrue(LiveSDK.handleBack());
     assertTrue(web.getLastEvaluatedJavascript().contains("LiveBridge.onBack"));
