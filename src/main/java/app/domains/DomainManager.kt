@@ -215,6 +215,8 @@ class DomainRouter(
 
     @Throws(IOException::class)
     suspend fun discover(generation: Long) {
+        // Fixed mode: the fixed domain is the route from construction on; there is no pool to discover.
+        if (poolClient == null) return
         val pool = poolClient!!
         val stored = store.loadDomains()
         if (stored != null && stored.verifiedAt > 0L) {
@@ -480,7 +482,8 @@ class DomainRouter(
             scopeContext.launch(Dispatchers.IO, start = CoroutineStart.LAZY) {
                 checkGeneration(generation)
                 val healthy = poolClient?.selectHealthy(snapshot, null)
-                result.complete(healthy?.let { snapshot.copy(domains = listOf(it) + snapshot.getResourceItems()) })
+                // Saved as verified, so the next start probes this route before fetching the pool again.
+                result.complete(healthy?.let { snapshot.copy(domains = listOf(it) + snapshot.getResourceItems(), verifiedAt = clock()) })
                 routeReady.await()
             }
         // Completing with null here makes result.await() return when the job fails or is
@@ -609,9 +612,12 @@ class DomainRouter(
         }
     }
 
-    /** Makes sure an API route exists before queued requests go out: starts or joins one discovery. */
+    /**
+     * Makes sure an API route exists before queued requests go out: starts or joins one discovery,
+     * then waits for the resource probe of the route's activation (auth calls use the resource base).
+     */
     suspend fun flushQueuedMessages() {
-        if (activeRoute.baseUrl.isNotBlank()) return
+        if (activeRoute.baseUrl.isNotBlank()) return awaitResourceRoute()
         val done = CompletableDeferred<Any?>()
         val job =
             synchronized(lock) {
@@ -624,6 +630,16 @@ class DomainRouter(
         job.invokeOnCompletion(CallbackDispatcher(done, this, job, 0))
         job.start()
         done.await()
+        awaitResourceRoute()
+    }
+
+    private suspend fun awaitResourceRoute() {
+        // A newer activation cancels the probe and starts its own: that one is awaited as well.
+        var job = synchronized(lock) { routeJob }
+        while (job != null) {
+            job.join()
+            job = synchronized(lock) { routeJob }.takeIf { it !== job }
+        }
     }
 
     /** After a request failed on [snapshot]'s route: true when a new healthy route is now active. */

@@ -6,19 +6,21 @@ import org.json.JSONObject
 
 /**
  * Fetches the H5 package from the backend: GET {api}/h5/manifest.json gives
- * {version, files:[names]}; each file comes from {api}/h5/{version}/{name}. A failed download
- * calls [onFailed] (the router's re-probe) before the error is rethrown.
+ * {version, files:[names]}; each file comes from {api}/h5/{version}/{name}. [awaitRoute] (the
+ * router's flush: starts or joins discovery) runs first while no route is known, as for the other
+ * requests, and again after a failed download before the error is rethrown.
  */
 class PackageLoader(
     private val apiBaseUrl: Function0<*>,
     val backend: StoreBackend,
     val helper: Any?,
-    private val onFailed: Function0<*>,
+    private val awaitRoute: Function0<*>,
 ) {
     fun baseUrl(): String = apiBaseUrl.invoke().toString().trimEnd('/')
 
     /** Downloads and installs the backend's package when its version differs; returns that version. */
     fun update(client: OkHttpClient): String? {
+        if (baseUrl().isEmpty()) awaitRoute.invoke()
         try {
             val base = baseUrl()
             val manifestBytes = get(client, "$base/h5/manifest.json")
@@ -35,7 +37,7 @@ class PackageLoader(
             backend.install(version, files)
             return version
         } catch (e: java.io.IOException) {
-            onFailed.invoke()
+            awaitRoute.invoke()
             throw e
         }
     }

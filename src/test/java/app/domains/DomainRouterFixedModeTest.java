@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,8 +21,11 @@ public class DomainRouterFixedModeTest {
     }
 
     @Test
-    public void fixedOriginIsTheActiveRouteAndABadOneFailsConstruction() {
+    public void fixedOriginIsTheActiveRouteAndABadOneFailsConstruction() throws Exception {
         DomainRouter router = router("api.one.test/", "https://cdn.one.test", false);
+        assertEquals("https://api.one.test", router.activeRoute.baseUrl);
+        // The discovery initialize starts keeps it: there is no pool to discover.
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> router.discoverInBackground(c));
         assertEquals("https://api.one.test", router.activeRoute.baseUrl);
         try {
             router("http://plain.test", null, false);

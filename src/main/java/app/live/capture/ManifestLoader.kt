@@ -13,7 +13,8 @@ import java.io.File
 internal suspend fun LiveContainerFragment.loadManifest(appContext: Context, mode: Int) {
     val entry = SdkRuntime.packages.entryUrl()
     // Reading and parsing both fall back to no manifest on any failure.
-    val manifest = runCatching { readProtoManifest(appContext, entry)?.let(ManifestParser::parse) }.getOrNull()
+    // The store hands the entry page (…/index.html); the manifest is read from its folder.
+    val manifest = runCatching { readProtoManifest(appContext, entry.substringBeforeLast('/'))?.let(ManifestParser::parse) }.getOrNull()
     // Without a readable manifest, the client gets an empty version and a zero build time.
     val http = VersionInfo(manifest?.version ?: "", manifest?.buildTime ?: 0L, 1)
     withContext(Dispatchers.Main) { loadH5Page(mode, http, entry) }

@@ -154,10 +154,11 @@ public class LiveSdkContainerTest {
   }
 
   @Test public void theNextRuntimeLoadsTheBackendsPackage() throws Exception {
-    app.domains.DomainRouter router = SdkRuntime.INSTANCE.requireDomainRouter();
-    for (int i = 0; i < 2000 && router.activeRoute.baseUrl.isEmpty(); i++) Thread.sleep(10);
-    // The silent update that initialize starts, once the route is known: the package is installed.
-    assertTrue(SdkRuntime.INSTANCE.getPackages().warmUpSilently());
+    // The silent update that initialize starts waits for the route, then fetches manifest and page.
+    app.packages.SdkPackages first = SdkRuntime.INSTANCE.getPackages();
+    for (int i = 0; i < 3000 && (first.getLoading().get() || !server.requests().stream()
+        .anyMatch(r -> r.startsWith("GET /h5/standin-") && r.endsWith("/index.html"))); i++) Thread.sleep(10);
+    assertTrue(server.requests().toString(), server.requests().contains("GET /h5/manifest.json") && !first.getLoading().get());
     initialize();
     app.packages.SdkPackages packages = SdkRuntime.INSTANCE.getPackages();
     for (int i = 0; i < 2000 && packages.entryUrl().contains("android_asset"); i++) Thread.sleep(10);
@@ -170,6 +171,28 @@ public class LiveSdkContainerTest {
     LiveContainerFragment fragment = (LiveContainerFragment) LiveSDK.createFragment();
     host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
     assertEquals(entry, loaded(fragment).getLastLoadedUrl());
+    host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+  }
+
+  @Test public void thePageGetsTheStoredPackagesVersion() throws Exception {
+    java.util.Map<String, byte[]> files = new java.util.HashMap<>();
+    files.put("manifest.json", "{\"version\":\"9.9.9\",\"build_time\":42}".getBytes());
+    files.put("index.html", "<html><body><div id=\"app\"></div></body></html>".getBytes());
+    new app.packages.StoreBackend(RuntimeEnvironment.getApplication(), 6).install("9.9.9", files);
+    initialize();
+    app.packages.SdkPackages packages = SdkRuntime.INSTANCE.getPackages();
+    for (int i = 0; i < 2000 && packages.entryUrl().contains("android_asset"); i++) Thread.sleep(10);
+    // The warm-up of the first runtime may have stored the stand-in's package since: the entry's folder names it.
+    String version = new java.io.File(android.net.Uri.parse(packages.entryUrl()).getPath()).getParentFile().getName();
+
+    FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    LiveContainerFragment fragment = (LiveContainerFragment) LiveSDK.createFragment();
+    host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    ShadowWebView web = loaded(fragment);
+    fragment.bridge.postMessage("{\"action\":\"runtime_getVersion\",\"callbackId\":\"v1\"}");
+    shadowOf(Looper.getMainLooper()).idle();
+    String reply = web.getLastEvaluatedJavascript();
+    assertTrue(reply, reply.contains("\"h5Version\":\"" + version + "\"") && !reply.contains("\"h5VersionCode\":0"));
     host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
   }
 }

@@ -17,8 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A tampered cached pool snapshot (its domains swapped for the pool's own origin) is rejected on
- * the next start: the pool is fetched again and a real business domain is used.
+ * The next start uses the saved verified route without a pool fetch. A tampered cached pool
+ * snapshot (its domains swapped for the pool's own origin) is rejected on the next start: the pool
+ * is fetched again and a real business domain is used.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveSdkDomainCacheTest {
@@ -27,15 +28,24 @@ public class LiveSdkDomainCacheTest {
     }
 
     @Test
-    public void tamperedSnapshotIsRejected() throws Exception {
+    public void savedRouteIsUsedAndATamperedOneRejected() throws Exception {
         BackendServer server = BackendServer.start(2);
         try {
             server.registerApp("cache-app", "secret");
             server.setWallet("cache-app", "host-1", 9, 0);
             server.setWallet("cache-app", "host-2", 8, 0);
+            server.setWallet("cache-app", "host-3", 7, 0);
             LiveSdkFailoverTest.initialize(server, "cache-app", "host-1");
             assertEquals("0 " + new WalletBalance(9, 0), LiveSdkFailoverTest.wallet());
             int fetches = Collections.frequency(server.requests(), "GET /v1/domains/available");
+            int checks = Collections.frequency(server.requests(), "GET /user/healthz");
+
+            // A restart with the same pool settings uses the saved route after its health check.
+            LiveSdkFailoverTest.initialize(server, "cache-app", "host-3");
+            assertEquals("0 " + new WalletBalance(7, 0), LiveSdkFailoverTest.wallet());
+            assertEquals(server.domainUrls().get(0), LiveSdkFailoverTest.route());
+            assertEquals(fetches, Collections.frequency(server.requests(), "GET /v1/domains/available"));
+            assertTrue(Collections.frequency(server.requests(), "GET /user/healthz") > checks);
 
             SharedPreferences prefs = SdkRuntime.requireDomainRouter().store.getPrefs();
             String saved = prefs.getString("client.domains_json", null);

@@ -55,6 +55,8 @@ public class LiveSdkFailoverTest {
             initialize(server, "fail-app", "host-1");
             assertEquals("0 " + new WalletBalance(70, 0), wallet());
             assertEquals(server.domainUrls().get(0), route());
+            // A clean start reports nothing: login waited for the resource base it goes to.
+            assertTrue(server.reports().toString(), server.reports().isEmpty());
 
             server.stopDomain(0);
             assertEquals("0 " + new WalletBalance(70, 0), wallet());
