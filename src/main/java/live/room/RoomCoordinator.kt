@@ -441,8 +441,27 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
         pendingId = null
 
         enterJob = SdkRuntime.mainScope.launch {
-            enterSessionOnly(room, myGen, isSwitch, ticket)
+            try {
+                enterSessionOnly(room, myGen, isSwitch, ticket)
+            } catch (e: IllegalStateException) {
+                // A refused enter (LiveException, or no "data"): see onEnterFailed.
+                withContext(Dispatchers.Main) { onEnterFailed(room, myGen, e.message ?: "enter failed") }
+            }
         }
+    }
+
+    /**
+     * The enter of [room] failed: while it is still the newest, the room stays on the error
+     * screen with no session (the snapshot's errorMessage tells why, and a settle on it enters
+     * again), and the opener hears the message.
+     */
+    fun onEnterFailed(room: FeedRoom, gen: Int, message: String) {
+        if (gen != generation.get()) return
+        LiveLog.warn("LiveRoomCoord", "enterRoom failed room=${room.roomId} gen=$gen: $message", null)
+        this.room = room; session = null
+        mode = RoomScreen.ERROR; pendingId = message
+        onStateChanged?.invoke(buildUiState())
+        onRoomOpened?.invoke(message)
     }
 
     fun exitToFeed(userInitiated: Boolean, keepFeed: Boolean, force: Boolean) {

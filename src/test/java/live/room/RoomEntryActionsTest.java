@@ -167,6 +167,12 @@ public class RoomEntryActionsTest {
         assertEquals("400 channel/token required null", dispatch("live_joinRoom", join));
         assertEquals("0 success {\"roomId\":\"101\"}", dispatch("live_joinRoom", join.put("token", "tok101").put("hostUid", 500)));
         assertTrue(until(() -> StandInNetwork.joinedChannels().contains("ch101") && "101".equals(SdkRuntime.requireRtc().currentRoom)));
+        // With no feed page's view, the first frame is drawn into a view of the container (RTC's root view).
+        live.rtc.RtcController rtc = SdkRuntime.requireRtc();
+        assertTrue(heard("\"event\":\"rtc_first_frame\"", "\"roomId\":\"101\""));
+        android.view.ViewParent drawn = rtc.remoteView != null ? rtc.remoteView.getParent() : null;
+        while (drawn != null && drawn != fragment.getView()) drawn = drawn.getParent();
+        assertTrue(rtc.canvasBound && drawn != null);
 
         // The room already shown and playing: only IM is joined again.
         dispatch("live_applyFeedPool", new JSONObject().put("startRoomId", "101").put("rooms", pool("101")));
@@ -174,5 +180,18 @@ public class RoomEntryActionsTest {
         assertTrue(inRoom("101"));
         until(() -> SdkRuntime.requireRtc().playing);
         assertEquals("0 already_in_room {\"roomId\":\"101\",\"rtcUpgradedInPlace\":true}", dispatch("live_joinRoom", join));
+    }
+
+    @Test
+    public void aRefusedEntryReachesThePageAndLeavesTheRoomOnItsErrorScreen() throws Exception {
+        // 999 is in the page's pool but not in the backend, which answers its enter with 404.
+        dispatch("live_seamlessEnter", new JSONObject().put("roomId", "101").put("feedContext", "discover_feed").put("rooms", pool("101", "999")));
+        assertTrue(inRoom("101"));
+        assertEquals("0 accepted {\"roomId\":\"999\"}", dispatch("live_seamlessEnter", new JSONObject().put("roomId", "999")));
+        assertTrue(heard("\"event\":\"live_enter_failed\"", "{\"message\":\"room not found\"}"));
+        assertTrue(heard("live_mode_changed", "\"overlay\":\"ERROR\"", "\"roomId\":\"999\"", "\"errorMessage\":\"room not found\""));
+        JSONObject state = new JSONObject(dispatch("live_getContainerState", new JSONObject()).substring("0 success ".length()));
+        assertFalse(state.has("session"));
+        assertFalse(state.getJSONObject("capabilities").getBoolean("chat"));
     }
 }

@@ -307,6 +307,11 @@ class LiveContainerFragment : Fragment() {
             rtc.onFirstFrame = LiveContainerEventHandler(this, 17)
             rtc.onRemoteVideo = LiveContainerEventHandler(this, 18)
             rtc.onJoinFailed = LiveContainerEventHandler(this, 19)
+            // RTC's root view: a layer over the feed, under the page, where a room joined without
+            // a feed page's view (live_joinRoom) draws its video.
+            val videoLayer = FrameLayout(view.context)
+            gestureRoot.addView(videoLayer, gestureRoot.indexOfChild(webView), FrameLayout.LayoutParams(-1, -1))
+            DeferredAction(7, rtc, videoLayer).invoke()
         }
     }
 
