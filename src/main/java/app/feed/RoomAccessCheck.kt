@@ -1,12 +1,12 @@
 package app.feed
 
-import app.bridge.ImManager
+import app.bridge.SdkRuntime
 import app.codec.LiveFeedRepo
 import app.logging.BridgeLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class RoomAccessCheck(
+internal class RoomAccessCheck(
     private val roomId: Int,
     private val mode: Int,
     private val host: RoomFeedController,
@@ -15,7 +15,7 @@ private class RoomAccessCheck(
     suspend fun run() {
         // 先确保已登录，结果与失败都忽略
         runCatching {
-            val auth = ImManager.requireAuth()
+            val auth = SdkRuntime.requireAuth()
             auth.ensureLoggedIn(null)
         }
         // A failed status fetch is only logged and never blocks entry; only a successful false
@@ -34,4 +34,14 @@ private class RoomAccessCheck(
                 }
             }
     }
+}
+
+/**
+ * The backend says the settled [room] is not live (or not open to this viewer): the feed marks it
+ * closed, so its playback stops and its cover comes back. [index] and [mask] are the settle's, as
+ * RoomFeedController.handleSettle got them.
+ */
+private fun showAccessDenied(index: Int, mask: Int, host: RoomFeedController, room: FeedRoom) {
+    BridgeLogger.info("LiveFeed", "access denied room=${room.roomId} index=$index mask=$mask")
+    host.markRoomClosed(room.roomId)
 }

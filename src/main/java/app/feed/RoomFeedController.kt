@@ -1087,7 +1087,10 @@ class RoomFeedController(
     companion object {
         /** Java form of executeSetCurrentIndex with its defaults (mask bits 4 and 8: force, videoMode). */
         @JvmStatic
-        fun handleSettle(controller: RoomFeedController, index: Int, room: FeedRoom, mask: Int) =
+        fun handleSettle(controller: RoomFeedController, index: Int, room: FeedRoom, mask: Int) {
             controller.executeSetCurrentIndex(index, room)
+            // The settled room's access status is asked off the settle; a "not live" answer closes it.
+            LiveSdk.scope.launch(Dispatchers.IO) { RoomAccessCheck(index, mask, controller, room).run() }
+        }
     }
 }

@@ -240,4 +240,17 @@ public class RoomFeedTest {
         assertEquals(List.of("101", "102", "103"), ids(feed.getRooms()));
         assertEquals(1, feed.currentIndex);
     }
+
+    @Test
+    public void aSettledRoomTheBackendSaysIsNotLiveIsClosed() throws Exception {
+        server.addRoom(room("102", false).put("is_live", false));
+        LiveContainerFragment fragment = container();
+        RoomFeedController feed = fragment.feedController;
+        dispatch("live_applyFeedPool", new JSONObject().put("startRoomId", "101").put("rooms", pool("101", "102", "103")));
+        float h = feed.feedPager.getHeight();
+        touch(feed.feedPager, 400f, 390f, 400f - h * 0.30f, 400f - h * 0.30f);
+        waitFor(() -> !feed.getRooms().get(1).live);
+        assertTrue(server.requests().contains("GET /room/api/v1/rooms/102/access-status"));
+        assertFalse(feed.getRooms().get(1).live);
+    }
 }
