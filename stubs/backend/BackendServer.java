@@ -58,6 +58,7 @@ public final class BackendServer {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile int tokenTtlSeconds = 3600;
     private volatile int walletErrorCode;
+    private volatile boolean feedsDropped;
     private int userSeq = 1000;
 
     private static final class Session {
@@ -133,6 +134,11 @@ public final class BackendServer {
     /** A non-zero code makes the wallet endpoint fail with it. */
     public void setWalletError(int code) {
         walletErrorCode = code;
+    }
+
+    /** While set, feed list requests get no answer: the connection is closed, as by a failing backend. */
+    public void dropFeeds(boolean dropped) {
+        feedsDropped = dropped;
     }
 
     public void setTokenTtlSeconds(int seconds) {
@@ -272,6 +278,9 @@ public final class BackendServer {
             send(ex, 200, ok(recovered.put("user", new JSONObject()
                     .put("user_id", recovered.optString("user_id")).put("nickname", recovered.optString("nickname")))));
         } else if (path.matches("/room/api/v1/(recommend|discover/feed|following|follow/recommend)")) {
+            if (feedsDropped) {
+                return;
+            }
             JSONArray list = new JSONArray();
             synchronized (rooms) {
                 for (JSONObject room : rooms.values()) {

@@ -69,11 +69,17 @@ public final class CvOverlayView extends FrameLayout {
         addView(loading, new LayoutParams(-2, -2, Gravity.CENTER));
     }
 
-    /** Shows or hides the cover over the texture (the texture stays where it is). */
+    /**
+     * The pager's live cover: shown puts the room's stream in front (as showStream); either way the
+     * cover image and its overlay go, and a hidden live cover leaves the texture as it is.
+     */
     public static void setCoverShown(CvOverlayView view, boolean shown) {
         view.coverShown = shown;
-        view.coverImage.setVisibility(shown ? VISIBLE : GONE);
-        view.overlay.setVisibility(shown ? VISIBLE : GONE);
+        view.coverImage.setVisibility(GONE);
+        view.overlay.setVisibility(GONE);
+        if (shown) {
+            view.showStream();
+        }
     }
 
     /** Drops the cover picture. */
@@ -93,7 +99,8 @@ public final class CvOverlayView extends FrameLayout {
         textureReady = true;
         texture.setVisibility(VISIBLE);
         texture.setAlpha(1f);
-        setCoverShown(this, false);
+        coverImage.setVisibility(GONE);
+        overlay.setVisibility(GONE);
         setLoadingVisible(false);
         footer.setVisibility(VISIBLE);
     }

@@ -766,6 +766,41 @@ class RoomFeedController(
         preloadJob = null
     }
 
+    /** A loaded recommend page: its rooms, hasMore and page. */
+    @JvmField var roomsLoadedListener: ((List<FeedRoom>, Boolean, Int) -> Unit)? = null
+
+    /**
+     * Loads the recommend feed's first page into the pager and settles on its first room. The
+     * loading listener hears it start and end, then [roomsLoadedListener] hears the rooms, or
+     * [poolChangeListener] the failure (true while the pager had no rooms). A pool applied
+     * meanwhile makes the answer stale.
+     */
+    fun loadRecommend() {
+        cancelPendingJobs()
+        val request = PageRequest(FeedContext.RECOMMEND, 1, "", requestToken.get())
+        val initial = rooms.isEmpty()
+        loadingVisible = true
+        loadingListener?.invoke(true)
+        poolJob = LiveSdk.scope.launch(Dispatchers.IO) {
+            val result = request.execute()
+            withContext(Dispatchers.Main) {
+                if (!isCurrentRequest(request.token, FeedContext.RECOMMEND)) return@withContext
+                loadingVisible = false
+                loadingListener?.invoke(false)
+                if (result == null) {
+                    poolChangeListener?.invoke(initial)
+                    return@withContext
+                }
+                page = result.page
+                pageCursor = result.cursor
+                hasMore = result.hasMore
+                setPagerRooms(0, result.rooms)
+                roomsLoadedListener?.invoke(result.rooms, result.hasMore, result.page)
+                result.rooms.firstOrNull()?.let { executeSetCurrentIndex(0, it, true) }
+            }
+        }
+    }
+
     fun isPreviewAllowed(): Boolean {
         // Until setAccessMode is first called, preview is allowed.
         return !accessModeSet || (accessMode == "paid" && !accessUnlocked)

@@ -1,6 +1,5 @@
 package live.room;
 
-import static live.room.RoomFeedTest.pageEvents;
 import static live.room.RoomFeedTest.pool;
 import static live.room.RoomFeedTest.room;
 import static org.junit.Assert.assertEquals;
@@ -63,12 +62,7 @@ public class RoomEntryActionsTest {
 
     // Runs the main looper (keeping each script the page gets) until done holds, in real time.
     private boolean until(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            events.addAll(pageEvents(fragment.webView, 20));
-            Thread.sleep(20);
-        }
-        return done.getAsBoolean();
+        return RoomFeedTest.until(fragment.webView, events, done);
     }
 
     private String dispatch(String action, JSONObject params) throws Exception {

@@ -45,9 +45,10 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The container's feed: the page's pool applied to the pager, paging by drag with the settled
- * room's video and its neighbours' preload, tap to enter, the pull on the first room, the pager
- * state the page hears, loading more and restoring the recommend feed.
+ * The container's feed: the recommend feed loaded on open (or its failure told), the page's pools
+ * applied to the pager, paging by drag with the settled room's video shown and its neighbours'
+ * preload, tap to enter, the pull on the first room, the pager state the page hears, loading more
+ * and restoring the recommend feed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomFeedTest {
@@ -137,6 +138,20 @@ public class RoomFeedTest {
         return events;
     }
 
+    // Runs the main looper in real time until done holds (at most 30 s), adding each script the page gets to events.
+    public static boolean until(WebView web, List<String> events, java.util.function.BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            events.addAll(pageEvents(web, 20));
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    private static String heard(List<String> events, String event) {
+        return events.stream().filter(e -> e.contains("\"event\":\"" + event + "\"")).findFirst().orElse("");
+    }
+
     private static List<String> ids(List<FeedRoom> rooms) {
         List<String> ids = new ArrayList<>();
         for (FeedRoom room : rooms) ids.add(room.roomId);
@@ -150,18 +165,25 @@ public class RoomFeedTest {
     }
 
     @Test
-    public void poolFromThePagePagesByDragAndEntersOnTap() throws Exception {
+    public void openLoadsTheRecommendFeedPagesByDragShowsTheVideoAndEntersOnTap() throws Exception {
+        for (String id : new String[] {"101", "102", "103"}) server.addRoom(room(id, id.equals("103")));
         LiveContainerFragment fragment = container();
         RoomFeedController feed = fragment.feedController;
         LiveFeedPager pager = feed.feedPager;
-        // The container's page logs in; the RTC app id comes with the login.
-        waitFor(() -> !SdkRuntime.requireTokenStore().agoraAppId.isEmpty());
-        JSONArray rooms = new JSONArray().put(room("101", false)).put(room("102", false)).put(room("103", true));
-        dispatch("live_applyFeedPool", new JSONObject().put("startRoomId", "101").put("rooms", rooms));
-        assertEquals("0 success", replies.get(0));
-        assertEquals(3, feed.getRooms().size());
+        // Opening loads the recommend feed: the page hears the load start and end, then the stand-in's rooms.
+        List<String> events = new ArrayList<>();
+        assertTrue(until(fragment.webView, events, () -> !heard(events, "live_feed_rooms_loaded").isEmpty()));
+        String loading = String.join("\n", events);
+        assertTrue(loading, loading.indexOf("{\"refreshing\":true}") < loading.indexOf("{\"refreshing\":false}")
+                && loading.indexOf("{\"refreshing\":false}") < loading.indexOf("live_feed_rooms_loaded"));
+        String loaded = heard(events, "live_feed_rooms_loaded");
+        assertTrue(loaded, loaded.matches(".*\"rooms\":\\[\\{\"room_id\":\"101\".*\\{\"room_id\":\"102\".*\\{\"room_id\":\"103\".*\\],"
+                + "\"hasMore\":false,\"page\":1,\"feedNavContext\":\"recommend\".*"));
+        assertEquals(List.of("101", "102", "103"), ids(feed.getRooms()));
         assertEquals(0, feed.currentIndex);
         assertTrue(pager.getHeight() > 0);
+        // The page opens live access to all rooms.
+        dispatch("live_setGlobalLiveAccess", new JSONObject().put("accessMode", "free"));
 
         // A drag shorter than 15% of the height springs back; a longer one moves to the next room.
         float h = pager.getHeight();
@@ -172,12 +194,16 @@ public class RoomFeedTest {
         idle(300);
         assertEquals(1, feed.currentIndex);
         assertEquals("102", feed.currentRoom().roomId);
-        // The settled room plays and its first frame comes; its neighbours are preloaded.
+        // The settled room plays and its first frame comes, with its page's video in view; its neighbours are preloaded.
         RtcController rtc = SdkRuntime.requireRtc();
-        waitFor(() -> "102".equals(rtc.currentRoom) && rtc.firstFrameSeen
+        android.view.TextureView video = pager.getPageTexture(1);
+        waitFor(() -> "102".equals(rtc.currentRoom) && rtc.firstFrameSeen && video.getAlpha() == 1f
                 && LivePlayerController.isPreloaded("101") && LivePlayerController.isPreloaded("103"));
         assertEquals("102", rtc.currentRoom);
         assertTrue(rtc.firstFrameSeen);
+        assertEquals(android.view.View.VISIBLE, video.getVisibility());
+        assertEquals(1f, video.getAlpha(), 0f);
+        assertEquals(android.view.View.GONE, pager.pageViews[1].coverImage.getVisibility());
         assertTrue(LivePlayerController.isPreloaded("101"));
         assertTrue(LivePlayerController.isPreloaded("103"));
 
@@ -187,6 +213,17 @@ public class RoomFeedTest {
         touch(pager, 400f, 400f);
         waitFor(() -> coordinator.generation.get() > before);
         assertTrue(coordinator.generation.get() > before);
+    }
+
+    @Test
+    public void aFailedRecommendLoadReachesThePage() throws Exception {
+        server.dropFeeds(true);
+        LiveContainerFragment fragment = container();
+        List<String> events = new ArrayList<>();
+        assertTrue(until(fragment.webView, events, () -> !heard(events, "live_feed_load_failed").isEmpty()));
+        String failed = heard(events, "live_feed_load_failed");
+        assertTrue(failed, failed.contains("{\"initial\":true,\"reason\":\"network\"}"));
+        assertTrue(fragment.feedController.getRooms().isEmpty());
     }
 
     @Test
@@ -227,11 +264,14 @@ public class RoomFeedTest {
         dispatch("live_applyFeedPool", new JSONObject().put("startRoomId", "102").put("rooms", pool("101", "102", "103")));
         assertEquals(1, feed.currentIndex);
 
-        // A discover pool with more pages: the next page is fetched and its new rooms appended.
+        // A discover pool with more pages: the next page is fetched and its new rooms appended; the page hears them.
         dispatch("live_applyFeedPool", new JSONObject().put("feedContext", "discover_feed").put("startRoomId", "201")
                 .put("rooms", pool("201", "202")).put("hasMore", true));
-        waitFor(() -> feed.getRooms().size() == 5);
-
+        List<String> events = new ArrayList<>();
+        assertTrue(until(fragment.webView, events, () -> !heard(events, "live_feed_rooms_appended").isEmpty()));
+        String appended = heard(events, "live_feed_rooms_appended");
+        assertTrue(appended, appended.matches(".*\"rooms\":\\[\\{\"room_id\":\"101\".*\\{\"room_id\":\"103\".*\\],"
+                + "\"totalSize\":5,\"hasMore\":false,\"page\":2,\"feedNavContext\":\"discover_feed\".*"));
         assertEquals(List.of("201", "202", "101", "102", "103"), ids(feed.getRooms()));
         assertTrue(server.requests().toString(), server.requests().contains("GET /room/api/v1/discover/feed"));
 

@@ -38,13 +38,13 @@ import app.live.capture.PageNavigator
 import app.live.capture.PagePoster
 import app.live.capture.PageRoute
 import app.live.capture.PickerController
-import app.live.capture.RoomEntryGate
+import app.live.capture.FeedEventHandler
+import app.live.capture.RoomsAppendedHandler
 import app.bridge.BridgeAction
 import app.bridge.BridgeBinding
 import app.bridge.DeferredAction
 import com.zb.live.sdk.feed.LiveFeedPager
 import live.player.LivePlayerController
-import app.dispatch2.DispatchTask
 import app.live.capture.PendingEntryStore
 import app.live.capture.SecondaryPageRules
 import app.live.capture.SnapshotOverlayController
@@ -183,11 +183,19 @@ class LiveContainerFragment : Fragment() {
         // A settle in room mode enters the settled room; appended pages and a failed pool load go to the page.
         val settled = app.bridge.DispatchLambda(3, coordinator)
         feed.nativeSettleListener = { room, index -> settled.invoke(room, index) }
-        // What RoomsAppendedHandler (left out of the build) emits, with each room once as its map.
-        feed.loadMoreListener = { rooms, total, hasMore, page ->
-            bridge.emitEvent("live_feed_rooms_appended", mapOf("rooms" to rooms.map { app.codec.RoomMapper.toMap(it) },
-                "totalSize" to total, "hasMore" to hasMore, "page" to page, "feedNavContext" to feed.feedContext.getContext()))
-        }
+        val appended = RoomsAppendedHandler(feed, this)
+        feed.loadMoreListener = { rooms, total, hasMore, page -> appended.invoke(rooms, total, hasMore, page) }
+        // The loaded recommend page goes to the page (and is kept for a page that loads later).
+        val loaded = FeedEventHandler(feed, this, 0)
+        feed.roomsLoadedListener = { rooms, hasMore, page -> loaded.invoke(rooms, hasMore, page) }
+        // What the pager asks before it shows a page's video: the centre stream active or preloaded,
+        // a neighbour preloaded; in paid preview only a promoted room passes the access guard (as
+        // RTC's lock), and a ticketed room passes once RTC holds its video-mask state.
+        pager.centerStreamReady = { id: Any? -> LivePlayerController.isRoomActiveOrPreloaded(id as String) }
+        pager.neighborVideoReady = { id: Any? -> LivePlayerController.isPreloaded(id as String) }
+        pager.appLiveAccessGuardRequired = { feed.isPreviewAllowed() }
+        pager.roomLiveAccessState = { id: Any? -> if (feed.promotedRooms[id] == true) true else null }
+        pager.ticketVideoMaskState = { id: Any? -> SdkRuntime.requireRtc().sessionState.takeIf { it.roomId == id }?.hidden }
         val poolFailed = LiveContainerEventHandler(this, 2)
         feed.poolChangeListener = { initial -> poolFailed.invoke(initial) }
         // The pager's position while dragging and settling, and its rest, go to the page.
@@ -231,6 +239,7 @@ class LiveContainerFragment : Fragment() {
         runCatching { SdkRuntime.requireSystem().picker = picker }
         giftLayer?.let { layer -> withGifts { it.attach(layer) } }
         reload()
+        feedController?.loadRecommend()
     }
 
     // While the container is not started (the app in background) the room's remote audio and
@@ -298,7 +307,8 @@ class LiveContainerFragment : Fragment() {
         SdkRuntime.roomFlow = LiveContainerEventHandler(this, 0)
         SdkRuntime.hostTabFlow = LiveContainerEventHandler(this, 8)
         SdkRuntime.imClient = roomCoordinator
-        SdkRuntime.roomEntryGate = roomEntryGate
+        // The page's room-entry actions run on the UI thread (DispatchTask opcode 2).
+        SdkRuntime.roomEntryGate = FeedEventHandler(requireActivity(), this, 1)
         SdkRuntime.secondaryFlow = BridgeAction(3, requireActivity(), this)
         SdkRuntime.closeHandler = DeferredAction(9, this, feedController)
         // RTC playback events go to the page (rtc_first_frame, rtc_video_resynced, rtc_join_failed).
@@ -308,11 +318,6 @@ class LiveContainerFragment : Fragment() {
             rtc.onRemoteVideo = LiveContainerEventHandler(this, 18)
             rtc.onJoinFailed = LiveContainerEventHandler(this, 19)
         }
-    }
-
-    /** The page's room-entry actions run on the UI thread (DispatchTask opcode 2). */
-    private val roomEntryGate = RoomEntryGate { action, entryId, ready ->
-        activity?.runOnUiThread(DispatchTask(this, ready, action, entryId, 2)) ?: ready.invoke(false)
     }
 
     /** Loads the H5 entry again: manifest, entry page, then the bridge config. */

@@ -77,10 +77,13 @@ public class LiveSdkMediaPickTest {
         }
         long deadline = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(container.webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + callbackId + "\"")) {
-                return new JSONObject(js.substring(js.indexOf("onNativeResponse(") + 17, js.lastIndexOf(')')));
+            // One task at a time, so a script the page gets after the reply (a feed event) does not hide it.
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                String js = shadowOf(container.webView).getLastEvaluatedJavascript();
+                if (js != null && js.contains("\"callbackId\":\"" + callbackId + "\"")) {
+                    return new JSONObject(js.substring(js.indexOf("onNativeResponse(") + 17, js.lastIndexOf(')')));
+                }
             }
             Thread.sleep(20);
         }
