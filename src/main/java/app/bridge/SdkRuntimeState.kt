@@ -61,8 +61,12 @@ class ImSessionMap {
         return true
     }
 
+    /**
+     * The request of [expected] has run (its connect was posted): the room stays desired under its
+     * ticket, so the ticket stays current, but the request is not joined again.
+     */
     @Synchronized fun releaseDesiredRoom(gen: Long, expected: RoomRequest) {
-        if (gen == generation && desiredRoom === expected) desiredRoom = null
+        if (gen == generation && desiredRoom === expected) desiredRoom = RoomRequest(expected.ticket, null)
     }
 
     @Synchronized fun setRecoveryRequested(gen: Long, requested: Boolean) {

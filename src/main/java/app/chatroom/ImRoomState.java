@@ -1,5 +1,6 @@
 package app.chatroom;
 
+import app.account.ChatRoomLeaveAction;
 import io.agora.ValueCallBack;
 import io.agora.chat.ChatClient;
 import io.agora.chat.ChatRoom;
@@ -83,8 +84,10 @@ public final class ImRoomState {
         if (ready && credentials != null && (kind == ConnectionStatus.NONE || kind == ConnectionStatus.DISCONNECTED)) start();
     }
 
+    /** Logs in, unless already connected as the same user: then only the token is updated. */
     public void connect(ImCredentials credentials, long attempt) {
-        login(credentials);
+        if (kind == ConnectionStatus.CONNECTED && credentials.userId.equals(userId)) updateToken(credentials.token);
+        else login(credentials);
     }
 
     /**
@@ -240,8 +243,10 @@ public final class ImRoomState {
 
     private void onJoined(ImRoomInfo attempt) {
         if (pendingRoom != attempt) {
-            // A newer join or reset came first: leave the room this late success entered.
-            if (info == null || !attempt.roomId.equals(info.roomId)) manager.joinRoom(attempt.roomId);
+            // A newer join or reset came first: leave the room this late success entered, unless
+            // the room is joined again (or being joined) meanwhile.
+            ImRoomInfo wanted = pendingRoom != null ? pendingRoom : info;
+            if (wanted == null || !attempt.roomId.equals(wanted.roomId)) new ChatRoomLeaveAction(manager, attempt.roomId, manager.owner).invoke();
             return;
         }
         pendingRoom = null;
@@ -271,7 +276,8 @@ public final class ImRoomState {
         info = null;
         pendingRoom = null;
         loading = false;
-        if (current != null) manager.joinRoom(current.roomId);
+        // Left here, on the engine thread, so the leave comes before any later join of the room.
+        if (current != null) new ChatRoomLeaveAction(manager, current.roomId, manager.owner).invoke();
     }
 
     public void resetState() {

@@ -174,10 +174,11 @@ class GiftManager(context: Context) {
             pendingCount++
             val job = scope.launch {
                 val ok = download(url)
-                withContext(Dispatchers.Main) { onDownloaded(url, ok) }
                 @Suppress("UNCHECKED_CAST")
                 val done = RemoveSourceContinuation(this@GiftManager, url, null) as suspend CoroutineScope.() -> Unit
+                // The source leaves the pending set first, so a refetch its result asks for can start.
                 withContext(Dispatchers.Main, done)
+                withContext(Dispatchers.Main) { onDownloaded(url, ok) }
             }
             activeItems[url] = job
             job.invokeOnCompletion { handler.post { if (activeItems[url] === job) activeItems.remove(url) } }

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** IM events of the owning ImManager reaching the page through SdkRuntime's binding. */
 @RunWith(RobolectricTestRunner.class)
 public class ImPageEventsTest extends ImPageFixture {
-    static ChatMessage message(String room, String id, String event, Map<String, String> params) {
+    public static ChatMessage message(String room, String id, String event, Map<String, String> params) {
         ChatMessage message = ChatMessage.createReceiveMessage(ChatMessage.Type.CUSTOM);
         CustomMessageBody body = new CustomMessageBody(event);
         body.setParams(params);

@@ -89,6 +89,17 @@ public class GiftBridgeTest {
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             assertNull(gifts.current);
 
+            // A broken file not yet cached is fetched, fetched once more, then given up: the next gift plays.
+            String broken = server.domainUrls().get(0) + "/admin-assets/broken.svga";
+            dispatch("gift_play", "{\"url\":\"" + broken + "\"}");
+            dispatch("gift_play", "{\"url\":\"" + svga + "\"}");
+            for (int i = 0; i < 1000 && (gifts.current == null || !svga.equals(gifts.current.source)); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            assertEquals(svga, gifts.current.source);
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
             // gift_stop, exit to feed and an IM reset each clear the queue.
             dispatch("gift_play", "{\"url\":\"" + svga + "\"}");
             dispatch("gift_play", "{\"url\":\"" + vap + "\"}");

@@ -10,13 +10,16 @@ import static org.junit.Assert.assertTrue;
 import app.bridge.BridgeHost;
 import app.bridge.DomainPoolEnvironments;
 import app.bridge.SdkRuntime;
+import app.chatroom.ImPageEventsTest;
 import backend.BackendServer;
 import com.zb.live.sdk.LiveConfig;
 import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.sdk.LiveSDK;
+import io.agora.chat.ChatClient;
 import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.StandInNetwork;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -174,5 +177,44 @@ public class RoomEntryActionsTest {
         assertTrue(inRoom("101"));
         until(() -> SdkRuntime.requireRtc().playing);
         assertEquals("0 already_in_room {\"roomId\":\"101\",\"rtcUpgradedInPlace\":true}", dispatch("live_joinRoom", join));
+    }
+
+    // Another chat user sends a live message to the room's chat through the stand-in: the page gets it.
+    private boolean relayed(String chatRoom, String id) throws InterruptedException {
+        ChatClient.getInstance().chatManager().sendMessage(ImPageEventsTest.message(chatRoom, id, "chat",
+                Map.of("payload", "{\"content\":\"hi\"}")));
+        return heard("\"event\":\"im_message\"", "\"messageId\":\"" + id + "\"", "\"isHistory\":false");
+    }
+
+    // The chat client is in chatRoom through a join newer than generation `after`.
+    private boolean chatJoined(String chatRoom, long after) throws InterruptedException {
+        return until(() -> SdkRuntime.currentIm().getClient().snapshot.generation > after
+                && chatRoom.equals(SdkRuntime.currentIm().getClient().snapshot.joinedRoomId));
+    }
+
+    @Test
+    public void roomChatStaysJoinedOverReEntryAndConnectChatJoinsOnlyTheCurrentRoom() throws Exception {
+        dispatch("live_applyFeedPool", new JSONObject().put("startRoomId", "101").put("rooms", pool("101", "102", "103")));
+        // An entry and a re-entry of the same room: each time both live messages reach the page.
+        for (String entry : new String[] {"a", "b"}) {
+            long joined = SdkRuntime.currentIm().getClient().snapshot.generation;
+            dispatch("live_seamlessEnter", new JSONObject().put("roomId", "102"));
+            assertTrue(inRoom("102") && chatJoined("chat-102", joined));
+            assertTrue(relayed("chat-102", entry + 1));
+            assertTrue(relayed("chat-102", entry + 2));
+        }
+        // live_connectChat with the room session's own IM credentials joins its chat room again;
+        // one for another room is refused.
+        LiveEnterSession session = coordinator.session;
+        JSONObject connect = new JSONObject().put("accountId", SdkRuntime.requireAuth().buildSessionPayload().optString("accountSessionId"))
+                .put("roomId", session.roomId).put("sessionId", session.sessionId).put("playbackSessionId", session.playbackSessionId)
+                .put("im", new JSONObject().put("user_id", session.imUserId).put("token", session.imToken)
+                        .put("chatroom_id", session.imChannel).put("expire_at", session.imExpireAt));
+        long joined = SdkRuntime.currentIm().getClient().snapshot.generation;
+        assertEquals("0 success {\"joined\":true}", dispatch("live_connectChat", connect));
+        assertTrue(chatJoined("chat-102", joined) && relayed("chat-102", "c1"));
+        assertEquals("500 chat session changed null", dispatch("live_connectChat", connect.put("roomId", "103")));
+        // The logged-in chat client was never logged in again: the page never saw it connecting as its user.
+        assertFalse(events.stream().anyMatch(e -> e.contains("\"account\":\"connecting\"") && !e.contains("\"userId\":null")));
     }
 }
