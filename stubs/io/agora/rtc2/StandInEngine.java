@@ -354,16 +354,7 @@ final class StandInEngine extends RtcEngineEx {
 
     @Override
     public int joinChannel(String token, String channelId, int uid, ChannelMediaOptions options) {
-        synchronized (StandInNetwork.LOCK) {
-            if (destroyed) return ERR_NOT_INITIALIZED;
-            if (channelId == null || channelId.isEmpty() || uid < 0) return ERR_INVALID_ARGUMENT;
-            if (defaultSession != null) return ERR_JOIN_CHANNEL_REJECTED;
-            Session s = new Session(channelId, assignUid(uid), token, null, defaultCanvases);
-            s.apply(options);
-            defaultSession = s;
-            s.enter();
-            return 0;
-        }
+        return join(token, channelId, uid, options, null, null);
     }
 
     @Override
@@ -379,14 +370,7 @@ final class StandInEngine extends RtcEngineEx {
 
     @Override
     public int updateChannelMediaOptions(ChannelMediaOptions options) {
-        synchronized (StandInNetwork.LOCK) {
-            if (destroyed) return ERR_NOT_INITIALIZED;
-            if (defaultSession == null) return ERR_INVALID_STATE;
-            defaultSession.apply(options);
-            defaultSession.broadcastSelf();
-            defaultSession.deliverAll();
-            return 0;
-        }
+        return updateOptions(defaultSession, options);
     }
 
     @Override
@@ -426,19 +410,7 @@ final class StandInEngine extends RtcEngineEx {
 
     @Override
     public int muteRemoteVideoStream(int uid, boolean muted) {
-        synchronized (StandInNetwork.LOCK) {
-            if (destroyed) return ERR_NOT_INITIALIZED;
-            Session s = defaultSession;
-            if (s == null) return ERR_INVALID_STATE;
-            if (muted) {
-                s.mutedVideo.add(uid);
-                s.videoMuted(uid);
-            } else {
-                s.mutedVideo.remove(uid);
-                s.deliverMedia(uid);
-            }
-            return 0;
-        }
+        return muteVideo(defaultSession, uid, muted);
     }
 
     @Override
@@ -482,19 +454,8 @@ final class StandInEngine extends RtcEngineEx {
     @Override
     public int joinChannelEx(String token, RtcConnection connection, ChannelMediaOptions options,
                              IRtcEngineEventHandler eventHandler) {
-        synchronized (StandInNetwork.LOCK) {
-            if (destroyed) return ERR_NOT_INITIALIZED;
-            if (connection == null || connection.channelId == null || connection.channelId.isEmpty()) {
-                return ERR_INVALID_ARGUMENT;
-            }
-            if (exSessions.containsKey(key(connection))) return ERR_JOIN_CHANNEL_REJECTED;
-            Session s = new Session(connection.channelId, assignUid(connection.localUid), token,
-                    eventHandler != null ? eventHandler : new IRtcEngineEventHandler() {}, new HashMap<>());
-            s.apply(options);
-            exSessions.put(key(connection), s);
-            s.enter();
-            return 0;
-        }
+        return join(token, connection == null ? null : connection.channelId, connection == null ? 0 : connection.localUid,
+                options, connection, eventHandler != null ? eventHandler : new IRtcEngineEventHandler() {});
     }
 
     @Override
@@ -510,15 +471,7 @@ final class StandInEngine extends RtcEngineEx {
 
     @Override
     public int updateChannelMediaOptionsEx(ChannelMediaOptions options, RtcConnection connection) {
-        synchronized (StandInNetwork.LOCK) {
-            if (destroyed) return ERR_NOT_INITIALIZED;
-            Session s = ex(connection);
-            if (s == null) return ERR_INVALID_STATE;
-            s.apply(options);
-            s.broadcastSelf();
-            s.deliverAll();
-            return 0;
-        }
+        return updateOptions(ex(connection), options);
     }
 
     @Override
@@ -545,19 +498,7 @@ final class StandInEngine extends RtcEngineEx {
 
     @Override
     public int muteRemoteVideoStreamEx(int uid, boolean muted, RtcConnection connection) {
-        synchronized (StandInNetwork.LOCK) {
-            if (destroyed) return ERR_NOT_INITIALIZED;
-            Session s = ex(connection);
-            if (s == null) return ERR_INVALID_STATE;
-            if (muted) {
-                s.mutedVideo.add(uid);
-                s.videoMuted(uid);
-            } else {
-                s.mutedVideo.remove(uid);
-                s.deliverMedia(uid);
-            }
-            return 0;
-        }
+        return muteVideo(ex(connection), uid, muted);
     }
 
     @Override
@@ -578,6 +519,48 @@ final class StandInEngine extends RtcEngineEx {
             Session s = ex(connection);
             if (s == null) return ERR_INVALID_STATE;
             s.volumes.put(uid, volume);
+            return 0;
+        }
+    }
+
+    /** The join both forms share: the default channel passes no {@code exHandler}, an ex connection always one. */
+    private int join(String token, String channelId, int uid, ChannelMediaOptions options, RtcConnection connection,
+                     IRtcEngineEventHandler exHandler) {
+        synchronized (StandInNetwork.LOCK) {
+            boolean isEx = exHandler != null;
+            if (destroyed) return ERR_NOT_INITIALIZED;
+            if (channelId == null || channelId.isEmpty() || (!isEx && uid < 0)) return ERR_INVALID_ARGUMENT;
+            if (isEx ? exSessions.containsKey(key(connection)) : defaultSession != null) return ERR_JOIN_CHANNEL_REJECTED;
+            Session s = new Session(channelId, assignUid(uid), token, exHandler, isEx ? new HashMap<>() : defaultCanvases);
+            s.apply(options);
+            if (isEx) exSessions.put(key(connection), s); else defaultSession = s;
+            s.enter();
+            return 0;
+        }
+    }
+
+    private int updateOptions(Session s, ChannelMediaOptions options) {
+        synchronized (StandInNetwork.LOCK) {
+            if (destroyed) return ERR_NOT_INITIALIZED;
+            if (s == null) return ERR_INVALID_STATE;
+            s.apply(options);
+            s.broadcastSelf();
+            s.deliverAll();
+            return 0;
+        }
+    }
+
+    private int muteVideo(Session s, int uid, boolean muted) {
+        synchronized (StandInNetwork.LOCK) {
+            if (destroyed) return ERR_NOT_INITIALIZED;
+            if (s == null) return ERR_INVALID_STATE;
+            if (muted) {
+                s.mutedVideo.add(uid);
+                s.videoMuted(uid);
+            } else {
+                s.mutedVideo.remove(uid);
+                s.deliverMedia(uid);
+            }
             return 0;
         }
     }

@@ -16,6 +16,17 @@ import widget.BridgeCallback
 // The coroutine blocks BridgeHost launches for its IM and HTTP actions. Each answers its callback
 // exactly once; the trailing Continuation of the Java-facing constructors is not used.
 
+/** Runs a worker's [body]: cancellation goes on; any other failure answers [code] with its message or [failure]. */
+private inline fun BridgeCallback.answerFailure(failure: String, code: (Throwable) -> Int = { 500 }, body: () -> Unit) {
+    try {
+        body()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Throwable) {
+        respond(code(e), e.message ?: failure, null)
+    }
+}
+
 /** im_connectExisting: connect the existing IM account of this runtime and report the outcome. */
 class ConnectStatusReporter(
     private val host: BridgeHost,
@@ -23,7 +34,7 @@ class ConnectStatusReporter(
     private val callback: BridgeCallback,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        try {
+        callback.answerFailure("im connect failed") {
             val result = SdkRuntime.refreshCurrent()
             callback.respond(
                 0,
@@ -33,10 +44,6 @@ class ConnectStatusReporter(
                     .put("started", result.candidate)
                     .put("state", JSONObject(SdkRuntime.toStateMap(result.state))),
             )
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            callback.respond(500, e.message ?: "im connect failed", null)
         }
     }
 }
@@ -54,16 +61,11 @@ class ImMessageSender(
             callback.respond(400, "native feed coordinator missing", null)
             return
         }
-        try {
+        callback.answerFailure("chat session sync failed", { if (it.message == "account changed") 1003 else 500 }) {
             @Suppress("UNCHECKED_CAST")
             val apply = ApplyChatSessionCoroutine(coordinator, payload, null) as suspend CoroutineScope.() -> Unit
             withContext(Dispatchers.Main) { apply() }
             callback.respond(0, "success", null)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            if (e.message == "account changed") callback.respond(1003, "account changed", null)
-            else callback.respond(500, e.message ?: "chat session sync failed", null)
         }
     }
 }
@@ -85,7 +87,7 @@ class RoomJoinCoroutine(
             callback.respond(400, "native feed coordinator missing", null)
             return
         }
-        try {
+        callback.answerFailure("chat connect failed") {
             @Suppress("UNCHECKED_CAST")
             val apply = ViewerImCredentialsLambda(loginGeneration, payload, coordinator, null) as suspend CoroutineScope.() -> Any?
             val applied = withContext(Dispatchers.Main) { apply() }
@@ -95,10 +97,6 @@ class RoomJoinCoroutine(
             }
             val joined = coordinator.joinImFromJson(payload)
             callback.respond(0, "success", JSONObject().put("joined", joined))
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            callback.respond(500, e.message ?: "chat connect failed", null)
         }
     }
 }
