@@ -11,10 +11,10 @@ import app.bridge.DomainPoolEnvironments;
 import app.feed.FeedPage;
 import app.feed.FeedRoom;
 import backend.BackendServer;
+import live.room.RoomFeedTest;
 import com.zb.live.sdk.LiveConfig;
 import com.zb.live.sdk.LiveSDK;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import org.json.JSONArray;
@@ -44,11 +44,7 @@ public class LiveFeedRepoTest {
         server.addRoom(room("101", true, false));
         server.addRoom(room("102", false, false));
         server.addRoom(room("103", true, true));
-        Properties pools = new Properties();
-        pools.setProperty("production.enabled", "true");
-        pools.setProperty("production.apiKey", BackendServer.API_KEY);
-        pools.setProperty("production.entryPoints", server.entryUrl());
-        DomainPoolEnvironments.override(pools);
+        RoomFeedTest.useBackend(server);
         LiveSDK.initialize(RuntimeEnvironment.getApplication(),
                 new LiveConfig("feed-app", "host-1", "feed-secret", false, null, null, "https://h5-sdk.example"));
     }

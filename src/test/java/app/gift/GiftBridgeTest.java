@@ -15,6 +15,7 @@ import app.bridge.DomainPoolEnvironments;
 import app.bridge.ImRoomTask;
 import app.bridge.SdkRuntime;
 import backend.BackendServer;
+import live.room.RoomFeedTest;
 import com.zb.live.sdk.LiveConfig;
 import com.zb.live.sdk.LiveSDK;
 import java.io.File;
@@ -22,7 +23,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,11 +54,7 @@ public class GiftBridgeTest {
         BackendServer server = BackendServer.start(1);
         try {
             server.registerApp("gift-app", "gift-secret");
-            Properties pools = new Properties();
-            pools.setProperty("production.enabled", "true");
-            pools.setProperty("production.apiKey", BackendServer.API_KEY);
-            pools.setProperty("production.entryPoints", server.entryUrl());
-            DomainPoolEnvironments.override(pools);
+            RoomFeedTest.useBackend(server);
             Context context = RuntimeEnvironment.getApplication();
             LiveSDK.initialize(context, new LiveConfig("gift-app", "host-1", "gift-secret", false, null, null,
                     "https://h5-sdk.example"));

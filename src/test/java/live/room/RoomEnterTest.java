@@ -19,7 +19,6 @@ import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.sdk.LiveSDK;
 import com.zb.live.sdk.feed.LiveFeedPager;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,11 +54,7 @@ public class RoomEnterTest {
             server.addRoom(r);
             rooms.put(r);
         }
-        Properties pools = new Properties();
-        pools.setProperty("production.enabled", "true");
-        pools.setProperty("production.apiKey", BackendServer.API_KEY);
-        pools.setProperty("production.entryPoints", server.entryUrl());
-        DomainPoolEnvironments.override(pools);
+        RoomFeedTest.useBackend(server);
         LiveSDK.initialize(RuntimeEnvironment.getApplication(),
                 new LiveConfig("feed-app", "host-1", "feed-secret", false, null, null, "https://h5-sdk.example"));
         LiveContainerFragment fragment = RoomFeedTest.container();

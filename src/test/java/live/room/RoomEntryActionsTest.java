@@ -19,7 +19,6 @@ import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.StandInNetwork;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
@@ -45,10 +44,7 @@ public class RoomEntryActionsTest {
         server.registerApp("feed-app", "feed-secret");
         for (String id : new String[] {"101", "102", "103"}) server.addRoom(room(id, false));
         for (String id : new String[] {"101", "102", "103"}) StandInNetwork.publish("ch" + id, 500);
-        Properties pools = new Properties();
-        pools.putAll(java.util.Map.of("production.enabled", "true", "production.apiKey", BackendServer.API_KEY,
-                "production.entryPoints", server.entryUrl()));
-        DomainPoolEnvironments.override(pools);
+        RoomFeedTest.useBackend(server);
         LiveSDK.initialize(RuntimeEnvironment.getApplication(),
                 new LiveConfig("feed-app", "host-" + System.nanoTime(), "feed-secret", false, null, null, "https://h5-sdk.example"));
         fragment = RoomFeedTest.container();

@@ -66,11 +66,7 @@ public class RoomFeedTest {
         server = BackendServer.start(2);
         server.registerApp("feed-app", "feed-secret");
         for (String id : new String[] {"101", "102", "103"}) StandInNetwork.publish("ch" + id, 500);
-        Properties pools = new Properties();
-        pools.setProperty("production.enabled", "true");
-        pools.setProperty("production.apiKey", BackendServer.API_KEY);
-        pools.setProperty("production.entryPoints", server.entryUrl());
-        DomainPoolEnvironments.override(pools);
+        useBackend(server);
         // A new host uid per test: initialize builds a new runtime against this test's stand-in.
         LiveSDK.initialize(RuntimeEnvironment.getApplication(),
                 new LiveConfig("feed-app", "host-" + System.nanoTime(), "feed-secret", false, null, null, "https://h5-sdk.example"));
@@ -82,6 +78,17 @@ public class RoomFeedTest {
         server.close();
         RtcEngine.destroy();
         StandInNetwork.reset();
+    }
+
+    // Points the SDK's domain pools (production unless named) at the backend stand-in.
+    public static void useBackend(BackendServer server, String... names) {
+        Properties pools = new Properties();
+        for (String pool : names.length == 0 ? new String[] {"production"} : names) {
+            pools.setProperty(pool + ".enabled", "true");
+            pools.setProperty(pool + ".apiKey", BackendServer.API_KEY);
+            pools.setProperty(pool + ".entryPoints", server.entryUrl());
+        }
+        DomainPoolEnvironments.override(pools);
     }
 
     static LiveContainerFragment container() {

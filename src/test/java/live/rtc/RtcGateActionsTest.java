@@ -2,6 +2,7 @@ package live.rtc;
 
 import static live.room.RoomFeedTest.pageEvents;
 import static live.room.RoomFeedTest.touch;
+import static live.room.RoomFeedTest.useBackend;
 import static live.room.RoomFeedTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import io.agora.rtc2.StandInNetwork;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import live.room.RoomCoordinator;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,10 +71,7 @@ public class RtcGateActionsTest {
     private LiveContainerFragment feed() throws Exception {
         server = BackendServer.start(2);
         server.registerApp("feed-app", "feed-secret");
-        Properties pools = new Properties();
-        pools.putAll(java.util.Map.of("production.enabled", "true", "production.apiKey", BackendServer.API_KEY,
-                "production.entryPoints", server.entryUrl()));
-        DomainPoolEnvironments.override(pools);
+        useBackend(server);
         LiveSDK.initialize(RuntimeEnvironment.getApplication(),
                 new LiveConfig("feed-app", "host-" + System.nanoTime(), "feed-secret", false, null, null, "https://h5-sdk.example"));
         JSONArray rooms = new JSONArray();

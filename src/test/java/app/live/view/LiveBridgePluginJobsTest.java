@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.bridge.DomainPoolEnvironments;
 import app.live.capture.PageEntryKind;
 import backend.BackendServer;
+import live.room.RoomFeedTest;
 import com.zb.live.sdk.LiveContainerFragment;
 import com.zb.live.sdk.LiveContainerLightActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -23,7 +24,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +48,7 @@ public class LiveBridgePluginJobsTest {
   private static BackendServer startBackend() {
     try {
       BackendServer server = BackendServer.start(1);
-      Properties pools = new Properties();
-      pools.setProperty("production.enabled", "true");
-      pools.setProperty("production.apiKey", BackendServer.API_KEY);
-      pools.setProperty("production.entryPoints", server.entryUrl());
-      DomainPoolEnvironments.override(pools);
+      RoomFeedTest.useBackend(server);
       return server;
     } catch (java.io.IOException e) {
       throw new AssertionError(e);

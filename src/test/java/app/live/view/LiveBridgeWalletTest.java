@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import app.bridge.DomainPoolEnvironments;
 import backend.BackendServer;
+import live.room.RoomFeedTest;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +24,7 @@ public class LiveBridgeWalletTest {
     try {
       backend.registerApp("flutter-app", "flutter-secret");
       backend.setWallet("flutter-app", "host-1", 880, 5);
-      Properties pools = new Properties();
-      pools.setProperty("production.enabled", "true");
-      pools.setProperty("production.apiKey", BackendServer.API_KEY);
-      pools.setProperty("production.entryPoints", backend.entryUrl());
-      DomainPoolEnvironments.override(pools);
+      RoomFeedTest.useBackend(backend);
       FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
       engine.getPlugins().add(new LiveBridgePlugin());
       MethodChannel dart = new MethodChannel(engine.getDartExecutor().getDartSide(), "zb_live_sdk/business");

@@ -10,10 +10,10 @@ import app.bridge.BridgeHost;
 import app.bridge.DomainPoolEnvironments;
 import app.bridge.SdkRuntime;
 import backend.BackendServer;
+import live.room.RoomFeedTest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,11 +65,7 @@ public class LiveImSessionTest {
             server.registerApp("im-app", "im-secret");
             server.sendPrivate("host-7", "u9", "hi");
             server.sendPrivate("host-7", "u9", "there");
-            Properties pools = new Properties();
-            pools.setProperty("production.enabled", "true");
-            pools.setProperty("production.apiKey", BackendServer.API_KEY);
-            pools.setProperty("production.entryPoints", server.entryUrl());
-            DomainPoolEnvironments.override(pools);
+            RoomFeedTest.useBackend(server);
             LiveSDK.initialize(RuntimeEnvironment.getApplication(),
                     new LiveConfig("im-app", "host-7", "im-secret", false, null, null, "https://h5-sdk.example"));
             SdkRuntime.attachPage(new BridgeBinding((name, data) -> {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static live.room.RoomFeedTest.useBackend;
 import static live.room.RoomFeedTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,6 @@ import backend.BackendServer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 import org.json.JSONObject;
@@ -48,11 +48,7 @@ public class LiveSdkContainerTest {
   @Before public void initialize() throws Exception {
     server = BackendServer.start(1);
     server.registerApp("app-1", "secret-1");
-    Properties pools = new Properties();
-    pools.setProperty("production.enabled", "true");
-    pools.setProperty("production.apiKey", BackendServer.API_KEY);
-    pools.setProperty("production.entryPoints", server.entryUrl());
-    DomainPoolEnvironments.override(pools);
+    useBackend(server);
     // A new host uid per test: initialize builds a new runtime on this test's application.
     LiveSDK.initialize(RuntimeEnvironment.getApplication(), new LiveConfig("app-1",
         "host-" + System.nanoTime(), "secret-1", false, null, null, "https://h5-sdk.example"));

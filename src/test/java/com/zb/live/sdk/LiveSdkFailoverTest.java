@@ -9,8 +9,8 @@ import android.os.Looper;
 import app.bridge.DomainPoolEnvironments;
 import app.bridge.SdkRuntime;
 import backend.BackendServer;
+import live.room.RoomFeedTest;
 
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -33,11 +33,7 @@ public class LiveSdkFailoverTest {
     }
 
     static void initialize(BackendServer server, String appId, String hostUid) {
-        Properties pools = new Properties();
-        pools.setProperty("production.enabled", "true");
-        pools.setProperty("production.apiKey", BackendServer.API_KEY);
-        pools.setProperty("production.entryPoints", server.entryUrl());
-        DomainPoolEnvironments.override(pools);
+        RoomFeedTest.useBackend(server);
         LiveSDK.initialize(RuntimeEnvironment.getApplication(),
                 new LiveConfig(appId, hostUid, "secret", false, null, null, "https://h5-sdk.example"));
     }

@@ -11,10 +11,10 @@ import android.content.Context;
 import app.bridge.DomainPoolEnvironments;
 import app.bridge.SdkRuntime;
 import backend.BackendServer;
+import live.room.RoomFeedTest;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import kotlin.Unit;
 
@@ -36,11 +36,7 @@ public class LiveSdkInitializeTest {
         server = BackendServer.start(1);
         server.registerApp("app-a", "secret");
         server.registerApp("app-b", "secret");
-        Properties pools = new Properties();
-        pools.setProperty("production.enabled", "true");
-        pools.setProperty("production.apiKey", BackendServer.API_KEY);
-        pools.setProperty("production.entryPoints", server.entryUrl());
-        DomainPoolEnvironments.override(pools);
+        RoomFeedTest.useBackend(server);
     }
 
     @After

@@ -15,11 +15,11 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.bridge.DomainPoolEnvironments;
 import backend.BackendServer;
+import live.room.RoomFeedTest;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Properties;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,11 +47,7 @@ public class LiveSdkMediaPickTest {
     public void setUp() throws Exception {
         server = BackendServer.start(1);
         server.registerApp("media-app", "media-secret");
-        Properties pools = new Properties();
-        pools.setProperty("production.enabled", "true");
-        pools.setProperty("production.apiKey", BackendServer.API_KEY);
-        pools.setProperty("production.entryPoints", server.entryUrl());
-        DomainPoolEnvironments.override(pools);
+        RoomFeedTest.useBackend(server);
         LiveSDK.initialize(RuntimeEnvironment.getApplication(),
                 new LiveConfig("media-app", "host-7", "media-secret", false, null, null, "https://h5-sdk.example"));
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();

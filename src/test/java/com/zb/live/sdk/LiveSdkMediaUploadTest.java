@@ -16,13 +16,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.bridge.DomainPoolEnvironments;
 import backend.BackendServer;
+import live.room.RoomFeedTest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Properties;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,11 +61,7 @@ public class LiveSdkMediaUploadTest {
         BackendServer server = BackendServer.start(1);
         try {
             server.registerApp("media-app", "media-secret");
-            Properties pools = new Properties();
-            pools.setProperty("production.enabled", "true");
-            pools.setProperty("production.apiKey", BackendServer.API_KEY);
-            pools.setProperty("production.entryPoints", server.entryUrl());
-            DomainPoolEnvironments.override(pools);
+            RoomFeedTest.useBackend(server);
             LiveSDK.initialize(RuntimeEnvironment.getApplication(),
                     new LiveConfig("media-app", "host-7", "media-secret", false, null, null, "https://h5-sdk.example"));
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSION);

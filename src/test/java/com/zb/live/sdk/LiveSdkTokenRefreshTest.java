@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import app.bridge.DomainPoolEnvironments;
 import auth.models.LiveLoginAssertion;
 import backend.BackendServer;
+import live.room.RoomFeedTest;
 
 import java.util.Collections;
-import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +28,7 @@ public class LiveSdkTokenRefreshTest {
             server.registerApp("assert-app", "unused-secret");
             server.setWallet("assert-app", "host-1", 42, 3);
             server.setTokenTtlSeconds(62);
-            Properties pools = new Properties();
-            pools.setProperty("production.enabled", "true");
-            pools.setProperty("production.apiKey", BackendServer.API_KEY);
-            pools.setProperty("production.entryPoints", server.entryUrl());
-            DomainPoolEnvironments.override(pools);
+            RoomFeedTest.useBackend(server);
             LiveSDK.initialize(RuntimeEnvironment.getApplication(), new LiveConfig("assert-app", "host-1", "", false, null,
                     origin -> new LiveLoginAssertion("assert-app", server.issueAssertion("assert-app", "host-1"), 60, 1),
                     "https://h5-sdk.example"));

@@ -9,8 +9,8 @@ import android.os.Looper;
 
 import app.bridge.DomainPoolEnvironments;
 import backend.BackendServer;
+import live.room.RoomFeedTest;
 
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -36,11 +36,7 @@ public class LiveSdkWalletTest {
         try {
             server.registerApp("wallet-app", "wallet-secret");
             server.setWallet("wallet-app", "host-9", 1500, 20);
-            Properties pools = new Properties();
-            pools.setProperty("production.enabled", "true");
-            pools.setProperty("production.apiKey", BackendServer.API_KEY);
-            pools.setProperty("production.entryPoints", server.entryUrl());
-            DomainPoolEnvironments.override(pools);
+            RoomFeedTest.useBackend(server);
             LiveSDK.initialize(RuntimeEnvironment.getApplication(),
                     new LiveConfig("wallet-app", "host-9", "wallet-secret", false, null, null, "https://h5-sdk.example"));
 

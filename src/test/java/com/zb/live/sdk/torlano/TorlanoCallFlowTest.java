@@ -20,6 +20,7 @@ import app.bridge.BridgeHost;
 import app.bridge.DomainPoolEnvironments;
 import app.torlano.call.CallSession;
 import backend.BackendServer;
+import live.room.RoomFeedTest;
 import com.zb.live.sdk.LiveConfig;
 import com.zb.live.sdk.LiveContainerActivity;
 import com.zb.live.sdk.LiveSDK;
@@ -27,7 +28,6 @@ import io.agora.rtc2.StandInNetwork;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -64,11 +64,7 @@ public class TorlanoCallFlowTest {
             server = BackendServer.start(1);
             server.registerApp("call-app", "call-secret");
         }
-        Properties pools = new Properties();
-        pools.setProperty("production.enabled", "true");
-        pools.setProperty("production.apiKey", BackendServer.API_KEY);
-        pools.setProperty("production.entryPoints", server.entryUrl());
-        DomainPoolEnvironments.override(pools);
+        RoomFeedTest.useBackend(server);
         // A validated default network (HTTP waits for one), and sounds the media player can open.
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();

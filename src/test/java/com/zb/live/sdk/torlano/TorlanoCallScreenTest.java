@@ -18,10 +18,10 @@ import android.view.WindowManager;
 
 import app.bridge.DomainPoolEnvironments;
 import backend.BackendServer;
+import live.room.RoomFeedTest;
 import com.zb.live.sdk.LiveConfig;
 import com.zb.live.sdk.LiveSDK;
 
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,11 +46,7 @@ public class TorlanoCallScreenTest {
     public void initialize() throws Exception {
         server = BackendServer.start(1);
         server.registerApp("call-app", "call-secret");
-        Properties pools = new Properties();
-        pools.setProperty("production.enabled", "true");
-        pools.setProperty("production.apiKey", BackendServer.API_KEY);
-        pools.setProperty("production.entryPoints", server.entryUrl());
-        DomainPoolEnvironments.override(pools);
+        RoomFeedTest.useBackend(server);
         LiveSDK.initialize(RuntimeEnvironment.getApplication(),
                 new LiveConfig("call-app", "host-7", "call-secret", false, null, null, "https://h5-sdk.example"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
