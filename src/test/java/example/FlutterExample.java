@@ -11,7 +11,6 @@ import app.bridge.DomainPoolEnvironments;
 import app.live.view.LiveBridgePlugin;
 import app.video.cache.VideoCacheFlutterPlugin;
 import backend.BackendServer;
-import live.room.RoomFeedTest;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
@@ -19,6 +18,7 @@ import volume.VolumeControllerPlugin;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -72,7 +72,11 @@ public class FlutterExample {
         try {
             backend.registerApp("flutter-app", "flutter-secret");
             backend.setWallet("flutter-app", "host-1", 880, 5);
-            RoomFeedTest.useBackend(backend);
+            Properties pools = new Properties();
+            pools.setProperty("production.enabled", "true");
+            pools.setProperty("production.apiKey", BackendServer.API_KEY);
+            pools.setProperty("production.entryPoints", backend.entryUrl());
+            DomainPoolEnvironments.override(pools);
 
             FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
             engine = new FlutterEngine(activity);

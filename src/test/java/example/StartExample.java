@@ -8,10 +8,10 @@ import android.os.Looper;
 import app.bridge.DomainPoolEnvironments;
 import app.bridge.SdkRuntime;
 import backend.BackendServer;
-import live.room.RoomFeedTest;
 import com.zb.live.sdk.LiveConfig;
 import com.zb.live.sdk.LiveSDK;
 
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -58,7 +58,13 @@ public class StartExample {
             server.registerApp("demo-app", "demo-secret");
             server.registerApp("other-app", "other-secret");
             server.setWallet("demo-app", "host-1", 1200, 30);
-            RoomFeedTest.useBackend(server, "test", "production");
+            Properties pools = new Properties();
+            for (String pool : new String[] {"test", "production"}) {
+                pools.setProperty(pool + ".enabled", "true");
+                pools.setProperty(pool + ".apiKey", BackendServer.API_KEY);
+                pools.setProperty(pool + ".entryPoints", server.entryUrl());
+            }
+            DomainPoolEnvironments.override(pools);
 
             ExampleHostActivity.config = config("demo-app", "host-1", "demo-secret");
             Robolectric.buildActivity(ExampleHostActivity.class).setup();
