@@ -1,9 +1,8 @@
 package app.chatroom;
 
 import app.account.ChatRoomLeaveAction;
-import io.agora.ValueCallBack;
+import app.bridge.DeferredAction;
 import io.agora.chat.ChatClient;
-import io.agora.chat.ChatRoom;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -213,32 +212,16 @@ public final class ImRoomState {
         status = ImRoomStatus.JOINING;
         loading = true;
         publish();
-        try {
-            ChatClient.getInstance().chatroomManager().joinChatRoom(roomId, new ValueCallBack<ChatRoom>() {
-                @Override
-                public void onSuccess(ChatRoom room) {
-                    post(() -> {
-                        onJoined(attempt);
-                        return Unit.INSTANCE;
-                    });
-                }
-
-                @Override
-                public void onError(int code, String error) {
-                    post(() -> {
-                        if (pendingRoom == attempt) {
-                            pendingRoom = null;
-                            remove(attempt, code);
-                        }
-                        return Unit.INSTANCE;
-                    });
-                }
-            });
-        } catch (Throwable throwable) {
-            ImManager.logError("joinChatRoom throw", throwable);
-            pendingRoom = null;
-            remove(attempt, -1);
-        }
+        // DeferredAction kind 6 joins; its EventTarget gets 0 when joined, else the IM error code (-1 for a throw).
+        new DeferredAction(roomId, manager.owner, code -> post(() -> {
+            if (code == 0) {
+                onJoined(attempt);
+            } else if (pendingRoom == attempt) {
+                pendingRoom = null;
+                remove(attempt, code);
+            }
+            return Unit.INSTANCE;
+        })).invoke();
     }
 
     private void onJoined(ImRoomInfo attempt) {

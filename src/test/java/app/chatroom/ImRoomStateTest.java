@@ -51,13 +51,21 @@ public class ImRoomStateTest {
     }
 
     @Test
-    public void loginAndJoinPublishJoinedState() throws InterruptedException {
+    public void loginAndJoinPublishJoinedStateAndARefusedJoinItsErrorCode() throws InterruptedException {
         joined("r1");
         RoomState state = im.state();
         assertEquals("connected", state.account);
         assertEquals("joined", state.room);
         assertEquals("r1", state.joinedRoomId);
         assertEquals("u1", state.userId);
+        // The chat service refuses a blank room id with GENERAL_ERROR.
+        im.getClient().post(() -> {
+            im.getClient().joinRoom(2L, " ");
+            return Unit.INSTANCE;
+        });
+        await(() -> im.getClient().snapshot.status == ImRoomStatus.FAILED);
+        assertEquals("failed", im.state().room);
+        assertEquals(Integer.valueOf(ChatClient.GENERAL_ERROR), im.state().errorCode);
     }
 
     @Test

@@ -200,13 +200,19 @@ internal class CallSession(
     /** Reports the RTC connection if it differs from the reported one (ConnectionReportTask). */
     suspend fun reportConnectionState() = reportStatus()
 
-    /** One hang-up request; errors only set [errorMessage]. */
+    /** The error a failed hang-up replaced, put back when a later hang-up succeeds. */
+    private var errorBeforeHangUp: String? = null
+    private var hangUpFailed = false
+
+    /** One hang-up request; errors only set [errorMessage], until a later hang-up succeeds. */
     suspend fun hangUp() {
         try {
-            applyCallData(session.request("POST", "calls/$callId/hangup", JSONObject().put("reason", hangupReason)))
+            applyCallData(session.request("POST", "calls/$callId/hangup", JSONObject().put("reason", hangupReason)).also { if (hangUpFailed) errorMessage = errorBeforeHangUp })
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
+            if (!hangUpFailed) errorBeforeHangUp = errorMessage
+            hangUpFailed = true
             errorMessage = e.message ?: "挂断失败"
             notifyState()
         }

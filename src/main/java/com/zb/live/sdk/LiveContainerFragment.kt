@@ -563,6 +563,8 @@ class LiveContainerFragment : Fragment() {
             ready(true)
             return
         }
+        // An embedded container presents the page in place: no dialog, the surface stays.
+        if (secondaryPresentation == DisplayMode.EMBEDDED) return ready(true)
         secondaryTransitionInFlight = true
         secondaryReady = ready
         screenCapturePage = page

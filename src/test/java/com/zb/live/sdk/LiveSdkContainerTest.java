@@ -160,6 +160,23 @@ public class LiveSdkContainerTest {
     assertEquals(Arrays.asList("willEnter", "didEnter", "willExit", "didExit"), events);
   }
 
+  @Test public void anEmbeddedContainerPresentsTheSecondaryPageInPlace() throws Exception {
+    List<String> events = hostEvents();
+    FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    LiveContainerFragment fragment = (LiveContainerFragment) LiveSDK.createFragment(LiveTheme.DARK, PageRoute.HOME, TabBarStyle.BOTTOM_TABS, DisplayMode.EMBEDDED);
+    host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    loaded(fragment);
+    ViewGroup parent = (ViewGroup) fragment.gestureRoot.getParent();
+    List<String> replies = new CopyOnWriteArrayList<>();
+    new BridgeHost().dispatch("live_prepareSecondary", new JSONObject().put("page", "profile"), null, (code, message, data) -> replies.add(code + " " + message + " " + data));
+    waitFor(() -> replies.size() == 1);
+    assertEquals("0 success {\"accepted\":true}", replies.get(0));
+    assertNull(fragment.secondaryDialog);
+    assertSame(parent, fragment.gestureRoot.getParent());
+    assertTrue(events.isEmpty());
+    host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+  }
+
   @Test public void handleBackAsksThePageFirstThenCloses() throws Exception {
     List<String> events = hostEvents();
     FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();

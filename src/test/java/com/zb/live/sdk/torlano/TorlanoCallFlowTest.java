@@ -209,12 +209,15 @@ public class TorlanoCallFlowTest {
     }
 
     @Test
-    public void aFailedPageHangUpIsRetried() throws Exception {
+    public void aPageHangUpThatFailsOnceIsRetriedAndEndsWithNoError() throws Exception {
         TorlanoCallActivity activity = activeCall();
         server.failHangups(1);
         assertTrue(pageAction(activity, "call_hangup").contains("\"code\":0"));
-        await("the call ended on the backend", () -> "ended".equals(server.calls().get(activity.session.callId).optString("state")));
+        await("the call ended", activity.session::isEnded);
+        assertEquals("ended", server.calls().get(activity.session.callId).optString("state"));
         String hangup = "POST /room/api/v1/calls/" + activity.session.callId + "/hangup";
         assertEquals(2, server.requests().stream().filter(hangup::equals).count());
+        String state = shadowOf(activity.web).getLastEvaluatedJavascript();
+        assertTrue(state, state.contains("call_state") && state.contains("\"phase\":\"ended\"") && state.contains("\"error\":null"));
     }
 }
