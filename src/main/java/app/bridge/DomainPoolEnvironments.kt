@@ -1,5 +1,6 @@
 package app.bridge
 
+import com.zb.live.sdk.LiveConfig
 import java.io.File
 import java.util.Properties
 
@@ -28,6 +29,11 @@ object DomainPoolEnvironments {
     val test: Pool get() = pool(settings(), "test")
 
     val production: Pool get() = pool(settings(), "production")
+
+    /** The test environment's fixed API and resource bases (debuggable configs); LiveConfig's constants by default. */
+    val testApiBaseUrl: String get() = settings().getProperty("test.apiBaseUrl")?.trim() ?: LiveConfig.TEST_API_BASE_URL
+
+    val testResourceBaseUrl: String get() = settings().getProperty("test.resourceBaseUrl")?.trim() ?: LiveConfig.TEST_RESOURCE_BASE_URL
 
     /** Uses [settings] (same keys as the shipped file) from now on; null goes back to the file. */
     @JvmStatic

@@ -81,7 +81,7 @@ public class RoomFeedTest {
     }
 
     // Points the SDK's domain pools (production unless named) at the backend stand-in.
-    public static void useBackend(BackendServer server, String... names) {
+    public static Properties useBackend(BackendServer server, String... names) {
         Properties pools = new Properties();
         for (String pool : names.length == 0 ? new String[] {"production"} : names) {
             pools.setProperty(pool + ".enabled", "true");
@@ -89,6 +89,7 @@ public class RoomFeedTest {
             pools.setProperty(pool + ".entryPoints", server.entryUrl());
         }
         DomainPoolEnvironments.override(pools);
+        return pools;
     }
 
     static LiveContainerFragment container() {

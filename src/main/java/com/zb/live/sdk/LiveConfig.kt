@@ -1,5 +1,6 @@
 package com.zb.live.sdk
 
+import app.bridge.DomainPoolEnvironments
 import app.live.capture.AssertionSource
 
 /**
@@ -27,13 +28,13 @@ data class LiveConfig(
      * 接口域名：仅当 [debuggable]=true 时返回测试环境接口，否则留空。
      */
     val apiBaseUrl: String
-        get() = if (debuggable) TEST_API_BASE_URL else ""
+        get() = if (debuggable) DomainPoolEnvironments.testApiBaseUrl else ""
 
     /**
      * 固定资源地址：仅当 [debuggable]=true 时返回测试资源地址，否则为 null。
      */
     internal val fixedResourceBaseUrl: String?
-        get() = if (debuggable) TEST_RESOURCE_BASE_URL else null
+        get() = if (debuggable) DomainPoolEnvironments.testResourceBaseUrl else null
 
     /** Feed 播放器 engine 跨 pager 复用开关，固定开启。 */
     val feedPagerEngineReuse: Boolean

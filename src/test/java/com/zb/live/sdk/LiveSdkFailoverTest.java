@@ -11,6 +11,7 @@ import app.bridge.SdkRuntime;
 import backend.BackendServer;
 import live.room.RoomFeedTest;
 
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -21,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Failover: the first domain stops after a working call; the next call answers through the second, and the failure is reported. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveSdkFailoverTest {
-    static String wallet() throws InterruptedException {
+    public static String wallet() throws InterruptedException {
         AtomicReference<String> box = new AtomicReference<>();
         LiveSDK.getWalletBalance((code, message, balance) -> box.set(code + " " + balance));
         long deadline = System.currentTimeMillis() + 30_000;
@@ -61,6 +62,26 @@ public class LiveSdkFailoverTest {
             assertTrue(server.reports().stream().anyMatch(report ->
                     report.optString("base_url").startsWith(server.domainUrls().get(0))
                             && report.optString("error_type").equals("unreachable")));
+        } finally {
+            DomainPoolEnvironments.override(null);
+            server.close();
+        }
+    }
+
+    @Test
+    public void debuggableTestPoolLogsInThroughTheResourceBaseSetting() throws Exception {
+        BackendServer server = BackendServer.start(2);
+        try {
+            server.registerApp("pool-app", "secret");
+            server.setWallet("pool-app", "host-1", 4, 0);
+            RoomFeedTest.useBackend(server, "test").setProperty("test.resourceBaseUrl", server.domainUrls().get(1));
+            LiveSDK.initialize(RuntimeEnvironment.getApplication(),
+                    new LiveConfig("pool-app", "host-1", "secret", true, null, null, "https://h5-sdk.example"));
+            assertEquals("0 " + new WalletBalance(4, 0), wallet());
+            // Login went to the resource base: nothing reported, no failover, one pool fetch.
+            assertTrue(server.reports().toString(), server.reports().isEmpty());
+            assertEquals(server.domainUrls().get(0), route());
+            assertEquals(1, Collections.frequency(server.requests(), "GET /v1/domains/available"));
         } finally {
             DomainPoolEnvironments.override(null);
             server.close();
