@@ -39,7 +39,7 @@ internal class RoomAccessCheck(
 /**
  * The backend says the settled [room] is not live (or not open to this viewer): the feed marks it
  * closed, so its playback stops and its cover comes back. [index] and [mask] are the settle's, as
- * RoomFeedController.handleSettle got them.
+ * RoomFeedController.checkAccess got them.
  */
 private fun showAccessDenied(index: Int, mask: Int, host: RoomFeedController, room: FeedRoom) {
     BridgeLogger.info("LiveFeed", "access denied room=${room.roomId} index=$index mask=$mask")

@@ -523,6 +523,7 @@ class RoomFeedController(
                 PlaybackMode.ROOM
             }
             executeSetCurrentIndex(startIndex, unique[startIndex], true, mode)
+            checkAccess(startIndex, unique[startIndex], 0)
         }
         FeedTrace.log(
             "FEED_NAV_CONTEXT ctx=${context.label()} size=${unique.size} start=$startRoomId ${FeedTrace.snapshot()}",
@@ -796,7 +797,7 @@ class RoomFeedController(
                 hasMore = result.hasMore
                 setPagerRooms(0, result.rooms)
                 roomsLoadedListener?.invoke(result.rooms, result.hasMore, result.page)
-                result.rooms.firstOrNull()?.let { executeSetCurrentIndex(0, it, true) }
+                result.rooms.firstOrNull()?.let { executeSetCurrentIndex(0, it, true); checkAccess(0, it, 8) }
             }
         }
     }
@@ -1119,13 +1120,17 @@ class RoomFeedController(
         ensurePreview(room)
     }
 
+    /** The settled room's access status is asked off the settle; a "not live" answer closes it. */
+    fun checkAccess(index: Int, room: FeedRoom, mask: Int) {
+        LiveSdk.scope.launch(Dispatchers.IO) { RoomAccessCheck(index, mask, this@RoomFeedController, room).run() }
+    }
+
     companion object {
         /** Java form of executeSetCurrentIndex with its defaults (mask bits 4 and 8: force, videoMode). */
         @JvmStatic
         fun handleSettle(controller: RoomFeedController, index: Int, room: FeedRoom, mask: Int) {
             controller.executeSetCurrentIndex(index, room)
-            // The settled room's access status is asked off the settle; a "not live" answer closes it.
-            LiveSdk.scope.launch(Dispatchers.IO) { RoomAccessCheck(index, mask, controller, room).run() }
+            controller.checkAccess(index, room, mask)
         }
     }
 }

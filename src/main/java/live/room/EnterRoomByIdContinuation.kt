@@ -72,9 +72,12 @@ private suspend fun enterRoomById(
         "enterRoomById roomId=$roomId mode=${coordinator.mode} pool=${pool?.size} " +
             "usedCurrentPool=$usedCurrentPool settled=${coordinator.pageController.isRoomSettled(resolved)}",
     )
-    // Every enter step checks that the pager shows the room, so a room of the pages is brought
-    // into view first (a room outside them stays a placeholder).
-    withContext(Dispatchers.Main) { coordinator.pageController.moveToRoom(resolved.roomId) }
+    // Every enter step checks that the pager shows the room, so the room is brought into view
+    // first; a placeholder joins the pages for it (the enter then plays the session's stream).
+    withContext(Dispatchers.Main) {
+        if (coordinator.pageController.roomIds(resolved.roomId) == null) coordinator.pageController.appendRooms(listOf(resolved))
+        coordinator.pageController.moveToRoom(resolved.roomId)
+    }
     // The IM client already sitting ready in this room lets the enter skip waiting.
     val skipWaitAlreadyReady = SdkRuntime.currentIm()?.currentRoomId == roomId &&
         SdkRuntime.currentIm()?.isReady == true

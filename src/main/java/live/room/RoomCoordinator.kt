@@ -93,6 +93,8 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
             return
         }
         applyAccessGate(session.roomId, session.liveAccess, session.liveAccessResolved)
+        // A room with no stream of its own (the placeholder of an enter by id) plays the session's.
+        if (!room.hasCredentials()) RoomEnterAction(room, this, true, session, null).invokeSuspend(Unit)
         withContext(Dispatchers.Main) {
             // Rebinds only if the pager still shows this room after the thread hop.
             if (pageController.currentRoom()?.roomId == room.roomId) pageController.rebindCurrent(false)
@@ -453,13 +455,14 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
     /**
      * The enter of [room] failed: while it is still the newest, the room stays on the error
      * screen with no session (the snapshot's errorMessage tells why, and a settle on it enters
-     * again), and the opener hears the message.
+     * again), nothing plays under it, and the opener hears the message.
      */
     fun onEnterFailed(room: FeedRoom, gen: Int, message: String) {
         if (gen != generation.get()) return
         LiveLog.warn("LiveRoomCoord", "enterRoom failed room=${room.roomId} gen=$gen: $message", null)
         this.room = room; session = null
         mode = RoomScreen.ERROR; pendingId = message
+        roomTracker.stop()
         onStateChanged?.invoke(buildUiState())
         onRoomOpened?.invoke(message)
     }
@@ -568,7 +571,7 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
         val srcId = session?.roomId ?: room?.roomId ?: pageController.currentRoom()?.roomId ?: ""
         return LiveContainerSnapshot(
             state, mode, srcId,
-            SdkRuntime.requireRtc().joined,
+            SdkRuntime.requireRtc().joined && SdkRuntime.requireRtc().joinedRoomId == srcId,
             if (state == LiveMode.ROOM && mode != RoomScreen.ERROR) LiveRoomCapabilities.ALL else LiveRoomCapabilities.NONE,
             session, streaming, pendingId, generation.get(),
             pageController.source.currentId(),

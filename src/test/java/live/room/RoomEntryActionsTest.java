@@ -176,16 +176,38 @@ public class RoomEntryActionsTest {
     }
 
     @Test
-    public void aRefusedEntryReachesThePageAndLeavesTheRoomOnItsErrorScreen() throws Exception {
+    public void aRefusedEntryLeavesTheRoomOnItsErrorScreenWithNothingPlaying() throws Exception {
         // 999 is in the page's pool but not in the backend, which answers its enter with 404.
         dispatch("live_seamlessEnter", new JSONObject().put("roomId", "101").put("feedContext", "discover_feed").put("rooms", pool("101", "999")));
-        assertTrue(inRoom("101"));
+        live.rtc.RtcController rtc = SdkRuntime.requireRtc();
+        assertTrue(inRoom("101") && until(() -> "101".equals(rtc.currentRoom) && rtc.firstFrameSeen));
         assertEquals("0 accepted {\"roomId\":\"999\"}", dispatch("live_seamlessEnter", new JSONObject().put("roomId", "999")));
         assertTrue(heard("\"event\":\"live_enter_failed\"", "{\"message\":\"room not found\"}"));
-        assertTrue(heard("live_mode_changed", "\"overlay\":\"ERROR\"", "\"roomId\":\"999\"", "\"errorMessage\":\"room not found\""));
+        assertTrue(heard("live_mode_changed", "\"overlay\":\"ERROR\"", "\"roomId\":\"999\"", "\"playing\":false", "\"errorMessage\":\"room not found\""));
         JSONObject state = new JSONObject(dispatch("live_getContainerState", new JSONObject()).substring("0 success ".length()));
         assertFalse(state.has("session"));
         assertFalse(state.getJSONObject("capabilities").getBoolean("chat"));
+        // The page's state and RTC agree: 101 no longer plays under 999's error screen.
+        assertFalse(state.getBoolean("playing"));
+        assertEquals(null, rtc.currentRoom);
+        assertFalse(StandInNetwork.joinedChannels().contains("ch101"));
+    }
+
+    @Test
+    public void anIdNoPageHoldsIsEnteredThroughTheBackend() throws Exception {
+        server.addRoom(room("104", false));
+        StandInNetwork.publish("ch104", 500);
+        dispatch("live_seamlessEnter", new JSONObject().put("roomId", "102").put("feedContext", "discover_feed").put("rooms", pool("101", "102", "103")));
+        assertTrue(inRoom("102"));
+        // An id the backend does not know is refused as any other entry; one it knows is entered, chat and stream.
+        dispatch("live_seamlessEnter", new JSONObject().put("roomId", "998"));
+        assertTrue(heard("\"event\":\"live_enter_failed\"", "{\"message\":\"room not found\"}"));
+        long joined = SdkRuntime.currentIm().getClient().snapshot.generation;
+        dispatch("live_seamlessEnter", new JSONObject().put("roomId", "104"));
+        assertTrue(inRoom("104") && chatJoined("chat-104", joined));
+        assertTrue(heard("live_mode_changed", "\"mode\":\"ROOM\"", "\"roomId\":\"104\"", "\"chat\":true"));
+        live.rtc.RtcController rtc = SdkRuntime.requireRtc();
+        assertTrue(until(() -> "104".equals(rtc.currentRoom) && rtc.firstFrameSeen));
     }
 
     // Another chat user sends a live message to the room's chat through the stand-in: the page gets it.

@@ -300,4 +300,16 @@ public class RoomFeedTest {
         assertTrue(server.requests().contains("GET /room/api/v1/rooms/102/access-status"));
         assertFalse(feed.getRooms().get(1).live);
     }
+
+    @Test
+    public void aLockedFirstRoomIsClosedOnOpen() throws Exception {
+        server.addRoom(room("711", false).put("locked", true));
+        server.addRoom(room("712", false));
+        StandInNetwork.publish("ch711", 500);
+        RoomFeedController feed = container().feedController;
+        waitFor(() -> !feed.getRooms().isEmpty() && !feed.getRooms().get(0).live);
+        assertTrue(server.requests().contains("GET /room/api/v1/rooms/711/access-status"));
+        assertFalse(feed.getRooms().get(0).live);
+        assertFalse("711".equals(SdkRuntime.requireRtc().currentRoom));
+    }
 }
