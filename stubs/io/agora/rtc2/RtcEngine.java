@@ -7,7 +7,7 @@ import io.agora.rtc2.video.VideoCanvas;
  * SDK calls. There is one engine per process, as in the real SDK: {@link #create} makes it (or
  * returns the live one, adding the new config's handler) and {@link #destroy} ends it. The engine
  * keeps the channel state its calls give it and answers through its handlers on its own thread
- * (joined, user joined, first remote frame, left, token expiry); it renders nothing. Remote users
+ * (joined, user joined, first remote frame, left, token expiry); it draws no pixels. Remote users
  * come from {@link StandInNetwork}. Return codes: 0 ok, -2 bad argument, -7 engine destroyed,
  * -8 wrong state (for example leaving or renewing while not in a channel), -17 already joined.
  */

@@ -329,6 +329,7 @@ final class StandInEngine extends RtcEngineEx {
             } else {
                 defaultCanvases.put(canvas.uid, canvas.view);
                 if (defaultSession != null) defaultSession.deliverMedia(canvas.uid);
+                StandInSurface.attach(canvas.view);
             }
             return 0;
         }
@@ -486,6 +487,7 @@ final class StandInEngine extends RtcEngineEx {
             } else {
                 s.canvases.put(canvas.uid, canvas.view);
                 s.deliverMedia(canvas.uid);
+                StandInSurface.attach(canvas.view);
             }
             return 0;
         }

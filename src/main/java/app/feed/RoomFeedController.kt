@@ -203,6 +203,7 @@ class RoomFeedController(
             LiveSdk.rtc().setAccessMode(roomId, preview && !promoted)
         }
         feedPager.bindPages()
+        feedPager.refreshPages()
     }
 
     fun setCoversVisible(visible: Boolean) {

@@ -94,6 +94,9 @@ public class RoomEntryActionsTest {
         live.rtc.RtcController rtc = SdkRuntime.requireRtc();
         assertTrue(until(() -> "102".equals(rtc.currentRoom) && rtc.firstFrameSeen));
         assertTrue(heard("live_mode_changed", "\"mode\":\"ROOM\""));
+        // Once the room's video is on its view, the page over it lets it through.
+        assertTrue(until(() -> rtc.isVideoReadyFor("102")));
+        assertEquals(0, org.robolectric.Shadows.shadowOf(fragment.webView).getBackgroundColor());
         JSONObject state = new JSONObject(dispatch("live_getContainerState", new JSONObject()).substring("0 success ".length()));
         assertEquals("ROOM", state.getString("mode"));
         assertEquals("102", state.getString("roomId"));

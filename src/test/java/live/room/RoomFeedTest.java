@@ -20,6 +20,7 @@ import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.StandInNetwork;
 import live.player.LivePlayerController;
 import live.rtc.RtcController;
+import live.rtc.ViewDimmer;
 import backend.BackendServer;
 import com.zb.live.sdk.LiveConfig;
 import com.zb.live.sdk.LiveContainerFragment;
@@ -211,6 +212,8 @@ public class RoomFeedTest {
         assertEquals(android.view.View.VISIBLE, video.getVisibility());
         assertEquals(1f, video.getAlpha(), 0f);
         assertEquals(android.view.View.GONE, pager.pageViews[1].coverImage.getVisibility());
+        // 102 was dimmed as a neighbour while access was closed; as the centre it shows undimmed.
+        assertFalse(ViewDimmer.dimStates.containsKey(video));
         assertTrue(LivePlayerController.isPreloaded("101"));
         assertTrue(LivePlayerController.isPreloaded("103"));
 
@@ -220,6 +223,24 @@ public class RoomFeedTest {
         touch(pager, 400f, 400f);
         waitFor(() -> coordinator.generation.get() > before);
         assertTrue(coordinator.generation.get() > before);
+    }
+
+    @Test
+    public void theFirstRoomShowsItsVideoAfterItsFirstFrameAndUndimmedOnceAccessOpens() throws Exception {
+        for (String id : new String[] {"101", "102", "103"}) server.addRoom(room(id, false));
+        LiveContainerFragment fragment = container();
+        LiveFeedPager pager = fragment.feedController.feedPager;
+        // Open plays the first room: after its first frame its page shows the video, dimmed while access is closed.
+        List<String> events = new ArrayList<>();
+        assertTrue(until(fragment.webView, events, () -> heard(events, "rtc_first_frame").contains("\"roomId\":\"101\"")));
+        android.view.TextureView video = pager.getPageTexture(1);
+        assertTrue(until(fragment.webView, events, () -> video.getAlpha() == 1f));
+        assertEquals(android.view.View.GONE, pager.pageViews[1].coverImage.getVisibility());
+        assertTrue(ViewDimmer.dimStates.containsKey(video));
+        // The page opens live access: the same video shows undimmed.
+        dispatch("live_setGlobalLiveAccess", new JSONObject().put("accessMode", "free"));
+        assertFalse(ViewDimmer.dimStates.containsKey(video));
+        assertEquals(1f, video.getAlpha(), 0f);
     }
 
     @Test

@@ -299,6 +299,7 @@ class LiveContainerFragment : Fragment() {
                     rtc.onFirstFrame = null
                     rtc.onRemoteVideo = null
                     rtc.onJoinFailed = null
+                    rtc.onRoomEvent = null
                 }
             }
             runCatching { if (SdkRuntime.requireSystem().picker === picker) SdkRuntime.requireSystem().picker = null }
@@ -329,6 +330,11 @@ class LiveContainerFragment : Fragment() {
             rtc.onFirstFrame = LiveContainerEventHandler(this, 17)
             rtc.onRemoteVideo = LiveContainerEventHandler(this, 18)
             rtc.onJoinFailed = LiveContainerEventHandler(this, 19)
+            // The room's first frame has reached its view's surface (on the default channel after
+            // RTC's first frame): the pages show it.
+            rtc.onRoomEvent = { _: Any?, tag: Any? ->
+                if (tag == "surface_frame") feedController?.refreshForRtcFirstFrame(rtc.roomId ?: "")
+            }
             // RTC's root view: a layer over the feed, under the page, where a room joined without
             // a feed page's view (live_joinRoom) draws its video.
             val videoLayer = FrameLayout(view.context)
@@ -440,8 +446,12 @@ class LiveContainerFragment : Fragment() {
 
     fun isInRoomMode(): Boolean = roomCoordinator?.state == LiveMode.ROOM
 
+    /**
+     * The page lies over the feed and RTC's video layer: it is clear so that the playing video shows
+     * under it, and takes the theme colour only while the feed's covers wait for a stream.
+     */
     fun updateVideoSurfaceOrder() {
-        webView.setBackgroundColor(if (feedCoversVisible) 0 else webViewBackground())
+        webView.setBackgroundColor(if (feedCoversVisible) webViewBackground() else 0)
     }
 
     fun emitFeedPagerDrag(dragging: Boolean) {

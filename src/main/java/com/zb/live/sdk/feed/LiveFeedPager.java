@@ -402,6 +402,8 @@ public final class LiveFeedPager extends FrameLayout {
                 // Access passes when no guard is required or the center slot has an access state
                 boolean z5 = !zBooleanValue || (z2 && z6);
                 if (z4 && z5) {
+                    // A page that passes shows undimmed.
+                    ViewDimmer.setDimmed(cvOverlayView.texture, false, true);
                     // While dragging, a neighbor that is not video-ready is blanked instead of
                     // showing a cover.
                     if (z && !z2) {
