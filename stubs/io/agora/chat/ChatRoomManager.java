@@ -14,6 +14,8 @@ public class ChatRoomManager {
     private final ChatClient client;
     private final Map<String, Set<String>> members = new ConcurrentHashMap<>();
     private final List<ChatRoomChangeListener> listeners = new CopyOnWriteArrayList<>();
+    /** Rooms the service refuses to join, with the IM error code it answers (e.g. 704); a test names them. */
+    public final Map<String, Integer> refused = new ConcurrentHashMap<>();
 
     ChatRoomManager(ChatClient client) {
         this.client = client;
@@ -27,6 +29,10 @@ public class ChatRoomManager {
         }
         if (roomId == null || roomId.trim().isEmpty()) {
             callBack.onError(ChatClient.GENERAL_ERROR, "blank room id");
+            return;
+        }
+        if (refused.containsKey(roomId)) {
+            callBack.onError(refused.get(roomId), "chat room refused");
             return;
         }
         members.computeIfAbsent(roomId, k -> ConcurrentHashMap.newKeySet()).add(user);

@@ -2,6 +2,8 @@ package live.room
 
 import app.bridge.ImRoomIntentTicket
 import app.bridge.SdkRuntime
+import app.chatroom.ImRoomState
+import app.chatroom.ImRoomStatus
 import app.codec.PresetFeedParser
 import app.dispatch2.Diagnostics
 import app.feed.FeedRoom
@@ -12,6 +14,7 @@ import app.logging.LiveLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import android.os.SystemClock
@@ -318,6 +321,9 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
 
     suspend fun joinImFromJson(payload: JSONObject): Boolean {
         val epoch = SdkRuntime.http().requestEpoch
+        // The engine's room generation now: this join's outcome is published under a newer one.
+        val engine = SdkRuntime.currentIm()?.client
+        val before = engine?.snapshot?.generation ?: 0L
         // Session, generation and ticket are read together on Main, so they come from the same
         // enter. This throws if no session is active.
         val (session, gen, ticket) = withContext(Dispatchers.Main) {
@@ -332,7 +338,18 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
             (SdkRuntime.http().requestEpoch == epoch && checkGeneration(gen, session.roomId)).also { current ->
                 if (current) onStateChanged?.invoke(buildUiState())
             }
+        } && engine != null && awaitImJoin(engine, session.imChannel, before, gen, session.roomId)
+    }
+
+    /** True once the engine joined [chatRoomId] after [before]; false once it refused it, or the enter is no longer current. */
+    private suspend fun awaitImJoin(engine: ImRoomState, chatRoomId: String, before: Long, gen: Int, roomId: String): Boolean {
+        while (checkGeneration(gen, roomId)) {
+            val s = engine.snapshot
+            if (s.generation > before && s.joinedRoomId == chatRoomId) return true
+            if (s.generation > before && s.status == ImRoomStatus.FAILED && s.desiredRoomId == chatRoomId) return false
+            delay(50)
         }
+        return false
     }
 
     fun onRoomClosedInternal() {

@@ -248,6 +248,10 @@ public class RoomEntryActionsTest {
         assertEquals("0 success {\"joined\":true}", dispatch("live_connectChat", connect));
         assertTrue(chatJoined("chat-102", joined) && relayed("chat-102", "c1"));
         assertEquals("500 chat session changed null", dispatch("live_connectChat", connect.put("roomId", "103")));
+        // A chat room that the service refuses (IM code 704) is answered as not joined.
+        ChatClient.getInstance().chatroomManager().refused.put("chat-refused-102", 704);
+        connect.put("roomId", "102").getJSONObject("im").put("chatroom_id", "chat-refused-102");
+        assertEquals("0 success {\"joined\":false}", dispatch("live_connectChat", connect));
         // The logged-in chat client was never logged in again: the page never saw it connecting as its user.
         assertFalse(events.stream().anyMatch(e -> e.contains("\"account\":\"connecting\"") && !e.contains("\"userId\":null")));
     }
