@@ -227,12 +227,19 @@ public class RoomFeedTest {
     }
 
     @Test
-    public void theFirstRoomShowsItsVideoAfterItsFirstFrameAndUndimmedOnceAccessOpens() throws Exception {
+    public void theFirstRoomShowsItsCoverThenItsVideoUnderAClearPageUndimmedOnceAccessOpens() throws Exception {
         for (String id : new String[] {"101", "102", "103"}) server.addRoom(room(id, false));
+        StandInNetwork.unpublish("ch101", 500);
         LiveContainerFragment fragment = container();
         LiveFeedPager pager = fragment.feedController.feedPager;
-        // Open plays the first room: after its first frame its page shows the video, dimmed while access is closed.
+        ShadowWebView page = shadowOf(fragment.webView);
+        // While the first room waits for its stream, its cover shows under a clear page.
         List<String> events = new ArrayList<>();
+        assertTrue(until(fragment.webView, events, () -> pager.keepCoversVisible && "101".equals(SdkRuntime.requireRtc().currentRoom)));
+        assertEquals(android.view.View.VISIBLE, pager.pageViews[1].coverImage.getVisibility());
+        assertEquals(0, page.getBackgroundColor());
+        // Its host publishes: after its first frame its page shows the video, dimmed while access is closed.
+        StandInNetwork.publish("ch101", 500);
         assertTrue(until(fragment.webView, events, () -> heard(events, "rtc_first_frame").contains("\"roomId\":\"101\"")));
         android.view.TextureView video = pager.getPageTexture(1);
         assertTrue(until(fragment.webView, events, () -> video.getAlpha() == 1f));
@@ -242,6 +249,12 @@ public class RoomFeedTest {
         dispatch("live_setGlobalLiveAccess", new JSONObject().put("accessMode", "free"));
         assertFalse(ViewDimmer.dimStates.containsKey(video));
         assertEquals(1f, video.getAlpha(), 0f);
+        // The page is clear over the playing video, also after it says the feed shows; hiding the feed gives it the theme colour.
+        assertEquals(0, page.getBackgroundColor());
+        dispatch("live_setFeedVisible", new JSONObject().put("visible", true));
+        assertEquals(0, page.getBackgroundColor());
+        dispatch("live_setFeedVisible", new JSONObject().put("visible", false));
+        assertEquals(0xFF000000, page.getBackgroundColor());
     }
 
     @Test

@@ -42,8 +42,9 @@ class LiveContainerEventHandler(
         else -> onRtcJoinFailed(o as String)
     }
 
+    /** The page's live_setFeedVisible: while it has hidden the feed, the page takes the theme colour. */
     private fun onFeedCoversVisibleChanged(visible: Boolean) {
-        fragment.feedCoversVisible = visible
+        fragment.feedCoversVisible = !visible
         fragment.updateVideoSurfaceOrder()
     }
 

@@ -105,6 +105,7 @@ class LiveContainerFragment : Fragment() {
     @JvmField var navigationMode = TabKind.HEADER_ENTRIES
     @JvmField var secondaryPresentation = DisplayMode.AUTOMATIC
     @JvmField var latestRecommendLoadEvent: Pair<String, Map<String, Any?>>? = null
+    /** Whether the page has hidden the feed (live_setFeedVisible false). */
     @JvmField var feedCoversVisible = false
     @JvmField var h5PanelBlocksPager = false
     @JvmField var pageLoadFailed = false
@@ -176,9 +177,9 @@ class LiveContainerFragment : Fragment() {
         val pager = LiveFeedPager(context, null)
         val player = LivePlayerController()
         val feed = RoomFeedController(pager, player)
-        val coversChanged = LiveContainerEventHandler(this, 0)
         val loadingChanged = LiveContainerEventHandler(this, 3)
-        feed.coverVisibilityListener = { visible -> coversChanged.invoke(visible) }
+        // The feed's covers leave the page's colour to the page (live_setFeedVisible); they only refresh it.
+        feed.coverVisibilityListener = { updateVideoSurfaceOrder() }
         feed.loadingListener = { refreshing -> loadingChanged.invoke(refreshing) }
         // The pager's drags and settles go to the feed controller; the page hears when a drag starts and ends.
         val dragChanged = LiveContainerEventHandler(this, 1)
@@ -447,8 +448,9 @@ class LiveContainerFragment : Fragment() {
     fun isInRoomMode(): Boolean = roomCoordinator?.state == LiveMode.ROOM
 
     /**
-     * The page lies over the feed and RTC's video layer: it is clear so that the playing video shows
-     * under it, and takes the theme colour only while the feed's covers wait for a stream.
+     * The page lies over the feed and RTC's video layer: it is clear so that the feed's covers and
+     * video show under it, and takes the theme colour only while the page has hidden the feed
+     * (live_setFeedVisible false).
      */
     fun updateVideoSurfaceOrder() {
         webView.setBackgroundColor(if (feedCoversVisible) webViewBackground() else 0)
