@@ -211,6 +211,9 @@ public class RoomEntryActionsTest {
         assertTrue(heard("live_mode_changed", "\"mode\":\"ROOM\"", "\"roomId\":\"104\"", "\"chat\":true"));
         live.rtc.RtcController rtc = SdkRuntime.requireRtc();
         assertTrue(until(() -> "104".equals(rtc.currentRoom) && rtc.firstFrameSeen));
+        // Its page shows the video the enter's session plays.
+        livefeed.CvOverlayView page = fragment.feedController.feedPager.pageViews[1];
+        assertTrue(until(() -> page.textureReady && page.texture.getAlpha() == 1f));
     }
 
     // Another chat user sends a live message to the room's chat through the stand-in: the page gets it.
