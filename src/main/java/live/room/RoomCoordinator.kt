@@ -93,9 +93,10 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
             return
         }
         applyAccessGate(session.roomId, session.liveAccess, session.liveAccessResolved)
+        // A room with no stream of its own (the placeholder of an enter by id) plays the session's.
+        if (!room.hasCredentials()) RoomEnterAction(room, this, true, session, null).invokeSuspend(Unit)
         withContext(Dispatchers.Main) {
-            // A room with no stream of its own (the placeholder of an enter by id) takes the
-            // session's on its page, which then plays and shows it as any page's room.
+            // Its page takes the session's stream too, so that the page shows it as any page's room.
             if (!room.hasCredentials()) pageController.setPagerRooms(pageController.currentIndex, pageController.rooms.map {
                 if (it.roomId == room.roomId) it.copy(hostUid = session.hostUid, rtcChannel = session.rtcChannel, rtcToken = session.rtcToken, rtcTokenUid = session.rtcUid) else it
             })
