@@ -99,6 +99,10 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
         // A room with no stream of its own (the placeholder of an enter by id) plays the session's.
         if (!room.hasCredentials()) RoomEnterAction(room, this, true, session, null).invokeSuspend(Unit)
         withContext(Dispatchers.Main) {
+            // Its page takes the session's stream too, so that the page shows it as any page's room.
+            if (!room.hasCredentials()) pageController.setPagerRooms(pageController.currentIndex, pageController.rooms.map {
+                if (it.roomId == room.roomId) it.copy(hostUid = session.hostUid, rtcChannel = session.rtcChannel, rtcToken = session.rtcToken, rtcTokenUid = session.rtcUid) else it
+            })
             // Rebinds only if the pager still shows this room after the thread hop.
             if (pageController.currentRoom()?.roomId == room.roomId) pageController.rebindCurrent(false)
         }
