@@ -64,9 +64,9 @@ public final class RecoveredLogin {
 
     @Override
     public int hashCode() {
-        // accessToken and nickname are dereferenced directly here, so hashing requires both to be
-        // non-null.
-        int h = a_2.b(accessToken.hashCode() * 31, 31, refreshToken);
+        // nickname is dereferenced directly here; the constructor requires it to be non-null.
+        // A null accessToken hashes as 0.
+        int h = a_2.b((accessToken == null ? 0 : accessToken.hashCode()) * 31, 31, refreshToken);
         h = a_2.b(a_2.b(a_2.b(a_2.b(a_2.a(expiresInSeconds, h, 31), 31, agoraAppId), 31, agoraChatAppKey), 31, agoraChatUserId), 31, agoraChatToken);
         h = a_2.b(a_2.b(a_2.a(agoraChatTokenExpireAt, h, 31), 31, userId), 31, userJson);
         return nickname.hashCode() + h;
