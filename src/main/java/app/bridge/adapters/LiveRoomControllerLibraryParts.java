@@ -162,12 +162,12 @@ final class LiveRoomControllerLibraryParts implements futures.FutureCallback, Ti
         }
     }
 
-    public LiveRoomController(UUID uuid, int i, byte[] bArr) {
+    public LiveRoomControllerLibraryParts(UUID uuid, int i, byte[] bArr) {
         this.kind = 9;
         this.target = uuid;
     }
 
-    public LiveRoomController(int i) {
+    public LiveRoomControllerLibraryParts(int i) {
         this.kind = i;
         switch (i) {
             case 12:
@@ -188,7 +188,7 @@ final class LiveRoomControllerLibraryParts implements futures.FutureCallback, Ti
         }
     }
 
-    public LiveRoomController(ImageLoader imageLoader) {
+    public LiveRoomControllerLibraryParts(ImageLoader imageLoader) {
         this.kind = 24;
         List list = Collections.EMPTY_LIST;
         this.target = imageLoader;
@@ -273,12 +273,12 @@ final class LiveRoomControllerLibraryParts implements futures.FutureCallback, Ti
         return bArr.length;
     }
 
-    public LiveRoomController(services.ServiceApiClient serviceApiClient, ApiFeatureRequest apiFeatureRequest) {
+    public LiveRoomControllerLibraryParts(services.ServiceApiClient serviceApiClient, ApiFeatureRequest apiFeatureRequest) {
         this.kind = 7;
         this.target = apiFeatureRequest;
     }
 
-    public LiveRoomController(EditText editText) {
+    public LiveRoomControllerLibraryParts(EditText editText) {
         this.kind = 4;
         this.target = new TextWatcherHelper(editText);
     }
