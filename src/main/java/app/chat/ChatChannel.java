@@ -6,7 +6,9 @@ import io.agora.chat.ChatClient;
 import io.agora.chat.ChatRoom;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.functions.Function0;
 
@@ -33,7 +35,13 @@ public class ChatChannel {
     /** Told after every change of the fields above; may be null. */
     public Function0<?> onStateChanged;
 
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final ExecutorService worker = newWorker();
+
+    private static ExecutorService newWorker() {
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
+    }
 
     public void post(Runnable task) {
         worker.execute(task);
@@ -91,6 +99,9 @@ public class ChatChannel {
             public void onSuccess(ChatRoom room) {
                 post(() -> {
                     if (generation != roomGeneration) {
+                        if (!target.equals(roomId) && !target.equals(joinedRoomId)) {
+                            leaveRoom(target);
+                        }
                         return;
                     }
                     pendingRoomId = null;
