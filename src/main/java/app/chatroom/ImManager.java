@@ -425,7 +425,7 @@ public final class ImManager {
                         if (StringsKt.isBlank(nickname)) {
                             // Nickname falls back from the payload nickname to "用户" plus the uid
                             // (uid 42 gives "用户42"), then to the sender id, then to "用户" alone.
-                            nickname = payloadJson.opt("uid") != null ? "用户" + payloadJson.opt("uid") : (chatMessage.getFrom() != null ? chatMessage.getFrom() : "用户");
+                            nickname = !payloadJson.isNull("uid") ? "用户" + payloadJson.opt("uid") : (chatMessage.getFrom() != null ? chatMessage.getFrom() : "用户");
                         }
                         LinkedHashMap legacyEvent = new LinkedHashMap();
                         legacyEvent.put("customEvent", event);

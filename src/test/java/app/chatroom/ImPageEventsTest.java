@@ -73,6 +73,13 @@ public class ImPageEventsTest extends ImPageFixture {
         assertEquals("hello", last("im_message:chat").get("content"));
         assertEquals("u3", last("im_message:chat").get("nickname"));
 
+        // A blank nickname with a JSON null uid falls back to the sender id.
+        Map<String, String> like = new HashMap<>();
+        like.put("payload", "{\"nickname\":\"\",\"uid\":null}");
+        ChatClient.getInstance().chatManager().sendMessage(message("r1", "m5", "like", like));
+        await(() -> count("im_message:like") == 1);
+        assertEquals("u2", last("im_message:like").get("nickname"));
+
         // A private (1:1) text message to this user reaches the page as im_private.
         ChatMessage direct = ChatMessage.createReceiveMessage(ChatMessage.Type.TXT);
         direct.setBody(new TextMessageBody(" psst "));
