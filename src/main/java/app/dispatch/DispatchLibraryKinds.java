@@ -187,8 +187,6 @@ final class DispatchLibraryKinds
         this.p3 = x2;
     }
 
-    @Override
-
     final void run()
     {
         // This is only used by the linear search of kind 3, starting from the first entry.
@@ -421,9 +419,9 @@ final class DispatchLibraryKinds
                             Trace.debug(encoder.tag, "mMediaCodec.flush()");
                             encoder.codec.flush();
                         }
-                        // This is set even after stop() in this branch, so the reset below is
-                        // skipped on both of its paths.
-                        encoder.codecFlushed = true;
+                        // This is true only after flush(), so the reset below still runs after
+                        // stop().
+                        encoder.codecFlushed = !encoder.stopRequired;
                     } else {
                         Trace.debug(encoder.tag, "mMediaCodec.stop()");
                         encoder.codec.stop();
