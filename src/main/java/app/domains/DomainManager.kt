@@ -481,7 +481,13 @@ class DomainRouter(
         val job =
             scopeContext.launch(Dispatchers.IO, start = CoroutineStart.LAZY) {
                 checkGeneration(generation)
-                val healthy = poolClient?.selectHealthy(snapshot, null)
+                val healthy =
+                    try {
+                        poolClient?.selectHealthy(snapshot, null)
+                    } catch (e: IOException) {
+                        // A failed probe counts as no healthy domain.
+                        null
+                    }
                 // Saved as verified, so the next start probes this route before fetching the pool again.
                 result.complete(healthy?.let { snapshot.copy(domains = listOf(it) + snapshot.getResourceItems(), verifiedAt = clock()) })
                 routeReady.await()
