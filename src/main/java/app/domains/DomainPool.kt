@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import text.TextWatcherHelper
 
 /**
@@ -79,12 +79,13 @@ class DomainPool {
         this.blockedHosts = normalizedBlacklist.toSet()
     }
 
-    // Cancellation (including timeouts) and DomainPoolException propagate; any other failure yields null.
+    // Cancellation (including an outer timeout) and DomainPoolException propagate; this timeout and
+    // any other failure yield null.
     suspend fun <T> runWithTimeout(timeoutMs: Long, block: suspend () -> T): T? {
         // Catch order matters: CancellationException and DomainPoolException must be caught before
         // Exception, or they would be swallowed as null.
         return try {
-            withTimeout(timeoutMs) { block() }
+            withTimeoutOrNull(timeoutMs) { block() }
         } catch (e: CancellationException) {
             throw e
         } catch (e: DomainPoolException) {
