@@ -43,9 +43,9 @@ class DomainPoolFetchCoroutine(
             require(getString("product_code") == service.config.productCode)
             require(getString("province_code") == service.config.provinceCode)
             val revision = getLong("revision")
-            // minRevision is only checked when a province is set; for example, revision 5 passes
-            // with minRevision 9 if the province is empty.
-            require(revision >= 0 && (service.config.provinceCode.isEmpty() || revision >= minRevision))
+            // minRevision is checked whether or not a province is set; for example, revision 5
+            // fails with minRevision 9 even if the province is empty.
+            require(revision >= 0 && revision >= minRevision)
 
             val domainArray = getJSONArray("domains")
             // This matches the limit=3 sent in the query.
