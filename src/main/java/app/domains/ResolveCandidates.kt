@@ -38,7 +38,7 @@ internal class ResolveCandidates(
         // The base URL is null if discovery times out, but the pool's snapshot version is still
         // taken.
         return resource.copy(
-            baseUrl = withTimeoutOrNull(2_000L) { discoverDomains(origins, fetcher.requestHandler) },
+            baseUrl = withTimeoutOrNull(2_000L.coerceAtMost(budget.remaining())) { discoverDomains(origins, fetcher.requestHandler) },
             snapshotVersion = pool.snapshotVersion
         )
     }
