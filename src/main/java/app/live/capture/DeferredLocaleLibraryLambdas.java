@@ -55,7 +55,7 @@ final class DeferredLocaleLibraryLambdas {
      * Menu variant, always mode 3. The holder goes into arg$3 and the other arguments into arg$0
      * to arg$2.
      */
-    public DeferredLocaleTask(ConnectivityHolder e, MenuPopupInfo b, MenuEntry c1, MenuContainer d) {
+    public DeferredLocaleLibraryLambdas(ConnectivityHolder e, MenuPopupInfo b, MenuEntry c1, MenuContainer d) {
         this.$mode = 3;
         this.arg$3 = e;
         this.arg$0 = b;
