@@ -91,6 +91,7 @@ public final class MediaSaver {
             mimeType2 = URLConnection.guessContentTypeFromName(file);
             if ((mimeType2 = mimeType2) == null) {
                 mimeType2 = URLConnection.guessContentTypeFromStream((InputStream) is);
+                is.close();
                 is = new FileInputStream(file2);
                 if ((mimeType2 = mimeType2) == null) {
                     mimeType2 = "image/*";
@@ -100,6 +101,7 @@ public final class MediaSaver {
         ExifInterface exifReader;
         final int width = (exifReader = new ExifInterface(is)).getAttributeInt("ImageWidth", 0);
         final int height = exifReader.getAttributeInt("ImageLength", 0);
+        is.close();
         int intValue = 0;
         // A caller-supplied orientation always wins. Without one, EXIF rotation is read only on
         // Android Q; before Q the value stays 0 and is never written.
@@ -282,6 +284,7 @@ public final class MediaSaver {
             mimeType2 = URLConnection.guessContentTypeFromName(file);
             if ((mimeType2 = mimeType2) == null) {
                 mimeType2 = URLConnection.guessContentTypeFromStream((InputStream)is);
+                is.close();
                 is = new FileInputStream(file2);
                 if ((mimeType2 = mimeType2) == null) {
                     mimeType2 = "video/*";
@@ -291,7 +294,13 @@ public final class MediaSaver {
         // The player is used only to read width, height and duration, and it is released on both
         // paths.
         final MediaPlayer mediaPlayer = new MediaPlayer();
-        mediaPlayer.setDataSource(file);
+        try {
+            mediaPlayer.setDataSource(file);
+        } catch (IOException | RuntimeException e) {
+            mediaPlayer.release();
+            is.close();
+            throw e;
+        }
         mediaPlayer.setOnErrorListener((MediaPlayer.OnErrorListener) (mp, what, extra) -> true);
         VideoUtils.VideoInfo info;
         // Read size and duration; fall back to empty info when the player cannot prepare.
@@ -312,6 +321,7 @@ public final class MediaSaver {
             mediaPlayer.release();
         }
         final ExifInterface exifReader = new ExifInterface((InputStream)is);
+        is.close();
         int intValue = 0;
         // The array starts as null, so on Q missing coordinates leave the location columns out.
         double[] array = null;
