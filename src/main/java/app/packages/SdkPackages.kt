@@ -23,9 +23,9 @@ class SdkPackages {
 
     fun prepare() {
         synchronized(lock) {
-            if (activePackage.get() != null) return
             val version = storeBackend.currentVersion() ?: return
             val dir = storeBackend.packageDir(version)
+            if (activePackage.get() == dir) return
             if (File(dir, "index.html").isFile) activePackage.set(dir)
         }
     }

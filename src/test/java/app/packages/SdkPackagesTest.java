@@ -53,6 +53,12 @@ public class SdkPackagesTest {
             assertEquals("<html>live</html>", new String(Files.readAllBytes(index.toPath())));
             assertTrue(next.entryUrl().startsWith("file:"));
             assertTrue(next.entryUrl().endsWith("/1.2.0/index.html"));
+            // A later update is used from that store's next prepare as well.
+            server.enqueue(new MockResponse().setBody("{\"version\":\"1.3.0\",\"files\":[\"index.html\"]}"));
+            server.enqueue(new MockResponse().setBody("<html>live 1.3</html>"));
+            assertTrue(next.warmUpSilently());
+            next.prepare();
+            assertTrue(next.entryUrl().endsWith("/1.3.0/index.html"));
             assertEquals(0, failures.get());
         }
     }
