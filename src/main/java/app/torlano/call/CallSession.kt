@@ -119,7 +119,15 @@ internal class CallSession(
         joinStarted = true
         try {
             if (!session.isCurrent()) throw IllegalStateException("登录账号已变更，通话已结束")
-            applyCallData(session.request("POST", "calls", JSONObject().put("anchor_id", anchorId).put("kind", mediaType)))
+            val call = session.request("POST", "calls", JSONObject().put("anchor_id", anchorId).put("kind", mediaType))
+            // Hung up or released while the request was in flight: the call it created is hung up.
+            if (isCallEnded() || released) {
+                callId = call.optString("call_id")
+                if (callId.isNotEmpty()) hangUp()
+                scope.cancel()
+                return
+            }
+            applyCallData(call)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -225,7 +233,8 @@ internal class CallSession(
         if (callId.isEmpty()) {
             stopMedia()
             finishCall("cancelled")
-            scope.cancel()
+            // A create request in flight runs on, and dial hangs up the call it returns.
+            if (!joinStarted) scope.cancel()
             return
         }
         closing = true
@@ -240,7 +249,7 @@ internal class CallSession(
         stopMedia()
         if (callId.isEmpty()) {
             finishCall("failed")
-            scope.cancel()
+            if (!joinStarted) scope.cancel()
             return
         }
         hangupReason = reason
@@ -293,7 +302,7 @@ internal class CallSession(
         if (callId.isNotEmpty() && !isCallEnded()) {
             closing = true
             scope.launch { retryLoop() }
-        } else {
+        } else if (!joinStarted || callId.isNotEmpty()) {
             scope.cancel()
         }
     }

@@ -12,12 +12,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.content.Intent;
 import android.os.Looper;
 
 import app.bridge.BridgeHost;
 import app.bridge.DomainPoolEnvironments;
+import app.bridge.SdkRuntime;
 import app.torlano.call.CallSession;
 import backend.BackendServer;
 import live.room.RoomFeedTest;
@@ -48,7 +50,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  * A video call as a user makes it from the container page: call_start over the bridge, the call
  * screen with the handed session, the anchor answering on the backend stand-in, the peer joining
  * over the Agora stand-in, call_state on the page, hang-up and the end tone; the precheck refusal,
- * the launch timeout and the hang-up retries.
+ * the launch timeout, the hang-up retries and a hang-up while the call is being made.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TorlanoCallFlowTest {
@@ -175,6 +177,25 @@ public class TorlanoCallFlowTest {
         // The screen closes: the container starts the next call (the launcher takes only an activity).
         callScreen.pause().stop().destroy();
         assertEquals("0 ok", callStart("{\"anchorId\":\"42\",\"kind\":\"voice\"}"));
+    }
+
+    @Test
+    public void hangingUpWhileTheCallIsPlacedHangsUpTheCallItMakes() throws Exception {
+        assertEquals("0 ok", callStart("{\"anchorId\":\"42\",\"kind\":\"voice\"}"));
+        // The network drops, so the request that makes the call waits until it is back.
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = connectivity.getActiveNetwork();
+        ConnectivityManager.NetworkCallback callback = SdkRuntime.INSTANCE.getNetworkCallback();
+        callback.onLost(network);
+        String id = "c" + (server.calls().size() + 1);
+        TorlanoCallActivity activity = openCallScreen();
+        assertTrue(pageAction(activity, "call_hangup").contains("\"code\":0"));
+        assertTrue(activity.session.isEnded());
+        callScreen.pause().stop().destroy();
+        callback.onAvailable(network);
+        callback.onCapabilitiesChanged(network, connectivity.getNetworkCapabilities(network));
+        await("the call made and hung up", () -> server.calls().containsKey(id) && !"ringing".equals(server.calls().get(id).optString("state")));
+        assertEquals("cancelled", server.calls().get(id).optString("state"));
     }
 
     @Test
