@@ -42,11 +42,6 @@ public final class CallStateTracker {
             } catch (Exception e) {
                 this.errorHandler.invoke(e);
             }
-            try {
-                ringPlayer.release();
-            } catch (Exception e) {
-                this.errorHandler.invoke(e);
-            }
         }
     }
 
