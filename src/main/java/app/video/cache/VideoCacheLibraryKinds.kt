@@ -128,6 +128,11 @@ class VideoCachePlugin : A2.f_2<Any?, Any?>, B0.g_2, C6.d_2, N.c_2<Any?>, I6.f_2
         }
     }
 
+    var kind: Int = 0
+    var first: Any? = null
+    var second: Any? = null
+    var third: Any? = null
+
     constructor(kind: Int, flag: Boolean) {
         this.kind = kind
     }
