@@ -273,13 +273,19 @@ class LiveContainerFragment : Fragment() {
         scope.cancel()
         pageLoadGuard?.handler?.removeCallbacksAndMessages(null)
         secondaryDialogDismiss()
+        releaseRuntimeSlots()
         webView.destroy()
         super.onDestroyView()
     }
 
     override fun onDestroy() {
+        if (SdkRuntime.fragmentRef?.get() === this) SdkRuntime.fragmentRef = null
+        super.onDestroy()
+    }
+
+    /** Clears the SdkRuntime slots this container's view filled, while it still holds them. */
+    private fun releaseRuntimeSlots() {
         if (SdkRuntime.fragmentRef?.get() === this) {
-            SdkRuntime.fragmentRef = null
             SdkRuntime.backHandler = null
             SdkRuntime.pageSwitcher = null
             SdkRuntime.primaryFlow = null
@@ -305,7 +311,6 @@ class LiveContainerFragment : Fragment() {
             }
             runCatching { if (SdkRuntime.requireSystem().picker === picker) SdkRuntime.requireSystem().picker = null }
         }
-        super.onDestroy()
     }
 
     /**

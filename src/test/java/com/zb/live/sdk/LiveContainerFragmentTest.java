@@ -3,6 +3,7 @@ package com.zb.live.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -81,6 +82,23 @@ public class LiveContainerFragmentTest {
     assertTrue(guard.getFinished());
     Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PageLoadGuard.TIMEOUT_MS));
     assertFalse(fragment.pageLoadFailed);
+  }
+
+  @Test public void aDetachedContainerClearsItsViewsSlotsAndFillsThemAgainOnAttach() {
+    app.bridge.SdkRuntime runtime = app.bridge.SdkRuntime.INSTANCE;
+    runtime.setFragmentRef(null);
+    FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    LiveContainerFragment fragment = LiveContainerFragment.newInstance(LiveTheme.LIGHT, false, PageRoute.HOME);
+    host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    host.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+    // The view is gone: back and the page no longer reach its WebView, but the container stays the active one.
+    assertNull(runtime.getBackHandler());
+    assertNull(runtime.getActiveCall());
+    assertSame(fragment, runtime.getActiveContainer().get());
+    host.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+    assertTrue(runtime.getBackHandler() != null && runtime.getActiveCall() != null);
+    host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+    assertNull(runtime.getActiveContainer());
   }
 
   @Test public void backThatThePageDoesNotTakeFinishesTheContainerActivity() {
