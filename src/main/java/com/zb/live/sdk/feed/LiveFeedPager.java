@@ -929,6 +929,7 @@ public final class LiveFeedPager extends FrameLayout {
     public final void reset() {
         stopScroll();
         preloadRequested = false;
+        bindPages();
         refreshPages();
     }
 
