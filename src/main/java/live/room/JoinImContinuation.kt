@@ -2,6 +2,7 @@ package live.room
 
 import app.bridge.ImRoomIntentTicket
 import app.logging.BridgeLogger
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun joinImSafely(
     coordinator: RoomCoordinator,
@@ -10,9 +11,11 @@ internal suspend fun joinImSafely(
     channel: String,
     ticket: ImRoomIntentTicket?,
 ) {
-    // Every Throwable is logged and swallowed, so a failed join never reaches the caller.
+    // Every Throwable except cancellation is logged and swallowed, so a failed join never reaches the caller.
     try {
         coordinator.joinIm(entry, generation, channel, ticket)
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (error: Throwable) {
         BridgeLogger.error("LiveRoomCoord", "joinIm failed room=${entry.roomId}", error)
     }
