@@ -297,9 +297,9 @@ public final class BackendServer {
                 return;
             }
             // A paid room is entered with its access closed, as the enter answer of a viewer
-            // without an entitlement.
+            // without an entitlement. A room's resolved_room_id is the room id the enter answers.
             boolean paid = room.optBoolean("paid");
-            send(ex, 200, ok(new JSONObject().put("room_id", Long.parseLong(roomId))
+            send(ex, 200, ok(new JSONObject().put("room_id", room.optLong("resolved_room_id", Long.parseLong(roomId)))
                     .put("session_id", System.nanoTime() & 0xffffff)
                     .put("rtc_channel", room.optString("rtc_channel"))
                     .put("rtc_token", "rtc-" + token()).put("rtc_token_uid", 1 + userSeq)

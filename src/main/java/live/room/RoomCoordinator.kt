@@ -89,9 +89,9 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
             }
         }
         if (joined == null) return
-        // The server may resolve a different room_id than the one requested. From here on, the
-        // pager is checked against the resolved id.
-        if (!checkGeneration(gen, session.roomId)) {
+        // The server may resolve a different room_id than the one requested. The pager still
+        // shows the requested room, so it is checked against that id.
+        if (!checkGeneration(gen, room.roomId)) {
             logStaleEnter(gen, session.roomId, "session_only_before_apply")
             return
         }
@@ -333,16 +333,18 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
         val (session, gen, ticket) = withContext(Dispatchers.Main) {
             Triple(checkNotNull(this@RoomCoordinator.session), generation.get(), enterToken)
         }
+        // The pager shows the entered room, whose id the server may have resolved to another.
+        val roomId = room?.roomId ?: session.roomId
         return SdkRuntime.sendRoomIntent(
             ticket ?: return false,
             session.imAppKey, session.imUserId, session.imToken, session.imExpireAt.toInt(), session.imChannel,
         ) {
             // The callback is ignored if an HTTP epoch change or a newer enter/exit has happened
             // since the join was sent.
-            (SdkRuntime.http().requestEpoch == epoch && checkGeneration(gen, session.roomId)).also { current ->
+            (SdkRuntime.http().requestEpoch == epoch && checkGeneration(gen, roomId)).also { current ->
                 if (current) onStateChanged?.invoke(buildUiState())
             }
-        } && engine != null && awaitImJoin(engine, session.imChannel, before, gen, session.roomId)
+        } && engine != null && awaitImJoin(engine, session.imChannel, before, gen, roomId)
     }
 
     /** True once the engine joined [chatRoomId] after [before]; false once it refused it, or the enter is no longer current. */
@@ -373,7 +375,10 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
         pager.reset()
         mode = RoomScreen.FEED_PREVIEW
         session = null
+        room = null
+        streaming = false
         pendingId = null
+        onStateChanged?.invoke(buildUiState())
     }
 
     fun logStaleEnter(gen: Int, roomId: String, stage: String) {
@@ -401,8 +406,9 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
      * session-only enter never waits, so [skipWaitIfIndicated] changes nothing here.
      */
     fun enterRoom(room: FeedRoom, userInitiated: Boolean, skipWaitIfIndicated: Boolean, ticket: ImRoomIntentTicket?) {
-        if (!canEnterRoom(room.roomId, userInitiated)) return
-        launchEnter(room, userInitiated, false, ticket ?: SdkRuntime.createTicket(room.roomId))
+        val isSwitch = userInitiated && state == LiveMode.ROOM
+        if (!canEnterRoom(room.roomId, isSwitch)) return
+        launchEnter(room, isSwitch, false, ticket ?: SdkRuntime.createTicket(room.roomId))
     }
 
     /**
@@ -578,7 +584,7 @@ internal class RoomCoordinator(@JvmField val pageController: RoomFeedController,
             if (active == null || active.roomId != roomId) null else Triple(active, generation.get(), enterToken)
         }
         if (current != null) {
-            joinIm(current.first, current.second, roomId, current.third)
+            joinIm(current.first, current.second, room?.roomId ?: roomId, current.third)
         }
     }
 

@@ -214,6 +214,18 @@ public class RoomEntryActionsTest {
         // Its page shows the video the enter's session plays.
         livefeed.CvOverlayView page = fragment.feedController.feedPager.pageViews[1];
         assertTrue(until(() -> page.textureReady && page.texture.getAlpha() == 1f));
+        // An enter the backend answers with another room id: the room shown is entered under that
+        // id, and the page's chat connect for it joins.
+        server.addRoom(room("105", false).put("resolved_room_id", 205));
+        dispatch("live_seamlessEnter", new JSONObject().put("roomId", "105"));
+        assertTrue(until(() -> coordinator.state == LiveMode.ROOM && coordinator.session != null && "205".equals(coordinator.session.roomId)
+                && "105".equals(fragment.feedController.currentRoom().roomId)));
+        LiveEnterSession session = coordinator.session;
+        JSONObject connect = new JSONObject().put("accountId", SdkRuntime.requireAuth().buildSessionPayload().optString("accountSessionId"))
+                .put("roomId", "205").put("sessionId", session.sessionId).put("playbackSessionId", session.playbackSessionId)
+                .put("im", new JSONObject().put("user_id", session.imUserId).put("token", session.imToken)
+                        .put("chatroom_id", session.imChannel).put("expire_at", session.imExpireAt));
+        assertEquals("0 success {\"joined\":true}", dispatch("live_connectChat", connect));
     }
 
     // Another chat user sends a live message to the room's chat through the stand-in: the page gets it.
