@@ -192,6 +192,12 @@ public final class AudioManager2 {
             ChannelMediaOptions options = new ChannelMediaOptions();
             options.autoSubscribeAudio = enabled;
             ex.updateChannelMediaOptionsEx(options, slot.connection);
+            if (enabled) {
+                ex.muteAllRemoteAudioStreamsEx(false, slot.connection);
+                if (slot.uid != 0) {
+                    ex.muteRemoteAudioStreamEx(slot.uid, false, slot.connection);
+                }
+            }
         } catch (Throwable ignored) {
         }
         logger.invoke("RTC_EX_AUDIO_SUB room=" + slot.roomId + " enabled=" + (enabled ? 1 : 0) + " reason=" + reason);
