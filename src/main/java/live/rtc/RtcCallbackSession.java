@@ -45,7 +45,7 @@ public final class RtcCallbackSession {
             !Intrinsics.areEqual(this.channel, channel)) {
             return false;
         }
-        if (this.expectedHostUid != joinGeneration) {
+        if (this.activeDefaultGeneration != joinGeneration && this.awaitingDefaultJoinGeneration != joinGeneration) {
             return false;
         }
         // A non-positive expectedUid skips the host check; otherwise matchesHostUid decides.
