@@ -52,6 +52,7 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -880,7 +881,21 @@ public final class RtcController {
             return false;
         }
         Ref.BooleanRef result = new Ref.BooleanRef();
-        runOnMain(new RoomPromoteTask(this, roomId, result, ex, 1));
+        RoomPromoteTask task = new RoomPromoteTask(this, roomId, result, ex, 1);
+        CountDownLatch done = new CountDownLatch(1);
+        runOnMain(() -> {
+            try {
+                task.invoke();
+            } finally {
+                done.countDown();
+            }
+            return kotlin.Unit.INSTANCE;
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return result.element;
     }
 

@@ -14,6 +14,7 @@ import io.agora.rtc2.StandInNetwork;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import kotlin.Unit;
 import org.junit.After;
 import org.junit.Before;
@@ -131,5 +132,18 @@ public class RtcControllerTest {
         assertTrue(controller.firstFrameSeen);
         assertNotNull(controller.rtcConnection);
         assertEquals(Set.of("ch1", "ch2"), StandInNetwork.joinedChannels());
+
+        // From another thread the promotion is awaited on the main thread, so its result is true.
+        StandInNetwork.publish("ch3", 700);
+        TextureView third = new TextureView(RuntimeEnvironment.getApplication());
+        controller.runOnMain(new rtc.PreloadCommand(controller, "room3", third, "app", 1003, "ch3", "token3", 700));
+        settle();
+        FutureTask<Boolean> promotion = new FutureTask<>(() -> controller.promoteToHost("room3"));
+        new Thread(promotion).start();
+        while (!promotion.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(promotion.get());
+        assertEquals("room3", controller.currentRoom);
     }
 }
