@@ -1,7 +1,6 @@
 package live.rtc;
 
 import kotlin.ExceptionsKt;
-import kotlin.ResultKt;
 
 import android.content.Context;
 import android.os.Handler;
@@ -136,7 +135,7 @@ public final class RtcManager {
                 engine.stopPreview();
                 this.eventLog.send("leaveChannel_return", MapsKt.mapOf(new Pair("code", engine.leaveChannel())));
             } catch (Throwable th) {
-                ResultKt.createFailure(th);
+                log("release failed: " + ExceptionsKt.stackTraceToString(th));
             }
             RtcEngine.destroy();
             this.eventLog.send("rtc_destroyed", MapsKt.emptyMap());
