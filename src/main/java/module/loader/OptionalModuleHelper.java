@@ -109,9 +109,10 @@ public final class OptionalModuleHelper implements MicrosClock, ExtractorBinder,
         if (object.has(key) && !object.isNull(key)) {
             Object value = object.opt(key);
             if (value != null) {
-                // Integers return at once, without the range check below.
+                // Integers return at once; negative ones give 0.
                 if (value instanceof Integer) {
-                    return ((Number) value).intValue();
+                    int intValue = ((Number) value).intValue();
+                    return intValue >= 0 ? intValue : 0;
                 }
                 long longValue;
                 if (value instanceof Long) {
