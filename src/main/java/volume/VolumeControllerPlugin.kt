@@ -60,9 +60,12 @@ class VolumeControllerPlugin: FlutterPlugin, MethodCallHandler {
         val isMute = call.argument<Boolean>("isMute")!!
         val showSystemUI = call.argument<Boolean>("showSystemUI")!!
         if (isMute) {
-          // Muting saves the current volume so unmuting can restore it. The saved value is cleared
+          // Muting saves the current volume, unless it is already 0.0, so unmuting can restore it. The saved value is cleared
           // after one restore, and unmuting with nothing saved leaves the volume unchanged.
-          volumeController.savedVolume = AudioVolumes.getVolume(volumeController.audioManager)
+          val currentVolume = AudioVolumes.getVolume(volumeController.audioManager)
+          if (currentVolume != 0.0) {
+            volumeController.savedVolume = currentVolume
+          }
           volumeController.setVolume(0.0, showSystemUI)
         } else {
           volumeController.savedVolume?.let {

@@ -43,6 +43,19 @@ public class VolumeControllerPluginTest {
     assertEquals(Arrays.asList(null, 0.6, null, true, null, 0.6, "error:error", "notImplemented"), replies);
   }
 
+  @Test public void mutingTwiceThenUnmutingRestoresTheVolume() {
+    FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+    engine.getPlugins().add(new VolumeControllerPlugin());
+    MethodChannel dart = new MethodChannel(engine.getDartExecutor().getDartSide(),
+        "com.kurenai7968.volume_controller.method");
+    call(dart, "setVolume", Map.of("volume", 0.6, "showSystemUI", false));
+    call(dart, "setMute", Map.of("isMute", true, "showSystemUI", false));
+    call(dart, "setMute", Map.of("isMute", true, "showSystemUI", false));
+    call(dart, "setMute", Map.of("isMute", false, "showSystemUI", false));
+    call(dart, "getVolume", null);
+    assertEquals(0.6, replies.get(replies.size() - 1));
+  }
+
   @Test public void listenerStreamsTheVolume() {
     FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
     engine.getPlugins().add(new VolumeControllerPlugin());
