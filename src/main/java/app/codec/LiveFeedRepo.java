@@ -318,7 +318,7 @@ public abstract class LiveFeedRepo {
             return 0;
         }
         if (value instanceof Integer) {
-            return ((Number) value).intValue();
+            return Math.max(((Number) value).intValue(), 0);
         }
         long number;
         if (value instanceof Long) {
