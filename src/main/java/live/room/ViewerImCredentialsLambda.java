@@ -57,7 +57,7 @@ public final class ViewerImCredentialsLambda extends SuspendLambda implements Fu
                 if (session != null) {
                     if (this.coordinator.state == LiveMode.ROOM) {
                         RoomCoordinator coordinator = this.coordinator;
-                        if (coordinator.isCurrentGeneration(coordinator.generation.get(), session.roomId)) {
+                        if (coordinator.isCurrentGeneration(coordinator.generation.get(), coordinator.room.roomId)) {
                             ImRoomIntentTicket enterToken = this.coordinator.enterToken;
                             // Ids are compared as decimal strings, so a sessionId of 42 matches a
                             // payload value of "42".
