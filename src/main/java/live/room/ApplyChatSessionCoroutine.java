@@ -51,7 +51,7 @@ public final class ApplyChatSessionCoroutine extends SuspendLambda implements Fu
          // below.
          if (this.controller.state == LiveMode.ROOM && Intrinsics.areEqual(session.roomId, this.payload.optString("roomId"))) {
             RoomCoordinator coordinator = this.controller;
-            if (coordinator.isCurrentGeneration(coordinator.generation.get(), session.roomId)) {
+            if (coordinator.isCurrentGeneration(coordinator.generation.get(), coordinator.room.roomId)) {
                String accountId = this.payload.optString("accountId");
                // A payload for another account throws instead of being applied.
                if (!Intrinsics.areEqual(accountId, SdkRuntime.requireAuth().buildSessionPayload().optString("accountSessionId"))) {
