@@ -479,7 +479,7 @@ public final class LivePlayerController {
                 BridgeLogger.debug("LivePlayer", "settleDualChannel stale primary=" + primaryBefore2 + " target=" + room.roomId + " — keep Ex + switch_sub");
                 SdkRuntime sdkRuntime8 = SdkRuntime.INSTANCE;
                 RtcController rtc8 = SdkRuntime.requireRtc();
-                // The SettleCommand is queued on main, while the promotion below runs immediately.
+                // The SettleCommand is queued on main; the promotion below runs on main after it.
                 rtc8.runOnMain(new ImSessionMap(4, rtc8));
                 SdkRuntime sdkRuntime9 = SdkRuntime.INSTANCE;
                 RtcController rtc9 = SdkRuntime.requireRtc();
