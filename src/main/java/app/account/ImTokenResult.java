@@ -1,7 +1,7 @@
 package app.account;
 
 import kotlin.jvm.internal.Intrinsics;
-import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
+import util.Outlines;
 
 public final class ImTokenResult {
     public final boolean exists;
@@ -39,7 +39,7 @@ public final class ImTokenResult {
     @Override
     public int hashCode() {
         // Starts from exists, then folds in each field with factor 31; expireAt is added last.
-        int h = a_2.b(a_2.b(a_2.b(Boolean.hashCode(exists) * 31, 31, appKey), 31, userId), 31, token);
+        int h = Outlines.mixString(Outlines.mixString(Outlines.mixString(Boolean.hashCode(exists) * 31, 31, appKey), 31, userId), 31, token);
         return Integer.hashCode(expireAt) + h;
     }
 
@@ -59,7 +59,7 @@ public final class ImTokenResult {
         sb.append(", token=");
         sb.append(token);
         sb.append(", expireAt=");
-        return a_2.k(sb, expireAt, ')');
+        return Outlines.appendAndClose(sb, expireAt, ')');
     }
 
     // Names SdkRuntime reads these fields under.

@@ -1,7 +1,7 @@
 package app.account;
 
 import kotlin.jvm.internal.Intrinsics;
-import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
+import util.Outlines;
 import app.dispatch2.Diagnostics;
 
 public final class RecoveredLogin {
@@ -66,9 +66,9 @@ public final class RecoveredLogin {
     public int hashCode() {
         // nickname is dereferenced directly here; the constructor requires it to be non-null.
         // A null accessToken hashes as 0.
-        int h = a_2.b((accessToken == null ? 0 : accessToken.hashCode()) * 31, 31, refreshToken);
-        h = a_2.b(a_2.b(a_2.b(a_2.b(a_2.a(expiresInSeconds, h, 31), 31, agoraAppId), 31, agoraChatAppKey), 31, agoraChatUserId), 31, agoraChatToken);
-        h = a_2.b(a_2.b(a_2.a(agoraChatTokenExpireAt, h, 31), 31, userId), 31, userJson);
+        int h = Outlines.mixString((accessToken == null ? 0 : accessToken.hashCode()) * 31, 31, refreshToken);
+        h = Outlines.mixString(Outlines.mixString(Outlines.mixString(Outlines.mixString(Outlines.mixInt(expiresInSeconds, h, 31), 31, agoraAppId), 31, agoraChatAppKey), 31, agoraChatUserId), 31, agoraChatToken);
+        h = Outlines.mixString(Outlines.mixString(Outlines.mixInt(agoraChatTokenExpireAt, h, 31), 31, userId), 31, userJson);
         return nickname.hashCode() + h;
     }
 

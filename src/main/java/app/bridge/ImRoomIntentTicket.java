@@ -1,7 +1,7 @@
 package app.bridge;
 
 import kotlin.jvm.internal.Intrinsics;
-import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
+import util.Outlines;
 import util.StringOutlines;
 
 /**
@@ -51,9 +51,9 @@ public final class ImRoomIntentTicket {
         // Hash folds the fields in declaration order with multiplier 31. Equal tickets therefore
         // always hash alike.
         int n = Long.hashCode(this.runtimeGeneration) * 31;
-        n = a_2.d(this.fenceVersion, n, 31);
-        n = a_2.d(this.joinVersion, n, 31);
-        n = a_2.d(this.credentialVersion, n, 31);
+        n = Outlines.mixLong(this.fenceVersion, n, 31);
+        n = Outlines.mixLong(this.joinVersion, n, 31);
+        n = Outlines.mixLong(this.credentialVersion, n, 31);
         return this.businessRoomId.hashCode() + n;
     }
 

@@ -36,7 +36,7 @@ public final class Publication {
 
     @Override
     public final int hashCode() {
-        int hashCodeC = com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.c(Boolean.hashCode(this.accepted) * 31, 31, this.homePending);
+        int hashCodeC = util.Outlines.mixBoolean(Boolean.hashCode(this.accepted) * 31, 31, this.homePending);
         Object obj = this.roomRequest;
         // A null roomRequest contributes 0, so equal instances holding null hash alike.
         return hashCodeC + (obj == null ? 0 : obj.hashCode());

@@ -42,7 +42,7 @@ public final class PublicationReservation {
         StringBuilder sb = new StringBuilder("PublicationReservation(generation=");
         sb.append(this.generation);
         sb.append(", token=");
-        return com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.m(sb, this.token, ')');
+        return util.Outlines.appendAndClose(sb, this.token, ')');
     }
 
     /** The owner version reserved under the lock (read by SdkRuntime as {@code version}). */

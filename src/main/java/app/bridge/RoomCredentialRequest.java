@@ -3,7 +3,7 @@ package app.bridge;
 import kotlin.jvm.functions.Function0;
 import app.chatroom.ImManager;
 import kotlin.jvm.internal.Intrinsics;
-import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
+import util.Outlines;
 
 /**
  * Everything one credential fetch carries for a single intent. The ticket identifies the intent,
@@ -96,8 +96,8 @@ public final class RoomCredentialRequest {
     public int hashCode() {
         // Fields are folded in declaration order with multiplier 31, matching the order equals
         // compares them.
-        int hash = a_2.b(a_2.b(a_2.b(this.ticket.hashCode() * 31, 31, this.appKey), 31, this.userId), 31, this.token);
-        hash = a_2.b(a_2.a(this.expireAt, hash, 31), 31, this.desiredRoomId);
+        int hash = Outlines.mixString(Outlines.mixString(Outlines.mixString(this.ticket.hashCode() * 31, 31, this.appKey), 31, this.userId), 31, this.token);
+        hash = Outlines.mixString(Outlines.mixInt(this.expireAt, hash, 31), 31, this.desiredRoomId);
         hash = (this.isStillCurrent.hashCode() + hash) * 31;
         hash = (this.session.hashCode() + hash) * 31;
         ImManager imManager = this.im;

@@ -1,6 +1,6 @@
 package app.domains;
 
-import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
+import util.Outlines;
 
 /**
  * One domain entry. baseUrl is checked non-null. reportBaseUrl may be null. type must be non-null
@@ -43,7 +43,7 @@ public final class ClientDomainItem {
      */
     @Override
     public final int hashCode() {
-        int priorityHash = a_2.a(this.priority, a_2.b(a_2.b(this.type.hashCode() * 31, 31, this.baseUrl), 31, this.healthCheckPath), 31);
+        int priorityHash = Outlines.mixInt(this.priority, Outlines.mixString(Outlines.mixString(this.type.hashCode() * 31, 31, this.baseUrl), 31, this.healthCheckPath), 31);
         String reportBaseUrl = this.reportBaseUrl;
         return priorityHash + (reportBaseUrl == null ? 0 : reportBaseUrl.hashCode());
     }

@@ -1,6 +1,6 @@
 package app.domains;
 
-import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
+import util.Outlines;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,10 +111,10 @@ public final class ClientDomainsResponse {
 
     @Override
     public final int hashCode() {
-        int serverTimeHash = a_2.d(this.serverTime, Long.hashCode(this.revision) * 31, 31);
-        int expiresAtHash = a_2.d(this.expiresAt, (this.domains.hashCode() + serverTimeHash) * 31, 31);
+        int serverTimeHash = Outlines.mixLong(this.serverTime, Long.hashCode(this.revision) * 31, 31);
+        int expiresAtHash = Outlines.mixLong(this.expiresAt, (this.domains.hashCode() + serverTimeHash) * 31, 31);
         String poolApiOrigin = this.poolApiOrigin;
-        int verifiedAtHash = a_2.d(this.verifiedAt, (expiresAtHash + (poolApiOrigin == null ? 0 : poolApiOrigin.hashCode())) * 31, 31);
+        int verifiedAtHash = Outlines.mixLong(this.verifiedAt, (expiresAtHash + (poolApiOrigin == null ? 0 : poolApiOrigin.hashCode())) * 31, 31);
         PoolEndpointState poolEndpointState = this.poolEndpointUpdate;
         return verifiedAtHash + (poolEndpointState != null ? poolEndpointState.hashCode() : 0);
     }

@@ -1,6 +1,6 @@
 package app.domains;
 
-import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
+import util.Outlines;
 
 /**
  * Release metadata. The constructor checks nothing, so for example minSupportedVersionCode may
@@ -50,7 +50,7 @@ public final class ClientReleaseInfo {
      */
     @Override
     public final int hashCode() {
-        return Long.hashCode(this.publishedAt) + a_2.b(a_2.d(this.packageSizeBytes, a_2.b(a_2.b(a_2.d(this.minSupportedVersionCode, a_2.d(this.versionCode, a_2.b(this.platform.hashCode() * 31, 31, this.versionName), 31), 31), 31, this.downloadUrl), 31, this.packageSha256), 31), 31, this.releaseNotes);
+        return Long.hashCode(this.publishedAt) + Outlines.mixString(Outlines.mixLong(this.packageSizeBytes, Outlines.mixString(Outlines.mixString(Outlines.mixLong(this.minSupportedVersionCode, Outlines.mixLong(this.versionCode, Outlines.mixString(this.platform.hashCode() * 31, 31, this.versionName), 31), 31), 31, this.downloadUrl), 31, this.packageSha256), 31), 31, this.releaseNotes);
     }
 
     /**
@@ -75,6 +75,6 @@ public final class ClientReleaseInfo {
         sb.append(", releaseNotes=");
         sb.append(this.releaseNotes);
         sb.append(", publishedAt=");
-        return a_2.m(sb, this.publishedAt, ')');
+        return Outlines.appendAndClose(sb, this.publishedAt, ')');
     }
 }

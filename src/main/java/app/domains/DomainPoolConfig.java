@@ -1,6 +1,6 @@
 package app.domains;
 
-import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
+import util.Outlines;
 
 import java.util.Iterator;
 import java.util.List;
@@ -142,9 +142,9 @@ public final class DomainPoolConfig {
      */
     @Override
     public final int hashCode() {
-        int entryPointsHash = (a_2.b(a_2.b(this.productCode.hashCode() * 31, 31, this.apiKey), 31, this.provinceCode) + this.entryPoints.hashCode()) * 31;
+        int entryPointsHash = (Outlines.mixString(Outlines.mixString(this.productCode.hashCode() * 31, 31, this.apiKey), 31, this.provinceCode) + this.entryPoints.hashCode()) * 31;
         int keysHash = (this.snapshotVerificationKeys.hashCode() + entryPointsHash) * 31;
-        int ttlHash = a_2.d(this.cacheTtlSeconds, keysHash, 31);
+        int ttlHash = Outlines.mixLong(this.cacheTtlSeconds, keysHash, 31);
         return this.resourceApiUrls.hashCode() + ((this.snapshotUrls.hashCode() + ttlHash) * 31);
     }
 

@@ -1,6 +1,6 @@
 package app.domains;
 
-import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
+import util.Outlines;
 
 import java.util.List;
 
@@ -48,7 +48,7 @@ public final class PoolEndpointState {
         StringBuilder sb = new StringBuilder("PoolEndpointState(origins=");
         sb.append(this.origins);
         sb.append(", snapshotVersion=");
-        return a_2.m(sb, this.snapshotVersion, ')');
+        return Outlines.appendAndClose(sb, this.snapshotVersion, ')');
     }
 
     public PoolEndpointState(long snapshotVersion, List origins) {

@@ -2,7 +2,7 @@ package app.gift;
 
 import java.io.Serializable;
 
-import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
+import util.Outlines;
 import com.tencent.qgame.animplayer.AnimView;
 
 import kotlin.jvm.functions.Function0;
@@ -59,7 +59,7 @@ public final class GiftDeferredTask implements Runnable {
                     sb.append(" msg=");
                     sb.append(message);
                     sb.append(" source=");
-                    a_2.y(item.source, "GiftManager", sb);
+                    Outlines.appendAndWarn(item.source, "GiftManager", sb);
                     // failItem gets only the fixed reason vap_decode, not the type code or the
                     // message.
                     GiftManager.failItem(manager, item, "vap_decode");

@@ -1,6 +1,6 @@
 package app.gift;
 
-import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
+import util.Outlines;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -56,14 +56,14 @@ public final class GiftPlayItem {
     public final int hashCode() {
         // Every field compared in equals feeds the hash, keeping the two consistent.
         int iHashCode = this.source.hashCode() * 31;
-        int withFullScreen = a_2.c(a_2.a(this.loops, iHashCode, 31), 31, this.fullScreen);
-        int withEpoch = a_2.a(this.epoch, withFullScreen, 31);
+        int withFullScreen = Outlines.mixBoolean(Outlines.mixInt(this.loops, iHashCode, 31), 31, this.fullScreen);
+        int withEpoch = Outlines.mixInt(this.epoch, withFullScreen, 31);
         return Integer.hashCode(this.cacheRetryCount) + withEpoch;
     }
 
     @Override
     public final String toString() {
-        return a_2.k(new StringBuilder("PlayItem(source=").append(this.source).append(", loops=").append(this.loops)
+        return Outlines.appendAndClose(new StringBuilder("PlayItem(source=").append(this.source).append(", loops=").append(this.loops)
                 .append(", fullScreen=").append(this.fullScreen).append(", epoch=").append(this.epoch)
                 .append(", cacheRetryCount="), this.cacheRetryCount, ')');
     }

@@ -43,7 +43,7 @@ public final class FpsRangeFeature extends GroupableFeature {
     @Override
     public final String toString() {
         // The default instance renders as FpsRangeFeature(minFps=60, maxFps=60).
-        return com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.k(new StringBuilder("FpsRangeFeature(minFps=")
+        return util.Outlines.appendAndClose(new StringBuilder("FpsRangeFeature(minFps=")
                 .append(this.minFps).append(", maxFps="), this.maxFps, ')');
     }
 }

@@ -87,8 +87,8 @@ public final class RtcCallbackSession {
         result = (result + (str == null ? 0 : str.hashCode())) * 31;
         str = this.channel;
         result = (result + (str == null ? 0 : str.hashCode())) * 31;
-        result = com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.a(this.expectedHostUid, result, 31);
-        result = com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.a(this.activeDefaultGeneration, result, 31);
+        result = util.Outlines.mixInt(this.expectedHostUid, result, 31);
+        result = util.Outlines.mixInt(this.activeDefaultGeneration, result, 31);
         return result + Integer.hashCode(this.awaitingDefaultJoinGeneration);
     }
 
@@ -105,6 +105,6 @@ public final class RtcCallbackSession {
         sb.append(", activeDefaultGeneration=");
         sb.append(this.activeDefaultGeneration);
         sb.append(", awaitingDefaultJoinGeneration=");
-        return com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.k(sb, this.awaitingDefaultJoinGeneration, ')');
+        return util.Outlines.appendAndClose(sb, this.awaitingDefaultJoinGeneration, ')');
     }
 }

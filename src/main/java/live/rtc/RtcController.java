@@ -22,7 +22,7 @@ import state.AudioState;
 import watchdog.JoinTimeoutRunnable;
 import ui.MainThreadTask;
 
-import com.pichillilorenzo.flutter_inappwebview_android.webview.a_2;
+import util.Outlines;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
@@ -249,7 +249,7 @@ public final class RtcController {
                                     try {
                                         ex.muteAllRemoteAudioStreamsEx(false, slotConnection);
                                     } catch (Throwable ignored) {}
-                                    registry.logger.invoke(a_2.q("RTC_FEED_AUDIO_RESTORE room=", room, " uid=")
+                                    registry.logger.invoke(Outlines.concat("RTC_FEED_AUDIO_RESTORE room=", room, " uid=")
                                             .append(slot.uid).toString());
                                     break gate;
                                 }
@@ -273,7 +273,7 @@ public final class RtcController {
         builder.append(" feedPaused=");
         builder.append(controller.feedPaused ? 1 : 0);
         builder.append(" h5=");
-        a_2.A(builder, controller.h5Active ? 1 : 0, " ticketAudio=", ticketAudio, " appAccessAudio=");
+        Outlines.appendAll(builder, controller.h5Active ? 1 : 0, " ticketAudio=", ticketAudio, " appAccessAudio=");
         controller.log(builder.append(appAccessAudio).append(" ex=").append(connection == null ? 0 : 1).toString());
     }
 
@@ -794,7 +794,7 @@ public final class RtcController {
                 engineRef.muteRemoteAudioStream(uid, !enabled);
             } catch (Throwable ignored) {}
         }
-        log(a_2.o(enabled ? 1 : 0, "RTC_DEFAULT_AUDIO_SUB enabled=", " uid=").append(remoteUid).toString());
+        log(Outlines.around(enabled ? 1 : 0, "RTC_DEFAULT_AUDIO_SUB enabled=", " uid=").append(remoteUid).toString());
     }
 
     public final void setInBackground(boolean value) {
@@ -853,7 +853,7 @@ public final class RtcController {
         }
         // While this is true, applyRemoteGate leaves default-channel subscriptions alone.
         defaultSilenced = true;
-        StringBuilder builder = a_2.q("RTC_SILENCE_DEFAULT_KEEP_EX reason=", reason, " defaultUid=")
+        StringBuilder builder = Outlines.concat("RTC_SILENCE_DEFAULT_KEEP_EX reason=", reason, " defaultUid=")
                 .append(defaultUid).append(" room=");
         String room = currentRoom;
         log(builder.append(room == null ? "" : room).append(" ex=").append(roomRegistry.rooms.size()).toString());

@@ -32,7 +32,7 @@ public final class SlotCleanupTask implements Runnable {
                 // A leave callback for a slot that is still joined is ignored
                 if (slot.joinState == JoinState.JOINED) {
                     Function1 logger = controller.logger;
-                    StringBuilder sb = com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.q(
+                    StringBuilder sb = util.Outlines.concat(
                             "RTC_EX_LEAVE_SPURIOUS_IGNORE room=", slot.roomId, " active=");
                     String str = controller.currentRoom;
                     // A missing active room is logged as an empty string.

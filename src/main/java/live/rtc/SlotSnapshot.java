@@ -57,14 +57,14 @@ public final class SlotSnapshot {
     @Override
     public final int hashCode() {
         // Fields are folded in the same order as equals, so equal snapshots hash equally.
-        int hashCode = com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.b(this.roomId.hashCode() * 31, 31, this.channel);
-        hashCode = com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.a(this.hostUid, hashCode, 31);
-        hashCode = com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.a(this.remoteUid, hashCode, 31);
+        int hashCode = util.Outlines.mixString(this.roomId.hashCode() * 31, 31, this.channel);
+        hashCode = util.Outlines.mixInt(this.hostUid, hashCode, 31);
+        hashCode = util.Outlines.mixInt(this.remoteUid, hashCode, 31);
         TextureView textureView = this.textureView;
         // A missing view contributes 0.
         hashCode = (hashCode + (textureView == null ? 0 : textureView.hashCode())) * 31;
-        hashCode = com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.c(
-                com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.c((this.connection.hashCode() + hashCode) * 31, 31, this.firstFrame),
+        hashCode = util.Outlines.mixBoolean(
+                util.Outlines.mixBoolean((this.connection.hashCode() + hashCode) * 31, 31, this.firstFrame),
                 31, this.joined);
         return Integer.hashCode(this.localUid) + hashCode;
     }
@@ -88,6 +88,6 @@ public final class SlotSnapshot {
         sb.append(", joined=");
         sb.append(this.joined);
         sb.append(", localUid=");
-        return com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.k(sb, this.localUid, ')');
+        return util.Outlines.appendAndClose(sb, this.localUid, ')');
     }
 }

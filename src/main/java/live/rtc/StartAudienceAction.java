@@ -114,7 +114,7 @@ public final class StartAudienceAction extends Lambda implements Function0 {
                 if (previousRoom != null && !StringsKt.isBlank(previousRoom) && !previousRoom.equals(this.$roomId)) {
                     RtcController rtcController = this.this$0;
                     rtcController.externalView = null;
-                    rtcController.log(com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.q("RTC_CLEAR_FEED_TEXTURE prev=", previousRoom, " target=").append(this.$roomId).toString());
+                    rtcController.log(util.Outlines.concat("RTC_CLEAR_FEED_TEXTURE prev=", previousRoom, " target=").append(this.$roomId).toString());
                 }
                 RtcController controller = this.this$0;
                 controller.resetHostUid();

@@ -147,11 +147,11 @@ public final class LiveRoomController implements ValueCallBack, FeedListener {
                 displayMode = strName;
             }
             if (isDragging) {
-                EventReporter.log(com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.o(currentIndex, "PAGER_DRAG_START idx=",
+                EventReporter.log(util.Outlines.around(currentIndex, "PAGER_DRAG_START idx=",
                         " offset=").append((int) dragOffset).append(" scroll=").append(scrollEnabled).append(" mode=").append(displayMode)
                         .append(' ').append(EventReporter.snapshot()).toString());
             } else {
-                EventReporter.log(com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.o(currentIndex, "PAGER_DRAG_END idx=",
+                EventReporter.log(util.Outlines.around(currentIndex, "PAGER_DRAG_END idx=",
                         " offset=").append((int) dragOffset).append(" mode=").append(displayMode).append(' ').append(EventReporter.snapshot())
                         .toString());
             }
@@ -200,7 +200,7 @@ public final class LiveRoomController implements ValueCallBack, FeedListener {
         EventReporter.lastRoomId = str;
         StringBuilder sb = new StringBuilder();
         sb.append("PAGER_SETTLE seq=");
-        com.pichillilorenzo.flutter_inappwebview_android.webview.a_2.A(sb, EventReporter.sequence, " index=", index, " room=");
+        util.Outlines.appendAll(sb, EventReporter.sequence, " index=", index, " room=");
         sb.append(str);
         sb.append(" source=pager t=");
         sb.append(EventReporter.settleTime);
