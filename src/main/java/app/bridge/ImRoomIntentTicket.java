@@ -2,7 +2,6 @@ package app.bridge;
 
 import kotlin.jvm.internal.Intrinsics;
 import util.Outlines;
-import util.StringOutlines;
 
 /**
  * Value snapshot of the counters in force when a room intent was made. Two tickets are equal only
@@ -74,7 +73,7 @@ public final class ImRoomIntentTicket {
         stringBuilder.append(", credentialVersion=");
         stringBuilder.append(credentialVersion);
         stringBuilder.append(", businessRoomId=");
-        return StringOutlines.appendAndClose(stringBuilder, businessRoomId, ')');
+        return Outlines.appendAndClose(stringBuilder, businessRoomId, ')');
     }
 
     // Names SdkRuntime reads these counters under.

@@ -1,6 +1,6 @@
 package camera.features;
 
-import D.u_2;
+import util.Outlines;
 
 import androidx.camera.core.featuregroup.GroupableFeature;
 
@@ -44,6 +44,6 @@ public final class ImageFormatFeature extends GroupableFeature {
                 label = "UNDEFINED(" + this.outputFormat + ")";
                 break;
         }
-        return u_2.m(builder, label, ')');
+        return Outlines.appendAndClose(builder, label, ')');
     }
 }

@@ -576,7 +576,7 @@ class VideoCachePlugin : A2.f_2<Any?, Any?>, B0.g_2, C6.d_2, N.c_2<Any?>, I6.f_2
         // Cancellation fails the completer with a message built from the stored name. Any other
         // throwable completes it with null.
         if (throwable is CancellationException) {
-            val message = D.u_2.k(third as String, " cancelled.", StringBuilder())
+            val message = util.Outlines.concatInto(third as String, " cancelled.", StringBuilder())
             z2_2.f(null, completer.c(M0_2(message, throwable)))
             return
         }
