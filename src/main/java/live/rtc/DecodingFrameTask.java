@@ -10,13 +10,13 @@ import io.agora.rtc2.RtcEngineEx;
  * Handles a remote video state change; a decoding state can stand in for the first frame.
  */
 public final class DecodingFrameTask implements Runnable {
-    public final AudioManager2 controller;
+    public final WarmRoomRegistry controller;
     public final RtcSlot slot;
     public final int generation;
     public final int uid;
     public final int state;
 
-    public DecodingFrameTask(AudioManager2 controller, RtcSlot slot, int generation,
+    public DecodingFrameTask(WarmRoomRegistry controller, RtcSlot slot, int generation,
                               int uid, int state) {
         this.controller = controller;
         this.slot = slot;
@@ -27,7 +27,6 @@ public final class DecodingFrameTask implements Runnable {
 
     @Override
     public final void run() {
-        AudioManager2 controller = this.controller;
         Intrinsics.checkNotNullParameter(controller, "this$0");
         RtcSlot slot = this.slot;
         // Dropped when the slot was replaced, its generation changed, or no view is bound.

@@ -9,12 +9,12 @@ import io.agora.rtc2.RtcEngineEx;
  * listener, not the frame listener.
  */
 public final class FirstAudioFrameTask implements Runnable {
-    public final AudioManager2 controller;
+    public final WarmRoomRegistry controller;
     public final RtcSlot slot;
     public final int uid;
     public final int elapsedMs;
 
-    public FirstAudioFrameTask(AudioManager2 controller, RtcSlot slot, int uid, int elapsedMs) {
+    public FirstAudioFrameTask(WarmRoomRegistry controller, RtcSlot slot, int uid, int elapsedMs) {
         this.controller = controller;
         this.slot = slot;
         this.uid = uid;
@@ -23,7 +23,6 @@ public final class FirstAudioFrameTask implements Runnable {
 
     @Override
     public final void run() {
-        AudioManager2 controller = this.controller;
         Intrinsics.checkNotNullParameter(controller, "this$0");
         RtcSlot slot = this.slot;
         if (controller.slots.get(slot.roomId) != slot) {

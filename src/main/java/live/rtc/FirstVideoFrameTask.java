@@ -10,14 +10,14 @@ import io.agora.rtc2.RtcEngineEx;
  * Handles the engine's first decoded video frame, and reports it even if another path already has.
  */
 public final class FirstVideoFrameTask implements Runnable {
-    public final AudioManager2 controller;
+    public final WarmRoomRegistry controller;
     public final RtcSlot slot;
     public final int generation;
     public final int uid;
     public final int width;
     public final int height;
 
-    public FirstVideoFrameTask(AudioManager2 controller, RtcSlot slot, int generation,
+    public FirstVideoFrameTask(WarmRoomRegistry controller, RtcSlot slot, int generation,
                                 int uid, int width, int height) {
         this.controller = controller;
         this.slot = slot;
@@ -29,7 +29,6 @@ public final class FirstVideoFrameTask implements Runnable {
 
     @Override
     public final void run() {
-        AudioManager2 controller = this.controller;
         Intrinsics.checkNotNullParameter(controller, "this$0");
         RtcSlot slot = this.slot;
         // Dropped when the slot was replaced, its generation changed, no view is bound, or the

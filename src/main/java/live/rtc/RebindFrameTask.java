@@ -11,13 +11,13 @@ import io.agora.rtc2.RtcEngineEx;
  * the task was posted.
  */
 public final class RebindFrameTask implements Runnable {
-    public final AudioManager2 controller;
+    public final WarmRoomRegistry controller;
     public final RtcSlot slot;
     public final int generation;
     public final TextureView view;
     public final int uid;
 
-    public RebindFrameTask(AudioManager2 controller, RtcSlot slot, int generation, TextureView view, int uid) {
+    public RebindFrameTask(WarmRoomRegistry controller, RtcSlot slot, int generation, TextureView view, int uid) {
         this.controller = controller;
         this.slot = slot;
         this.generation = generation;
@@ -27,7 +27,6 @@ public final class RebindFrameTask implements Runnable {
 
     @Override
     public final void run() {
-        AudioManager2 controller = this.controller;
         RtcSlot slot = this.slot;
         // Dropped when the slot was replaced, its generation or bound view changed, it is not
         // joined, or the uid is 0 or differs from the last uid seen.

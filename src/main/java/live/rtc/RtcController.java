@@ -107,7 +107,7 @@ public final class RtcController {
     public final Handler mainHandler;
     public final AtomicInteger joinGeneration;
     public boolean gateEnabled;
-    public final AudioManager2 roomRegistry;
+    public final WarmRoomRegistry roomRegistry;
     public final AudioState sessionState;
     public final ArrayList fallbackViews;
     public final Object lock;
@@ -121,7 +121,7 @@ public final class RtcController {
         mainHandler = new Handler(Looper.getMainLooper());
         joinGeneration = new AtomicInteger(0);
         gateEnabled = true;
-        roomRegistry = new AudioManager2(mainHandler, new DispatchLambda(2, this), msg -> {
+        roomRegistry = new WarmRoomRegistry(mainHandler, new DispatchLambda(2, this), msg -> {
             log((String) msg);
             return kotlin.Unit.INSTANCE;
         });
@@ -207,7 +207,7 @@ public final class RtcController {
         gate: {
             if (muteAudio != 0) {
                 if (ex != null) {
-                    AudioManager2 registry = controller.roomRegistry;
+                    WarmRoomRegistry registry = controller.roomRegistry;
                     registry.engine = ex;
                     LinkedHashMap rooms = registry.rooms;
                     for (Object item : rooms.entrySet()) {
@@ -225,7 +225,7 @@ public final class RtcController {
                 }
             } else {
                 if (ex != null) {
-                    AudioManager2 registry = controller.roomRegistry;
+                    WarmRoomRegistry registry = controller.roomRegistry;
                     if (registry.audioAllowed) {
                         registry.engine = ex;
                         String room = registry.currentRoom;
@@ -447,7 +447,7 @@ public final class RtcController {
     }
 
     public final boolean isRoomInBackground(String roomId) {
-        AudioManager2 registry = roomRegistry;
+        WarmRoomRegistry registry = roomRegistry;
         RtcSlot slot = (RtcSlot) registry.rooms.get(roomId);
         if (slot != null) {
             JoinState state = slot.joinState;
@@ -1409,7 +1409,7 @@ public final class RtcController {
 
     /** Returns the newest registered room other than the current one, or null. */
     public final String nextRoomId() {
-        AudioManager2 registry = roomRegistry;
+        WarmRoomRegistry registry = roomRegistry;
         String current = registry.currentRoom;
         Set keys = registry.rooms.keySet();
         List list = CollectionsKt.toList(keys);
@@ -1436,7 +1436,7 @@ public final class RtcController {
     }
 
     public final boolean isRoomBoundTo(String roomId, TextureView view) {
-        AudioManager2 registry = roomRegistry;
+        WarmRoomRegistry registry = roomRegistry;
         RtcSlot slot = (RtcSlot) registry.rooms.get(roomId);
         // The view is compared by identity.
         return slot != null && registry.isRoomShown(roomId) && registry.viewOf(slot) == view;
@@ -1689,7 +1689,7 @@ public final class RtcController {
         return nextRoomId();
     }
 
-    public AudioManager2 getWarmPool() {
+    public WarmRoomRegistry getWarmPool() {
         return roomRegistry;
     }
 

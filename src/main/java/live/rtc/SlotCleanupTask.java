@@ -9,10 +9,10 @@ import kotlin.jvm.functions.Function1;
  */
 public final class SlotCleanupTask implements Runnable {
     public final int kind;
-    public final AudioManager2 controller;
+    public final WarmRoomRegistry controller;
     public final RtcSlot slot;
 
-    public SlotCleanupTask(AudioManager2 controller, RtcSlot slot, int kind) {
+    public SlotCleanupTask(WarmRoomRegistry controller, RtcSlot slot, int kind) {
         this.kind = kind;
         this.controller = controller;
         this.slot = slot;
@@ -22,7 +22,6 @@ public final class SlotCleanupTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                AudioManager2 controller = this.controller;
                 Intrinsics.checkNotNullParameter(controller, "this$0");
                 RtcSlot slot = this.slot;
                 // Callbacks for a slot that has since been replaced are ignored.
@@ -48,7 +47,7 @@ public final class SlotCleanupTask implements Runnable {
                 return;
             }
             default: {
-                AudioManager2 controller2 = this.controller;
+                WarmRoomRegistry controller2 = this.controller;
                 Intrinsics.checkNotNullParameter(controller2, "this$0");
                 RtcSlot slot2 = this.slot;
                 Intrinsics.checkNotNullParameter(slot2, "$slot");

@@ -82,7 +82,7 @@ public final class StartAudienceAction extends Lambda implements Function0 {
                         rtcController.log("RTC_EX_LEAVE_ALL reason=clear_before_default_leave room=" + roomId);
                     } else {
                         rtcController.roomRegistry.leave(engineEx, roomId, "leave");
-                        AudioManager2 roomRegistry = rtcController.roomRegistry;
+                        WarmRoomRegistry roomRegistry = rtcController.roomRegistry;
                         roomRegistry.currentRoom = null;
                         roomRegistry.sync(engineEx);
                     }

@@ -16,7 +16,7 @@ import android.view.TextureView
 import android.view.View
 import com.zb.live.sdk.LiveContainerFragment
 import java.util.concurrent.CopyOnWriteArraySet
-import live.rtc.AudioManager2
+import live.rtc.WarmRoomRegistry
 import live.rtc.RtcController
 import live.rtc.RtcSlot
 
@@ -62,7 +62,7 @@ class CameraDispatchTask : Runnable {
             0, 1, 10, 11 -> throw IllegalArgumentException("CameraDispatchTask opcode $opcode is not built")
 
             2 -> {
-                val owner = firstArg as AudioManager2
+                val owner = firstArg as WarmRoomRegistry
                 val remote = secondArg as RtcSlot
                 // The identity check ignores a slot that has since been replaced under the same
                 // key. With no engine, firstFrameUid is still recorded but nothing is bound.

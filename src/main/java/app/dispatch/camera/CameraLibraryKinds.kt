@@ -13,7 +13,7 @@ import android.view.TextureView
 import android.view.View
 import com.zb.live.sdk.LiveContainerFragment
 import java.util.concurrent.CopyOnWriteArraySet
-import live.rtc.AudioManager2
+import live.rtc.WarmRoomRegistry
 import live.rtc.RtcController
 import live.rtc.RtcSlot
 import s.t_2

@@ -29,7 +29,7 @@ import kotlin.jvm.functions.Function2;
  * and {@code slots} are the same map, in join order; {@code currentRoom} is the room that plays.
  * Engine errors are logged, never thrown.
  */
-public final class AudioManager2 {
+public final class WarmRoomRegistry {
     public final Handler mainHandler;
     public final Function2 eventLog;
     public final Function1 logger;
@@ -43,7 +43,7 @@ public final class AudioManager2 {
     public FirstFrameListener audioListener;
     public int slotGeneration;
 
-    public AudioManager2(Handler mainHandler, Function2 eventLog, Function1 logger) {
+    public WarmRoomRegistry(Handler mainHandler, Function2 eventLog, Function1 logger) {
         this.mainHandler = mainHandler;
         this.eventLog = eventLog;
         this.logger = logger;
@@ -370,32 +370,32 @@ public final class AudioManager2 {
 
         @Override
         public void onUserJoined(int uid, int elapsed) {
-            mainHandler.post(new CameraDispatchTask(AudioManager2.this, slot, uid, 2));
+            mainHandler.post(new CameraDispatchTask(WarmRoomRegistry.this, slot, uid, 2));
         }
 
         @Override
         public void onUserOffline(int uid, int reason) {
-            mainHandler.post(new SlotCleanupTask(AudioManager2.this, slot, 1));
+            mainHandler.post(new SlotCleanupTask(WarmRoomRegistry.this, slot, 1));
         }
 
         @Override
         public void onFirstRemoteVideoFrame(int uid, int width, int height, int elapsed) {
-            mainHandler.post(new FirstVideoFrameTask(AudioManager2.this, slot, slot.generation, uid, width, height));
+            mainHandler.post(new FirstVideoFrameTask(WarmRoomRegistry.this, slot, slot.generation, uid, width, height));
         }
 
         @Override
         public void onRemoteVideoStateChanged(int uid, int state, int reason, int elapsed) {
-            mainHandler.post(new DecodingFrameTask(AudioManager2.this, slot, slot.generation, uid, state));
+            mainHandler.post(new DecodingFrameTask(WarmRoomRegistry.this, slot, slot.generation, uid, state));
         }
 
         @Override
         public void onFirstRemoteAudioFrame(int uid, int elapsed) {
-            mainHandler.post(new FirstAudioFrameTask(AudioManager2.this, slot, uid, elapsed));
+            mainHandler.post(new FirstAudioFrameTask(WarmRoomRegistry.this, slot, uid, elapsed));
         }
 
         @Override
         public void onLeaveChannel(RtcStats stats) {
-            mainHandler.post(new SlotCleanupTask(AudioManager2.this, slot, 0));
+            mainHandler.post(new SlotCleanupTask(WarmRoomRegistry.this, slot, 0));
         }
     }
 
