@@ -11,7 +11,7 @@ public final class CanvasBinding {
     public Object lastFrame;
     public final Object lastTimestamp;
     public final Object roomId;
-    public int renderCount;
+    public int uid;
 
     /**
      * Stores recorder in lastTimestamp, target in roomId and surface in canvasView, and writes
@@ -20,7 +20,7 @@ public final class CanvasBinding {
     public CanvasBinding(Object recorder, Object target, Object surface, boolean active, int generation) {
         this.lastTimestamp = recorder;
         this.frameReady = false;
-        this.renderCount = 0;
+        this.uid = 0;
         this.lastFrame = null;
         this.roomId = target;
         this.canvasView = surface;
@@ -30,12 +30,12 @@ public final class CanvasBinding {
     /**
      * roomId and canvas must be non-null. frameReady starts false.
      */
-    public CanvasBinding(int generation, String roomId, int renderCount, Object canvas, Object lastFrame, Long lastTimestamp) {
+    public CanvasBinding(int generation, String roomId, int uid, Object canvas, Object lastFrame, Long lastTimestamp) {
         Intrinsics.checkNotNullParameter(roomId, "roomId");
         Intrinsics.checkNotNullParameter(canvas, "canvas");
         this.generation = generation;
         this.roomId = roomId;
-        this.renderCount = renderCount;
+        this.uid = uid;
         this.canvasView = canvas;
         this.lastFrame = lastFrame;
         this.lastTimestamp = lastTimestamp;

@@ -406,7 +406,7 @@ public final class RtcController {
                         SurfaceTexture surface = view.getSurfaceTexture();
                         CanvasBinding binding = (CanvasBinding) store.current;
                         if (binding == null || !binding.frameReady || binding.generation != generation
-                                || !Intrinsics.areEqual((String) binding.roomId, room) || binding.renderCount != uid
+                                || !Intrinsics.areEqual((String) binding.roomId, room) || binding.uid != uid
                                 || binding.canvasView != view || binding.lastFrame != surface || surface == null) {
                             return false;
                         }

@@ -22,7 +22,7 @@ public final class CanvasBindingStore {
     public CanvasBinding resolve(int generation, String roomId, int uid, TextureView view, SurfaceTexture surface, Long timestamp) {
         CanvasBinding binding = (CanvasBinding) current;
         if (binding != null && binding.generation == generation && roomId.equals(binding.roomId)
-                && binding.renderCount == uid && binding.canvasView == view && binding.lastFrame == surface) {
+                && binding.uid == uid && binding.canvasView == view && binding.lastFrame == surface) {
             return binding;
         }
         binding = new CanvasBinding(generation, roomId, uid, view, surface, timestamp);
