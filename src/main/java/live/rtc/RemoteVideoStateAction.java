@@ -6,7 +6,7 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import callstate.Matrix2;
+import callstate.RemoteVideoTracker;
 
 public final class RemoteVideoStateAction extends Lambda implements Function0 {
     public final RtcManager this$0;
@@ -29,7 +29,7 @@ public final class RemoteVideoStateAction extends Lambda implements Function0 {
         RtcManager rtcManager = this.this$0;
         rtcManager.eventLog.emit("onRemoteVideoStateChanged", MapsKt.mapOf(new Pair[]{new Pair("remote_uid", Long.valueOf(this.$uid & 0xFFFFFFFFL)), new Pair("state", Integer.valueOf(this.$state)), new Pair("reason", Integer.valueOf(this.$reason)), new Pair("sdk_elapsed_ms", Integer.valueOf(this.$elapsed))}));
         if (rtcManager.videoEnabled) {
-            Matrix2 matrix2 = rtcManager.uidGuard;
+            RemoteVideoTracker matrix2 = rtcManager.uidGuard;
             // The first uid that reports a video state becomes tracked when none is tracked yet.
             if (((Integer) matrix2.trackedUid) == null) {
                 matrix2.trackedUid = Integer.valueOf(this.$uid);

@@ -6,7 +6,7 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import callstate.Matrix2;
+import callstate.RemoteVideoTracker;
 
 import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.video.VideoCanvas;
@@ -70,7 +70,7 @@ public final class RtcEventAction extends Lambda implements Function0 {
                 // becomes 4294967295.
                 rtcManager.eventLog.emit("onUserJoined", MapsKt.mapOf(new Pair[]{new Pair("remote_uid", Long.valueOf(this.$uid & 0xFFFFFFFFL)), new Pair("sdk_elapsed_ms", Integer.valueOf(this.$stats))}));
                 if (rtcManager.videoEnabled) {
-                    Matrix2 matrix2 = rtcManager.uidGuard;
+                    RemoteVideoTracker matrix2 = rtcManager.uidGuard;
                     // The first remote user seen becomes the tracked uid. Later joins do not
                     // replace it.
                     if (((Integer) matrix2.trackedUid) == null) {
@@ -89,7 +89,7 @@ public final class RtcEventAction extends Lambda implements Function0 {
                 rtcManager.eventLog.emit("onUserOffline", MapsKt.mapOf(new Pair[]{new Pair("remote_uid", Long.valueOf(this.$uid & 0xFFFFFFFFL)), new Pair("reason", Integer.valueOf(this.$stats))}));
                 rtcManager.localStateListener.invoke(Boolean.FALSE);
                 if (rtcManager.videoEnabled) {
-                    Matrix2 matrix2 = rtcManager.uidGuard;
+                    RemoteVideoTracker matrix2 = rtcManager.uidGuard;
                     Integer num = (Integer) matrix2.trackedUid;
                     int uid = this.$uid;
                     // Tracking is cleared and mute lifted only when the tracked user leaves.

@@ -11,7 +11,7 @@ import app.bridge.ChatClientAction;
 import app.bridge.RtcEventHandler;
 import app.live.capture.PayBridgeFunction;
 
-import callstate.Matrix2;
+import callstate.RemoteVideoTracker;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
@@ -39,7 +39,7 @@ public final class RtcManager {
     public final PayBridgeFunction eventLog;
     public final Handler mainHandler;
     public final AudioRouteManager audioRouter;
-    public final Matrix2 uidGuard;
+    public final RemoteVideoTracker uidGuard;
 
     public RtcEngine engine;
     public boolean localMuted;
@@ -73,7 +73,7 @@ public final class RtcManager {
         this.eventLog = eventLog;
         this.mainHandler = new Handler(Looper.getMainLooper());
         // Tracks the first remote uid seen and can switch video off for it.
-        this.uidGuard = new Matrix2(onUidMismatch);
+        this.uidGuard = new RemoteVideoTracker(onUidMismatch);
         this.audioRouter = new AudioRouteManager(
                 new SpeakerphoneSetter(this, 0),
                 new SpeakerphoneSetter(this, 1),

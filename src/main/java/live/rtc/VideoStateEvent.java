@@ -2,7 +2,7 @@ package live.rtc;
 
 import kotlin.Unit;
 
-import callstate.Matrix2;
+import callstate.RemoteVideoTracker;
 import kotlin.collections.MapsKt;
 import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
@@ -36,7 +36,7 @@ public final class VideoStateEvent extends Lambda implements Function0 {
                 // When the call was joined without video, the event is only logged and the guard
                 // is left alone.
                 if (rtcManager.videoEnabled) {
-                    Matrix2 guard = rtcManager.uidGuard;
+                    RemoteVideoTracker guard = rtcManager.uidGuard;
                     // The first remote uid seen becomes the tracked one
                     if ((Integer) guard.trackedUid == null) {
                         guard.trackedUid = this.uid;
@@ -54,7 +54,7 @@ public final class VideoStateEvent extends Lambda implements Function0 {
                 RtcManager rtcManager2 = this.manager;
                 rtcManager2.eventLog.send("onUserEnableVideo", MapsKt.mapOf(new Pair("remote_uid", Long.valueOf(this.uid & 4294967295L)), new Pair("enabled", Boolean.valueOf(this.enabled))));
                 if (rtcManager2.videoEnabled) {
-                    Matrix2 guard = rtcManager2.uidGuard;
+                    RemoteVideoTracker guard = rtcManager2.uidGuard;
                     if ((Integer) guard.trackedUid == null) {
                         guard.trackedUid = this.uid;
                     }
@@ -70,7 +70,7 @@ public final class VideoStateEvent extends Lambda implements Function0 {
                 // In this branch the flag is logged under "muted" rather than "enabled".
                 rtcManager3.eventLog.send("onUserMuteVideo", MapsKt.mapOf(new Pair("remote_uid", Long.valueOf(this.uid & 4294967295L)), new Pair("muted", Boolean.valueOf(this.enabled))));
                 if (rtcManager3.videoEnabled) {
-                    Matrix2 guard = rtcManager3.uidGuard;
+                    RemoteVideoTracker guard = rtcManager3.uidGuard;
                     if ((Integer) guard.trackedUid == null) {
                         guard.trackedUid = this.uid;
                     }

@@ -7,12 +7,12 @@ import kotlin.jvm.functions.Function1;
  * {@link #trackedUid}), and whether that peer's video is off is passed to the callback only when it
  * changes.
  */
-public final class Matrix2 {
+public final class RemoteVideoTracker {
     public Integer trackedUid;
     public boolean muted;
     private final Function1 onChange;
 
-    public Matrix2(Function1 onChange) {
+    public RemoteVideoTracker(Function1 onChange) {
         this.onChange = onChange;
     }
 
