@@ -275,7 +275,7 @@ public final class RoomHistoryFetcher {
             int scheduledIndex = historyIndex++;
             // delays holds exactly historyCount entries, so every index here exists.
             long delayMs = ((Number) ((List) schedule.messageDelaysMs).get(scheduledIndex)).longValue();
-            snapshotManager.mainHandler.postDelayed(new DomainProbe(this, snapshotManager, message, roomId, boundGeneration, 0), delayMs);
+            snapshotManager.mainHandler.postDelayed(new HistoryRevealTask(this, snapshotManager, message, roomId, boundGeneration, 0), delayMs);
         }
 
         ImManager manager2 = owner;

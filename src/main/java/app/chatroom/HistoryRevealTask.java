@@ -3,7 +3,7 @@ package app.chatroom;
 import io.agora.chat.ChatMessage;
 
 /** Reveals one history message on the main thread (as history of its room and generation). */
-public final class DomainProbe implements Runnable {
+public final class HistoryRevealTask implements Runnable {
     public final RoomHistoryFetcher fetcher;
     public final ImManager manager;
     public final ChatMessage message;
@@ -11,7 +11,7 @@ public final class DomainProbe implements Runnable {
     public final long generation;
     public final int kind;
 
-    public DomainProbe(RoomHistoryFetcher fetcher, ImManager manager, ChatMessage message, String roomId, long generation, int kind) {
+    public HistoryRevealTask(RoomHistoryFetcher fetcher, ImManager manager, ChatMessage message, String roomId, long generation, int kind) {
         this.fetcher = fetcher;
         this.manager = manager;
         this.message = message;
