@@ -68,8 +68,8 @@ public final class ImManager {
     public final DedupCache historyDedupCache = new DedupCache(22);
     public final EventSink secondarySink = new EventSink('\0', 0);
 
-    public final TextWatcherHelper roomScope = new TextWatcherHelper(new HostSearchContinuation(0, this));
-    public final TextWatcherHelper chatScope = new TextWatcherHelper(new HostSearchContinuation(1, this));
+    public final TextWatcherHelper roomScope = new TextWatcherHelper(new MainThreadScheduler(0, this));
+    public final TextWatcherHelper chatScope = new TextWatcherHelper(new MainThreadScheduler(1, this));
     public final ImRoomState chatEngine;
     public final ChatMessageListener callbackHub;
     public final RoomHistoryFetcher connectionMonitor;
@@ -178,7 +178,7 @@ public final class ImManager {
         ChatClientAction logoutCode = new ChatClientAction(0, connectionMonitor, RoomHistoryFetcher.class, "logoutCode", "logoutCode()I", 0, 0, 1);
         ChatClientAction loggedIn = new ChatClientAction(0, connectionMonitor, RoomHistoryFetcher.class, "isStillLoggedIn", "isStillLoggedIn()Z", 0, 0, 2);
         ExecutorService loginExecutor = Executors.newSingleThreadExecutor(new CancelHandler(1));
-        this.loginManager = new LiveRoomController(logoutCode, loggedIn, loginExecutor, new HostSearchContinuation(2, this));
+        this.loginManager = new LiveRoomController(logoutCode, loggedIn, loginExecutor, new MainThreadScheduler(2, this));
         ImRoomState engine = new ImRoomState(connectionMonitor, new RtcEventHandler(1, this, ImManager.class, "logI", "logI(Ljava/lang/String;)V", 0, 0, 1));
         // The engine callbacks are wired before chatEngine is assigned, so no engine callback
         // exists without its handler.
