@@ -2,7 +2,7 @@ package app.chatroom;
 
 import app.bridge.ImEventDispatcher;
 import java.util.Map;
-import scope.TextWatcherHelper;
+import scope.ListenerScope;
 
 /**
  * Two uses under one shape. Built with (char, int) it is the empty "last history start" holder
@@ -26,6 +26,6 @@ public final class EventSink {
     }
 
     public void dispatch(String roomId, long generation, ImEventDispatcher listener, Map payload) {
-        ((TextWatcherHelper) this.roomId).dispatch(listener, new BoundRoomCallback(this, roomId, generation, payload));
+        ((ListenerScope) this.roomId).dispatch(listener, new BoundRoomCallback(this, roomId, generation, payload));
     }
 }

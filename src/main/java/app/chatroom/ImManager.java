@@ -12,7 +12,7 @@ import kotlin.ranges.RangesKt;
 
 import app.video.channel.DedupCache;
 
-import scope.TextWatcherHelper;
+import scope.ListenerScope;
 
 import android.content.Context;
 import android.os.Handler;
@@ -68,8 +68,8 @@ public final class ImManager {
     public final DedupCache historyDedupCache = new DedupCache(22);
     public final EventSink secondarySink = new EventSink('\0', 0);
 
-    public final TextWatcherHelper roomScope = new TextWatcherHelper(new MainThreadScheduler(0, this));
-    public final TextWatcherHelper chatScope = new TextWatcherHelper(new MainThreadScheduler(1, this));
+    public final ListenerScope roomScope = new ListenerScope(new MainThreadScheduler(0, this));
+    public final ListenerScope chatScope = new ListenerScope(new MainThreadScheduler(1, this));
     public final ImRoomState chatEngine;
     public final ChatMessageListener callbackHub;
     public final RoomHistoryFetcher connectionMonitor;
@@ -351,11 +351,11 @@ public final class ImManager {
         roomTask = listener;
     }
 
-    public final TextWatcherHelper getTokenListenerVersion() {
+    public final ListenerScope getTokenListenerVersion() {
         return chatScope;
     }
 
-    public final TextWatcherHelper getListenerVersion() {
+    public final ListenerScope getListenerVersion() {
         return roomScope;
     }
 

@@ -8,12 +8,12 @@ import kotlin.jvm.functions.Function1;
  * (the main thread). A delivery is dropped when the listener is null, when the scope was cleared,
  * or when bump() was called after it was queued (the listener was replaced meanwhile).
  */
-public final class TextWatcherHelper {
+public final class ListenerScope {
     public final Scheduler scheduler;
     private volatile long version;
     private volatile boolean cleared;
 
-    public TextWatcherHelper(Scheduler scheduler) {
+    public ListenerScope(Scheduler scheduler) {
         this.scheduler = scheduler;
     }
 
