@@ -8,7 +8,7 @@ public final class UpdateRequest {
 
    public UpdateRequest(kotlin.jvm.functions.Function2 transform, kotlinx.coroutines.CompletableDeferred channel, androidx.datastore.core.State message, kotlin.coroutines.CoroutineContext callerContext) {
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callerContext, "callerContext");
-      // The transform is kept after a cast to T6.h_2, so any other a7.p_2 throws
+      // The transform is kept after a cast to SuspendLambda, so any other Function2 throws
       // ClassCastException here.
       this.context = (kotlin.coroutines.jvm.internal.SuspendLambda) transform;
       this.channel = channel;

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * kind selects what is returned or started. 0 returns the active route, 1 and 3 its host, and 4
- * the resource base URL. 2 passes a FlushQueueTask to l7.B_2.v. Other values do the same with a
+ * the resource base URL. 2 passes a FlushQueueTask to BuildersKt.runBlocking. Other values do the same with a
  * SyncQueueTask.
  */
 public final class ImSessionStarter extends Lambda implements Function0 {

@@ -18,8 +18,8 @@ public final class FileTreeSequence implements Sequence {
     public int maxDepth = Integer.MAX_VALUE;
 
     /**
-     * Kind 0 needs a File source and a WalkDirection config; kind 1 needs a j7.f_2 source and a
-     * G6.a_2 config.
+     * Kind 0 needs a File source and a WalkDirection config; kind 1 needs a Sequence source and a
+     * Function1 config.
      */
     public FileTreeSequence(int kind, Object source, Object config) {
         this.kind = kind;

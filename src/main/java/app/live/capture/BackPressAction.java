@@ -22,7 +22,7 @@ public final class BackPressAction extends Lambda implements Function0 {
         this.activity = customerServiceActivity;
     }
 
-    @Override // functions.AccessGuard
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.$mode) {
             case 0: {

@@ -30,7 +30,7 @@ public final class InsetsPaddingListener implements OnApplyWindowInsetsListener 
     }
 
     // Adds the left, top and right insets to the initial padding; the bottom padding stays as it was.
-    @Override // viewsupport.InsetsListener
+    @Override // androidx.core.view.OnApplyWindowInsetsListener
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         // The modes differ only in which activity's flags field is read. The padding logic is
         // identical.

@@ -45,7 +45,7 @@ public final class PagePoster extends Lambda implements Function2 {
         return Unit.INSTANCE;
     }
 
-    @Override // functions.BiFunction
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         switch (this.kind) {
             case 0:

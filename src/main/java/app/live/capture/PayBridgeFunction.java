@@ -24,7 +24,7 @@ public final class PayBridgeFunction extends FunctionReferenceImpl implements Fu
         this.kind = i4;
     }
 
-    @Override // functions.PairFunction
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object p0, Object p1) {
         switch (this.kind) {
             case 0:

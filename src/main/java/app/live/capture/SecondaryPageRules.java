@@ -18,7 +18,7 @@ public abstract class SecondaryPageRules {
     });
 
     /**
-     * Matching is case-insensitive after k7.e_2.G and lower-casing in Locale.ROOT. Listed pages
+     * Matching is case-insensitive after StringsKt.trim and lower-casing in Locale.ROOT. Listed pages
      * are refused, except "following" when allowFollowing is true. Any page not listed is allowed.
      */
     public static boolean isPageAllowed(String page, boolean allowFollowing) {

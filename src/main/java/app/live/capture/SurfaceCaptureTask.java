@@ -54,7 +54,7 @@ public final class SurfaceCaptureTask extends Lambda implements Function0 {
         this.ready = roomPredicate;
     }
 
-    @Override // functions.AccessGuard
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // The cast holds because the iterator only carries views gathered by collectSurfaceViews.
         SurfaceView surfaceView = (SurfaceView) this.roomIterator.next();

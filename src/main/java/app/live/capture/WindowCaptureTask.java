@@ -96,7 +96,7 @@ public final class WindowCaptureTask extends Lambda implements Function0 {
         }
     }
 
-    @Override // functions.AccessGuard
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         Bitmap bitmapObtainBitmap = CaptureHost.obtainBitmap(this.pipeline, this.view.getWidth(), this.view.getHeight());
         ArrayList arrayList = new ArrayList();

@@ -20,7 +20,7 @@ public final class WindowReadyWaiter extends Lambda implements Function2 {
         super(i);
     }
 
-    @Override // functions.PairFunction
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         Window window = (Window) obj;
         Function1 done = (Function1) obj2;
