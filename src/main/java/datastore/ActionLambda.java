@@ -125,18 +125,17 @@ public final class ActionLambda extends Lambda<Object> implements Function1<Obje
                } else {
                   activeVideo = 0;
                }
-               // 0 is View.VISIBLE and 8 is View.GONE. camera defaults to true when the key is
-               // absent.
-               local.setVisibility(activeVideo != 0 && state.optBoolean("camera", true) ? 0 : 8);
+               // camera defaults to true when the key is absent.
+               local.setVisibility(activeVideo != 0 && state.optBoolean("camera", true) ? View.VISIBLE : View.GONE);
                if (activeVideo != 0 && state.optBoolean("peerCameraOff")) {
                   peerCameraOff = 1;
                }
                // The remote view stays laid out but fully transparent unless the peer is present
                // with its camera on.
                remote.setAlpha(activeVideo != 0 && peerCameraOff == 0 && state.optBoolean("peerPresent") ? 1.0F : 0.0F);
-               // -16777216 is opaque black. Otherwise the background is the dark blue rgb(5, 12,
+               // Black when the peer's camera is off. Otherwise the background is the dark blue rgb(5, 12,
                // 25).
-               root.setBackgroundColor(peerCameraOff != 0 ? -16777216 : Color.rgb(5, 12, 25));
+               root.setBackgroundColor(peerCameraOff != 0 ? Color.BLACK : Color.rgb(5, 12, 25));
                CallSession session = activity.session;
                if (session == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("session");

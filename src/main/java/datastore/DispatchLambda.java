@@ -82,15 +82,14 @@ public final class DispatchLambda extends Lambda<Object> implements Function1<Ob
                Intrinsics.checkNotNull(launchContext);
                Intent intent = new Intent(launchContext, PayH5Activity.class);
                intent.putExtra("extra_pay_url", url);
-               // Starting an activity from a non-activity context requires FLAG_ACTIVITY_NEW_TASK
-               // (268435456).
+               // Starting an activity from a non-activity context requires FLAG_ACTIVITY_NEW_TASK.
                if (!(launchContext instanceof Activity)) {
-                  intent.addFlags(268435456);
+                  intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                }
                // The same flag is added when no live activity was found. Adding it twice leaves
                // the flags unchanged.
                if (activity == null) {
-                  intent.addFlags(268435456);
+                  intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                }
                launchContext.startActivity(intent);
                return Unit.INSTANCE;

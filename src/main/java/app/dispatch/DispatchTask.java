@@ -58,9 +58,9 @@ public final class DispatchTask implements Runnable
         // A callback from an older epoch, a replaced item or a swapped view is ignored, so it
         // cannot hide what is playing now.
         case 12:
-            { GiftPlayItem item = (GiftPlayItem) p1; GiftManager owner = (GiftManager) p2; SVGAImageView iv = (SVGAImageView) p3; Intrinsics.checkNotNullParameter(item,"$item"); Intrinsics.checkNotNullParameter(owner,"this$0"); Intrinsics.checkNotNullParameter(iv,"$iv"); if (item.epoch == owner.epoch && owner.current == item && owner.view == iv) { owner.current = null; owner.busy = false; iv.setVisibility(8); iv.clear(); owner.pump(); } break; }
+            { GiftPlayItem item = (GiftPlayItem) p1; GiftManager owner = (GiftManager) p2; SVGAImageView iv = (SVGAImageView) p3; Intrinsics.checkNotNullParameter(item,"$item"); Intrinsics.checkNotNullParameter(owner,"this$0"); Intrinsics.checkNotNullParameter(iv,"$iv"); if (item.epoch == owner.epoch && owner.current == item && owner.view == iv) { owner.current = null; owner.busy = false; iv.setVisibility(View.GONE); iv.clear(); owner.pump(); } break; }
         case 13:
-            { GiftPlayItem item = (GiftPlayItem) p1; GiftManager owner = (GiftManager) p2; View v = (AnimView) p3; Intrinsics.checkNotNullParameter(item,"$item"); Intrinsics.checkNotNullParameter(owner,"this$0"); Intrinsics.checkNotNullParameter(v,"$av"); if (item.epoch == owner.epoch && owner.current == item && owner.animView == v) { owner.current = null; owner.busy = false; v.setVisibility(8); owner.pump(); } break; }
+            { GiftPlayItem item = (GiftPlayItem) p1; GiftManager owner = (GiftManager) p2; View v = (AnimView) p3; Intrinsics.checkNotNullParameter(item,"$item"); Intrinsics.checkNotNullParameter(owner,"this$0"); Intrinsics.checkNotNullParameter(v,"$av"); if (item.epoch == owner.epoch && owner.current == item && owner.animView == v) { owner.current = null; owner.busy = false; v.setVisibility(View.GONE); owner.pump(); } break; }
         // The caller always gets an answer. It is false when the fragment is not added or its
         // views are not ready.
         case 14:

@@ -36,6 +36,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import com.zb.live.sdk.R;
 
 import io.agora.rtc2.ChannelMediaOptions;
 import io.agora.rtc2.RtcConnection;
@@ -1010,7 +1011,7 @@ public final class RtcController {
                     }
                     ImageView image = new ImageView(target.getContext());
                     image.setBackgroundColor(0xFF000000);
-                    image.setImageResource(2131165301);
+                    image.setImageResource(R.drawable.live_cover_placeholder);
                     image.setScaleType(ImageView.ScaleType.FIT_XY);
                     image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                     image.setClickable(false);

@@ -6,6 +6,7 @@ import androidx.activity.ComponentDialog;
 import androidx.activity.OnBackPressedDispatcher;
 
 import app.dispatch3.DispatchLambda;
+import com.zb.live.sdk.R;
 
 /**
  * Non-cancelable dialog whose back callback is active only between onStart and onStop, so back
@@ -15,7 +16,7 @@ public final class LoadingDialog extends ComponentDialog {
     public final SecondaryBackCallback loadingOverlay;
 
     public LoadingDialog(Context context, kotlin.jvm.functions.Function0 callback) {
-        super(context, 2131755317);
+        super(context, R.style.LiveLoadingDialog);
         SecondaryBackCallback overlay = new SecondaryBackCallback(getOnBackPressedDispatcher(), new DispatchLambda(8, callback));
         // Starts inactive so back presses are not taken before the dialog starts.
         overlay.setEnabled(false);

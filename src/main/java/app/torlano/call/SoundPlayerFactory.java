@@ -4,6 +4,7 @@ import app.bridge.RtcEventHandler;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
+import com.zb.live.sdk.R;
 import com.zb.live.sdk.torlano.TorlanoCallActivity;
 
 // Creates the call's sound players: kind 0 a looping one, other kinds a one-shot
@@ -28,10 +29,10 @@ public final class SoundPlayerFactory extends Lambda implements Function0 {
                 TorlanoCallActivity torlanoCallActivity = this.activity;
                 // Each call returns a new, not yet started RingPlayer whose errors go to the
                 // activity's soundError.
-                return new RingPlayer(torlanoCallActivity, 2131623938, true, new RtcEventHandler(1, torlanoCallActivity, TorlanoCallActivity.class, "soundError", "soundError(Ljava/lang/Exception;)V", 0, 0, 2));
+                return new RingPlayer(torlanoCallActivity, R.raw.call_ringback, true, new RtcEventHandler(1, torlanoCallActivity, TorlanoCallActivity.class, "soundError", "soundError(Ljava/lang/Exception;)V", 0, 0, 2));
             default:
                 TorlanoCallActivity torlanoCallActivity2 = this.activity;
-                return new RingPlayer(torlanoCallActivity2, 2131623937, false, new RtcEventHandler(1, torlanoCallActivity2, TorlanoCallActivity.class, "soundError", "soundError(Ljava/lang/Exception;)V", 0, 0, 3));
+                return new RingPlayer(torlanoCallActivity2, R.raw.call_end, false, new RtcEventHandler(1, torlanoCallActivity2, TorlanoCallActivity.class, "soundError", "soundError(Ljava/lang/Exception;)V", 0, 0, 3));
         }
     }
 }

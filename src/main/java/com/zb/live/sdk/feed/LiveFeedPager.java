@@ -45,9 +45,11 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.TextureView;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import com.zb.live.sdk.R;
 
 import java.util.List;
 
@@ -209,23 +211,23 @@ public final class LiveFeedPager extends FrameLayout {
 
         if (room == null) {
             cvOverlayView.boundRoomId = "";
-            cvOverlayView.setVisibility(4);
+            cvOverlayView.setVisibility(View.INVISIBLE);
             textView2.setText("");
             textView.setText("");
             cvOverlayView.hasStream = true;
             cvOverlayView.textureAttached = false;
             cvOverlayView.textureReady = false;
-            textureView.setVisibility(8);
+            textureView.setVisibility(View.GONE);
             if (Build.VERSION.SDK_INT >= 31 && ViewDimmer.dimStates.remove(textureView) != null) {
                 textureView.setRenderEffect(null);
             }
             cvOverlayView.clearCover();
-            cvOverlayView.coverImage.setVisibility(8);
-            cvOverlayView.badge.setVisibility(8);
-            cvOverlayView.liveBadge.setVisibility(8);
+            cvOverlayView.coverImage.setVisibility(View.GONE);
+            cvOverlayView.badge.setVisibility(View.GONE);
+            cvOverlayView.liveBadge.setVisibility(View.GONE);
             cvOverlayView.setLoadingVisible(false);
-            cvOverlayView.footer.setVisibility(8);
-            cvOverlayView.overlay.setVisibility(8);
+            cvOverlayView.footer.setVisibility(View.GONE);
+            cvOverlayView.overlay.setVisibility(View.GONE);
             cvOverlayView.setWillNotDraw(false);
             return;
         }
@@ -246,7 +248,7 @@ public final class LiveFeedPager extends FrameLayout {
         if (!room.hasStream) {
             cvOverlayView.textureReady = false;
         }
-        cvOverlayView.setVisibility(0);
+        cvOverlayView.setVisibility(View.VISIBLE);
         String str2 = room.anchorName;
         // A blank anchor name gets a fixed default label.
         if (StringsKt.isBlank(str2)) {
@@ -372,11 +374,11 @@ public final class LiveFeedPager extends FrameLayout {
             slot:
             {
                 if (roomAt2 == null) {
-                    cvOverlayView.setVisibility(4);
+                    cvOverlayView.setVisibility(View.INVISIBLE);
                     break slot;
                 }
                 String str = roomAt2.roomId;
-                cvOverlayView.setVisibility(0);
+                cvOverlayView.setVisibility(View.VISIBLE);
                 int[] iArr = slotStates;
                 // A room without a stream gets state 0 and a hidden cover, and nothing is
                 // reported.
@@ -466,7 +468,7 @@ public final class LiveFeedPager extends FrameLayout {
                     }
                     ImageView imageView = cvOverlayView.coverImage;
                     TextureView textureView = cvOverlayView.texture;
-                    textureView.setVisibility(0);
+                    textureView.setVisibility(View.VISIBLE);
                     // On API 31 and up, a ready stream is shown, and a page blocked only by the
                     // ticket check gets a refreshed texture. Below 31, a blocked page always falls
                     // through to the static cover.
@@ -486,15 +488,15 @@ public final class LiveFeedPager extends FrameLayout {
                     cvOverlayView.textureReady = false;
                     // The cover image resource is set only once per page.
                     if (!cvOverlayView.coverIconSet) {
-                        imageView.setImageResource(2131165301);
+                        imageView.setImageResource(R.drawable.live_cover_placeholder);
                         cvOverlayView.coverIconSet = true;
                     }
-                    imageView.setVisibility(0);
-                    cvOverlayView.badge.setVisibility(8);
-                    cvOverlayView.liveBadge.setVisibility(8);
+                    imageView.setVisibility(View.VISIBLE);
+                    cvOverlayView.badge.setVisibility(View.GONE);
+                    cvOverlayView.liveBadge.setVisibility(View.GONE);
                     cvOverlayView.setLoadingVisible(false);
-                    cvOverlayView.footer.setVisibility(8);
-                    cvOverlayView.overlay.setVisibility(8);
+                    cvOverlayView.footer.setVisibility(View.GONE);
+                    cvOverlayView.overlay.setVisibility(View.GONE);
                     cvOverlayView.setWillNotDraw(false);
                     cvOverlayView.setBackgroundColor(0);
                 }
@@ -525,11 +527,11 @@ public final class LiveFeedPager extends FrameLayout {
      * next page has moved 500 into view.
      */
     public final void applyDragOffset() {
-        // Before the height is known, only the center page is visible (0 is VISIBLE, 8 is GONE).
+        // Before the height is known, only the center page is visible.
         if (pageHeight <= 0) {
             int length = pageViews.length;
             for (int i = 0; i < length; i++) {
-                pageViews[i].setVisibility(i == 1 ? 0 : 8);
+                pageViews[i].setVisibility(i == 1 ? View.VISIBLE : View.GONE);
             }
         } else {
             CvOverlayView[] cvOverlayViewArr = pageViews;

@@ -26,6 +26,7 @@ import live.room.RoomFeedTest;
 import com.zb.live.sdk.LiveConfig;
 import com.zb.live.sdk.LiveContainerActivity;
 import com.zb.live.sdk.LiveSDK;
+import com.zb.live.sdk.R;
 import io.agora.rtc2.StandInNetwork;
 
 import java.time.Duration;
@@ -143,7 +144,7 @@ public class TorlanoCallFlowTest {
         await("the ring-back tone", () -> activity.stateTracker.delayedPlayer.player != null
                 && activity.stateTracker.delayedPlayer.player.mediaPlayer != null
                 && activity.stateTracker.delayedPlayer.player.mediaPlayer.isPlaying());
-        assertEquals(2131623938, activity.stateTracker.delayedPlayer.player.rawResId);
+        assertEquals(R.raw.call_ringback, activity.stateTracker.delayedPlayer.player.rawResId);
         server.answerCall(session.callId);
         await("the call active and joined", () -> "active".equals(session.phase) && session.rtcSession != null);
         return activity;
@@ -170,7 +171,7 @@ public class TorlanoCallFlowTest {
         assertEquals("ended", server.calls().get(session.callId).getString("state"));
         assertFalse(StandInNetwork.joinedChannels().contains(rtc.getString("channel")));
         assertNotNull(activity.stateTracker.player);
-        assertEquals(2131623937, activity.stateTracker.player.rawResId);
+        assertEquals(R.raw.call_end, activity.stateTracker.player.rawResId);
         await("the end tone", () -> activity.stateTracker.player.mediaPlayer.isPlaying());
         assertEquals(null, activity.stateTracker.delayedPlayer.player);
 
