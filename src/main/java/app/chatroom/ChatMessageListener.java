@@ -95,14 +95,14 @@ public final class ChatMessageListener implements MessageListener {
                     String content;
                     if (body instanceof TextMessageBody) {
                         String text = ((TextMessageBody) body).getMessage();
-                        content = text != null ? StringsKt.trim((CharSequence) text).toString() : "";
+                        content = text != null ? StringsKt.trim(text).toString() : "";
                     } else if (body instanceof ImageMessageBody) {
                         // Prefer the remote URL, then the thumbnail URL, then the content from the attributes.
                         String remoteUrl = ((ImageMessageBody) body).getRemoteUrl();
-                        String imageUrl = remoteUrl != null ? StringsKt.trim((CharSequence) remoteUrl).toString() : "";
+                        String imageUrl = remoteUrl != null ? StringsKt.trim(remoteUrl).toString() : "";
                         if (StringsKt.isBlank(imageUrl)) {
                             String thumbnailUrl = ((ImageMessageBody) body).getThumbnailUrl();
-                            imageUrl = thumbnailUrl != null ? StringsKt.trim((CharSequence) thumbnailUrl).toString() : "";
+                            imageUrl = thumbnailUrl != null ? StringsKt.trim(thumbnailUrl).toString() : "";
                         }
                         // When both URLs are empty, the content comes from the message attributes
                         // instead.

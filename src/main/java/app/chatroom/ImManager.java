@@ -266,12 +266,12 @@ public final class ImManager {
         Object contentValue = map.get("content");
         String imageUrl = null;
         String contentText = contentValue == null ? null : contentValue.toString();
-        String trimmedContent = contentText == null ? null : StringsKt.trim((CharSequence) contentText).toString();
+        String trimmedContent = contentText == null ? null : StringsKt.trim(contentText).toString();
         String result = trimmedContent != null ? trimmedContent : "";
         if (StringsKt.isBlank(result)) {
             Object urlValue = map.get("url");
             String urlText = urlValue == null ? null : urlValue.toString();
-            String trimmedUrl = urlText == null ? null : StringsKt.trim((CharSequence) urlText).toString();
+            String trimmedUrl = urlText == null ? null : StringsKt.trim(urlText).toString();
             result = trimmedUrl != null ? trimmedUrl : "";
         }
         if (!StringsKt.isBlank(result)) {
@@ -279,7 +279,7 @@ public final class ImManager {
         }
         Object imageUrlValue = map.get("image_url");
         String imageUrlText = imageUrlValue == null ? null : imageUrlValue.toString();
-        String trimmedImageUrl = imageUrlText == null ? null : StringsKt.trim((CharSequence) imageUrlText).toString();
+        String trimmedImageUrl = imageUrlText == null ? null : StringsKt.trim(imageUrlText).toString();
         if (trimmedImageUrl != null) {
             imageUrl = trimmedImageUrl;
         }
@@ -488,7 +488,7 @@ public final class ImManager {
                         boolean legacyMapped = true;
                         switch (event) {
                             case "chat": {
-                                String trimmedContent = StringsKt.trim((CharSequence) payloadJson.optString("content")).toString();
+                                String trimmedContent = StringsKt.trim(payloadJson.optString("content")).toString();
                                 // Blank chat text is not shown in the legacy feed.
                                 if (trimmedContent.length() == 0) {
                                     legacyMapped = false;
@@ -637,7 +637,7 @@ public final class ImManager {
                                         Object item = avatarArray.opt(indexIterator.nextInt());
                                         String avatarUrl = null;
                                         if (item != null && !item.equals(JSONObject.NULL)) {
-                                            String trimmedAvatar = StringsKt.trim((CharSequence) item.toString()).toString();
+                                            String trimmedAvatar = StringsKt.trim(item.toString()).toString();
                                             if (trimmedAvatar.length() > 0) {
                                                 avatarUrl = trimmedAvatar;
                                             }
@@ -674,7 +674,7 @@ public final class ImManager {
                 } else if (body instanceof TextMessageBody) {
                     String textContent = ((TextMessageBody) body).getMessage();
                     if (textContent != null) {
-                        textContent = StringsKt.trim((CharSequence) textContent).toString();
+                        textContent = StringsKt.trim(textContent).toString();
                     }
                     String content = textContent;
                     if (content == null) {

@@ -155,9 +155,8 @@ class DispatchLambda(kind: Int, payload: Any?) :
         }
         10 -> {
             val continuation = payload as kotlinx.coroutines.CancellableContinuation<Unit>
-            val v: Unit = Unit
-            continuation.resumeWith(Result.success(v))
-            v
+            continuation.resumeWith(Result.success(Unit))
+            Unit
         }
         11 -> {
             val controller: RoomFeedController = payload as RoomFeedController

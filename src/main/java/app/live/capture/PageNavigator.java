@@ -8,7 +8,7 @@ import java.util.Locale;
 public final class PageNavigator {
     // Reduces a page address to a lower-case key without fragment and query; an empty key means "home".
     public static String normalizePage(String page) {
-        String obj = StringsKt.trim((CharSequence) page).toString();
+        String obj = StringsKt.trim(page).toString();
         Locale ROOT = Locale.ROOT;
         String lowerCase = obj.toLowerCase(ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");

@@ -22,7 +22,7 @@ public abstract class SecondaryPageRules {
      * are refused, except "following" when allowFollowing is true. Any page not listed is allowed.
      */
     public static boolean isPageAllowed(String page, boolean allowFollowing) {
-        String normalized = kotlin.text.StringsKt.trim((CharSequence) page).toString().toLowerCase(Locale.ROOT);
+        String normalized = kotlin.text.StringsKt.trim(page).toString().toLowerCase(Locale.ROOT);
         if (normalized.equals("following") && allowFollowing) {
             return true;
         }

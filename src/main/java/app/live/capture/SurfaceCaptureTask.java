@@ -81,7 +81,7 @@ public final class SurfaceCaptureTask extends Lambda implements Function0 {
             Bitmap bitmapObtainBitmap = CaptureHost.obtainBitmap(captureHost, surfaceView.getWidth(), surfaceView.getHeight());
             CopyHandlers copyHolder = captureHost.copyHolder;
             CopyCompletion copyCompletion = new CopyCompletion(captureState, canvas, rect, bitmapObtainBitmap, rect2, paint, captureHost, continuation, this.ready, this.roomIterator, bitmap, iArr);
-            ((CopyHandlers) copyHolder).getClass();
+            copyHolder.getClass();
             // PixelCopy is asynchronous, so the chain continues from CopyCompletion on the copy
             // handler and not from here.
             PixelCopy.request(surfaceView, bitmapObtainBitmap, new CopyListener(copyCompletion, 0), CopyHandlers.copyHandler);

@@ -120,7 +120,7 @@ public final class WindowCaptureTask extends Lambda implements Function0 {
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
             CopyHandlers copyHolder = captureHost.copyHolder;
             CaptureStep captureStep = new CaptureStep(captureHost, this.ready, bitmapObtainBitmap, canvas, paint, captureState, continuation, it, iArr);
-            ((CopyHandlers) copyHolder).getClass();
+            copyHolder.getClass();
             Window window = this.window;
             Intrinsics.checkNotNullParameter(window, "window");
             if (i >= 26) {

@@ -206,7 +206,7 @@ public final class LiveBridgePlugin
               if (pendingOpenResult != null) {
                 retryRecharge(
                     callToken,
-                    (Result) result,
+                    result,
                     SystemClock.uptimeMillis() + 10000L);
                 return;
               }
@@ -216,7 +216,7 @@ public final class LiveBridgePlugin
                   && "embedded".equals(getString("secondaryPresentation", "", embedded.creationParams))) {
                 retryRecharge(
                     callToken,
-                    (Result) result,
+                    result,
                     SystemClock.uptimeMillis() + 10000L);
                 return;
               }
@@ -230,7 +230,7 @@ public final class LiveBridgePlugin
           if (callToken == null) throw new IllegalArgumentException("Missing container token");
           token = callToken;
           // The reply is held until finishPendingOpen and is not answered here on success.
-          pendingOpenResult = (Result) result;
+          pendingOpenResult = result;
           try {
             if ("open".equals(call.method)) {
               LiveSDK.open(target, parseTheme(params));
@@ -329,7 +329,7 @@ public final class LiveBridgePlugin
         }
         case "getWalletBalance" -> {
           if (config == null) throw new IllegalStateException("not_initialized");
-          LiveSDK.getWalletBalance(new BalanceResultHandler((Result) result));
+          LiveSDK.getWalletBalance(new BalanceResultHandler(result));
         }
         default -> result.notImplemented();
       }
