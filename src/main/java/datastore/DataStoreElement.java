@@ -43,7 +43,6 @@ public final class DataStoreElement implements CoroutineContext.Element {
       if (this.store == store) {
          throw new IllegalStateException("Calling updateData inside updateData on the same DataStore instance is not supported\nsince updates made in the parent updateData call will not be visible to the nested\nupdateData call. See https://issuetracker.google.com/issues/241760537 for details.");
       }
-      DataStoreElement parent = this.parent;
       if (parent != null) {
          parent.checkNotNested(store);
       }

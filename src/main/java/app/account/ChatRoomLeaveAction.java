@@ -38,7 +38,6 @@ public final class ChatRoomLeaveAction extends Lambda implements Function0 {
                 return roomId;
             }
             default: {
-                String roomId = this.roomId;
                 Object result;
                 // Any Throwable, including errors, becomes a failure result instead of escaping.
                 // It is logged and returned to the caller, and never rethrown here.

@@ -57,11 +57,8 @@ public final class BridgeAction extends Lambda implements Function2 {
     @Override
     public final Object invoke(Object first, Object second) {
         try {
-            int kind = this.kind;
             String url = "";
             Unit unit = Unit.INSTANCE;
-            Object owner = this.owner;
-            Object target = this.target;
             switch (kind) {
                 case 0:
                     {

@@ -28,7 +28,6 @@ public final class BridgeOpenTask implements Runnable {
     @Override
     public final void run() {
         int n = this.kind;
-        BridgeCallback callback = this.callback;
         String url = this.url;
         BridgeHost bridgeDispatcher = this.owner;
         switch (n) {

@@ -54,7 +54,6 @@ public final class DeferredAction extends Lambda implements Function0 {
 
     @Override
     public final Object invoke() {
-        int kind = this.kind;
         // Any kind outside 0 to 11 falls to the default threshold check.
         switch (kind) {
             case 0:

@@ -42,7 +42,6 @@ public final class DispatchLambda extends Lambda implements Function2 {
     @Override
     public final Object invoke(Object first, Object second) {
         try {
-            int caseIndex = this.caseIndex;
             // Stands in for null ids in responses and log details.
             String empty = "";
             switch (caseIndex) {

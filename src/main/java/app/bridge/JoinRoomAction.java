@@ -50,7 +50,6 @@ public final class JoinRoomAction extends Lambda implements Function0 {
     @Override
     public final Object invoke() {
         try {
-            String roomId = this.roomId;
             if (StringsKt.isBlank(roomId)) {
                 RoomCoordinator roomCoordinator = this.manager;
                 roomCoordinator.enterCurrentFeedRoom();
@@ -58,10 +57,6 @@ public final class JoinRoomAction extends Lambda implements Function0 {
                 RoomCoordinator roomCoordinator = this.manager;
                 ContextSnapshot contextSnapshot = this.listener;
                 List list = this.users;
-                int mode = this.mode;
-                boolean isHome = this.isHome;
-                boolean isForce = this.isForce;
-                int retryCount = this.retryCount;
                 // When shouldEnter declines, nothing is launched, yet the accepted reply below is
                 // still sent.
                 if (roomCoordinator.canEnterRoom(roomId, roomCoordinator.state == LiveMode.ROOM)) {

@@ -50,7 +50,6 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
                     SdkRuntime.retryAccountRequest(request, true);
                 }
             }
-            long generation = this.generation;
             boolean resume;
             // Both recovery fields are read under one lock, so they come from the same moment.
             synchronized (recovery) {

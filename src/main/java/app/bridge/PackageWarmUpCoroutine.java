@@ -53,7 +53,6 @@ public final class PackageWarmUpCoroutine extends SuspendLambda implements Funct
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         CoroutineScope coroutineScope = (CoroutineScope) this.scope;
-        SdkPackages session = this.session;
         Object outcome;
         try {
             // prepare always runs. Only the silent warm-up is gated on the generation.

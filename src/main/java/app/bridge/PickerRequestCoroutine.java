@@ -43,8 +43,6 @@ public final class PickerRequestCoroutine extends SuspendLambda implements Funct
     @Override
     public final Continuation create(Object value, Continuation completion) {
         // The scope value is not kept. Only the dispatcher, callback and room are copied.
-        BridgeCallback callback = this.callback;
-        String roomId = this.roomId;
         return new PickerRequestCoroutine(dispatcher, callback, roomId, completion);
     }
 

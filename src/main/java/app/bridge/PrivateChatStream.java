@@ -50,7 +50,6 @@ public final class PrivateChatStream extends SuspendLambda implements Function2<
             try {
                 SdkRuntime runtime = SdkRuntime.INSTANCE;
                 AuthManager auth = SdkRuntime.requireAuth();
-                String streamId = this.streamId;
                 // When params lack after_message, the string "0" is passed as the resume point.
                 String after = this.params.optString("after_message", "0");
                 auth.requestWithSession(streamId, after, this.callback, new BridgeAction(this.bridge, this.streamId));
@@ -60,7 +59,6 @@ public final class PrivateChatStream extends SuspendLambda implements Function2<
             return Unit.INSTANCE;
         } finally {
             // Runs on both normal return and caught failure.
-            long generation = this.generation;
             SdkRuntime runtime = SdkRuntime.INSTANCE;
             // The disconnected event is pushed only if no re-login happened since creation; a
             // stale stream stays silent.

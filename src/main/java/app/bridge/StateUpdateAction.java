@@ -49,7 +49,6 @@ public final class StateUpdateAction extends Lambda implements Function0 {
         switch (this.kind) {
             case 0:
                 {
-                    long seq = this.seq;
                     LiveConfig config = (LiveConfig) this.target;
                     TokenStore credentials = (TokenStore) payload;
                     // Applies only if the runtime generation has not changed since this action was
@@ -87,7 +86,6 @@ public final class StateUpdateAction extends Lambda implements Function0 {
                 }
             case 1:
                 {
-                    long seq = this.seq;
                     ChatChannel channel = (ChatChannel) this.target;
                     // Only a strictly newer seq applies. Older and duplicate states are dropped,
                     // so stateSeq only grows.
@@ -106,7 +104,6 @@ public final class StateUpdateAction extends Lambda implements Function0 {
                 return Unit.INSTANCE;
             default:
                 {
-                    long seq = this.seq;
                     ChatChannel channel = (ChatChannel) this.target;
                     if (seq > channel.roomSeq) {
                         // roomSeq advances even for a blank roomId, so an older request arriving

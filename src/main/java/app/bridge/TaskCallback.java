@@ -50,7 +50,6 @@ public final class TaskCallback extends Lambda implements Function1 {
                         // value is the generation captured when this attempt started. A stale
                         // attempt falls through with no effect.
                         int generation = guard.generation;
-                        int value = this.value;
                         // Only the latest load attempt may finish or retry.
                         if (value == generation && !guard.done) {
                             if (ready) {

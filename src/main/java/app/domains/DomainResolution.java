@@ -51,9 +51,7 @@ public final class DomainResolution {
     @Override
     public final int hashCode() {
         int baseUrlHash = this.baseUrl.hashCode() * 31;
-        ClientDomainsResponse source = this.source;
         int sourceHash = (baseUrlHash + (source == null ? 0 : source.hashCode())) * 31;
-        String resourceBaseUrl = this.resourceBaseUrl;
         int resourceBaseUrlHash = (sourceHash + (resourceBaseUrl == null ? 0 : resourceBaseUrl.hashCode())) * 31;
         PoolEndpointState poolEndpointState = this.resourcePoolEndpointUpdate;
         return resourceBaseUrlHash + (poolEndpointState != null ? poolEndpointState.hashCode() : 0);

@@ -36,7 +36,6 @@ public final class KickNextAction extends SuspendLambda implements Function2<Obj
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        FeedRoom room = this.room;
         return new KickNextAction(code, continuation, coordinator, room);
     }
 

@@ -97,7 +97,6 @@ public final class LiveContainerSnapshot {
       int roomIdHash = this.roomId.hashCode();
       int playingHash = Boolean.hashCode(this.playing);
       int capabilitiesHash = this.capabilities.hashCode();
-      LiveEnterSession session = this.session;
       int sessionHash;
       // session and errorMessage may be null and hash as 0. capabilities and feedNavContext are
       // dereferenced, so a null there throws in hashCode and equals.
@@ -108,7 +107,6 @@ public final class LiveContainerSnapshot {
       }
 
       int rtcUpgradedHash = Boolean.hashCode(this.rtcUpgradedInPlace);
-      String errorMessage = this.errorMessage;
       int errorMessageHash;
       if (errorMessage == null) {
          errorMessageHash = 0;

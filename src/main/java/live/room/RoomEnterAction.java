@@ -50,7 +50,6 @@ public final class RoomEnterAction extends SuspendLambda implements Function1<Ob
 
     @Override
     public final Object invokeSuspend(Object o) {
-        int label = this.label;
         boolean inPlace = false;
         boolean sameRoomJoined = true;
         switch (label) {
@@ -64,7 +63,6 @@ public final class RoomEnterAction extends SuspendLambda implements Function1<Ob
                     if (!Intrinsics.areEqual(SdkRuntime.requireRtc().getJoinedRoomId(), this.room.roomId) && LivePlayerController.isPlayable(this.room)) {
                         coordinator.roomTracker.prepare(this.room);
                     }
-                    boolean sessionOnly = this.sessionOnly;
                     String targetRoomId = this.room.roomId;
                     String joinedRoomId = SdkRuntime.requireRtc().getJoinedRoomId();
                     boolean joined = SdkRuntime.requireRtc().getJoined();
@@ -78,7 +76,6 @@ public final class RoomEnterAction extends SuspendLambda implements Function1<Ob
                     int keepJoined = !Intrinsics.areEqual(joinedRoomId, targetRoomId) || !joined && !playable && !alreadyInRoom
                             || !sessionOnly && !joined && !playable ? 0 : 1;
                     LivePlayerController player = coordinator.roomTracker;
-                    LiveEnterSession session = this.session;
                     Intrinsics.checkNotNullParameter(session, "session");
                     String appId = SdkRuntime.requireTokenStore().agoraAppId;
                     // Without an app id, nothing is joined or updated and false is returned.
@@ -134,7 +131,6 @@ public final class RoomEnterAction extends SuspendLambda implements Function1<Ob
                         BridgeLogger.info("LiveRoomCoord",
                                 "sessionOnly skip renewEnterToken \u2014 live stream room=" + this.room.roomId);
                     } else {
-                        LiveEnterSession session = this.session;
                         Intrinsics.checkNotNullParameter(session, "session");
                         SdkRuntime runtime = SdkRuntime.INSTANCE;
                         String appId = SdkRuntime.requireTokenStore().agoraAppId;
@@ -172,15 +168,11 @@ public final class RoomEnterAction extends SuspendLambda implements Function1<Ob
             case 0:
                 {
                     Continuation continuation = (Continuation) o;
-                    boolean sessionOnly = this.sessionOnly;
-                    LiveEnterSession session = this.session;
                     return new RoomEnterAction(this.room, coordinator, sessionOnly, session, continuation).invokeSuspend(Unit.INSTANCE);
                 }
             default:
                 {
                     Continuation continuation = (Continuation) o;
-                    FeedRoom room = this.room;
-                    LiveEnterSession session = this.session;
                     return new RoomEnterAction(this.sessionOnly, coordinator, room, session, continuation).invokeSuspend(Unit.INSTANCE);
                 }
         }

@@ -47,13 +47,10 @@ public final class StopRoomAction extends SuspendLambda implements Function2<Obj
     public final Object invokeSuspend(Object o) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(o);
-        FeedRoom room = this.room;
         String roomId = room.roomId;
         String id = room.roomId;
-        int code = this.code;
         String none = null;
         EventReporter.reportEvent(code, 8, "rtc_stop", roomId, null);
-        RoomCoordinator coordinator = this.coordinator;
         RoomFeedController feed = coordinator.pageController;
         LivePlayerController.releaseCurrent();
         coordinator.roomTracker.reset();

@@ -36,8 +36,6 @@ public final class SyncRoomCoroutine extends SuspendLambda implements Function2<
 
    @Override
    public final Continuation create(Object scope, Continuation completion) {
-      String roomId = this.roomId;
-      String requestId = this.requestId;
       return new SyncRoomCoroutine(this.keepPlayback, this.controller, roomId, requestId, completion);
    }
 
@@ -52,9 +50,6 @@ public final class SyncRoomCoroutine extends SuspendLambda implements Function2<
       }
 
       RoomFeedController pageController = this.controller.pageController;
-      String roomId = this.roomId;
-      String requestId = this.requestId;
-      boolean keepPlayback = this.keepPlayback;
       LiveFeedPager feedPager = pageController.feedPager;
       // If either id is blank, nothing changes and no refresh happens.
       if (!StringsKt.isBlank(roomId) && !StringsKt.isBlank(requestId)) {

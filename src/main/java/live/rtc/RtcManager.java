@@ -161,7 +161,6 @@ public final class RtcManager {
         if (this.engine != null || this.destroyed || newUid == 0 || (appId == null || appId.length() == 0)) {
             throw new IllegalStateException("Check failed.");
         }
-        RtcController callController = this.callController;
         if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             throw new IllegalStateException("Check failed.");
         }
@@ -190,7 +189,6 @@ public final class RtcManager {
                 throw new IllegalStateException("Required value was null.");
             }
             checkResult(createdEngine.enableAudio());
-            AudioRouteManager audioRouter = this.audioRouter;
             // Routing is reset before the default route step is run.
             audioRouter.joined = false;
             AudioRouteManager.checkRouteResult(audioRouter.reportAudioRoute("setDefaultAudioRoutetoSpeakerphone", audioRouter.speakerOn, audioRouter.speakerSetter));

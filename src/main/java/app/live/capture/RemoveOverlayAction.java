@@ -30,7 +30,6 @@ public final class RemoveOverlayAction extends kotlin.jvm.internal.Lambda implem
             default: {
                 // Any other kind also clears snapshotHidden, snapshotAfterWeb and changePending.
                 // onWebPageReady returns early while changePending is true.
-                SnapshotOverlayController controller = this.controller;
                 controller.snapshotHidden = false;
                 controller.snapshotAfterWeb = false;
                 controller.changePending = false;

@@ -31,9 +31,6 @@ public final class ShowOverlayAction extends kotlin.jvm.internal.Lambda implemen
         task.invoke();
 
         kotlin.jvm.functions.Function0 ready = this.onReady;
-        int requestId = this.requestId;
-        SnapshotOverlayController controller = this.controller;
-        WebView webView = this.webView;
         View loadingView = this.fallbackView;
 
         // A WebView that is not shown may never deliver its ready signal. When a fallback view

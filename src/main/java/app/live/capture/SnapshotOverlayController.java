@@ -142,7 +142,6 @@ public final class SnapshotOverlayController {
     }
 
     public final void attachOverlay() {
-        SnapshotView overlay = this.overlay;
         if (overlay.getParent() == null) {
             boolean allowSnapshot = hasWindow && !overlay.getHasSnapshot();
             if (allowSnapshot && frame.getWidth() > 0 && frame.getHeight() > 0) {

@@ -61,10 +61,6 @@ public final class SurfaceCaptureTask extends Lambda implements Function0 {
         Rect rect = new Rect();
         int[] iArr = this.offset;
         boolean localVisibleRect = surfaceView.getLocalVisibleRect(rect);
-        Paint paint = this.paint;
-        Canvas canvas = this.canvas;
-        Ref.ObjectRef continuation = this.continuation;
-        Bitmap bitmap = this.bitmap;
         Ref.BooleanRef captureState = this.state;
         CaptureHost captureHost = this.pipeline;
         // A SurfaceView with no visible part is skipped and the chain moves straight on.

@@ -104,7 +104,6 @@ public final class WindowCaptureTask extends Lambda implements Function0 {
         int i = Build.VERSION.SDK_INT;
         Ref.BooleanRef captureState = this.state;
         CaptureHost captureHost = this.pipeline;
-        Ref.ObjectRef continuation = this.continuation;
         if (i >= 26) {
             Iterator<View> it = arrayList.iterator();
             int[] iArr = new int[2];
@@ -121,7 +120,6 @@ public final class WindowCaptureTask extends Lambda implements Function0 {
             CopyHandlers copyHolder = captureHost.copyHolder;
             CaptureStep captureStep = new CaptureStep(captureHost, this.ready, bitmapObtainBitmap, canvas, paint, captureState, continuation, it, iArr);
             copyHolder.getClass();
-            Window window = this.window;
             Intrinsics.checkNotNullParameter(window, "window");
             if (i >= 26) {
                 View decorView = window.getDecorView();

@@ -58,7 +58,6 @@ public final class CallStateTracker {
         }
         boolean isEnded = finished || SetsKt.setOf(new String[]{"ended", "cancelled", "rejected", "timeout", "failed"}).contains(state);
         boolean endedOrAnswered = isEnded || this.answered;
-        DelayedPlayer delayedPlayer = this.delayedPlayer;
         // The ringing sound plays only while the state is exactly "ringing" and the call has
         // neither ended nor been marked answered.
         delayedPlayer.ringing = state.equals("ringing") && !endedOrAnswered;

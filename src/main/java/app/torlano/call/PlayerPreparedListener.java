@@ -23,7 +23,6 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
         // owner's current MediaPlayer may start.
         if (ringPlayer.mediaPlayer == this.mediaPlayer) {
             try {
-                MediaPlayer mediaPlayer = this.mediaPlayer;
                 mediaPlayer.setLooping(ringPlayer.looping);
                 mediaPlayer.start();
             } catch (Exception e) {
