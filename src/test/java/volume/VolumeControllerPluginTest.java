@@ -36,24 +36,13 @@ public class VolumeControllerPluginTest {
     call(dart, "getVolume", null);
     call(dart, "setMute", Map.of("isMute", true, "showSystemUI", false));
     call(dart, "isMuted", null);
+    // A second mute keeps the volume that the first one saved.
+    call(dart, "setMute", Map.of("isMute", true, "showSystemUI", false));
     call(dart, "setMute", Map.of("isMute", false, "showSystemUI", false));
     call(dart, "getVolume", null);
     call(dart, "setVolume", Map.of("showSystemUI", false));
     call(dart, "louder", null);
-    assertEquals(Arrays.asList(null, 0.6, null, true, null, 0.6, "error:error", "notImplemented"), replies);
-  }
-
-  @Test public void mutingTwiceThenUnmutingRestoresTheVolume() {
-    FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
-    engine.getPlugins().add(new VolumeControllerPlugin());
-    MethodChannel dart = new MethodChannel(engine.getDartExecutor().getDartSide(),
-        "com.kurenai7968.volume_controller.method");
-    call(dart, "setVolume", Map.of("volume", 0.6, "showSystemUI", false));
-    call(dart, "setMute", Map.of("isMute", true, "showSystemUI", false));
-    call(dart, "setMute", Map.of("isMute", true, "showSystemUI", false));
-    call(dart, "setMute", Map.of("isMute", false, "showSystemUI", false));
-    call(dart, "getVolume", null);
-    assertEquals(0.6, replies.get(replies.size() - 1));
+    assertEquals(Arrays.asList(null, 0.6, null, true, null, null, 0.6, "error:error", "notImplemented"), replies);
   }
 
   @Test public void listenerStreamsTheVolume() {
