@@ -29,21 +29,21 @@ public final class RemoteVideoStateAction extends Lambda implements Function0 {
         RtcManager rtcManager = this.this$0;
         rtcManager.eventLog.emit("onRemoteVideoStateChanged", MapsKt.mapOf(new Pair[]{new Pair("remote_uid", Long.valueOf(this.$uid & 0xFFFFFFFFL)), new Pair("state", Integer.valueOf(this.$state)), new Pair("reason", Integer.valueOf(this.$reason)), new Pair("sdk_elapsed_ms", Integer.valueOf(this.$elapsed))}));
         if (rtcManager.videoEnabled) {
-            RemoteVideoTracker matrix2 = rtcManager.uidGuard;
+            RemoteVideoTracker guard = rtcManager.uidGuard;
             // The first uid that reports a video state becomes tracked when none is tracked yet.
-            if (((Integer) matrix2.trackedUid) == null) {
-                matrix2.trackedUid = Integer.valueOf(this.$uid);
+            if (guard.trackedUid == null) {
+                guard.trackedUid = Integer.valueOf(this.$uid);
             }
-            Integer num = (Integer) matrix2.trackedUid;
+            Integer num = guard.trackedUid;
             int uid = this.$uid;
             if (num != null && num.intValue() == uid) {
                 // Only the tracked uid changes mute. Reason 5 mutes and takes precedence over
                 // state, state 2 unmutes, and anything else leaves mute unchanged.
                 int i = this.$reason;
                 if (i == 5) {
-                    matrix2.setMuted(true);
+                    guard.setMuted(true);
                 } else if (this.$state == 2) {
-                    matrix2.setMuted(false);
+                    guard.setMuted(false);
                 }
             }
         }

@@ -70,11 +70,11 @@ public final class RtcEventAction extends Lambda implements Function0 {
                 // becomes 4294967295.
                 rtcManager.eventLog.emit("onUserJoined", MapsKt.mapOf(new Pair[]{new Pair("remote_uid", Long.valueOf(this.$uid & 0xFFFFFFFFL)), new Pair("sdk_elapsed_ms", Integer.valueOf(this.$stats))}));
                 if (rtcManager.videoEnabled) {
-                    RemoteVideoTracker matrix2 = rtcManager.uidGuard;
+                    RemoteVideoTracker guard = rtcManager.uidGuard;
                     // The first remote user seen becomes the tracked uid. Later joins do not
                     // replace it.
-                    if (((Integer) matrix2.trackedUid) == null) {
-                        matrix2.trackedUid = Integer.valueOf(this.$uid);
+                    if (guard.trackedUid == null) {
+                        guard.trackedUid = Integer.valueOf(this.$uid);
                     }
                     RtcEngine rtcEngine = rtcManager.engine;
                     if (rtcEngine != null) {
@@ -89,13 +89,13 @@ public final class RtcEventAction extends Lambda implements Function0 {
                 rtcManager.eventLog.emit("onUserOffline", MapsKt.mapOf(new Pair[]{new Pair("remote_uid", Long.valueOf(this.$uid & 0xFFFFFFFFL)), new Pair("reason", Integer.valueOf(this.$stats))}));
                 rtcManager.localStateListener.invoke(Boolean.FALSE);
                 if (rtcManager.videoEnabled) {
-                    RemoteVideoTracker matrix2 = rtcManager.uidGuard;
-                    Integer num = (Integer) matrix2.trackedUid;
+                    RemoteVideoTracker guard = rtcManager.uidGuard;
+                    Integer num = guard.trackedUid;
                     int uid = this.$uid;
                     // Tracking is cleared and mute lifted only when the tracked user leaves.
                     if (num != null && num.intValue() == uid) {
-                        matrix2.trackedUid = null;
-                        matrix2.setMuted(false);
+                        guard.trackedUid = null;
+                        guard.setMuted(false);
                     }
                 }
                 return Unit.INSTANCE;
