@@ -1,6 +1,7 @@
 package app.bridge
 
 import android.graphics.BitmapFactory
+import androidx.exifinterface.media.ExifInterface
 import app.image.ImageCompressorPlugin
 import java.io.File
 
@@ -40,6 +41,10 @@ class UploadPreparationTask(
         val out = File.createTempFile("upload_", ".jpg", cacheDir)
         try {
             out.writeBytes(ImageCompressorPlugin.compress(decoded, maxWidth, maxHeight, QUALITY))
+            // The copy keeps the picture's orientation tag, so a camera photo stays upright.
+            ExifInterface(input.path).getAttribute(ExifInterface.TAG_ORIENTATION)?.let { orientation ->
+                ExifInterface(out.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, orientation) }.saveAttributes()
+            }
         } catch (e: Throwable) {
             out.delete()
             throw e

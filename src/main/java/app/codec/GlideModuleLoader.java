@@ -1,5 +1,7 @@
 package app.codec;
 
+import com.bumptech.glide.module.GlideModule;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 
@@ -36,7 +38,9 @@ public abstract class GlideModuleLoader {
             throw null;
         }
 
-        throw new RuntimeException("Expected instanceof GlideModule, but found: " + rawModule);
+        if (!(rawModule instanceof GlideModule)) {
+            throw new RuntimeException("Expected instanceof GlideModule, but found: " + rawModule);
+        }
     }
 
     /**

@@ -42,7 +42,8 @@ internal class CallbackDispatcher(
             }
             2 -> {
                 val listener = value as (Any?) -> Unit
-                // The listener runs only if the room has not changed since the call was made.
+                // The listener runs only if the signed-in user has not changed since the message
+                // arrived.
                 if ((target as ImManager).chatEngine.snapshot.userId == argument as String) {
                     listener(extra as LinkedHashMap<*, *>)
                 }

@@ -32,8 +32,8 @@ public final class ComponentFactory extends Lambda {
     public final int kind;
 
     public ComponentFactory(int i) {
-        kind = i;
         super(4);
+        kind = i;
     }
 
     @Override

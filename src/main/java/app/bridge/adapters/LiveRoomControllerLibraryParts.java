@@ -208,7 +208,7 @@ final class LiveRoomControllerLibraryParts implements futures.FutureCallback, Ti
                 column = 1;
             }
         }
-        return column + 1 > width ? rows + 1 : rows;
+        return column > 0 ? rows + 1 : rows;
     }
 
     // Returns the offset just past the end-of-image marker when the quirk applies, else the full length.

@@ -34,7 +34,7 @@ final class SecondaryPresentLibraryLambdas {
     public final Object invoke() {
         switch (0) {
             default: {
-                MediaSource mediaSource = (MediaSource) obj5;
+                MediaSource mediaSource = (MediaSource) first;
                 TrackType trackType = TrackType.VIDEO;
                 ReaderStep readerStep = new ReaderStep(mediaSource, trackType);
                 Object decoderCompanion = DecoderStep.Companion;
@@ -42,16 +42,16 @@ final class SecondaryPresentLibraryLambdas {
                 // The source must have a video track; a null format fails here.
                 NullChecks.checkNotNull(trackFormat);
                 Pipeline decoded = Pipelines.of(readerStep, new DecoderStep(trackFormat));
-                Strategy strategy = (Strategy) obj4;
+                Strategy strategy = (Strategy) second;
                 Pipeline withStrategy = decoded.then(new StrategyStep(trackType, strategy));
                 int rotation = mediaSource.metadata.getRotation();
-                MediaFormat targetFormat = (MediaFormat) obj3;
+                MediaFormat targetFormat = (MediaFormat) third;
                 // The rotation from metadata is applied before rendering and encoding.
                 Pipeline rendered = withStrategy.then(new FrameTransform(rotation, targetFormat)).then(new FrameRenderer());
                 Object encoderCompanion = EncoderStep.Companion;
-                CodecSettings codecSettings = (CodecSettings) obj2;
+                CodecSettings codecSettings = (CodecSettings) fourth;
                 Pipeline encoded = rendered.then(new EncoderStep(codecSettings, trackType));
-                DataSink dataSink = (DataSink) obj;
+                DataSink dataSink = (DataSink) fifth;
                 return encoded.then(new WriterStep(dataSink, trackType));
             }
         }

@@ -5,6 +5,7 @@ package app.video.cache
 import android.content.Context
 import android.net.Uri
 import android.util.Log
+import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.cache.CacheDataSource
@@ -43,9 +44,10 @@ class VideoCachePlugin : MethodChannel.MethodCallHandler, IAnimListener {
             }
             val dataSpec = DataSpec.Builder().setUri(uri).setHttpRequestHeaders(headers as Map<String, String>).setFlags(0).build()
             // Any failure while opening or reading is logged and turns into a null result rather
-            // than an exception.
+            // than an exception; the source is closed either way, which releases its cache lock.
+            var dataSource: DataSource? = null
             try {
-                val dataSource = factory.createDataSource()
+                dataSource = factory.createDataSource()
                 dataSource.open(dataSpec)
                 val stream = ByteArrayOutputStream()
                 val buffer = ByteArray(4096)
@@ -63,6 +65,7 @@ class VideoCachePlugin : MethodChannel.MethodCallHandler, IAnimListener {
                 dataSource.close()
                 return stream.toString("UTF-8")
             } catch (e: Exception) {
+                runCatching { dataSource?.close() }
                 Log.w(TAG, "\u62c9\u53d6\u5e76\u7f13\u5b58\u6587\u672c\u5931\u8d25: " + url, e)
                 return null
             }
@@ -116,10 +119,11 @@ class VideoCachePlugin : MethodChannel.MethodCallHandler, IAnimListener {
         fun resolveUrl(baseUrl: String, path: String): String {
             if (!path.startsWith("http://") && !path.startsWith("https://")) {
                 try {
-                    // If the base has no path, the call throws and the relative path is returned
-                    // unchanged.
+                    // A root-relative path replaces the base's path; another is resolved against
+                    // the base's folder. If the base has no path, the call throws and the relative
+                    // path is returned unchanged.
                     return Uri.parse(baseUrl).buildUpon()
-                        .path(Uri.parse(baseUrl).path!!.replace(Regex("[^/]*$"), "") + path).build().toString()
+                        .path(if (path.startsWith("/")) path else Uri.parse(baseUrl).path!!.replace(Regex("[^/]*$"), "") + path).build().toString()
                 } catch (e: Exception) {
                     return path
                 }

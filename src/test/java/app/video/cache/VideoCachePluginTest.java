@@ -89,6 +89,28 @@ public class VideoCachePluginTest {
     }
 
     @Test
+    public void aRetryAfterAFailedFetchCachesThePlaylistAndItsRootRelativeSegments() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setBody("#EXTM3U\n#EXTINF:2.0,\n/media/a.ts\n"));
+        server.enqueue(new MockResponse().setBody("segment-a"));
+        String playlist = server.url("/live/index.m3u8").toString();
+        @SuppressWarnings("unchecked")
+        Map<String, Future<?>> tasks = (Map<String, Future<?>>) plugin.second;
+        call("prefetch", url(playlist));
+        tasks.get(playlist).get(10, TimeUnit.SECONDS);
+        assertFalse((Boolean) call("isCached", url(playlist)).value);
+        call("cancel", url(playlist));
+
+        call("prefetch", url(playlist));
+        tasks.get(playlist).get(10, TimeUnit.SECONDS);
+        assertTrue((Boolean) call("isCached", url(playlist)).value);
+        assertEquals(3, server.getRequestCount());
+        server.takeRequest();
+        server.takeRequest();
+        assertEquals("/media/a.ts", server.takeRequest().getPath());
+    }
+
+    @Test
     public void missingUrlAndUnknownMethodsAreRefused() {
         assertEquals("INVALID_ARG", call("prefetch", new HashMap<>()).error);
         assertEquals(0L, call("cachedBytes", new HashMap<>()).value);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -21,6 +22,7 @@ import live.room.RoomFeedTest;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -44,6 +46,18 @@ public class LiveSdkMediaUploadTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
+    }
+
+    /** A camera photo whose rotation is stored only in its orientation tag. */
+    private static byte[] turnedJpeg(int width, int height) throws Exception {
+        File file = File.createTempFile("camera", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        return Files.readAllBytes(file.toPath());
     }
 
     private static String pick(LiveContainerFragment container, FragmentActivity host, String id, byte[] image)
@@ -80,14 +94,17 @@ public class LiveSdkMediaUploadTest {
             assertTrue(stored, stored.contains("/chat/"));
             assertArrayEquals(small, server.uploaded(stored));
 
-            // A picture past 1920x1080 is compressed to a JPEG within the bounds; the copy is removed after.
-            String large = pick(container, host, "2", png(4000, 3000));
+            // A picture past 1920x1080 is compressed to a JPEG within the bounds that keeps its
+            // orientation; the copy is removed after.
+            String large = pick(container, host, "2", turnedJpeg(4000, 3000));
             JSONObject sentLarge = ask(container, "media_upload", "{\"localPath\":\"" + large + "\"}", "up2", null);
             assertEquals(sentLarge.toString(), 0, sentLarge.getInt("code"));
             byte[] jpeg = server.uploaded(sentLarge.getJSONObject("data").getString("path"));
             Bitmap kept = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
             assertEquals(1440, kept.getWidth());
             assertEquals(1080, kept.getHeight());
+            assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(new ByteArrayInputStream(jpeg))
+                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED));
             assertEquals(0, RuntimeEnvironment.getApplication().getCacheDir().listFiles(
                     (File f) -> f.getName().startsWith("upload_")).length);
 
