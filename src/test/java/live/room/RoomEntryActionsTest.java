@@ -245,10 +245,12 @@ public class RoomEntryActionsTest {
     public void roomChatStaysJoinedOverReEntryAndConnectChatJoinsOnlyTheCurrentRoom() throws Exception {
         dispatch("live_applyFeedPool", new JSONObject().put("startRoomId", "101").put("rooms", pool("101", "102", "103")));
         // An entry and a re-entry of the same room: each time both live messages reach the page.
+        // Each enter's chat join lands before its session is applied, so the new session is awaited too.
         for (String entry : new String[] {"a", "b"}) {
             long joined = SdkRuntime.currentIm().getClient().snapshot.generation;
+            LiveEnterSession before = coordinator.session;
             dispatch("live_seamlessEnter", new JSONObject().put("roomId", "102"));
-            assertTrue(inRoom("102") && chatJoined("chat-102", joined));
+            assertTrue(until(() -> coordinator.session != before) && inRoom("102") && chatJoined("chat-102", joined));
             assertTrue(relayed("chat-102", entry + 1));
             assertTrue(relayed("chat-102", entry + 2));
         }
